@@ -1,0 +1,434 @@
+package app.assoc;
+
+import app.catalog.DigitPickerScreen;
+import app.catalog.TextInputScreen;
+import app.catalog.TextListScreen;
+import app.catalog.WaitScreen;
+import app.io.PacketBuffer;
+import app.screen2.CharacterScreen;
+import app.ui.MessageEditor;
+import core.ColoredText;
+import core.Drawable;
+import core.GameScreen;
+import core.Reward;
+import core.TextLayout;
+import trade.TradeCommands;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+public final class AssociationScreen extends GameScreen implements Drawable, CommandListener {
+
+    private static int ownerId;
+    private static Reward[] entries;
+    private static byte[] types;
+    private static int[] values;
+    private static Reward[] items;
+
+    private static AssociationScreen mainMenu = new AssociationScreen();
+
+    public static void loadEntries(PacketBuffer buf) {
+        resetState();
+        ownerId = buf.readInt();
+        // entryCount is assigned inside the allocation. The count byte is masked with 255, so a
+        // list holds 0 to 255 entries. The types and values arrays below are parallel to entries
+        // and share that length.
+        entries = new Reward[entryCount = buf.readByte() & 255];
+        types = new byte[entryCount];
+        values = new int[entryCount];
+        // Per entry the packet holds a Reward, then one type byte, then one int value. The reads
+        // must stay in this order to keep the buffer aligned.
+        for (int i = 0; i < entryCount; i++) {
+            entries[i] = new Reward(buf);
+            types[i] = buf.readByte();
+            values[i] = buf.readInt();
+        }
+        state3 = 0;
+        mainMenu.rememberCurrent();
+        mainMenu.activate();
+    }
+
+    public static void showPayment() {
+        mainMenu.rememberCurrent();
+        mainMenu.activate();
+        state3 = 1;
+        DigitPickerScreen.open(CharacterScreen.getGold(), 10, 65, 130);
+    }
+
+    public static void loadItems(PacketBuffer buf) {
+        // Clears every list so only the items array is live while state 2 is shown.
+        resetState();
+        // a fresh screen object is shown here; all state is static and shared
+        AssociationScreen scr = new AssociationScreen();
+        items = new Reward[buf.readByte() & 255];
+        for (int i = 0; i < items.length; i++) items[i] = new Reward(buf);
+
+        scr.rememberCurrent();
+        scr.activate();
+        state3 = 2;
+    }
+
+    private static TextLayout list;
+
+    public static void loadList(PacketBuffer buf) {
+        resetState();
+        list = new TextLayout(buf.readMessage(), 200);
+        mainMenu.rememberCurrent();
+        mainMenu.activate();
+        state3 = 3;
+    }
+
+    public static void showNameForm() {
+        // state3 is set before the form opens so commandAction can tell which text is coming back:
+        // 5 sends sub-command 8, and 6 sends sub-command 7.
+        state3 = 5;
+        TextInputScreen.open("\u041d\u0430\u0437\u0432\u0430\u043d\u0438\u0435 \u0430\u0441\u0441\u043e\u0446\u0438\u0430\u0446\u0438\u0438", 5, mainMenu);
+    }
+
+    public static void showAnnounceForm() {
+        state3 = 6;
+        TextInputScreen.open("\u041e\u0431\u044a\u044f\u0432\u043b\u0435\u043d\u0438\u0435", 50, mainMenu);
+    }
+
+    private static ColoredText[] members;
+
+    private static byte[] memberFlags;
+
+    public static void loadMembers(PacketBuffer b) {
+        // Unlike the other loaders this does not call resetState. The selection and scroll offset
+        // carry over from whatever was shown before.
+        int len = b.readByte() & 255;
+        members = new ColoredText[len];
+        memberFlags = new byte[len];
+        for (int i = 0; i < len; i++) {
+            members[i] = b.readMessage();
+            memberFlags[i] = b.readByte();
+        }
+        mainMenu.rememberCurrent();
+        mainMenu.activate();
+        state3 = 7;
+    }
+
+    /**
+     * Indexed by the per-entry type byte in state 4. A type outside 0..3 throws
+     * ArrayIndexOutOfBoundsException when the detail panel draws.
+     */
+    public static final ColoredText[] ranks = {
+            new ColoredText(0xFFFFFF, "\u041F\u043E\u043B\u044C\u0437\u043E\u0432\u0430\u0442\u0435\u043B\u044C"),
+            new ColoredText(0x00FF00, "\u0420\u0443\u043A\u043E\u0432\u043E\u0434\u0438\u0442\u0435\u043B\u0438"),
+            new ColoredText(0xFF00FF, "\u0412\u0438\u0446\u0435-\u043F\u0440\u0435\u0437\u0438\u0434\u0435\u043D\u0442"),
+            new ColoredText(0xFFFF00, "\u041F\u0440\u0435\u0437\u0438\u0434\u0435\u043D\u0442"),
+    };
+
+    public final void update() {
+        if (state3 == 0) {
+            drawPanelBlue(0, 0, screenWidth, screenHeight);
+            drawPanelDark(7, 7, 226, 272);
+            drawPanelBlue(9, 9, 222, 32);
+            drawShadowedText("\u0424\u043e\u043d\u0434 \u0430\u0441\u0441\u043e\u0446\u0438\u0430\u0446\u0438\u0438", 58,
+                    25 - getFontHalfHeight(), 17, 0xFFFF00);
+            drawPanelWhite(100, 13, 120, 20);
+            drawImage(x, 103, 15, 20);
+            drawNumberAligned(216, 16, mainBackground, ownerId, 24);
+
+            drawList(null, entries, selected);
+
+            drawPanelBlue(131, 244, 100, 32);
+            drawShadowedText("\u041d\u043e\u043c\u0435\u0440", 151,
+                    260 - getFontHalfHeight(), 17, 0xFFFF00);
+            drawPanelWhite(176, 250, 40, 20);
+            drawNumberAligned(196, 253, headerImage, entryCount, 17);
+            drawFooter(
+                    "\u041e\u0431\u044a\u044f\u0432\u043b\u0435\u043d\u0438\u0435",
+                    "\u0412\u044b\u0431\u0440\u0430\u0442\u044c",
+                    "\u041e\u0442\u043c\u0435\u043d\u0430");
+        } else if (state3 == 1) {
+            // The payment panel is drawn over the parent screen, which is notified first.
+            notifyParent();
+            drawPanelBlue(25, 97, 190, 120);
+            drawPanelWhite(82, 180, 120, 20);
+            drawImage(x, 85, 182, 20);
+            drawShadowedText("\u041D\u0430\u043B\u0438\u0447\u043D\u044B\u0435", 56, 190 - getFontHalfHeight(), 17, 16777215);
+            drawNumberAligned(199, 183, mainBackground, CharacterScreen.getGold(), 24);
+            drawFooter("", "OK", "\u041E\u0442\u043C\u0435\u043D\u0430");
+        } else if (state3 == 2) {
+            drawList("\u041f\u0440\u0438\u043c\u0435\u043D\u0438\u0442\u044c", items, selected);
+            // With an empty list or a null slot, the footer drops the two action labels and keeps
+            // only the right-hand one.
+            if (items.length <= 0 || items[selected] == null) {
+                drawFooter("", "", "\u041E\u0442\u043C\u0435\u043D\u0430");
+            } else {
+                drawFooter("\u041F\u0443\u0441\u0442\u043E",
+                        "\u041F\u043E\u043B\u0443\u0447\u0438\u0442\u044C",
+                        "\u041E\u0442\u043C\u0435\u043D\u0430");
+            }
+        } else if (state3 == 4) {
+            drawPanelBlue(30, 100, 180, 120);
+            drawPanelDark(60, 109, 120, 30);
+            drawLabel(entries[selected].icon, 120,
+                    124 - getFontHalfHeight(), 17);
+            drawPanelDark(60, 145, 120, 30);
+            drawLabel(ranks[types[selected]], 120,
+                    160 - getFontHalfHeight(), 17);
+            drawPanelDark(38, 181, 62, 30);
+            drawShadowedText("\u041f\u043e\u0436\u0435\u0440\u0442\u0432\u043e\u0432\u0430\u043d\u0438\u044f", 69,
+                    196 - getFontHalfHeight(), 17, 0xFFFFFF);
+            drawPanelWhite(109, 185, 92, 20);
+            drawImage(x, 112, 187, 20);
+            drawNumberAligned(198, 188, mainBackground, values[selected], 24);
+        } else if (state3 == 3) {
+            drawPanelBlue(0, 0, screenWidth, screenHeight);
+            drawPanelDark(5, 5, 230, 274);
+            drawPanelWhite(32, 14, 178, 26);
+            drawShadowedText("\u041e\u0431\u044a\u044f\u0432\u043b\u0435\u043d\u0438\u0435 \u0430\u0441\u0441\u043e\u0446\u0438\u0430\u0446\u0438\u0438", 120, 27 - getFontHalfHeight(), 17, 0xFFFF00);
+            if (list != null) {
+                list.draw(20, 50, 0, 200);
+            }
+            drawFooter("", "", "\u041d\u0430\u0437\u0430\u0434");
+        } else if (state3 == 7) {
+            drawPanelBlue(0, 0, screenWidth, screenHeight);
+            drawPanelDark(5, 5, 230, 274);
+            drawBar(12, 13, 144);
+            drawShadowedText("\u0410\u0441\u0441\u043e\u0446\u0438\u0430\u0446\u0438\u044f", 84, 28 - getFontHalfHeight(), 17, 0xFF9900);
+            drawBar(163, 13, 65);
+            drawShadowedText("\u041d\u043e\u043C\u0435\u0440", 195, 28 - getFontHalfHeight(), 17, 0xFF9900);
+            // Rows stop once their top passes 278 minus one font height, so the last row still
+            // fits inside the dark panel.
+            int bottom = 278 - getFontHeight();
+
+            // Each row advances by font height plus 4. With a 16-pixel font the rows start at 50,
+            // 70, ..., 250, which gives 11 rows.
+            for (int y = 50, i = scrollOffset5; i < members.length && y <= bottom; i++, y += getFontHeight() + 4) {
+                if (selected == i) {
+                    // Centres the 5-pixel highlight bar on the text row. A 16-pixel font gives an
+                    // offset of 5.
+                    fillRect(12, y + (getFontHeight() - 5) / 2, 144, 5, 0x00FF00);
+                }
+                drawLabel(members[i], 84, y, 17);
+                drawPanelWhite(175, y + (getFontHeight() - 20) / 2, 40, 20);
+                // Masked so flag bytes 128 to 255 show as positive numbers.
+                drawNumberAligned(195, y + (getFontHeight() - 16) / 2 + 1, headerImage, memberFlags[i] & 255, 17);
+            }
+            drawFooter("", "\u0412\u0441\u0442\u0443\u043F\u0438\u0442\u044C", "\u041E\u0442\u043C\u0435\u043D\u0430");
+        }
+    }
+
+    public final void onUpKey() {
+        if (getState() == 1) return;
+        if (state3 == 0) {
+            selected--;
+            if (selected < 0) selected = 0;
+        } else {
+            if (state3 == 2) {
+                selected--;
+                if (selected < 0) selected = 0;
+            } else if (state3 == 7) {
+                if (--selected < 0) selected = 0;
+                // Scrolling up pulls the window start back to the selection so it stays on screen.
+                if (selected < this.scrollOffset5) this.scrollOffset5 = selected;
+            }
+        }
+    }
+
+    public final void onDownKey() {
+        if (getState() == 2) return;
+        if (state3 == 0) {
+            if (selected < entries.length - 1) selected++;
+        } else {
+            if (state3 == 2) {
+                if (selected < items.length - 1) selected++;
+            } else if (state3 == 7) {
+                if (selected < members.length - 1) {
+                    selected++;
+                    // The window follows the selection once it is more than 5 rows below the
+                    // start. The selection therefore sits at most 5 rows past scrollOffset5.
+                    if (this.scrollOffset5 + 5 < selected) this.scrollOffset5++;
+                }
+            }
+        }
+    }
+
+    public final void onActionB() {
+        if (state3 == 0) {
+            if (entries.length > 0 && entries[selected] != null) {
+                // mode 0 routes the ChoiceScreen result in setOffset to the member action branch.
+                mode = 0;
+                app.catalog.ChoiceScreen.show(entries[selected].icon, labels, this);
+            }
+        } else {
+            if (state3 == 1) {
+                int v = DigitPickerScreen.getTotal();
+                // Nothing is sent for a zero total. The panel closes in either case.
+                if (v > 0) {
+                    PacketBuffer buf = TradeCommands.begin((byte) 7, (byte) 1);
+                    buf.writeInt(v);
+                    TradeCommands.send();
+                }
+                restoreParent();
+            } else if (state3 == 2) {
+                if (items.length > 0 && items[selected] != null) {
+                    int id = items[selected].id;
+                    PacketBuffer buf = TradeCommands.begin((byte) 7, (byte) 5);
+                    buf.writeInt(id);
+                    TradeCommands.send();
+                }
+            } else if (state3 == 7) {
+                if (members.length > 0) {
+                    ColoredText member = members[selected];
+                    PacketBuffer buf = TradeCommands.begin((byte) 7, (byte) 9);
+                    // The member is identified to the server by its displayed text, written as
+                    // UTF-16.
+                    String name = new String(member.getChars());
+                    buf.writeUtf16(name);
+                    TradeCommands.send();
+                }
+            }
+        }
+    }
+
+    public final void onActionA() {
+        if (state3 == 0) {
+            // Sub-command 6 carries no payload beyond the two header bytes.
+            WaitScreen.begin("\u041F\u043E\u043B\u0443\u0447. \u0431\u044E\u043B\u043B\u0435\u0442\u0435\u043D\u044C");
+            TradeCommands.begin((byte) 7, (byte) 6);
+            TradeCommands.send();
+        } else if (state3 == 2) {
+            TradeCommands.begin((byte) 7, (byte) 4);
+            TradeCommands.send();
+            restoreParent();
+        }
+    }
+
+    public final void onActionC() {
+        // Leaves the detail panel back to the entry list without closing the screen or clearing
+        // state.
+        if (state3 == 4) {
+            state3 = 0;
+        } else {
+            restoreParent();
+            // Runs after restoreParent, so the lists are only dropped once the parent is showing
+            // again.
+            resetState();
+        }
+    }
+
+    private static final String[] labels = {
+            "\u041f\u0440\u043e\u0441\u043c\u043e\u0442\u0440",
+            "\u0427\u0430\u0442",
+            "\u041d\u0430\u0437\u043d\u0430\u0447\u0435\u043d\u0438\u0435",
+            "\u0412\u044b\u0441\u044b\u043b\u043a\u0430",
+            "\u041e\u0442\u043C\u0435\u043d\u0430"};
+    private static int entryCount = 0;
+    private static int selected;
+    private static int state3;
+    private static int mode;
+    private static int scrollOffset5;
+
+    // Choice callback: mode 0 is the member action menu, mode 1 the rank menu, mode 2 the expel confirmation
+    public final void setOffset(int offset) {
+        if (mode == 0) {
+            Reward reward = entries[selected];
+
+            if (offset == 0) {
+                state3 = 4;
+            } else if (offset == 1) {
+                MessageEditor.open(reward.icon.getText(), 2);
+            } else if (offset == 2) {
+                // Switches the next ChoiceScreen result to the rank branch. The menu offers four
+                // options.
+                mode = 1;
+                String[] opts = {
+                        "\u041f\u043E\u043B\u044C\u0437\u043E\u0432\u0430\u0442\u0435\u043B\u044C",
+                        "\u0420\u0443\u043A\u043E\u0432\u043E\u0434\u0438\u0442\u0435\u043B\u0438",
+                        "\u0412\u0438\u0446\u0435-\u043F\u0440\u0435\u0437\u0438\u0434\u0435\u043D\u0442",
+                        "\u041E\u0442\u043C\u0435\u043D\u0430"};
+                app.catalog.ChoiceScreen.show(reward.icon, opts, this);
+            } else if (offset == 3) {
+                mode = 2;
+                String names = new String(reward.icon.getChars());
+
+                String prompt = "\u0412\u044B \u0445\u043E\u0442\u0438\u0442\u0435" + names + "\u0418\u0441\u043A\u043B\u044E\u0447\u0438\u0442\u044C \u0438\u0437 \u0430\u0441\u0441\u043E\u0446\u0438\u0430\u0446\u0438\u0438?";
+                String[] opts = {
+                        "\u041D\u0435\u0442",
+                        "\u0414\u0430"};
+                TextListScreen.show(prompt, opts, this);
+            }
+        } else if (mode == 1) {
+            // Options 0 to 2 are sent as the new rank byte. The fourth and last option sends
+            // nothing. Rank 3 in the ranks table is never offered here.
+            if (offset < 3) {
+                int id = entries[selected].id;
+                PacketBuffer buf = TradeCommands.begin((byte) 7, (byte) 2);
+                buf.writeInt(id);
+                buf.writeByte((byte) offset);
+                TradeCommands.send();
+            }
+        } else if (mode == 2 && offset == 1) {
+            int id = entries[selected].id;
+            PacketBuffer buf = TradeCommands.begin((byte) 7, (byte) 3);
+            buf.writeInt(id);
+            TradeCommands.send();
+        }
+    }
+
+    /**
+     * Selection and scroll go back to the first row so an index from an earlier list cannot point
+     * past a shorter new one. ownerId, entryCount, list and state3 are left as they were.
+     */
+    private static void resetState() {
+        AssociationScreen.entries = null;
+        types = null;
+        values = null;
+        AssociationScreen.items = null;
+        AssociationScreen.members = null;
+        memberFlags = null;
+        AssociationScreen.selected = 0;
+        scrollOffset5 = 0;
+    }
+
+    public final void commandAction(Command cmd, Displayable d) {
+        if (state3 == 5) {
+            String input = TextInputScreen.getText();
+            PacketBuffer buf = TradeCommands.begin((byte) 7, (byte) 8);
+            buf.writeUtf16(input);
+            TradeCommands.send();
+        } else if (state3 == 6) {
+            String input = TextInputScreen.getText();
+            PacketBuffer buf = TradeCommands.begin((byte) 7, (byte) 7);
+            buf.writeUtf16(input);
+            TradeCommands.send();
+        }
+    }
+
+    public final void onPointerPressed(int x, int y) {
+        handleTouchPress(x, y);
+    }
+
+    public final void onPointerReleased(int x, int y) {
+        int idx;
+        if ((idx = getItemIndex(y)) >= 0) {
+            if (state3 == 2) {
+                // The tapped row is relative to the visible window, so the scroll offset is added
+                // to get the list index.
+                int i = getScrollOffset() + idx;
+                // A second tap on the row already selected calls setState(6). Otherwise the tap
+                // only moves the selection, and only onto an existing non-null slot.
+                if (selected == i) {
+                    setState(6);
+                } else if (i < items.length && items[i] != null) {
+                    selected = i;
+                }
+            } else {
+                int i = getScrollOffset() + idx;
+                if (selected == i) {
+                    setState(6);
+                } else if (i < entries.length && entries[i] != null) {
+                    selected = i;
+                }
+            }
+        }
+        // Release handling in the base class runs after selection so it sees the updated index.
+        handleTouchRelease(x, y);
+    }
+}

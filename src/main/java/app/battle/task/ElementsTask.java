@@ -1,0 +1,62 @@
+package app.battle.task;
+
+import app.battle.BattleScreen;
+import app.battle.CombatantSprite;
+import app.io.PacketBuffer;
+import core.ResourceLoader;
+
+public final class ElementsTask implements Task {
+
+    private final static char[] mosaicText = "Исп. элементы".toCharArray();
+    private CombatantSprite src;
+    private int sx;
+    private int sy;
+    private int w;
+    private int h;
+    private int stage = -1;
+
+    /**
+     * The source plays effect image 20, then a damage box on itself using the bounds read here.
+     */
+    public final void start(PacketBuffer packet) {
+        src = BattleScreen.getUnit(packet.readByte());
+        // Offsets are bytes, sizes are shorts.
+        sx = packet.readByte();
+        sy = packet.readByte();
+        w = packet.readShort();
+        h = packet.readShort();
+
+        if (src == null) {
+            stage = -1;
+        } else {
+            stage = 0;
+        }
+    }
+
+    public final boolean update() {
+        if (stage == 0) {
+            BattleScreen.setTitleLines(src.getSubtitle().getChars(), null, mosaicText);
+            src.startSpriteEffect(ResourceLoader.loadImage(0, 20));
+            stage++;
+        } else if (stage == 1) {
+            if (src.getState() == 0) {
+                src.startDamage(sx, sy, w, h);
+                stage++;
+            }
+        } else if (stage == 2) {
+            if (src.getState() == 0) {
+                reset();
+            }
+        } else {
+            // Runs on the update after reset, or at once if the unit was unknown.
+            BattleScreen.setTitleLines(null, null, null);
+            return false;
+        }
+        return true;
+    }
+
+    public final void reset() {
+        src = null;
+        stage = -1;
+    }
+}

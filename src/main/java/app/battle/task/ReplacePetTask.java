@@ -1,0 +1,79 @@
+package app.battle.task;
+
+import app.battle.BattleScreen;
+import app.battle.CombatantSprite;
+import app.io.PacketBuffer;
+import app.screen.PartyScreen;
+
+public final class ReplacePetTask implements Task {
+
+    private final static char[] text = "Replaced pets".toCharArray();
+    private CombatantSprite src;
+    private CombatantSprite target;
+    private int stage = -1;
+
+    public final void start(PacketBuffer packet) {
+        // The new combatant comes straight from the packet. Its getCurrentHp() is both compared
+        // with the player side and used as the unit index.
+        target = new CombatantSprite(packet);
+
+        // On the local side, the battle unit is replaced by the party member at index getMaxHp().
+        if (target.getCurrentHp() == BattleScreen.getPlayerSide()) {
+            BattleScreen.setUnit(PartyScreen.getMember(target.getMaxHp()));
+        }
+
+        // Facing is 1 when the unit value and the player side are both below 3 or both 3 and up,
+        // otherwise 0.
+        if (BattleScreen.getPlayerSide() < 3) {
+            if (target.getCurrentHp() >= 3) {
+                target.setFacing(0);
+            } else {
+                target.setFacing(1);
+            }
+
+        } else if (target.getCurrentHp() < 3) {
+            target.setFacing(0);
+        } else {
+            target.setFacing(1);
+        }
+
+        // The unit currently at that index, taken before the swap. Null skips the fade-out stage.
+        src = BattleScreen.getUnit(target.getCurrentHp());
+        stage = 0;
+    }
+
+    public final boolean update() {
+        if (stage == 0) {
+            BattleScreen.setTitleLines(target.getTitle().getChars(), null, text);
+
+            if (src != null) {
+                src.startFadeOut();
+                stage++;
+            } else {
+                // nothing to fade out, go straight to the swap
+                target.startSwap(target);
+                stage += 2;
+            }
+
+        } else if (stage == 1) {
+            if (src.getState() == 0) {
+                target.startSwap(target);
+                stage++;
+            }
+        } else if (stage == 2) {
+            if (target.getState() == 0) {
+                reset();
+            }
+        } else {
+            return false;
+        }
+
+        return true;
+    }
+
+    public final void reset() {
+        src = null;
+        target = null;
+        stage = -1;
+    }
+}

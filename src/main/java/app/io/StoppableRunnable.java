@@ -1,0 +1,7 @@
+package app.io;
+
+public interface StoppableRunnable extends java.lang.Runnable{
+
+
+    public void stop();
+}

@@ -1,0 +1,217 @@
+package app.screen;
+
+import app.catalog.TextListScreen;
+import core.Drawable;
+import core.GameScreen;
+import core.Hero;
+import core.StageHeader;
+import app.io.PacketBuffer;
+import shop.ShopCommands;
+
+/**
+ * Lists a pet's entries from getItem. A offers a two-choice prompt whose answer arrives in
+ * setOffset. B switches to a detail view of the selected entry.
+ */
+public final class SkillListScreen extends GameScreen implements Drawable {
+
+    private static SkillListScreen instance = new SkillListScreen();
+    private static String[] labels = {"\u041D\u0435\u0442", "\u0414\u0430"};
+    /**
+     * A single static cursor is shared by the screen and the static helpers, so movePrev, moveNext
+     * and currentSkill all follow it.
+     */
+    private static int index = 0;
+    private static Hero pet;
+    private static boolean confirming;
+
+    public static void setPet(Hero n) {
+        confirming = false;
+        index = 0;
+        pet = n;
+        instance.rememberCurrent();
+        instance.activate();
+    }
+
+    public final void onLeftKey() {}
+
+    public final void onRightKey() {}
+
+    public final void onUpKey() {
+        if (getState() == 1)
+            return;
+        movePrev();
+    }
+
+    public final void onDownKey() {
+        if (getState() == 2)
+            return;
+        moveNext();
+    }
+
+    /**
+     * Offered only for the active pet of its tier, and only on an occupied entry.
+     */
+    public final void onActionA() {
+        if (pet.getItem(index) != null && Graphics2.getActiveHero(pet.getTier()) == pet) {
+            TextListScreen.show("\u0417\u0430\u0431\u044B\u0442\u044C, \u0447\u0442\u043E > " + pet.getItem(index).background.getText(), labels, this);
+        }
+    }
+
+    /**
+     * C first leaves the detail view. Only a second press closes the screen.
+     */
+    public final void onActionC() {
+        if (confirming) {
+            confirming = false;
+        } else {
+            restoreParent();
+            pet = null;
+        }
+    }
+
+    public final void onActionB() {
+        if (pet.getItem(index) != null) {
+            confirming = true;
+        }
+    }
+
+    /**
+     * Choice 1 sends group 2, command 14 with tier and index, then clears the entry locally. Any
+     * other value does nothing.
+     */
+    public final void setOffset(int v) {
+        if (v == 1 && pet.getItem(index) != null) {
+            int tier = pet.getTier();
+            int idx = index;
+            PacketBuffer pb = ShopCommands.beginPacket((byte) 2, 14);
+            pb.writeByte((byte) tier);
+            pb.writeByte((byte) idx);
+            ShopCommands.endPacket();
+            pet.setItem(index, null);
+        }
+    }
+
+    public final void update() {
+        drawPanelBlue(0, 0, screenWidth, screenHeight);
+        drawPanelGray(7, 7, 226, 272);
+        if (confirming) {
+            drawPanelDark(15, 15, 210, 165);
+            if (pet.getItem(index) != null) {
+                pet.getItem(index).hud.draw(20, 20, 0, 155);
+            }
+            drawFooter("", "", "\u041E\u0442\u043C\u0435\u043D\u0430");
+        } else {
+            drawSkillList(16, 28, pet);
+            if (pet.getItem(index) != null) {
+                if (Graphics2.getActiveHero(pet.getTier()) == pet) {
+                    drawFooter("\u0417\u0430\u0431\u044B\u0442\u044C", "\u041F\u0440\u043E\u0441\u043C\u043E\u0442\u0440", "\u041E\u0442\u043C\u0435\u043D\u0430");
+                } else {
+                    drawFooter("", "\u041F\u0440\u043E\u0441\u043C\u043E\u0442\u0440", "\u041E\u0442\u043C\u0435\u043D\u0430");
+                }
+            } else {
+                drawFooter("", "", "\u041E\u0442\u043C\u0435\u043D\u0430");
+            }
+        }
+        drawPanelBlue(15, 189, 210, 80);
+        if (pet.getItem(index) != null) {
+            drawShadowedText("\u0421\u0438\u043B\u0430", 42, 216 - getFontHalfHeight(), 17, 0xFFFF00);
+            drawPanelWhite(68, 206, 48, 20);
+            drawNumberAligned(92, 211, bottomBar, pet.getItem(index).width, 17);
+            drawShadowedText("\u0423\u0434\u0430\u0440\u0438\u0442\u044C", 42, 246 - getFontHalfHeight(), 17, 0xFFFF00);
+            drawPanelWhite(68, 236, 48, 20);
+            drawNumberAligned(92, 241, bottomBar, pet.getItem(index).height, 17);
+            drawShadowedText("\u0424\u0438\u0437\u0438\u0447.", 140, 216 - getFontHalfHeight(), 17, 0xFFFF00);
+            drawPanelWhite(166, 206, 48, 20);
+            drawNumberAligned(190, 211, bottomBar, pet.getItem(index).timer, 17);
+            drawShadowedText("\u0423\u043C\u043D\u044B\u0439", 140, 246 - getFontHalfHeight(), 17, 0xFFFF00);
+            drawPanelWhite(166, 236, 48, 20);
+            drawNumberAligned(190, 241, bottomBar, pet.getItem(index).lives, 17);
+        }
+    }
+
+    public final void onPointerPressed(int x, int y) {
+        handleTouchPress(x, y);
+    }
+
+    /**
+     * indexAt is given (20, 20), so rows are 43 pixels tall from y = 20. A second tap on the same
+     * row sets state 6.
+     */
+    public final void onPointerReleased(int x, int y) {
+        int hit;
+        if ((hit = indexAt(20, 20, x, y)) >= 0) {
+            if (index == hit) {
+                GameScreen.setState(6);
+            } else {
+                index = hit;
+            }
+        }
+        handleTouchRelease(x, y);
+    }
+
+    /**
+     * This also replaces the static pet with c, so later cursor moves and currentSkill act on c.
+     * Rows are 36 pixels apart, starting at y.
+     */
+    public static void drawSkillList(int x, int y, Hero c) {
+        pet = c;
+        int i = 0;
+        while (i < c.getItemCount()) {
+            drawBar(16, y, 40);
+            drawPanelWhite(60, y, 130, 30);
+            drawPanelDark(194, y, 30, 30);
+            if (i == index) {
+                drawPanelOrange(62, y + 2, 126, 26);
+            }
+            if (c.getItem(i) != null) {
+                drawLabel(c.getItem(i).name, 26, y + 5);
+                // greyed out when the requirement is above the pet's value
+                if (c.getArmor() >= c.getItem(i).timer) {
+                    drawShadowedLabel(c.getItem(i).background, 66, y + 15 - getFontHalfHeight(), 20, 0);
+                } else {
+                    drawShadowedLabel(c.getItem(i).background, 66, y + 15 - getFontHalfHeight(), 20, 11184810);
+                }
+                drawBadge(c.getItem(i).cost + 9, 200, y + 5);
+            }
+            i++;
+            y += 36;
+        }
+    }
+
+    /**
+     * Wraps to the last entry. With no entries, index becomes -1.
+     */
+    public static void movePrev() {
+        index--;
+        if (index < 0) {
+            index = pet.getItemCount() - 1;
+        }
+    }
+
+    public static void moveNext() {
+        index++;
+        if (index >= pet.getItemCount()) {
+            index = 0;
+        }
+    }
+
+    public static StageHeader currentSkill() {
+        return pet.getItem(index);
+    }
+
+    public static void setSelected(int v) {
+        index = v;
+    }
+
+    // Maps a touch point to one of the four rows below (x, y), or -1.
+    public static int indexAt(int x, int y, int px, int py) {
+        int elem;
+        // The hit area spans 200 pixels from x. For example, py = 110 with y = 20 gives 90 / 43 =
+        // 2.
+        if (py - y >= 0 && px >= x && px <= x + 200 && (elem = (py - y) / 43) < 4) {
+            return elem;
+        } else {
+            return -1;
+        }
+    }
+}

@@ -1,0 +1,241 @@
+package app.screen2;
+
+import app.assoc.AssociationScreen;
+import app.catalog.SettingsScreen;
+import app.catalog.TextInputScreen;
+import app.catalog.WaitScreen;
+import app.io.PacketBuffer;
+import app.screen.PartyScreen;
+import app.shop.InventoryScreen;
+import app.ui.ChatScreen;
+import app.ui.ContactsScreen;
+import app.ui.FriendList;
+import core.Avatar;
+import core.ColoredText;
+import core.GameScreen;
+import core.Reward;
+import shop.ShopCommands;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Character summary screen. All fields are static and replaced by each load.
+ */
+public final class CharacterScreen extends GameScreen implements CommandListener {
+   private static int characterId;
+   private static ColoredText nameText;
+   private static int level;
+   private static int signId;
+   private static int gold;
+   private static int reserve;
+   private static ColoredText clanIcon;
+   private static int vacancyIndex;
+   private static ColoredText[] houses;
+   private static int blocked;
+   private static Avatar stats;
+   
+   private static CharacterScreen instance = new CharacterScreen();
+   public static ContactsScreen nameSection;
+   public static ContactsScreen signSection;
+   public static ContactsScreen clanSection;
+   public static ContactsScreen vacancySection;
+   public static ContactsScreen goldSection;
+
+   public static ChatScreen defaultSection = new ChatScreen();
+   
+   /**
+    * The read order must match the packet. The sub-screens after the header consume their parts of
+    * the same buffer in this fixed sequence. reserve is not read here and only changes through
+    * setField.
+    */
+   public static void load(PacketBuffer d1)
+{
+      characterId = d1.readInt();
+      nameText = d1.readMessage();
+      level = d1.readInt();
+      signId = d1.readInt();
+      gold = d1.readInt();
+      vacancyIndex = d1.readInt();
+      // Clan text is present only when vacancyIndex is 0 or more. Otherwise clanIcon keeps its
+      // earlier value.
+      if(vacancyIndex >= 0) {
+          clanIcon = d1.readMessage();
+      }
+
+      InventoryScreen.addItem(d1);
+      PartyScreen.load(d1);
+      TaskScreen.load(d1);
+      GridView.load(d1);
+      FriendList.loadFriends(d1);
+      SettingsScreen.load(d1);
+      Reward record = new Reward(characterId, nameText, level, signId);
+      stats = new Avatar(record);
+      // The four flag bytes follow the settings data.
+      stats.setFlags(d1.readByte(), d1.readByte(), d1.readByte(), d1.readByte());
+      houses = new ColoredText[d1.readByte()];
+
+      for(int i = 0; i < houses.length; ++i) {
+          houses[i] = d1.readMessage();
+      }
+
+      blocked = d1.readByte();
+      nameSection = new ContactsScreen(0);
+      signSection = new ContactsScreen(1);
+      clanSection = new ContactsScreen(2);
+      vacancySection = new ContactsScreen(3);
+      goldSection = new ContactsScreen(4);
+      defaultSection = new ChatScreen();
+   }
+
+   public static ColoredText getName() {
+      return nameText;
+   }
+
+   public static int getLevel() {
+      return level;
+   }
+
+   public static Avatar getStats() {
+      return stats;
+   }
+
+   public static int getGold() {
+      return gold;
+   }
+
+   public static int getReserve() {
+      return reserve;
+   }
+
+    /**
+     * Only fields 0, 1, 2 and 4 are stored. Any other field number is ignored.
+     */
+    public static void setField(int field, int value)
+{
+        switch(field) {
+        case 0:
+            signId = value;
+            break;
+        case 1:
+            gold = value;
+            break;
+        case 2:
+            reserve = value;
+            break;
+        case 4:
+            vacancyIndex = value;
+        }
+
+    }
+
+    public static void loadHouses(PacketBuffer d1)
+{
+        // Same format as the house list in load: a count byte followed by that many messages.
+        houses = new ColoredText[d1.readByte()];
+
+        for(int i = 0; i < houses.length; ++i) {
+            houses[i] = d1.readMessage();
+        }
+
+    }
+
+    public static void reset()
+{
+        instance.rememberCurrent();
+        instance.activate();
+    }
+
+    /**
+     * Label rows are 38 pixels apart starting at y 13. The house names continue that spacing from
+     * y 218.
+     */
+    public final void update()
+{
+        drawPanelBlue(0, 0, screenWidth, screenHeight);
+        drawPanelDark(7, 7, 226, 272);
+        drawBar(12, 13, 60);
+        drawShadowedText("Имя", 42, 28 - getFontHalfHeight(), 17, 16776960);
+        drawLabel(nameText, 74, 28 - getFontHalfHeight(), 20);
+        drawBar(12, 51, 60);
+        drawShadowedText("Знак", 42, 66 - getFontHalfHeight(), 17, 16776960);
+        drawRankIcon(signId, 74, 56);
+        drawBar(12, 89, 60);
+        drawShadowedText("Клан", 42, 104 - getFontHalfHeight(), 17, 16776960);
+        if(clanIcon != null) {
+            drawLabel(clanIcon, 74, 104 - getFontHalfHeight(), 20);
+        }
+
+        drawBar(12, 127, 60);
+        drawShadowedText("Вакансии", 42, 142 - getFontHalfHeight(), 17, 16776960);
+        if(vacancyIndex >= 0) {
+            // vacancyIndex indexes AssociationScreen.ranks and is drawn only when it is 0 or more.
+            drawLabelColored(AssociationScreen.ranks[vacancyIndex], 74, 142 - getFontHalfHeight(), 20, 16777215);
+        }
+
+        drawBar(12, 165, 60);
+        drawShadowedText("Золото", 42, 180 - getFontHalfHeight(), 17, 16776960);
+        drawPanelWhite(74, 171, 151, 20);
+        drawLabel(goldIcon, 78, 173, 20);
+        drawNumberAligned(222, 174, mainBackground, gold, 24);
+        drawBar(12, 203, 60);
+        drawShadowedText("Дом", 42, 218 - getFontHalfHeight(), 17, 16776960);
+
+        for(int index = 0; index < houses.length; ++index) {
+            drawLabelColored(houses[index], 74, 218 + index * 38 - getFontHalfHeight(), 20, 16777215);
+        }
+
+        if(blocked == 1) {
+            drawFooter("Разблок.", " ", "Отмена");
+        } else {
+            drawFooter("Блокировка", " ", "Отмена");
+        }
+
+    }
+
+    public final void onActionC()
+{
+        instance.restoreParent();
+    }
+
+    /**
+     * When blocked is 1, this asks for the unlock password. Otherwise it sends the lock request,
+     * code 1, with no text.
+     */
+    public final void onActionA()
+{
+        if(blocked == 1) {
+            TextInputScreen.open("Пароль разблок.", 16, this);
+        } else {
+            WaitScreen.begin("Подождите");
+            ShopCommands.sendItemUse(1, null);
+        }
+
+    }
+
+    public static void setBlocked(int b) {
+        blocked = b;
+    }
+
+    /**
+     * The only text prompt opened here is the password, so any entry is sent as an unlock request,
+     * code 0.
+     */
+    public final void commandAction(Command command, Displayable displayable)
+{
+        String text = TextInputScreen.getText();
+        WaitScreen.begin("Подождите");
+        ShopCommands.sendItemUse(0, text);
+    }
+
+    public final void onPointerPressed(int x, int y)
+{
+        this.handleTouchPress(x, y);
+    }
+
+    public final void onPointerReleased(int x, int y)
+{
+        this.handleTouchRelease(x, y);
+    }
+}

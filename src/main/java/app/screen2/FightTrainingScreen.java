@@ -1,0 +1,364 @@
+package app.screen2;
+
+import app.catalog.WaitScreen;
+import app.io.PacketBuffer;
+import app.map.MapScreen;
+import core.GameGraphics;
+import core.GameScreen;
+import core.MainCanvas;
+import shop.ShopCommands;
+
+/** Fight settings: attack choice and medicine use thresholds, sent to the server on start */
+public final class FightTrainingScreen extends GameScreen {
+
+    private static FightTrainingScreen instance = new FightTrainingScreen();
+
+    /* skill/attribute selectors */
+    private static int selectedRow;          // cursor, 0-8
+    /**
+     * Stored as 0 to 4 and sent as one less, so 0 goes out as -1.
+     */
+    private static int skillLevel;           // attack choice: 0 normal attack, 1-4 skill
+    /**
+     * Each percentage starts at 50 and stays in 0 to 95.
+     */
+    private static int primaryStat = 50;     // percentage, steps of 5
+    private static int secondaryStat = 50;
+    private static int tertiaryStat = 50;
+    private static int quaternaryStat = 50;
+    /**
+     * Rows one and two allow 0 to 4; rows three and four allow only 0 to 3.
+     */
+    private static int rowOneLevel = 0;
+    private static int rowTwoLevel = 0;
+    private static int rowThreeLevel = 0;
+    private static int rowFourLevel = 0;
+
+    private FightTrainingScreen() {
+    }
+
+    /** Resets the cursor and shows the screen */
+    public static void resetScreen() {
+        selectedRow = 0;
+        instance.activate();
+    }
+
+    /* left-key handler — lowers the value of the selected row */
+    public final void onLeftKey() {
+        // Left is ignored in state 3, while right is ignored in state 4.
+        if (getState() == 3) return;
+        if (selectedRow == 0) {
+            // The attack choice wraps around, 0 to 4 and back; every other row clamps at its ends.
+            if (--skillLevel < 0) {
+                skillLevel = 4;
+            }
+        } else if (selectedRow == 1) {
+            // Odd rows 1, 3, 5 and 7 change a percentage by 5; even rows 2, 4, 6 and 8 change a
+            // level by 1.
+            if ((primaryStat -= 5) < 0) {
+                primaryStat = 0;
+            }
+        } else if (selectedRow == 2) {
+            if (--rowOneLevel < 0) {
+                rowOneLevel = 0;
+            }
+        } else if (selectedRow == 3) {
+            if ((secondaryStat -= 5) < 0) {
+                secondaryStat = 0;
+            }
+        } else if (selectedRow == 4) {
+            if (--rowTwoLevel < 0) {
+                rowTwoLevel = 0;
+            }
+        } else if (selectedRow == 5) {
+            if ((tertiaryStat -= 5) < 0) {
+                tertiaryStat = 0;
+            }
+        } else if (selectedRow == 6) {
+            if (--rowThreeLevel < 0) {
+                rowThreeLevel = 0;
+            }
+        } else if (selectedRow == 7) {
+            if ((quaternaryStat -= 5) < 0) {
+                quaternaryStat = 0;
+            }
+        } else if (selectedRow == 8) {
+            if (--rowFourLevel < 0) {
+                rowFourLevel = 0;
+            }
+        }
+    }
+
+    public final void onActionB() {
+        if (getState() == 4) return;
+    }
+
+    /* right-key handler — raises the value of the selected row */
+    public final void onRightKey() {
+        if (getState() == 4) return;
+        if (selectedRow == 0) {
+            if (++skillLevel > 4) {
+                skillLevel = 0;
+            }
+        } else if (selectedRow == 1) {
+            // The upper bound is 95, so a percentage never reaches 100 and always fits in one
+            // signed byte.
+            if ((primaryStat += 5) > 95) {
+                primaryStat = 95;
+            }
+        } else if (selectedRow == 2) {
+            if (++rowOneLevel > 4) {
+                rowOneLevel = 4;
+            }
+        } else if (selectedRow == 3) {
+            if ((secondaryStat += 5) > 95) {
+                secondaryStat = 95;
+            }
+        } else if (selectedRow == 4) {
+            if (++rowTwoLevel > 4) {
+                rowTwoLevel = 4;
+            }
+        } else if (selectedRow == 5) {
+            if ((tertiaryStat += 5) > 95) {
+                tertiaryStat = 95;
+            }
+        } else if (selectedRow == 6) {
+            // Rows three and four stop at 3, so update always draws them from the level-based cell
+            // offset.
+            if (++rowThreeLevel > 3) {
+                rowThreeLevel = 3;
+            }
+        } else if (selectedRow == 7) {
+            if ((quaternaryStat += 5) > 95) {
+                quaternaryStat = 95;
+            }
+        } else if (selectedRow == 8) {
+            if (++rowFourLevel > 3) {
+                rowFourLevel = 3;
+            }
+        }
+    }
+
+    /* up-key row selection */
+    public final void onUpKey() {
+        if (getState() == 1) return;
+        --selectedRow;
+        if (selectedRow < 0) {
+            // Row selection wraps, so up from row 0 goes to row 8 and down from row 8 goes to row
+            // 0.
+            selectedRow = 8;
+        }
+    }
+
+    /* down-key row selection */
+    public final void onDownKey() {
+        if (getState() == 2) return;
+        ++selectedRow;
+        if (selectedRow > 8) {
+            selectedRow = 0;
+        }
+    }
+
+    /* start: sends the chosen settings */
+    public final void onActionA() {
+        // The map is reloaded before the wait screen starts and before the settings are sent.
+        MapScreen.reloadMap();
+        WaitScreen.begin("\u041F\u043E\u0434\u043E\u0436\u0434\u0438\u0442\u0435");
+        int primaryValue = primaryStat;
+        int secondaryValue = secondaryStat;
+        int tertiaryValue = tertiaryStat;
+        int quaternaryValue = quaternaryStat;
+        // Normal attack (0) becomes -1 and is written as byte 0xFF; skill 2 becomes 1.
+        int attackMode = skillLevel - 1;
+        int levelOne = rowOneLevel;
+        int levelTwo = rowTwoLevel;
+        int levelThree = rowThreeLevel;
+        int levelFour = rowFourLevel;
+        int levelThreeCopy = levelThree;
+        int levelTwoCopy = levelTwo;
+        int levelOneCopy = levelOne;
+        int attackModeCopy = attackMode;
+        int levelOneArg = levelOneCopy;
+        int levelTwoArg = levelTwoCopy;
+        int levelThreeArg = levelThreeCopy;
+        int levelFourArg = levelFour;
+        PacketBuffer buf;
+        (buf = ShopCommands.createPacket((byte) 2, 16)).writeByte((byte) primaryValue);
+        buf.writeByte((byte) secondaryValue);
+        buf.writeByte((byte) tertiaryValue);
+        buf.writeByte((byte) quaternaryValue);
+        buf.writeByte((byte) attackModeCopy);
+        buf.writeByte((byte) levelOneArg);
+        buf.writeByte((byte) levelTwoArg);
+        buf.writeByte((byte) levelThreeArg);
+        buf.writeByte((byte) levelFourArg);
+        ShopCommands.send();
+    }
+
+    /* cancel */
+    public final void onActionC() {
+        MapScreen.reloadMap();
+    }
+
+    /* main rendering for the settings screen */
+    public final void update() {
+        // 1) background
+        drawBackground(0, 0, screenWidth, screenHeight);
+        // 2) frame
+        drawFrame(7, 7, 226, 272);
+        // 3) value boxes
+        drawBox(116, 24, 104, 30);   // main skill row
+        // Boxes for rows 1 and 3 sit above the divider at y 179; boxes for rows 5 and 7 sit below
+        // it.
+        drawBox(116, 90, 44, 30);    // first rating row
+        drawBox(116, 130, 44, 30);   // second rating row
+        drawBox(116, 197, 44, 30);   // third rating row
+        drawBox(116, 237, 44, 30);   // fourth rating row
+        // 4) tiles next to each rating block
+        drawImage(tileA, 190, 90, 20);
+        drawImage(tileA, 190, 130, 20);
+        drawImage(tileA, 190, 197, 20);
+        drawImage(tileA, 190, 237, 20);
+        // 5) header rules + labels
+        fillRect(20, 72, 200, 1, 0x000000);
+        fillRect(20, 73, 200, 1, 0xCCCCCC);
+        fillRect(20, 179, 200, 1, 0x000000);
+        fillRect(20, 180, 200, 1, 0xCCCCCC);
+        // Text y is the row centre minus half the font height, so the label is vertically centred
+        // on the box.
+        GameGraphics.drawShadowedText("Атака", 20, 39 - getFontHalfHeight(), 20, 0xFFFF00);
+        GameGraphics.drawShadowedText("Жизнь ниже", 20, 105 - getFontHalfHeight(), 20, 0xFF0000);
+        GameGraphics.drawShadowedText("Чем физич.", 20, 145 - getFontHalfHeight(), 20, 0x66FF00);
+        GameGraphics.drawShadowedText("Жизнь ниже", 20, 212 - getFontHalfHeight(), 20, 0xFF0000);
+        GameGraphics.drawShadowedText("Чем физич.", 20, 252 - getFontHalfHeight(), 20, 0x66FF00);
+        // 6) section titles and percentage values
+        GameGraphics.drawShadowedText("Конец борьбы исп. лекарств", 120, 72 - getFontHalfHeight(), 0x11, 0xFFFFFF);
+        GameGraphics.drawShadowedText("Борьба исп. лекарств", 120, 179 - getFontHalfHeight(), 0x11, 0xFFFFFF);
+        // Each percentage is drawn at x 148 and followed by sprite cell 15 at x 159, in the same
+        // row as its box.
+        GameGraphics.drawNumberAligned(148, 98, headerImage, primaryStat, 24);
+        GameGraphics.drawSpriteCell(159, 98, headerImage, 15, 24);
+        GameGraphics.drawNumberAligned(148, 138, headerImage, secondaryStat, 24);
+        GameGraphics.drawSpriteCell(159, 138, headerImage, 15, 24);
+        GameGraphics.drawNumberAligned(148, 205, headerImage, tertiaryStat, 24);
+        GameGraphics.drawSpriteCell(159, 205, headerImage, 15, 24);
+        GameGraphics.drawNumberAligned(148, 245, headerImage, quaternaryStat, 24);
+        GameGraphics.drawSpriteCell(159, 245, headerImage, 15, 24);
+        // 7) top-skill name on the right (green)
+        if (skillLevel == 0) {
+            GameGraphics.drawShadowedText("Общее нападение", 168, 39 - getFontHalfHeight(), 0x11, 0x66FF00);
+        } else if (skillLevel == 1) {
+            GameGraphics.drawShadowedText("Навык 1", 168, 39 - getFontHalfHeight(), 0x11, 0x66FF00);
+        } else if (skillLevel == 2) {
+            GameGraphics.drawShadowedText("Навык 2", 168, 39 - getFontHalfHeight(), 0x11, 0x66FF00);
+        } else if (skillLevel == 3) {
+            GameGraphics.drawShadowedText("Навык 3", 168, 39 - getFontHalfHeight(), 0x11, 0x66FF00);
+        } else if (skillLevel == 4) {
+            GameGraphics.drawShadowedText("Навык 4", 168, 39 - getFontHalfHeight(), 0x11, 0x66FF00);
+        }
+        // 8) 4 sprite rows
+        if (rowOneLevel > 3) {
+            // Level 4 on rows one and two uses the cell at x 1034 instead of computing the offset
+            // from the level.
+            drawRegion(spriteSheet, 1034, 0, 22, 22, 0, 194, 94, 20);
+        } else {
+            // Row one and row three use cells 0 to 3, so x is level times 22; for example, level 2
+            // starts at x 44.
+            drawRegion(spriteSheet, rowOneLevel * 22, 0, 22, 22, 0, 194, 94, 20);
+        }
+        if (rowTwoLevel > 3) {
+            drawRegion(spriteSheet, 1034, 0, 22, 22, 0, 194, 134, 20);
+        } else {
+            // Rows two and four use cells 4 to 7, so level 2 starts at (2 + 4) * 22 = 132.
+            drawRegion(spriteSheet, (rowTwoLevel + 4) * 22, 0, 22, 22, 0, 194, 134, 20);
+        }
+        drawRegion(spriteSheet, rowThreeLevel * 22, 0, 22, 22, 0, 194, 201, 20);
+        drawRegion(spriteSheet, (rowFourLevel + 4) * 22, 0, 22, 22, 0, 194, 241, 20);
+        // 9) cursor (blink-arrow) on the selected row
+        if (selectedRow == 0) {
+            if (MainCanvas.isBlinkOn()) {
+                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 6, 101, 29, 20);
+                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 5, 220, 29, 20);
+            } else {
+                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 6, 100, 29, 20);
+                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 5, 221, 29, 20);
+            }
+        } else if (selectedRow == 1) {
+            if (MainCanvas.isBlinkOn()) {
+                // Arrows for percentage rows bracket the value box at x 100 to 161; arrows for
+                // level rows bracket the tile at x 174 to 221.
+                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 6, 101, 95, 20);
+                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 5, 160, 95, 20);
+            } else {
+                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 6, 100, 95, 20);
+                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 5, 161, 95, 20);
+            }
+        } else if (selectedRow == 2) {
+            if (MainCanvas.isBlinkOn()) {
+                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 6, 175, 95, 20);
+                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 5, 220, 95, 20);
+            } else {
+                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 6, 174, 95, 20);
+                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 5, 221, 95, 20);
+            }
+        } else if (selectedRow == 3) {
+            if (MainCanvas.isBlinkOn()) {
+                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 6, 101, 135, 20);
+                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 5, 160, 135, 20);
+            } else {
+                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 6, 100, 135, 20);
+                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 5, 161, 135, 20);
+            }
+        } else if (selectedRow == 4) {
+            if (MainCanvas.isBlinkOn()) {
+                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 6, 175, 135, 20);
+                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 5, 220, 135, 20);
+            } else {
+                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 6, 174, 135, 20);
+                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 5, 221, 135, 20);
+            }
+        } else if (selectedRow == 5) {
+            if (MainCanvas.isBlinkOn()) {
+                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 6, 101, 202, 20);
+                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 5, 160, 202, 20);
+            } else {
+                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 6, 100, 202, 20);
+                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 5, 161, 202, 20);
+            }
+        } else if (selectedRow == 6) {
+            if (MainCanvas.isBlinkOn()) {
+                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 6, 175, 202, 20);
+                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 5, 220, 202, 20);
+            } else {
+                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 6, 174, 202, 20);
+                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 5, 221, 202, 20);
+            }
+        } else if (selectedRow == 7) {
+            if (MainCanvas.isBlinkOn()) {
+                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 6, 101, 242, 20);
+                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 5, 160, 242, 20);
+            } else {
+                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 6, 100, 242, 20);
+                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 5, 161, 242, 20);
+            }
+        } else if (selectedRow == 8) {
+            if (MainCanvas.isBlinkOn()) {
+                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 6, 175, 242, 20);
+                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 5, 220, 242, 20);
+            } else {
+                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 6, 174, 242, 20);
+                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 5, 221, 242, 20);
+            }
+        }
+        // 10) footer
+        drawFooter("Начало", "", "Отмена");
+    }
+
+    public final void onPointerPressed(int x, int y) {
+        handleTouchPress(x, y);
+    }
+
+    public final void onPointerReleased(int x, int y) {
+        handleTouchRelease(x, y);
+    }
+}

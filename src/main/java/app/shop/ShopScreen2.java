@@ -1,0 +1,153 @@
+package app.shop;
+
+import app.catalog.WaitScreen;
+import app.screen2.CharacterScreen;
+import core.GameScreen;
+import app.io.PacketBuffer;
+import battle.BattleCommands;
+
+/**
+ * 2x3 card grid with `selected = cursorCol + cursorRow * 3` (0..5). Cells at or beyond
+ * `cards.length` are drawn empty and cannot be bought.
+ */
+public final class ShopScreen2 extends GameScreen {
+
+    private static final ShopScreen2 instance = new ShopScreen2();
+    private static int price;
+    private static int selected;
+    private static int cursorRow, cursorCol;
+
+    /**
+     * Reading the price also opens the screen.
+     */
+    public static void loadPrice(PacketBuffer buf) {
+        price = buf.readInt();
+        instance.rememberCurrent();
+        instance.activate();
+    }
+
+    public final void update() {
+        drawPanelBlue(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        drawPanelDark(7, 7, 226, 272);
+        int index = 0;
+        for (int row = 0; row < 2; row++) {
+            for (int col = 0; col < 3; col++) {
+                // Only the selected card is drawn with the character level; the others get -1.
+                if (index == selected) {
+                    drawPanelWhite(28 + col * 66, 37 + row * 76, 52, 56);
+                    if (index < cards.length) {
+                        drawCard(index, CharacterScreen.getLevel(), 54 + col * 66 - 12, 65 + row * 76 - 12);
+                    }
+                } else {
+                    drawPanelGray(28 + col * 66, 37 + row * 76, 52, 56);
+                    if (index < cards.length) {
+                        drawCard(index, -1, 54 + col * 66 - 12, 65 + row * 76 - 12);
+                    }
+                }
+                index++;
+            }
+        }
+        drawPanelBlue(16, 184, 208, 80);
+        drawPanelWhite(94, 196, 120, 20);
+        drawPanelWhite(94, 229, 120, 20);
+        drawImage(coinIcon, 97, 198, 20);
+        drawImage(coinIcon, 97, 231, 20);
+        // Both numbers are right-aligned at x 210.
+        drawNumberAligned(210, 199, mainBackground, price, 24);
+        drawNumberAligned(210, 232, mainBackground, CharacterScreen.getReserve(), 24);
+        drawShadowedText("Цена", 28, 206 - getFontHalfHeight(), 20, 0xFFFF00);
+        drawShadowedText("Мини S", 28, 239 - getFontHalfHeight(), 20, 0xFFFF00);
+        drawFooter("", "Купить", "Отмена");
+    }
+
+    /**
+     * Column and row wrap: left from col 0 goes to col 2, and up from row 0 goes to row 1.
+     */
+    public final void onLeftKey() {
+        if (getState() == 3) {
+            return;
+        }
+        if (cursorCol - 1 < 0) {
+            cursorCol = 2;
+        } else {
+            cursorCol--;
+        }
+        selected = cursorCol + cursorRow * 3;
+    }
+
+    public final void onRightKey() {
+        if (getState() == 4) {
+            return;
+        }
+        if (cursorCol + 1 > 2) {
+            cursorCol = 0;
+        } else {
+            cursorCol++;
+        }
+        selected = cursorCol + cursorRow * 3;
+    }
+
+    public final void onUpKey() {
+        if (getState() == 1) {
+            return;
+        }
+        if (cursorRow - 1 < 0) {
+            cursorRow = 1;
+        } else {
+            cursorRow--;
+        }
+        selected = cursorCol + cursorRow * 3;
+    }
+
+    public final void onDownKey() {
+        if (getState() == 2) {
+            return;
+        }
+        if (cursorRow + 1 > 1) {
+            cursorRow = 0;
+        } else {
+            cursorRow++;
+        }
+        selected = cursorCol + cursorRow * 3;
+    }
+
+    public final void onActionC() {
+        instance.restoreParent();
+    }
+
+    /**
+     * A request is sent only for an existing card, but the screen closes and the wait screen opens
+     * in every case.
+     */
+    public final void onActionB() {
+        if (selected < cards.length) {
+            int index = selected;
+            PacketBuffer buf = BattleCommands.beginPacket((byte) 0, 7);
+            buf.writeByte((byte) index);
+            BattleCommands.endPacket();
+        }
+        instance.restoreParent();
+        WaitScreen.begin("Подождите");
+    }
+
+    public final void onPointerPressed(int x, int y) {
+        int row;
+        int col;
+        for (row = 0; row < 2; row++) {
+            for (col = 0; col < 3; col++) {
+                // Each cell is 52x56 pixels with both edges inclusive. A hit only selects the
+                // card, does not update `cursorRow` or `cursorCol`, and skips `handleTouchPress`.
+                if (x >= 28 + col * 66 && x <= 28 + col * 66 + 52
+                        && y >= 37 + row * 76 && y <= 37 + row * 76 + 56) {
+                    selected = (byte) (row * 3 + col);
+                    return;
+                }
+            }
+        }
+        handleTouchPress(x, y);
+    }
+
+    public final void onPointerReleased(int x, int y) {
+        handleTouchRelease(x, y);
+    }
+}

@@ -1,0 +1,199 @@
+package core;
+
+import app.io.PacketBuffer;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Map avatar built from a Reward plus four display flags and a grid cell.
+ */
+public final class Avatar extends GridActor {
+    private static boolean showEffects = true;
+    private int pose = 0;
+    private static int animTick = 0;
+    private final Reward info;
+    private final Image[] frames;
+    private int direction2 = 1;
+    /**
+     * Defaults leave flags[0] at -1, out of range, so drawAt uses the plain frame set until flags
+     * are set.
+     */
+    private final byte[] flags = new byte[]{(byte) -1, 0, (byte) -1, 0};
+
+    public static void setShowEffects(boolean show) {
+        showEffects = show;
+    }
+
+    /**
+     * Packet layout: the Reward, four flag bytes, then column and row.
+     */
+    public Avatar(PacketBuffer buffer) {
+        this.info = new Reward(buffer);
+        // Icon set picked by amount modulo the number of sets, so any non-negative amount maps to
+        // a set.
+        this.frames = GameScreen.iconSets[this.info.amount % GameScreen.iconSets.length];
+        this.flags[0] = buffer.readByte();
+        this.flags[1] = buffer.readByte();
+        this.flags[2] = buffer.readByte();
+        this.flags[3] = buffer.readByte();
+        byte column = buffer.readByte();
+        byte row = buffer.readByte();
+        this.assignSlot(this.info.id, column, row);
+    }
+
+    public Avatar(Reward reward) {
+        this.info = reward;
+        this.frames = GameScreen.iconSets[reward.amount % GameScreen.iconSets.length];
+        this.assignSlot(this.info.id, 0, 0);
+    }
+
+    public final Reward getInfo() {
+        return this.info;
+    }
+
+    public final int getSpriteIndex() {
+        return this.info.amount;
+    }
+
+    public final int getBaseSize() {
+        return this.info.id;
+    }
+
+    public final void setFlags(byte flag0, byte flag1, byte flag2, byte flag3) {
+        this.flags[0] = flag0;
+        this.flags[1] = flag1;
+        this.flags[2] = flag2;
+        this.flags[3] = flag3;
+    }
+
+    public final byte getFlag0() {
+        return this.flags[0];
+    }
+
+    public final byte getFlag1() {
+        return this.flags[1];
+    }
+
+    /**
+     * animTick is shared by all callers and advances on each call, running 1 to 8, then 0. Values
+     * 5 to 8 show frame 1 and the other five show frame 2, so more calls per screen frame speed
+     * the cycle up.
+     */
+    public static void drawAnimated(int spriteIndex, int x, int y, boolean animate) {
+        if (animate) {
+            if (++animTick > 8) {
+                animTick = 0;
+            }
+
+            if (animTick > 4) {
+                // 17 equals the MIDP value of Graphics.TOP | Graphics.HCENTER.
+                GameScreen.drawImageRegion(GameScreen.iconSets[spriteIndex % GameScreen.iconSets.length][1], 0, 0, 20, 40, 0, x, y, 17);
+            } else {
+                GameScreen.drawImageRegion(GameScreen.iconSets[spriteIndex % GameScreen.iconSets.length][2], 0, 0, 20, 40, 0, x, y, 17);
+            }
+
+        } else {
+            GameScreen.drawImageRegion(GameScreen.iconSets[spriteIndex % GameScreen.iconSets.length][0], 0, 0, 20, 40, 0, x, y, 17);
+        }
+    }
+
+    public final void drawAt(int x, int y) {
+        // At step tick 0 the pose is standing. At tick 2 direction2 flips, so successive steps
+        // alternate poses 1 and 2.
+        if (this.getStepTicks() == 0) {
+            this.pose = 0;
+        } else if (this.getStepTicks() == 2) {
+            this.direction2 = -this.direction2;
+            if (this.direction2 == 1) {
+                this.pose = 1;
+            } else {
+                this.pose = 2;
+            }
+        }
+
+        // The avatar is drawn from 40 px above the given point, so (x, y) is its foot position.
+        y -= 40;
+        // A flags[0] inside buttonImages selects a layered body. Only a 20x20 (or 20x26) region of
+        // this avatar's own frame is drawn as the head, and extra limb images appear only when
+        // standing.
+        if (this.flags[0] >= 0 && this.flags[0] < GameScreen.buttonImages.length) {
+            int top = y;
+            int left = x;
+            Avatar avatar = this;
+            if (this.getDirection() == 3) {
+                GameScreen.drawImage(GameScreen.buttonImages[avatar.flags[0]][1], left, top + 16, 17);
+                if (avatar.pose == 0) {
+                    GameScreen.drawImage(GameScreen.buttonImages[avatar.flags[0]][8], left, top + 36, 17);
+                }
+
+                GameScreen.drawImageRegion(avatar.frames[0], 0, 0, 20, 20, 0, left, top + 4, 17);
+            } else if (avatar.getDirection() == 2) {
+                GameScreen.drawImage(GameScreen.buttonImages[avatar.flags[0]][0], left, top + 16, 17);
+                if (avatar.pose == 0) {
+                    GameScreen.drawImage(GameScreen.buttonImages[avatar.flags[0]][9], left, top + 36, 17);
+                }
+
+                GameScreen.drawImageRegion(avatar.frames[3], 0, 0, 20, 20, 0, left, top + 4, 17);
+            } else if (avatar.getDirection() == 1) {
+                GameScreen.drawImageRegion(avatar.frames[6], 0, 0, 20, 26, 0, left + 2, top + 8, 17);
+                GameScreen.drawImage(GameScreen.buttonImages[avatar.flags[0]][2], left, top + 23, 17);
+                if (avatar.pose == 0) {
+                    GameScreen.drawImage(GameScreen.buttonImages[avatar.flags[0]][5], left + 14, top + 30, 17);
+                    GameScreen.drawImage(GameScreen.buttonImages[avatar.flags[0]][4], left - 13, top + 30, 17);
+                }
+            } else if (avatar.getDirection() == 0) {
+                GameScreen.drawImageRegion(avatar.frames[9], 0, 0, 20, 26, 0, left - 2, top + 8, 17);
+                GameScreen.drawImage(GameScreen.buttonImages[avatar.flags[0]][3], left, top + 23, 17);
+                if (avatar.pose == 0) {
+                    GameScreen.drawImage(GameScreen.buttonImages[avatar.flags[0]][7], left - 14, top + 30, 17);
+                    GameScreen.drawImage(GameScreen.buttonImages[avatar.flags[0]][6], left + 13, top + 30, 17);
+                }
+            }
+        } else {
+            // Plain frames hold three poses per direction, starting at 0, 3, 6 and 9 for
+            // directions 3, 2, 1 and 0.
+            int top = y;
+            int left = x;
+            Avatar avatar = this;
+            if (this.getDirection() == 3) {
+                GameScreen.drawImage(avatar.frames[avatar.pose], left, top, 17);
+            } else if (avatar.getDirection() == 2) {
+                GameScreen.drawImage(avatar.frames[3 + avatar.pose], left, top, 17);
+            } else if (avatar.getDirection() == 1) {
+                GameScreen.drawImage(avatar.frames[6 + avatar.pose], left, top, 17);
+            } else if (avatar.getDirection() == 0) {
+                GameScreen.drawImage(avatar.frames[9 + avatar.pose], left, top, 17);
+            }
+        }
+
+        // flags[1] == 1 takes precedence over the flags[3] badges 1 to 6; all of them sit one star
+        // height above the sprite.
+        if (this.flags[1] == 1) {
+            GameScreen.drawImage(GameScreen.starIcon, x, y - GameScreen.starIcon.getHeight(), 17);
+        } else if (this.flags[3] == 1) {
+            GameScreen.drawImage(GameScreen.tileB, x, y - GameScreen.starIcon.getHeight(), 17);
+        } else if (this.flags[3] == 2) {
+            GameScreen.drawImage(GameScreen.tileC, x, y - GameScreen.starIcon.getHeight(), 17);
+        } else if (this.flags[3] == 3) {
+            GameScreen.drawImage(GameScreen.tileD, x, y - GameScreen.starIcon.getHeight(), 17);
+        } else if (this.flags[3] == 4) {
+            GameScreen.drawImage(GameScreen.tileE, x, y - GameScreen.starIcon.getHeight(), 17);
+        } else if (this.flags[3] == 5) {
+            GameScreen.drawImage(GameScreen.tileF, x, y - GameScreen.starIcon.getHeight(), 17);
+        } else if (this.flags[3] == 6) {
+            GameScreen.drawImage(GameScreen.tileG, x, y - GameScreen.starIcon.getHeight(), 17);
+        }
+
+        // Drawn after the badge at the same spot, so it appears on top of it.
+        if (this.flags[2] > 0) {
+            GameScreen.drawImage(GameScreen.keyIcon, x, y - GameScreen.starIcon.getHeight(), 17);
+        }
+
+        this.drawOnScreen(x, y);
+        if (showEffects && this.info.icon != null) {
+            // y + 40 is the original foot position passed in.
+            GameScreen.drawImage(this.info.icon, x, y + 40, 17);
+        }
+
+    }
+}

@@ -1,0 +1,6 @@
+package core;
+
+public interface Drawable {
+	
+	void setOffset(final int n);
+}

@@ -1,0 +1,280 @@
+package core;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Static drawing helpers for the tile-based game view. All coordinates are
+ * screen-space with an internal {@code [0..239] × [0..319]} viewport.
+ */
+public class GameGraphics {
+	private static int originX = 0;
+	private static int originY = 0;
+	public static int  screenWidth = 240;
+	public static int  screenHeight = 320;
+	private static Graphics graphics = null;
+	private static final Font font;
+	private static int fontHeight;
+	private static int fontHalfHeight;
+	private static int[] digitBuffer;
+	private static boolean shadowEnabled = true;
+
+	public static void beginFrame(Graphics g) {
+		graphics = g;
+		g.setColor(0);
+		g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.setFont(font);
+	}
+
+	public static void setClipRect(int x, int y, int w, int hgt) {
+		graphics.setClip(x + originX, y + originY, w, hgt);
+	}
+
+	public static void setShadowEnabled(boolean enabled) {
+		shadowEnabled = enabled;
+	}
+
+	public static void resetClip() {
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+	}
+
+	public static Font getFont() {
+		return font;
+	}
+
+	public static int getFontHeight() {
+		return fontHeight;
+	}
+
+	public static int getFontHalfHeight() {
+		return fontHalfHeight;
+	}
+
+	/** Draws text with its own embedded colour (text is already {@code char[]}). */
+	public static void drawLabel(ColoredText label, int x, int y, int anchor) {
+		drawShadowedChars(label.getChars(), x, y, anchor, label.getColor(), label.getFlags());
+	}
+
+	public static void drawLabelColored(ColoredText label, int x, int y, int anchor, int color) {
+		drawShadowedChars(label.getChars(), x, y, anchor, color, label.getFlags());
+	}
+
+	public static void drawShadowedLabel(ColoredText label, int x, int y, int anchor, int color) {
+		drawChars(label.getChars(), x, y, anchor, color);
+	}
+
+	/** Uses the label's embedded colour. */
+	public static void drawLabelInColor(ColoredText label, int x, int y, int anchor) {
+		drawChars(label.getChars(), x, y, anchor, label.getColor());
+	}
+
+	public static void drawShadowedText(String s, int x, int y, int anchor, int color) {
+		int sx = x + originX;
+		int sy = y + originY;
+
+		if (shadowEnabled) {
+			graphics.setColor(0);
+			graphics.drawString(s, sx + 1, sy + 1, anchor);
+		}
+
+		graphics.setColor(color);
+		graphics.drawString(s, sx, sy, anchor);
+	}
+	
+	public static void drawShadowedTextColored(String s, int x, int y, int extra, int color, int shadowColor) {
+		int sx = x + originX;
+		int sy = y + originY;
+
+		if (shadowEnabled) {
+			graphics.setColor(shadowColor);
+			graphics.drawString(s, sx + 1, sy + 1, Graphics.TOP | Graphics.HCENTER);
+		}
+
+		graphics.setColor(color);
+		graphics.drawString(s, sx, sy, Graphics.TOP | Graphics.HCENTER);
+	}
+
+	public static void drawText(String s, int x, int y, int anchor, int color) {
+		int sx = x + originX;
+		int sy = y + originY;
+		graphics.setColor(color);
+		graphics.drawString(s, sx, sy, anchor);
+	}
+
+	public static void drawChar(char c, int x, int y, int anchor, int color) {
+		int sx = x + originX;
+		int sy = y + originY;
+		graphics.setColor(color);
+		graphics.drawChar(c, sx, sy, Graphics.TOP | Graphics.LEFT);
+	}
+
+	public static void drawChars(char[] chars, int x, int y, int anchor, int color) {
+		int sx = x + originX;
+		int sy = y + originY;
+		graphics.setColor(color);
+		graphics.drawChars(chars, 0, chars.length, sx, sy, anchor);
+	}
+
+	public static void drawShadowedChars(char[] chars, int x, int y, int anchor, int color, int shadowColor) {
+		int sx = x + originX;
+		int sy = y + originY;
+
+		if (shadowEnabled) {
+			graphics.setColor(shadowColor);
+			graphics.drawChars(chars, 0, chars.length, sx + 1, sy + 1, anchor);
+		}
+
+		graphics.setColor(color);
+		graphics.drawChars(chars, 0, chars.length, sx, sy, anchor);
+	}
+
+	public static void drawImage(Image image, int x, int y, int anchor) {
+		graphics.drawImage(image, x + originX, y + originY, anchor);
+	}
+
+	/** Draws the {@code srcW×srcH} sub-rect starting at column {@code xSrc}, row 0 of {@code image}; {@code ySrc} is ignored. */
+	public static void drawImageRegion(Image image, int xSrc, int ySrc, int srcW, int srcH,
+			int transform, int x, int y, int anchor) {
+		graphics.drawRegion(image, xSrc, 0, srcW, srcH, transform,
+				x + originX, y + originY, anchor);
+	}
+
+	public static void drawRect(int x, int y, int w, int hgt, int c) {
+		int sx = x + originX;
+		int sy = y + originY;
+		graphics.setColor(c);
+		graphics.drawRect(sx, sy, w, hgt);
+	}
+
+	public static void fillRect(int x, int y, int w, int hgt, int c) {
+		int sx = x + originX;
+		int sy = y + originY;
+		graphics.setColor(c);
+		graphics.fillRect(sx, sy, w, hgt);
+	}
+
+	public static void drawFramedRect(int x, int y, int w, int hgt, int c0, int c1, int c2) {
+		int sx = x + originX;
+		int sy = y + originY;
+		graphics.setColor(c2);
+		graphics.fillRect(sx, sy, w, hgt);
+		graphics.setColor(c1);
+		graphics.fillRect(sx + 1, sy + 1, w - 2, hgt - 2);
+	}
+
+	public static void fillRoundedRect(int x, int y, int w, int hgt, int r, int arc, int color) {
+		int sx = x + originX;
+		int sy = y + originY;
+		graphics.setColor(color);
+		graphics.fillRoundRect(sx, sy, w, 8, 4, 4);
+	}
+
+	public static void fillCircle(int x, int y, int w, int hgt, int color) {
+		int sx = x + originX;
+		int sy = y + originY;
+		graphics.setColor(color);
+		graphics.fillArc(sx, sy, 60, 16, 0, 360);
+	}
+
+	/** Assumes 16 frames packed horizontally in {@code image}; draws one of them with the given anchor. */
+	public static void drawSpriteCell(int x, int y, Image image, int frame, int anchor) {
+		int cellWidth = image.getWidth() >> 4;
+		drawImageRegion(image, cellWidth * frame, 0, cellWidth, image.getHeight(), 0, x, y, anchor);
+	}
+
+	/**
+	 * Draws a signed integer centred on {@code cx} using a sprite strip whose
+	 * frames 0-9 are digits; frame 10 is drawn before negative values and
+	 * frame 11 before all others.
+	 *
+	 * <p>The cell stride is {@code (imageWidth / 16) + 1}, one pixel wider
+	 * than the frame that is drawn.
+	 */
+	public static void drawNumberCentered(int cx, int y, Image numbers, int value, int unused) {
+		int cellWidth = (numbers.getWidth() >> 4) + 1;
+		int height = numbers.getHeight();
+
+		int virtualLength = 0;
+		boolean negative = false;
+
+		if (value < 0) {
+			value = -value;
+			negative = true;
+		}
+
+		if (value == 0) {
+			digitBuffer[virtualLength++] = 0;
+		} else {
+			while (value > 0) {
+				int remainder = value % 10;
+				value /= 10;
+				digitBuffer[virtualLength++] = remainder;
+			}
+		}
+
+		if (negative) {
+			digitBuffer[virtualLength++] = 10;
+		} else {
+			digitBuffer[virtualLength++] = 11;
+		}
+
+		int x = cx - (virtualLength * cellWidth) / 2;
+
+		for (int i = virtualLength - 1; i >= 0; --i) {
+			drawImageRegion(numbers, digitBuffer[i] * (cellWidth - 1), 0, cellWidth - 1, height, 0, x, y, 0);
+			x += cellWidth;
+		}
+	}
+
+	/**
+	 * Same stride as {@link #drawNumberCentered}, without a frame before
+	 * non-negative values, and positioned by {@code align}: 24 ends at
+	 * {@code x}, 17 centres on {@code x}, anything else starts at {@code x}.
+	 */
+	public static void drawNumberAligned(int x, int y, Image numbers, int value, int align) {
+		int cellWidth = (numbers.getWidth() >> 4) + 1;
+		int height = numbers.getHeight();
+
+		int idx = 0;
+		boolean isNegative = false;
+
+		if (value < 0) {
+			value = -value;
+			isNegative = true;
+		}
+
+		if (value == 0) {
+			digitBuffer[idx++] = 0;
+		} else {
+			while (value > 0) {
+				int id = value % 10;
+				value /= 10;
+				digitBuffer[idx++] = id;
+			}
+		}
+
+		if (isNegative) {
+			digitBuffer[idx++] = 10;
+		}
+
+		if (align == 24) {
+			x -= idx * cellWidth;
+		} else if (align == 17) {
+			x -= (idx * cellWidth) / 2;
+		}
+
+		for (int i = idx - 1; i >= 0; --i) {
+			drawImageRegion(numbers, digitBuffer[i] * (cellWidth - 1), 0, cellWidth - 1, height, 0, x, y, 0);
+			x += cellWidth;
+		}
+	}
+
+	static {
+		font = Font.getFont(0, 0, 0);
+		fontHeight = font.getHeight();
+		fontHalfHeight = fontHeight / 2;
+		digitBuffer = new int[16];
+	}
+}

@@ -1,0 +1,44 @@
+package core;
+
+import app.SplashScreen;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+public class GameMIDlet extends MIDlet {
+
+    public static boolean paused = false;
+
+    private static Display display = null;
+    private static MIDlet midlet = null;
+
+    protected void startApp() {
+        midlet = this;
+        display = Display.getDisplay(this);
+
+        final MainCanvas mainCanvas;
+        final Graphics canvasGraphics;
+        GameGraphics.beginFrame(canvasGraphics = (mainCanvas = new MainCanvas(this, display)).getCanvasGraphics());
+        display.setCurrent(mainCanvas);
+
+        SplashScreen.launch();
+
+        mainCanvas.runLoop();
+        this.midlet.notifyDestroyed();
+    }
+
+    protected void pauseApp() {
+    }
+
+    protected void destroyApp(boolean unconditional) {
+        exitApp();
+    }
+
+    public static void exitApp() {
+        display.setCurrent(null);
+        MainCanvas.stopLoop();
+        midlet.notifyDestroyed();
+    }
+
+}

@@ -1,0 +1,145 @@
+package core;
+
+public abstract class GridActor {
+	private int slot;
+	private int pixelX;
+	private int pixelY;
+	private int cellX;
+	private int cellY;
+	private int stepX;
+	private int stepY;
+	private int stepTicks;
+	private int[] queueX;
+	private int[] queueY;
+	private int queueHead;
+	private int queueTail;
+	private int direction;
+	private MessageBubble animation;
+	public GridActor next;
+
+	public GridActor() {
+		this.queueX = new int[16];
+		this.queueY = new int[16];
+		this.queueHead = 0;
+		this.queueTail = 0;
+		this.direction = 0;
+		this.animation = new MessageBubble();
+	}
+
+	public final void assignSlot(int slot, int x, int y) {
+		this.slot = slot;
+		placeAt(x, y);
+	}
+
+	public final void placeAt(int cellX, int cellY) {
+		this.cellX = cellX;
+		this.cellY = cellY;
+		this.pixelX = cellX * 20;
+		this.pixelY = cellY * 20;
+		this.queueTail = this.queueHead;
+	}
+
+	public final void enqueueMove(int cellX, int cellY) {
+		final int nextTail;
+		if ((nextTail = (this.queueTail + 1 & 15)) != this.queueHead) {
+			this.queueX[this.queueTail] = cellX;
+			this.queueY[this.queueTail] = cellY;
+			this.queueTail = nextTail;
+		} else {
+			this.queueX[this.queueTail - 1 & 15] = cellX;
+			this.queueY[this.queueTail - 1 & 15] = cellY;
+		}
+	}
+
+	public final int getSlot() {
+		return this.slot;
+	}
+
+	public final int getStepTicks() {
+		return this.stepTicks;
+	}
+
+	public final int getPixelX() {
+		return this.pixelX;
+	}
+
+	public final int getPixelY() {
+		return this.pixelY;
+	}
+
+	public final int getCellX() {
+		return this.cellX;
+	}
+
+	public final int getCellY() {
+		return this.cellY;
+	}
+
+	public abstract void drawAt(int x, int y);
+
+	/** One pixel-step tick toward the next queued cell, then an animation tick. */
+	public final void advance() {
+		if (this.stepTicks > 0) {
+			--this.stepTicks;
+			this.pixelX += this.stepX;
+			this.pixelY += this.stepY;
+		} else if (this.queueHead != this.queueTail) {
+			this.stepTicks = 4;
+
+			int nx = this.queueX[this.queueHead];
+			int ny = this.queueY[this.queueHead];
+
+			if (this.cellY - ny > 0) {
+				this.stepY = -5;
+				this.cellY = ny;
+				this.pixelY = ny * 20 + 20;
+				this.direction = 2;
+			} else if (this.cellY - ny < 0) {
+				this.stepY = 5;
+				this.cellY = ny;
+				this.pixelY = ny * 20 - 20;
+				this.direction = 3;
+			} else {
+				this.stepY = 0;
+			}
+
+			if (this.cellX - nx > 0) {
+				this.stepX = -5;
+				this.cellX = nx;
+				this.pixelX = nx * 20 + 20;
+				this.direction = 1;
+			} else if (this.cellX - nx < 0) {
+				this.stepX = 5;
+				this.cellX = nx;
+				this.pixelX = nx * 20 - 20;
+				this.direction = 0;
+			} else {
+				this.stepX = 0;
+			}
+
+			--this.stepTicks;
+			this.pixelX += this.stepX;
+			this.pixelY += this.stepY;
+			this.queueHead = this.queueHead + 1 & 15;
+		}
+		this.animation.tick();
+	}
+
+	public final int getDirection() {
+		return this.direction;
+	}
+
+	public void setAnimation(Animation animation) {
+		this.animation.start(animation, 3);
+	}
+
+	/** Renders the animation bubble above {@code (x,y)} and its icon below it. */
+	public final void drawOnScreen(int x, int y) {
+		int height = GameScreen.getFontHeight();
+		this.animation.draw(x - 38, y - height - 2, 76, height, false);
+
+		if (this.animation.getIndex() >= 0) {
+			GameScreen.drawImageRegion(GameScreen.bombIcon, this.animation.getIndex() << 4, 0, 16, 16, 0, x, y + 2, 17);
+		}
+	}
+}

@@ -1,0 +1,286 @@
+package core;
+
+import app.catalog.ChoiceScreen;
+import app.io.PacketBuffer;
+import app.screen.ItemSlotScreen;
+import app.screen.PropertyScreen;
+import app.screen.SkillListScreen;
+import app.screen.StatPairScreen;
+import app.screen.StatUpgradeScreen;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Stats and menu for one hero, read from a server packet; the menu choice handler is setOffset.
+ */
+public final class Hero implements Drawable {
+    /**
+     * Menu labels; their order must match the cases in setOffset.
+     */
+    private static final String[] TITLE = {"\u0413\u043e\u0441\u0443\u0434\u0430\u0440\u0441\u0442\u0432\u043e",
+            "\u0421\u043f\u043e\u0441\u043e\u0431\u043d.", "\u041d\u0430\u0432\u044b\u043a\u0438",
+            "\u041f\u0440\u0435\u0434\u043c\u0435\u0442\u044b",
+            "\u0421\u043e\u043f\u0440\u043e\u0442\u0438\u0432\u043b.", "\u041e\u0442\u043c\u0435\u043d\u0430"};
+    public final ColoredText CLASS_NAME;
+    public final ColoredText TOWN_NAME;
+    public final ColoredText CLAN_NAME;
+    private int CLASS_ID;
+    private int ICON_INDEX;
+    private Image portrait;
+    private int attackPower;
+    private int defenseValue;
+    private int magicStat;
+    private int speedStat;
+    private int rank;
+    private int hpAdd;
+    private int mpAdd;
+    private int upgradeCost;
+    private int[] baseAttribs = new int[7];
+    private int[] extraAttribs = new int[9];
+    private int[] growthAttribs = new int[9];
+    private int[] elementAttribs = new int[8];
+    private Slot[] elementSkills = new Slot[4];
+    private StageHeader[] pets = new StageHeader[4];
+
+    /**
+     * Shows the menu titled with the class name and passes this hero as the handler.
+     */
+    public final void display() {
+        ChoiceScreen.show(this.CLASS_NAME, TITLE, this);
+    }
+
+    /**
+     * Read order is the packet layout, so fields cannot be reordered here without matching the
+     * sender. Stat fields and the four attribute arrays are shorts, except magicStat, defenseValue
+     * and speedStat, which are ints.
+     */
+    public Hero(PacketBuffer buffer) {
+        this.CLASS_ID = buffer.readByte();
+        this.CLASS_NAME = buffer.readMessage();
+        this.TOWN_NAME = buffer.readMessage();
+        this.CLAN_NAME = buffer.readMessage();
+        this.ICON_INDEX = buffer.readShort();
+        this.attackPower = buffer.readShort();
+        this.magicStat = buffer.readInt();
+        this.defenseValue = buffer.readInt();
+        this.speedStat = buffer.readInt();
+        this.rank = buffer.readByte();
+
+        int index;
+        for(index = 0; index < this.baseAttribs.length; ++index) {
+            this.baseAttribs[index] = buffer.readShort();
+        }
+
+        for(index = 0; index < this.extraAttribs.length; ++index) {
+            this.extraAttribs[index] = buffer.readShort();
+        }
+
+        for(index = 0; index < this.growthAttribs.length; ++index) {
+            this.growthAttribs[index] = buffer.readShort();
+        }
+
+        for(index = 0; index < this.elementAttribs.length; ++index) {
+            this.elementAttribs[index] = buffer.readShort();
+        }
+
+        this.mpAdd = buffer.readShort();
+        this.hpAdd = buffer.readShort();
+        // Skills arrive in any order; each lands in the slot named by its own getStock() value.
+        // Values outside 0 to 3 are dropped, a repeated slot keeps the last one read, and unsent
+        // slots stay null.
+        byte skillCount = buffer.readByte();
+
+        for(int skillIndex = 0; skillIndex < skillCount; ++skillIndex) {
+            Slot skill = new Slot(buffer);
+            int slotIndex = skill.getStock();
+            if (slotIndex >= 0 && slotIndex < this.elementSkills.length) {
+                this.elementSkills[slotIndex] = skill;
+            }
+        }
+
+        // Pets are placed by their delay field under the same rules: only 0 to 3 kept, last wins,
+        // gaps stay null.
+        byte petCount = buffer.readByte();
+
+        for(int petIndex = 0; petIndex < petCount; ++petIndex) {
+            StageHeader pet = new StageHeader(buffer);
+            if (pet.delay >= 0 && pet.delay < this.pets.length) {
+                this.pets[pet.delay] = pet;
+            }
+        }
+
+        // The portrait comes from resource file 2; reading it does not consume packet bytes, so
+        // the trailing byte below is still next.
+        this.portrait = ResourceLoader.loadImage(2, this.ICON_INDEX);
+        this.upgradeCost = buffer.readByte();
+    }
+
+    public final int getTier() {
+        return this.CLASS_ID;
+    }
+
+    public final void setTier(int tier) {
+        this.CLASS_ID = tier;
+    }
+
+    public final int getAttack() {
+        return this.attackPower;
+    }
+
+    public final int getDefense() {
+        return this.defenseValue;
+    }
+
+    public final int getSpeed() {
+        return this.speedStat;
+    }
+
+    /**
+     * Returns the value stored in mpAdd.
+     */
+    public final int getMaxHealth() {
+        return this.mpAdd;
+    }
+
+    /**
+     * Returns the value stored in hpAdd.
+     */
+    public final int getArmor() {
+        return this.hpAdd;
+    }
+
+    public final int getRank() {
+        return this.rank;
+    }
+
+    public final int getMana() {
+        return this.magicStat;
+    }
+
+    /**
+     * Valid indexes are 0 to 7; others throw.
+     */
+    public final int getSkillLevel(int index) {
+        return this.elementAttribs[index];
+    }
+
+    /**
+     * Valid indexes are 0 to 6; others throw.
+     */
+    public final int getPrimaryBonus(int index) {
+        return this.baseAttribs[index];
+    }
+
+    /**
+     * May return null for a slot the packet did not fill.
+     */
+    public final Slot getSkill(int index) {
+        return this.elementSkills[index];
+    }
+
+    public final void setSkill(int index, Slot skill) {
+        this.elementSkills[index] = skill;
+    }
+
+    public final int getSkillCount() {
+        return this.elementSkills.length;
+    }
+
+    public final StageHeader getItem(int index) {
+        return this.pets[index];
+    }
+
+    public final void setItem(int index, StageHeader item) {
+        this.pets[index] = item;
+    }
+
+    public final int getItemCount() {
+        return this.pets.length;
+    }
+
+    public final void drawAt(int x, int y) {
+        GameGraphics.drawImage(this.portrait, x, y, 3);
+    }
+
+    /**
+     * Only the exact value 1 counts as ready.
+     */
+    public final boolean isReady() {
+        return this.upgradeCost == 1;
+    }
+
+    public final void setReady(int ready) {
+        this.upgradeCost = ready;
+    }
+
+    // The first byte selects which group of values follows in the packet.
+    public final void readUpdate(PacketBuffer buffer) {
+        // Here mpAdd and hpAdd are read as ints, unlike the shorts in the constructor.
+        switch (buffer.readByte()) {
+            case 0:
+                this.attackPower = buffer.readInt();
+                break;
+            case 1:
+                this.defenseValue = buffer.readInt();
+                break;
+            case 2:
+                this.speedStat = buffer.readInt();
+                break;
+            // Replaces the base, extra and growth arrays but not elementAttribs, which only case 6
+            // updates.
+            case 3:
+                int index;
+                for(index = 0; index < this.baseAttribs.length; ++index) {
+                    this.baseAttribs[index] = buffer.readShort();
+                }
+
+                for(index = 0; index < this.extraAttribs.length; ++index) {
+                    this.extraAttribs[index] = buffer.readShort();
+                }
+
+                for(index = 0; index < this.growthAttribs.length; ++index) {
+                    this.growthAttribs[index] = buffer.readShort();
+                }
+
+                return;
+            case 4:
+                this.mpAdd = buffer.readInt();
+                break;
+            case 5:
+                this.hpAdd = buffer.readInt();
+                break;
+            case 6:
+                for(int elementIndex = 0; elementIndex < this.elementAttribs.length; ++elementIndex) {
+                    this.elementAttribs[elementIndex] = buffer.readShort();
+                }
+                break;
+            // Unknown group codes consume nothing further from the buffer.
+            default:
+                break;
+        }
+
+    }
+
+    /**
+     * choice follows the TITLE order; 5, the last label, has no case and does nothing.
+     */
+    public final void setOffset(int choice) {
+        switch (choice) {
+            case 0:
+                PropertyScreen.setCharacter(this);
+                break;
+            case 1:
+                StatUpgradeScreen.setPet(this);
+                break;
+            case 2:
+                SkillListScreen.setHero(this);
+                break;
+            case 3:
+                ItemSlotScreen.setItems(this);
+                break;
+            case 4:
+                StatPairScreen.setValues(this.extraAttribs, this.growthAttribs);
+        }
+
+    }
+}

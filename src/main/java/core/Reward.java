@@ -1,0 +1,36 @@
+package core;
+
+import javax.microedition.lcdui.Graphics;
+
+import app.io.PacketBuffer;
+
+public final class Reward {
+
+    public final int id;
+    public final ColoredText icon;
+    public final int amount;
+    private int bonus;
+
+    public Reward(final PacketBuffer in) {
+        this.id = in.readInt();
+        this.icon = in.readMessage();
+        this.amount = in.readByte();
+        this.bonus = in.readByte();
+    }
+
+    public Reward(final int n, final ColoredText coloredText, final int n2, final int bonus) {
+        this.id = n;
+        this.icon = coloredText;
+        this.amount = n2;
+        this.bonus = bonus;
+    }
+
+    public final void draw(int x, final int y) {
+        GameScreen.drawSlotIcon(this.amount, x, y - 10);
+        x += 20 + 2;
+
+        GameGraphics.drawLabel(this.icon, x, y - GameGraphics.getFontHalfHeight(), Graphics.TOP | Graphics.LEFT);
+
+        GameScreen.drawRankIcon(this.bonus, x + this.icon.getWidth() + 2, y - 10);
+    }
+}

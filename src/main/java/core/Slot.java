@@ -1,0 +1,114 @@
+package core;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
+
+import app.io.PacketBuffer;
+
+public final class Slot {
+
+    private ColoredText item = null;
+    private int icon = 0;
+    private int level = 0;
+    private int kind = 0;
+    private int count = 0;
+    private int stock = 0;
+    private int price = 0;
+    private int extra = 0;
+    private int state;
+    public ColoredText[] items = null;
+
+    public Slot(final PacketBuffer in) {
+        this.item = in.readMessage();
+        this.icon = in.readShort();
+        this.level = in.readByte();
+        this.kind = in.readByte();
+        this.count = in.readByte();
+        this.stock = in.readByte();
+        this.price = in.readShort() & 0xFFFF;
+        this.extra = in.readShort() & 0xFFFF;
+        this.state = in.readByte();
+        this.items = new ColoredText[in.readByte()];
+
+        for (byte i = 0; i < this.items.length; i++) {
+            this.items[i] = in.readMessage();
+        }
+    }
+
+    public final ColoredText getItem() {
+        return this.item;
+    }
+
+    public final int getLevel() {
+        return this.level;
+    }
+
+    public final int getKind() {
+        return this.kind;
+    }
+
+    public final void setIndex(final int i) {
+        this.kind = i;
+    }
+
+    public final int getCount() {
+        return this.count;
+    }
+
+    public final int getStock() {
+        return this.stock;
+    }
+
+    public final int getPrice() {
+        return this.price;
+    }
+
+    public final int getExtra() {
+        return this.extra;
+    }
+
+    public final boolean isEquipped() {
+        if (this.state == 1) {
+            return true;
+        }
+
+        return false;
+    }
+
+    public final void setState(final int state) {
+        this.state = state;
+    }
+
+    public final void drawSlot(final int x, final int y) {
+        if (this.icon >= 0 && this.icon < GameScreen.gemIcon.getWidth() / 22) {
+            GameGraphics.drawImageRegion(GameScreen.gemIcon, this.icon * 22, 0, 22, 22, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
+
+            if (this.state == 1) {
+                GameGraphics.drawImage(GameScreen.infoIcon, x, y + 11, Graphics.TOP | Graphics.LEFT);
+            }
+        } else {
+            GameGraphics.drawFramedRect(x, y, 22, 22, 1, 0xFF9900,
+                    0xFFFFFF);
+        }
+    }
+
+    public final void drawList(final int x, int y, final int height, final int index) {
+        if (this.items == null) {
+            return;
+        }
+
+        final int limitY = height - GameGraphics.getFontHeight();
+        int currentIndex = index;
+
+        while (currentIndex < this.items.length && y <= limitY) {
+            GameScreen.drawLabel(this.items[currentIndex], x, y, Graphics.TOP | Graphics.LEFT);
+            y += GameScreen.getRowHeight() + 2;
+            currentIndex++;
+        }
+
+        if (currentIndex != this.items.length) {
+            GameScreen.drawUpArrow(GameScreen.screenWidth / 2, limitY + GameScreen.getArrowOffset());
+        }
+    }
+
+}

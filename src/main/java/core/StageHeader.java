@@ -1,0 +1,29 @@
+package core;
+
+import app.io.PacketBuffer;
+
+public final class StageHeader {
+	public final int delay;
+	public final ColoredText background;
+	public final int speed;
+	public final Animation hud;
+	public final int startX;
+	public final int startY;
+	public final int width;
+	public final int height;
+	public int timer;
+	public int lives;
+
+	public StageHeader(PacketBuffer in) {
+		this.delay = in.readByte();
+		this.background = in.readMessage();
+		this.speed = in.readByte();
+		this.hud = new Animation(in.readMessage(), 140);
+		this.startX = in.readByte();
+		this.startY = in.readByte();
+		this.width = in.readShort();
+		this.height = in.readShort();
+		this.timer = in.readShort();
+		this.lives = in.readShort();
+	}
+}

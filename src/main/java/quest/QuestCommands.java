@@ -1,0 +1,6 @@
+package quest;
+
+import app.io.NetworkManager;
+
+public final class QuestCommands extends NetworkManager {
+}

@@ -1,0 +1,6 @@
+package ranking;
+
+import app.io.NetworkManager;
+
+public final class RankingCommands extends NetworkManager {
+}

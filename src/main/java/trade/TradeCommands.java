@@ -1,0 +1,6 @@
+package trade;
+
+import app.io.NetworkManager;
+
+public final class TradeCommands extends NetworkManager {
+}
