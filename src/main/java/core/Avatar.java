@@ -31,7 +31,7 @@ public final class Avatar extends GridActor {
         this.info = new Reward(buffer);
         // Icon set picked by amount modulo the number of sets, so any non-negative amount maps to
         // a set.
-        this.frames = GameScreen.iconSets[this.info.amount % GameScreen.iconSets.length];
+        this.frames = GameScreen.iconFrames[this.info.amount % GameScreen.iconFrames.length];
         this.flags[0] = buffer.readByte();
         this.flags[1] = buffer.readByte();
         this.flags[2] = buffer.readByte();
@@ -43,7 +43,7 @@ public final class Avatar extends GridActor {
 
     public Avatar(Reward reward) {
         this.info = reward;
-        this.frames = GameScreen.iconSets[reward.amount % GameScreen.iconSets.length];
+        this.frames = GameScreen.iconFrames[reward.amount % GameScreen.iconFrames.length];
         this.assignSlot(this.info.id, 0, 0);
     }
 
@@ -87,13 +87,13 @@ public final class Avatar extends GridActor {
 
             if (animTick > 4) {
                 // 17 equals the MIDP value of Graphics.TOP | Graphics.HCENTER.
-                GameScreen.drawImageRegion(GameScreen.iconSets[spriteIndex % GameScreen.iconSets.length][1], 0, 0, 20, 40, 0, x, y, 17);
+                GameScreen.drawImageRegion(GameScreen.iconFrames[spriteIndex % GameScreen.iconFrames.length][1], 0, 0, 20, 40, 0, x, y, 17);
             } else {
-                GameScreen.drawImageRegion(GameScreen.iconSets[spriteIndex % GameScreen.iconSets.length][2], 0, 0, 20, 40, 0, x, y, 17);
+                GameScreen.drawImageRegion(GameScreen.iconFrames[spriteIndex % GameScreen.iconFrames.length][2], 0, 0, 20, 40, 0, x, y, 17);
             }
 
         } else {
-            GameScreen.drawImageRegion(GameScreen.iconSets[spriteIndex % GameScreen.iconSets.length][0], 0, 0, 20, 40, 0, x, y, 17);
+            GameScreen.drawImageRegion(GameScreen.iconFrames[spriteIndex % GameScreen.iconFrames.length][0], 0, 0, 20, 40, 0, x, y, 17);
         }
     }
 
@@ -116,37 +116,37 @@ public final class Avatar extends GridActor {
         // A flags[0] inside buttonImages selects a layered body. Only a 20x20 (or 20x26) region of
         // this avatar's own frame is drawn as the head, and extra limb images appear only when
         // standing.
-        if (this.flags[0] >= 0 && this.flags[0] < GameScreen.buttonImages.length) {
+        if (this.flags[0] >= 0 && this.flags[0] < GameScreen.hudParts.length) {
             int top = y;
             int left = x;
             Avatar avatar = this;
             if (this.getDirection() == 3) {
-                GameScreen.drawImage(GameScreen.buttonImages[avatar.flags[0]][1], left, top + 16, 17);
+                GameScreen.drawImage(GameScreen.hudParts[avatar.flags[0]][1], left, top + 16, 17);
                 if (avatar.pose == 0) {
-                    GameScreen.drawImage(GameScreen.buttonImages[avatar.flags[0]][8], left, top + 36, 17);
+                    GameScreen.drawImage(GameScreen.hudParts[avatar.flags[0]][8], left, top + 36, 17);
                 }
 
                 GameScreen.drawImageRegion(avatar.frames[0], 0, 0, 20, 20, 0, left, top + 4, 17);
             } else if (avatar.getDirection() == 2) {
-                GameScreen.drawImage(GameScreen.buttonImages[avatar.flags[0]][0], left, top + 16, 17);
+                GameScreen.drawImage(GameScreen.hudParts[avatar.flags[0]][0], left, top + 16, 17);
                 if (avatar.pose == 0) {
-                    GameScreen.drawImage(GameScreen.buttonImages[avatar.flags[0]][9], left, top + 36, 17);
+                    GameScreen.drawImage(GameScreen.hudParts[avatar.flags[0]][9], left, top + 36, 17);
                 }
 
                 GameScreen.drawImageRegion(avatar.frames[3], 0, 0, 20, 20, 0, left, top + 4, 17);
             } else if (avatar.getDirection() == 1) {
                 GameScreen.drawImageRegion(avatar.frames[6], 0, 0, 20, 26, 0, left + 2, top + 8, 17);
-                GameScreen.drawImage(GameScreen.buttonImages[avatar.flags[0]][2], left, top + 23, 17);
+                GameScreen.drawImage(GameScreen.hudParts[avatar.flags[0]][2], left, top + 23, 17);
                 if (avatar.pose == 0) {
-                    GameScreen.drawImage(GameScreen.buttonImages[avatar.flags[0]][5], left + 14, top + 30, 17);
-                    GameScreen.drawImage(GameScreen.buttonImages[avatar.flags[0]][4], left - 13, top + 30, 17);
+                    GameScreen.drawImage(GameScreen.hudParts[avatar.flags[0]][5], left + 14, top + 30, 17);
+                    GameScreen.drawImage(GameScreen.hudParts[avatar.flags[0]][4], left - 13, top + 30, 17);
                 }
             } else if (avatar.getDirection() == 0) {
                 GameScreen.drawImageRegion(avatar.frames[9], 0, 0, 20, 26, 0, left - 2, top + 8, 17);
-                GameScreen.drawImage(GameScreen.buttonImages[avatar.flags[0]][3], left, top + 23, 17);
+                GameScreen.drawImage(GameScreen.hudParts[avatar.flags[0]][3], left, top + 23, 17);
                 if (avatar.pose == 0) {
-                    GameScreen.drawImage(GameScreen.buttonImages[avatar.flags[0]][7], left - 14, top + 30, 17);
-                    GameScreen.drawImage(GameScreen.buttonImages[avatar.flags[0]][6], left + 13, top + 30, 17);
+                    GameScreen.drawImage(GameScreen.hudParts[avatar.flags[0]][7], left - 14, top + 30, 17);
+                    GameScreen.drawImage(GameScreen.hudParts[avatar.flags[0]][6], left + 13, top + 30, 17);
                 }
             }
         } else {
@@ -192,7 +192,7 @@ public final class Avatar extends GridActor {
         this.drawOnScreen(x, y);
         if (showEffects && this.info.icon != null) {
             // y + 40 is the original foot position passed in.
-            GameScreen.drawImage(this.info.icon, x, y + 40, 17);
+            GameScreen.drawLabel(this.info.icon, x, y + 40, 17);
         }
 
     }

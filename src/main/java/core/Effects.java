@@ -1,7 +1,7 @@
 package core;
 
 import app.catalog.WaitScreen;
-import app.menu.MapScreen;
+import app.menu.GameScreen;
 import app.menu.PagedListScreen;
 
 import app.io.PacketBuffer;
@@ -47,11 +47,11 @@ public final class Effects {
             WaitScreen.begin("Подождите...");
             return;
         }
-        MapScreen.openMap(MapView.findRegionTarget(classId, enemyId), xs[4], xs[5],
+        GameScreen.openMap(MapView.findRegionTarget(classId, enemyId), xs[4], xs[5],
                 xs[6], xs[7]);
     }
 
-    public static void handleObject(final MapObject entry) {
+    public static void handleObject(final LabelItem entry) {
         if (entry.getKind() == 3) {
             return;
         }
@@ -59,8 +59,8 @@ public final class Effects {
         flushEffects();
 
         final PagedListScreen screen;
-        if ((screen = entry.getScreen()) == null) {
-            BattleCommands.sendBattleSkill(entry.getId(), 0);
+        if ((screen = entry.getActiveChild()) == null) {
+            BattleCommands.sendBattleSkill(entry.getSlot(), 0);
             WaitScreen.begin("Подождите...");
 
             return;

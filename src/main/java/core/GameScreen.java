@@ -11,42 +11,42 @@ public abstract class GameScreen extends GameGraphics {
 
 	public static javax.microedition.lcdui.Image[][] iconFrames = new javax.microedition.lcdui.Image[6][];
 	public static javax.microedition.lcdui.Image[][] hudParts = new javax.microedition.lcdui.Image[6][];
-	// Images read from /init.res; the number gives their order among the single images in the file.
-	public static javax.microedition.lcdui.Image resImage02;
-	public static javax.microedition.lcdui.Image resImage04;
-	public static javax.microedition.lcdui.Image resImage01;
-	public static javax.microedition.lcdui.Image resImage03;
-	public static javax.microedition.lcdui.Image resImage06;
-	public static javax.microedition.lcdui.Image resImage05;
+	// Images read from /init.res; loadAssets gives their order in the file.
+	public static javax.microedition.lcdui.Image mainBackground;
+	public static javax.microedition.lcdui.Image bottomBar;
+	public static javax.microedition.lcdui.Image headerImage;
+	public static javax.microedition.lcdui.Image menuBackground;
+	public static javax.microedition.lcdui.Image dialogBackground;
+	public static javax.microedition.lcdui.Image iconBar;
 	public static javax.microedition.lcdui.Image downArrowImage;
 	private static javax.microedition.lcdui.Image upArrowImage;
-	public static javax.microedition.lcdui.Image resImage07;
-	public static javax.microedition.lcdui.Image resImage08;
+	public static javax.microedition.lcdui.Image selectionHighlight;
+	public static javax.microedition.lcdui.Image checkMark;
 	public static javax.microedition.lcdui.Image[] iconGrid;
-	public static javax.microedition.lcdui.Image resImage16;
-	public static javax.microedition.lcdui.Image resImage17;
+	public static javax.microedition.lcdui.Image keyIcon;
+	public static javax.microedition.lcdui.Image scrollIcon;
 	private static javax.microedition.lcdui.Image rankIcons;
-	public static javax.microedition.lcdui.Image resImage10;
-	public static javax.microedition.lcdui.Image resImage09;
-	public static javax.microedition.lcdui.Image resImage11;
-	public static javax.microedition.lcdui.Image resImage12;
-	public static javax.microedition.lcdui.Image resImage13;
+	public static javax.microedition.lcdui.Image tileB;
+	public static javax.microedition.lcdui.Image starIcon;
+	public static javax.microedition.lcdui.Image tileC;
+	public static javax.microedition.lcdui.Image tileD;
+	public static javax.microedition.lcdui.Image tileE;
 	private static javax.microedition.lcdui.Image slotIcons;
-	public static javax.microedition.lcdui.Image resImage14;
-	public static javax.microedition.lcdui.Image resImage15;
-	public static javax.microedition.lcdui.Image resImage18;
+	public static javax.microedition.lcdui.Image tileF;
+	public static javax.microedition.lcdui.Image tileG;
+	public static javax.microedition.lcdui.Image bombIcon;
 	private static javax.microedition.lcdui.Image badgeImage;
 	private static javax.microedition.lcdui.Image frameTiles;
-	public static javax.microedition.lcdui.Image resImage19;
-	public static javax.microedition.lcdui.Image resImage20;
-	public static javax.microedition.lcdui.Image resImage21;
-	public static javax.microedition.lcdui.Image resImage22;
-	public static javax.microedition.lcdui.Image resImage24;
-	public static javax.microedition.lcdui.Image resImage25;
-	public static javax.microedition.lcdui.Image resImage26;
-	public static javax.microedition.lcdui.Image resImage27;
+	public static javax.microedition.lcdui.Image tileA;
+	public static javax.microedition.lcdui.Image gemIcon;
+	public static javax.microedition.lcdui.Image infoIcon;
+	public static javax.microedition.lcdui.Image heartIcon;
+	public static javax.microedition.lcdui.Image shieldIcon;
+	public static javax.microedition.lcdui.Image tileH;
+	public static javax.microedition.lcdui.Image swordIcon;
+	public static javax.microedition.lcdui.Image potionIcon;
 	public static javax.microedition.lcdui.Image[] extraImages = new javax.microedition.lcdui.Image[12];
-	public static javax.microedition.lcdui.Image resImage23;
+	public static javax.microedition.lcdui.Image coinIcon;
 	public static byte[][][] byteTables = new byte[12][][];
 	/**
 	 * Pending input state shared by all screens. The main loop sets 1 to 4 while up, down, left or
@@ -95,12 +95,13 @@ public abstract class GameScreen extends GameGraphics {
 			GameScreen.hudParts[4] = splitHudParts(readImage(input, buffer));
 			GameScreen.hudParts[5] = splitHudParts(readImage(input, buffer));
 
-			GameScreen.resImage01 = readImage(input, buffer);
-			GameScreen.resImage02 = readImage(input, buffer);
-			GameScreen.resImage03 = readImage(input, buffer);
-			GameScreen.resImage04 = readImage(input, buffer);
-			GameScreen.resImage05 = readImage(input, buffer);
-			GameScreen.resImage06 = readImage(input, buffer);
+			// Digit strips of 16 equal cells (10 '-', 11 '+', 14 '/', 15 '%'); bottomBar has 7-px cells.
+			GameScreen.headerImage = readImage(input, buffer);
+			GameScreen.mainBackground = readImage(input, buffer);
+			GameScreen.menuBackground = readImage(input, buffer);
+			GameScreen.bottomBar = readImage(input, buffer);
+			GameScreen.iconBar = readImage(input, buffer);
+			GameScreen.dialogBackground = readImage(input, buffer);
 
 			// Grid of 24x24 cells
 			GameScreen.iconGrid = splitGrid(readImage(input, buffer), 24, 24);
@@ -108,19 +109,22 @@ public abstract class GameScreen extends GameGraphics {
 			GameScreen.rankIcons = readImage(input, buffer);
 			GameScreen.downArrowImage = readImage(input, buffer);
 			GameScreen.upArrowImage = readImage(input, buffer);
-			GameScreen.resImage07 = readImage(input, buffer);
-			GameScreen.resImage08 = readImage(input, buffer);
+			// Markers above and below the selected digit of the digit picker
+			GameScreen.selectionHighlight = readImage(input, buffer);
+			GameScreen.checkMark = readImage(input, buffer);
 			GameScreen.slotIcons = readImage(input, buffer);
-			GameScreen.resImage09 = readImage(input, buffer);
-			GameScreen.resImage10 = readImage(input, buffer);
-			GameScreen.resImage11 = readImage(input, buffer);
-			GameScreen.resImage12 = readImage(input, buffer);
-			GameScreen.resImage13 = readImage(input, buffer);
-			GameScreen.resImage14 = readImage(input, buffer);
-			GameScreen.resImage15 = readImage(input, buffer);
-			GameScreen.resImage16 = readImage(input, buffer);
-			GameScreen.resImage17 = readImage(input, buffer);
-			GameScreen.resImage18 = readImage(input, buffer);
+			// Marks over an avatar: star and tileB to tileG by badge, keyIcon; scrollIcon marks exits,
+			// bombIcon is the strip of 16x16 emoticons
+			GameScreen.starIcon = readImage(input, buffer);
+			GameScreen.tileB = readImage(input, buffer);
+			GameScreen.tileC = readImage(input, buffer);
+			GameScreen.tileD = readImage(input, buffer);
+			GameScreen.tileE = readImage(input, buffer);
+			GameScreen.tileF = readImage(input, buffer);
+			GameScreen.tileG = readImage(input, buffer);
+			GameScreen.keyIcon = readImage(input, buffer);
+			GameScreen.scrollIcon = readImage(input, buffer);
+			GameScreen.bombIcon = readImage(input, buffer);
 
 			for (int i = 0; i < GameScreen.extraImages.length; ++i) {
 				GameScreen.extraImages[i] = readImage(input, buffer);
@@ -130,15 +134,18 @@ public abstract class GameScreen extends GameGraphics {
 			GameScreen.badgeImage = readImage(input, buffer);
 			GameScreen.frameTiles = readImage(input, buffer);
 
-			GameScreen.resImage19 = readImage(input, buffer);
-			GameScreen.resImage20 = readImage(input, buffer);
-			GameScreen.resImage21 = readImage(input, buffer);
-			GameScreen.resImage22 = readImage(input, buffer);
-			GameScreen.resImage23 = readImage(input, buffer);
-			GameScreen.resImage24 = readImage(input, buffer);
-			GameScreen.resImage25 = readImage(input, buffer);
-			GameScreen.resImage26 = readImage(input, buffer);
-			GameScreen.resImage27 = readImage(input, buffer);
+			// tileA item cell frame, gemIcon the 22x22 item icon strip, infoIcon the lock mark, heartIcon
+			// gold, coinIcon reserve, shieldIcon the grid cursor, tileH 60x24 and swordIcon 13x13 cells
+			// of battle marks, potionIcon
+			GameScreen.tileA = readImage(input, buffer);
+			GameScreen.gemIcon = readImage(input, buffer);
+			GameScreen.infoIcon = readImage(input, buffer);
+			GameScreen.heartIcon = readImage(input, buffer);
+			GameScreen.coinIcon = readImage(input, buffer);
+			GameScreen.shieldIcon = readImage(input, buffer);
+			GameScreen.tileH = readImage(input, buffer);
+			GameScreen.swordIcon = readImage(input, buffer);
+			GameScreen.potionIcon = readImage(input, buffer);
 
 			// Byte data tables (12 sets)
 			for (int i = 0; i < GameScreen.byteTables.length; ++i) {

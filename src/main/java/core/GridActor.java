@@ -129,7 +129,7 @@ public abstract class GridActor {
 		return this.direction;
 	}
 
-	public void setAnimation(Animation animation) {
+	public void setAnimation(TextLayout animation) {
 		this.animation.start(animation, 3);
 	}
 

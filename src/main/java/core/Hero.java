@@ -273,7 +273,7 @@ public final class Hero implements Drawable {
                 StatUpgradeScreen.setPet(this);
                 break;
             case 2:
-                SkillListScreen.setHero(this);
+                SkillListScreen.setPet(this);
                 break;
             case 3:
                 ItemSlotScreen.setItems(this);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import app.io.PacketBuffer;
 import app.menu.PagedListScreen;
 
-public final class LabelItem extends Component {
+public final class LabelItem extends GridActor {
     private Image icon;
     private ColoredText label;
     private int kind;
@@ -25,9 +25,9 @@ public final class LabelItem extends Component {
         label = in.readMessage();
         kind = in.readByte();
         int subType = in.readByte() & 0xff;
-        init(in.readInt(), in.readByte(), in.readByte());
+        assignSlot(in.readInt(), in.readByte(), in.readByte());
         if (kind != 3) {
-            icon = GameInit.loadIcon(kind, subType);
+            icon = ResourceLoader.loadImage(kind, subType);
         }
         if (in.readByte() == 1) {
             child = new PagedListScreen(in, this);
@@ -85,13 +85,13 @@ public final class LabelItem extends Component {
             if (icon != null) {
                 // Anchor 17 is top with horizontal centre, so shifting up by the icon height puts
                 // its bottom on y.
-                Painter.drawImage(icon, x, y - icon.getHeight(), 17);
+                GameGraphics.drawImage(icon, x, y - icon.getHeight(), 17);
             } else {
                 // A 16x32 placeholder stands in for a missing icon; 200 assumes the same height.
-                Painter.fillRect(x - 8, y - 32, 16, 32, 0);
+                GameGraphics.fillRect(x - 8, y - 32, 16, 32, 0);
             }
             if (label != null) {
-                Painter.drawText(label, x, y, 17);
+                GameGraphics.drawLabel(label, x, y, 17);
             }
 
             if (children.length > 0) {
@@ -105,9 +105,9 @@ public final class LabelItem extends Component {
                         return;
                     }
                 }
-                if (BlinkTimer.isOn()) {
+                if (MainCanvas.isBlinkOn()) {
                     int iconHeight = icon != null ? icon.getHeight() : 32;
-                    Painter.drawImage(indicatorImage, x, y - iconHeight - 14, 17);
+                    GameGraphics.drawImage(indicatorImage, x, y - iconHeight - 14, 17);
                     return;
                 }
             }
@@ -136,6 +136,6 @@ public final class LabelItem extends Component {
         }
     }
 
-    public final void setAnimation(Animation animation) {
+    public final void setAnimation(TextLayout animation) {
     }
 }

@@ -19,7 +19,7 @@ public final class MapView {
 	private static Image[] tileImages;
 	private static byte[][] tileLayer;
 	private static byte[][] collisionLayer;
-	private static MapObject[][] objectGrid;
+	private static LabelItem[][] objectGrid;
 	private static boolean loaded = false;
 	private static int mapCols;
 	private static int mapRows;
@@ -77,7 +77,6 @@ public final class MapView {
 	 */
 	public static void loadMap(Avatar player, int tilesetId, int mapId) {
 		if (MapView.player != null) {
-			MapView.player.map = null;
 			MapView.player = null;
 		}
 
@@ -108,7 +107,7 @@ public final class MapView {
 		pixelWidth = tileLayer[0].length * 20;
 		pixelHeight = tileLayer.length * 20;
 		objectGrid = null;
-		objectGrid = new MapObject[mapRows][mapCols];
+		objectGrid = new LabelItem[mapRows][mapCols];
 		addNpc(player);
 		MapView.player = player;
 		regions = null;
@@ -119,15 +118,15 @@ public final class MapView {
 		return (Avatar)npcs.get(id);
 	}
 
-	public static MapObject getObject(int id) {
-		return (MapObject)objects.get(id);
+	public static LabelItem getObject(int id) {
+		return (LabelItem)objects.get(id);
 	}
 
 	public static void addNpc(Avatar avatar) {
 		npcs.put(avatar.getBaseSize(), avatar);
 	}
 
-	public static void addObject(MapObject object) {
+	public static void addObject(LabelItem object) {
 		objects.put(object.getSlot(), object);
 		objectGrid[object.getCellY()][object.getCellX()] = object;
 	}
@@ -137,8 +136,8 @@ public final class MapView {
 	}
 
 	public static void removeObject(int id) {
-		final MapObject object;
-		if ((object = (MapObject)objects.remove(id)) != null) {
+		final LabelItem object;
+		if ((object = (LabelItem)objects.remove(id)) != null) {
 			objectGrid[object.getCellY()][object.getCellX()] = null;
 		}
 	}
@@ -151,7 +150,7 @@ public final class MapView {
 		return tileLayer;
 	}
 
-	public static MapObject[][] getObjectGrid() {
+	public static LabelItem[][] getObjectGrid() {
 		return objectGrid;
 	}
 
@@ -172,8 +171,8 @@ public final class MapView {
 	public static void drawTiles() {
 		for (int y = 40, iy = 0; y < 280; y += 20, ++iy) {
 			for (int x = 0, ix = 0; x < 240; x += 20, ++ix) {
-				if (GameScreen.levelData[tilesetId][iy][ix] >= 0) {
-					GameGraphics.drawImage(tileImages[GameScreen.levelData[tilesetId][iy][ix]],
+				if (GameScreen.byteTables[tilesetId][iy][ix] >= 0) {
+					GameGraphics.drawImage(tileImages[GameScreen.byteTables[tilesetId][iy][ix]],
 							x, y, 0);
 				}
 			}
@@ -286,7 +285,7 @@ public final class MapView {
 		}
 
 		if (objectGrid[row][col] != null) {
-			Effects.handleStatus(objectGrid[row][col]);
+			Effects.handleObject(objectGrid[row][col]);
 		} else if (collisionLayer[row][col] == 2) {
 			Effects.sendEffect(col, row);
 		} else if (collisionLayer[row][col] == 1) {
@@ -320,7 +319,7 @@ public final class MapView {
 		}
 
 		if (objectGrid[row][col] != null) {
-			Effects.handleStatus(objectGrid[row][col]);
+			Effects.handleObject(objectGrid[row][col]);
 		} else if (collisionLayer[row][col] == 2) {
 			Effects.sendEffect(col, row);
 		} else if (collisionLayer[row][col] == 1) {
@@ -354,7 +353,7 @@ public final class MapView {
 		}
 
 		if (objectGrid[row][col] != null) {
-			Effects.handleStatus(objectGrid[row][col]);
+			Effects.handleObject(objectGrid[row][col]);
 		} else if (collisionLayer[row][col] == 2) {
 			Effects.sendEffect(col, row);
 		} else if (collisionLayer[row][col] == 1) {
@@ -388,7 +387,7 @@ public final class MapView {
 		}
 
 		if (objectGrid[row][col] != null) {
-			Effects.handleStatus(objectGrid[row][col]);
+			Effects.handleObject(objectGrid[row][col]);
 		} else if (collisionLayer[row][col] == 2) {
 			Effects.sendEffect(col, row);
 		} else if (collisionLayer[row][col] == 1) {

@@ -1,7 +1,7 @@
 package core;
 
 public final class MessageBubble {
-    private Animation owner;
+    private TextLayout owner;
     private int offset;
     private int remaining;  // number of times to display
     private int index = -1;
@@ -11,11 +11,11 @@ public final class MessageBubble {
     /**
      * Always three passes, scrolling from offset 0; x is not read.
      */
-    public final void start(Animation anim, int x) {
+    public final void start(TextLayout anim, int x) {
         owner = anim;
         remaining = 3;
         offset = 0;
-        fullWidth = anim.getWidth();
+        fullWidth = anim.getTotalWidth();
     }
 
     public final void tick() {
@@ -56,9 +56,9 @@ public final class MessageBubble {
         }
         GameGraphics.setClipRect(x, y, width, height);
         // scrolls the animation from right to left within the box
-        owner.draw(x + width - offset, y + (height - GameGraphics.getFontHeight()) / 2, x, x + width, false);
+        owner.drawSegments(x + width - offset, y + (height - GameGraphics.getFontHeight()) / 2, x, x + width, false);
         GameGraphics.resetClip();
-        index = owner.getIndex();
+        index = owner.getCursor();
         return true;
     }
 }

@@ -3,12 +3,12 @@ package core;
 import java.util.Enumeration;
 
 final class NodeEnumerator implements Enumeration {
-    private Node[] nodes;
+    private ListNode[] nodes;
     private int index = 0;
-    private Node current = null;
+    private ListNode current = null;
     private boolean hasCurrent = false;
 
-    public NodeEnumerator(IntHashtable intHashtable, Node[] nodes) {
+    public NodeEnumerator(IntHashMap intHashtable, ListNode[] nodes) {
         this.nodes = nodes;
     }
 

@@ -102,12 +102,12 @@ public final class Slot {
 
         while (currentIndex < this.items.length && y <= limitY) {
             GameScreen.drawLabel(this.items[currentIndex], x, y, Graphics.TOP | Graphics.LEFT);
-            y += GameScreen.getRowHeight() + 2;
+            y += GameScreen.getFontHeight() + 2;
             currentIndex++;
         }
 
         if (currentIndex != this.items.length) {
-            GameScreen.drawUpArrow(GameScreen.screenWidth / 2, limitY + GameScreen.getArrowOffset());
+            GameScreen.drawUpArrow(GameScreen.screenWidth / 2, limitY + GameScreen.getFontHalfHeight());
         }
     }
 

@@ -6,7 +6,7 @@ public final class StageHeader {
 	public final int delay;
 	public final ColoredText background;
 	public final int speed;
-	public final Animation hud;
+	public final TextLayout hud;
 	public final int startX;
 	public final int startY;
 	public final int width;
@@ -18,7 +18,7 @@ public final class StageHeader {
 		this.delay = in.readByte();
 		this.background = in.readMessage();
 		this.speed = in.readByte();
-		this.hud = new Animation(in.readMessage(), 140);
+		this.hud = new TextLayout(in.readMessage(), 140);
 		this.startX = in.readByte();
 		this.startY = in.readByte();
 		this.width = in.readShort();
