@@ -10,7 +10,7 @@ import account.AccountCommands;
 
 import core.Avatar;
 import core.GameScreen;
-import core.Label;
+import core.ColoredText;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -23,7 +23,7 @@ import javax.microedition.lcdui.Displayable;
 public final class CharacterListScreen extends GameScreen implements CommandListener {
 
     private static byte selectedIndex = 0;
-    private static Label[] characters = new Label[3];
+    private static ColoredText[] characters = new ColoredText[3];
     private static byte[] characterLevels = new byte[3];
     private static CharacterListScreen instance = new CharacterListScreen();
     private static byte pendingDeleteIndex = 0;
@@ -36,7 +36,7 @@ public final class CharacterListScreen extends GameScreen implements CommandList
      * are ignored. levels must be at least as long as the names copied. characterLevels is never
      * cleared, but it is only read for non-null slots.
      */
-    public static void setCharacters(final Label[] names, final byte[] levels) {
+    public static void setCharacters(final ColoredText[] names, final byte[] levels) {
         for (int i = 0; i < characters.length; ++i) {
             characters[i] = null;
         }
@@ -93,9 +93,9 @@ public final class CharacterListScreen extends GameScreen implements CommandList
     public final void onActionB() {
         if (characters[selectedIndex] != null) {
             WaitScreen.begin("Подождите");
-            final PacketBuffer writer = AccountCommands.beginRequest((byte) 126, 2);
+            final PacketBuffer writer = AccountCommands.beginPacket((byte) 126, 2);
             writer.writeByte(selectedIndex);
-            AccountCommands.send();
+            AccountCommands.endPacket();
         }
     }
 
@@ -156,11 +156,11 @@ public final class CharacterListScreen extends GameScreen implements CommandList
         // text, only shows an error.
         if (TextInputScreen.getText().equals("delete")) {
             WaitScreen.begin("Подождите");
-            final PacketBuffer writer = AccountCommands.beginRequest((byte) 126, 3);
+            final PacketBuffer writer = AccountCommands.beginPacket((byte) 126, 3);
             writer.writeByte(pendingDeleteIndex);
-            AccountCommands.send();
+            AccountCommands.endPacket();
         } else {
-            MessageScreen.enqueue(new Label("Ошибки данных введенной роли, нельзя удалить"));
+            MessageScreen.enqueue(new ColoredText("Ошибки данных введенной роли, нельзя удалить"));
         }
     }
 }

@@ -144,15 +144,15 @@ public final class LoginScreen extends GameScreen implements CommandListener {
             drawImage(loginScreen.backgroundImage, 0, 0, 20);
             drawImage(loginScreen.titleImage, 13, 14, 20);
             drawImage(loginScreen.buttonImage, 65, 140, 20);
-            drawRegion(loginScreen.pointerImage, 0, 0, loginScreen.pointerImage.getWidth(), loginScreen.pointerImage.getHeight(), 0, 61, loginScreen.selectedRow * 23 + 137, 24);
-            drawRegion(loginScreen.pointerImage, 0, 0, loginScreen.pointerImage.getWidth(), loginScreen.pointerImage.getHeight(), 2, 179, loginScreen.selectedRow * 23 + 137, 20);
+            drawImageRegion(loginScreen.pointerImage, 0, 0, loginScreen.pointerImage.getWidth(), loginScreen.pointerImage.getHeight(), 0, 61, loginScreen.selectedRow * 23 + 137, 24);
+            drawImageRegion(loginScreen.pointerImage, 0, 0, loginScreen.pointerImage.getWidth(), loginScreen.pointerImage.getHeight(), 2, 179, loginScreen.selectedRow * 23 + 137, 20);
         } else if (screenState == 1) {
             // Screen state 1: Server list selection
             // Displays list of available servers with player count bars
             // Selected item is highlighted with a green bar and yellow text
             // Player counts shown as small bars next to server name
             LoginScreen loginScreen = this;
-            drawPanelBlue(0, 0, ScreenWidth, ScreenHeight);
+            drawPanelBlue(0, 0, screenWidth, screenHeight);
             drawPanelDark(5, 5, 230, 28);
             drawPanelDark(5, 37, 230, 242);
             drawShadowedText("\u0421\u043f\u0438\u0441\u043e\u043a \u0441\u0435\u0440\u0432\u0435\u0440\u043e\u0432", 120, 19 - getFontHalfHeight(), 17, 16776960);
@@ -199,7 +199,7 @@ public final class LoginScreen extends GameScreen implements CommandListener {
                 }
             }
             if (loginScreen.inputValues[0] != null) {
-                drawString(loginScreen.inputValues[0], 94, 132 - getFontHalfHeight(), 20, 16777215);
+                drawText(loginScreen.inputValues[0], 94, 132 - getFontHalfHeight(), 20, 16777215);
             }
             drawPanelBlue(10, 159, 220, 32);
             drawPanelDark(90, 162, 135, 26);
@@ -214,7 +214,7 @@ public final class LoginScreen extends GameScreen implements CommandListener {
             if (loginScreen.inputValues[1] != null) {
                 int stringWidth = getFont().stringWidth("*");
                 for (int i = 0; i < loginScreen.inputValues[1].length(); i++) {
-                    drawString("*", 94 + stringWidth * i, 175 - getFontHalfHeight(), 20, 16777215);
+                    drawText("*", 94 + stringWidth * i, 175 - getFontHalfHeight(), 20, 16777215);
                 }
             }
             drawPanelBlue(10, 201, 220, 32);
@@ -250,7 +250,7 @@ public final class LoginScreen extends GameScreen implements CommandListener {
                     }
                 }
                 if (loginScreen.inputValues[i] != null) {
-                    drawString(loginScreen.inputValues[i], 94, y + 16 - getFontHalfHeight(), 20, 16777215);
+                    drawText(loginScreen.inputValues[i], 94, y + 16 - getFontHalfHeight(), 20, 16777215);
                 }
                 y += 45;
             }
@@ -278,7 +278,7 @@ public final class LoginScreen extends GameScreen implements CommandListener {
                     }
                 }
                 if (loginScreen.inputValues[i] != null) {
-                    drawString(loginScreen.inputValues[i], 94, y + 16 - getFontHalfHeight(), 20, 16777215);
+                    drawText(loginScreen.inputValues[i], 94, y + 16 - getFontHalfHeight(), 20, 16777215);
                 }
                 y += 45;
             }
@@ -302,7 +302,7 @@ public final class LoginScreen extends GameScreen implements CommandListener {
                     }
                 }
                 if (loginScreen.inputValues[i] != null) {
-                    drawString(loginScreen.inputValues[i], 94, y + 16 - getFontHalfHeight(), 20, 16777215);
+                    drawText(loginScreen.inputValues[i], 94, y + 16 - getFontHalfHeight(), 20, 16777215);
                 }
                 y += 45;
             }
@@ -336,16 +336,16 @@ public final class LoginScreen extends GameScreen implements CommandListener {
             drawShadowedText("\u0421\u043e\u0435\u0434\u0438\u043d\u0435\u043d\u0438\u0435:", 60, 22 - getFontHalfHeight(), 17, 16776960);
             drawPanelDark(133, 9, 87, 26);
             if (MainCanvas.isBlinkOn()) {
-                drawRegion(loginScreen.downArrow, 0, 0, loginScreen.downArrow.getWidth(), loginScreen.downArrow.getHeight(), 6, 120, 11, 20);
-                drawRegion(loginScreen.downArrow, 0, 0, loginScreen.downArrow.getWidth(), loginScreen.downArrow.getHeight(), 5, 222, 11, 20);
+                drawImageRegion(GameScreen.downArrowImage, 0, 0, GameScreen.downArrowImage.getWidth(), GameScreen.downArrowImage.getHeight(), 6, 120, 11, 20);
+                drawImageRegion(GameScreen.downArrowImage, 0, 0, GameScreen.downArrowImage.getWidth(), GameScreen.downArrowImage.getHeight(), 5, 222, 11, 20);
             } else {
-                drawRegion(loginScreen.downArrow, 0, 0, loginScreen.downArrow.getWidth(), loginScreen.downArrow.getHeight(), 6, 119, 11, 20);
-                drawRegion(loginScreen.downArrow, 0, 0, loginScreen.downArrow.getWidth(), loginScreen.downArrow.getHeight(), 5, 223, 11, 20);
+                drawImageRegion(GameScreen.downArrowImage, 0, 0, GameScreen.downArrowImage.getWidth(), GameScreen.downArrowImage.getHeight(), 6, 119, 11, 20);
+                drawImageRegion(GameScreen.downArrowImage, 0, 0, GameScreen.downArrowImage.getWidth(), GameScreen.downArrowImage.getHeight(), 5, 223, 11, 20);
             }
 
             drawPanelBlue(3, 44, 234, 214);
             if (NetworkManager.connectionType == 1) {
-                drawString("CMWAP", 178, 22 - getFontHalfHeight(), 17, 16776960);
+                drawText("CMWAP", 178, 22 - getFontHalfHeight(), 17, 16776960);
                 drawShadowedText("\u0421\u0435\u0442\u044c \u0434\u043e\u0441\u0442\u0443\u043f\u0430 \u0447\u0435\u0440\u0435\u0437 WAP", 8, 48, 20, 16777215);
                 drawShadowedText("\u0420\u0435\u0436\u0438\u043c \u0434\u043e\u0441\u0442\u0443\u043f\u0430", 8, 78, 20, 16777215);
                 drawShadowedText("\u0418\u043d\u0442\u0435\u0440\u043d\u0435\u0442 \u043d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438 \u0442\u0435\u043b\u0435\u0444.", 8, 108, 20, 16776960);
@@ -353,7 +353,7 @@ public final class LoginScreen extends GameScreen implements CommandListener {
                 drawShadowedText("\u0421\u043e\u0437\u0434. \u043c\u043e\u0431. \u0434\u043e\u0441\u0442\u0443\u043f \u043a \u0438\u043d\u0442\u0435\u0440\u043d\u0435\u0442 \u043f\u043e\u0442\u043e\u043a\u0443", 8, 168, 20, 16777215);
                 drawShadowedText("\u041e\u0431\u044a\u0435\u043c \u043f\u0430\u043a\u0435\u0442\u0430", 8, 198, 20, 16777215);
             } else if (NetworkManager.connectionType == 0) {
-                drawString("CMNET", 178, 22 - getFontHalfHeight(), 17, 16776960);
+                drawText("CMNET", 178, 22 - getFontHalfHeight(), 17, 16776960);
                 drawShadowedText("\u041f\u0440\u044f\u043c\u043e\u0435 \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u0435 \u043a \u0441\u0435\u0442\u0438", 8, 48, 20, 16777215);
                 drawShadowedText("\u0422\u0438\u043f", 8, 78, 20, 16777215);
                 drawShadowedText("<\u0411\u044b\u0441\u0442\u0440\u0435\u0435, \u0440\u0435\u043a\u043e\u043c\u0435\u043d\u0434\u0443\u0435\u043c>", 8, 108, 20, 16776960);

@@ -119,10 +119,10 @@ public final class RoleCreateScreen extends GameScreen implements CommandListene
         final String name = TextInputScreen.getText();
         // The name comes first, then the role byte, in this request's field order. The text is
         // sent as typed, with no check here.
-        final PacketBuffer writer = AccountCommands.beginRequest((byte) 126, 1);
+        final PacketBuffer writer = AccountCommands.beginPacket((byte) 126, 1);
         writer.writeUtf16(name);
         writer.writeByte(pendingRole);
-        AccountCommands.send();
+        AccountCommands.endPacket();
         WaitScreen.begin("Подождите");
     }
 

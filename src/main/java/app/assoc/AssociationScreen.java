@@ -129,7 +129,7 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
             drawShadowedText("\u0424\u043e\u043d\u0434 \u0430\u0441\u0441\u043e\u0446\u0438\u0430\u0446\u0438\u0438", 58,
                     25 - getFontHalfHeight(), 17, 0xFFFF00);
             drawPanelWhite(100, 13, 120, 20);
-            drawImage(x, 103, 15, 20);
+            drawImage(heartIcon, 103, 15, 20);
             drawNumberAligned(216, 16, mainBackground, ownerId, 24);
 
             drawList(null, entries, selected);
@@ -148,7 +148,7 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
             notifyParent();
             drawPanelBlue(25, 97, 190, 120);
             drawPanelWhite(82, 180, 120, 20);
-            drawImage(x, 85, 182, 20);
+            drawImage(heartIcon, 85, 182, 20);
             drawShadowedText("\u041D\u0430\u043B\u0438\u0447\u043D\u044B\u0435", 56, 190 - getFontHalfHeight(), 17, 16777215);
             drawNumberAligned(199, 183, mainBackground, CharacterScreen.getGold(), 24);
             drawFooter("", "OK", "\u041E\u0442\u043C\u0435\u043D\u0430");
@@ -175,7 +175,7 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
             drawShadowedText("\u041f\u043e\u0436\u0435\u0440\u0442\u0432\u043e\u0432\u0430\u043d\u0438\u044f", 69,
                     196 - getFontHalfHeight(), 17, 0xFFFFFF);
             drawPanelWhite(109, 185, 92, 20);
-            drawImage(x, 112, 187, 20);
+            drawImage(heartIcon, 112, 187, 20);
             drawNumberAligned(198, 188, mainBackground, values[selected], 24);
         } else if (state3 == 3) {
             drawPanelBlue(0, 0, screenWidth, screenHeight);
@@ -183,7 +183,7 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
             drawPanelWhite(32, 14, 178, 26);
             drawShadowedText("\u041e\u0431\u044a\u044f\u0432\u043b\u0435\u043d\u0438\u0435 \u0430\u0441\u0441\u043e\u0446\u0438\u0430\u0446\u0438\u0438", 120, 27 - getFontHalfHeight(), 17, 0xFFFF00);
             if (list != null) {
-                list.draw(20, 50, 0, 200);
+                list.drawWrapped(20, 50, 0, 200);
             }
             drawFooter("", "", "\u041d\u0430\u0437\u0430\u0434");
         } else if (state3 == 7) {
@@ -261,27 +261,27 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
                 int v = DigitPickerScreen.getTotal();
                 // Nothing is sent for a zero total. The panel closes in either case.
                 if (v > 0) {
-                    PacketBuffer buf = TradeCommands.begin((byte) 7, (byte) 1);
+                    PacketBuffer buf = TradeCommands.beginPacket((byte) 7, (byte) 1);
                     buf.writeInt(v);
-                    TradeCommands.send();
+                    TradeCommands.endPacket();
                 }
                 restoreParent();
             } else if (state3 == 2) {
                 if (items.length > 0 && items[selected] != null) {
                     int id = items[selected].id;
-                    PacketBuffer buf = TradeCommands.begin((byte) 7, (byte) 5);
+                    PacketBuffer buf = TradeCommands.beginPacket((byte) 7, (byte) 5);
                     buf.writeInt(id);
-                    TradeCommands.send();
+                    TradeCommands.endPacket();
                 }
             } else if (state3 == 7) {
                 if (members.length > 0) {
                     ColoredText member = members[selected];
-                    PacketBuffer buf = TradeCommands.begin((byte) 7, (byte) 9);
+                    PacketBuffer buf = TradeCommands.beginPacket((byte) 7, (byte) 9);
                     // The member is identified to the server by its displayed text, written as
                     // UTF-16.
                     String name = new String(member.getChars());
                     buf.writeUtf16(name);
-                    TradeCommands.send();
+                    TradeCommands.endPacket();
                 }
             }
         }
@@ -291,11 +291,11 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
         if (state3 == 0) {
             // Sub-command 6 carries no payload beyond the two header bytes.
             WaitScreen.begin("\u041F\u043E\u043B\u0443\u0447. \u0431\u044E\u043B\u043B\u0435\u0442\u0435\u043D\u044C");
-            TradeCommands.begin((byte) 7, (byte) 6);
-            TradeCommands.send();
+            TradeCommands.beginPacket((byte) 7, (byte) 6);
+            TradeCommands.endPacket();
         } else if (state3 == 2) {
-            TradeCommands.begin((byte) 7, (byte) 4);
-            TradeCommands.send();
+            TradeCommands.beginPacket((byte) 7, (byte) 4);
+            TradeCommands.endPacket();
             restoreParent();
         }
     }
@@ -359,16 +359,16 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
             // nothing. Rank 3 in the ranks table is never offered here.
             if (offset < 3) {
                 int id = entries[selected].id;
-                PacketBuffer buf = TradeCommands.begin((byte) 7, (byte) 2);
+                PacketBuffer buf = TradeCommands.beginPacket((byte) 7, (byte) 2);
                 buf.writeInt(id);
                 buf.writeByte((byte) offset);
-                TradeCommands.send();
+                TradeCommands.endPacket();
             }
         } else if (mode == 2 && offset == 1) {
             int id = entries[selected].id;
-            PacketBuffer buf = TradeCommands.begin((byte) 7, (byte) 3);
+            PacketBuffer buf = TradeCommands.beginPacket((byte) 7, (byte) 3);
             buf.writeInt(id);
-            TradeCommands.send();
+            TradeCommands.endPacket();
         }
     }
 
@@ -390,14 +390,14 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
     public final void commandAction(Command cmd, Displayable d) {
         if (state3 == 5) {
             String input = TextInputScreen.getText();
-            PacketBuffer buf = TradeCommands.begin((byte) 7, (byte) 8);
+            PacketBuffer buf = TradeCommands.beginPacket((byte) 7, (byte) 8);
             buf.writeUtf16(input);
-            TradeCommands.send();
+            TradeCommands.endPacket();
         } else if (state3 == 6) {
             String input = TextInputScreen.getText();
-            PacketBuffer buf = TradeCommands.begin((byte) 7, (byte) 7);
+            PacketBuffer buf = TradeCommands.beginPacket((byte) 7, (byte) 7);
             buf.writeUtf16(input);
-            TradeCommands.send();
+            TradeCommands.endPacket();
         }
     }
 

@@ -6,7 +6,6 @@ import app.screen.PartyScreen;
 import app.screen.SkillListScreen;
 import app.screen2.MainMenuScreen;
 import app.shop.InventoryScreen;
-import app.world.WorldScreen;
 import core.ColoredText;
 import core.GameScreen;
 import core.Hero;
@@ -94,10 +93,10 @@ public final class BattleScreen extends GameScreen {
 		turnTimer = 100;
 		if (!MainMenuScreen.isActive() && party != null) {
 			state2 = 1;
-			INSTANCE.layout();
+			INSTANCE.activate();
 		} else {
 			state2 = 0;
-			INSTANCE.layout();
+			INSTANCE.activate();
 		}
 		// Cleared last, because update() returns to the world screen while this flag is set.
 		needsReload = false;
@@ -243,7 +242,7 @@ public final class BattleScreen extends GameScreen {
 		// Reset runs after drawing, so this frame still renders the units.
 		if (needsReload) {
 			reset();
-			WorldScreen.show();
+			app.menu.GameScreen.reloadMap();
 		}
 	}
 
@@ -423,7 +422,7 @@ public final class BattleScreen extends GameScreen {
 					break;
 				case 5:
 					MapCommands.beginPacket((byte) 6, 6);
-					MapCommands.send();
+					MapCommands.endPacket();
 					state2 = 0;
 			}
 		} else if (state2 == 2) {
@@ -470,7 +469,7 @@ public final class BattleScreen extends GameScreen {
 						int tier = pet.getTier();
 						buffer = MapCommands.beginPacket((byte) 6, 3);
 						buffer.writeByte((byte) tier);
-						MapCommands.send();
+						MapCommands.endPacket();
 						state2 = 0;
 					} else {
 						MessageScreen.enqueue(new ColoredText(16777215, "Pets can no longer fight"));
@@ -484,7 +483,7 @@ public final class BattleScreen extends GameScreen {
 				int unit = cursor;
 				buffer = MapCommands.beginPacket((byte) 6, 0);
 				buffer.writeByte((byte) unit);
-				MapCommands.send();
+				MapCommands.endPacket();
 			} else if (pendingAction == 1) {
 				MapCommands.sendMapMove(cursor, pendingValue);
 			} else if (pendingAction == 2) {
@@ -493,14 +492,14 @@ public final class BattleScreen extends GameScreen {
 				buffer = MapCommands.beginPacket((byte) 6, 2);
 				buffer.writeByte((byte) unit);
 				buffer.writeByte((byte) value);
-				MapCommands.send();
+				MapCommands.endPacket();
 			} else if (pendingAction == 3) {
 				int unit = cursor;
 				int value = pendingValue;
 				buffer = MapCommands.beginPacket((byte) 6, 4);
 				buffer.writeByte((byte) unit);
 				buffer.writeByte((byte) value);
-				MapCommands.send();
+				MapCommands.endPacket();
 			}
 			state2 = 0;
 		}

@@ -225,9 +225,9 @@ public final class ChoiceScreen extends GameScreen {
 		if(x >= this.x && x <= this.x + 136 && y < 5 && y < items.length - scrollTop) {
 			// A release inside a row sends key 6 for the row chosen on press; anywhere else it
 			// sends key 7.
-			GameScreen.pressKey(6);
+			GameScreen.setState(6);
 		} else {
-			GameScreen.pressKey(7);
+			GameScreen.setState(7);
 		}
 	}
 	

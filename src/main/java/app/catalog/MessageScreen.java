@@ -193,7 +193,7 @@ public final class MessageScreen extends GameScreen {
 		drawPanelGray(x + 3, y + 3, width - 6, height - 6);
 		
 		if(msg != null) {			
-			msg.draw(textX, textY, lineOffset, (y + height));
+			msg.drawWrapped(textX, textY, lineOffset, (y + height));
 			
 			if(lineOffset + visibleLines < msg.getLineCount()) {
 				drawUpArrow(screenWidth / 2, y + height - 8);
@@ -224,7 +224,7 @@ public final class MessageScreen extends GameScreen {
 	
 	public final void onPointerReleased(int x, int y) {
 		// Any release acts as key 5; presses are ignored.
-		GameScreen.pressKey(5);
+		GameScreen.setState(5);
 	}
 	
 }

@@ -145,11 +145,11 @@ public final class SettingsScreen extends GameScreen {
 		if (modified) {
 			// This is the pending array itself, not a copy.
 			byte[] copy = pendingSettings;
-			PacketBuffer buf = ShopCommands.beginShopPacket((byte) 2, 12);		
+			PacketBuffer buf = ShopCommands.beginPacket((byte) 2, 12);		
 			// Same layout that load() reads: a count byte, then the flags.
 			buf.writeByte((byte) copy.length);
 			buf.writeBytes(copy);			
-			ShopCommands.endShopPacket();
+			ShopCommands.endPacket();
 			
 			// Saved values are updated right after sending, without waiting for any answer.
 			System.arraycopy(pendingSettings, 0, savedSettings, 0, savedSettings.length);

@@ -180,7 +180,7 @@ public final class TextListScreen extends GameScreen {
 		int curY = y + 7;
 		// draw returns the height the text used, so the items start right below the visible text
 		// lines.
-		curY += text.draw(x + 7, curY, scrollTop, y + height);
+		curY += text.drawWrapped(x + 7, curY, scrollTop, y + height);
 		
 		
 		int i = text.getLineCount();

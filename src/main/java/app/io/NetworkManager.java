@@ -14,7 +14,7 @@ import app.screen.StorageScreen;
 import app.screen2.BusStopScreen;
 import app.screen2.CharacterScreen;
 import app.screen2.ClanScreen;
-import app.screen2.InventoryScreen;
+import app.screen2.TradeScreen;
 import app.screen2.MainMenuScreen;
 import app.screen2.TaskScreen;
 import app.screens.ChoiceMenu;
@@ -24,7 +24,7 @@ import app.screens.WeekRecordScreen;
 import app.shop.BuyScreen;
 import app.shop.CollectionScreen;
 import app.shop.CraftScreen;
-import app.shop.ItemList;
+import app.shop.InventoryScreen;
 import app.shop.ShopScreen;
 import app.shop.ShopScreen2;
 import app.shop.ShopScreen3;
@@ -118,7 +118,7 @@ public class NetworkManager {
                                             Avatar npc;
                                             if((npc = MapView.getNpc(id)) != null) {
                                                 for(int i = 0; i < blinks; ++i) {
-                                                    npc.setCoords(buf.readByte(), buf.readByte());
+                                                    npc.enqueueMove(buf.readByte(), buf.readByte());
                                                 }
                                             } else {
                                                 buf.skip(blinks << 1);
@@ -170,7 +170,8 @@ public class NetworkManager {
                                         case 9:
                                             PagedListScreen listScreen;
                                             if((listScreen = new PagedListScreen(buf)).getTarget() != null) {
-                                                listScreen.getTarget().accept(listScreen);
+                                                listScreen.getTarget().addChild(listScreen);
+                                                listScreen.onActivate();
                                             }
                                     }
                                     break;
@@ -182,7 +183,7 @@ public class NetworkManager {
                                         case 1:
                                             Reward reward = new Reward(buf);
                                             TextLayout layout = new TextLayout(buf.readMessage(), 200);
-                                            CharacterScreen.signSection.show(reward, layout);
+                                            CharacterScreen.signSection.addEntry(reward, layout);
                                             GameScreen.addPopup(reward.icon, layout);
                                             break;
                                         case 2:
@@ -194,16 +195,16 @@ public class NetworkManager {
                                                 if(CharacterScreen.getStats().getFlag1() != 1
                                                         && CharacterScreen.getStats().getFlag1() != 2
                                                         || !ClanScreen.dispatchToMember(id, bubble)) {
-                                                    speaker.setMessage(bubble);
+                                                    speaker.setAnimation(bubble);
                                                 }
 
-                                                CharacterScreen.nameSection.show(speaker.getInfo(), bubble);
+                                                CharacterScreen.nameSection.addEntry(speaker.getInfo(), bubble);
                                             }
                                             break;
                                         case 3:
                                             reward = new Reward(buf);
                                             text = buf.readMessage();
-                                            CharacterScreen.defaultSection.show(reward, text);
+                                            CharacterScreen.defaultSection.addMessage(reward, text);
                                             break;
                                         case 4:
                                             FriendList.addFriend(new Reward(buf));
@@ -216,13 +217,13 @@ public class NetworkManager {
                                             break;
                                         case 7:
                                             text = buf.readMessage();
-                                            CharacterScreen.vacancySection.show(new Reward(-1, new ColoredText("GM"), -1, -1), text);
-                                            CharacterScreen.vacancySection.clear();
+                                            CharacterScreen.vacancySection.queueEntry(new Reward(-1, new ColoredText("GM"), -1, -1), text);
+                                            CharacterScreen.vacancySection.reset();
                                             break;
                                         case 8:
                                             Reward assocReward = new Reward(buf);
                                             TextLayout assocLayout = new TextLayout(buf.readMessage(), 200);
-                                            CharacterScreen.goldSection.show(assocReward, assocLayout);
+                                            CharacterScreen.goldSection.addEntry(assocReward, assocLayout);
                                             GameScreen.addPopup(new ColoredText(assocReward.icon.getColor(), (new StringBuffer()).append(assocReward.icon.toString()).append("<Ассоциация>").toString()), assocLayout);
                                     }
                                     break;
@@ -242,12 +243,12 @@ public class NetworkManager {
                                             break;
                                         case 3:
                                             slot = new Slot(buf);
-                                            ItemList.addItem(slot);
+                                            InventoryScreen.addItem(slot);
                                             break;
                                         case 4:
                                             index = buf.readByte();
                                             byte slotValue = buf.readByte();
-                                            ItemList.updateSlot(index, slotValue);
+                                            InventoryScreen.updateSlot(index, slotValue);
                                             break;
                                         case 5:
                                             member = new Hero(buf);
@@ -260,7 +261,7 @@ public class NetworkManager {
                                         case 7:
                                             byte targetIndex = buf.readByte();
                                             Slot newSlot = new Slot(buf);
-                                            PartyScreen.updateMemberSlot(targetIndex, newSlot);
+                                            PartyScreen.updateMember(targetIndex, newSlot);
                                             break;
                                         case 8:
                                             index = buf.readByte();
@@ -284,7 +285,7 @@ public class NetworkManager {
                                             byte memberIndex = buf.readByte();
                                             index = buf.readByte();
                                             member = PartyScreen.getMember(memberIndex);
-                                            member.setItem(index, (Slot)null);
+                                            member.setSkill(index, (Slot)null);
                                             break;
                                         case 13:
                                             if(buf.readByte() == 1) {
@@ -306,7 +307,7 @@ public class NetworkManager {
                                         case 16:
                                             index = buf.readByte();
                                             byte itemState = buf.readByte();
-                                            if((slot = ItemList.getItem(index)) != null) {
+                                            if((slot = InventoryScreen.getItem(index)) != null) {
                                                 slot.setState(itemState);
                                             }
                                             break;
@@ -317,7 +318,7 @@ public class NetworkManager {
                                 case 3:
                                     switch(type) {
                                         case 0:
-                                            (new PagedSelectScreen(buf)).open();
+                                            (new PagedSelectScreen(buf)).onActivate();
                                         case 1:
                                         default:
                                             break;
@@ -350,13 +351,13 @@ public class NetworkManager {
                                     switch(type) {
                                         case 0:
                                             text = buf.readMessage();
-                                            InventoryScreen.open(text);
+                                            TradeScreen.open(text);
                                             break;
                                         case 1:
-                                            InventoryScreen.load(buf);
+                                            TradeScreen.load(buf);
                                             break;
                                         case 2:
-                                            InventoryScreen.close();
+                                            TradeScreen.close();
                                     }
                                     break;
                                 case 5:
@@ -437,7 +438,7 @@ public class NetworkManager {
                                             UpdateHandler.showUpdatePrompt(buf);
                                             break;
                                         case 4:
-                                            (new MonthRecordScreen(buf)).open();
+                                            (new MonthRecordScreen(buf)).activate();
                                             break;
                                         case 5:
                                             InputForm.show(buf);
@@ -446,7 +447,7 @@ public class NetworkManager {
                                             ChoiceMenu.open(buf);
                                             break;
                                         case 7:
-                                            (new WeekRecordScreen(buf)).open();
+                                            (new WeekRecordScreen(buf)).activate();
                                     }
                                     break;
                                 default:

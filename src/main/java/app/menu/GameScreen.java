@@ -44,7 +44,7 @@ public final class GameScreen extends core.GameScreen {
         // Only a different map is loaded, except map 38, which always reloads.
         if (mapId != MapView.getMapId() || MapView.getMapId() == 38) {
             fadingIn = true;
-            player.setPosition(tileX, tileY);
+            player.placeAt(tileX, tileY);
             MapView.loadMap(player, x, mapId);
             currentCard = card;
             transitionActive = true;
@@ -52,13 +52,13 @@ public final class GameScreen extends core.GameScreen {
             messageTimer = 50;
 
             if (BattleScreen.isReloadNeeded()) {
-                instance.show();
+                instance.activate();
             }
         }
     }
 
     public static void reloadMap() {
-        instance.show();
+        instance.activate();
     }
 
     public static void setPlayer(Avatar avatar) {
@@ -164,10 +164,10 @@ public final class GameScreen extends core.GameScreen {
             // in.
             if (player.getFlag1() == 1 && ClanScreen.getApplicantCount() > 0) {
                 if (MainCanvas.isBlinkOn()) {
-                    drawLabel(portraitFrames[5], 216, 296, 17);
+                    drawImage(iconGrid[5], 216, 296, 17);
                 }
-            } else if (CharacterScreen.defaultSection.getCount() > 0 && MainCanvas.isBlinkOn()) {
-                drawLabel(portraitFrames[3], 216, 296, 17);
+            } else if (CharacterScreen.defaultSection.messageCount() > 0 && MainCanvas.isBlinkOn()) {
+                drawImage(iconGrid[3], 216, 296, 17);
             }
 
             if (messageTimer > 0) {
@@ -178,8 +178,8 @@ public final class GameScreen extends core.GameScreen {
                 drawPanelWhite(130, 2, 40, 22);
                 drawShadowedText("X", 116, 14 - getFontHalfHeight(), 17, 0xFFFFFF);
                 drawShadowedText("Y", 183, 14 - getFontHalfHeight(), 17, 0xFFFFFF);
-                drawNumberAligned(150, 6, headerImage, player.getTileX(), 17);
-                drawNumberAligned(217, 6, headerImage, player.getTileY(), 17);
+                drawNumberAligned(150, 6, headerImage, player.getCellX(), 17);
+                drawNumberAligned(217, 6, headerImage, player.getCellY(), 17);
                 messageTimer--;
             }
 
@@ -255,7 +255,7 @@ public final class GameScreen extends core.GameScreen {
                 } else {
                     drawShadowedChars(popupTargets[slot].getChars(), 0, py, 20, 0xFFFF00, 0);
                     // A popup's height is one title line plus what its layout drew.
-                    py += getFontHeight() + popups[slot].draw(0, py + getFontHeight(), 0, 340);
+                    py += getFontHeight() + popups[slot].drawWrapped(0, py + getFontHeight(), 0, 340);
                 }
 
                 i++;
@@ -329,8 +329,8 @@ public final class GameScreen extends core.GameScreen {
         // otherwise the banner is shown.
         if (player.getFlag1() == 1 && ClanScreen.getApplicantCount() > 0) {
             ClanScreen.openApplicants();
-        } else if (CharacterScreen.defaultSection.getCount() > 0) {
-            CharacterScreen.defaultSection.open();
+        } else if (CharacterScreen.defaultSection.messageCount() > 0) {
+            CharacterScreen.defaultSection.refresh();
         } else if (messageTimer > 0) {
             MapScreen.setup(player, MapView.getTilesetId(), MapView.getTileLayer(), MapView.getCollisionLayer(), MapView.getObjectGrid());
         } else {

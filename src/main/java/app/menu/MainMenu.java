@@ -57,8 +57,8 @@ public final class MainMenu extends GameScreen implements Drawable {
     public static void reload() {
         // The single shared instance is re-entered. selectedIndex and menuMode are static, so the
         // last selection survives reopening.
-        instance.enter();
-        instance.layout();
+        instance.rememberCurrent();
+        instance.activate();
     }
 
     /**
@@ -79,18 +79,18 @@ public final class MainMenu extends GameScreen implements Drawable {
         int textY = menuTop + 6;
         // Rows are 26 pixels apart starting at menuTop + 6. The orange highlight at menuTop + 5 +
         // selectedIndex * 26 sits one pixel above its row.
-        for (int i = 0; i < portraitFrames.length; i++) {
+        for (int i = 0; i < iconGrid.length; i++) {
             if (i == selectedIndex) {
                 // While the blink flag is on, the selected row drops one pixel, so it appears to
                 // bob.
                 if (MainCanvas.isBlinkOn()) {
                     // 选中项闪烁效果
-                    drawLabel(portraitFrames[i], 7, textY + 1, 20);
+                    drawImage(iconGrid[i], 7, textY + 1, 20);
                 } else {
-                    drawLabel(portraitFrames[i], 7, textY, 20);
+                    drawImage(iconGrid[i], 7, textY, 20);
                 }
             } else {
-                drawLabel(portraitFrames[i], 7, textY, 20);
+                drawImage(iconGrid[i], 7, textY, 20);
             }
             textY += 26;
         }

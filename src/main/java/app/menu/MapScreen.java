@@ -58,8 +58,8 @@ public final class MapScreen extends GameScreen {
             originY2 += (viewHeight - (mapHeight << 2)) / 2;
         }
 
-        playerTileX = player.getTileX();
-        playerTileY = player.getTileY();
+        playerTileX = player.getCellX();
+        playerTileY = player.getCellY();
         // The camera is in cells. The view holds 56x67 cells, so a player at x 100 gives cameraX
         // 72.
         cameraX = playerTileX - viewWidth / tileWidth / 2;
@@ -83,8 +83,8 @@ public final class MapScreen extends GameScreen {
             cameraY = 0;
         }
 
-        instance.prepare();
-        instance.show();
+        instance.rememberCurrent();
+        instance.activate();
         // Always opens in cell view.
         loadState = 0;
     }
@@ -153,7 +153,7 @@ public final class MapScreen extends GameScreen {
 
     public final void onActionC() {
         if (loadState == 0) {
-            close();
+            restoreParent();
             // Obstacles are dropped on close, so setup must run again before the next draw.
             obstacles = null;
         } else {
@@ -164,7 +164,7 @@ public final class MapScreen extends GameScreen {
 
     public final void update() {
         if (loadState == 0) {
-            drawBackground(0, 0, screenWidth, screenHeight);
+            drawPanelBlue(0, 0, screenWidth, screenHeight);
             drawPanelDark(7, 7, 226, 272);
 
             int sy = originY2;
@@ -176,7 +176,7 @@ public final class MapScreen extends GameScreen {
 
                 for (int x = cameraX; sx < viewWidth + 8 && x < mapWidth; x++) {
                     // The terrain value selects a 4-pixel column in the tileset strip.
-                    drawImageRegion(digitImages[tileset], terrain[y][x] << 2, 0, 4, 4, 0, sx, sy, 0);
+                    drawImageRegion(extraImages[tileset], terrain[y][x] << 2, 0, 4, 4, 0, sx, sy, 0);
 
                     if (obstacles[y][x] == 2) {
                         drawFramedRect(sx, sy, tileWidth - 1, tileHeight - 1, 1, 6750207, 6684927);
@@ -184,7 +184,7 @@ public final class MapScreen extends GameScreen {
 
                     // Objects with id 65535 get no mark. Marks show in the blink-off phase and the
                     // player icon in the blink-on phase, so they alternate.
-                    if (objects[y][x] != null && objects[y][x].getId() < 65535) {
+                    if (objects[y][x] != null && objects[y][x].getSlot() < 65535) {
                         if (!MainCanvas.isBlinkOn()) {
                             drawFramedRect(sx, sy, tileWidth, tileHeight, 1, 16711680, 0);
                         }
@@ -201,7 +201,7 @@ public final class MapScreen extends GameScreen {
             int py = (playerTileY - cameraY) * tileHeight + originY2 - 8;
 
             if (px < viewWidth + 8 && py < viewHeight + 8 && MainCanvas.isBlinkOn()) {
-                drawSlotIcon(player.getIcon(), px, py);
+                drawSlotIcon(player.getSpriteIndex(), px, py);
             }
 
             drawFooter("Мир", "", "Отмена");

@@ -157,8 +157,8 @@ public final class PagedListScreen extends GameScreen {
             current.setParent(this);
         } else {
             // 否则，正常进入并布局
-            enter();
-            layout();
+            rememberCurrent();
+            activate();
         }
 
         // 重置光标、滚动和页索引
@@ -281,9 +281,9 @@ public final class PagedListScreen extends GameScreen {
                 // 显示等待屏幕
                 WaitScreen.begin("\u041f\u043e\u0436\u0430\u043b\u0443\u0439\u0441\u0442\u0430, \u043f\u043e\u0434\u043e\u0436\u0434\u0438\u0442\u0435");
                 // 发送战斗技能命令
-                BattleCommands.sendBattleSkill(target.getId(), cursor);
+                BattleCommands.sendBattleSkill(target.getSlot(), cursor);
                 // 清除目标屏幕引用
-                target.setScreen((PagedListScreen) null);
+                target.addChild((PagedListScreen) null);
             }
         } else {
             // This is the end of content with no list: the final text page (or no page at all) has
@@ -295,9 +295,9 @@ public final class PagedListScreen extends GameScreen {
                 restoreParent();
                 if (target != null) {
                     // 发送战斗技能命令
-                    BattleCommands.sendBattleSkill(target.getId(), 0);
+                    BattleCommands.sendBattleSkill(target.getSlot(), 0);
                     // 清除目标屏幕引用
-                    target.setScreen((PagedListScreen) null);
+                    target.addChild((PagedListScreen) null);
                 }
             } else {
                 // 向下导航
@@ -359,7 +359,7 @@ public final class PagedListScreen extends GameScreen {
         if (pageIndex < pages.length) {
             // 绘制分页文本
             if (scrollOffset3 < pages[pageIndex].getLineCount()) {
-                pages[pageIndex].drawLines(panelX + 12, textY, scrollOffset3, panelY + panelHeight - 8);
+                pages[pageIndex].drawWrapped(panelX + 12, textY, scrollOffset3, panelY + panelHeight - 8);
             }
         } else {
             // 绘制列表项目

@@ -113,8 +113,8 @@ public final class PagedSelectScreen extends GameScreen {
             setParent(parent);
             currentScreen.setParent(this);
         } else {
-            enter();
-            layout();
+            rememberCurrent();
+            activate();
         }
     }
 
@@ -287,7 +287,7 @@ public final class PagedSelectScreen extends GameScreen {
         // 绘制页面内容或项目列表
         if (this.pageIndex < this.pages.length) {
             if (this.scrollOffset4 < this.pages[this.pageIndex].getLineCount()) {
-                this.pages[this.pageIndex].drawLines(panelX + 12, contentY, this.scrollOffset4,
+                this.pages[this.pageIndex].drawWrapped(panelX + 12, contentY, this.scrollOffset4,
                         panelY + panelHeight - 8);
             }
         } else {

@@ -91,17 +91,17 @@ public final class ItemSlotScreen extends GameScreen {
             if (index == selected) {
                 drawPanelOrange(114, y, 110, 30);
                 if (items.getSkill(index) != null) {
-                    items.getSkill(index).drawAt(82, y + 4);
-                    drawLabel(items.getSkill(index).getName(), 119, y + 15 - getFontHalfHeight(), 20);
+                    items.getSkill(index).drawSlot(82, y + 4);
+                    drawLabel(items.getSkill(index).getItem(), 119, y + 15 - getFontHalfHeight(), 20);
                     // % and / bind tighter than +, so this is 185 + (86 % (h + 2)) / 2. With a
                     // font height of 12, 86 % 14 = 2 and 2 / 2 = 1, so the text starts at y = 186.
-                    items.getSkill(index).drawFrame(24, 185 + 86 % (getFontHeight() + 2) / 2, 270, 0);
+                    items.getSkill(index).drawList(24, 185 + 86 % (getFontHeight() + 2) / 2, 270, 0);
                 }
             } else {
                 drawPanelBlue(114, y, 110, 30);
                 if (items.getSkill(index) != null) {
-                    items.getSkill(index).drawAt(82, y + 4);
-                    drawLabel(items.getSkill(index).getName(), 119, y + 15 - getFontHalfHeight(), 20);
+                    items.getSkill(index).drawSlot(82, y + 4);
+                    drawLabel(items.getSkill(index).getItem(), 119, y + 15 - getFontHalfHeight(), 20);
                 }
             }
             index++;
@@ -110,7 +110,7 @@ public final class ItemSlotScreen extends GameScreen {
         if (items.getSkill(selected) != null) {
             // The first footer label is offered only when this hero is the active one for its
             // tier.
-            if ((Graphics2.getActiveHero(items.getTier())) == items) {
+            if ((PartyScreen.getMember(items.getTier())) == items) {
                 drawFooter("\u0420\u0430\u0437\u0433\u0440\u0443\u0437\u043A\u0430", "\u041F\u0440\u043E\u0441\u043C\u043E\u0442\u0440", "\u041E\u0442\u043C\u0435\u043D\u0430");
             } else {
                 drawFooter("", "\u041F\u0440\u043E\u0441\u043C\u043E\u0442\u0440", "\u041E\u0442\u043C\u0435\u043D\u0430");

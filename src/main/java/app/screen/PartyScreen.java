@@ -193,9 +193,9 @@ public final class PartyScreen extends GameScreen implements Drawable, CommandLi
                 }
 
                 if(hero.getMaxHealth() > 0) {
-                    drawLabel(hero.primaryText, x + 151, y + 18 - getFontHalfHeight(), 17);
+                    drawLabel(hero.CLASS_NAME, x + 151, y + 18 - getFontHalfHeight(), 17);
                 } else {
-                    drawLabelColored(hero.primaryText, x + 151, y + 18 - getFontHalfHeight(), 17, 10066329);
+                    drawLabelColored(hero.CLASS_NAME, x + 151, y + 18 - getFontHalfHeight(), 17, 10066329);
                 }
 
                 drawNumberAligned(x + 56, y + 34, menuBackground, hero.getMaxHealth(), 20);
@@ -504,7 +504,7 @@ public final class PartyScreen extends GameScreen implements Drawable, CommandLi
             TextInputScreen.open("Мастер имени", 5, this);
         } else if(option == 2) {
             confirmDischarge = true;
-            TextListScreen.show((new StringBuffer()).append("Хотите оставить:").append(slots[selected].primaryText.getText()).toString(), new String[]{"Нет", "Да"}, this);
+            TextListScreen.show((new StringBuffer()).append("Хотите оставить:").append(slots[selected].CLASS_NAME.getText()).toString(), new String[]{"Нет", "Да"}, this);
         } else if(option == 3) {
             if(slots[selected].isReady()) {
                 TextInputScreen.open("Пароль разблок.", 16, this);
@@ -531,7 +531,7 @@ public final class PartyScreen extends GameScreen implements Drawable, CommandLi
             // The name is changed locally before the packet carrying the slot index and UTF-16
             // text is sent.
             String text = TextInputScreen.getText();
-            slots[selected].primaryText.setText(text);
+            slots[selected].CLASS_NAME.setText(text);
             int slot = selected;
             PacketBuffer packet;
             (packet = ShopCommands.beginPacket((byte) 2, 2)).writeByte((byte) slot);

@@ -54,7 +54,7 @@ public final class PetListScreen extends GameScreen {
     public final void update() {
         drawPanelBlue(0, 0, screenWidth, screenHeight);
         drawPanelGray(7, 7, 226, 272);
-        Graphics2.drawGrid(12, 14, pets, index);
+        PartyScreen.drawMembers(12, 14, pets, index);
         // index 0 is always read here, so the packet must declare at least one slot.
         if (pets[index] != null) {
             drawFooter("", "\u041F\u0440\u043E\u0441\u043C\u043E\u0442\u0440", "\u041E\u0442\u043C\u0435\u043D\u0430");

@@ -52,7 +52,7 @@ public final class SkillListScreen extends GameScreen implements Drawable {
      * Offered only for the active pet of its tier, and only on an occupied entry.
      */
     public final void onActionA() {
-        if (pet.getItem(index) != null && Graphics2.getActiveHero(pet.getTier()) == pet) {
+        if (pet.getItem(index) != null && PartyScreen.getMember(pet.getTier()) == pet) {
             TextListScreen.show("\u0417\u0430\u0431\u044B\u0442\u044C, \u0447\u0442\u043E > " + pet.getItem(index).background.getText(), labels, this);
         }
     }
@@ -97,13 +97,13 @@ public final class SkillListScreen extends GameScreen implements Drawable {
         if (confirming) {
             drawPanelDark(15, 15, 210, 165);
             if (pet.getItem(index) != null) {
-                pet.getItem(index).hud.draw(20, 20, 0, 155);
+                pet.getItem(index).hud.drawWrapped(20, 20, 0, 155);
             }
             drawFooter("", "", "\u041E\u0442\u043C\u0435\u043D\u0430");
         } else {
             drawSkillList(16, 28, pet);
             if (pet.getItem(index) != null) {
-                if (Graphics2.getActiveHero(pet.getTier()) == pet) {
+                if (PartyScreen.getMember(pet.getTier()) == pet) {
                     drawFooter("\u0417\u0430\u0431\u044B\u0442\u044C", "\u041F\u0440\u043E\u0441\u043C\u043E\u0442\u0440", "\u041E\u0442\u043C\u0435\u043D\u0430");
                 } else {
                     drawFooter("", "\u041F\u0440\u043E\u0441\u043C\u043E\u0442\u0440", "\u041E\u0442\u043C\u0435\u043D\u0430");
@@ -164,14 +164,14 @@ public final class SkillListScreen extends GameScreen implements Drawable {
                 drawPanelOrange(62, y + 2, 126, 26);
             }
             if (c.getItem(i) != null) {
-                drawLabel(c.getItem(i).name, 26, y + 5);
+                drawBadge(c.getItem(i).speed, 26, y + 5);
                 // greyed out when the requirement is above the pet's value
                 if (c.getArmor() >= c.getItem(i).timer) {
                     drawShadowedLabel(c.getItem(i).background, 66, y + 15 - getFontHalfHeight(), 20, 0);
                 } else {
                     drawShadowedLabel(c.getItem(i).background, 66, y + 15 - getFontHalfHeight(), 20, 11184810);
                 }
-                drawBadge(c.getItem(i).cost + 9, 200, y + 5);
+                drawBadge(c.getItem(i).startX + 9, 200, y + 5);
             }
             i++;
             y += 36;

@@ -73,7 +73,7 @@ public final class StatUpgradeScreen extends GameScreen {
     public final void onActionA() {
         // Sends only when the pet is its tier's active hero and at least one point has moved out
         // of the pool.
-        if (Graphics2.getActiveHero(pet.getTier()) == pet && points != pet.getSkillLevel(7)) {
+        if (PartyScreen.getMember(pet.getTier()) == pet && points != pet.getSkillLevel(7)) {
             int tier = pet.getTier();
             int[] stats = statValues;
             // Group 2, command 3 carries the tier byte, then a count byte (7), then seven ints in
@@ -128,7 +128,7 @@ public final class StatUpgradeScreen extends GameScreen {
             i++;
             y += 38;
         }
-        if (Graphics2.getActiveHero(pet.getTier()) == pet && points != pet.getSkillLevel(7)) {
+        if (PartyScreen.getMember(pet.getTier()) == pet && points != pet.getSkillLevel(7)) {
             drawFooter("OK", "", "\u041E\u0442\u043C\u0435\u043D\u0430");
         } else {
             drawFooter("", "", "\u041E\u0442\u043C\u0435\u043D\u0430");

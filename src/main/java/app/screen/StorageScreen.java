@@ -49,8 +49,8 @@ public final class StorageScreen extends GameScreen implements Drawable {
             }
             i++;
         }
-        pets = Graphics2.copyPets();
-        petsHeld = Graphics2.getPetCount();
+        pets = PartyScreen.copyMembers();
+        petsHeld = PartyScreen.getCount();
         instance.rememberCurrent();
         instance.activate();
         ChoiceScreen.show(null, labels, instance);
@@ -60,7 +60,7 @@ public final class StorageScreen extends GameScreen implements Drawable {
         if (tab == 1) {
             drawPanelBlue(0, 0, screenWidth, screenHeight);
             drawPanelGray(7, 7, 226, 272);
-            Graphics2.drawGrid(12, 14, storage, selected);
+            PartyScreen.drawMembers(12, 14, storage, selected);
             if (storage[selected] != null) {
                 drawFooter("\u041F\u0440\u043E\u0441\u043C\u043E\u0442\u0440", "\u0423\u0434\u0430\u043B\u0438\u0442\u044C", "\u041E\u0442\u043C\u0435\u043D\u0430");
             } else {
@@ -68,8 +68,8 @@ public final class StorageScreen extends GameScreen implements Drawable {
             }
         } else {
             if (tab == 0) {
-                Graphics2.drawPets(pets);
-                if (pets[Graphics2.getSelectedIndex()] != null) {
+                PartyScreen.drawFrame(pets);
+                if (pets[PartyScreen.getSelected()] != null) {
                     drawFooter("\u041F\u0440\u043E\u0441\u043C\u043E\u0442\u0440", "\u0425\u0440\u0430\u043D\u0438\u043B\u0438\u0449\u0435", "\u041E\u0442\u043C\u0435\u043D\u0430");
                 } else {
                     drawFooter("", "", "\u041E\u0442\u043C\u0435\u043D\u0430");
@@ -87,7 +87,7 @@ public final class StorageScreen extends GameScreen implements Drawable {
                 selected = 3;
             }
         } else if (tab == 0) {
-            Graphics2.movePrev();
+            PartyScreen.moveUp();
         }
     }
 
@@ -100,7 +100,7 @@ public final class StorageScreen extends GameScreen implements Drawable {
                 selected = 0;
             }
         } else if (tab == 0) {
-            Graphics2.moveNext();
+            PartyScreen.moveDown();
         }
     }
 
@@ -109,8 +109,8 @@ public final class StorageScreen extends GameScreen implements Drawable {
             if (storage[selected] != null) {
                 storage[selected].display();
             }
-        } else if (tab == 0 && pets[Graphics2.getSelectedIndex()] != null) {
-            pets[Graphics2.getSelectedIndex()].display();
+        } else if (tab == 0 && pets[PartyScreen.getSelected()] != null) {
+            pets[PartyScreen.getSelected()].display();
         }
     }
 
@@ -153,21 +153,21 @@ public final class StorageScreen extends GameScreen implements Drawable {
                     MessageScreen.enqueue(new ColoredText(0xFFFFFF, "\u041F\u0438\u0442\u043E\u043C\u0435\u0446 \u043F\u043E\u043B\u043E\u043D"));
                 }
             }
-        } else if (tab == 0 && pets[Graphics2.getSelectedIndex()] != null) {
+        } else if (tab == 0 && pets[PartyScreen.getSelected()] != null) {
             // Depositing needs a free storage slot (petCount < 4). It is refused while exactly one
             // pet is carried, so that pet stays with the owner.
             if (petCount < storage.length) {
                 if (petsHeld != 1) {
                     int owner = ownerId;
                     int me = mode;
-                    int tierIdx = pets[Graphics2.getSelectedIndex()].getTier();
+                    int tierIdx = pets[PartyScreen.getSelected()].getTier();
                     // put the pet into storage
                     PacketBuffer pb = ShopCommands.beginPacket((byte) 2, 9);
                     pb.writeByte((byte) owner);
                     pb.writeByte((byte) me);
                     pb.writeByte((byte) tierIdx);
                     ShopCommands.endPacket();
-                    pets[Graphics2.getSelectedIndex()] = null;
+                    pets[PartyScreen.getSelected()] = null;
                     petCount++;
                     petsHeld--;
                 } else {

@@ -3,7 +3,6 @@ package app.screen2;
 import app.catalog.MessageScreen;
 import app.catalog.WaitScreen;
 import app.io.PacketBuffer;
-import app.map.MapScreen;
 import battle.BattleCommands;
 import core.ColoredText;
 import core.GameScreen;
@@ -105,7 +104,7 @@ public final class BusStopScreen extends GameScreen {
 
     public final void onActionA() {
 
-        int busId = CharacterScreen.getStats().getCarIndex();
+        int busId = CharacterScreen.getStats().getFlag0();
 
         // Sends 2 when the character has a car index of zero or more, otherwise 1. The map is
         // reloaded in both cases.
@@ -117,11 +116,11 @@ public final class BusStopScreen extends GameScreen {
             BattleCommands.endPacket();
         }
 
-        MapScreen.reloadMap();
+        app.menu.GameScreen.reloadMap();
     }
 
     public final void onActionC() {
-        MapScreen.reloadMap();
+        app.menu.GameScreen.reloadMap();
     }
 
     public final void onActionB() {
@@ -136,10 +135,10 @@ public final class BusStopScreen extends GameScreen {
         // Row 2 stores the current map card and the character's position as the point, then sends.
         if (_cursor == 2) {
 
-            BusStopScreen._current = MapScreen.getCurrentCard();
+            BusStopScreen._current = app.menu.GameScreen.getCurrentCard();
 
-            int x = CharacterScreen.getStats().getX();
-            int y = CharacterScreen.getStats().getY();
+            int x = CharacterScreen.getStats().getCellX();
+            int y = CharacterScreen.getStats().getCellY();
 
             StringBuffer sb = new StringBuffer();
             sb.append("(X");
@@ -157,7 +156,7 @@ public final class BusStopScreen extends GameScreen {
         // Row 3 sends and reloads the map only once a point exists.
         if (BusStopScreen._current != null) {
             ShopCommands.sendShopOpen(_cursor);
-            MapScreen.reloadMap();
+            app.menu.GameScreen.reloadMap();
             return;
         }
 
@@ -169,7 +168,7 @@ public final class BusStopScreen extends GameScreen {
         drawPanelBlue(0, 0, screenWidth, screenHeight);
         drawPanelDark(7, 7, 226, 272);
 
-        int carById = CharacterScreen.getStats().getCarIndex();
+        int carById = CharacterScreen.getStats().getFlag0();
 
         if (carById >= 0) {
             drawCard(_busId, CharacterScreen.getLevel(), 30, 22);

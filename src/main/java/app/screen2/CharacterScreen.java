@@ -64,10 +64,10 @@ public final class CharacterScreen extends GameScreen implements CommandListener
           clanIcon = d1.readMessage();
       }
 
-      InventoryScreen.addItem(d1);
+      InventoryScreen.load(d1);
       PartyScreen.load(d1);
       TaskScreen.load(d1);
-      GridView.load(d1);
+      BusStopScreen.load(d1);
       FriendList.loadFriends(d1);
       SettingsScreen.load(d1);
       Reward record = new Reward(characterId, nameText, level, signId);
@@ -177,7 +177,7 @@ public final class CharacterScreen extends GameScreen implements CommandListener
         drawBar(12, 165, 60);
         drawShadowedText("Золото", 42, 180 - getFontHalfHeight(), 17, 16776960);
         drawPanelWhite(74, 171, 151, 20);
-        drawLabel(goldIcon, 78, 173, 20);
+        drawImage(heartIcon, 78, 173, 20);
         drawNumberAligned(222, 174, mainBackground, gold, 24);
         drawBar(12, 203, 60);
         drawShadowedText("Дом", 42, 218 - getFontHalfHeight(), 17, 16776960);

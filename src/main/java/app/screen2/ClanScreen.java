@@ -343,7 +343,7 @@ public final class ClanScreen extends GameScreen implements Drawable {
             if (index == 0) {
                 cursor = 0;
                 searchCount = 0;
-                Enumeration npcs = MapView.getNpcs().elements();
+                Enumeration npcs = MapView.getNpcs().keys();
 
                 // Only map NPCs whose flag is 1 are listed, at most 32, in enumeration order.
                 while (npcs.hasMoreElements() && searchCount < searchResults.length) {

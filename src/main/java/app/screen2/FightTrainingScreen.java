@@ -2,7 +2,6 @@ package app.screen2;
 
 import app.catalog.WaitScreen;
 import app.io.PacketBuffer;
-import app.map.MapScreen;
 import core.GameGraphics;
 import core.GameScreen;
 import core.MainCanvas;
@@ -162,7 +161,7 @@ public final class FightTrainingScreen extends GameScreen {
     /* start: sends the chosen settings */
     public final void onActionA() {
         // The map is reloaded before the wait screen starts and before the settings are sent.
-        MapScreen.reloadMap();
+        app.menu.GameScreen.reloadMap();
         WaitScreen.begin("\u041F\u043E\u0434\u043E\u0436\u0434\u0438\u0442\u0435");
         int primaryValue = primaryStat;
         int secondaryValue = secondaryStat;
@@ -183,7 +182,7 @@ public final class FightTrainingScreen extends GameScreen {
         int levelThreeArg = levelThreeCopy;
         int levelFourArg = levelFour;
         PacketBuffer buf;
-        (buf = ShopCommands.createPacket((byte) 2, 16)).writeByte((byte) primaryValue);
+        (buf = ShopCommands.beginPacket((byte) 2, 16)).writeByte((byte) primaryValue);
         buf.writeByte((byte) secondaryValue);
         buf.writeByte((byte) tertiaryValue);
         buf.writeByte((byte) quaternaryValue);
@@ -192,28 +191,28 @@ public final class FightTrainingScreen extends GameScreen {
         buf.writeByte((byte) levelTwoArg);
         buf.writeByte((byte) levelThreeArg);
         buf.writeByte((byte) levelFourArg);
-        ShopCommands.send();
+        ShopCommands.endPacket();
     }
 
     /* cancel */
     public final void onActionC() {
-        MapScreen.reloadMap();
+        app.menu.GameScreen.reloadMap();
     }
 
     /* main rendering for the settings screen */
     public final void update() {
         // 1) background
-        drawBackground(0, 0, screenWidth, screenHeight);
+        drawPanelBlue(0, 0, screenWidth, screenHeight);
         // 2) frame
-        drawFrame(7, 7, 226, 272);
+        drawPanelDark(7, 7, 226, 272);
         // 3) value boxes
-        drawBox(116, 24, 104, 30);   // main skill row
+        drawPanelWhite(116, 24, 104, 30);   // main skill row
         // Boxes for rows 1 and 3 sit above the divider at y 179; boxes for rows 5 and 7 sit below
         // it.
-        drawBox(116, 90, 44, 30);    // first rating row
-        drawBox(116, 130, 44, 30);   // second rating row
-        drawBox(116, 197, 44, 30);   // third rating row
-        drawBox(116, 237, 44, 30);   // fourth rating row
+        drawPanelWhite(116, 90, 44, 30);    // first rating row
+        drawPanelWhite(116, 130, 44, 30);   // second rating row
+        drawPanelWhite(116, 197, 44, 30);   // third rating row
+        drawPanelWhite(116, 237, 44, 30);   // fourth rating row
         // 4) tiles next to each rating block
         drawImage(tileA, 190, 90, 20);
         drawImage(tileA, 190, 130, 20);
@@ -260,94 +259,94 @@ public final class FightTrainingScreen extends GameScreen {
         if (rowOneLevel > 3) {
             // Level 4 on rows one and two uses the cell at x 1034 instead of computing the offset
             // from the level.
-            drawRegion(spriteSheet, 1034, 0, 22, 22, 0, 194, 94, 20);
+            drawImageRegion(gemIcon, 1034, 0, 22, 22, 0, 194, 94, 20);
         } else {
             // Row one and row three use cells 0 to 3, so x is level times 22; for example, level 2
             // starts at x 44.
-            drawRegion(spriteSheet, rowOneLevel * 22, 0, 22, 22, 0, 194, 94, 20);
+            drawImageRegion(gemIcon, rowOneLevel * 22, 0, 22, 22, 0, 194, 94, 20);
         }
         if (rowTwoLevel > 3) {
-            drawRegion(spriteSheet, 1034, 0, 22, 22, 0, 194, 134, 20);
+            drawImageRegion(gemIcon, 1034, 0, 22, 22, 0, 194, 134, 20);
         } else {
             // Rows two and four use cells 4 to 7, so level 2 starts at (2 + 4) * 22 = 132.
-            drawRegion(spriteSheet, (rowTwoLevel + 4) * 22, 0, 22, 22, 0, 194, 134, 20);
+            drawImageRegion(gemIcon, (rowTwoLevel + 4) * 22, 0, 22, 22, 0, 194, 134, 20);
         }
-        drawRegion(spriteSheet, rowThreeLevel * 22, 0, 22, 22, 0, 194, 201, 20);
-        drawRegion(spriteSheet, (rowFourLevel + 4) * 22, 0, 22, 22, 0, 194, 241, 20);
+        drawImageRegion(gemIcon, rowThreeLevel * 22, 0, 22, 22, 0, 194, 201, 20);
+        drawImageRegion(gemIcon, (rowFourLevel + 4) * 22, 0, 22, 22, 0, 194, 241, 20);
         // 9) cursor (blink-arrow) on the selected row
         if (selectedRow == 0) {
             if (MainCanvas.isBlinkOn()) {
-                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 6, 101, 29, 20);
-                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 5, 220, 29, 20);
+                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 6, 101, 29, 20);
+                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 5, 220, 29, 20);
             } else {
-                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 6, 100, 29, 20);
-                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 5, 221, 29, 20);
+                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 6, 100, 29, 20);
+                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 5, 221, 29, 20);
             }
         } else if (selectedRow == 1) {
             if (MainCanvas.isBlinkOn()) {
                 // Arrows for percentage rows bracket the value box at x 100 to 161; arrows for
                 // level rows bracket the tile at x 174 to 221.
-                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 6, 101, 95, 20);
-                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 5, 160, 95, 20);
+                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 6, 101, 95, 20);
+                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 5, 160, 95, 20);
             } else {
-                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 6, 100, 95, 20);
-                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 5, 161, 95, 20);
+                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 6, 100, 95, 20);
+                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 5, 161, 95, 20);
             }
         } else if (selectedRow == 2) {
             if (MainCanvas.isBlinkOn()) {
-                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 6, 175, 95, 20);
-                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 5, 220, 95, 20);
+                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 6, 175, 95, 20);
+                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 5, 220, 95, 20);
             } else {
-                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 6, 174, 95, 20);
-                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 5, 221, 95, 20);
+                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 6, 174, 95, 20);
+                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 5, 221, 95, 20);
             }
         } else if (selectedRow == 3) {
             if (MainCanvas.isBlinkOn()) {
-                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 6, 101, 135, 20);
-                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 5, 160, 135, 20);
+                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 6, 101, 135, 20);
+                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 5, 160, 135, 20);
             } else {
-                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 6, 100, 135, 20);
-                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 5, 161, 135, 20);
+                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 6, 100, 135, 20);
+                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 5, 161, 135, 20);
             }
         } else if (selectedRow == 4) {
             if (MainCanvas.isBlinkOn()) {
-                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 6, 175, 135, 20);
-                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 5, 220, 135, 20);
+                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 6, 175, 135, 20);
+                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 5, 220, 135, 20);
             } else {
-                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 6, 174, 135, 20);
-                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 5, 221, 135, 20);
+                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 6, 174, 135, 20);
+                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 5, 221, 135, 20);
             }
         } else if (selectedRow == 5) {
             if (MainCanvas.isBlinkOn()) {
-                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 6, 101, 202, 20);
-                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 5, 160, 202, 20);
+                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 6, 101, 202, 20);
+                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 5, 160, 202, 20);
             } else {
-                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 6, 100, 202, 20);
-                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 5, 161, 202, 20);
+                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 6, 100, 202, 20);
+                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 5, 161, 202, 20);
             }
         } else if (selectedRow == 6) {
             if (MainCanvas.isBlinkOn()) {
-                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 6, 175, 202, 20);
-                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 5, 220, 202, 20);
+                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 6, 175, 202, 20);
+                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 5, 220, 202, 20);
             } else {
-                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 6, 174, 202, 20);
-                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 5, 221, 202, 20);
+                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 6, 174, 202, 20);
+                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 5, 221, 202, 20);
             }
         } else if (selectedRow == 7) {
             if (MainCanvas.isBlinkOn()) {
-                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 6, 101, 242, 20);
-                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 5, 160, 242, 20);
+                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 6, 101, 242, 20);
+                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 5, 160, 242, 20);
             } else {
-                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 6, 100, 242, 20);
-                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 5, 161, 242, 20);
+                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 6, 100, 242, 20);
+                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 5, 161, 242, 20);
             }
         } else if (selectedRow == 8) {
             if (MainCanvas.isBlinkOn()) {
-                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 6, 175, 242, 20);
-                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 5, 220, 242, 20);
+                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 6, 175, 242, 20);
+                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 5, 220, 242, 20);
             } else {
-                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 6, 174, 242, 20);
-                drawRegion(downArrow, 0, 0, downArrow.getWidth(), downArrow.getHeight(), 5, 221, 242, 20);
+                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 6, 174, 242, 20);
+                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 5, 221, 242, 20);
             }
         }
         // 10) footer

@@ -56,8 +56,8 @@ public final class MainMenuScreen extends GameScreen implements Drawable {
             drawPanelBlue(0, 250, 240, 70);
             drawShadowedText("Висит в...(лимит 1 час)", 20, 270 - getFontHalfHeight(), 20, 0x66FF00);
             // The left footer label depends on whether the portrait has a level above zero.
-            if (CharacterScreen.portrait.getLevel() > 0) {
-                this.drawFooter(portraitFrames[3], "Чат", "Пойти на поиски");
+            if (CharacterScreen.defaultSection.messageCount() > 0) {
+                this.drawFooter(iconGrid[3], "Чат", "Пойти на поиски");
                 return;
             }
 
@@ -102,8 +102,8 @@ public final class MainMenuScreen extends GameScreen implements Drawable {
         if (current == null) {
             // With nothing open, A opens the portrait if it has a level. Otherwise it opens a
             // Back/Off list that comes back through setOffset in mode 1.
-            if (CharacterScreen.portrait.getLevel() > 0) {
-                current = CharacterScreen.portrait;
+            if (CharacterScreen.defaultSection.messageCount() > 0) {
+                current = CharacterScreen.defaultSection;
             } else {
                 mode = 1;
                 current = new TextListScreen("Does off-line hook", new String[]{"Назад", "Off"}, instance);
@@ -176,15 +176,15 @@ public final class MainMenuScreen extends GameScreen implements Drawable {
             if (index == 0) {
                 current = FriendList.instance;
             } else if (index == 1) {
-                current = CharacterScreen.name;
+                current = CharacterScreen.nameSection;
             } else if (index == 2) {
-                current = CharacterScreen.sign;
+                current = CharacterScreen.signSection;
             } else if (index == 3) {
-                current = CharacterScreen.section;
+                current = CharacterScreen.clanSection;
             } else if (index == 4) {
-                current = CharacterScreen.gold;
+                current = CharacterScreen.goldSection;
             } else if (index == 5) {
-                current = CharacterScreen.vacancy;
+                current = CharacterScreen.vacancySection;
             } else {
                 current = null;
             }

@@ -6,7 +6,7 @@ import app.io.PacketBuffer;
 import app.ui.MessageEditor;
 import battle.BattleCommands;
 import chat.ChatCommands;
-import core.Character;
+import core.Avatar;
 import core.Drawable;
 import core.GameScreen;
 import core.MapView;
@@ -35,15 +35,15 @@ public final class NearbyPlayersMenu extends GameScreen implements Drawable {
         // there unless onActionC cleared them.
         selectedIndex = 0;
         playerCount = 0;
-        Character self = CharacterScreen.getStats();
-        Enumeration e = MapView.getNpcs().elements();
+        Avatar self = CharacterScreen.getStats();
+        Enumeration e = MapView.getNpcs().keys();
         while (e.hasMoreElements() && playerCount < nearbyPlayers.length) {
-            Character ch;
+            Avatar ch;
             // Entries whose getBaseSize matches the own character's are skipped, which drops the
             // own character and any other character with the same value.
-            if ((ch = (Character) e.nextElement()).getBaseSize() == self.getBaseSize()) continue;
-            int dx = ch.getX() - self.getX();
-            int dy = ch.getY() - self.getY();
+            if ((ch = (Avatar) e.nextElement()).getBaseSize() == self.getBaseSize()) continue;
+            int dx = ch.getCellX() - self.getCellX();
+            int dy = ch.getCellY() - self.getCellY();
             // Inclusive box of 25 by 33 map units centred on the own character; characters farther
             // away are not listed.
             if (dx >= -12 && dx <= 12 && dy >= -16 && dy <= 16) {
@@ -60,8 +60,8 @@ public final class NearbyPlayersMenu extends GameScreen implements Drawable {
         drawList("\u0418\u0433\u0440\u043E\u043A\u0438 \u0432 \u043C\u0430\u0448\u0438\u043D\u0435", nearbyPlayers, selectedIndex);
         // The first footer slot gets an image only when the default section has a level, matching
         // the check in onActionA.
-        if (CharacterScreen.defaultSection.getLevel() > 0) {
-            drawFooter(portraitFrames[3], "\u0412\u044B\u0431\u0440\u0430\u0442\u044C", "\u041E\u0442\u043C\u0435\u043D\u0430");
+        if (CharacterScreen.defaultSection.messageCount() > 0) {
+            drawFooter(iconGrid[3], "\u0412\u044B\u0431\u0440\u0430\u0442\u044C", "\u041E\u0442\u043C\u0435\u043D\u0430");
         } else {
             drawFooter(null, "\u0412\u044B\u0431\u0440\u0430\u0442\u044C", "\u041E\u0442\u043C\u0435\u043D\u0430");
         }
@@ -91,8 +91,8 @@ public final class NearbyPlayersMenu extends GameScreen implements Drawable {
     }
 
     public final void onActionA() {
-        if (CharacterScreen.defaultSection.getLevel() > 0) {
-            CharacterScreen.defaultSection.open();
+        if (CharacterScreen.defaultSection.messageCount() > 0) {
+            CharacterScreen.defaultSection.refresh();
         }
     }
 
@@ -109,31 +109,31 @@ public final class NearbyPlayersMenu extends GameScreen implements Drawable {
     public final void setOffset(int action) {
         Reward entry = nearbyPlayers[selectedIndex];
         if (action == 0) {
-            MessageEditor.open(entry.icon.getName(), 2);
+            MessageEditor.open(entry.icon.getText(), 2);
         } else if (action == 1) {
             // Request trade via quest cmd 4
             int targetId = entry.id;
             PacketBuffer p;
-            (p = QuestCommands.createPacket((byte) 4, 0)).writeInt(targetId);
-            QuestCommands.send();
+            (p = QuestCommands.beginPacket((byte) 4, 0)).writeInt(targetId);
+            QuestCommands.endPacket();
             // The trade request is sent before the inventory screen opens for the same player.
-            InventoryScreen.load(entry.icon);
+            TradeScreen.open(entry.icon);
         } else if (action == 2) {
             WaitScreen.begin("\u041F\u043E\u0434\u043E\u0436\u0434\u0438\u0442\u0435");
-            ChatCommands.sendMessage(new String(entry.icon.getNameData()));
+            ChatCommands.sendMessage(new String(entry.icon.getChars()));
         } else if (action == 3) {
             WaitScreen.begin("\u041F\u043E\u0434\u043E\u0436\u0434\u0438\u0442\u0435");
             // Qiecuo request: cmd 2/13 with target id
             int targetId = entry.id;
             PacketBuffer p;
-            (p = ShopCommands.createPacket((byte) 2, 13)).writeInt(targetId);
-            ShopCommands.send();
+            (p = ShopCommands.beginPacket((byte) 2, 13)).writeInt(targetId);
+            ShopCommands.endPacket();
         } else if (action == 4) {
             WaitScreen.begin("\u041F\u043E\u0434\u043E\u0436\u0434\u0438\u0442\u0435");
             int targetId = entry.id;
             PacketBuffer p;
-            (p = BattleCommands.createPacket((byte) 0, 10)).writeInt(targetId);
-            BattleCommands.send();
+            (p = BattleCommands.beginPacket((byte) 0, 10)).writeInt(targetId);
+            BattleCommands.endPacket();
         }
     }
 

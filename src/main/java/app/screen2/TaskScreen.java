@@ -186,7 +186,7 @@ public final class TaskScreen extends GameScreen implements Drawable {
 
                 drawLabel(tasks[index], 120, y, 17);
                 y += getFontHeight() + 2;
-                y += taskBars[index].draw(10, y, 0, 276);
+                y += taskBars[index].drawWrapped(10, y, 0, 276);
             }
         }
 

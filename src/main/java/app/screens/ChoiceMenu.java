@@ -17,10 +17,10 @@ public final class ChoiceMenu extends GameScreen {
   private int listY;
   
   private ChoiceMenu(PacketBuffer in) {
-    int itemsNum = in.getInt();
+    int itemsNum = in.readInt();
     items = new String[ itemsNum ];
     for (int i=0; i<items.length; i++)
-      items[i] = in.getUTF();
+      items[i] = in.readUtf8();
     listY = 16;
   }
   
@@ -66,7 +66,7 @@ public final class ChoiceMenu extends GameScreen {
     
     WaitScreen.begin("Подождите");
     PacketBuffer out = AccountCommands.beginPacket((byte) 126, 7);
-    out.putInt(selectedIndex);
+    out.writeInt(selectedIndex);
     AccountCommands.endPacket();
   }
   

@@ -45,74 +45,74 @@ public final class InputForm implements CommandListener {
   private TextField passwordField = null;
   
   private InputForm(PacketBuffer in) {
-    keyA = in.getLong();
-    keyB = in.getLong();
-    mode = in.getInt();
+    keyA = in.readLong();
+    keyB = in.readLong();
+    mode = in.readInt();
     
     if (mode == 0) {
-      int flags = in.getInt();
+      int flags = in.readInt();
       if (flags == 1)
-        form.append(in.getUTF());
+        form.append(in.readUtf8());
       
       //amounts
-      int amountsNum = in.getInt();
+      int amountsNum = in.readInt();
       labels = new String[ amountsNum ];
       values = new String[ amountsNum ];
       String[] strings = new String[ amountsNum ];
       for (int i=0; i<amountsNum; i++) {
-        labels[i] = in.getUTF();
-        strings[i] = in.getUTF();
-        values[i] = in.getUTF();
+        labels[i] = in.readUtf8();
+        strings[i] = in.readUtf8();
+        values[i] = in.readUtf8();
       }
 
-      flags = in.getInt();
+      flags = in.readInt();
       if (flags == 1)
-        form.append(in.getUTF());
+        form.append(in.readUtf8());
       amountChoice = new ChoiceGroup("Сумма результата", ChoiceGroup.POPUP, strings, null);
     }
     else if (mode == 1) {
-      cardId = in.getInt();
+      cardId = in.readInt();
       
-      int flags = in.getInt();
+      int flags = in.readInt();
       if (flags == 1)
-        form.append(in.getUTF());
+        form.append(in.readUtf8());
       
 
       //vouchers
-      int banksNum = in.getInt();
+      int banksNum = in.readInt();
       String[] banks = new String[ banksNum ];
       for (int i=0; i<banks.length; i++)
-        banks[i] = in.getUTF();
+        banks[i] = in.readUtf8();
       authorChoice = new ChoiceGroup("Выбор ваучера", ChoiceGroup.POPUP, banks, null);
       if (banks.length > 0)
         form.append(authorChoice);
       
       //amounts
-      int amountsNum = in.getInt();
+      int amountsNum = in.readInt();
       String[] strings = new String[ amountsNum ];
       for (int i=0; i<strings.length; i++)
-        strings[i] = in.getUTF();
+        strings[i] = in.readUtf8();
       amountChoice = new ChoiceGroup("Выбор суммы", ChoiceGroup.POPUP, strings, null);
       if (strings.length > 0)
         form.append(amountChoice);
 
       //CardID
-      flags = in.getInt();
+      flags = in.readInt();
       if (flags == 1) {
         cardField = new TextField("Карта", "", 99, TextField.ANY);
         form.append(cardField);
       }
 
       //Password
-      flags = in.getInt();
+      flags = in.readInt();
       if (flags == 1) {
         passwordField = new TextField("Пароль", "", 99, TextField.ANY);
         form.append(passwordField);
       }
       
-      flags = in.getInt();
+      flags = in.readInt();
       if (flags == 1)
-        form.append(in.getUTF());
+        form.append(in.readUtf8());
     }//if - mode
     
     form.addCommand(resultCommand);
@@ -137,7 +137,7 @@ public final class InputForm implements CommandListener {
         int index = amountChoice.getSelectedIndex();
         new ResultScreen(labels[index], values[index]);
         MainCanvas.showDisplayable(returnScreen);
-        MainCanvas.showDisplayable(MainCanvas.getCurrentScreen());
+        MainCanvas.setCurrentScreen(MainCanvas.getCurrentScreen());
       }
       else if (mode == 1) {
         //check the card
@@ -189,7 +189,7 @@ public final class InputForm implements CommandListener {
 
           AccountCommands.sendSyncData(cardId, authorChoice.getSelectedIndex(), amountChoice.getSelectedIndex(), cardNums, passwordNums);
           MainCanvas.showDisplayable(returnScreen);
-          MainCanvas.showDisplayable(MainCanvas.getCurrentScreen());
+          MainCanvas.setCurrentScreen(MainCanvas.getCurrentScreen());
           WaitScreen.begin("Подождите");
         }
       }
@@ -197,7 +197,7 @@ public final class InputForm implements CommandListener {
     }
     else {
       MainCanvas.showDisplayable(returnScreen);
-      MainCanvas.showDisplayable(MainCanvas.getCurrentScreen());
+      MainCanvas.setCurrentScreen(MainCanvas.getCurrentScreen());
     }
   }
   

@@ -16,14 +16,14 @@ public final class MonthRecordScreen extends GameScreen {
   public MonthRecordScreen(PacketBuffer in) {
     //read records from 2 months
     for (int i=0; i<2; i++) {
-      int num = in.getInt();
+      int num = in.readInt();
       records[i] = new int[ num ][ 5 ];
       for (int j=0; j<num; j++) {
-        records[i][j][0] = in.getByte();
-        records[i][j][1] = in.getByte();
-        records[i][j][2] = in.getByte();
-        records[i][j][3] = in.getByte();
-        records[i][j][4] = in.getInt();
+        records[i][j][0] = in.readByte();
+        records[i][j][1] = in.readByte();
+        records[i][j][2] = in.readByte();
+        records[i][j][3] = in.readByte();
+        records[i][j][4] = in.readInt();
       }
     }
     

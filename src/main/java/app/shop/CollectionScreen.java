@@ -45,10 +45,10 @@ public final class CollectionScreen extends GameScreen implements Drawable {
       }
 
       // slots refers to the inventory array itself, and deposits null its cells directly.
-      slots = GridView.getInventory();
+      slots = InventoryScreen.getItemsCopy();
       INSTANCE.rememberCurrent();
       INSTANCE.activate();
-      ChoiceScreen.show((String)null, labels, INSTANCE);
+      ChoiceScreen.show((ColoredText)null, labels, INSTANCE);
    }
 
    public final void update() {
@@ -66,7 +66,7 @@ public final class CollectionScreen extends GameScreen implements Drawable {
             stash[cursor].drawList(24, 183 + 84 % (getFontHeight() + 2) / 2, 270, 0);
          }
 
-         GridView.drawGrid(65, 20, stash, cursor);
+         InventoryScreen.drawGrid(65, 20, stash, cursor);
          if(stash[cursor] != null) {
             stash[cursor].drawList(24, 183 + 84 % (getFontHeight() + 2) / 2, 270, 0);
             drawFooter("Просмотр", "Удалить", "Отмена");
@@ -74,7 +74,7 @@ public final class CollectionScreen extends GameScreen implements Drawable {
             drawFooter("", "", "Отмена");
          }
       } else if(mode == 0) {
-         GridView.drawInventory(slots, cursor);
+         InventoryScreen.drawInventoryPage(slots, cursor);
          if(slots[cursor] != null) {
             drawFooter("Просмотр", "Хранилище", "Отмена");
          } else {
@@ -135,10 +135,10 @@ public final class CollectionScreen extends GameScreen implements Drawable {
    public final void onActionA() {
       if(mode == 1) {
          if(stash[cursor] != null) {
-            FrameEffects.showItemInfo(stash[cursor]);
+            ItemDetailScreen.showItem(stash[cursor]);
          }
       } else if(mode == 0 && slots[cursor] != null) {
-         FrameEffects.showItemInfo(slots[cursor]);
+         ItemDetailScreen.showItem(slots[cursor]);
       }
 
    }
@@ -179,10 +179,10 @@ public final class CollectionScreen extends GameScreen implements Drawable {
                byte buyer = (byte)playerId;
                int stock = cursor;
                PacketBuffer packet;
-               (packet = ShopCommands.beginShopPacket((byte)2, 8)).writeByte((byte)seller);
+               (packet = ShopCommands.beginPacket((byte)2, 8)).writeByte((byte)seller);
                packet.writeByte((byte)buyer);
                packet.writeByte((byte)stock);
-               ShopCommands.endShopPacket();
+               ShopCommands.endPacket();
                ++retrieveCount;
             }
          }
@@ -195,10 +195,10 @@ public final class CollectionScreen extends GameScreen implements Drawable {
             byte buyer = (byte)playerId;
             int stock = cursor;
             PacketBuffer packet;
-            (packet = ShopCommands.beginShopPacket((byte)2, 7)).writeByte((byte)seller);
+            (packet = ShopCommands.beginPacket((byte)2, 7)).writeByte((byte)seller);
             packet.writeByte((byte)buyer);
             packet.writeByte((byte)stock);
-            ShopCommands.endShopPacket();
+            ShopCommands.endPacket();
             ++depositCount;
          }
       }
@@ -226,7 +226,7 @@ public final class CollectionScreen extends GameScreen implements Drawable {
       byte offset = 0;
       int pageOffset;
       int hit;
-      if((hit = GridView.hitTest(68, 20, x, y)) >= 0) {
+      if((hit = InventoryScreen.findSlotAt(68, 20, x, y)) >= 0) {
          if(mode == 1) {
             pageOffset = offset;
          } else {

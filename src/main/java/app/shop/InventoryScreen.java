@@ -417,7 +417,7 @@ public final class InventoryScreen extends GameScreen implements Drawable, Comma
      * Menu indexes follow the choice order: 0 use, 1 move, 2 discard, 3 lock toggle. Index 4
      * (cancel) matches no branch.
      */
-    public final void onMenuItem(int which) {
+    public final void setOffset(int which) {
         Slot slot;
         if (actionMenuOpen) {
             if (which == 0) {

@@ -59,7 +59,7 @@ public final class ShopScreen extends GameScreen implements Drawable {
       if(shopType == 0) {
          tab = 0;
       } else {
-         ChoiceScreen.show((String)null, labels, INSTANCE);
+         ChoiceScreen.show((ColoredText)null, labels, INSTANCE);
       }
 
    }
@@ -71,11 +71,11 @@ public final class ShopScreen extends GameScreen implements Drawable {
       if(tab == 0) {
          drawShadowedText("Разделить", 36, 62 - getFontHalfHeight(), 17, 16776960);
          drawShadowedText("Купить", 36, 104 - getFontHalfHeight(), 17, 16776960);
-         GridView.drawGrid(65, 20, buyItems, cursor);
+         InventoryScreen.drawGrid(65, 20, buyItems, cursor);
       } else {
          drawShadowedText("Из", 36, 62 - getFontHalfHeight(), 17, 16776960);
          drawShadowedText("Продажа", 36, 104 - getFontHalfHeight(), 17, 16776960);
-         GridView.drawGrid(65, 20, sellItems, cursor);
+         InventoryScreen.drawGrid(65, 20, sellItems, cursor);
       }
 
       drawPanelBlue(16, 184, 208, 80);
@@ -198,10 +198,10 @@ public final class ShopScreen extends GameScreen implements Drawable {
       if(!confirming) {
          if(tab == 0) {
             if(buyItems[cursor] != null) {
-               FrameEffects.showItemInfo(buyItems[cursor]);
+               ItemDetailScreen.showItem(buyItems[cursor]);
             }
          } else if(sellItems[cursor] != null) {
-            FrameEffects.showItemInfo(sellItems[cursor]);
+            ItemDetailScreen.showItem(sellItems[cursor]);
          }
 
       }
@@ -258,7 +258,7 @@ public final class ShopScreen extends GameScreen implements Drawable {
                }
             } else {
                confirming = true;
-               quantity = GridView.getQuantityScale();
+               quantity = InventoryScreen.getFreeSlots();
                // The picker maximum is the item count times the grid quantity scale.
                DigitPickerScreen.open(buyItems[cursor].getCount() * quantity, 2, 136, 44);
             }
@@ -268,8 +268,8 @@ public final class ShopScreen extends GameScreen implements Drawable {
          sellItems[cursor] = null;
          int slot = cursor;
          PacketBuffer packet;
-         (packet = BattleCommands.beginBattlePacket((byte)0, 15)).writeInt(slot);
-         BattleCommands.endBattlePacket();
+         (packet = BattleCommands.beginPacket((byte)0, 15)).writeInt(slot);
+         BattleCommands.endPacket();
       }
 
    }
@@ -299,7 +299,7 @@ public final class ShopScreen extends GameScreen implements Drawable {
     */
    public final void onPointerReleased(int x, int y) {
       int hit;
-      if((hit = GridView.hitTest(68, 20, x, y)) >= 0) {
+      if((hit = InventoryScreen.findSlotAt(68, 20, x, y)) >= 0) {
          if(cursor == hit) {
             GameScreen.setState(6);
          } else {
@@ -319,7 +319,7 @@ public final class ShopScreen extends GameScreen implements Drawable {
          tab = 0;
       } else if(tabIndex == 1) {
          tab = 1;
-         sellItems = GridView.getInventory();
+         sellItems = InventoryScreen.getItemsCopy();
       }
    }
 }

@@ -61,7 +61,7 @@ public final class ShopScreen3 extends GameScreen implements Drawable, CommandLi
       instance.activate();
       // The two-line choice picks the starting view. setOffset maps answer 0 to mode 0 and answer
       // 1 to mode 1. Any other value leaves mode unchanged.
-      ChoiceScreen.show((String)null, messages, instance);
+      ChoiceScreen.show((ColoredText)null, messages, instance);
    }
 
    public static void openShop(PacketBuffer packet) {
@@ -91,24 +91,24 @@ public final class ShopScreen3 extends GameScreen implements Drawable, CommandLi
          GameScreen.drawPanelWhite(94, 229, 120, 20);
          GameScreen.drawShadowedText("Цена", 28, 206 - GameScreen.getFontHalfHeight(), 20, 16776960);
          GameScreen.drawShadowedText("Золото", 28, 239 - GameScreen.getFontHalfHeight(), 20, 16776960);
-         GameScreen.drawLabel(x, 97, 198, 20);
-         GameScreen.drawLabel(x, 97, 231, 20);
+         GameScreen.drawImage(heartIcon, 97, 198, 20);
+         GameScreen.drawImage(heartIcon, 97, 231, 20);
          if (inventory[selectedIndex] != null) {
             GameScreen.drawNumberAligned(210, 199, mainBackground, inventory[selectedIndex].getPrice(), 24);
          }
 
          GameScreen.drawNumberAligned(210, 232, mainBackground, CharacterScreen.getGold(), 24);
          if (inventory[selectedIndex] != null) {
-            GameScreen.drawFooter("Просмотр", "Полка", "Отмена");
+            this.drawFooter("Просмотр", "Полка", "Отмена");
          } else {
-            GameScreen.drawFooter("", "", "Отмена");
+            this.drawFooter("", "", "Отмена");
          }
       } else if (mode == 0) {
          InventoryScreen.drawInventoryPage(stock, selectedIndex);
          if (stock[selectedIndex] != null) {
-            GameScreen.drawFooter("Просмотр", "Полка", "Отмена");
+            this.drawFooter("Просмотр", "Полка", "Отмена");
          } else {
-            GameScreen.drawFooter("", "", "Отмена");
+            this.drawFooter("", "", "Отмена");
          }
       } else if (mode == 2) {
          InventoryScreen.drawInventoryPage(stock, selectedIndex);
@@ -116,18 +116,18 @@ public final class ShopScreen3 extends GameScreen implements Drawable, CommandLi
          // With a font height of 14 the title sits at 97 + 40 - 14 - 4 = 119.
          GameScreen.drawShadowedText("Цена", 120, 97 + 40 - GameScreen.getFontHeight() - 4, 17, 16776960);
          if (stock[selectedIndex] != null) {
-            GameScreen.drawFooter("", "OK", "Отмена");
+            this.drawFooter("", "OK", "Отмена");
          } else {
-            GameScreen.drawFooter("", "", "Отмена");
+            this.drawFooter("", "", "Отмена");
          }
       } else if (mode == 3) {
          InventoryScreen.drawInventoryPage(stock, selectedIndex);
          GameScreen.drawPanelBlue(25, 97, 190, 120);
          GameScreen.drawShadowedText("Сумма", 120, 97 + 40 - GameScreen.getFontHeight() - 4, 17, 16776960);
          if (stock[selectedIndex] != null) {
-            GameScreen.drawFooter("", "OK", "Отмена");
+            this.drawFooter("", "OK", "Отмена");
          } else {
-            GameScreen.drawFooter("", "", "Отмена");
+            this.drawFooter("", "", "Отмена");
          }
       }
 

@@ -120,9 +120,9 @@ public final class ChatScreen extends GameScreen {
 		if (messages[head] != null) {
 
 			messages[head].draw(5, messageY + 15);
-			bubbles[head].draw(10, messageY + 35, scroll, messageY + panelY - 40);
+			bubbles[head].drawWrapped(10, messageY + 35, scroll, messageY + panelY - 40);
 			if (count > 1) {
-				drawFooter(footerLabels[3], "Ответ", "Оставить");
+				drawFooter(iconGrid[3], "Ответ", "Оставить");
 			} else {
 				drawFooter("", "Ответ", "Оставить");
 			}
@@ -131,7 +131,7 @@ public final class ChatScreen extends GameScreen {
 				drawUpArrow(screenWidth / 2, messageY + panelY - 40 - 6);
 			}
 		} else if (count > 1) {
-			drawFooter(footerLabels[3], "", "Оставить");
+			drawFooter(iconGrid[3], "", "Оставить");
 		} else {
 			drawFooter("", "", "Оставить");
 		}

@@ -132,7 +132,7 @@ public final class ContactsScreen extends GameScreen {
 
 			messages[slot].draw(20, y + getFontHalfHeight());
 			y += (getFontHeight() + 2);
-			y += recipients[slot].draw(20, y, 0, 278);
+			y += recipients[slot].drawWrapped(20, y, 0, 278);
 		}
 
 		fillRect(228, 50, 3, 200, 13421772);
@@ -189,7 +189,7 @@ public final class ContactsScreen extends GameScreen {
 				ChatCommands.endPacket();
 
 				// private messages are also echoed into clanSection under the player's own entry
-				CharacterScreen.clanSection.queueEntry(CharacterScreen.getStats().getEntry(), new ColoredText(pendingText));
+				CharacterScreen.clanSection.queueEntry(CharacterScreen.getStats().getInfo(), new ColoredText(pendingText));
 			} else if (mode == 3) {
 				String text = pendingText;
 				PacketBuffer packet;

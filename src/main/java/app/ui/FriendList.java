@@ -176,7 +176,7 @@ public final class FriendList extends GameScreen implements Drawable,
 		drawList("Друзья", friends, selectedIndex);
 
 		if (CharacterScreen.defaultSection.messageCount() > 0) {
-			drawFooter(footerLabels[3], "Выбрать", "Отмена");
+			drawFooter(iconGrid[3], "Выбрать", "Отмена");
 		} else if (friends[selectedIndex] != null) {
 			drawFooter("Добавить друзей", "Выбрать", "Отмена");
 		} else {

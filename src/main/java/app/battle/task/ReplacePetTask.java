@@ -19,7 +19,7 @@ public final class ReplacePetTask implements Task {
 
         // On the local side, the battle unit is replaced by the party member at index getMaxHp().
         if (target.getCurrentHp() == BattleScreen.getPlayerSide()) {
-            BattleScreen.setUnit(PartyScreen.getMember(target.getMaxHp()));
+            BattleScreen.setParty(PartyScreen.getMember(target.getMaxHp()));
         }
 
         // Facing is 1 when the unit value and the player side are both below 3 or both 3 and up,
