@@ -150,6 +150,17 @@ public final class Emulator {
         throw new AssertionError("no field " + name);
     }
 
+    /** The text of a core.TextLayout, without its emoticons. */
+    public static String text(final Object layout) {
+        final StringBuilder text = new StringBuilder();
+        for (Object line = field(layout, "firstLine"); line != null; line = field(line, "next")) {
+            if (field(line, "content") instanceof char[]) {
+                text.append((char[]) field(line, "content"));
+            }
+        }
+        return text.toString();
+    }
+
     /** Calls a static method without arguments of one of the game's classes. */
     public static Object call(final String className, final String method) {
         try {

@@ -1,0 +1,69 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import stub.GameServer;
+
+/** The way in on a plain socket ("CMNET"), and the stand-in closing the connection. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SocketModeTest {
+    private static GameServer server;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        server = new GameServer().start();
+        Emulator.start();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        server.stop();
+    }
+
+    @Test
+    public void j1_socketModeLogInRememberedAndEnter() {
+        Emulator.press(Emulator.DOWN, 3);
+        Emulator.press(Emulator.FIRE);
+        WayInTest.waitForLoginState(7);
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        WayInTest.waitForLoginState(0);
+        assertEquals(0, Emulator.get("app.io.NetworkManager", "connectionType"));
+        Emulator.press(Emulator.FIRE);
+        WayInTest.waitForLoginState(1);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        WayInTest.waitForLoginState(2);
+        Emulator.press(Emulator.FIRE);
+        Emulator.type("demo");
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        Emulator.type("demo123");
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.waitForScreen("app.CharacterListScreen");
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen("app.menu.GameScreen");
+    }
+
+    @Test
+    public void j2_closedByTheServer() throws Exception {
+        server.stop();
+        Emulator.waitForScreen("app.LoginScreen");
+        assertEquals("Сетевое соединение было закрыто", WayInTest.dismissMessage());
+        server = new GameServer().start();
+        Emulator.press(Emulator.FIRE);
+        WayInTest.waitForLoginState(1);
+        Emulator.press(Emulator.FIRE);
+        WayInTest.waitForLoginState(2);
+        assertEquals("demo", ((String[]) Emulator.field(WayInTest.login(), "inputValues"))[0]);
+        assertEquals("demo123", ((String[]) Emulator.field(WayInTest.login(), "inputValues"))[1]);
+    }
+}

@@ -1,0 +1,141 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import stub.GameServer;
+
+/** The way in, in the default HTTP mode through the gateway: one step a job, in order. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class WayInTest {
+    private static GameServer server;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        server = new GameServer().start();
+        Emulator.start();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        server.stop();
+    }
+
+    static Object login() {
+        return Emulator.screen();
+    }
+
+    static void waitForLoginState(final int state) {
+        Emulator.waitFor("login state " + state, () -> "app.LoginScreen".equals(Emulator.screenName())
+                && ((Integer) Emulator.field(login(), "screenState")) == state && Emulator.call("app.catalog.WaitScreen", "current") == null);
+    }
+
+    static Object message() {
+        return Emulator.call("app.catalog.MessageScreen", "getActive");
+    }
+
+    /** Waits for the client's message box and closes it; returns its text. */
+    static String dismissMessage() {
+        Emulator.waitFor("a message", () -> message() != null);
+        final String text = Emulator.text(Emulator.get("app.catalog.MessageScreen", "msg"));
+        Emulator.press(Emulator.SOFT_LEFT);
+        return text;
+    }
+
+    @Test
+    public void j1_serverList() {
+        Emulator.press(Emulator.FIRE);
+        waitForLoginState(1);
+        assertEquals(2, ((String[]) Emulator.field(login(), "serverNames")).length);
+        assertEquals("games.example:24060", ((String[]) Emulator.field(login(), "serverAddresses"))[1]);
+        Emulator.press(Emulator.DOWN);
+        assertEquals(1, Emulator.field(login(), "selectedRow"));
+        Emulator.press(Emulator.SOFT_RIGHT);
+        waitForLoginState(0);
+        Emulator.press(Emulator.FIRE);
+        waitForLoginState(1);
+        Emulator.press(Emulator.FIRE);
+        waitForLoginState(2);
+        assertEquals("games.example:24050", Emulator.field(login(), "currentServerAddress"));
+    }
+
+    @Test
+    public void j2_logIn() {
+        Emulator.press(Emulator.SOFT_LEFT);
+        dismissMessage();
+        Emulator.press(Emulator.FIRE);
+        Emulator.type("de mo");
+        dismissMessage();
+        assertNull(((String[]) Emulator.field(login(), "inputValues"))[0]);
+        Emulator.press(Emulator.FIRE);
+        Emulator.type("demo");
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        Emulator.type("wrong");
+        Emulator.press(Emulator.SOFT_LEFT);
+        dismissMessage();
+        waitForLoginState(2);
+        Emulator.press(Emulator.FIRE);
+        Emulator.type("demo123");
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.waitForScreen("app.CharacterListScreen");
+        assertEquals("Алекс", String.valueOf(characters()[0]));
+        assertNull(characters()[1]);
+    }
+
+    static Object[] characters() {
+        return (Object[]) Emulator.get("app.CharacterListScreen", "characters");
+    }
+
+    @Test
+    public void j3_createRole() {
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.waitForScreen("app.RoleCreateScreen");
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.FIRE);
+        Emulator.type("Боб");
+        Emulator.waitFor("the new role", () -> characters()[1] != null);
+        assertEquals("Боб", String.valueOf(characters()[1]));
+        assertEquals(1, ((byte[]) Emulator.get("app.CharacterListScreen", "characterLevels"))[1]);
+    }
+
+    @Test
+    public void j4_deleteRole() {
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.type("delet");
+        dismissMessage();
+        assertNotNull(characters()[1]);
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.type("delete");
+        Emulator.waitFor("the role gone", () -> characters()[1] == null);
+    }
+
+    @Test
+    public void j5_enterTheGame() {
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen("app.menu.GameScreen");
+        assertEquals(0, Emulator.call("core.MapView", "getMapId"));
+        final Object player = Emulator.get("app.menu.GameScreen", "player");
+        assertEquals("Алекс", String.valueOf(Emulator.field(Emulator.field(player, "info"), "icon")));
+        assertEquals(3, Emulator.field(player, "cellX"));
+    }
+
+    @Test
+    public void j6_kickedWhenTheAccountLogsInElsewhere() throws Exception {
+        try (RawClient other = new RawClient(24050)) {
+            other.send(new RawClient.Out(126, 0).utf8("demo").utf8("demo123"));
+            other.expect(126, 0);
+        }
+        Emulator.waitForScreen("app.LoginScreen");
+        assertEquals("Ваша роль заключ. друг. игроками вошла", dismissMessage());
+    }
+}

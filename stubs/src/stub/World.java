@@ -1,0 +1,295 @@
+package stub;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Part of the stand-in game server (not the real one): the small world it keeps in memory, with
+ * accounts, their characters, items and pets, and the maps, read from the client's own /4.res.
+ */
+final class World {
+    /** The client version the stand-in serves; any other gets the forced update. */
+    static final int VERSION = Integer.getInteger("stub.version", 114);
+    static final String UPDATE_URL = "http://games.example/update.jad";
+    static final String[] MAP_NAMES = {"Деревня", "Лес"};
+    static final int[] MAP_TILESETS = {0, 1};
+
+    final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
+    final List<Session> sessions = new ArrayList<Session>();
+    final byte[][][][] maps;
+    private int nextId = 1001;
+
+    World() {
+        maps = readMaps();
+        createPlayer(register("demo", "demo123", "key"), "Алекс", 0);
+    }
+
+    static final class Account {
+        final String login;
+        String password;
+        final String secret;
+        final List<Player> players = new ArrayList<Player>();
+
+        Account(final String login, final String password, final String secret) {
+            this.login = login;
+            this.password = password;
+            this.secret = secret;
+        }
+    }
+
+    /** An item in a grid cell (the client's Slot record). */
+    static final class Item {
+        String name;
+        int icon, level, quantity, stack, cell, price, sellPrice, state;
+        String description;
+
+        Item(final String name, final int icon, final int level, final int quantity, final int cell, final int price, final String description) {
+            this.name = name;
+            this.icon = icon;
+            this.level = level;
+            this.quantity = quantity;
+            this.stack = 20;
+            this.cell = cell;
+            this.price = price;
+            this.sellPrice = price / 2;
+            this.description = description;
+        }
+
+        Frame.Out write(final Frame.Out out) {
+            return out.msg(name).s(icon).b(level).b(quantity).b(stack).b(cell).s(price).s(sellPrice).b(state).b(1).msg(description);
+        }
+    }
+
+    /** A pet skill (the client's StageHeader record). */
+    static final class Skill {
+        final int slot, element, mode, power, cost;
+        final String name, description;
+
+        Skill(final int slot, final String name, final int element, final String description, final int mode, final int power, final int cost) {
+            this.slot = slot;
+            this.name = name;
+            this.element = element;
+            this.description = description;
+            this.mode = mode;
+            this.power = power;
+            this.cost = cost;
+        }
+
+        Frame.Out write(final Frame.Out out) {
+            return out.b(slot).msg(name).b(element).msg(description).b(element).b(mode).s(power).s(1).s(cost).s(1);
+        }
+    }
+
+    /** A pet (the client's Hero record). */
+    static final class Pet {
+        int tier;
+        String name;
+        final String kind;
+        final int portrait;
+        int attack, magic, defense, speed, rank;
+        final int[] base = new int[7];
+        final int[] resist = new int[9];
+        final int[] growth = new int[9];
+        final int[] points = new int[8];
+        int hp, mp, locked;
+        final Item[] equipment = new Item[4];
+        final Skill[] skills = new Skill[4];
+
+        Pet(final int tier, final String name, final String kind, final int portrait, final int level) {
+            this.tier = tier;
+            this.name = name;
+            this.kind = kind;
+            this.portrait = portrait;
+            rank = level;
+            attack = 20 + 5 * level;
+            magic = 10 + 3 * level;
+            defense = 10 + 4 * level;
+            speed = 10 + 2 * level;
+            base[0] = 100 + 20 * level;
+            base[1] = 50 + 10 * level;
+            for (int i = 2; i < 7; i++) {
+                base[i] = 10 + level;
+            }
+            for (int i = 0; i < 9; i++) {
+                resist[i] = 100;
+                growth[i] = 100;
+            }
+            points[7] = 5;
+            hp = base[0];
+            mp = base[1];
+        }
+
+        Frame.Out write(final Frame.Out out) {
+            out.b(tier).msg(name).msg(kind).msg("Ур. " + rank).s(portrait).s(attack).i(magic).i(defense).i(speed).b(rank);
+            for (final int v : base) {
+                out.s(v);
+            }
+            for (final int v : resist) {
+                out.s(v);
+            }
+            for (final int v : growth) {
+                out.s(v);
+            }
+            for (final int v : points) {
+                out.s(v);
+            }
+            out.s(hp).s(mp);
+            out.b(count(equipment));
+            for (final Item item : equipment) {
+                if (item != null) {
+                    item.write(out);
+                }
+            }
+            out.b(count(skills));
+            for (final Skill skill : skills) {
+                if (skill != null) {
+                    skill.write(out);
+                }
+            }
+            return out.b(locked);
+        }
+    }
+
+    /** A character of an account, and its place in the world. */
+    static final class Player {
+        final int id;
+        final String name;
+        final int role;
+        int gold = 1000, reserve = 200, sign, clanRank = -1;
+        final Item[] items = new Item[20];
+        final Pet[] pets = new Pet[4];
+        final List<Integer> friends = new ArrayList<Integer>();
+        byte[] settings = {1, 1, 1, 1, 1, 1, 1, 0, 0};
+        final int[] flags = {-1, 0, 0, 0};
+        int map, x = 3, y = 3, blocked;
+        Session session;
+
+        Player(final int id, final String name, final int role) {
+            this.id = id;
+            this.name = name;
+            this.role = role;
+            items[0] = new Item("Зелье", 0, 0, 3, 0, 20, "Лечит питомца на 50 HP.");
+            items[1] = new Item("Свиток", 1, 2, 1, 1, 50, "Возвращает в деревню.");
+            pets[0] = new Pet(0, "Лис", "Огонь", role, 1);
+            pets[0].skills[0] = new Skill(0, "Огненный шар", 1, "Удар огнём по врагу.", 0, 30, 10);
+        }
+
+        /** The Reward record: id, name, look, rank icon. */
+        Frame.Out reward(final Frame.Out out) {
+            return out.i(id).msg(name).b(role).b(sign);
+        }
+
+        /** The avatar record (0,1): the Reward, the four flags, the cell. */
+        Frame.Out avatar(final Frame.Out out) {
+            return reward(out).b(flags[0]).b(flags[1]).b(flags[2]).b(flags[3]).b(x).b(y);
+        }
+
+        /** The character record (2,11) in the order CharacterScreen.load reads it. */
+        byte[] record(final World world) {
+            final Frame.Out out = new Frame.Out(2, 11).i(id).msg(name).i(role).i(sign).i(gold).i(clanRank);
+            out.b(count(items));
+            for (final Item item : items) {
+                if (item != null) {
+                    item.write(out);
+                }
+            }
+            out.b(pets.length).b(count(pets));
+            for (final Pet pet : pets) {
+                if (pet != null) {
+                    pet.write(out);
+                }
+            }
+            out.b(0);
+            out.b(-1).b(0).b(0).b(-1).b(-1);
+            out.b(friends.size());
+            for (final int friend : friends) {
+                final Player other = world.player(friend);
+                out.i(other.id).msg(other.session != null ? 0 : 7, other.name).b(other.role).b(other.sign);
+            }
+            out.b(settings.length).raw(settings);
+            out.b(flags[0]).b(flags[1]).b(flags[2]).b(flags[3]);
+            return out.b(0).b(blocked).bytes();
+        }
+    }
+
+    static int count(final Object[] array) {
+        int n = 0;
+        for (final Object o : array) {
+            if (o != null) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    Account account(final String login) {
+        return accounts.get(login);
+    }
+
+    Account register(final String login, final String password, final String secret) {
+        final Account account = new Account(login, password, secret);
+        accounts.put(login, account);
+        return account;
+    }
+
+    Player createPlayer(final Account account, final String name, final int role) {
+        final Player player = new Player(nextId++, name, role);
+        account.players.add(player);
+        return player;
+    }
+
+    Player player(final int id) {
+        for (final Account account : accounts.values()) {
+            for (final Player player : account.players) {
+                if (player.id == id) {
+                    return player;
+                }
+            }
+        }
+        return null;
+    }
+
+    Player playerNamed(final String name) {
+        for (final Account account : accounts.values()) {
+            for (final Player player : account.players) {
+                if (player.name.equals(name)) {
+                    return player;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Collision of a map cell: 0 blocked, 1 walk, 2 exit. */
+    int collision(final int map, final int x, final int y) {
+        final byte[][] layer = maps[map][1];
+        return y >= 0 && y < layer.length && x >= 0 && x < layer[0].length ? layer[y][x] : 0;
+    }
+
+    /** /4.res: int count, then per map int length, int width, int height, tiles, collision. */
+    private static byte[][][][] readMaps() {
+        try (InputStream stream = World.class.getResourceAsStream("/4.res")) {
+            final DataInputStream in = new DataInputStream(stream);
+            final byte[][][][] maps = new byte[in.readInt()][][][];
+            for (int m = 0; m < maps.length; m++) {
+                in.readInt();
+                final int width = in.readInt();
+                final int height = in.readInt();
+                maps[m] = new byte[2][height][width];
+                for (int layer = 0; layer < 2; layer++) {
+                    for (int y = 0; y < height; y++) {
+                        in.readFully(maps[m][layer][y]);
+                    }
+                }
+            }
+            return maps;
+        } catch (IOException e) {
+            throw new IllegalStateException("the client's /4.res must be on the class path", e);
+        }
+    }
+}
