@@ -135,7 +135,7 @@ class Session {
     private void login(final int type, final Frame.In in) throws IOException {
         switch (type) {
         case 4:
-            if (in.i() != World.VERSION) {
+            if (in.i() != world.version) {
                 send(new Frame.Out(126, 3).utf8(World.UPDATE_URL));
             } else {
                 sendServers();

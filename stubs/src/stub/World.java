@@ -13,8 +13,8 @@ import java.util.Map;
  * accounts, their characters, items and pets, and the maps, read from the client's own /4.res.
  */
 final class World {
-    /** The client version the stand-in serves; any other gets the forced update. */
-    static final int VERSION = Integer.getInteger("stub.version", 114);
+    /** The client version the stand-in serves (setting stub.version); any other gets the forced update. */
+    final int version = Integer.getInteger("stub.version", 114);
     static final String UPDATE_URL = "http://games.example/update.jad";
     static final String[] MAP_NAMES = {"Деревня", "Лес"};
     static final int[] MAP_TILESETS = {0, 1};

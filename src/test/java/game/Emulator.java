@@ -22,8 +22,17 @@ public final class Emulator {
     private Emulator() {
     }
 
+    /** The addresses the game handed to the platform (MIDlet.platformRequest). */
+    public static final java.util.List<String> platformRequests = new java.util.concurrent.CopyOnWriteArrayList<String>();
+
     /** Starts the game with an empty record store and waits for the login menu. */
     public static void start() {
+        org.microemu.app.ui.Message.addListener((level, title, text, throwable) -> {
+            final String prefix = "MIDlet requests that the device handle the following URL: ";
+            if (text != null && text.startsWith(prefix)) {
+                platformRequests.add(text.substring(prefix.length()));
+            }
+        });
         final Thread thread = new Thread(new Runnable() {
             public void run() {
                 org.microemu.app.Headless.main(new String[] {"--quiet", "--rms", "memory", "--appclasspath", "target/classes", "core.GameMIDlet"});
@@ -32,6 +41,10 @@ public final class Emulator {
         thread.setDaemon(true);
         thread.start();
         waitForScreen("app.LoginScreen");
+    }
+
+    public static void waitForTheEnd() {
+        waitFor("the game to end", () -> MIDletBridge.getCurrentMIDlet() == null);
     }
 
     public static ClassLoader loader() {

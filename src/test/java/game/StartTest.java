@@ -31,6 +31,6 @@ public class StartTest {
     public void j2_theExitRowEndsTheGame() {
         Emulator.press(Emulator.DOWN, 5);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the game to end", () -> org.microemu.MIDletBridge.getCurrentMIDlet() == null);
+        Emulator.waitForTheEnd();
     }
 }
