@@ -82,7 +82,7 @@ def main():
     write('2.res', res([png(40, 40, c) for c in roles]))                            # portraits
     write('3.res', res([png(80, 40, None, (20, 20, t)) for t in TILES]))            # tilesets of 20x20 cells
     write('4.res', res([game_map(16, 20, {(8, 0)}, {(4, 6), (5, 6), (6, 6), (11, 12), (11, 13)}),
-                        game_map(16, 20, {(8, 19)}, {(7, 9), (8, 9), (9, 9)})]))
+                        game_map(64, 72, {(8, 71)}, {(7, 9), (8, 9), (9, 9)})]))
     write('logo.png', png(114, 34, (255, 255, 255)))
     write('ring.png', png(84, 28, (255, 200, 0)))
     write('title.png', png(214, 100, (40, 40, 120)))

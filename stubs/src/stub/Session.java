@@ -19,6 +19,22 @@ class Session {
     long lastSeen = System.currentTimeMillis();
     /** The HTTP session id. */
     int id;
+    /** The list (3,0) shown last, which a (0,4) choice answers. */
+    String list;
+    /** Objects whose pushed dialog (0,9) this client holds: its next 0 is a choice, not a request. */
+    private final java.util.Set<Integer> dialogs = new java.util.HashSet<Integer>();
+
+    void ask(final int id) {
+        dialogs.add(id);
+    }
+
+    boolean asked(final int id) {
+        return dialogs.contains(id);
+    }
+
+    void answered(final int id) {
+        dialogs.remove(id);
+    }
 
     Session(final GameServer server, final int endpoint) {
         this.server = server;
@@ -112,6 +128,7 @@ class Session {
                 send(player.record(world));
                 send(new Frame.Out(2, 0).b(2).i(player.reserve));
                 server.game.enter(this, player.map, player.x, player.y);
+                server.game.greet(player);
             }
             break;
         }

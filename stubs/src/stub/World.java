@@ -21,12 +21,55 @@ final class World {
 
     final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
     final List<Session> sessions = new ArrayList<Session>();
+    /** Characters the stand-in plays itself, in the world without a client. */
+    final List<Player> bots = new ArrayList<Player>();
+    final List<Thing> things = new ArrayList<Thing>();
     final byte[][][][] maps;
     private int nextId = 1001;
 
     World() {
         maps = readMaps();
         createPlayer(register("demo", "demo123", "key"), "Алекс", 0);
+        final Player wanderer = createPlayer(register("bot", "bot123", "key"), "Странник", 3);
+        wanderer.x = 10;
+        wanderer.y = 4;
+        bots.add(wanderer);
+        things.add(new Thing(1, 0, "Старейшина", 1, 0, 5, 3, true));
+        things.add(new Thing(2, 0, "Лекарь", 2, 1, 2, 8, false));
+        things.add(new Thing(3, 0, "Сундук", 1, 2, 7, 10, false));
+        things.add(new Thing(4, 0, "Деревня", 3, 0, 14, 1, false));
+        things.add(new Thing(5, 1, "Лес", 3, 0, 14, 1, false));
+    }
+
+    /** An object on a map (the client's LabelItem): an NPC, a chest, or a sign (kind 3). */
+    static final class Thing {
+        final int id, map, kind, icon, x, y;
+        final String label;
+        /** Whether its dialog comes with it (0,2) rather than on request (0,9). */
+        final boolean attached;
+        boolean present = true;
+        /** The tick it comes back on once taken. */
+        int back;
+
+        Thing(final int id, final int map, final String label, final int kind, final int icon, final int x, final int y, final boolean attached) {
+            this.id = id;
+            this.map = map;
+            this.label = label;
+            this.kind = kind;
+            this.icon = icon;
+            this.x = x;
+            this.y = y;
+            this.attached = attached;
+        }
+    }
+
+    Thing thing(final int id) {
+        for (final Thing thing : things) {
+            if (thing.id == id) {
+                return thing;
+            }
+        }
+        return null;
     }
 
     static final class Account {

@@ -75,7 +75,11 @@ public final class Emulator {
 
     /** Polls for up to 15 s. */
     public static void waitFor(final String what, final Check check) {
-        final long end = System.currentTimeMillis() + 15000;
+        waitFor(what, 15, check);
+    }
+
+    public static void waitFor(final String what, final int seconds, final Check check) {
+        final long end = System.currentTimeMillis() + seconds * 1000L;
         Throwable last = null;
         while (System.currentTimeMillis() < end) {
             try {

@@ -29,7 +29,7 @@ public class ForcedUpdateTest {
         Emulator.press(Emulator.FIRE);
         Emulator.waitForScreen("app.catalog.TextListScreen");
         Emulator.press(Emulator.SOFT_RIGHT);
-        WayInTest.waitForLoginState(0);
+        Play.waitForLoginState(0);
         Emulator.press(Emulator.FIRE);
         Emulator.waitForScreen("app.catalog.TextListScreen");
         Emulator.press(Emulator.FIRE);

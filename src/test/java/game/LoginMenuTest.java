@@ -28,83 +28,63 @@ public class LoginMenuTest {
         server.stop();
     }
 
-    /** Types the form's rows from the top; null leaves a row as it is. */
-    static void fill(final String... values) {
-        for (int row = 0; row < values.length; row++) {
-            if (values[row] != null) {
-                Emulator.press(Emulator.FIRE);
-                Emulator.type(values[row]);
-            }
-            Emulator.press(Emulator.DOWN);
-        }
-    }
-
-    static void logIn(final String account, final String password) {
-        Emulator.press(Emulator.FIRE);
-        WayInTest.waitForLoginState(1);
-        Emulator.press(Emulator.FIRE);
-        WayInTest.waitForLoginState(2);
-        fill(account, password);
-        Emulator.press(Emulator.SOFT_LEFT);
-    }
-
     @Test
     public void j1_register() throws Exception {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
-        WayInTest.waitForLoginState(3);
-        fill("newbie", "pass1", "pass2", "cd");
+        Play.waitForLoginState(3);
+        Play.fill("newbie", "pass1", "pass2", "cd");
         Emulator.press(Emulator.SOFT_LEFT);
-        assertEquals("Номер ака, пароль и код безопасн. не может быть менее 3 симв.", WayInTest.dismissMessage());
+        assertEquals("Номер ака, пароль и код безопасн. не может быть менее 3 симв.", Play.dismissMessage());
         Emulator.press(Emulator.UP, 3);
-        fill("demo", null, null, "code1");
+        Play.fill("demo", null, null, "code1");
         Emulator.press(Emulator.SOFT_LEFT);
-        assertEquals("Пароль и подтверждение несовместимы", WayInTest.dismissMessage());
+        assertEquals("Пароль и подтверждение несовместимы", Play.dismissMessage());
         Emulator.press(Emulator.UP, 3);
-        fill(null, null, "pass1");
+        Play.fill(null, null, "pass1");
         Emulator.press(Emulator.SOFT_LEFT);
-        assertEquals("Такой аккаунт уже есть", WayInTest.dismissMessage());
+        assertEquals("Такой аккаунт уже есть", Play.dismissMessage());
         Emulator.press(Emulator.UP, 3);
-        fill("newbie");
+        Play.fill("newbie");
         Emulator.press(Emulator.SOFT_LEFT);
-        WayInTest.waitForLoginState(1);
+        Play.waitForLoginState(1);
         RecordStore.openRecordStore("regMark", false).closeRecordStore();
         Emulator.press(Emulator.FIRE);
-        WayInTest.waitForLoginState(2);
-        assertEquals("newbie", ((String[]) Emulator.field(WayInTest.login(), "inputValues"))[0]);
+        Play.waitForLoginState(2);
+        assertEquals("newbie", ((String[]) Emulator.field(Play.login(), "inputValues"))[0]);
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitForScreen("app.CharacterListScreen");
-        assertEquals(null, WayInTest.characters()[0]);
+        assertEquals(null, Play.characters()[0]);
         Emulator.press(Emulator.SOFT_RIGHT);
-        WayInTest.waitForLoginState(2);
+        Play.waitForLoginState(2);
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.press(Emulator.SOFT_RIGHT);
-        WayInTest.waitForLoginState(0);
+        Play.waitForLoginState(0);
     }
 
     @Test
     public void j2_changePassword() {
         Emulator.press(Emulator.DOWN, 2);
         Emulator.press(Emulator.FIRE);
-        WayInTest.waitForLoginState(6);
+        Play.waitForLoginState(6);
         Emulator.press(Emulator.FIRE);
-        WayInTest.waitForLoginState(4);
-        fill("demo", "wrong1", "newpw1", "newpw1");
+        Play.waitForLoginState(4);
+        Play.fill("demo", "wrong1", "newpw1", "newpw1");
         Emulator.press(Emulator.SOFT_LEFT);
-        assertEquals("Неверный аккаунт или пароль", WayInTest.dismissMessage());
+        assertEquals("Неверный аккаунт или пароль", Play.dismissMessage());
         Emulator.press(Emulator.UP, 3);
-        fill(null, "demo123");
+        Play.fill(null, "demo123");
         Emulator.press(Emulator.SOFT_LEFT);
-        assertEquals("Пароль изменён", WayInTest.dismissMessage());
+        assertEquals("Пароль изменён", Play.dismissMessage());
         Emulator.press(Emulator.SOFT_RIGHT);
-        WayInTest.waitForLoginState(0);
+        Play.waitForLoginState(0);
         Emulator.press(Emulator.UP, 2);
-        logIn("demo", "newpw1");
+        Play.logIn("demo", "newpw1");
         Emulator.waitForScreen("app.CharacterListScreen");
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.press(Emulator.SOFT_RIGHT);
-        WayInTest.waitForLoginState(0);
+        Play.waitForLoginState(0);
     }
 
     @Test
@@ -113,18 +93,18 @@ public class LoginMenuTest {
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
-        WayInTest.waitForLoginState(5);
-        fill("demo", "nokey", "again1", "again1");
+        Play.waitForLoginState(5);
+        Play.fill("demo", "nokey", "again1", "again1");
         Emulator.press(Emulator.SOFT_LEFT);
-        assertEquals("Неверный аккаунт или код безопасности", WayInTest.dismissMessage());
+        assertEquals("Неверный аккаунт или код безопасности", Play.dismissMessage());
         Emulator.press(Emulator.UP, 3);
-        fill(null, "key");
+        Play.fill(null, "key");
         Emulator.press(Emulator.SOFT_LEFT);
-        assertEquals("Пароль изменён", WayInTest.dismissMessage());
+        assertEquals("Пароль изменён", Play.dismissMessage());
         Emulator.press(Emulator.SOFT_RIGHT);
-        WayInTest.waitForLoginState(0);
+        Play.waitForLoginState(0);
         Emulator.press(Emulator.UP, 2);
-        logIn("demo", "again1");
+        Play.logIn("demo", "again1");
         Emulator.waitForScreen("app.CharacterListScreen");
     }
 
@@ -133,7 +113,7 @@ public class LoginMenuTest {
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.press(Emulator.SOFT_RIGHT);
-        WayInTest.waitForLoginState(0);
+        Play.waitForLoginState(0);
         Emulator.press(Emulator.DOWN, 4);
         Emulator.press(Emulator.FIRE);
         Emulator.waitForTheEnd();

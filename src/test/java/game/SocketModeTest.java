@@ -30,16 +30,16 @@ public class SocketModeTest {
     public void j1_socketModeLogInRememberedAndEnter() {
         Emulator.press(Emulator.DOWN, 3);
         Emulator.press(Emulator.FIRE);
-        WayInTest.waitForLoginState(7);
+        Play.waitForLoginState(7);
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.SOFT_RIGHT);
-        WayInTest.waitForLoginState(0);
+        Play.waitForLoginState(0);
         assertEquals(0, Emulator.get("app.io.NetworkManager", "connectionType"));
         Emulator.press(Emulator.FIRE);
-        WayInTest.waitForLoginState(1);
+        Play.waitForLoginState(1);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
-        WayInTest.waitForLoginState(2);
+        Play.waitForLoginState(2);
         Emulator.press(Emulator.FIRE);
         Emulator.type("demo");
         Emulator.press(Emulator.DOWN);
@@ -57,13 +57,13 @@ public class SocketModeTest {
     public void j2_closedByTheServer() throws Exception {
         server.stop();
         Emulator.waitForScreen("app.LoginScreen");
-        assertEquals("Сетевое соединение было закрыто", WayInTest.dismissMessage());
+        assertEquals("Сетевое соединение было закрыто", Play.dismissMessage());
         server = new GameServer().start();
         Emulator.press(Emulator.FIRE);
-        WayInTest.waitForLoginState(1);
+        Play.waitForLoginState(1);
         Emulator.press(Emulator.FIRE);
-        WayInTest.waitForLoginState(2);
-        assertEquals("demo", ((String[]) Emulator.field(WayInTest.login(), "inputValues"))[0]);
-        assertEquals("demo123", ((String[]) Emulator.field(WayInTest.login(), "inputValues"))[1]);
+        Play.waitForLoginState(2);
+        assertEquals("demo", ((String[]) Emulator.field(Play.login(), "inputValues"))[0]);
+        assertEquals("demo123", ((String[]) Emulator.field(Play.login(), "inputValues"))[1]);
     }
 }

@@ -28,70 +28,45 @@ public class WayInTest {
         server.stop();
     }
 
-    static Object login() {
-        return Emulator.screen();
-    }
-
-    static void waitForLoginState(final int state) {
-        Emulator.waitFor("login state " + state, () -> "app.LoginScreen".equals(Emulator.screenName())
-                && ((Integer) Emulator.field(login(), "screenState")) == state && Emulator.call("app.catalog.WaitScreen", "current") == null);
-    }
-
-    static Object message() {
-        return Emulator.call("app.catalog.MessageScreen", "getActive");
-    }
-
-    /** Waits for the client's message box and closes it; returns its text. */
-    static String dismissMessage() {
-        Emulator.waitFor("a message", () -> message() != null);
-        final String text = Emulator.text(Emulator.get("app.catalog.MessageScreen", "msg"));
-        Emulator.press(Emulator.SOFT_LEFT);
-        return text;
-    }
-
     @Test
     public void j1_serverList() {
         Emulator.press(Emulator.FIRE);
-        waitForLoginState(1);
-        assertEquals(2, ((String[]) Emulator.field(login(), "serverNames")).length);
-        assertEquals("games.example:24060", ((String[]) Emulator.field(login(), "serverAddresses"))[1]);
+        Play.waitForLoginState(1);
+        assertEquals(2, ((String[]) Emulator.field(Play.login(), "serverNames")).length);
+        assertEquals("games.example:24060", ((String[]) Emulator.field(Play.login(), "serverAddresses"))[1]);
         Emulator.press(Emulator.DOWN);
-        assertEquals(1, Emulator.field(login(), "selectedRow"));
+        assertEquals(1, Emulator.field(Play.login(), "selectedRow"));
         Emulator.press(Emulator.SOFT_RIGHT);
-        waitForLoginState(0);
+        Play.waitForLoginState(0);
         Emulator.press(Emulator.FIRE);
-        waitForLoginState(1);
+        Play.waitForLoginState(1);
         Emulator.press(Emulator.FIRE);
-        waitForLoginState(2);
-        assertEquals("games.example:24050", Emulator.field(login(), "currentServerAddress"));
+        Play.waitForLoginState(2);
+        assertEquals("games.example:24050", Emulator.field(Play.login(), "currentServerAddress"));
     }
 
     @Test
     public void j2_logIn() {
         Emulator.press(Emulator.SOFT_LEFT);
-        dismissMessage();
+        Play.dismissMessage();
         Emulator.press(Emulator.FIRE);
         Emulator.type("de mo");
-        dismissMessage();
-        assertNull(((String[]) Emulator.field(login(), "inputValues"))[0]);
+        Play.dismissMessage();
+        assertNull(((String[]) Emulator.field(Play.login(), "inputValues"))[0]);
         Emulator.press(Emulator.FIRE);
         Emulator.type("demo");
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         Emulator.type("wrong");
         Emulator.press(Emulator.SOFT_LEFT);
-        dismissMessage();
-        waitForLoginState(2);
+        Play.dismissMessage();
+        Play.waitForLoginState(2);
         Emulator.press(Emulator.FIRE);
         Emulator.type("demo123");
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitForScreen("app.CharacterListScreen");
-        assertEquals("Алекс", String.valueOf(characters()[0]));
-        assertNull(characters()[1]);
-    }
-
-    static Object[] characters() {
-        return (Object[]) Emulator.get("app.CharacterListScreen", "characters");
+        assertEquals("Алекс", String.valueOf(Play.characters()[0]));
+        assertNull(Play.characters()[1]);
     }
 
     @Test
@@ -102,8 +77,8 @@ public class WayInTest {
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.FIRE);
         Emulator.type("Боб");
-        Emulator.waitFor("the new role", () -> characters()[1] != null);
-        assertEquals("Боб", String.valueOf(characters()[1]));
+        Emulator.waitFor("the new role", () -> Play.characters()[1] != null);
+        assertEquals("Боб", String.valueOf(Play.characters()[1]));
         assertEquals(1, ((byte[]) Emulator.get("app.CharacterListScreen", "characterLevels"))[1]);
     }
 
@@ -111,11 +86,11 @@ public class WayInTest {
     public void j4_deleteRole() {
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.type("delet");
-        dismissMessage();
-        assertNotNull(characters()[1]);
+        Play.dismissMessage();
+        assertNotNull(Play.characters()[1]);
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.type("delete");
-        Emulator.waitFor("the role gone", () -> characters()[1] == null);
+        Emulator.waitFor("the role gone", () -> Play.characters()[1] == null);
     }
 
     @Test
@@ -136,6 +111,6 @@ public class WayInTest {
             other.expect(126, 0);
         }
         Emulator.waitForScreen("app.LoginScreen");
-        assertEquals("Ваша роль заключ. друг. игроками вошла", dismissMessage());
+        assertEquals("Ваша роль заключ. друг. игроками вошла", Play.dismissMessage());
     }
 }

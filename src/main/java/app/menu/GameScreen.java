@@ -41,10 +41,10 @@ public final class GameScreen extends core.GameScreen {
     private static int popupY = -1;
 
     public static void openMap(ColoredText card, int x, int mapId, int tileX, int tileY) {
+        player.placeAt(tileX, tileY);
         // Only a different map is loaded, except map 38, which always reloads.
         if (mapId != MapView.getMapId() || MapView.getMapId() == 38) {
             fadingIn = true;
-            player.placeAt(tileX, tileY);
             MapView.loadMap(player, x, mapId);
             currentCard = card;
             transitionActive = true;

@@ -1,0 +1,86 @@
+package game;
+
+/** Steps through the game's screens that many tests share. */
+public final class Play {
+    private Play() {
+    }
+
+    static Object login() {
+        return Emulator.screen();
+    }
+
+    static void waitForLoginState(final int state) {
+        Emulator.waitFor("login state " + state, () -> "app.LoginScreen".equals(Emulator.screenName())
+                && ((Integer) Emulator.field(login(), "screenState")) == state && Emulator.call("app.catalog.WaitScreen", "current") == null);
+    }
+
+    static Object message() {
+        return Emulator.call("app.catalog.MessageScreen", "getActive");
+    }
+
+    /** Waits for the client's message box and closes it; returns its text. */
+    static String dismissMessage() {
+        Emulator.waitFor("a message", () -> message() != null);
+        final String text = Emulator.text(Emulator.get("app.catalog.MessageScreen", "msg"));
+        Emulator.press(Emulator.SOFT_LEFT);
+        return text;
+    }
+
+    static Object[] characters() {
+        return (Object[]) Emulator.get("app.CharacterListScreen", "characters");
+    }
+
+    /** Types the form's rows from the top; null leaves a row as it is. */
+    static void fill(final String... values) {
+        for (int row = 0; row < values.length; row++) {
+            if (values[row] != null) {
+                Emulator.press(Emulator.FIRE);
+                Emulator.type(values[row]);
+            }
+            Emulator.press(Emulator.DOWN);
+        }
+    }
+
+    /** From the login menu: the first server, the account's log in, its character list. */
+    static void logIn(final String account, final String password) {
+        Emulator.press(Emulator.FIRE);
+        waitForLoginState(1);
+        Emulator.press(Emulator.FIRE);
+        waitForLoginState(2);
+        fill(account, password);
+        Emulator.press(Emulator.SOFT_LEFT);
+    }
+
+    /** From the start: on a socket (CMNET) when asked, logs in as demo and enters the world. */
+    static void enterWorld(final boolean socket) {
+        if (socket) {
+            Emulator.press(Emulator.DOWN, 3);
+            Emulator.press(Emulator.FIRE);
+            waitForLoginState(7);
+            Emulator.press(Emulator.RIGHT);
+            Emulator.press(Emulator.SOFT_RIGHT);
+            waitForLoginState(0);
+            Emulator.press(Emulator.UP, 3);
+        }
+        logIn("demo", "demo123");
+        Emulator.waitForScreen("app.CharacterListScreen");
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen("app.menu.GameScreen");
+        waitForTheMap();
+    }
+
+    /** Waits for the world screen to take the keys: its map has faded in. */
+    static void waitForTheMap() {
+        Emulator.waitFor("the map to fade in", () -> "app.menu.GameScreen".equals(Emulator.screenName())
+                && !(Boolean) Emulator.get("app.menu.GameScreen", "fadingIn") && !(Boolean) Emulator.get("app.menu.GameScreen", "transitionActive"));
+    }
+
+    /** The world screen's own character. */
+    static Object player() {
+        return Emulator.get("app.menu.GameScreen", "player");
+    }
+
+    static int[] cell(final Object actor) {
+        return new int[] {(Integer) Emulator.field(actor, "cellX"), (Integer) Emulator.field(actor, "cellY")};
+    }
+}
