@@ -9,14 +9,66 @@ import java.io.IOException;
 final class Game {
     private final GameServer server;
     private final World world;
-    private int ticks;
+    int ticks;
+    /** The other parts of the game, each taking the frames it knows. */
+    private final java.util.List<Handler> handlers = new java.util.ArrayList<Handler>();
+
+    interface Handler {
+        /** Returns whether it took the frame. */
+        boolean handle(Session session, int category, int type, Frame.In in) throws IOException;
+    }
 
     Game(final GameServer server) {
         this.server = server;
         this.world = server.world;
+        world.things.add(new World.Thing(1, 0, "Старейшина", 1, 0, 5, 3, true)
+                .says(new String[] {"Добро пожаловать в деревню!", "Выход на севере ведёт в лес."}, "Куда пойти?", "Прощай")
+                .does((session, choice) -> list(session, 1, "Куда вас отвести?", (s, index) -> {
+                    if (index == 0) {
+                        final int[] arrival = arrival(1);
+                        move(s, 1, arrival[0], arrival[1]);
+                    } else if (s.player.map == 0) {
+                        s.message("Вы уже в деревне");
+                    } else {
+                        move(s, 0, 3, 3);
+                    }
+                }, "Лес", "Деревня", "Отмена")));
+        world.things.add(new World.Thing(2, 0, "Лекарь", 2, 1, 2, 8, false)
+                .says(new String[] {"Я лечу питомцев. Вылечить?"}, "Вылечить", "Нет")
+                .does((session, choice) -> {
+                    for (final World.Pet pet : session.player.pets) {
+                        if (pet != null) {
+                            pet.hp = pet.base[0];
+                            pet.mp = pet.base[1];
+                            session.send(new Frame.Out(2, 2).b(pet.tier).b(4).i(pet.hp));
+                            session.send(new Frame.Out(2, 2).b(pet.tier).b(5).i(pet.mp));
+                        }
+                    }
+                    session.message("Питомцы вылечены");
+                }));
+        world.things.add(new World.Thing(3, 0, "Сундук", 1, 2, 7, 10, false)
+                .says(new String[] {"В сундуке лежит 100 золотых."}, "Взять", "Оставить")
+                .does((session, choice) -> {
+                    final World.Thing chest = world.thing(3);
+                    session.player.gold += 100;
+                    chest.present = false;
+                    chest.back = ticks + 20;
+                    session.send(new Frame.Out(2, 0).b(1).i(session.player.gold));
+                    session.message("Вы взяли 100 золотых");
+                    session.message("Сундук опустел");
+                    onMap(chest.map, new Frame.Out(0, 4).i(chest.id).bytes());
+                }));
+        world.things.add(new World.Thing(4, 0, "Деревня", 3, 0, 14, 1, false));
+        world.things.add(new World.Thing(5, 1, "Лес", 3, 0, 14, 1, false));
+        // the parts of the game beyond the world, one a line
     }
 
     void handle(final Session session, final int category, final int type, final Frame.In in) throws IOException {
+        for (final Handler handler : handlers) {
+            if (handler.handle(session, category, type, in)) {
+                return;
+            }
+        }
         final World.Player player = session.player;
         if (category == 0 && type == 0) {
             // walk: byte map, byte n, n cells; each must be walkable and next to the last
@@ -101,101 +153,60 @@ final class Game {
     private byte[] thing(final World.Thing thing) {
         final Frame.Out out = new Frame.Out(0, 2).msg(thing.label).b(thing.kind).b(thing.icon).i(thing.id).b(thing.x).b(thing.y);
         if (thing.attached) {
-            return dialog(out.b(1), thing.id).bytes();
+            return dialog(out.b(1), thing).bytes();
         }
         return out.b(0).bytes();
     }
 
     /** A dialog: int object id, the pages, the choices (the last one closes). */
-    private Frame.Out dialog(final Frame.Out out, final int id) {
-        out.i(id);
-        switch (id) {
-        case 1:
-            return pages(out, "Добро пожаловать в деревню!", "Выход на севере ведёт в лес.").b(2).msg("Куда пойти?").msg("Прощай");
-        case 2:
-            return pages(out, "Я лечу питомцев. Вылечить?").b(2).msg("Вылечить").msg("Нет");
-        case 3:
-            return pages(out, "В сундуке лежит 100 золотых.").b(2).msg("Взять").msg("Оставить");
-        default:
-            return pages(out, "...").b(0);
-        }
+    private static Frame.Out dialog(final Frame.Out out, final World.Thing thing) {
+        return texts(texts(out.i(thing.id), thing.pages), thing.choices);
     }
 
-    private static Frame.Out pages(final Frame.Out out, final String... pages) {
-        out.b(pages.length);
-        for (final String page : pages) {
-            out.msg(page);
+    private static Frame.Out texts(final Frame.Out out, final String... texts) {
+        out.b(texts.length);
+        for (final String text : texts) {
+            out.msg(text);
         }
         return out;
     }
 
+    /** Opens a list (3,0) beside an object; the choice (0,4) runs the action. */
+    void list(final Session session, final int id, final String text, final World.Action action, final String... choices) {
+        session.list = action;
+        session.send(texts(texts(new Frame.Out(3, 0).i(id), text), choices));
+    }
+
     /** (0,8 id, choice): walking into an object asks for its dialog with 0; a choice answers it. */
-    private void talk(final Session session, final int id, final int choice) {
-        final World.Player player = session.player;
+    private void talk(final Session session, final int id, final int choice) throws IOException {
         final World.Thing thing = world.thing(id);
-        if (thing == null || !thing.present || thing.map != player.map) {
+        if (thing == null || !thing.present || thing.map != session.player.map) {
             session.message("Здесь никого нет");
         } else if (choice == 0 && !thing.attached && !session.asked(id)) {
             session.ask(id);
-            session.send(dialog(new Frame.Out(0, 9), id));
+            session.send(dialog(new Frame.Out(0, 9), thing));
         } else {
             session.answered(id);
-            if (choice == 0) {
-                choose(session, thing);
-            }
-        }
-    }
-
-    /** The first choice of an object's dialog. */
-    private void choose(final Session session, final World.Thing thing) {
-        final World.Player player = session.player;
-        switch (thing.id) {
-        case 1:
-            session.list = "places";
-            session.send(pages(new Frame.Out(3, 0).i(thing.id), "Куда вас отвести?").b(3).msg("Лес").msg("Деревня").msg("Отмена"));
-            break;
-        case 2:
-            for (final World.Pet pet : player.pets) {
-                if (pet != null) {
-                    pet.hp = pet.base[0];
-                    pet.mp = pet.base[1];
-                    session.send(new Frame.Out(2, 2).b(pet.tier).b(4).i(pet.hp));
-                    session.send(new Frame.Out(2, 2).b(pet.tier).b(5).i(pet.mp));
-                }
-            }
-            session.message("Питомцы вылечены");
-            break;
-        case 3:
-            player.gold += 100;
-            thing.present = false;
-            thing.back = ticks + 20;
-            session.send(new Frame.Out(2, 0).b(1).i(player.gold));
-            session.message("Вы взяли 100 золотых");
-            session.message("Сундук опустел");
-            for (final Session other : server.sessions()) {
-                if (other.player != null && other.player.map == thing.map) {
-                    other.send(new Frame.Out(0, 4).i(thing.id));
-                }
-            }
-            break;
-        default:
-            session.message("...");
+            thing.action.run(session, choice);
         }
     }
 
     /** (0,4 index): the choice in the list (3,0) the session was shown last. */
-    private void select(final Session session, final int index) {
-        if ("places".equals(session.list) && index == 0) {
-            final int[] arrival = arrival(1);
-            move(session, 1, arrival[0], arrival[1]);
-        } else if ("places".equals(session.list) && index == 1) {
-            if (session.player.map == 0) {
-                session.message("Вы уже в деревне");
-            } else {
-                move(session, 0, 3, 3);
+    private void select(final Session session, final int index) throws IOException {
+        final World.Action action = session.list;
+        session.list = null;
+        if (action != null) {
+            action.run(session, index);
+        }
+    }
+
+    /** Sends a frame to every client's character on a map. */
+    void onMap(final int map, final byte[] frame) {
+        for (final Session session : server.sessions()) {
+            if (session.player != null && session.player.map == map) {
+                session.send(frame);
             }
         }
-        session.list = null;
     }
 
     /** The walkable cell next to the (first) exit of a map. */
@@ -266,11 +277,7 @@ final class Game {
             for (final World.Thing thing : world.things) {
                 if (!thing.present && ticks >= thing.back) {
                     thing.present = true;
-                    for (final Session session : server.sessions()) {
-                        if (session.player != null && session.player.map == thing.map) {
-                            session.send(thing(thing));
-                        }
-                    }
+                    onMap(thing.map, thing(thing));
                 }
             }
         }

@@ -25,6 +25,8 @@ public final class GameServer {
     static final int LOGIN_PORT = 24040;
     static final int[] GAME_PORTS = {24050, 24060};
     static final int GATEWAY_PORT = Integer.getInteger("stub.gateway", 24080);
+    /** The loopback address it listens on (setting stub.address); games.example must resolve to it. */
+    static final String ADDRESS = System.getProperty("stub.address", "127.0.0.1");
 
     final World world = new World();
     final Game game = new Game(this);
@@ -35,7 +37,7 @@ public final class GameServer {
 
     public static void main(final String[] args) throws IOException {
         new GameServer().start();
-        System.out.println("stand-in game server on 127.0.0.1: login " + LOGIN_PORT + ", game " + GAME_PORTS[0] + " and " + GAME_PORTS[1] + ", gateway " + GATEWAY_PORT);
+        System.out.println("stand-in game server on " + ADDRESS + ": login " + LOGIN_PORT + ", game " + GAME_PORTS[0] + " and " + GAME_PORTS[1] + ", gateway " + GATEWAY_PORT);
         try {
             Thread.currentThread().join();
         } catch (InterruptedException e) {
@@ -96,7 +98,7 @@ public final class GameServer {
     private ServerSocket bind(final int port) throws IOException {
         final ServerSocket listener = new ServerSocket();
         listener.setReuseAddress(true);
-        listener.bind(new java.net.InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+        listener.bind(new java.net.InetSocketAddress(InetAddress.getByName(ADDRESS), port));
         listeners.add(listener);
         return listener;
     }

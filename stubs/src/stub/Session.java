@@ -19,8 +19,8 @@ class Session {
     long lastSeen = System.currentTimeMillis();
     /** The HTTP session id. */
     int id;
-    /** The list (3,0) shown last, which a (0,4) choice answers. */
-    String list;
+    /** What the choice (0,4) in the list (3,0) shown last does. */
+    World.Action list;
     /** Objects whose pushed dialog (0,9) this client holds: its next 0 is a choice, not a request. */
     private final java.util.Set<Integer> dialogs = new java.util.HashSet<Integer>();
 

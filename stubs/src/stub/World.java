@@ -34,11 +34,11 @@ final class World {
         wanderer.x = 10;
         wanderer.y = 4;
         bots.add(wanderer);
-        things.add(new Thing(1, 0, "Старейшина", 1, 0, 5, 3, true));
-        things.add(new Thing(2, 0, "Лекарь", 2, 1, 2, 8, false));
-        things.add(new Thing(3, 0, "Сундук", 1, 2, 7, 10, false));
-        things.add(new Thing(4, 0, "Деревня", 3, 0, 14, 1, false));
-        things.add(new Thing(5, 1, "Лес", 3, 0, 14, 1, false));
+    }
+
+    /** What a dialog choice or a list choice does. */
+    interface Action {
+        void run(Session session, int choice) throws IOException;
     }
 
     /** An object on a map (the client's LabelItem): an NPC, a chest, or a sign (kind 3). */
@@ -50,6 +50,10 @@ final class World {
         boolean present = true;
         /** The tick it comes back on once taken. */
         int back;
+        String[] pages = {"..."};
+        String[] choices = {};
+        /** Runs on any choice but the last, which only closes the dialog. */
+        Action action = (session, choice) -> session.message("...");
 
         Thing(final int id, final int map, final String label, final int kind, final int icon, final int x, final int y, final boolean attached) {
             this.id = id;
@@ -60,6 +64,17 @@ final class World {
             this.x = x;
             this.y = y;
             this.attached = attached;
+        }
+
+        Thing says(final String[] pages, final String... choices) {
+            this.pages = pages;
+            this.choices = choices;
+            return this;
+        }
+
+        Thing does(final Action action) {
+            this.action = action;
+            return this;
         }
     }
 

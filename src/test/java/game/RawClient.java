@@ -12,7 +12,7 @@ public final class RawClient implements AutoCloseable {
     private final DataInputStream in;
 
     public RawClient(final int port) throws IOException {
-        socket = new Socket("127.0.0.1", port);
+        socket = new Socket(System.getProperty("stub.address", "127.0.0.1"), port);
         socket.setSoTimeout(10000);
         in = new DataInputStream(socket.getInputStream());
     }
