@@ -102,13 +102,16 @@ public final class Emulator {
         }
     }
 
-    /** A key press and release as the device sends them; the game handles it on its next frames. */
+    /**
+     * A short key press and release as the device sends them. The game canvas latches a press until
+     * the game reads the keys, so the game sees it once, on its next frame.
+     */
     public static void press(final int keyCode) {
         final DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(keyCode);
-        sleep(90);
+        sleep(20);
         display.keyReleased(keyCode);
-        sleep(200);
+        sleep(250);
     }
 
     public static void press(final int keyCode, final int times) {
