@@ -16,6 +16,10 @@ final class Game {
     interface Handler {
         /** Returns whether it took the frame. */
         boolean handle(Session session, int category, int type, Frame.In in) throws IOException;
+
+        /** A character came into the game (true) or is leaving it (false). */
+        default void online(final Session session, final boolean online) {
+        }
     }
 
     Game(final GameServer server) {
@@ -61,6 +65,7 @@ final class Game {
         world.things.add(new World.Thing(4, 0, "Деревня", 3, 0, 14, 1, false));
         world.things.add(new World.Thing(5, 1, "Лес", 3, 0, 14, 1, false));
         // the parts of the game beyond the world, one a line
+        handlers.add(new Chat(server));
     }
 
     void handle(final Session session, final int category, final int type, final Frame.In in) throws IOException {
@@ -136,6 +141,13 @@ final class Game {
                 session.send(world);
                 session.send(association);
             }
+        }
+    }
+
+    /** Tells the parts of the game that a character came into it or is leaving it. */
+    void online(final Session session, final boolean online) {
+        for (final Handler handler : handlers) {
+            handler.online(session, online);
         }
     }
 

@@ -129,6 +129,7 @@ class Session {
                 send(new Frame.Out(2, 0).b(2).i(player.reserve));
                 server.game.enter(this, player.map, player.x, player.y);
                 server.game.greet(player);
+                server.game.online(this, true);
             }
             break;
         }
@@ -223,6 +224,7 @@ class Session {
         synchronized (world) {
             if (player != null) {
                 server.game.leave(this);
+                server.game.online(this, false);
                 player.session = null;
                 player = null;
             }

@@ -267,7 +267,7 @@ final class World {
             out.b(friends.size());
             for (final int friend : friends) {
                 final Player other = world.player(friend);
-                out.i(other.id).msg(other.session != null ? 0 : 7, other.name).b(other.role).b(other.sign);
+                out.i(other.id).msg(world.online(other) ? 0 : 7, other.name).b(other.role).b(other.sign);
             }
             out.b(settings.length).raw(settings);
             out.b(flags[0]).b(flags[1]).b(flags[2]).b(flags[3]);
@@ -310,6 +310,11 @@ final class World {
             }
         }
         return null;
+    }
+
+    /** Whether a character is in the game: a client's, or one the stand-in plays. */
+    boolean online(final Player player) {
+        return player.session != null || bots.contains(player);
     }
 
     Player playerNamed(final String name) {

@@ -18,4 +18,15 @@ public final class Peek {
             return server.world.playerNamed(name).gold;
         }
     }
+
+    /** The names of a character's friends. */
+    public static java.util.List<String> friends(final GameServer server, final String name) {
+        synchronized (server.world) {
+            final java.util.List<String> names = new java.util.ArrayList<String>();
+            for (final int id : server.world.playerNamed(name).friends) {
+                names.add(server.world.player(id).name);
+            }
+            return names;
+        }
+    }
 }

@@ -259,19 +259,19 @@ public final class MainMenu extends GameScreen implements Drawable {
                 FriendList.refresh();
             } else {
                 if (index == 1) {
-                    CharacterScreen.nameSection.activate();
+                    CharacterScreen.nameSection.reset();
                 } else {
                     if (index == 2) {
-                        CharacterScreen.signSection.activate();
+                        CharacterScreen.signSection.reset();
                     } else {
                         if (index == 3) {
-                            CharacterScreen.goldSection.activate();
+                            CharacterScreen.goldSection.reset();
                         } else {
                             if (index == 4) {
-                                CharacterScreen.clanSection.activate();
+                                CharacterScreen.clanSection.reset();
                             } else {
                                 if (index == 5) {
-                                    CharacterScreen.vacancySection.activate();
+                                    CharacterScreen.vacancySection.reset();
                                 }
                             }
                         }
