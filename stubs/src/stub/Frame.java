@@ -135,6 +135,15 @@ final class Frame {
             return new String(chars);
         }
 
+        /** Remembers this place in the body: reset() reads on from it again. */
+        void mark() {
+            in.mark(0);
+        }
+
+        void reset() throws IOException {
+            in.reset();
+        }
+
         int available() throws IOException {
             return in.available();
         }

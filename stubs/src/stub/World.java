@@ -123,6 +123,22 @@ final class World {
         }
     }
 
+    /** A task in a character's list (the client's TaskScreen): id 0..127, title, text. */
+    static final class Task {
+        final int id;
+        final String title, text;
+
+        Task(final int id, final String title, final String text) {
+            this.id = id;
+            this.title = title;
+            this.text = text;
+        }
+
+        Frame.Out write(final Frame.Out out) {
+            return out.s(id).msg(title).msg(text);
+        }
+    }
+
     /** A pet skill (the client's StageHeader record). */
     static final class Skill {
         final int slot, element, mode, power, cost;
@@ -219,6 +235,11 @@ final class World {
         final String name;
         final int role;
         int gold = 1000, reserve = 200, sign, clanRank = -1;
+        /** The name of the association the character is in while clanRank (its rank there) is 0 or more. */
+        String association;
+        /** The car type (-1 none, 0..5), its tank and fuel, and the point it goes to (px, py -1: none). */
+        int car = -1, oil = 50, fuel = 50, pointMap, px = -1, py = -1;
+        final List<Task> tasks = new ArrayList<Task>();
         final Item[] items = new Item[20];
         final Pet[] pets = new Pet[4];
         final List<Integer> friends = new ArrayList<Integer>();
@@ -250,6 +271,9 @@ final class World {
         /** The character record (2,11) in the order CharacterScreen.load reads it. */
         byte[] record(final World world) {
             final Frame.Out out = new Frame.Out(2, 11).i(id).msg(name).i(role).i(sign).i(gold).i(clanRank);
+            if (clanRank >= 0) {
+                out.msg(association);
+            }
             out.b(count(items));
             for (final Item item : items) {
                 if (item != null) {
@@ -262,8 +286,14 @@ final class World {
                     pet.write(out);
                 }
             }
-            out.b(0);
-            out.b(-1).b(0).b(0).b(-1).b(-1);
+            out.b(tasks.size());
+            for (final Task task : tasks) {
+                task.write(out);
+            }
+            out.b(car).b(oil).b(fuel).b(px).b(py);
+            if (px >= 0 && py >= 0) {
+                out.msg(MAP_NAMES[pointMap]);
+            }
             out.b(friends.size());
             for (final int friend : friends) {
                 final Player other = world.player(friend);

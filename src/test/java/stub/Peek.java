@@ -18,4 +18,11 @@ public final class Peek {
             return server.world.playerNamed(name).gold;
         }
     }
+
+    /** The four flags of a character: 0 the car it rides, 1 its team role. */
+    public static int[] flags(final GameServer server, final String name) {
+        synchronized (server.world) {
+            return server.world.playerNamed(name).flags.clone();
+        }
+    }
 }
