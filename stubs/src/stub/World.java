@@ -119,7 +119,13 @@ final class World {
         }
 
         Frame.Out write(final Frame.Out out) {
-            return out.msg(name).s(icon).b(level).b(quantity).b(stack).b(cell).s(price).s(sellPrice).b(state).b(1).msg(description);
+            // a description of several lines is one message a line
+            final String[] lines = description.split("\n");
+            out.msg(name).s(icon).b(level).b(quantity).b(stack).b(cell).s(price).s(sellPrice).b(state).b(lines.length);
+            for (final String line : lines) {
+                out.msg(line);
+            }
+            return out;
         }
     }
 
@@ -220,6 +226,11 @@ final class World {
         final int role;
         int gold = 1000, reserve = 200, sign, clanRank = -1;
         final Item[] items = new Item[20];
+        /** The items kept in the stash, and those put up in the character's own shop (cell = stock). */
+        final Item[] stash = new Item[20], shelf = new Item[20];
+        /** The own shop's name; the car type bought, -1 none. */
+        String shop;
+        int car = -1;
         final Pet[] pets = new Pet[4];
         final List<Integer> friends = new ArrayList<Integer>();
         byte[] settings = {1, 1, 1, 1, 1, 1, 1, 0, 0};
@@ -263,7 +274,7 @@ final class World {
                 }
             }
             out.b(0);
-            out.b(-1).b(0).b(0).b(-1).b(-1);
+            out.b(car).b(0).b(0).b(-1).b(-1);
             out.b(friends.size());
             for (final int friend : friends) {
                 final Player other = world.player(friend);

@@ -18,4 +18,23 @@ public final class Peek {
             return server.world.playerNamed(name).gold;
         }
     }
+
+    /** A character's grid ("items", "stash" or "shelf"): each cell's "name quantity", or null. */
+    public static String[] cells(final GameServer server, final String name, final String grid) {
+        synchronized (server.world) {
+            final World.Player player = server.world.playerNamed(name);
+            final World.Item[] items = grid.equals("items") ? player.items : grid.equals("stash") ? player.stash : player.shelf;
+            final String[] cells = new String[items.length];
+            for (int i = 0; i < items.length; i++) {
+                cells[i] = items[i] == null ? null : items[i].name + " " + items[i].quantity;
+            }
+            return cells;
+        }
+    }
+
+    public static String shop(final GameServer server, final String name) {
+        synchronized (server.world) {
+            return server.world.playerNamed(name).shop;
+        }
+    }
 }

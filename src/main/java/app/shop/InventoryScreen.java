@@ -56,13 +56,13 @@ public final class InventoryScreen extends GameScreen implements Drawable, Comma
      */
     private static int moveFrom;
     /**
-     * True while replies to `onMenuItem` come from the per-item choice menu. False means the reply
+     * True while replies to `setOffset` come from the per-item choice menu. False means the reply
      * comes from the discard confirmation list.
      */
     private static boolean actionMenuOpen;
 
     /**
-     * Index 1 of this list is the confirm choice handled in the `else` branch of `onMenuItem`.
+     * Index 1 of this list is the confirm choice handled in the `else` branch of `setOffset`.
      */
     private static String[] filterOptions = { "Отмена", "Выкинуть" };
 
@@ -369,7 +369,7 @@ public final class InventoryScreen extends GameScreen implements Drawable, Comma
     }
 
     /**
-     * Both menus put the lock toggle at position 3, so `onMenuItem` index 3 serves both the lock
+     * Both menus put the lock toggle at position 3, so `setOffset` index 3 serves both the lock
      * and the unlock choice.
      */
     public final void onActionB() {
@@ -453,7 +453,7 @@ public final class InventoryScreen extends GameScreen implements Drawable, Comma
                 if (items[selected] != null) {
                     TextListScreen.show("Отбрасывается: " + items[selected].getItem().getText(), filterOptions, this);
                 }
-                // Cleared so that the next `onMenuItem` call is read as the discard list's reply.
+                // Cleared so that the next `setOffset` call is read as the discard list's reply.
                 actionMenuOpen = false;
                 return;
             }
@@ -480,7 +480,7 @@ public final class InventoryScreen extends GameScreen implements Drawable, Comma
     public final void commandAction(Command cmd, Displayable source) {
         String text = TextInputScreen.getText();
         WaitScreen.begin("Подождите");
-        // The second argument is 0 on this password path and 1 on the lock path in `onMenuItem`.
+        // The second argument is 0 on this password path and 1 on the lock path in `setOffset`.
         ShopCommands.sendSell(selected, 0, text);
     }
 
