@@ -67,6 +67,7 @@ final class Game {
         // the parts of the game beyond the world, one a line
         handlers.add(new Chat(server));
         handlers.add(new Social(server));
+        handlers.add(new Items(server));
     }
 
     void handle(final Session session, final int category, final int type, final Frame.In in) throws IOException {

@@ -119,7 +119,13 @@ final class World {
         }
 
         Frame.Out write(final Frame.Out out) {
-            return out.msg(name).s(icon).b(level).b(quantity).b(stack).b(cell).s(price).s(sellPrice).b(state).b(1).msg(description);
+            // a description of several lines is one message a line
+            final String[] lines = description.split("\n");
+            out.msg(name).s(icon).b(level).b(quantity).b(stack).b(cell).s(price).s(sellPrice).b(state).b(lines.length);
+            for (final String line : lines) {
+                out.msg(line);
+            }
+            return out;
         }
     }
 
@@ -241,6 +247,10 @@ final class World {
         int car = -1, oil = 50, fuel = 50, pointMap, px = -1, py = -1;
         final List<Task> tasks = new ArrayList<Task>();
         final Item[] items = new Item[20];
+        /** The items kept in the stash, and those put up in the character's own shop (cell = stock). */
+        final Item[] stash = new Item[20], shelf = new Item[20];
+        /** The own shop's name. */
+        String shop;
         final Pet[] pets = new Pet[4];
         final List<Integer> friends = new ArrayList<Integer>();
         byte[] settings = {1, 1, 1, 1, 1, 1, 1, 0, 0};
