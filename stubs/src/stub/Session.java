@@ -144,6 +144,9 @@ class Session {
             leave();
             break;
         default:
+            if (player != null) {
+                server.game.handle(this, 126, type, in); // in the game: the mall's recharge and records
+            }
             break;
         }
     }

@@ -226,6 +226,8 @@ final class World {
         final int[] flags = {-1, 0, 0, 0};
         int map, x = 3, y = 3, blocked;
         Session session;
+        /** The off-line hang's settings (2,16) while the character hangs, else null. */
+        byte[] hang;
 
         Player(final int id, final String name, final int role) {
             this.id = id;

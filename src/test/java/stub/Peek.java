@@ -18,4 +18,24 @@ public final class Peek {
             return server.world.playerNamed(name).gold;
         }
     }
+
+    public static int reserve(final GameServer server, final String name) {
+        synchronized (server.world) {
+            return server.world.playerNamed(name).reserve;
+        }
+    }
+
+    /** The off-line hang's settings (2,16) of a character, null when it does not hang. */
+    public static byte[] hang(final GameServer server, final String name) {
+        synchronized (server.world) {
+            return server.world.playerNamed(name).hang;
+        }
+    }
+
+    /** Whether a client plays the character. */
+    public static boolean online(final GameServer server, final String name) {
+        synchronized (server.world) {
+            return server.world.playerNamed(name).session != null;
+        }
+    }
 }

@@ -69,6 +69,7 @@ public final class InputForm implements CommandListener {
       if (flags == 1)
         form.append(in.readUtf8());
       amountChoice = new ChoiceGroup("Сумма результата", ChoiceGroup.POPUP, strings, null);
+      form.append(amountChoice);
     }
     else if (mode == 1) {
       cardId = in.readInt();
