@@ -226,6 +226,9 @@ final class World {
         final int[] flags = {-1, 0, 0, 0};
         int map, x = 3, y = 3, blocked;
         Session session;
+        /** The association's name (sent when clanRank is 0 or more) and the security password (null: none set yet). */
+        String clan, password;
+        final List<String> houses = new ArrayList<String>();
 
         Player(final int id, final String name, final int role) {
             this.id = id;
@@ -250,6 +253,9 @@ final class World {
         /** The character record (2,11) in the order CharacterScreen.load reads it. */
         byte[] record(final World world) {
             final Frame.Out out = new Frame.Out(2, 11).i(id).msg(name).i(role).i(sign).i(gold).i(clanRank);
+            if (clanRank >= 0) {
+                out.msg(clan);
+            }
             out.b(count(items));
             for (final Item item : items) {
                 if (item != null) {
@@ -271,7 +277,16 @@ final class World {
             }
             out.b(settings.length).raw(settings);
             out.b(flags[0]).b(flags[1]).b(flags[2]).b(flags[3]);
-            return out.b(0).b(blocked).bytes();
+            return houses(out).b(blocked).bytes();
+        }
+
+        /** The houses, as (2,14) and the character record carry them: byte n, n names. */
+        Frame.Out houses(final Frame.Out out) {
+            out.b(houses.size());
+            for (final String house : houses) {
+                out.msg(house);
+            }
+            return out;
         }
     }
 

@@ -18,4 +18,12 @@ public final class Peek {
             return server.world.playerNamed(name).gold;
         }
     }
+
+    /** What the stand-in keeps of a character for its next login: settings, security password, lock, houses, and whether it is in the game. */
+    public static String kept(final GameServer server, final String name) {
+        synchronized (server.world) {
+            final World.Player player = server.world.playerNamed(name);
+            return java.util.Arrays.toString(player.settings) + " " + player.password + " " + player.blocked + " " + player.houses + " " + (player.session != null);
+        }
+    }
 }

@@ -1,5 +1,9 @@
 package app.catalog;
 
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.Vector;
+
 import core.Drawable;
 import core.GameScreen;
 
@@ -11,13 +15,8 @@ public final class CraftGuide extends GameScreen implements Drawable {
 	/** Экземпляр. */
 	private static CraftGuide instance = new CraftGuide();
 	
-	/** Дерево помощи: ключ узла - название темы, значение - ее текст. */
-	private static TreeNode help = new TreeNode("Помощь игры", null, null, new TreeNode[] {
-		new TreeNode("Управление", "Вверх и вниз выбирают пункт. Левая софт-клавиша и центральная кнопка подтверждают выбор, правая софт-клавиша возвращает назад.", null, null),
-		new TreeNode("Роли", "На одном аккаунте можно создать до трех ролей. Чтобы удалить роль, выберите ее в списке ролей и введите слово delete.", null, null),
-		new TreeNode("Чат и друзья", "Чат открывается из главного меню. Там же список друзей: друга можно добавить по имени роли и написать ему личное сообщение.", null, null),
-		new TreeNode("Настройки", "В настройках можно включить или выключить показ имен, чата, времени и другие параметры. Изменения сохраняются кнопкой OK.", null, null)
-	});
+	/** Дерево помощи из /help.txt: ключ узла - название темы, значение - ее текст. */
+	private static TreeNode help = read("/help.txt");
 	
 	/** Выбранная тема. */
 	private int selected = 0;
@@ -29,6 +28,38 @@ public final class CraftGuide extends GameScreen implements Drawable {
 	public static void launch() {
 		instance.rememberCurrent();
 		instance.activate();
+	}
+	
+	
+	/**
+	 * Чтение помощи: первая строка файла - заголовок, далее по две строки на тему, название и текст.
+	 * @param file файл помощи (UTF-8)
+	 * @return дерево помощи
+	 */
+	private static TreeNode read(final String file) {
+		Vector lines = new Vector();
+		StringBuffer line = new StringBuffer();
+		try {
+			InputStreamReader reader = new InputStreamReader(new Object().getClass().getResourceAsStream(file), "UTF-8");
+			for (int c = reader.read(); c != -1; c = reader.read()) {
+				if (c == '\n') {
+					lines.addElement(line.toString());
+					line.setLength(0);
+				} else if (c != '\r') {
+					line.append((char) c);
+				}
+			}
+			reader.close();
+		} catch (IOException e) {
+		}
+		lines.addElement(line.toString());
+		
+		// A last line with no text after it is dropped by the halving.
+		TreeNode[] topics = new TreeNode[(lines.size() - 1) / 2];
+		for (int i = 0; i < topics.length; i++) {
+			topics[i] = new TreeNode((String) lines.elementAt(2 * i + 1), (String) lines.elementAt(2 * i + 2), null, null);
+		}
+		return new TreeNode((String) lines.elementAt(0), null, null, topics);
 	}
 	
 	

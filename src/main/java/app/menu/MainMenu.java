@@ -328,6 +328,9 @@ public final class MainMenu extends GameScreen implements Drawable {
                                 }
                             }
                         }
+                    } else {
+                        // "Вернуть к игре": the menu closes onto the world screen.
+                        restoreParent();
                     }
                 } else {
                     // Every entry sends packet type 126 with no payload. Only the second
