@@ -69,6 +69,7 @@ final class Game {
         handlers.add(new Social(server));
         handlers.add(new Items(server));
         handlers.add(new Mall(server));
+        handlers.add(new Menu(server));
     }
 
     void handle(final Session session, final int category, final int type, final Frame.In in) throws IOException {

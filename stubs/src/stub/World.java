@@ -259,6 +259,9 @@ final class World {
         Session session;
         /** The off-line hang's settings (2,16) while the character hangs, else null. */
         byte[] hang;
+        /** The security password (null: none set yet). */
+        String password;
+        final List<String> houses = new ArrayList<String>();
 
         Player(final int id, final String name, final int role) {
             this.id = id;
@@ -313,7 +316,16 @@ final class World {
             }
             out.b(settings.length).raw(settings);
             out.b(flags[0]).b(flags[1]).b(flags[2]).b(flags[3]);
-            return out.b(0).b(blocked).bytes();
+            return houses(out).b(blocked).bytes();
+        }
+
+        /** The houses, as (2,14) and the character record carry them: byte n, n names. */
+        Frame.Out houses(final Frame.Out out) {
+            out.b(houses.size());
+            for (final String house : houses) {
+                out.msg(house);
+            }
+            return out;
         }
     }
 

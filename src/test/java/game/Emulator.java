@@ -35,7 +35,7 @@ public final class Emulator {
         });
         final Thread thread = new Thread(new Runnable() {
             public void run() {
-                org.microemu.app.Headless.main(new String[] {"--quiet", "--rms", "memory", "--appclasspath", "target/classes", "core.GameMIDlet"});
+                org.microemu.app.Headless.main(new String[] {"--quiet", "--resizableDevice", "240", "320", "--rms", "memory", "--appclasspath", "target/classes", "core.GameMIDlet"});
             }
         });
         thread.setDaemon(true);
@@ -103,13 +103,12 @@ public final class Emulator {
     }
 
     /**
-     * A short key press and release as the device sends them. The game canvas latches a press until
+     * A key press and its release as the device sends them. The game canvas latches a press until
      * the game reads the keys, so the game sees it once, on its next frame.
      */
     public static void press(final int keyCode) {
         final DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(keyCode);
-        sleep(20);
         display.keyReleased(keyCode);
         sleep(250);
     }
