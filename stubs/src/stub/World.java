@@ -29,8 +29,15 @@ final class World {
 
     World() {
         maps = readMaps();
-        createPlayer(register("demo", "demo123", "key"), "Алекс", 0);
+        final Player demo = createPlayer(register("demo", "demo123", "key"), "Алекс", 0);
+        demo.pets[0].equipment[0] = new Item("Ошейник", 2, 1, 1, 0, 40, "Защита питомца +5.");
+        demo.pets[1] = new Pet(1, "Волк", "Земля", 1, 2);
+        demo.pets[2] = new Pet(2, "Бобр", "Вода", 2, 1);
+        demo.stored[0] = new Pet(0, "Ёж", "Земля", 4, 1);
+        demo.stored[1] = new Pet(1, "Кот", "Ветер", 5, 1);
+        demo.stored[2] = new Pet(2, "Сова", "Ветер", 3, 2);
         final Player wanderer = createPlayer(register("bot", "bot123", "key"), "Странник", 3);
+        wanderer.pets[1] = new Pet(1, "Ворон", "Ветер", 5, 3);
         wanderer.x = 10;
         wanderer.y = 4;
         bots.add(wanderer);
@@ -221,6 +228,8 @@ final class World {
         int gold = 1000, reserve = 200, sign, clanRank = -1;
         final Item[] items = new Item[20];
         final Pet[] pets = new Pet[4];
+        /** The pets left with the keeper (StorageScreen), each at its place there as its tier. */
+        final Pet[] stored = new Pet[4];
         final List<Integer> friends = new ArrayList<Integer>();
         byte[] settings = {1, 1, 1, 1, 1, 1, 1, 0, 0};
         final int[] flags = {-1, 0, 0, 0};

@@ -501,6 +501,8 @@ public final class PartyScreen extends GameScreen implements Drawable, CommandLi
             // Option 0 enters reorder mode. Nothing is sent until onActionA commits.
             mode = 1;
         } else if(option == 1) {
+            // A rename after an unlock in the same visit is a name, not a password.
+            awaitingPassword = false;
             TextInputScreen.open("Мастер имени", 5, this);
         } else if(option == 2) {
             confirmDischarge = true;
