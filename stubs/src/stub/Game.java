@@ -70,6 +70,7 @@ final class Game {
         handlers.add(new Items(server));
         handlers.add(new Mall(server));
         handlers.add(new Menu(server));
+        handlers.add(new Pets(server));
     }
 
     void handle(final Session session, final int category, final int type, final Frame.In in) throws IOException {
