@@ -61,6 +61,7 @@ final class Game {
         world.things.add(new World.Thing(4, 0, "Деревня", 3, 0, 14, 1, false));
         world.things.add(new World.Thing(5, 1, "Лес", 3, 0, 14, 1, false));
         // the parts of the game beyond the world, one a line
+        handlers.add(new Battle(server));
     }
 
     void handle(final Session session, final int category, final int type, final Frame.In in) throws IOException {

@@ -235,6 +235,9 @@ final class World {
             items[1] = new Item("Свиток", 1, 2, 1, 1, 50, "Возвращает в деревню.");
             pets[0] = new Pet(0, "Лис", "Огонь", role, 1);
             pets[0].skills[0] = new Skill(0, "Огненный шар", 1, "Удар огнём по врагу.", 0, 30, 10);
+            pets[0].skills[1] = new Skill(1, "Метеор", 1, "Камень с неба.", 0, 90, 100);
+            items[2] = new Item("Карта захвата", 2, 3, 2, 2, 100, "Ловит питомца противника.");
+            pets[1] = new Pet(1, "Волчонок", "Зверь", 4, 1);
         }
 
         /** The Reward record: id, name, look, rank icon. */

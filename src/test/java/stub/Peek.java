@@ -18,4 +18,18 @@ public final class Peek {
             return server.world.playerNamed(name).gold;
         }
     }
+
+    /** HP and MP of a character's pet, or null for an empty place of the roster. */
+    public static int[] pet(final GameServer server, final String name, final int index) {
+        synchronized (server.world) {
+            final World.Pet pet = server.world.playerNamed(name).pets[index];
+            return pet == null ? null : new int[] {pet.hp, pet.mp};
+        }
+    }
+
+    public static int ticks(final GameServer server) {
+        synchronized (server.world) {
+            return server.game.ticks;
+        }
+    }
 }

@@ -22,8 +22,9 @@ public final class CombatantSprite {
     private int greenBarWidth;
     private byte[] digits = new byte[] { -1, -1, -1, -1, -1, -1 };
     private int facing;
-    private int[] offsetX = new int[0];
-    private int[] offsetY = new int[0];
+    // 状态图标绕单位转一圈的 24 个位置；offsetY > 0 的在单位后面。
+    private int[] offsetX = new int[] { 24, 23, 21, 17, 12, 6, 0, -6, -12, -17, -21, -23, -24, -23, -21, -17, -12, -6, 0, 6, 12, 17, 21, 23 };
+    private int[] offsetY = new int[] { 0, 2, 4, 6, 7, 8, 8, 8, 7, 6, 4, 2, 0, -2, -4, -6, -7, -8, -8, -8, -7, -6, -4, -2 };
     private int frame = 0;
     private int animX = 0;
     private int animY = 0;

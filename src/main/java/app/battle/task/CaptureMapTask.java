@@ -29,11 +29,11 @@ public final class CaptureMapTask implements Task {
     public final boolean update() {
         if (stage == 0) {
             BattleScreen.setTitleLines(target.getSubtitle().getChars(), null, mosaicText);
-            // The source plays effect image 21; the next stage waits on the target's state.
+            // The source plays effect image 21; the next stage waits for it to end.
             src.startSpriteEffect(ResourceLoader.loadImage(0, 21));
             stage++;
         } else if (stage == 1) {
-            if (target.getState() == 0) {
+            if (src.getState() == 0) {
                 reset();
             }
         } else {

@@ -1,0 +1,263 @@
+package game;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import stub.GameServer;
+import stub.Peek;
+
+/**
+ * Battles: the robber's fight with every turn choice and a win, a duel with the wanderer left by
+ * fleeing, and the chief's fight lost pet by pet.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BattleTest {
+    private static final String BATTLE = "app.battle.BattleScreen";
+    private static GameServer server;
+    /** Effects ("slot:effect"), damage and heal numbers ("slot:damage/heal") and texts the last round showed. */
+    private static final java.util.Set<String> seen = new java.util.LinkedHashSet<String>();
+
+    @BeforeClass
+    public static void start() throws Exception {
+        server = new GameServer().start();
+        Emulator.start();
+        Play.enterWorld(true);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        server.stop();
+    }
+
+    static Object[] units() {
+        return (Object[]) Emulator.get(BATTLE, "units");
+    }
+
+    static int state() {
+        return (Integer) Emulator.get(BATTLE, "state2");
+    }
+
+    static int field(final Object object, final String name) {
+        return (Integer) Emulator.field(object, name);
+    }
+
+    /** HP and MP of the pet fighting for the player, as the client knows them. */
+    static int[] party() {
+        final Object party = Emulator.get(BATTLE, "party");
+        return new int[] {field(party, "mpAdd"), field(party, "hpAdd")};
+    }
+
+    static Object[] roster() {
+        return (Object[]) Emulator.get("app.screen.PartyScreen", "slots");
+    }
+
+    static int count(final int cell) {
+        return field(((Object[]) Emulator.get("app.shop.InventoryScreen", "items"))[cell], "kind");
+    }
+
+    static void walk(final int key, final int times) {
+        for (int i = 0; i < times; i++) {
+            Emulator.press(key);
+            Emulator.sleep(300);
+        }
+    }
+
+    /** Walks into an object and takes the first choice of its dialog. */
+    static void fight(final int key, final int times) {
+        walk(key, times);
+        Emulator.waitForScreen("app.menu.PagedListScreen");
+        Emulator.press(Emulator.FIRE, 2);
+        Emulator.waitForScreen(BATTLE);
+    }
+
+    /** An entry of the turn menu, the cursor at the top. */
+    static void choose(final int entry) {
+        Emulator.press(Emulator.DOWN, entry);
+        Emulator.press(Emulator.FIRE);
+    }
+
+    /** The pet list: a roster place. */
+    static void pet(final int index) {
+        Emulator.press(Emulator.UP, 3);
+        Emulator.press(Emulator.DOWN, index);
+        Emulator.press(Emulator.FIRE);
+    }
+
+    /** Watches the round the last choice asked for until a menu opens again or the battle ends. */
+    static void round() {
+        seen.clear();
+        Emulator.waitFor("the round", 30, () -> {
+            final Object[] units = units();
+            for (int i = 0; i < units.length; i++) {
+                if (units[i] != null && field(units[i], "state") == 3) {
+                    seen.add(i + ":" + Emulator.field(units[i], "damage") + "/" + Emulator.field(units[i], "heal"));
+                } else if (units[i] != null && field(units[i], "state") == 4) {
+                    seen.add(i + ":effect");
+                }
+            }
+            for (final Object line : (Object[]) Emulator.get(BATTLE, "titleLines")) {
+                if (line != null) {
+                    seen.add(new String((char[]) line));
+                }
+            }
+            return !BATTLE.equals(Emulator.screenName()) || state() != 0;
+        });
+    }
+
+    @Test
+    public void j01_battleStartsFromADialog() {
+        fight(Emulator.DOWN, 8);
+        final Object[] units = units();
+        assertEquals(1, field(units[0], "facing"));
+        assertEquals(240 - 40, Emulator.get(BATTLE, "leftX"));
+        for (int i = 3; i < 6; i++) {
+            assertEquals(0, field(units[i], "facing"));
+        }
+        assertEquals(34, field(units[0], "redBarWidth"));
+        assertSame(roster()[0], Emulator.get(BATTLE, "party"));
+        assertEquals(1, state());
+        assertEquals(6, ((String[]) Emulator.get(BATTLE, "menuLabels")).length);
+    }
+
+    @Test
+    public void j02_attack() {
+        choose(0);
+        assertEquals(5, state());
+        Emulator.press(Emulator.FIRE);
+        round();
+        assertTrue(seen.toString(), seen.contains("3:20/0") && seen.contains("0:8/0") && seen.contains("Атакованный"));
+        assertEquals(17, field(units()[3], "redBarWidth"));
+        assertArrayEquals(Peek.pet(server, "Алекс", 0), party());
+        assertEquals(96, party()[0]);
+        assertEquals(1, state());
+    }
+
+    @Test
+    public void j03_skillOnlyWithEnoughMp() {
+        choose(1);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(2, state());
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        round();
+        assertTrue(seen.toString(), seen.contains("4:effect") && seen.contains("4:31/0") && seen.contains("Огненный шар"));
+        assertEquals(1, ((byte[]) Emulator.field(units()[4], "digits"))[0]);
+        assertArrayEquals(new int[] {72, 50}, party());
+        assertArrayEquals(Peek.pet(server, "Алекс", 0), party());
+    }
+
+    @Test
+    public void j04_item() {
+        choose(2);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(6, state());
+        Emulator.press(Emulator.FIRE);
+        round();
+        assertTrue(seen.toString(), seen.contains("0:0/48") && seen.contains("Исп. элементы"));
+        assertEquals(2, count(0));
+        assertEquals(96, party()[0]);
+    }
+
+    @Test
+    public void j05_swapPet() {
+        choose(3);
+        pet(0);
+        assertEquals("Pets have been in battle", Play.dismissMessage());
+        pet(1);
+        round();
+        assertTrue(seen.toString(), seen.contains("Replaced pets"));
+        assertEquals(1, field(units()[0], "maxHp"));
+        assertSame(roster()[1], Emulator.get(BATTLE, "party"));
+        assertEquals(96, party()[0]);
+    }
+
+    @Test
+    public void j06_guard() {
+        choose(4);
+        round();
+        assertTrue(seen.toString(), seen.contains("Алекс: защита") && seen.contains("0:4/0"));
+        assertEquals(2, ((byte[]) Emulator.field(units()[0], "digits"))[0]);
+        assertArrayEquals(Peek.pet(server, "Алекс", 1), party());
+    }
+
+    @Test
+    public void j07_capture() {
+        choose(2);
+        Emulator.press(Emulator.RIGHT, 2);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        round();
+        assertTrue(seen.toString(), seen.contains("Исп. захват карты") && seen.contains("4:effect") && seen.contains("Пойман питомец Волк"));
+        assertNull(units()[4]);
+        assertEquals("Волк", String.valueOf(Emulator.field(roster()[2], "CLASS_NAME")));
+        assertEquals(9, Peek.pet(server, "Алекс", 2)[0]);
+        assertEquals(1, count(2));
+        assertEquals(-1, ((byte[]) Emulator.field(units()[0], "digits"))[0]);
+    }
+
+    @Test
+    public void j08_winWithAReward() {
+        while (BATTLE.equals(Emulator.screenName())) {
+            choose(0);
+            Emulator.press(Emulator.FIRE);
+            round();
+            Emulator.sleep(100);
+        }
+        assertTrue(seen.toString(), seen.contains("Победа! +50 золотых"));
+        Play.waitForTheMap();
+        assertEquals(1050, Emulator.get("app.screen2.CharacterScreen", "gold"));
+        assertEquals(1050, Peek.gold(server, "Алекс"));
+        assertEquals(3, count(0));
+    }
+
+    @Test
+    public void j09_duelLeftByFleeing() {
+        Emulator.waitFor("the wanderer at home", 30, () -> WorldTest.getNpc(1002) != null && Peek.ticks(server) % 20 > 5 && Peek.ticks(server) % 20 < 12);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen("app.screen2.NearbyPlayersMenu");
+        Emulator.press(Emulator.FIRE);
+        choose(3);
+        Emulator.waitForScreen(BATTLE);
+        assertEquals("Странник", String.valueOf(Emulator.field(units()[3], "title")));
+        choose(5);
+        round();
+        assertTrue(seen.toString(), seen.contains("Убежал"));
+        Play.waitForTheMap();
+    }
+
+    @Test
+    public void j10_beatenPetsAndALostBattle() {
+        walk(Emulator.RIGHT, 2);
+        fight(Emulator.DOWN, 1);
+        Emulator.press(Emulator.UP, 5);
+        choose(0);
+        Emulator.press(Emulator.FIRE);
+        round();
+        assertTrue(seen.toString(), seen.contains("Потерпел поражение"));
+        assertEquals(4, state());
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertEquals(4, state());
+        pet(1);
+        round();
+        pet(0);
+        assertEquals("Pets can no longer fight", Play.dismissMessage());
+        pet(2);
+        round();
+        assertTrue(seen.toString(), seen.contains("Поражение"));
+        Play.waitForTheMap();
+        assertArrayEquals(new int[] {3, 3}, Play.cell(Play.player()));
+    }
+}
