@@ -71,6 +71,7 @@ final class Game {
         handlers.add(new Mall(server));
         handlers.add(new Menu(server));
         handlers.add(new Pets(server));
+        handlers.add(new Battle(server));
     }
 
     void handle(final Session session, final int category, final int type, final Frame.In in) throws IOException {
