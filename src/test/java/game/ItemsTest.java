@@ -99,20 +99,20 @@ public class ItemsTest {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         Emulator.waitForScreen("app.shop.InventoryScreen");
-        waitForItems("0 Зелье 3; 1 Свиток 1");
+        waitForItems("0 Зелье 3; 1 Свиток 1; 2 Карта захвата 2");
         menu(0);
         Emulator.press(Emulator.FIRE);
         assertEquals("Использовано: Зелье", Play.dismissMessage());
-        waitForItems("0 Зелье 2; 1 Свиток 1");
+        waitForItems("0 Зелье 2; 1 Свиток 1; 2 Карта захвата 2");
         Emulator.press(Emulator.RIGHT);
         menu(0);
         assertEquals("Использовано: Свиток", Play.dismissMessage());
-        waitForItems("0 Зелье 2");
+        waitForItems("0 Зелье 2; 2 Карта захвата 2");
         Emulator.press(Emulator.LEFT);
         menu(1);
-        Emulator.press(Emulator.RIGHT, 2);
+        Emulator.press(Emulator.RIGHT, 3);
         Emulator.press(Emulator.FIRE);
-        waitForItems("2 Зелье 2");
+        waitForItems("2 Карта захвата 2; 3 Зелье 2");
         menu(3);
         assertEquals("Предмет заблокирован", Play.dismissMessage());
         assertEquals(1, Emulator.field(Emulator.call("app.shop.InventoryScreen", "getSelectedItem"), "state"));
@@ -124,7 +124,7 @@ public class ItemsTest {
         Emulator.waitForScreen("app.catalog.TextListScreen");
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
-        waitForItems("");
+        waitForItems("2 Карта захвата 2");
         Emulator.press(Emulator.SOFT_RIGHT, 2);
         Emulator.waitForScreen("app.menu.GameScreen");
     }
@@ -154,7 +154,7 @@ public class ItemsTest {
         Emulator.press(Emulator.DOWN, 3);
         Emulator.press(Emulator.FIRE);
         assertEquals("Куплено: Зелье x3", Play.dismissMessage());
-        waitForItems("0 Зелье 3");
+        waitForItems("0 Зелье 3; 2 Карта захвата 2");
         waitForGold(940);
         Emulator.press(Emulator.SOFT_RIGHT);
         talk(3, 0);
@@ -162,7 +162,7 @@ public class ItemsTest {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.FIRE);
-        waitForItems("");
+        waitForItems("2 Карта захвата 2");
         waitForGold(970);
         Emulator.press(Emulator.SOFT_RIGHT);
         talk(3, 1);
@@ -171,7 +171,7 @@ public class ItemsTest {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         assertEquals("Куплено: Эликсир x1", Play.dismissMessage());
-        waitForItems("0 Эликсир 1");
+        waitForItems("0 Эликсир 1; 2 Карта захвата 2");
         assertEquals(190, Emulator.get("app.screen2.CharacterScreen", "reserve"));
         Emulator.press(Emulator.SOFT_RIGHT);
     }
@@ -182,7 +182,7 @@ public class ItemsTest {
         Emulator.waitForScreen("app.catalog.ChoiceScreen");
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.FIRE);
-        waitForItems("");
+        waitForItems("2 Карта захвата 2");
         assertEquals("0 Кольцо 1; 1 Эликсир 1", show(Peek.cells(server, "Алекс", "stash")));
         Emulator.press(Emulator.SOFT_RIGHT);
         talk(4, 0);
@@ -190,7 +190,7 @@ public class ItemsTest {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.FIRE);
-        waitForItems("0 Кольцо 1");
+        waitForItems("0 Кольцо 1; 2 Карта захвата 2");
         assertEquals("1 Эликсир 1", show(Peek.cells(server, "Алекс", "stash")));
         Emulator.press(Emulator.SOFT_RIGHT);
     }
@@ -217,7 +217,7 @@ public class ItemsTest {
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
-        waitForItems("");
+        waitForItems("2 Карта захвата 2");
         assertEquals("0 Кольцо 1", show(Peek.cells(server, "Алекс", "shelf")));
         Emulator.press(Emulator.SOFT_RIGHT);
         talk(6, 0);
@@ -226,7 +226,7 @@ public class ItemsTest {
         Emulator.press(Emulator.FIRE);
         assertEquals(20, Emulator.field(((Object[]) Emulator.get("app.shop.ShopScreen3", "inventory"))[0], "price"));
         Emulator.press(Emulator.FIRE);
-        waitForItems("0 Кольцо 1");
+        waitForItems("0 Кольцо 1; 2 Карта захвата 2");
         assertEquals("", show(Peek.cells(server, "Алекс", "shelf")));
         Emulator.press(Emulator.SOFT_RIGHT);
         talk(6, 1);
@@ -243,7 +243,7 @@ public class ItemsTest {
         Emulator.press(Emulator.DOWN, 2);
         Emulator.press(Emulator.FIRE);
         assertEquals("Куплено у Странник: Кристалл x2", Play.dismissMessage());
-        waitForItems("0 Кольцо 1; 1 Кристалл 2");
+        waitForItems("0 Кольцо 1; 1 Кристалл 2; 2 Карта захвата 2");
         waitForGold(910);
         assertEquals(1060, Peek.gold(server, "Странник"));
         assertEquals("0 Кристалл 3", show(Peek.cells(server, "Странник", "shelf")));
@@ -271,7 +271,7 @@ public class ItemsTest {
         Emulator.press(Emulator.DOWN, 2);
         Emulator.press(Emulator.FIRE);
         assertEquals("Построено: Амулет", Play.dismissMessage());
-        waitForItems("0 Амулет 1; 1 Кристалл 1");
+        waitForItems("0 Амулет 1; 1 Кристалл 1; 2 Карта захвата 2");
     }
 
     @Test
@@ -287,7 +287,7 @@ public class ItemsTest {
         Emulator.press(Emulator.SOFT_RIGHT, 2);
         Emulator.waitForScreen("app.menu.GameScreen");
         waitForGold(910);
-        waitForItems("0 Амулет 1; 1 Кристалл 1");
+        waitForItems("0 Амулет 1; 1 Кристалл 1; 2 Карта захвата 2");
     }
 
     @Test
@@ -302,7 +302,7 @@ public class ItemsTest {
         assertEquals("app.shop.ShopScreen", Emulator.screenName());
         assertNull(Emulator.call("app.catalog.WaitScreen", "current"));
         waitForGold(910);
-        waitForItems("0 Амулет 1; 1 Кристалл 1");
+        waitForItems("0 Амулет 1; 1 Кристалл 1; 2 Карта захвата 2");
         Emulator.press(Emulator.SOFT_RIGHT);
     }
 
@@ -316,9 +316,9 @@ public class ItemsTest {
         Emulator.press(Emulator.LEFT);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.RIGHT);
-        Emulator.press(Emulator.DOWN, 8);
+        Emulator.press(Emulator.DOWN, 7);
         Emulator.press(Emulator.FIRE);
-        assertEquals("Куплено: Камень x18", Play.dismissMessage());
+        assertEquals("Куплено: Камень x17", Play.dismissMessage());
         Emulator.waitFor("a full inventory", () -> (Integer) Emulator.call("app.shop.InventoryScreen", "getFreeSlots") == 0);
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.DOWN);

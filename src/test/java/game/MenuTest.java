@@ -72,18 +72,19 @@ public class MenuTest {
 
     @Test
     public void j1_mainMenu() {
-        final String[] opens = {"app.catalog.ChoiceScreen", "app.shop.InventoryScreen", "app.screen.PartyScreen", "app.catalog.ChoiceScreen", null,
+        final String[] opens = {"app.catalog.ChoiceScreen", "app.shop.InventoryScreen", "app.screen.PartyScreen", "app.catalog.ChoiceScreen", "app.screen2.BusStopScreen",
                 "app.catalog.ChoiceScreen", "app.screen2.TaskScreen", "app.catalog.ChoiceScreen", "app.catalog.ChoiceScreen"};
         Emulator.press(Emulator.SOFT_LEFT);
         for (int row = 0; row < 9; row++) {
             Emulator.waitForScreen("app.menu.MainMenu");
             moveTo(Emulator.screen(), "selectedIndex", row);
             Emulator.press(Emulator.FIRE);
-            if (opens[row] == null) {
-                assertEquals("У вас нет автомобиля", Play.dismissMessage());
-            } else {
-                Emulator.waitForScreen(opens[row]);
-                Emulator.press(Emulator.SOFT_RIGHT);
+            Emulator.waitForScreen(opens[row]);
+            Emulator.press(Emulator.SOFT_RIGHT);
+            if (row == 4) {
+                // the car screen goes back to the map
+                Emulator.waitForScreen("app.menu.GameScreen");
+                Emulator.press(Emulator.SOFT_LEFT);
             }
         }
         Emulator.waitForScreen("app.menu.MainMenu");

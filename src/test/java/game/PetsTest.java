@@ -169,14 +169,14 @@ public class PetsTest {
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitForScreen("app.screen.ItemSlotScreen");
         Emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitFor("the item in the bag", () -> ((Object[]) Emulator.get("app.shop.InventoryScreen", "items"))[2] != null);
+        Emulator.waitFor("the item in the bag", () -> ((Object[]) Emulator.get("app.shop.InventoryScreen", "items"))[3] != null);
         assertNull(((Object[]) Emulator.field(fox, "elementSkills"))[0]);
         Emulator.press(Emulator.SOFT_RIGHT);
         details(4, "app.screen.StatPairScreen");
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitForScreen("app.screen.PartyScreen");
-        assertEquals("[2, 0, 0, 0, 0, 0, 0, 3] - - - - - - - -", Peek.pet(server, "Алекс", 1));
-        assertEquals("Ошейник", Peek.item(server, "Алекс", 2));
+        assertEquals("[2, 0, 0, 0, 0, 0, 0, 3] - - - - - Метеор - -", Peek.pet(server, "Алекс", 1));
+        assertEquals("Ошейник", Peek.item(server, "Алекс", 3));
         closeToTheWorld();
     }
 
