@@ -36,7 +36,7 @@ final class Battle implements Game.Handler {
     Battle(final GameServer server) {
         this.server = server;
         final World world = server.world;
-        world.things.add(new World.Thing(40, 0, "Разбойник", 2, 3, 3, 11, false)
+        world.things.add(new World.Thing(40, 0, "Разбойник", 2, 3, 8, 11, false)
                 .says(new String[] {"Кошелёк или бой!"}, "Сразиться", "Уйти")
                 .does((session, choice) -> {
                     final Fight fight = new Fight();
@@ -45,7 +45,7 @@ final class Battle implements Game.Handler {
                     fight.units[5] = new Unit("Разбойник", beast(2, "Кабан", 4));
                     start(session, fight);
                 }));
-        world.things.add(new World.Thing(41, 0, "Атаман", 2, 5, 5, 11, false)
+        world.things.add(new World.Thing(41, 0, "Атаман", 2, 5, 10, 11, false)
                 .says(new String[] {"Со мной лучше не связываться."}, "Сразиться", "Уйти")
                 .does((session, choice) -> {
                     final Fight fight = new Fight();

@@ -282,7 +282,6 @@ final class World {
             pets[0].skills[0] = new Skill(0, "Огненный шар", 1, "Удар огнём по врагу.", 0, 30, 10);
             pets[0].skills[1] = new Skill(1, "Метеор", 1, "Камень с неба.", 0, 90, 100);
             items[2] = new Item("Карта захвата", 2, 3, 2, 2, 100, "Ловит питомца противника.");
-            pets[1] = new Pet(1, "Волчонок", "Зверь", 4, 1);
         }
 
         /** The Reward record: id, name, look, rank icon. */

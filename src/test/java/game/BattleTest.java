@@ -71,9 +71,17 @@ public class BattleTest {
         }
     }
 
-    /** Walks into an object and takes the first choice of its dialog. */
-    static void fight(final int key, final int times) {
-        walk(key, times);
+    /** Walks with a key until the player stands on the cell. */
+    static void walkTo(final int key, final int x, final int y) {
+        for (int i = 0; i < 20 && !java.util.Arrays.equals(new int[] {x, y}, Play.cell(Play.player())); i++) {
+            walk(key, 1);
+        }
+        assertArrayEquals(new int[] {x, y}, Play.cell(Play.player()));
+    }
+
+    /** Walks into the object below and takes the first choice of its dialog. */
+    static void fight() {
+        walk(Emulator.DOWN, 1);
         Emulator.waitForScreen("app.menu.PagedListScreen");
         Emulator.press(Emulator.FIRE, 2);
         Emulator.waitForScreen(BATTLE);
@@ -115,7 +123,10 @@ public class BattleTest {
 
     @Test
     public void j01_battleStartsFromADialog() {
-        fight(Emulator.DOWN, 8);
+        walkTo(Emulator.DOWN, 3, 9);
+        walkTo(Emulator.RIGHT, 8, 9);
+        walkTo(Emulator.DOWN, 8, 10);
+        fight();
         final Object[] units = units();
         assertEquals(1, field(units[0], "facing"));
         assertEquals(240 - 40, Emulator.get(BATTLE, "leftX"));
@@ -180,14 +191,14 @@ public class BattleTest {
         assertTrue(seen.toString(), seen.contains("Replaced pets"));
         assertEquals(1, field(units()[0], "maxHp"));
         assertSame(roster()[1], Emulator.get(BATTLE, "party"));
-        assertEquals(96, party()[0]);
+        assertEquals(122, party()[0]);
     }
 
     @Test
     public void j06_guard() {
         choose(4);
         round();
-        assertTrue(seen.toString(), seen.contains("Алекс: защита") && seen.contains("0:4/0"));
+        assertTrue(seen.toString(), seen.contains("Алекс: защита") && seen.contains("0:3/0"));
         assertEquals(2, ((byte[]) Emulator.field(units()[0], "digits"))[0]);
         assertArrayEquals(Peek.petHealth(server, "Алекс", 1), party());
     }
@@ -202,8 +213,8 @@ public class BattleTest {
         round();
         assertTrue(seen.toString(), seen.contains("Исп. захват карты") && seen.contains("4:effect") && seen.contains("Пойман питомец Волк"));
         assertNull(units()[4]);
-        assertEquals("Волк", String.valueOf(Emulator.field(roster()[2], "CLASS_NAME")));
-        assertEquals(9, Peek.petHealth(server, "Алекс", 2)[0]);
+        assertEquals("Волк", String.valueOf(Emulator.field(roster()[3], "CLASS_NAME")));
+        assertEquals(9, Peek.petHealth(server, "Алекс", 3)[0]);
         assertEquals(1, count(2));
         assertEquals(-1, ((byte[]) Emulator.field(units()[0], "digits"))[0]);
     }
@@ -240,8 +251,8 @@ public class BattleTest {
 
     @Test
     public void j10_beatenPetsAndALostBattle() {
-        walk(Emulator.RIGHT, 2);
-        fight(Emulator.DOWN, 1);
+        walkTo(Emulator.RIGHT, 10, 10);
+        fight();
         Emulator.press(Emulator.UP, 5);
         choose(0);
         Emulator.press(Emulator.FIRE);
@@ -255,6 +266,8 @@ public class BattleTest {
         pet(0);
         assertEquals("Pets can no longer fight", Play.dismissMessage());
         pet(2);
+        round();
+        pet(3);
         round();
         assertTrue(seen.toString(), seen.contains("Поражение"));
         Play.waitForTheMap();
