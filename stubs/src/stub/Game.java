@@ -72,6 +72,7 @@ final class Game {
         handlers.add(new Menu(server));
         handlers.add(new Pets(server));
         handlers.add(new Battle(server));
+        handlers.add(new Trade(server));
     }
 
     void handle(final Session session, final int category, final int type, final Frame.In in) throws IOException {
