@@ -96,15 +96,15 @@ public class TradeTest {
     @Test
     public void j1_trade() throws Exception {
         openTrade();
-        // Мира offers her capture card (cell 2), 50 gold and Волчонок (place 1)
-        mira.send(new RawClient.Out(4, 1).b(1).b(2).i(50).b(1));
+        // Мира offers her capture card (cell 2), 50 gold and Лис (place 0)
+        mira.send(new RawClient.Out(4, 1).b(1).b(2).i(50).b(0));
         Emulator.waitFor("Мира's offer", () -> "[Карта захвата, null, null, null, null]".equals(names("bagSlots")));
         assertEquals(50, Emulator.get("app.screen2.TradeScreen", "gold"));
         // fire views her pet (up from the first own cell) and her item
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.FIRE);
         Emulator.waitForScreen("app.catalog.ChoiceScreen");
-        assertEquals("Волчонок", String.valueOf(Emulator.field(Emulator.screen(), "title")));
+        assertEquals("Лис", String.valueOf(Emulator.field(Emulator.screen(), "title")));
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.press(Emulator.UP, 2);
         Emulator.press(Emulator.FIRE);
@@ -143,14 +143,14 @@ public class TradeTest {
         backToTheWorld();
         assertEquals("[Зелье 3, Карта захвата 2, Карта захвата 2]", Arrays.toString(Arrays.copyOf(Peek.cells(server, "Алекс", "items"), 3)));
         assertEquals("[Зелье 3, Свиток 1, Свиток 1]", Arrays.toString(Arrays.copyOf(Peek.cells(server, "Мира", "items"), 3)));
-        assertEquals("[Лис, Волк, Волчонок, null]", Arrays.toString(Peek.pets(server, "Алекс", false)));
-        assertEquals("[Лис, Бобр, null, null]", Arrays.toString(Peek.pets(server, "Мира", false)));
+        assertEquals("[Лис, Волк, Лис, null]", Arrays.toString(Peek.pets(server, "Алекс", false)));
+        assertEquals("[Бобр, null, null, null]", Arrays.toString(Peek.pets(server, "Мира", false)));
         assertEquals(950, Peek.gold(server, "Алекс"));
         assertEquals(1050, Peek.gold(server, "Мира"));
         // the client shows what the stand-in told it
         Emulator.waitFor("the inventory", () -> "Карта захвата".equals(String.valueOf(Emulator.field(((Object[]) Emulator.get("app.shop.InventoryScreen", "items"))[1], "item"))));
         assertEquals(950, Emulator.call("app.screen2.CharacterScreen", "getGold"));
-        assertEquals("[Лис, Волк, Волчонок, null]", PetsTest.names((Object[]) Emulator.get("app.screen.PartyScreen", "slots")));
+        assertEquals("[Лис, Волк, Лис, null]", PetsTest.names((Object[]) Emulator.get("app.screen.PartyScreen", "slots")));
     }
 
     @Test
