@@ -296,7 +296,7 @@ public class ItemsTest {
         Emulator.waitForScreen("app.catalog.ChoiceScreen");
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
-        Emulator.press(Emulator.RIGHT, 2);
+        Emulator.press(Emulator.RIGHT, 3);
         Emulator.press(Emulator.FIRE);
         Emulator.sleep(500);
         assertEquals("app.shop.ShopScreen", Emulator.screenName());
