@@ -6,13 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import stub.GameServer;
 import stub.Peek;
 
 /**
@@ -20,23 +17,10 @@ import stub.Peek;
  * fleeing, and the chief's fight lost pet by pet.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class BattleTest {
+public class BattleTest extends InWorld {
     private static final String BATTLE = "app.battle.BattleScreen";
-    private static GameServer server;
     /** Effects ("slot:effect"), damage and heal numbers ("slot:damage/heal") and texts the last round showed. */
     private static final java.util.Set<String> seen = new java.util.LinkedHashSet<String>();
-
-    @BeforeClass
-    public static void start() throws Exception {
-        server = new GameServer().start();
-        Emulator.start();
-        Play.enterWorld(true);
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        server.stop();
-    }
 
     static Object[] units() {
         return (Object[]) Emulator.get(BATTLE, "units");
@@ -64,24 +48,9 @@ public class BattleTest {
         return field(((Object[]) Emulator.get("app.shop.InventoryScreen", "items"))[cell], "kind");
     }
 
-    static void walk(final int key, final int times) {
-        for (int i = 0; i < times; i++) {
-            Emulator.press(key);
-            Emulator.sleep(300);
-        }
-    }
-
-    /** Walks with a key until the player stands on the cell. */
-    static void walkTo(final int key, final int x, final int y) {
-        for (int i = 0; i < 20 && !java.util.Arrays.equals(new int[] {x, y}, Play.cell(Play.player())); i++) {
-            walk(key, 1);
-        }
-        assertArrayEquals(new int[] {x, y}, Play.cell(Play.player()));
-    }
-
     /** Walks into the object below and takes the first choice of its dialog. */
     static void fight() {
-        walk(Emulator.DOWN, 1);
+        Play.walk(Emulator.DOWN, 1);
         Emulator.waitForScreen("app.menu.PagedListScreen");
         Emulator.press(Emulator.FIRE, 2);
         Emulator.waitForScreen(BATTLE);
@@ -123,9 +92,9 @@ public class BattleTest {
 
     @Test
     public void j01_battleStartsFromADialog() {
-        walkTo(Emulator.DOWN, 3, 9);
-        walkTo(Emulator.RIGHT, 8, 9);
-        walkTo(Emulator.DOWN, 8, 10);
+        Play.walkTo(Emulator.DOWN, 3, 9);
+        Play.walkTo(Emulator.RIGHT, 8, 9);
+        Play.walkTo(Emulator.DOWN, 8, 10);
         fight();
         final Object[] units = units();
         assertEquals(1, field(units[0], "facing"));
@@ -251,7 +220,7 @@ public class BattleTest {
 
     @Test
     public void j10_beatenPetsAndALostBattle() {
-        walkTo(Emulator.RIGHT, 10, 10);
+        Play.walkTo(Emulator.RIGHT, 10, 10);
         fight();
         Emulator.press(Emulator.UP, 5);
         choose(0);

@@ -12,34 +12,23 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-import stub.GameServer;
 import stub.Peek;
 
 /** Chat channels, smileys, private messages, friends and the nearby players' chat, with Мира as a second player. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class ChatTest {
-    private static GameServer server;
+public class ChatTest extends InWorld {
     private static RawClient mira;
 
-    @BeforeClass
-    public static void start() throws Exception {
-        server = new GameServer().start();
-        Emulator.start();
-        Play.enterWorld(true);
-    }
-
     @AfterClass
-    public static void stop() throws Exception {
+    public static void close() throws Exception {
         if (mira != null) {
             mira.close();
         }
-        server.stop();
     }
 
     /** Мира comes into the game on a second connection. */

@@ -4,13 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import stub.GameServer;
 import stub.Peek;
 
 /**
@@ -18,20 +15,7 @@ import stub.Peek;
  * of the village open (merchant, stash, car dealer, own shop, the wanderer's shelf, the master).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class ItemsTest {
-    private static GameServer server;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        server = new GameServer().start();
-        Emulator.start();
-        Play.enterWorld(true);
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        server.stop();
-    }
+public class ItemsTest extends InWorld {
 
     /** A grid as "cell name quantity; ..." (the stand-in's and the client's alike). */
     static String show(final String[] cells) {
@@ -65,19 +49,14 @@ public class ItemsTest {
         assertEquals(gold, Peek.gold(server, "Алекс"));
     }
 
-    static void walk(final int key, final int times) {
-        Emulator.press(key, times);
-        Emulator.sleep(300);
-    }
-
     /** Walks down column 3 to row 14, along it to column x, into the NPC below, and picks a choice of its dialog. */
     static void talk(final int x, final int choice) {
         Play.waitForTheMap();
         final int[] at = Play.cell(Play.player());
-        walk(Emulator.DOWN, 14 - at[1]);
-        walk(x > at[0] ? Emulator.RIGHT : Emulator.LEFT, Math.abs(x - at[0]));
+        Play.walk(Emulator.DOWN, 14 - at[1]);
+        Play.walk(x > at[0] ? Emulator.RIGHT : Emulator.LEFT, Math.abs(x - at[0]));
         assertArrayEquals(new int[] {x, 14}, Play.cell(Play.player()));
-        walk(Emulator.DOWN, 1);
+        Play.walk(Emulator.DOWN, 1);
         Emulator.waitForScreen("app.menu.PagedListScreen");
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.press(Emulator.DOWN, choice);

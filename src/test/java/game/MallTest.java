@@ -13,47 +13,16 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.TextField;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-import stub.GameServer;
 import stub.Peek;
 
 /** The mall (recharge, records, special item shops), the auto-fight settings and the off-line hang. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class MallTest {
-    private static GameServer server;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        server = new GameServer().start();
-        Emulator.start();
-        Play.enterWorld(true);
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        server.stop();
-    }
-
-    /** From the world or the main menu: an entry of the main menu, then a choice in each list. */
-    static void menu(final int entry, final int... choices) {
-        if (!"app.menu.MainMenu".equals(Emulator.screenName())) {
-            Emulator.press(Emulator.SOFT_LEFT);
-            Emulator.waitForScreen("app.menu.MainMenu");
-        }
-        Emulator.press(Emulator.DOWN, (entry - (Integer) Emulator.get("app.menu.MainMenu", "selectedIndex") + 9) % 9);
-        Emulator.press(Emulator.FIRE);
-        for (final int choice : choices) {
-            Emulator.waitForScreen("app.catalog.ChoiceScreen");
-            Emulator.press(Emulator.DOWN, choice);
-            Emulator.press(Emulator.FIRE);
-        }
-    }
+public class MallTest extends InWorld {
 
     static Form form() {
         Emulator.waitFor("the recharge form", () -> Emulator.displayable() instanceof Form);
@@ -86,7 +55,7 @@ public class MallTest {
 
     @Test
     public void j1_rechargeBySmsAndByCardUnpaid() {
-        menu(7, 0, 0);
+        Play.menu(7, 0, 0);
         Emulator.waitForScreen("app.screens.ChoiceMenu");
         Emulator.press(Emulator.FIRE);
         ((ChoiceGroup) item(form(), "Сумма результата")).setSelectedIndex(1, true);
@@ -112,14 +81,14 @@ public class MallTest {
 
     @Test
     public void j2_monthAndWeekRecords() {
-        menu(7, 0, 1);
+        Play.menu(7, 0, 1);
         Emulator.waitForScreen("app.screens.MonthRecordScreen");
         assertEquals(0, ((int[][][]) Emulator.field(Emulator.screen(), "records"))[0].length);
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.press(Emulator.DOWN);
         assertEquals(1, Emulator.field(Emulator.screen(), "monthIndex"));
         Emulator.press(Emulator.SOFT_RIGHT);
-        menu(7, 0, 2);
+        Play.menu(7, 0, 2);
         Emulator.waitForScreen("app.screens.WeekRecordScreen");
         assertEquals(0, ((int[][][]) Emulator.field(Emulator.screen(), "records"))[1].length);
         Emulator.press(Emulator.SOFT_LEFT);
@@ -132,7 +101,7 @@ public class MallTest {
     public void j3_specialItemShops() {
         final String[] first = {"Крылья", "Рубин", "Кольцо"};
         for (int group = 5; group <= 7; group++) {
-            menu(7, group - 4);
+            Play.menu(7, group - 4);
             Emulator.waitForScreen("app.shop.ShopScreen");
             assertEquals(group, Emulator.get("app.shop.ShopScreen", "group"));
             assertEquals(0, Emulator.get("app.shop.ShopScreen", "shopType"));
@@ -144,7 +113,7 @@ public class MallTest {
 
     @Test
     public void j4_autoFightSettingsStartTheHang() {
-        menu(8, 3);
+        Play.menu(8, 3);
         Emulator.waitForScreen("app.screen2.FightTrainingScreen");
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.DOWN);
@@ -180,7 +149,7 @@ public class MallTest {
 
     @Test
     public void j6_offLogsOutAndTheHangGoesOn() {
-        menu(8, 3);
+        Play.menu(8, 3);
         Emulator.waitForScreen("app.screen2.FightTrainingScreen");
         Emulator.press(Emulator.SOFT_LEFT);
         final Object inbox = Emulator.get("app.screen2.CharacterScreen", "defaultSection");

@@ -4,70 +4,25 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import stub.GameServer;
 import stub.Peek;
 
 /** The in-game main menu: character sheet and lock, security password, settings, help, leaving. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class MenuTest {
-    private static GameServer server;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        server = new GameServer().start();
-        Emulator.start();
-        Play.enterWorld(true);
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        server.stop();
-    }
-
-    /** Moves a screen's cursor (the field) to a row with Down and Up, a press at a time. */
-    static void moveTo(final Object screen, final String field, final int row) {
-        for (int at; (at = (Integer) Emulator.field(screen, field)) != row;) {
-            Emulator.press(at < row ? Emulator.DOWN : Emulator.UP);
-        }
-    }
-
-    /** From the world screen: the main menu's row, then an entry in each submenu that opens. */
-    static void menu(final int row, final int... entries) {
-        Emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitForScreen("app.menu.MainMenu");
-        moveTo(Emulator.screen(), "selectedIndex", row);
-        for (final int entry : entries) {
-            final Object before = Emulator.screen();
-            Emulator.press(Emulator.FIRE);
-            Emulator.waitFor("a submenu", () -> Emulator.screen() != before && "app.catalog.ChoiceScreen".equals(Emulator.screenName()));
-            moveTo(Emulator.screen(), "selectedIndex", entry);
-        }
-        Emulator.press(Emulator.FIRE);
-    }
+public class MenuTest extends InWorld {
 
     /** Types a row of the password form. */
     static void row(final int row, final String text) {
-        moveTo(Emulator.screen(), "selected", row);
+        Play.moveTo(Emulator.screen(), "selected", row);
         Emulator.press(Emulator.FIRE);
         Emulator.type(text);
     }
 
     static Object sheet(final String field) {
         return Emulator.get("app.screen2.CharacterScreen", field);
-    }
-
-    /** Walks with a key until the player stands on the cell. */
-    static void walkTo(final int key, final int x, final int y) {
-        for (int i = 0; i < 10 && !java.util.Arrays.equals(new int[] {x, y}, Play.cell(Play.player())); i++) {
-            Emulator.press(key);
-            Emulator.sleep(300);
-        }
     }
 
     @Test
@@ -77,7 +32,7 @@ public class MenuTest {
         Emulator.press(Emulator.SOFT_LEFT);
         for (int row = 0; row < 9; row++) {
             Emulator.waitForScreen("app.menu.MainMenu");
-            moveTo(Emulator.screen(), "selectedIndex", row);
+            Play.moveTo(Emulator.screen(), "selectedIndex", row);
             Emulator.press(Emulator.FIRE);
             Emulator.waitForScreen(opens[row]);
             Emulator.press(Emulator.SOFT_RIGHT);
@@ -90,20 +45,20 @@ public class MenuTest {
         Emulator.waitForScreen("app.menu.MainMenu");
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitForScreen("app.menu.GameScreen");
-        menu(0, 1);
+        Play.menu(0, 1);
         Emulator.waitForScreen("app.screen2.NearbyPlayersMenu");
         Emulator.press(Emulator.SOFT_RIGHT, 2);
-        menu(0, 2);
+        Play.menu(0, 2);
         Emulator.waitForScreen("app.menu.MapScreen");
         Emulator.press(Emulator.SOFT_RIGHT, 2);
         Emulator.waitForScreen("app.menu.GameScreen");
-        menu(8, 0);
+        Play.menu(8, 0);
         Emulator.waitForScreen("app.menu.GameScreen");
     }
 
     @Test
     public void j2_characterSheet() {
-        menu(0, 0);
+        Play.menu(0, 0);
         Emulator.waitForScreen("app.screen2.CharacterScreen");
         assertEquals("Алекс", String.valueOf(sheet("nameText")));
         assertEquals(-1, sheet("vacancyIndex"));
@@ -112,18 +67,18 @@ public class MenuTest {
         Emulator.press(Emulator.SOFT_RIGHT, 2);
         Emulator.waitForScreen("app.menu.GameScreen");
         // the house agent in the forest sells a house: gold (2,0) and houses (2,14)
-        walkTo(Emulator.UP, 3, 1);
-        walkTo(Emulator.RIGHT, 8, 1);
+        Play.walkTo(Emulator.UP, 3, 1);
+        Play.walkTo(Emulator.RIGHT, 8, 1);
         Emulator.press(Emulator.UP);
         Emulator.waitFor("the forest", () -> (Integer) Emulator.call("core.MapView", "getMapId") == 1);
         Play.waitForTheMap();
-        walkTo(Emulator.UP, 8, 69);
-        walkTo(Emulator.LEFT, 6, 69);
+        Play.walkTo(Emulator.UP, 8, 69);
+        Play.walkTo(Emulator.LEFT, 6, 69);
         Emulator.press(Emulator.LEFT);
         Emulator.waitForScreen("app.menu.PagedListScreen");
         Emulator.press(Emulator.SOFT_LEFT, 2);
         assertEquals("Дом в лесу теперь ваш", Play.dismissMessage());
-        menu(0, 0);
+        Play.menu(0, 0);
         Emulator.waitForScreen("app.screen2.CharacterScreen");
         assertEquals(500, sheet("gold"));
         assertEquals("[Дом в деревне, Дом в лесу]", java.util.Arrays.toString((Object[]) sheet("houses")));
@@ -132,21 +87,21 @@ public class MenuTest {
 
     @Test
     public void j3_securityPassword() {
-        menu(0, 4, 0);
+        Play.menu(0, 4, 0);
         Emulator.waitForScreen("app.screen2.PasswordScreen");
         row(1, "abc123");
         row(2, "abc123");
         Emulator.press(Emulator.SOFT_LEFT);
         assertEquals("Пароль блокировки изменён", Play.dismissMessage());
         Emulator.press(Emulator.SOFT_RIGHT, 2);
-        menu(0, 4, 0);
+        Play.menu(0, 4, 0);
         row(0, "zzz999");
         row(1, "xyz789");
         row(2, "xyz789");
         Emulator.press(Emulator.SOFT_LEFT);
         assertEquals("Неверный исходный пароль", Play.dismissMessage());
         Emulator.press(Emulator.SOFT_RIGHT, 2);
-        menu(0, 4, 1);
+        Play.menu(0, 4, 1);
         Emulator.waitForScreen("app.catalog.TextListScreen");
         Emulator.press(Emulator.FIRE);
         assertEquals("Через неделю пароль блокировки станет 123456", Play.dismissMessage());
@@ -158,7 +113,7 @@ public class MenuTest {
     /** The password form's own checks: too short, letters and digits only, the confirmation. */
     @Test
     public void j3b_passwordFormChecks() {
-        menu(0, 4, 0);
+        Play.menu(0, 4, 0);
         row(1, "ab");
         row(2, "ab");
         Emulator.press(Emulator.SOFT_LEFT);
@@ -175,7 +130,7 @@ public class MenuTest {
 
     @Test
     public void j4_characterLock() {
-        menu(0, 0);
+        Play.menu(0, 0);
         Emulator.waitForScreen("app.screen2.CharacterScreen");
         Emulator.press(Emulator.SOFT_LEFT);
         assertEquals("Роль заблокирована", Play.dismissMessage());
@@ -194,10 +149,10 @@ public class MenuTest {
 
     @Test
     public void j5_settings() {
-        menu(8, 2);
+        Play.menu(8, 2);
         Emulator.waitForScreen("app.catalog.SettingsScreen");
         for (final int row : new int[] {0, 6, 7, 8}) {
-            moveTo(Emulator.screen(), "selected", row);
+            Play.moveTo(Emulator.screen(), "selected", row);
             Emulator.press(Emulator.FIRE);
         }
         Emulator.press(Emulator.SOFT_LEFT);
@@ -211,7 +166,7 @@ public class MenuTest {
         final String kept = "[0, 1, 1, 1, 1, 1, 0, 1, 1]";
         assertTrue(Peek.kept(server, "Алекс"), Peek.kept(server, "Алекс").startsWith(kept));
         // the right soft key leaves them as they were
-        menu(8, 2);
+        Play.menu(8, 2);
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitForScreen("app.menu.MainMenu");
@@ -222,12 +177,12 @@ public class MenuTest {
 
     @Test
     public void j6_gameHelp() {
-        menu(8, 1);
+        Play.menu(8, 1);
         Emulator.waitForScreen("app.catalog.CraftGuide");
         final Object help = Emulator.get("app.catalog.CraftGuide", "help");
         assertEquals("Помощь игры", Emulator.field(help, "key"));
         assertEquals(4, ((Object[]) Emulator.field(help, "children")).length);
-        moveTo(Emulator.screen(), "selected", 1);
+        Play.moveTo(Emulator.screen(), "selected", 1);
         Emulator.press(Emulator.FIRE);
         Emulator.waitForScreen("app.catalog.TextListScreen");
         final String text = Emulator.text(Emulator.field(Emulator.screen(), "text"));
@@ -241,7 +196,7 @@ public class MenuTest {
 
     @Test
     public void j7_leaveTheGame() {
-        menu(8, 4);
+        Play.menu(8, 4);
         Emulator.waitFor("the saving wait", () -> (Boolean) Emulator.get("app.catalog.WaitScreen", "over"));
         Emulator.waitFor("Алекс to leave the world", () -> Peek.kept(server, "Алекс").endsWith("false"));
         Emulator.waitFor("the game to end", 30, () -> org.microemu.MIDletBridge.getCurrentMIDlet() == null);

@@ -6,31 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import stub.GameServer;
 import stub.Peek;
 
 /** Pets: the roster and its actions, a pet's details, storage at the keeper, another player's pets. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class PetsTest {
-    private static GameServer server;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        server = new GameServer().start();
-        Emulator.start();
-        Play.enterWorld(true);
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        server.stop();
-    }
+public class PetsTest extends InWorld {
 
     static Object[] roster() {
         return (Object[]) Emulator.get("app.screen.PartyScreen", "slots");
@@ -50,10 +34,7 @@ public class PetsTest {
 
     /** Main menu → pets. */
     static void openRoster() {
-        Emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitForScreen("app.menu.MainMenu");
-        Emulator.press(Emulator.DOWN, (11 - (Integer) Emulator.get("app.menu.MainMenu", "selectedIndex")) % 9);
-        Emulator.press(Emulator.FIRE);
+        Play.menu(2);
         Emulator.waitForScreen("app.screen.PartyScreen");
     }
 
@@ -76,7 +57,7 @@ public class PetsTest {
 
     /** Talks to the keeper (standing above it) and opens storage: tab 0 carried pets, 1 stored. */
     static void openStorage(final int tab) {
-        WorldTest.walk(Emulator.DOWN, 1);
+        Play.walk(Emulator.DOWN, 1);
         Emulator.waitForScreen("app.menu.PagedListScreen");
         Emulator.press(Emulator.FIRE, 2);
         choose(tab);
@@ -183,9 +164,9 @@ public class PetsTest {
     @Test
     public void j3_storageAtTheKeeper() {
         // down to row 4 (the elder stands in row 3), right to the last column, down above the keeper
-        WorldTest.walk(Emulator.DOWN, 1);
-        WorldTest.walk(Emulator.RIGHT, 11);
-        WorldTest.walk(Emulator.DOWN, 12);
+        Play.walk(Emulator.DOWN, 1);
+        Play.walk(Emulator.RIGHT, 11);
+        Play.walk(Emulator.DOWN, 12);
         openStorage(1);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the pet from storage", () -> roster()[2] != null);

@@ -83,4 +83,40 @@ public final class Play {
     static int[] cell(final Object actor) {
         return new int[] {(Integer) Emulator.field(actor, "cellX"), (Integer) Emulator.field(actor, "cellY")};
     }
+
+    static void walk(final int key, final int times) {
+        Emulator.press(key, times);
+        Emulator.sleep(300);
+    }
+
+    /** Walks with a key until the player stands on the cell. */
+    static void walkTo(final int key, final int x, final int y) {
+        for (int i = 0; i < 20 && !java.util.Arrays.equals(new int[] {x, y}, cell(player())); i++) {
+            walk(key, 1);
+        }
+        org.junit.Assert.assertArrayEquals(new int[] {x, y}, cell(player()));
+    }
+
+    /** Moves a screen's cursor (the field) to a row with Down and Up, a press at a time. */
+    static void moveTo(final Object screen, final String field, final int row) {
+        for (int at; (at = (Integer) Emulator.field(screen, field)) != row;) {
+            Emulator.press(at < row ? Emulator.DOWN : Emulator.UP);
+        }
+    }
+
+    /** From the world screen or the main menu: a row of the main menu, then an entry in each submenu that opens. */
+    static void menu(final int row, final int... entries) {
+        if (!"app.menu.MainMenu".equals(Emulator.screenName())) {
+            Emulator.press(Emulator.SOFT_LEFT);
+            Emulator.waitForScreen("app.menu.MainMenu");
+        }
+        moveTo(Emulator.screen(), "selectedIndex", row);
+        for (final int entry : entries) {
+            final Object before = Emulator.screen();
+            Emulator.press(Emulator.FIRE);
+            Emulator.waitFor("a submenu", () -> Emulator.screen() != before && "app.catalog.ChoiceScreen".equals(Emulator.screenName()));
+            moveTo(Emulator.screen(), "selectedIndex", entry);
+        }
+        Emulator.press(Emulator.FIRE);
+    }
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -16,57 +14,21 @@ import javax.microedition.lcdui.TextBox;
 
 import org.microemu.MIDletBridge;
 
-import stub.GameServer;
 import stub.Peek;
 
 /** The car, the team, the tasks and the association, from the main menu, on a socket. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class SocialTest {
+public class SocialTest extends InWorld {
     private static final String BUS = "app.screen2.BusStopScreen", CLAN = "app.screen2.ClanScreen", ASSOC = "app.assoc.AssociationScreen",
             CHOICE = "app.catalog.ChoiceScreen", MENU = "app.menu.MainMenu";
-    private static GameServer server;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        server = new GameServer().start();
-        Emulator.start();
-        Play.enterWorld(true);
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        server.stop();
-    }
-
-    /** From the world screen: the main menu's entry. */
-    static void menu(final int entry) {
-        Emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitForScreen(MENU);
-        final int at = (Integer) Emulator.get(MENU, "selectedIndex");
-        Emulator.press(entry > at ? Emulator.DOWN : Emulator.UP, Math.abs(entry - at));
-        Emulator.press(Emulator.FIRE);
-    }
-
-    /** From the world screen: the menu's "Роли" list, its entry. */
-    static void roles(final int entry) {
-        menu(0);
-        Emulator.waitForScreen(CHOICE);
-        Emulator.press(Emulator.DOWN, entry);
-        Emulator.press(Emulator.FIRE);
-    }
 
     /** From the world screen: steps onto an object, then its dialog's choice. */
     static void talk(final int key, final int choice) {
-        walk(key, 1);
+        Play.walk(key, 1);
         Emulator.waitForScreen("app.menu.PagedListScreen");
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.DOWN, choice);
         Emulator.press(Emulator.FIRE);
-    }
-
-    static void walk(final int key, final int times) {
-        Emulator.press(key, times);
-        Emulator.sleep(300);
     }
 
     /** The own character's flag: 0 the car it rides, 1 its team role. */
@@ -97,16 +59,16 @@ public class SocialTest {
 
     @Test
     public void j1_car() {
-        menu(4);
+        Play.menu(4);
         Emulator.waitForScreen(BUS);
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitFor("the car under the avatar", () -> flag(0) == 0);
         assertEquals(0, Peek.flags(server, "Алекс")[0]);
-        menu(4);
+        Play.menu(4);
         Emulator.waitForScreen(BUS);
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitFor("out of the car", () -> flag(0) == -1);
-        menu(4);
+        Play.menu(4);
         Emulator.waitForScreen(BUS);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the item stash", () -> CHOICE.equals(Emulator.screenName())
@@ -126,26 +88,26 @@ public class SocialTest {
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.SOFT_RIGHT);
         Play.waitForTheMap();
-        walk(Emulator.DOWN, 3);
+        Play.walk(Emulator.DOWN, 3);
         Emulator.waitFor("the stand-in to see the walk", () -> Arrays.equals(new int[] {0, 3, 6}, Peek.position(server, "Алекс")));
-        menu(4);
+        Play.menu(4);
         Emulator.waitForScreen(BUS);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the car at the point", () -> Arrays.equals(new int[] {3, 3}, Play.cell(Play.player())));
         Emulator.waitFor("the fuel used", () -> (Byte) Emulator.get(BUS, "_stock") == 40);
-        walk(Emulator.DOWN, 9);
-        walk(Emulator.LEFT, 1);
+        Play.walk(Emulator.DOWN, 9);
+        Play.walk(Emulator.LEFT, 1);
         talk(Emulator.DOWN, 0);
         assertEquals("Машина в гараже", Play.dismissMessage());
-        menu(4);
+        Play.menu(4);
         assertEquals("У вас нет автомобиля", Play.dismissMessage());
         closeMenu();
     }
 
     @Test
     public void j2_team() {
-        menu(5);
+        Play.menu(5);
         Emulator.waitForScreen(CHOICE);
         Emulator.press(Emulator.FIRE);
         Emulator.waitForScreen(CLAN);
@@ -156,16 +118,16 @@ public class SocialTest {
         // the leader's greeting goes to his row in the team list
         final int leader = names(Emulator.get(CLAN, "members")).indexOf("Вожак");
         Emulator.waitFor("the greeting", () -> (Integer) Emulator.field(((Object[]) Emulator.get(CLAN, "rows"))[leader], "remaining") > 0);
-        menu(5);
+        Play.menu(5);
         Emulator.waitForScreen(CLAN);
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitFor("out of the team", () -> flag(1) == 0);
-        menu(5);
+        Play.menu(5);
         Emulator.waitForScreen(CHOICE);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("a team and an applicant", () -> flag(1) == 1 && (Integer) Emulator.get(CLAN, "applicantCount") == 1);
-        menu(5);
+        Play.menu(5);
         Emulator.waitForScreen(CHOICE);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
@@ -189,19 +151,19 @@ public class SocialTest {
 
     @Test
     public void j3_tasks() {
-        menu(6);
+        Play.menu(6);
         Emulator.waitForScreen("app.screen2.TaskScreen");
         assertEquals(Arrays.asList("Знакомство"), names(Emulator.get("app.screen2.TaskScreen", "tasks")));
         Emulator.press(Emulator.SOFT_RIGHT);
         closeMenu();
-        walk(Emulator.RIGHT, 2);
+        Play.walk(Emulator.RIGHT, 2);
         talk(Emulator.DOWN, 0);
         assertEquals("Прогоните волков из леса.", Play.dismissMessage());
         assertEquals(Arrays.asList("Знакомство", "Волки"), names(Emulator.get("app.screen2.TaskScreen", "tasks")));
         talk(Emulator.DOWN, 1);
         assertEquals("Задание выполнено: 50 золотых", Play.dismissMessage());
         assertEquals(Arrays.asList("Знакомство"), names(Emulator.get("app.screen2.TaskScreen", "tasks")));
-        menu(6);
+        Play.menu(6);
         Emulator.waitForScreen("app.screen2.TaskScreen");
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitForScreen("app.catalog.TextListScreen");
@@ -214,7 +176,7 @@ public class SocialTest {
 
     @Test
     public void j4_associationMembers() {
-        roles(3);
+        Play.menu(0, 3);
         Emulator.waitFor("the associations to join", () -> ASSOC.equals(Emulator.screenName()) && state() == 7);
         assertEquals(Arrays.asList("Северяне"), names(Emulator.get(ASSOC, "members")));
         Emulator.press(Emulator.FIRE);
@@ -260,7 +222,7 @@ public class SocialTest {
 
     @Test
     public void j5_associationFundStoreAndNotices() {
-        walk(Emulator.RIGHT, 2);
+        Play.walk(Emulator.RIGHT, 2);
         talk(Emulator.DOWN, 0);
         Emulator.waitForScreen("app.catalog.DigitPickerScreen");
         final int gold = (Integer) Emulator.get("app.screen2.CharacterScreen", "gold");
@@ -283,7 +245,7 @@ public class SocialTest {
         talk(Emulator.DOWN, 3);
         Emulator.type("Сбор в полдень");
         assertEquals("Объявление изменено", Play.dismissMessage());
-        roles(3);
+        Play.menu(0, 3);
         Emulator.waitFor("the members", () -> ASSOC.equals(Emulator.screenName()) && state() == 0);
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitFor("the announcement", () -> state() == 3);

@@ -12,29 +12,23 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import stub.GameServer;
 import stub.Peek;
 
 /** Trade with Мира, a second player on a second connection, from the nearby players' list. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class TradeTest {
-    private static GameServer server;
+public class TradeTest extends InWorld {
     private static RawClient mira;
 
     @BeforeClass
-    public static void start() throws Exception {
-        server = new GameServer().start();
-        Emulator.start();
-        Play.enterWorld(true);
+    public static void enter() throws Exception {
         mira = ChatTest.enter();
     }
 
     @AfterClass
-    public static void stop() throws Exception {
+    public static void close() throws Exception {
         if (mira != null) {
             mira.close();
         }
-        server.stop();
     }
 
     /** Fire on the world screen → Мира → "Сделка"; Мира's side opens with Алекс's name. */

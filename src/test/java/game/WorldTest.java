@@ -7,39 +7,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import stub.GameServer;
 import stub.Peek;
 
 /** The world screen on a socket: walking, exits, what is on the map, dialogs, messages, maps. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class WorldTest {
-    private static GameServer server;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        server = new GameServer().start();
-        Emulator.start();
-        Play.enterWorld(true);
-    }
-
+public class WorldTest extends InWorld {
     private static RawClient other;
 
     @AfterClass
-    public static void stop() throws Exception {
+    public static void close() throws Exception {
         if (other != null) {
             other.close();
         }
-        server.stop();
-    }
-
-    static void walk(final int key, final int times) {
-        Emulator.press(key, times);
-        Emulator.sleep(300);
     }
 
     static void waitForServerAt(final int map, final int x, final int y) {
@@ -67,24 +50,24 @@ public class WorldTest {
 
     @Test
     public void j1_walkAndBlockedCells() {
-        walk(Emulator.RIGHT, 1);
+        Play.walk(Emulator.RIGHT, 1);
         assertArrayEquals(new int[] {4, 3}, Play.cell(Play.player()));
         waitForServerAt(0, 4, 3);
-        walk(Emulator.LEFT, 4);
+        Play.walk(Emulator.LEFT, 4);
         assertArrayEquals(new int[] {1, 3}, Play.cell(Play.player()));
         waitForServerAt(0, 1, 3);
     }
 
     @Test
     public void j2_exitsByRegionAndByTheServer() {
-        walk(Emulator.UP, 2);
-        walk(Emulator.RIGHT, 7);
-        walk(Emulator.UP, 1);
+        Play.walk(Emulator.UP, 2);
+        Play.walk(Emulator.RIGHT, 7);
+        Play.walk(Emulator.UP, 1);
         Emulator.waitFor("the forest", () -> (Integer) Emulator.call("core.MapView", "getMapId") == 1);
         Play.waitForTheMap();
         assertArrayEquals(new int[] {8, 70}, Play.cell(Play.player()));
         waitForServerAt(1, 8, 70);
-        walk(Emulator.DOWN, 1);
+        Play.walk(Emulator.DOWN, 1);
         Emulator.waitFor("the village", () -> (Integer) Emulator.call("core.MapView", "getMapId") == 0);
         Play.waitForTheMap();
         assertArrayEquals(new int[] {8, 1}, Play.cell(Play.player()));
@@ -109,8 +92,8 @@ public class WorldTest {
 
     @Test
     public void j4_dialogsAttachedPushedAndAList() {
-        walk(Emulator.DOWN, 2);
-        walk(Emulator.LEFT, 3);
+        Play.walk(Emulator.DOWN, 2);
+        Play.walk(Emulator.LEFT, 3);
         Emulator.waitForScreen("app.menu.PagedListScreen");
         Emulator.press(Emulator.SOFT_LEFT, 3);
         Emulator.waitForScreen("app.menu.PagedSelectScreen");
@@ -119,11 +102,11 @@ public class WorldTest {
         Emulator.press(Emulator.FIRE);
         assertEquals("Вы уже в деревне", Play.dismissMessage());
         assertEquals("app.menu.GameScreen", Emulator.screenName());
-        walk(Emulator.DOWN, 2);
-        walk(Emulator.LEFT, 3);
-        walk(Emulator.DOWN, 3);
+        Play.walk(Emulator.DOWN, 2);
+        Play.walk(Emulator.LEFT, 3);
+        Play.walk(Emulator.DOWN, 3);
         assertArrayEquals(new int[] {3, 8}, Play.cell(Play.player()));
-        walk(Emulator.LEFT, 1);
+        Play.walk(Emulator.LEFT, 1);
         Emulator.waitForScreen("app.menu.PagedListScreen");
         assertEquals(1, ((Object[]) Emulator.field(object(2), "children")).length);
         Emulator.press(Emulator.FIRE, 2);
@@ -133,8 +116,8 @@ public class WorldTest {
 
     @Test
     public void j5_queuedMessagesAndPopups() throws Exception {
-        walk(Emulator.RIGHT, 4);
-        walk(Emulator.DOWN, 2);
+        Play.walk(Emulator.RIGHT, 4);
+        Play.walk(Emulator.DOWN, 2);
         Emulator.waitForScreen("app.menu.PagedListScreen");
         Emulator.press(Emulator.SOFT_LEFT, 2);
         assertEquals("Вы взяли 100 золотых", Play.dismissMessage());
@@ -182,9 +165,9 @@ public class WorldTest {
 
     @Test
     public void j7_overviewMap() {
-        walk(Emulator.UP, 8);
-        walk(Emulator.RIGHT, 1);
-        walk(Emulator.UP, 1);
+        Play.walk(Emulator.UP, 8);
+        Play.walk(Emulator.RIGHT, 1);
+        Play.walk(Emulator.UP, 1);
         Emulator.waitFor("the forest", () -> (Integer) Emulator.call("core.MapView", "getMapId") == 1);
         Play.waitForTheMap();
         Emulator.press(Emulator.SOFT_RIGHT);
