@@ -1,23 +1,12 @@
 package game;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 
-import stub.GameServer;
-
-/** A test class that plays in the world: the stand-in starts, then the game, which enters the world on a socket. */
-public abstract class InWorld {
-    protected static GameServer server;
+/** A test class that plays in the world: the game enters it on a socket. */
+public abstract class InWorld extends AtLogin {
 
     @BeforeClass
-    public static void start() throws Exception {
-        server = new GameServer().start();
-        Emulator.start();
+    public static void enterWorld() {
         Play.enterWorld(true);
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        server.stop();
     }
 }

@@ -4,29 +4,13 @@ import static org.junit.Assert.assertEquals;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import stub.GameServer;
-
 /** The login menu's forms: register, change and recover the password, and the web site row. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class LoginMenuTest {
-    private static GameServer server;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        server = new GameServer().start();
-        Emulator.start();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        server.stop();
-    }
+public class LoginMenuTest extends AtLogin {
 
     @Test
     public void j1_register() throws Exception {

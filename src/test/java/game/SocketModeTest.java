@@ -2,8 +2,6 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -12,19 +10,7 @@ import stub.GameServer;
 
 /** The way in on a plain socket ("CMNET"), and the stand-in closing the connection. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class SocketModeTest {
-    private static GameServer server;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        server = new GameServer().start();
-        Emulator.start();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        server.stop();
-    }
+public class SocketModeTest extends AtLogin {
 
     @Test
     public void j1_socketModeLogInRememberedAndEnter() {
