@@ -130,7 +130,7 @@ final class Battle implements Game.Handler {
                 target.pet.hp += heal;
                 round.b(2).b(slot).b(hp(target)).b(mp(target)).s(0).s(heal);
                 update(session, target);
-                spend(session, item);
+                Items.setCount(player, item.cell, item.quantity - 1);
             }
             break;
         }
@@ -145,15 +145,12 @@ final class Battle implements Game.Handler {
         case 4: {
             final int slot = in.b();
             final World.Item item = player.items[in.b()];
-            final int free = free(player);
-            if (item != null && item.level == 3 && slot >= 3 && fight.units[slot] != null && free >= 0) {
+            if (item != null && item.level == 3 && slot >= 3 && fight.units[slot] != null && World.count(player.pets) < player.pets.length) {
                 final World.Pet pet = fight.units[slot].pet;
                 fight.units[slot] = null;
-                pet.tier = free;
-                player.pets[free] = pet;
                 round.b(4).b(0).b(slot).b(5).b(slot).b(8).msg("Пойман питомец " + pet.name);
-                session.send(pet.write(new Frame.Out(2, 5)));
-                spend(session, item);
+                Pets.addPet(player, pet);
+                Items.setCount(player, item.cell, item.quantity - 1);
             }
             break;
         }
@@ -171,13 +168,11 @@ final class Battle implements Game.Handler {
         }
         if (!opponents(fight)) {
             fights.remove(player);
-            player.gold += 50;
             final World.Item potion = player.items[0];
             if (potion != null) {
-                potion.quantity++;
-                session.send(new Frame.Out(2, 4).b(potion.cell).b(potion.quantity));
+                Items.setCount(player, potion.cell, potion.quantity + 1);
             }
-            session.send(new Frame.Out(2, 0).b(1).i(player.gold));
+            Items.earn(player, 50);
             session.send(round.b(8).msg("Победа! +50 золотых").b(9));
             return true;
         }
@@ -282,23 +277,5 @@ final class Battle implements Game.Handler {
             session.send(new Frame.Out(2, 2).b(unit.pet.tier).b(4).i(unit.pet.hp));
             session.send(new Frame.Out(2, 2).b(unit.pet.tier).b(5).i(unit.pet.mp));
         }
-    }
-
-    /** One of an item used up (2,4 cell, count; 0 takes it away). */
-    private static void spend(final Session session, final World.Item item) {
-        item.quantity--;
-        if (item.quantity == 0) {
-            session.player.items[item.cell] = null;
-        }
-        session.send(new Frame.Out(2, 4).b(item.cell).b(item.quantity));
-    }
-
-    private static int free(final World.Player player) {
-        for (int i = 0; i < player.pets.length; i++) {
-            if (player.pets[i] == null) {
-                return i;
-            }
-        }
-        return -1;
     }
 }
