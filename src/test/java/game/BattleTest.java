@@ -206,9 +206,7 @@ public class BattleTest extends InWorld {
     @Test
     public void j09_duelLeftByFleeing() {
         Emulator.waitFor("the wanderer at home", 30, () -> WorldTest.getNpc(1002) != null && Peek.ticks(server) % 20 > 5 && Peek.ticks(server) % 20 < 12);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen("app.screen2.NearbyPlayersMenu");
-        Emulator.press(Emulator.FIRE);
+        Play.nearby("Странник");
         choose(3);
         Emulator.waitForScreen(BATTLE);
         assertEquals("Странник", String.valueOf(Emulator.field(units()[3], "title")));

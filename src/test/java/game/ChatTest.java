@@ -227,15 +227,7 @@ public class ChatTest extends InWorld {
 
     @Test
     public void j5_nearbyPlayers() throws Exception {
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen("app.screen2.NearbyPlayersMenu");
-        final Object[] nearby = (Object[]) Emulator.get("app.screen2.NearbyPlayersMenu", "nearbyPlayers");
-        int index = 0;
-        while (!"Мира".equals(String.valueOf(Emulator.field(nearby[index], "icon")))) {
-            index++;
-        }
-        Emulator.press(Emulator.DOWN, index);
-        Emulator.press(Emulator.FIRE);
+        Play.nearby("Мира");
         Emulator.press(Emulator.FIRE);
         write("Привет, соседка");
         assertEquals("Алекс: Привет, соседка", whisper());

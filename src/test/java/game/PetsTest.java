@@ -185,9 +185,7 @@ public class PetsTest extends InWorld {
     @Test
     public void j4_anotherPlayersPets() {
         Emulator.waitFor("the wanderer", 30, () -> WorldTest.getNpc(1002) != null);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen("app.screen2.NearbyPlayersMenu");
-        Emulator.press(Emulator.FIRE);
+        Play.nearby("Странник");
         choose(4);
         Emulator.waitForScreen("app.screen.PetListScreen");
         assertEquals("[Лис, Ворон, null, null]", names((Object[]) Emulator.get("app.screen.PetListScreen", "pets")));

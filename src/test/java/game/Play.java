@@ -119,4 +119,17 @@ public final class Play {
         }
         Emulator.press(Emulator.FIRE);
     }
+
+    /** Fire on the world screen lists the players near: picks one by name and opens its menu. */
+    static void nearby(final String name) {
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen("app.screen2.NearbyPlayersMenu");
+        final Object[] nearby = (Object[]) Emulator.get("app.screen2.NearbyPlayersMenu", "nearbyPlayers");
+        int index = 0;
+        while (!name.equals(String.valueOf(Emulator.field(nearby[index], "icon")))) {
+            index++;
+        }
+        Emulator.press(Emulator.DOWN, index);
+        Emulator.press(Emulator.FIRE);
+    }
 }

@@ -33,15 +33,7 @@ public class TradeTest extends InWorld {
 
     /** Fire on the world screen → Мира → "Сделка"; Мира's side opens with Алекс's name. */
     static void openTrade() throws IOException {
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen("app.screen2.NearbyPlayersMenu");
-        final Object[] nearby = (Object[]) Emulator.get("app.screen2.NearbyPlayersMenu", "nearbyPlayers");
-        int index = 0;
-        while (!"Мира".equals(String.valueOf(Emulator.field(nearby[index], "icon")))) {
-            index++;
-        }
-        Emulator.press(Emulator.DOWN, index);
-        Emulator.press(Emulator.FIRE);
+        Play.nearby("Мира");
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         Emulator.waitForScreen("app.screen2.TradeScreen");
