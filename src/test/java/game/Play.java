@@ -51,15 +51,20 @@ public final class Play {
         Emulator.press(Emulator.SOFT_LEFT);
     }
 
+    /** From the login menu: the connection type screen switches to a socket (CMNET) and keeps it. */
+    static void useSocket() {
+        Emulator.press(Emulator.DOWN, 3);
+        Emulator.press(Emulator.FIRE);
+        waitForLoginState(7);
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        waitForLoginState(0);
+    }
+
     /** From the start: on a socket (CMNET) when asked, logs in as demo and enters the world. */
     static void enterWorld(final boolean socket) {
         if (socket) {
-            Emulator.press(Emulator.DOWN, 3);
-            Emulator.press(Emulator.FIRE);
-            waitForLoginState(7);
-            Emulator.press(Emulator.RIGHT);
-            Emulator.press(Emulator.SOFT_RIGHT);
-            waitForLoginState(0);
+            useSocket();
             Emulator.press(Emulator.UP, 3);
         }
         logIn("demo", "demo123");

@@ -14,12 +14,7 @@ public class SocketModeTest extends AtLogin {
 
     @Test
     public void j1_socketModeLogInRememberedAndEnter() {
-        Emulator.press(Emulator.DOWN, 3);
-        Emulator.press(Emulator.FIRE);
-        Play.waitForLoginState(7);
-        Emulator.press(Emulator.RIGHT);
-        Emulator.press(Emulator.SOFT_RIGHT);
-        Play.waitForLoginState(0);
+        Play.useSocket();
         assertEquals(0, Emulator.get("app.io.NetworkManager", "connectionType"));
         Emulator.press(Emulator.FIRE);
         Play.waitForLoginState(1);
