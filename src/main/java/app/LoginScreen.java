@@ -701,6 +701,7 @@ public final class LoginScreen extends GameScreen implements CommandListener {
                 } else {
                     WaitScreen.begin("CMNET \u0441\u0435\u0442\u044c");
                 }
+                GameMIDlet.paused = false;
                 AccountCommands.connect(serverAddress);
                 AccountCommands.beginPacket((byte) 126, 4).writeInt(114);
                 AccountCommands.endPacket();

@@ -113,6 +113,15 @@ public final class Emulator {
         sleep(250);
     }
 
+    /** A key held down for several frames, as a user holds it, then released. */
+    public static void hold(final int keyCode) {
+        final DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(keyCode);
+        sleep(400);
+        display.keyReleased(keyCode);
+        sleep(250);
+    }
+
     public static void press(final int keyCode, final int times) {
         for (int i = 0; i < times; i++) {
             press(keyCode);

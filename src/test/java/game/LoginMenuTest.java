@@ -44,6 +44,24 @@ public class LoginMenuTest extends AtLogin {
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.press(Emulator.SOFT_RIGHT);
         Play.waitForLoginState(0);
+        // a refused registration, then start: the remembered account is still newbie
+        Play.moveTo(Play.login(), "selectedRow", 1);
+        Emulator.press(Emulator.FIRE);
+        Play.waitForLoginState(3);
+        Play.fill("demo", "pass1", "pass1", "code1");
+        Emulator.press(Emulator.SOFT_LEFT);
+        assertEquals("Такой аккаунт уже есть", Play.dismissMessage());
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Play.waitForLoginState(0);
+        Play.moveTo(Play.login(), "selectedRow", 0);
+        Emulator.press(Emulator.FIRE);
+        Play.waitForLoginState(1);
+        Emulator.press(Emulator.FIRE);
+        Play.waitForLoginState(2);
+        assertEquals("newbie", ((String[]) Emulator.field(Play.login(), "inputValues"))[0]);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Play.waitForLoginState(0);
     }
 
     @Test

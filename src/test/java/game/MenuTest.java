@@ -182,7 +182,12 @@ public class MenuTest extends InWorld {
         final Object help = Emulator.get("app.catalog.CraftGuide", "help");
         assertEquals("Помощь игры", Emulator.field(help, "key"));
         assertEquals(4, ((Object[]) Emulator.field(help, "children")).length);
-        Play.moveTo(Emulator.screen(), "selected", 1);
+        // a held key moves one row, however many frames it is down
+        Emulator.hold(Emulator.DOWN);
+        Emulator.hold(Emulator.DOWN);
+        assertEquals(2, Emulator.field(Emulator.screen(), "selected"));
+        Emulator.hold(Emulator.UP);
+        assertEquals(1, Emulator.field(Emulator.screen(), "selected"));
         Emulator.press(Emulator.FIRE);
         Emulator.waitForScreen("app.catalog.TextListScreen");
         final String text = Emulator.text(Emulator.field(Emulator.screen(), "text"));

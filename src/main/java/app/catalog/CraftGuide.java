@@ -67,6 +67,7 @@ public final class CraftGuide extends GameScreen implements Drawable {
 	 * Реакция на вверх.
 	 */
 	public final void onUpKey() {
+		if (getState() == 1) return;
 		if (selected > 0) {
 			selected--;
 		}
@@ -77,6 +78,7 @@ public final class CraftGuide extends GameScreen implements Drawable {
 	 * Реакция на вниз.
 	 */
 	public final void onDownKey() {
+		if (getState() == 2) return;
 		if (selected < help.children.length - 1) {
 			selected++;
 		}
