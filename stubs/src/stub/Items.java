@@ -1,6 +1,12 @@
 package stub;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Part of the stand-in game server (not the real one): the characters' items and money. It keeps
@@ -9,7 +15,7 @@ import java.io.IOException;
  * and field 2 reserve): the client never changes its own inventory. Its NPCs, ids 10 to 15 at
  * (3..8, 15) in the village, open the shops from their dialogs: the merchant (3,2), the storekeeper
  * (3,4), the car dealer (3,6), the shopkeeper (3,7 own shelf, 3,9 its name), the market with the
- * wanderer's shelf (3,8) and the master (3,3). The static helpers are for the other parts too.
+ * wanderer's shelf (3,8) and the master (3,3), who builds by its recipes. The static helpers are for the other parts too.
  */
 final class Items implements Game.Handler {
     /** The car dealer's price, paid from the reserve. */
@@ -18,6 +24,8 @@ final class Items implements Game.Handler {
     private static final int[] SHOP_TYPES = {1, 0};
     private final World world;
     private final World.Item[][] shops = new World.Item[2][20];
+    /** The master's recipes: the names of the parts in order, and the product. */
+    private final Map<List<String>, World.Item> recipes = new HashMap<List<String>, World.Item>();
 
     Items(final GameServer server) {
         world = server.world;
@@ -28,6 +36,9 @@ final class Items implements Game.Handler {
         shops[0][2].stack = 1;
         shops[0][3] = new World.Item("Меч", 4, 9, 1, 3, 5000, "Острый меч.");
         shops[1][0] = new World.Item("Эликсир", 5, 0, 1, 0, 10, "Восстанавливает 30 MP.");
+        recipe(new World.Item("Амулет", 8, 9, 1, 0, 120, "Кольцо с кристаллом.\nСветится в темноте."), "Кольцо", "Кристалл");
+        recipe(new World.Item("Настой", 0, 0, 1, 0, 40, "Лечит питомца на 50 HP.\nДаёт ему 30 MP."), "Зелье", "Эликсир");
+        recipe(new World.Item("Карта леса", 1, 2, 1, 0, 70, "Путь через лес\nк дому в лесу."), "Свиток", "Книга", "Камень");
         world.playerNamed("Алекс").stash[0] = new World.Item("Кольцо", 6, 9, 1, 0, 40, "Серебряное кольцо.");
         world.bots.get(0).shelf[0] = new World.Item("Кристалл", 7, 9, 5, 0, 30, "Светится в темноте.");
         world.things.add(new World.Thing(10, 0, "Торговец", 1, 3, 3, 15, true)
@@ -50,6 +61,13 @@ final class Items implements Game.Handler {
         world.things.add(new World.Thing(15, 0, "Мастер", 1, 5, 8, 15, true)
                 .says(new String[] {"Соберу из двух-трёх вещей одну."}, "Строить", "Прощай")
                 .does((session, choice) -> session.send(new Frame.Out(3, 3))));
+    }
+
+    /** A recipe: one of each part makes the product. */
+    private void recipe(final World.Item product, final String... parts) {
+        final List<String> names = new ArrayList<String>(Arrays.asList(parts));
+        Collections.sort(names);
+        recipes.put(names, product);
     }
 
     /** The two header bytes of a shelf (3,7 3,8 3,9), echoed back by the client: its owner's id. */
@@ -137,8 +155,13 @@ final class Items implements Game.Handler {
                 session.message("Нет места");
             }
         } else if (category == 0 && type == 5) {
-            // the merchant: group, cell, quantity
+            // the merchant: group, cell, quantity; the mall's groups (5 to 7) are the mall's
+            in.mark();
             final int group = in.b();
+            if (group >= shops.length) {
+                in.reset();
+                return false;
+            }
             final World.Item item = shops[group][in.b()];
             final int quantity = in.b();
             if (!room(player, item, quantity)) {
@@ -219,26 +242,28 @@ final class Items implements Game.Handler {
                 session.message("Куплено у " + owner.name + ": " + item.name + " x" + quantity);
             }
         } else if (category == 0 && type == 6) {
-            // craft: byte n, n cells; one of each becomes the crafted item
+            // craft: byte n, n cells; the items of a recipe, one of each, become its product
             final World.Item[] parts = new World.Item[in.b()];
-            int price = 0;
+            final List<String> names = new ArrayList<String>();
             int freed = 0;
-            String names = "";
             for (int i = 0; i < parts.length; i++) {
                 parts[i] = player.items[in.b()];
-                price += parts[i].price;
                 freed += parts[i].quantity == 1 ? 1 : 0;
-                names += (i > 0 ? ", " : "") + parts[i].name;
+                names.add(parts[i].name);
             }
-            if (freeCell(player.items) < 0 && freed == 0) {
+            Collections.sort(names);
+            final World.Item product = recipes.get(names);
+            if (product == null) {
+                session.message("Из этих вещей ничего не построить");
+            } else if (freeCell(player.items) < 0 && freed == 0) {
                 session.message("Нет места");
-                return true;
+            } else {
+                for (final World.Item part : parts) {
+                    setCount(player, part.cell, part.quantity - 1);
+                }
+                addItem(player, copy(product, 1));
+                session.message("Построено: " + product.name);
             }
-            for (final World.Item part : parts) {
-                setCount(player, part.cell, part.quantity - 1);
-            }
-            addItem(player, new World.Item("Амулет", 8, 9, 1, 0, price, "Собран из: " + names + "."));
-            session.message("Построено: Амулет");
         } else {
             return false;
         }

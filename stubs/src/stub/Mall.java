@@ -2,7 +2,12 @@ package stub;
 
 import java.io.IOException;
 import java.math.BigInteger;
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -20,7 +25,19 @@ final class Mall implements Game.Handler {
     private static final String SMS_NUMBER = "7132";
     /** The special item shops (3,2) by group, paid from the reserve: 5 special items, 6 extended gems, 7 high jewelry. */
     private final Map<Integer, World.Item[]> groups = new HashMap<Integer, World.Item[]>();
+    /** The purchases in the special item shops, by character id. */
+    private final Map<Integer, List<Purchase>> purchases = new HashMap<Integer, List<Purchase>>();
     private final World world;
+
+    /** A purchase in the mall: when, and the S it cost. */
+    private static final class Purchase {
+        final LocalDateTime time = LocalDateTime.now();
+        final int cost;
+
+        Purchase(final int cost) {
+            this.cost = cost;
+        }
+    }
 
     Mall(final GameServer server) {
         this.world = server.world;
@@ -61,9 +78,29 @@ final class Mall implements Game.Handler {
             in.i();
             final int amount = AMOUNTS[in.i()];
             session.message("Оплата " + amount + " руб. картой " + decrypt(in) + " не прошла");
-        } else if (category == 126 && (type == 4 || type == 8)) {
-            // the records, this and the last month (126,4) or week (126,7): no payment is ever paid
-            session.send(new Frame.Out(126, type == 4 ? 4 : 7).i(0).i(0));
+        } else if (category == 126 && type == 4) {
+            // the recharge record, this and the last month: no payment is ever paid
+            session.send(new Frame.Out(126, 4).i(0).i(0));
+        } else if (category == 126 && type == 8) {
+            // the consumption record (126,7): the purchases of this week, then those of the last one
+            final LocalDate monday = LocalDate.now().with(DayOfWeek.MONDAY);
+            final Frame.Out out = new Frame.Out(126, 7);
+            week(out, player, monday, monday.plusWeeks(1));
+            week(out, player, monday.minusWeeks(1), monday);
+            session.send(out);
+        } else if (category == 0 && type == 5) {
+            // a special item: group, cell, quantity, paid from the reserve
+            final World.Item item = groups.get(in.b())[in.b()];
+            final int quantity = in.b();
+            if (!Items.room(player, item, quantity)) {
+                session.message("Нет места");
+            } else if (!Items.pay(player, item.price * quantity, true)) {
+                session.message("Не хватает S");
+            } else {
+                Items.give(player, item, quantity);
+                purchases.computeIfAbsent(player.id, id -> new ArrayList<Purchase>()).add(new Purchase(item.price * quantity));
+                session.message("Куплено: " + item.name + " x" + quantity);
+            }
         } else if (category == 0 && type == 9) {
             final int group = in.b();
             final Frame.Out out = new Frame.Out(3, 2).b(0).b(group).b(groups.get(group).length);
@@ -87,6 +124,20 @@ final class Mall implements Game.Handler {
             return false;
         }
         return true;
+    }
+
+    /** int n, then each purchase made from one day to another: month, day, hour, minute, int S. */
+    private void week(final Frame.Out out, final World.Player player, final LocalDate from, final LocalDate to) {
+        final List<Purchase> week = new ArrayList<Purchase>();
+        for (final Purchase purchase : purchases.getOrDefault(player.id, new ArrayList<Purchase>())) {
+            if (!purchase.time.toLocalDate().isBefore(from) && purchase.time.toLocalDate().isBefore(to)) {
+                week.add(purchase);
+            }
+        }
+        out.i(week.size());
+        for (final Purchase purchase : week) {
+            out.b(purchase.time.getMonthValue()).b(purchase.time.getDayOfMonth()).b(purchase.time.getHour()).b(purchase.time.getMinute()).i(purchase.cost);
+        }
     }
 
     /** The card number: each int is ((byte << 8) | random)^keyB mod keyA. */

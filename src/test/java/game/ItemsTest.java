@@ -238,18 +238,27 @@ public class ItemsTest extends InWorld {
         Emulator.press(Emulator.FIRE);
     }
 
-    @Test
-    public void j8_craft() {
+    /** The master's "Строить" with the items of two cells. */
+    static void craft(final int first, final int second) {
         talk(8, 0);
         Emulator.waitForScreen("app.shop.CraftScreen");
         Emulator.press(Emulator.FIRE);
-        pick(0);
+        pick(first);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
-        pick(1);
+        pick(second);
         Emulator.press(Emulator.DOWN, 2);
         Emulator.press(Emulator.FIRE);
+    }
+
+    @Test
+    public void j8_craft() {
+        craft(0, 1);
         assertEquals("Построено: Амулет", Play.dismissMessage());
+        waitForItems("0 Амулет 1; 1 Кристалл 1; 2 Карта захвата 2");
+        // no recipe takes an amulet and a capture card: nothing is taken
+        craft(0, 2);
+        assertEquals("Из этих вещей ничего не построить", Play.dismissMessage());
         waitForItems("0 Амулет 1; 1 Кристалл 1; 2 Карта захвата 2");
     }
 

@@ -80,7 +80,7 @@ public class MallTest extends InWorld {
     }
 
     @Test
-    public void j2_monthAndWeekRecords() {
+    public void j3_monthAndWeekRecords() {
         Play.menu(7, 0, 1);
         Emulator.waitForScreen("app.screens.MonthRecordScreen");
         assertEquals(0, ((int[][][]) Emulator.field(Emulator.screen(), "records"))[0].length);
@@ -90,7 +90,12 @@ public class MallTest extends InWorld {
         Emulator.press(Emulator.SOFT_RIGHT);
         Play.menu(7, 0, 2);
         Emulator.waitForScreen("app.screens.WeekRecordScreen");
-        assertEquals(0, ((int[][][]) Emulator.field(Emulator.screen(), "records"))[1].length);
+        // the purchase of the special items test, this week
+        final int[][][] records = (int[][][]) Emulator.field(Emulator.screen(), "records");
+        assertEquals(1, records[0].length);
+        assertArrayEquals(new int[] {java.time.LocalDate.now().getMonthValue(), java.time.LocalDate.now().getDayOfMonth(), 50},
+                new int[] {records[0][0][0], records[0][0][1], records[0][0][4]});
+        assertEquals(0, records[1].length);
         Emulator.press(Emulator.SOFT_LEFT);
         assertEquals(1, Emulator.field(Emulator.screen(), "weekIndex"));
         Emulator.press(Emulator.SOFT_RIGHT);
@@ -98,7 +103,7 @@ public class MallTest extends InWorld {
     }
 
     @Test
-    public void j3_specialItemShops() {
+    public void j2_specialItemShopsSellForS() {
         final String[] first = {"Крылья", "Рубин", "Кольцо"};
         for (int group = 5; group <= 7; group++) {
             Play.menu(7, group - 4);
@@ -106,6 +111,16 @@ public class MallTest extends InWorld {
             assertEquals(group, Emulator.get("app.shop.ShopScreen", "group"));
             assertEquals(0, Emulator.get("app.shop.ShopScreen", "shopType"));
             assertEquals(first[group - 5], String.valueOf(Emulator.field(((Object[]) Emulator.get("app.shop.ShopScreen", "buyItems"))[0], "item")));
+            if (group == 5) {
+                Emulator.press(Emulator.FIRE);
+                Emulator.press(Emulator.DOWN);
+                Emulator.press(Emulator.FIRE);
+                assertEquals("Куплено: Крылья x1", Play.dismissMessage());
+                assertEquals(150, Peek.reserve(server, "Алекс"));
+                Emulator.waitFor("the S", () -> (Integer) Emulator.get("app.screen2.CharacterScreen", "reserve") == 150);
+                assertEquals("Крылья 1", Peek.cells(server, "Алекс", "items")[3]);
+                Emulator.waitFor("the wings in the bag", () -> "Крылья".equals(String.valueOf(Emulator.field(((Object[]) Emulator.get("app.shop.InventoryScreen", "items"))[3], "item"))));
+            }
             Emulator.press(Emulator.SOFT_RIGHT);
             Emulator.waitForScreen("app.menu.MainMenu");
         }
