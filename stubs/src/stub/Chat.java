@@ -35,10 +35,20 @@ final class Chat implements Game.Handler {
             // the world (1,1 Reward, text)
             everyone(player.reward(new Frame.Out(1, 1)).msg(in.utf16()).bytes());
             break;
-        case 7:
-            // the association (1,8 Reward, text)
-            everyone(player.reward(new Frame.Out(1, 8)).msg(in.utf16()).bytes());
+        case 7: {
+            // the association (1,8 Reward, text), to its members in the game
+            if (player.clanRank < 0) {
+                session.message("Вы не в ассоциации");
+                break;
+            }
+            final byte[] line = player.reward(new Frame.Out(1, 8)).msg(in.utf16()).bytes();
+            for (final Session other : server.sessions()) {
+                if (other.player != null && other.player.clanRank >= 0 && player.association.equals(other.player.association)) {
+                    other.send(line);
+                }
+            }
             break;
+        }
         case 6:
             // to the GM: the line comes back on the GM channel (1,7 text)
             session.send(new Frame.Out(1, 7).msg(player.name + ": " + in.utf16()));

@@ -116,10 +116,7 @@ final class Game {
     /** Puts the character on a map: the map (0,6), who and what is there, and tells the others. */
     void enter(final Session session, final int map, final int x, final int y) {
         final World.Player player = session.player;
-        player.map = map;
-        player.x = x;
-        player.y = y;
-        session.send(new Frame.Out(0, 6).msg(World.MAP_NAMES[map]).b(World.MAP_TILESETS[map]).b(map).b(x).b(y));
+        place(session, map, x, y);
         for (final World.Player other : present(map)) {
             if (other != player) {
                 session.send(other.avatar(new Frame.Out(0, 1)));
@@ -163,9 +160,24 @@ final class Game {
         others(session.player, new Frame.Out(0, 3).i(session.player.id).bytes());
     }
 
+    /** The character's place (0,6): a map the client shows already only places it there. */
+    private void place(final Session session, final int map, final int x, final int y) {
+        final World.Player player = session.player;
+        player.map = map;
+        player.x = x;
+        player.y = y;
+        session.send(new Frame.Out(0, 6).msg(World.MAP_NAMES[map]).b(World.MAP_TILESETS[map]).b(map).b(x).b(y));
+    }
+
+    /** To another map, or to another place on the same one, whose contents the client keeps. */
     void move(final Session session, final int map, final int x, final int y) {
         leave(session);
-        enter(session, map, x, y);
+        if (map != session.player.map) {
+            enter(session, map, x, y);
+            return;
+        }
+        place(session, map, x, y);
+        others(session.player, session.player.avatar(new Frame.Out(0, 1)).bytes());
     }
 
     /** An object (0,2): label, kind, icon, id, cell, and its dialog when it carries one. */

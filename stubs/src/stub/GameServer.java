@@ -36,7 +36,15 @@ public final class GameServer {
     private volatile boolean running = true;
 
     public static void main(final String[] args) throws IOException {
-        new GameServer().start();
+        final GameServer server = new GameServer().start();
+        // stopped (Ctrl+C, kill): the players are told that the server closed
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            try {
+                server.stop();
+            } catch (IOException e) {
+                // the listeners are closing anyway
+            }
+        }));
         System.out.println("stand-in game server on " + ADDRESS + ": login " + LOGIN_PORT + ", game " + GAME_PORTS[0] + " and " + GAME_PORTS[1] + ", gateway " + GATEWAY_PORT);
         try {
             Thread.currentThread().join();
@@ -66,13 +74,23 @@ public final class GameServer {
         return this;
     }
 
-    /** Ends every session with the closed frame and stops listening. */
+    /**
+     * Ends every session with the closed frame and stops listening. An HTTP session's frames wait
+     * for its next poll, so the gateway answers on until each polling client has collected them.
+     */
     public void stop() throws IOException {
-        running = false;
         for (final Session session : sessions()) {
             session.send(Frame.CLOSED);
             session.leave();
         }
+        while (collecting()) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        running = false;
         for (final ServerSocket listener : listeners) {
             listener.close();
         }
@@ -222,7 +240,20 @@ public final class GameServer {
                 httpSessions.put(session.id, session);
                 add(session);
             }
+            session.lastSeen = System.currentTimeMillis();
             return session;
+        }
+    }
+
+    /** Whether an HTTP session still holds frames and its client polls (every 5 s, so within 7 s). */
+    private boolean collecting() {
+        synchronized (httpSessions) {
+            for (final Session session : httpSessions.values()) {
+                if (session.waiting() && System.currentTimeMillis() - session.lastSeen < 7000) {
+                    return true;
+                }
+            }
+            return false;
         }
     }
 

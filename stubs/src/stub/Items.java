@@ -46,7 +46,7 @@ final class Items implements Game.Handler {
                 .does((session, choice) -> session.send(cells(new Frame.Out(3, 2).b(SHOP_TYPES[choice]).b(choice), shops[choice]))));
         world.things.add(new World.Thing(11, 0, "Кладовщик", 1, 4, 4, 15, true)
                 .says(new String[] {"Я храню вещи."}, "Хранилище", "Прощай")
-                .does((session, choice) -> session.send(cells(new Frame.Out(3, 4).b(0).b(0), session.player.stash))));
+                .does((session, choice) -> session.send(stash(session.player))));
         world.things.add(new World.Thing(12, 0, "Автосалон", 1, 5, 5, 15, true)
                 .says(new String[] {"Автомобили за S."}, "Купить", "Прощай")
                 .does((session, choice) -> session.send(new Frame.Out(3, 6).i(CAR_PRICE))));
@@ -73,6 +73,11 @@ final class Items implements Game.Handler {
     /** The two header bytes of a shelf (3,7 3,8 3,9), echoed back by the client: its owner's id. */
     private static Frame.Out owner(final Frame.Out out, final World.Player owner) {
         return out.b(owner.id >> 8).b(owner.id);
+    }
+
+    /** The stash (3,4): two header bytes, echoed back by the client, then its items. */
+    static Frame.Out stash(final World.Player player) {
+        return cells(new Frame.Out(3, 4).b(0).b(0), player.stash);
     }
 
     /** byte n, then the items of a grid. */

@@ -14,7 +14,7 @@ final class Pets implements Game.Handler {
         this.world = server.world;
         world.things.add(new World.Thing(20, 0, "Смотритель", 1, 3, 14, 17, false)
                 .says(new String[] {"Я присмотрю за вашими питомцами."}, "Хранилище", "Уйти")
-                .does((session, choice) -> storage(session)));
+                .does((session, choice) -> storage(session, 20)));
     }
 
     /** Gives a character a pet in its first free place and tells its client (2,5); -1 when all are taken. */
@@ -42,10 +42,10 @@ final class Pets implements Game.Handler {
         return pet;
     }
 
-    /** The keeper's storage (3,5): owner (the keeper's id), mode 0, the stored pets. */
-    private void storage(final Session session) {
+    /** The pet storage (3,5): owner (the keeper's id, or 0 for the car), mode 0, the stored pets. */
+    static void storage(final Session session, final int owner) {
         final World.Pet[] stored = session.player.stored;
-        final Frame.Out out = new Frame.Out(3, 5).b(20).b(0).b(World.count(stored));
+        final Frame.Out out = new Frame.Out(3, 5).b(owner).b(0).b(World.count(stored));
         for (final World.Pet pet : stored) {
             if (pet != null) {
                 pet.write(out);

@@ -53,6 +53,12 @@ class Session {
         send(out.bytes());
     }
 
+    boolean waiting() {
+        synchronized (queue) {
+            return !queue.isEmpty();
+        }
+    }
+
     List<byte[]> drain() {
         synchronized (queue) {
             final List<byte[]> frames = new ArrayList<byte[]>(queue);

@@ -150,10 +150,10 @@ final class Social implements Game.Handler {
     private void car(final Session session, final int row) {
         final World.Player player = session.player;
         if (row == 0) {
-            // the car's stash (3,4) and pet storage (3,5), empty: the parts that fill them keep them
-            session.send(new Frame.Out(3, 4).b(0).b(0).b(0));
+            // the car's stash (3,4) and pet storage (3,5): what the storekeeper and the pet keeper keep
+            session.send(Items.stash(player));
         } else if (row == 1) {
-            session.send(new Frame.Out(3, 5).b(0).b(0).b(0));
+            Pets.storage(session, 0);
         } else if (row == 2) {
             player.pointMap = player.map;
             player.px = player.x;
@@ -250,7 +250,9 @@ final class Social implements Game.Handler {
         } else if (type == 5) {
             final int id = in.i();
             final int cell = Arrays.asList(player.items).indexOf(null);
-            if (cell < 0) {
+            if (own.store[id] == null) {
+                session.message("Этого предмета уже нет на складе");
+            } else if (cell < 0) {
                 session.message("Нет места в сумке");
             } else {
                 final World.Item item = own.store[id];

@@ -136,7 +136,6 @@ public class ChatTest extends InWorld {
         say(1, "nameSection", "Всем привет", "Алекс: Всем привет");
         assertTrue(Emulator.text(Emulator.field(Emulator.field(Play.player(), "animation"), "owner")).equals("Всем привет"));
         say(2, "signSection", "Кто в лесу?", "Алекс: Кто в лесу?");
-        say(3, "goldSection", "Сбор в деревне", "Алекс: Сбор в деревне");
         mira.send(new RawClient.Out(1, 2).utf16("Алекс").utf16("Как дела?"));
         Emulator.waitFor("Мира's message", () -> "Мира: Как дела?".equals(newest("clanSection")));
         say(4, "clanSection", "Хорошо", "Алекс: Хорошо");

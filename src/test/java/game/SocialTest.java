@@ -217,6 +217,9 @@ public class SocialTest extends InWorld {
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the archer expelled", () -> names(Emulator.get(ASSOC, "entries")).equals(Arrays.asList("Вожак", "Алекс")));
         Emulator.press(Emulator.SOFT_RIGHT);
+        // a member's line on the association channel
+        Emulator.waitForScreen(MENU);
+        ChatTest.say(3, "goldSection", "Сбор в деревне", "Алекс: Сбор в деревне");
         closeMenu();
     }
 
