@@ -167,16 +167,7 @@ final class Items implements Game.Handler {
                 in.reset();
                 return false;
             }
-            final World.Item item = shops[group][in.b()];
-            final int quantity = in.b();
-            if (!room(player, item, quantity)) {
-                session.message("Нет места");
-            } else if (!pay(player, item.price * quantity, SHOP_TYPES[group] == 0)) {
-                session.message("Не хватает денег");
-            } else {
-                give(player, item, quantity);
-                session.message("Куплено: " + item.name + " x" + quantity);
-            }
+            buy(session, shops[group][in.b()], in.b(), SHOP_TYPES[group] == 0, "Не хватает денег");
         } else if (category == 0 && type == 15) {
             // sell: int cell; pays the sell price of each
             final int cell = in.i();
@@ -273,6 +264,24 @@ final class Items implements Game.Handler {
             return false;
         }
         return true;
+    }
+
+    /**
+     * A shop's sale: a quantity of an item, when it fits in the bag and is paid from gold or the
+     * reserve, else a message (the shortage one when short); true when bought.
+     */
+    static boolean buy(final Session session, final World.Item item, final int quantity, final boolean reserve, final String shortage) {
+        final World.Player player = session.player;
+        if (!room(player, item, quantity)) {
+            session.message("Нет места");
+        } else if (!pay(player, item.price * quantity, reserve)) {
+            session.message(shortage);
+        } else {
+            give(player, item, quantity);
+            session.message("Куплено: " + item.name + " x" + quantity);
+            return true;
+        }
+        return false;
     }
 
     /** Sends a frame to a character's client, when a client plays it. */

@@ -92,14 +92,8 @@ final class Mall implements Game.Handler {
             // a special item: group, cell, quantity, paid from the reserve
             final World.Item item = groups.get(in.b())[in.b()];
             final int quantity = in.b();
-            if (!Items.room(player, item, quantity)) {
-                session.message("Нет места");
-            } else if (!Items.pay(player, item.price * quantity, true)) {
-                session.message("Не хватает S");
-            } else {
-                Items.give(player, item, quantity);
+            if (Items.buy(session, item, quantity, true, "Не хватает S")) {
                 purchases.computeIfAbsent(player.id, id -> new ArrayList<Purchase>()).add(new Purchase(item.price * quantity));
-                session.message("Куплено: " + item.name + " x" + quantity);
             }
         } else if (category == 0 && type == 9) {
             final int group = in.b();
