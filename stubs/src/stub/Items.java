@@ -151,14 +151,7 @@ final class Items implements Game.Handler {
             player.stash[free] = item;
         } else if (category == 2 && type == 8) {
             // withdraw: two header bytes, the stash cell
-            in.b();
-            in.b();
-            final int cell = in.b();
-            if (addItem(player, player.stash[cell])) {
-                player.stash[cell] = null;
-            } else {
-                session.message("Нет места");
-            }
+            takeBack(session, player.stash, in);
         } else if (category == 0 && type == 5) {
             // the merchant: group, cell, quantity; the mall's groups (5 to 7) are the mall's
             in.mark();
@@ -203,14 +196,7 @@ final class Items implements Game.Handler {
             setCount(player, cell, player.items[cell].quantity - amount);
         } else if (category == 0 && type == 13) {
             // take back from the own shelf: two header bytes, shelf cell
-            in.b();
-            in.b();
-            final int cell = in.b();
-            if (addItem(player, player.shelf[cell])) {
-                player.shelf[cell] = null;
-            } else {
-                session.message("Нет места");
-            }
+            takeBack(session, player.shelf, in);
         } else if (category == 0 && type == 14) {
             in.b();
             in.b();
@@ -264,6 +250,18 @@ final class Items implements Game.Handler {
             return false;
         }
         return true;
+    }
+
+    /** An item from a grid (stash, own shelf) back into the bag: two header bytes, then its cell. */
+    private static void takeBack(final Session session, final World.Item[] grid, final Frame.In in) throws IOException {
+        in.b();
+        in.b();
+        final int cell = in.b();
+        if (addItem(session.player, grid[cell])) {
+            grid[cell] = null;
+        } else {
+            session.message("Нет места");
+        }
     }
 
     /**
