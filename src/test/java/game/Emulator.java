@@ -122,6 +122,14 @@ public final class Emulator {
         sleep(250);
     }
 
+    /** A tap on the screen: the pointer pressed and released at (x, y), as the device sends them. */
+    public static void tap(final int x, final int y) {
+        final DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.pointerPressed(x, y);
+        display.pointerReleased(x, y);
+        sleep(250);
+    }
+
     public static void press(final int keyCode, final int times) {
         for (int i = 0; i < times; i++) {
             press(keyCode);
