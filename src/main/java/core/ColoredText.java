@@ -77,6 +77,7 @@ public final class ColoredText {
 
     public final void setText(String s) {
         chars = s.toCharArray();
+        width = 0;
     }
 
     public final int getWidth() {

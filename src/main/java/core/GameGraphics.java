@@ -107,7 +107,7 @@ public class GameGraphics {
 		int sx = x + originX;
 		int sy = y + originY;
 		graphics.setColor(color);
-		graphics.drawChar(c, sx, sy, Graphics.TOP | Graphics.LEFT);
+		graphics.drawChar(c, sx, sy, anchor);
 	}
 
 	public static void drawChars(char[] chars, int x, int y, int anchor, int color) {
@@ -168,14 +168,14 @@ public class GameGraphics {
 		int sx = x + originX;
 		int sy = y + originY;
 		graphics.setColor(color);
-		graphics.fillRoundRect(sx, sy, w, 8, 4, 4);
+		graphics.fillRoundRect(sx, sy, w, hgt, r, arc);
 	}
 
 	public static void fillCircle(int x, int y, int w, int hgt, int color) {
 		int sx = x + originX;
 		int sy = y + originY;
 		graphics.setColor(color);
-		graphics.fillArc(sx, sy, 60, 16, 0, 360);
+		graphics.fillArc(sx, sy, w, hgt, 0, 360);
 	}
 
 	/** Assumes 16 frames packed horizontally in {@code image}; draws one of them with the given anchor. */

@@ -167,7 +167,7 @@ public abstract class GameScreen extends GameGraphics {
 	private static javax.microedition.lcdui.Image readImage(final java.io.DataInputStream input, final byte[] buffer) {
 		try {
 			final int length = input.readInt();
-			input.read(buffer, 0, length);
+			input.readFully(buffer, 0, length);
 			return javax.microedition.lcdui.Image.createImage(buffer, 0, length);
 		} catch (Throwable t) {
 			// rethrow lets the checked IOException leave without a throws clause.
@@ -223,7 +223,7 @@ public abstract class GameScreen extends GameGraphics {
 		final int totalSize = input.readInt();
 		final int rowWidth = input.readInt();
 		final int rowCount = input.readInt();
-		input.read(buffer, 0, totalSize - 8);
+		input.readFully(buffer, 0, totalSize - 8);
 		final byte[][] table = new byte[rowCount][rowWidth];
 		int offset = 0;
 		for (int i = 0; i < rowCount; ++i) {
@@ -650,10 +650,11 @@ public abstract class GameScreen extends GameGraphics {
 				}
 			}
 			// Scrolling follows the selection's position among non-null items. Once it reaches
-			// offset + maxVisibleRows, the offset becomes that position minus maxVisibleRows. If
-			// it falls below the offset, the offset moves to it.
+			// offset + maxVisibleRows, the offset becomes that position minus maxVisibleRows plus
+			// one, so the selection is the last of maxVisibleRows rows. If it falls below the
+			// offset, the offset moves to it.
 			if (GameScreen.scrollOffset + GameScreen.maxVisibleRows <= activeCount) {
-				GameScreen.scrollOffset = activeCount - GameScreen.maxVisibleRows;
+				GameScreen.scrollOffset = activeCount - GameScreen.maxVisibleRows + 1;
 			} else if (GameScreen.scrollOffset > activeCount) {
 				GameScreen.scrollOffset = activeCount;
 			}

@@ -36,6 +36,7 @@ public abstract class GridActor {
 		this.cellY = cellY;
 		this.pixelX = cellX * 20;
 		this.pixelY = cellY * 20;
+		this.stepTicks = 0;
 		this.queueTail = this.queueHead;
 	}
 

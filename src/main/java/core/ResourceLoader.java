@@ -26,7 +26,7 @@ public final class ResourceLoader {
                 for(int entryIndex = 0; entryIndex < entryCount; ++entryIndex) {
                     int length = stream.readInt();
                     frames[fileIndex][entryIndex] = new byte[length];
-                    stream.read(frames[fileIndex][entryIndex], 0, length);
+                    stream.readFully(frames[fileIndex][entryIndex], 0, length);
                 }
 
                 stream.close();
@@ -51,11 +51,11 @@ public final class ResourceLoader {
                 (stream = new DataInputStream(new Object().getClass().getResourceAsStream(resourcePaths[fileIndex]))).readInt();
 
                 for(int skipIndex = 0; skipIndex < entryIndex; ++skipIndex) {
-                    stream.skip(stream.readInt());
+                    stream.skipBytes(stream.readInt());
                 }
 
                 byte[] data;
-                stream.read(data = new byte[stream.readInt()]);
+                stream.readFully(data = new byte[stream.readInt()]);
                 stream.close();
                 return Image.createImage(data, 0, data.length);
             }
@@ -78,11 +78,11 @@ public final class ResourceLoader {
                 (stream = new DataInputStream(new Object().getClass().getResourceAsStream(resourcePaths[4]))).readInt();
 
                 for(int skipIndex = 0; skipIndex < entryIndex; ++skipIndex) {
-                    stream.skip(stream.readInt());
+                    stream.skipBytes(stream.readInt());
                 }
 
                 byte[] data;
-                stream.read(data = new byte[stream.readInt()]);
+                stream.readFully(data = new byte[stream.readInt()]);
                 stream.close();
                 return decodeFrames(data);
             }

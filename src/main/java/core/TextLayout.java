@@ -118,7 +118,7 @@ public final class TextLayout {
     }
 
     private void addLine(final char[] chars, final int start, final int end, final int width, final boolean wrapped) {
-        if (end > start) {
+        if (end > start || wrapped) {
             final char[] part;
             System.arraycopy(chars, start, part = new char[end - start], 0, part.length);
 

@@ -13,7 +13,7 @@ import javax.microedition.io.HttpConnection;
 
 public final class HttpThread implements StoppableRunnable {
 
-    private boolean stopped;
+    private volatile boolean stopped;
     private String host;
 
     private long lastSendTime;
@@ -27,10 +27,13 @@ public final class HttpThread implements StoppableRunnable {
 
     public final void run() {
         try {
-            final HttpConnection requestConn = openConnection(0);
-            sendRequest(requestConn, null);
-            requestConn.getResponseCode();
-            requestConn.close();
+            final HttpConnection requestConn = openConnection(13);
+            try {
+                sendRequest(requestConn, null);
+                requestConn.getResponseCode();
+            } finally {
+                requestConn.close();
+            }
             this.stopped = false;
         } catch (final Exception e) {
             MessageScreen.enqueue(new ColoredText("Сетевое подключ. не удается, проверьте настройки параметров подключения"));
@@ -43,17 +46,23 @@ public final class HttpThread implements StoppableRunnable {
                 final PacketBuffer out;
                 if ((out = NetworkManager.getOutputBuffer()) != null) {
                     final HttpConnection conn = this.openConnection(13 + out.remaining());
-                    sendRequest(conn, out);
-                    this.readResponse(conn);
-                    conn.close();
+                    try {
+                        sendRequest(conn, out);
+                        this.readResponse(conn);
+                    } finally {
+                        conn.close();
+                    }
                     NetworkManager.enableSending();
                     this.lastSendTime = now;
 
                 } else if (now - this.lastSendTime > 5000L) {
-                    final HttpConnection conn = this.openConnection(9);
-                    sendRequest(conn, null);
-                    this.readResponse(conn);
-                    conn.close();
+                    final HttpConnection conn = this.openConnection(13);
+                    try {
+                        sendRequest(conn, null);
+                        this.readResponse(conn);
+                    } finally {
+                        conn.close();
+                    }
                     this.lastSendTime = now;
                 }
 
@@ -126,6 +135,7 @@ public final class HttpThread implements StoppableRunnable {
             }
 
             if (this.stopped) {
+                inputStream.close();
                 return;
             }
         }
@@ -133,6 +143,10 @@ public final class HttpThread implements StoppableRunnable {
         total = length;
         int read;
         while ((read = in.readFrom(inputStream, total)) != -1 && (total -= read) > 0) {
+        }
+        if (read == -1) {
+            inputStream.close();
+            return;
         }
 
         // the first response assigns the session identifiers

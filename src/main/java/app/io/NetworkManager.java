@@ -48,9 +48,9 @@ public class NetworkManager {
     private static PacketBuffer receiveBuffer = new PacketBuffer(20240);
     private static PacketBuffer outputBuffer = new PacketBuffer(10240);
     private static StoppableRunnable worker;
-    private static boolean sendReady = true;
-    private static boolean receiving = false;
-    private static boolean closed = true;
+    private static volatile boolean sendReady = true;
+    private static volatile boolean receiving = false;
+    private static volatile boolean closed = true;
     public static int bytesCounted = 0;
     private static int lengthOffset;
 
@@ -92,7 +92,6 @@ public class NetworkManager {
                     byte category = buf.readByte();
                     byte type = buf.readByte();
                     short length = buf.readShort();
-                    bytesCounted += length + 5;
                     if(magic == 127 && category >= 0 && category <= 126 && length >= -1 && length <= 10000) {
                         if(length == -1) {
                             LoginScreen.initConnectType();
@@ -102,6 +101,7 @@ public class NetworkManager {
                         }
 
                         if(length <= buf.remaining()) {
+                            bytesCounted += length + 5;
                             byte index;
                             Hero member;
                             ColoredText text;

@@ -170,11 +170,12 @@ public final class PacketBuffer {
 
 
    public final int readFrom(InputStream in, int length) throws IOException {
-      if(length > this.data.length) {
-         this.data = new byte[length];
-         this.clear();
+      if(length > this.data.length - this.remaining()) {
+         byte[] grown = new byte[this.writePos + length];
+         System.arraycopy(this.data, 0, grown, 0, this.writePos);
+         this.data = grown;
       } else if(this.freeSpace() < length) {
-         this.clear();
+         this.compact();
       }
 
       int read;

@@ -12,7 +12,7 @@ import javax.microedition.io.SocketConnection;
 
 public final class SocketThread implements StoppableRunnable {
 
-    private boolean running;
+    private volatile boolean running;
 
     private DataInputStream input;
     private DataOutputStream output;
