@@ -125,6 +125,17 @@ public class ChatTest extends InWorld {
         return icons;
     }
 
+    /** The rows a text layout draws: a row ends at a wrapped line or the last one. */
+    static int rows(final Object layout) {
+        int rows = 0;
+        for (Object line = Emulator.field(layout, "firstLine"); line != null; line = Emulator.field(line, "next")) {
+            if ((Boolean) Emulator.field(line, "wrapped") || Emulator.field(line, "next") == null) {
+                rows++;
+            }
+        }
+        return rows;
+    }
+
     static String friend(final int slot) {
         final Object entry = ((Object[]) Emulator.get("app.ui.FriendList", "friends"))[slot];
         return entry == null ? null : String.valueOf(Emulator.field(entry, "icon"));
@@ -160,6 +171,13 @@ public class ChatTest extends InWorld {
         final Object tab = section("nameSection");
         assertEquals(java.util.Arrays.asList(2), icons(((Object[]) Emulator.field(tab, "recipients"))[(Integer) Emulator.field(tab, "head")]));
         assertEquals(java.util.Arrays.asList(2), icons(Emulator.field(Emulator.field(Play.player(), "animation"), "owner")));
+        // a line break right after a smiley ends the smiley's row
+        Emulator.press(Emulator.FIRE);
+        write("#2\nДа");
+        Emulator.waitFor("the second smiley line", () -> "Алекс: Да".equals(newest("nameSection")));
+        final Object layout = ((Object[]) Emulator.field(tab, "recipients"))[(Integer) Emulator.field(tab, "head")];
+        assertEquals(2, Emulator.field(layout, "lineCount"));
+        assertEquals(2, rows(layout));
         Emulator.press(Emulator.SOFT_RIGHT, 2);
         Emulator.waitForScreen("app.menu.GameScreen");
     }
