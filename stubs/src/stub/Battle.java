@@ -31,15 +31,18 @@ final class Battle implements Game.Handler {
         final Unit[] units = new Unit[6];
         /** Whether losing sends the player back to the village's start. */
         boolean home;
+        /** 3 shows the player's half in slots 3 to 5 and the opponents in 0 to 2. */
+        int shift;
     }
 
     Battle(final GameServer server) {
         this.server = server;
         final World world = server.world;
         world.things.add(new World.Thing(40, 0, "Разбойник", 2, 3, 8, 11, false)
-                .says(new String[] {"Кошелёк или бой!"}, "Сразиться", "Уйти")
+                .says(new String[] {"Кошелёк или бой!"}, "Сразиться", "Сразиться справа", "Уйти")
                 .does((session, choice) -> {
                     final Fight fight = new Fight();
+                    fight.shift = 3 * choice;
                     fight.units[3] = new Unit("Разбойник", beast(0, "Крыса", 4));
                     fight.units[4] = new Unit("Разбойник", beast(1, "Волк", 5));
                     fight.units[5] = new Unit("Разбойник", beast(2, "Кабан", 4));
@@ -86,18 +89,18 @@ final class Battle implements Game.Handler {
         if (own.guard) {
             own.guard = false;
             own.status[0] = -1;
-            round.b(6).b(0).raw(own.status);
+            round.b(6).b(at(fight, 0)).raw(own.status);
         }
         switch (type) {
         case 0: {
-            final int slot = in.b();
+            final int slot = at(fight, in.b());
             if (fight.units[slot] != null) {
                 attack(session, fight, 0, slot, round);
             }
             break;
         }
         case 1: {
-            final int slot = in.b();
+            final int slot = at(fight, in.b());
             final int index = in.b();
             final World.Skill skill = own.pet.skills[index];
             final Unit target = fight.units[slot];
@@ -113,8 +116,8 @@ final class Battle implements Game.Handler {
                     heal = Math.min(skill.power, target.pet.base[0] - target.pet.hp);
                     target.pet.hp += heal;
                 }
-                round.b(1).b(1).b(slot).b(hp(target)).b(mp(target)).s(damage).s(heal).raw(target.status);
-                round.b(0).msg(skill.name).b(skill.element).b(index).s(1).s(skill.cost).b(hp(own)).b(mp(own));
+                round.b(1).b(1).b(at(fight, slot)).b(hp(target)).b(mp(target)).s(damage).s(heal).raw(target.status);
+                round.b(at(fight, 0)).msg(skill.name).b(skill.element).b(index).s(1).s(skill.cost).b(hp(own)).b(mp(own));
                 update(session, target);
                 update(session, own);
                 beaten(fight, slot, round);
@@ -122,13 +125,13 @@ final class Battle implements Game.Handler {
             break;
         }
         case 2: {
-            final int slot = in.b();
+            final int slot = at(fight, in.b());
             final World.Item item = player.items[in.b()];
             final Unit target = fight.units[slot];
             if (item != null && item.level == 0 && target != null && slot < 3) {
                 final int heal = Math.min(50, target.pet.base[0] - target.pet.hp);
                 target.pet.hp += heal;
-                round.b(2).b(slot).b(hp(target)).b(mp(target)).s(0).s(heal);
+                round.b(2).b(at(fight, slot)).b(hp(target)).b(mp(target)).s(0).s(heal);
                 update(session, target);
                 Items.setCount(player, item.cell, item.quantity - 1);
             }
@@ -138,17 +141,17 @@ final class Battle implements Game.Handler {
             final World.Pet pet = player.pets[in.b()];
             if (pet != null && pet != own.pet && pet.hp > 0) {
                 fight.units[0] = new Unit(player.name, pet);
-                combatant(round.b(3), fight.units[0], 0);
+                combatant(round.b(3), fight.units[0], at(fight, 0));
             }
             break;
         }
         case 4: {
-            final int slot = in.b();
+            final int slot = at(fight, in.b());
             final World.Item item = player.items[in.b()];
             if (item != null && item.level == 3 && slot >= 3 && fight.units[slot] != null && World.count(player.pets) < player.pets.length) {
                 final World.Pet pet = fight.units[slot].pet;
                 fight.units[slot] = null;
-                round.b(4).b(0).b(slot).b(5).b(slot).b(8).msg("Пойман питомец " + pet.name);
+                round.b(4).b(at(fight, 0)).b(at(fight, slot)).b(5).b(at(fight, slot)).b(8).msg("Пойман питомец " + pet.name);
                 Pets.addPet(player, pet);
                 Items.setCount(player, item.cell, item.quantity - 1);
             }
@@ -157,11 +160,11 @@ final class Battle implements Game.Handler {
         case 5:
             own.guard = true;
             own.status[0] = 2;
-            round.b(8).msg(player.name + ": защита").b(6).b(0).raw(own.status);
+            round.b(8).msg(player.name + ": защита").b(6).b(at(fight, 0)).raw(own.status);
             break;
         case 6:
             fights.remove(player);
-            session.send(round.b(7).b(0));
+            session.send(round.b(7).b(at(fight, 0)));
             return true;
         default:
             return false;
@@ -217,10 +220,10 @@ final class Battle implements Game.Handler {
                 n++;
             }
         }
-        final Frame.Out out = new Frame.Out(6, 0).b(0).b(n);
+        final Frame.Out out = new Frame.Out(6, 0).b(at(fight, 0)).b(n);
         for (int slot = 0; slot < 6; slot++) {
             if (fight.units[slot] != null) {
-                combatant(out, fight.units[slot], slot);
+                combatant(out, fight.units[slot], at(fight, slot));
             }
         }
         session.send(out);
@@ -239,7 +242,7 @@ final class Battle implements Game.Handler {
             damage = Math.max(1, damage / 2);
         }
         target.pet.hp = Math.max(0, target.pet.hp - damage);
-        round.b(0).b(from).b(to).b(hp(target)).s(damage);
+        round.b(0).b(at(fight, from)).b(at(fight, to)).b(hp(target)).s(damage);
         update(session, target);
         beaten(fight, to, round);
     }
@@ -247,11 +250,16 @@ final class Battle implements Game.Handler {
     /** A pet without HP leaves the battle (task 5). */
     private static void beaten(final Fight fight, final int slot, final Frame.Out round) {
         if (fight.units[slot].pet.hp == 0) {
-            round.b(5).b(slot);
+            round.b(5).b(at(fight, slot));
             if (slot > 0) {
                 fight.units[slot] = null;
             }
         }
+    }
+
+    /** A slot as the client sees it from one the fight keeps, and back. */
+    private static int at(final Fight fight, final int slot) {
+        return (slot + fight.shift) % 6;
     }
 
     private static boolean opponents(final Fight fight) {
