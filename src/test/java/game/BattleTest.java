@@ -106,6 +106,8 @@ public class BattleTest extends InWorld {
         assertSame(roster()[0], Emulator.get(BATTLE, "party"));
         assertEquals(1, state());
         assertEquals(6, ((String[]) Emulator.get(BATTLE, "menuLabels")).length);
+        // the rat (slot 3, x 40, base at y 105) shows its red HP bar too
+        Emulator.waitFor("the opponent's HP bar", 10, () -> redBar(23, 95, 34, 15));
     }
 
     @Test
@@ -214,6 +216,51 @@ public class BattleTest extends InWorld {
         round();
         assertTrue(seen.toString(), seen.contains("Убежал"));
         Play.waitForTheMap();
+    }
+
+    @Test
+    public void j09a_tapsOnTheRightSide() {
+        Play.walk(Emulator.DOWN, 1);
+        Emulator.waitForScreen("app.menu.PagedListScreen");
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.waitForScreen(BATTLE);
+        assertEquals(3, Emulator.get(BATTLE, "playerSide"));
+        // opponents in slots 0-2 at x 40 from y 105, the pet alone in slot 3 at x 200, y 157
+        choose(0);
+        assertEquals(5, state());
+        Emulator.tap(40, 189);
+        assertEquals(2, Emulator.get(BATTLE, "cursor"));
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.press(Emulator.UP, 5);
+        choose(2);
+        Emulator.press(Emulator.LEFT, 2);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(6, state());
+        Emulator.tap(200, 137);
+        round();
+        assertTrue(seen.toString(), seen.contains("Исп. элементы"));
+        choose(5);
+        round();
+        Play.waitForTheMap();
+    }
+
+    /** Whether the frame shows a red line at least 10 pixels long in the area. */
+    static boolean redBar(final int x, final int y, final int w, final int h) {
+        final javax.microedition.lcdui.Image frame = (javax.microedition.lcdui.Image) Emulator.field(Emulator.displayable(), "offscreenBuffer");
+        final int[] rgb = new int[w * h];
+        frame.getRGB(rgb, 0, w, x, y, w, h);
+        for (int row = 0; row < h; row++) {
+            int n = 0;
+            for (int i = 0; i < w; i++) {
+                n = (rgb[row * w + i] & 0xFFFFFF) == 0xFF0000 ? n + 1 : 0;
+                if (n >= 10) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     @Test

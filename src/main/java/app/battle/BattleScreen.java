@@ -611,8 +611,10 @@ public final class BattleScreen extends GameScreen {
 			// Targets use 52-pixel rows starting 52 pixels above the column's y, within 30 pixels
 			// of its x. The first tap moves the cursor, and a second tap on the same occupied slot
 			// calls setState(6).
-			if (y - (rightY - 52) >= 0) {
-				index = (y - (rightY - 52)) / 52;
+			// The targets are the half opposite playerSide: slots 3-5 at rightY, or 0-2 at leftY.
+			int top = playerSide < 3 ? rightY : leftY;
+			if (y - (top - 52) >= 0) {
+				index = (y - (top - 52)) / 52;
 			}
 			if (playerSide < 3) {
 				if (x >= rightX - 30 && x <= rightX + 30) {
@@ -636,8 +638,9 @@ public final class BattleScreen extends GameScreen {
 			}
 		} else if (state2 == 6) {
 			index = -1;
-			if (y - (leftY - 52) >= 0) {
-				index = (y - (leftY - 52)) / 52;
+			int top = playerSide < 3 ? leftY : rightY;
+			if (y - (top - 52) >= 0) {
+				index = (y - (top - 52)) / 52;
 			}
 			if (playerSide < 3) {
 				if (x >= leftX - 30 && x <= leftX + 30 && index >= 0 && index < 3 && units[index] != null) {

@@ -260,11 +260,11 @@ public final class CombatantSprite {
             GameGraphics.drawImage(icon, x, y - 7, 33);
         } else {
             GameGraphics.drawImageRegion(icon, 0, 0, icon.getWidth(), icon.getHeight(), 2, x, y - 7, 33);
-            GameGraphics.drawFramedRect(x - 18, y - 3, 36, 3, 1, 16777215, 0);
-            GameGraphics.drawFramedRect(x - 18, y - 7, 36, 3, 1, 16777215, 0);
-            GameGraphics.fillRect(x - 17, y - 2, this.greenBarWidth, 1, 43008);
-            GameGraphics.fillRect(x - 17, y - 6, this.redBarWidth, 1, 16711680);
         }
+        GameGraphics.drawFramedRect(x - 18, y - 3, 36, 3, 1, 16777215, 0);
+        GameGraphics.drawFramedRect(x - 18, y - 7, 36, 3, 1, 16777215, 0);
+        GameGraphics.fillRect(x - 17, y - 2, this.greenBarWidth, 1, 43008);
+        GameGraphics.fillRect(x - 17, y - 6, this.redBarWidth, 1, 16711680);
     }
 
     public final void startHpDrop(int currentHp, int maxHp) {

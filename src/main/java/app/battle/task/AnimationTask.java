@@ -114,7 +114,7 @@ public final class AnimationTask implements Task {
                 stage++;
             }
         } else if (stage == 2) {
-            if (target[0].getState() == 0) {
+            if (count == 0 || target[0].getState() == 0) {
                 for (int i = 0; i < count; i++) {
                     target[i].startDamage(sx[i], sy[i], w[i], h[i]);
                 }
@@ -122,7 +122,7 @@ public final class AnimationTask implements Task {
                 stage++;
             }
         } else if (stage == 3) {
-            if (target[0].getState() == 0) {
+            if (count == 0 || target[0].getState() == 0) {
                 for (int i = 0; i < count; i++) {
                     target[i].setDigits(damage[i]);
                 }
