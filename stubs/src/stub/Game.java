@@ -64,6 +64,11 @@ final class Game {
                 }));
         world.things.add(new World.Thing(4, 0, "Деревня", 3, 0, 14, 1, false));
         world.things.add(new World.Thing(5, 1, "Лес", 3, 0, 14, 1, false));
+        // a board of eight lines and no choices; reading it to the end shows the same lines as a list (3,0)
+        final String notices = "Объявления:\nПродам козу.\nКуплю сено.\nИщу попутчика.\nПотерян ключ.\nЛекарь принимает днём.\nВолки у реки.\nСобрание в полдень.";
+        world.things.add(new World.Thing(6, 1, "Доска", 1, 0, 11, 70, true)
+                .says(new String[] {notices})
+                .does((session, choice) -> list(session, 6, notices, (s, index) -> { })));
         // the parts of the game beyond the world, one a line
         handlers.add(new Chat(server));
         handlers.add(new Social(server));

@@ -95,9 +95,13 @@ public class WorldTest extends InWorld {
         Play.walk(Emulator.DOWN, 2);
         Play.walk(Emulator.LEFT, 3);
         Emulator.waitForScreen("app.menu.PagedListScreen");
-        Emulator.press(Emulator.SOFT_LEFT, 3);
+        Emulator.press(Emulator.SOFT_LEFT, 2);
+        // a tap on the header, above the list's rows, chooses nothing
+        tapHeader("app.menu.PagedListScreen");
+        Emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitForScreen("app.menu.PagedSelectScreen");
         Emulator.press(Emulator.SOFT_LEFT);
+        tapHeader("app.menu.PagedSelectScreen");
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         assertEquals("Вы уже в деревне", Play.dismissMessage());
@@ -112,6 +116,12 @@ public class WorldTest extends InWorld {
         Emulator.press(Emulator.FIRE, 2);
         assertEquals("Питомцы вылечены", Play.dismissMessage());
         assertEquals(0, ((Object[]) Emulator.field(object(2), "children")).length);
+    }
+
+    static void tapHeader(final String screen) {
+        Emulator.tap(120, (Integer) Emulator.get(screen, "panelY") + 6);
+        Emulator.sleep(300);
+        assertEquals(screen, Emulator.screenName());
     }
 
     @Test
@@ -184,6 +194,34 @@ public class WorldTest extends InWorld {
         Emulator.press(Emulator.SOFT_RIGHT);
         assertEquals(0, Emulator.get("app.menu.MapScreen", "loadState"));
         Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.waitForScreen("app.menu.GameScreen");
+    }
+
+    @Test
+    public void j8_longTextEndsOnceItsLastLinesAreShown() {
+        // the board in the forest, east of the exit, has eight lines and no choices
+        Play.walkTo(Emulator.RIGHT, 10, 70);
+        Emulator.press(Emulator.RIGHT);
+        Emulator.waitForScreen("app.menu.PagedListScreen");
+        assertEquals(8, Emulator.field(Emulator.screen(), "pageLength"));
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        assertEquals("app.menu.PagedListScreen", Emulator.screenName());
+        assertEquals(3, Emulator.field(Emulator.screen(), "scrollOffset3"));
+        Emulator.press(Emulator.FIRE);
+        // read to the end, the board shows its lines again as a list without choices
+        Emulator.waitForScreen("app.menu.PagedSelectScreen");
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        assertEquals("app.menu.PagedSelectScreen", Emulator.screenName());
+        assertEquals(3, Emulator.field(Emulator.screen(), "scrollOffset4"));
+        Emulator.press(Emulator.UP, 2);
+        Emulator.press(Emulator.DOWN);
+        Emulator.tap(120, 160);
+        Emulator.sleep(300);
+        assertEquals("app.menu.PagedSelectScreen", Emulator.screenName());
+        assertEquals(3, Emulator.field(Emulator.screen(), "scrollOffset4"));
+        Emulator.tap(120, 160);
         Emulator.waitForScreen("app.menu.GameScreen");
     }
 }

@@ -290,7 +290,7 @@ public final class PagedListScreen extends GameScreen {
             // its last lines in view. Confirming here sends command 0; anywhere earlier,
             // confirming advances like the down key.
             if ((pages.length == 0 || pageIndex == pages.length - 1) && items.length == 0
-                    && cursor + pageSize >= pageLength) {
+                    && scrollOffset3 + pageSize >= pageLength) {
                 // 已到内容末尾，直接确认
                 restoreParent();
                 if (target != null) {
@@ -416,7 +416,7 @@ public final class PagedListScreen extends GameScreen {
                 // row's top picks row 2, making the cursor scrollOffset3 + 2.
                 i /= getFontHeight() + 2;
                 // 检查点击是否在项目区域内
-                if (x >= panelX && x <= panelX + panelWidth && scrollOffset3 + i < items.length) {
+                if (x >= panelX && x <= panelX + panelWidth && i < pageSize && scrollOffset3 + i < items.length) {
                     cursor = scrollOffset3 + i;
                 }
             }
@@ -434,7 +434,7 @@ public final class PagedListScreen extends GameScreen {
         // of the last page is in view and there is no list.
         if (pages.length > 0 && pageIndex < pages.length) {
             // 分页模式下，处理向下翻页或结束
-            if (pages.length == 0 || (pageIndex == pages.length - 1 && items.length == 0 && cursor
+            if (pages.length == 0 || (pageIndex == pages.length - 1 && items.length == 0 && scrollOffset3
                     + pageSize >= pageLength)) {
                 setState(5);
             } else {
@@ -445,7 +445,8 @@ public final class PagedListScreen extends GameScreen {
             if (items.length > 0) {
                 // 处理项目选择
                 int i = (y - panelY - getFontHeight() - 12) / (getFontHeight() + 2);
-                if (x >= panelX && x <= panelX + panelWidth && scrollOffset3 + i < items.length) {
+                if (y >= panelY + getFontHeight() + 12 && x >= panelX && x <= panelX + panelWidth && i < pageSize
+                        && scrollOffset3 + i < items.length) {
                     // State 5 is set only when the release lands on an existing item. The
                     // preceding press has already moved the cursor there.
                     setState(5);

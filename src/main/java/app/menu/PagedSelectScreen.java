@@ -230,7 +230,7 @@ public final class PagedSelectScreen extends GameScreen {
 
         // 已到内容末尾时直接退出
         if ((this.pages.length == 0 || this.pageIndex == this.pages.length - 1) && this.items.length == 0
-                && this.cursor + pageSize >= this.pageLength) {
+                && this.scrollOffset4 + pageSize >= this.pageLength) {
             // Unlike PagedListScreen, reaching the end here sends no command and only calls
             // restoreParent.
             restoreParent();
@@ -337,9 +337,8 @@ public final class PagedSelectScreen extends GameScreen {
             if (relativeY >= 0) {
                 int itemIndex = relativeY / (getFontHeight() + 2);
                 // 检查点击是否在项目区域内
-                if (x >= panelX && x <= panelX + panelWidth && this.scrollOffset4 + itemIndex < this.items.length) {
-                    // The tap is checked only against the item count, not against the visible
-                    // rows.
+                if (x >= panelX && x <= panelX + panelWidth && itemIndex < pageSize
+                        && this.scrollOffset4 + itemIndex < this.items.length) {
                     this.cursor = this.scrollOffset4 + itemIndex;
                 }
             }
@@ -358,7 +357,7 @@ public final class PagedSelectScreen extends GameScreen {
         if (this.pages.length > 0 && this.pageIndex < this.pages.length) {
             // 分页模式下向下导航或结束
             if (this.pages.length == 0 || (this.pageIndex == this.pages.length - 1 && this.items.length == 0
-                    && this.cursor + pageSize >= this.pageLength)) {
+                    && this.scrollOffset4 + pageSize >= this.pageLength)) {
                 setState(5);
             } else {
                 onDownKey();
@@ -366,7 +365,8 @@ public final class PagedSelectScreen extends GameScreen {
         } else if (this.items.length > 0) {
             // 计算点击的项目索引
             int itemIndex = (y - panelY - getFontHeight() - 12) / (getFontHeight() + 2);
-            if (x >= panelX && x <= panelX + panelWidth && this.scrollOffset4 + itemIndex < this.items.length) {
+            if (y >= panelY + getFontHeight() + 12 && x >= panelX && x <= panelX + panelWidth && itemIndex < pageSize
+                    && this.scrollOffset4 + itemIndex < this.items.length) {
                 // State 5 is set only when the release lands on an existing item. The press has
                 // already moved the cursor there.
                 setState(5);
