@@ -57,6 +57,22 @@ public class MenuTest extends InWorld {
     }
 
     @Test
+    public void j1b_tapAboveAMenusRows() {
+        Play.menu(0);
+        Emulator.waitForScreen("app.catalog.ChoiceScreen");
+        final Object menu = Emulator.screen();
+        final int y = (Integer) Emulator.field(menu, "y") - 30;
+        org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().pointerPressed(120, y);
+        Emulator.sleep(250);
+        assertEquals(0, Emulator.field(menu, "selectedIndex"));
+        // released outside the rows, the menu closes without a choice
+        org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().pointerReleased(120, y);
+        Emulator.waitForScreen("app.menu.MainMenu");
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.waitForScreen("app.menu.GameScreen");
+    }
+
+    @Test
     public void j2_characterSheet() {
         Play.menu(0, 0);
         Emulator.waitForScreen("app.screen2.CharacterScreen");

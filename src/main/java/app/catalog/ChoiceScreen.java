@@ -193,8 +193,7 @@ public final class ChoiceScreen extends GameScreen {
 	
 	public final void onPointerPressed(int x, int y) {
 		// Converts the tap to a visible row: subtract the panel top, the title block and the
-		// margin, then divide by 36 px per row. Integer division rounds toward zero, so a tap less
-		// than 36 px above the first row still maps to row 0.
+		// margin, then divide by 36 px per row. A tap above the first row maps to no row.
 		y -= this.y;
 		
 		if(title != null) {
@@ -203,9 +202,9 @@ public final class ChoiceScreen extends GameScreen {
 		
 		y -= 7;
 		
-		y = y / 36;
+		y = y < 0 ? -1 : y / 36;
 		
-		if(x >= this.x && x <= this.x + 136 && y < 5 && y < items.length - scrollTop) {
+		if(x >= this.x && x <= this.x + 136 && y >= 0 && y < 5 && y < items.length - scrollTop) {
 			selectedIndex = scrollTop + y;
 		}
 	}
@@ -220,9 +219,9 @@ public final class ChoiceScreen extends GameScreen {
 		
 		y -= 7;
 		
-		y = y / 36;
+		y = y < 0 ? -1 : y / 36;
 		
-		if(x >= this.x && x <= this.x + 136 && y < 5 && y < items.length - scrollTop) {
+		if(x >= this.x && x <= this.x + 136 && y >= 0 && y < 5 && y < items.length - scrollTop) {
 			// A release inside a row sends key 6 for the row chosen on press; anywhere else it
 			// sends key 7.
 			GameScreen.setState(6);
