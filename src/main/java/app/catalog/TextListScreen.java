@@ -183,7 +183,7 @@ public final class TextListScreen extends GameScreen {
 		curY += text.drawWrapped(x + 7, curY, scrollTop, y + height);
 		
 		
-		int i = text.getLineCount();
+		int i = scrollTop > text.getLineCount() ? scrollTop : text.getLineCount();
 		for(; i < itemCount; i++) {
 			
 			if (i - scrollTop >= maxRows) {

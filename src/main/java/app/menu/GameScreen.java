@@ -339,7 +339,7 @@ public final class GameScreen extends core.GameScreen {
     }
 
     public final void onActionB() {
-        if (fadingIn && transitionActive) {
+        if (fadingIn || transitionActive) {
             return;
         }
 

@@ -77,7 +77,7 @@ public final class ChatScreen extends GameScreen {
 		}
 
 		// scrolling is bounded by the line count of the message at head
-		if (scroll + visibleCount < bubbles[head].getLineCount()) {
+		if (messages[head] != null && scroll + visibleCount < bubbles[head].getLineCount()) {
 			scroll++;
 		}
 	}
@@ -85,15 +85,19 @@ public final class ChatScreen extends GameScreen {
 	public final void onActionA() {
 		// keeps the last message on screen; only onActionC and dropCurrent remove it
 		if (count > 1) {
+			messages[head] = null;
 			head = (head + 1) % 16;
 			count--;
+			scroll = 0;
 		}
 	}
 
 	public final void onActionC() {
 		if (count > 0) {
+			messages[head] = null;
 			head = (head + 1) % 16;
 			count--;
+			scroll = 0;
 		}
 
 		restoreParent();
@@ -101,8 +105,10 @@ public final class ChatScreen extends GameScreen {
 
 	public final void dropCurrent() {
 		if (count > 0) {
+			messages[head] = null;
 			head = (head + 1) % 16;
 			count--;
+			scroll = 0;
 		}
 	}
 
