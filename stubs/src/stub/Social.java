@@ -246,7 +246,8 @@ final class Social implements Game.Handler {
             own.members.remove(member);
             member.clanRank = -1;
             rank(member);
-            members(session, own);
+            // one who expels himself gets the associations to join
+            association(session, 0, in);
         } else if (type == 5) {
             final int id = in.i();
             final int cell = Arrays.asList(player.items).indexOf(null);

@@ -37,7 +37,8 @@ final class World {
         demo.stored[1] = new Pet(1, "Кот", "Ветер", 5, 1);
         demo.stored[2] = new Pet(2, "Сова", "Ветер", 3, 2);
         final Player wanderer = createPlayer(register("bot", "bot123", "key"), "Странник", 3);
-        wanderer.pets[1] = new Pet(1, "Ворон", "Ветер", 5, 3);
+        // two places only: a list shorter than the four rows the client draws
+        wanderer.pets = new Pet[] {wanderer.pets[0], new Pet(1, "Ворон", "Ветер", 5, 3)};
         wanderer.x = 10;
         wanderer.y = 4;
         bots.add(wanderer);
@@ -258,7 +259,7 @@ final class World {
         final Item[] stash = new Item[20], shelf = new Item[20];
         /** The own shop's name. */
         String shop;
-        final Pet[] pets = new Pet[4];
+        Pet[] pets = new Pet[4];
         /** The pets left with the keeper (StorageScreen), each at its place there as its tier. */
         final Pet[] stored = new Pet[4];
         final List<Integer> friends = new ArrayList<Integer>();

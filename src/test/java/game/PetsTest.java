@@ -109,6 +109,15 @@ public class PetsTest extends InWorld {
         Emulator.waitFor("the release", () -> roster()[2] == null);
         waitForPets("[Серый, Лис, null, null]", false);
         assertEquals(2, Emulator.get("app.screen.PartyScreen", "count"));
+        // reordering: the fox taken to the last place, then a tap on the first row swaps them
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.SOFT_LEFT);
+        choose(0);
+        Emulator.press(Emulator.DOWN, 2);
+        Emulator.tap(120, 42);
+        assertEquals("[Лис, null, null, Серый]", names(roster()));
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertEquals("[Серый, Лис, null, null]", names(roster()));
         closeToTheWorld();
     }
 
@@ -143,6 +152,9 @@ public class PetsTest extends InWorld {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         assertNull(((Object[]) Emulator.field(fox, "pets"))[0]);
+        // a tap on the upper part of the third row, as drawn
+        Emulator.tap(100, 102);
+        assertEquals(2, Emulator.get("app.screen.SkillListScreen", "index"));
         Emulator.press(Emulator.SOFT_RIGHT);
         details(3, "app.screen.ItemSlotScreen");
         Emulator.press(Emulator.FIRE);
@@ -188,7 +200,10 @@ public class PetsTest extends InWorld {
         Play.nearby("Странник");
         choose(4);
         Emulator.waitForScreen("app.screen.PetListScreen");
-        assertEquals("[Лис, Ворон, null, null]", names((Object[]) Emulator.get("app.screen.PetListScreen", "pets")));
+        assertEquals("[Лис, Ворон]", names((Object[]) Emulator.get("app.screen.PetListScreen", "pets")));
+        // a tap where a fourth row would be, past the wanderer's two places
+        Emulator.tap(120, 240);
+        assertEquals(0, Emulator.get("app.screen.PetListScreen", "index"));
         Emulator.press(Emulator.FIRE);
         choose(2);
         Emulator.waitForScreen("app.screen.SkillListScreen");

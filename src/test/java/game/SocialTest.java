@@ -256,4 +256,25 @@ public class SocialTest extends InWorld {
         Emulator.press(Emulator.SOFT_RIGHT);
         closeMenu();
     }
+
+    @Test
+    public void k1_leaveAndJoinAgain() {
+        // the own row, the last one, expelled: the shorter list to join follows
+        Play.menu(0, 3);
+        Emulator.waitFor("the members", () -> ASSOC.equals(Emulator.screenName()) && state() == 0);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.DOWN, 3);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen("app.catalog.TextListScreen");
+        Emulator.press(Emulator.DOWN, 6);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the associations to join", () -> state() == 7);
+        assertEquals(Arrays.asList("Север"), names(Emulator.get(ASSOC, "members")));
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the members", () -> state() == 0 && Emulator.get(ASSOC, "entries") != null);
+        assertEquals(Arrays.asList("Вожак", "Алекс"), names(Emulator.get(ASSOC, "entries")));
+        Emulator.press(Emulator.SOFT_RIGHT);
+        closeMenu();
+    }
 }

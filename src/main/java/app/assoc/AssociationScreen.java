@@ -96,8 +96,11 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
     private static byte[] memberFlags;
 
     public static void loadMembers(PacketBuffer b) {
-        // Unlike the other loaders this does not call resetState. The selection and scroll offset
-        // carry over from whatever was shown before.
+        // Unlike the other loaders this does not call resetState, but the selection and scroll
+        // offset go back to the first row so an index from an earlier list cannot point past
+        // this one.
+        selected = 0;
+        scrollOffset5 = 0;
         int len = b.readByte() & 255;
         members = new ColoredText[len];
         memberFlags = new byte[len];
@@ -419,7 +422,15 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
                 } else if (i < items.length && items[i] != null) {
                     selected = i;
                 }
-            } else {
+            } else if (state3 == 7) {
+                // The member rows scroll with scrollOffset5 and are bounded by the members array.
+                int i = scrollOffset5 + idx;
+                if (selected == i) {
+                    setState(6);
+                } else if (i < members.length) {
+                    selected = i;
+                }
+            } else if (state3 == 0 || state3 == 4) {
                 int i = getScrollOffset() + idx;
                 if (selected == i) {
                     setState(6);

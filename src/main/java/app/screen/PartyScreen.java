@@ -277,14 +277,15 @@ public final class PartyScreen extends GameScreen implements Drawable, CommandLi
     }
 
     /**
-     * This converts a y coordinate to a row of 66 pixels and returns -1 above top or past row 3.
+     * This converts a y coordinate to a row of 66 pixels and returns -1 above top, past row 3 or
+     * past the last slot.
      * For example, top 12 and y 150 give 138/66 = 2.
      */
     public static int slotAt(int top, int y)
 {
         if(y - top >= 0) {
             int row;
-            if((row = (y - top) / 66) < 4) {
+            if((row = (y - top) / 66) < 4 && row < slots.length) {
                 return row;
             }
         }
@@ -310,14 +311,14 @@ public final class PartyScreen extends GameScreen implements Drawable, CommandLi
             row = -1;
         }
 
-        if(row >= 0 && row < 4) {
+        if(row >= 0 && row < 4 && row < slots.length) {
             if(mode == 0) {
                 if(selected == row) {
                     GameScreen.setState(6);
                 } else {
                     selected = row;
                 }
-            } else if(selected < slots.length - 1) {
+            } else {
                 // In reorder mode the tapped row swaps places with the selected hero, and the
                 // selection follows it.
                 Hero hero = slots[selected];

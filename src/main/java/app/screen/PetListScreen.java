@@ -85,7 +85,7 @@ public final class PetListScreen extends GameScreen {
 
     /**
      * Rows are 66 pixels tall from y = 12. Only rows 0..3 respond to touch, even when pets is
-     * longer.
+     * longer, and only those that hold a slot.
      */
     public final void onPointerReleased(int x, int y) {
         int row;
@@ -94,7 +94,7 @@ public final class PetListScreen extends GameScreen {
         } else {
             row = -1;
         }
-        if (row >= 0 && row < 4) {
+        if (row >= 0 && row < 4 && row < pets.length) {
             if (index == row) {
                 GameScreen.setState(6);
             } else {

@@ -134,12 +134,12 @@ public final class SkillListScreen extends GameScreen implements Drawable {
     }
 
     /**
-     * indexAt is given (20, 20), so rows are 43 pixels tall from y = 20. A second tap on the same
-     * row sets state 6.
+     * indexAt is given (20, 28), the top of the rows drawSkillList draws here, 36 pixels apart. A
+     * second tap on the same row sets state 6.
      */
     public final void onPointerReleased(int x, int y) {
         int hit;
-        if ((hit = indexAt(20, 20, x, y)) >= 0) {
+        if ((hit = indexAt(20, 28, x, y)) >= 0) {
             if (index == hit) {
                 GameScreen.setState(6);
             } else {
@@ -203,12 +203,13 @@ public final class SkillListScreen extends GameScreen implements Drawable {
         index = v;
     }
 
-    // Maps a touch point to one of the four rows below (x, y), or -1.
+    // Maps a touch point to one of the four rows below (x, y), 36 pixels apart as drawSkillList
+    // draws them, or -1.
     public static int indexAt(int x, int y, int px, int py) {
         int elem;
-        // The hit area spans 200 pixels from x. For example, py = 110 with y = 20 gives 90 / 43 =
+        // The hit area spans 200 pixels from x. For example, py = 110 with y = 28 gives 82 / 36 =
         // 2.
-        if (py - y >= 0 && px >= x && px <= x + 200 && (elem = (py - y) / 43) < 4) {
+        if (py - y >= 0 && px >= x && px <= x + 200 && (elem = (py - y) / 36) < 4) {
             return elem;
         } else {
             return -1;
