@@ -216,6 +216,18 @@ public class BattleTest extends InWorld {
         Play.waitForTheMap();
     }
 
+    /** The duel left the nearby players' list without its cancel: a reload with one fewer lists no one from before. */
+    @Test
+    public void j09b_nearbyPlayersAfterTheDuel() {
+        final String nearby = "app.screen2.NearbyPlayersMenu";
+        Emulator.waitFor("the wanderer in the forest", 30, () -> WorldTest.getNpc(1002) == null);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen(nearby);
+        assertEquals(Emulator.get(nearby, "playerCount"), SocialTest.names(Emulator.get(nearby, "nearbyPlayers")).size());
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Play.waitForTheMap();
+    }
+
     @Test
     public void j10_beatenPetsAndALostBattle() {
         Play.walkTo(Emulator.RIGHT, 10, 10);

@@ -114,6 +114,13 @@ public class MenuTest extends InWorld {
     @Test
     public void j3b_passwordFormChecks() {
         Play.menu(0, 4, 0);
+        Emulator.waitForScreen("app.screen2.PasswordScreen");
+        // a press on a field selects its row: the second one, then the first one near its top
+        for (final int[] press : new int[][] {{80, 1}, {30, 0}}) {
+            org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().pointerPressed(120, press[0]);
+            Emulator.sleep(250);
+            assertEquals(press[1], Emulator.field(Emulator.screen(), "selected"));
+        }
         row(1, "ab");
         row(2, "ab");
         Emulator.press(Emulator.SOFT_LEFT);

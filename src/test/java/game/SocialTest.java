@@ -134,6 +134,10 @@ public class SocialTest extends InWorld {
         Emulator.waitForScreen(CLAN);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the newcomer in the team", () -> names(Emulator.get(CLAN, "members")).equals(Arrays.asList("Алекс", "Новичок")));
+        // a tap on the applicants' empty second row leaves the cursor where it is
+        final int row = (Integer) Emulator.call("core.GameGraphics", "getFontHeight") + 4;
+        Emulator.tap(120, 41 + row + row / 2);
+        assertEquals(0, Emulator.get(CLAN, "cursor"));
         assertEquals(2, Peek.flags(server, "Новичок")[1]);
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitForScreen(MENU);

@@ -97,4 +97,24 @@ public class WayInTest extends AtLogin {
         Emulator.waitForScreen("app.LoginScreen");
         assertEquals("Ваша роль заключ. друг. игроками вошла", Play.dismissMessage());
     }
+
+    /** An item thrown away from elsewhere: the next entry shows the inventory the server sends, not the old one. */
+    @Test
+    public void j7_enterAgain() throws Exception {
+        try (RawClient other = new RawClient(24050)) {
+            other.send(new RawClient.Out(126, 0).utf8("demo").utf8("demo123"));
+            other.expect(126, 0);
+            other.send(new RawClient.Out(126, 2).b(0));
+            other.expect(0, 6);
+            other.send(new RawClient.Out(2, 6).b(2));
+            other.expect(2, 4);
+        }
+        Play.waitForLoginState(0);
+        Play.logIn("demo", "demo123");
+        Emulator.waitForScreen("app.CharacterListScreen");
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForScreen("app.menu.GameScreen");
+        assertNull(((Object[]) Emulator.get("app.shop.InventoryScreen", "items"))[2]);
+        assertEquals(18, Emulator.call("app.shop.InventoryScreen", "getFreeSlots"));
+    }
 }

@@ -394,12 +394,13 @@ public final class ClanScreen extends GameScreen implements Drawable {
     public final void onPointerReleased(int x, int y) {
         int item;
         // Tapping the item under the cursor sets state 6. Another item only moves the cursor, and
-        // only if that slot is filled.
+        // only if that slot of the shown list is filled.
         if ((item = this.getItemIndex(y)) >= 0) {
             int index = this.getScrollOffset() + item;
+            Reward[] shown = mode == 0 ? searchResults : mode == 1 ? members : applicants;
             if (cursor == index) {
                 GameScreen.setState(6);
-            } else if (index < members.length && members[index] != null) {
+            } else if (index < shown.length && shown[index] != null) {
                 cursor = index;
             }
         }

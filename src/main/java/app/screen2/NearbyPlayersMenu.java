@@ -31,8 +31,7 @@ public final class NearbyPlayersMenu extends GameScreen implements Drawable {
 
     /** Collects the other characters close to the own one and shows the list */
     public static void loadNearbyPlayers() {
-        // Resets the cursor and count only; slots at or past playerCount still hold whatever was
-        // there unless onActionC cleared them.
+        // Resets the cursor and count; slots at or past playerCount are cleared after the scan.
         selectedIndex = 0;
         playerCount = 0;
         Avatar self = CharacterScreen.getStats();
@@ -51,6 +50,9 @@ public final class NearbyPlayersMenu extends GameScreen implements Drawable {
                 // array is full.
                 nearbyPlayers[playerCount++] = ch.getInfo();
             }
+        }
+        for (int i = playerCount; i < nearbyPlayers.length; i++) {
+            nearbyPlayers[i] = null;
         }
         instance.rememberCurrent();
         instance.activate();

@@ -156,11 +156,11 @@ public final class PasswordScreen extends GameScreen implements CommandListener 
    }
 
    public final void onPointerPressed(int x, int y) {
-      if (y - 42 >= 0) {
+      if (y - 20 >= 0) {
          int row;
-         // Rows are 45 px apart starting at y=42, so y=87 gives (87-42)/45 = 1. Taps below the
-         // third row are ignored.
-         if (x >= 10 && x <= 230 && (row = (y - 42) / 45) < 3) {
+         // Rows are 55 px apart starting at y=20, as update draws them, so y=80 gives
+         // (80-20)/55 = 1. Taps below the third row are ignored.
+         if (x >= 10 && x <= 230 && (row = (y - 20) / 55) < 3) {
             this.selected = row;
          }
       }
@@ -169,9 +169,9 @@ public final class PasswordScreen extends GameScreen implements CommandListener 
    }
 
    public final void onPointerReleased(int x, int y) {
-      if (y - 42 >= 0) {
+      if (y - 20 >= 0) {
          int row;
-         if (x >= 10 && x <= 230 && (row = (y - 42) / 45) < 3) {
+         if (x >= 10 && x <= 230 && (row = (y - 20) / 55) < 3) {
             // Releasing on a row sets state 6, after the press has already selected that row.
             GameScreen.setState(6);
          }

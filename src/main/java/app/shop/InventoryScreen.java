@@ -67,11 +67,14 @@ public final class InventoryScreen extends GameScreen implements Drawable, Comma
     private static String[] filterOptions = { "Отмена", "Выкинуть" };
 
     /**
-     * Reads a count byte, then that many slots. Earlier entries are not cleared, a stock value
-     * outside 0..19 throws, and a repeated stock value overwrites the earlier slot while still
-     * adding to `itemCount`.
+     * Clears earlier entries, then reads a count byte and that many slots. A stock value outside
+     * 0..19 throws, and a repeated stock value overwrites the earlier slot while still adding to
+     * `itemCount`.
      */
     public static void load(PacketBuffer buf) {
+        for (int i = 0; i < items.length; i++) {
+            items[i] = null;
+        }
         itemCount = buf.readByte();
         for (int i = 0; i < itemCount; i++) {
             Slot slot = new Slot(buf);
