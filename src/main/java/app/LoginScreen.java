@@ -506,6 +506,7 @@ public final class LoginScreen extends GameScreen implements CommandListener {
                 }
             } else {
                 MessageScreen.enqueue(new ColoredText("\u041f\u0430\u0440\u043e\u043b\u044c \u0430\u043a\u0430 \u043d\u0435 \u043c\u043e\u0436\u0435\u0442 \u0431\u044b\u0442\u044c \u043f\u0443\u0441\u0442\u044b\u043c"));
+                return;
             }
 
             try {

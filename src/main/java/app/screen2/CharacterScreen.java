@@ -58,10 +58,11 @@ public final class CharacterScreen extends GameScreen implements CommandListener
       signId = d1.readInt();
       gold = d1.readInt();
       vacancyIndex = d1.readInt();
-      // Clan text is present only when vacancyIndex is 0 or more. Otherwise clanIcon keeps its
-      // earlier value.
+      // Clan text is present only when vacancyIndex is 0 or more. Otherwise clanIcon is cleared.
       if(vacancyIndex >= 0) {
           clanIcon = d1.readMessage();
+      } else {
+          clanIcon = null;
       }
 
       InventoryScreen.load(d1);

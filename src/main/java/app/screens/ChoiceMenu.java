@@ -102,7 +102,7 @@ public final class ChoiceMenu extends GameScreen {
   
   public final void onPointerReleased(int x, int y) {
     int j = (y-listY) / 38;
-    if (x>=20 && x<=220 && j>=0 && j<items.length) {
+    if (x>=20 && x<=220 && y>=listY && j<items.length) {
       if (selectedIndex == j)
         GameScreen.setState(6);
       else
