@@ -572,7 +572,7 @@ public final class BattleScreen extends GameScreen {
 				cursor = index;
 			}
 		} else if (state2 == 2) {
-			if ((index = SkillListScreen.indexAt(10, 36, x, y)) >= 0 && index < 4) {
+			if ((index = SkillListScreen.indexAt(10, 44, x, y)) >= 0 && index < 4) {
 				SkillListScreen.setSelected(index);
 			}
 		} else if (state2 == 3) {
@@ -595,7 +595,7 @@ public final class BattleScreen extends GameScreen {
 				GameScreen.setState(6);
 			}
 		} else if (state2 == 2) {
-			if ((index = SkillListScreen.indexAt(10, 36, x, y)) >= 0 && index < 4) {
+			if ((index = SkillListScreen.indexAt(10, 44, x, y)) >= 0 && index < 4) {
 				GameScreen.setState(6);
 			}
 		} else if (state2 == 3) {
