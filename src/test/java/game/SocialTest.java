@@ -212,13 +212,7 @@ public class SocialTest extends InWorld {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the new rank", () -> ((byte[]) Emulator.get(ASSOC, "types"))[1] == 1);
-        Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.FIRE);
-        Emulator.press(Emulator.DOWN, 3);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitForScreen("app.catalog.TextListScreen");
-        Emulator.press(Emulator.DOWN, 6);
-        Emulator.press(Emulator.FIRE);
+        expelSelected();
         Emulator.waitFor("the archer expelled", () -> names(Emulator.get(ASSOC, "entries")).equals(Arrays.asList("Вожак", "Алекс")));
         Emulator.press(Emulator.SOFT_RIGHT);
         // a member's line on the association channel
@@ -261,11 +255,8 @@ public class SocialTest extends InWorld {
         closeMenu();
     }
 
-    @Test
-    public void k1_leaveAndJoinAgain() {
-        // the own row, the last one, expelled: the shorter list to join follows
-        Play.menu(0, 3);
-        Emulator.waitFor("the members", () -> ASSOC.equals(Emulator.screenName()) && state() == 0);
+    /** Moves to the next member and expels it: its menu, the expel entry, the confirmation. */
+    static void expelSelected() {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.DOWN, 3);
@@ -273,6 +264,14 @@ public class SocialTest extends InWorld {
         Emulator.waitForScreen("app.catalog.TextListScreen");
         Emulator.press(Emulator.DOWN, 6);
         Emulator.press(Emulator.FIRE);
+    }
+
+    @Test
+    public void k1_leaveAndJoinAgain() {
+        // the own row, the last one, expelled: the shorter list to join follows
+        Play.menu(0, 3);
+        Emulator.waitFor("the members", () -> ASSOC.equals(Emulator.screenName()) && state() == 0);
+        expelSelected();
         Emulator.waitFor("the associations to join", () -> state() == 7);
         assertEquals(Arrays.asList("Север"), names(Emulator.get(ASSOC, "members")));
         Emulator.press(Emulator.FIRE);
