@@ -247,7 +247,10 @@ public class BattleTest extends InWorld {
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.press(Emulator.UP, 5);
         choose(2);
-        Emulator.press(Emulator.LEFT, 2);
+        // the potion, in the bag's first cell
+        for (int i = 0; i < 20 && (Integer) Emulator.get("app.shop.InventoryScreen", "selected") > 0; i++) {
+            Emulator.press(Emulator.LEFT);
+        }
         Emulator.press(Emulator.FIRE);
         assertEquals(6, state());
         Emulator.tap(200, 137);
