@@ -61,7 +61,7 @@ def main():
                png(112, 12, (255, 255, 255)), png(160, 12, (255, 120, 0)), png(112, 9, (255, 255, 255))]
     images += [png(216, 24, None, (24, 24, [(200, 120, 40), (60, 160, 220)]))]  # iconGrid: 9 cells of 24x24
     images += [png(140, 20, (240, 200, 0))]                                      # rankIcons
-    images += [png(10, 6, (255, 255, 0)), png(10, 6, (255, 255, 0))]            # down and up arrows
+    images += [png(10, 6, (255, 255, 0)), png(10, 6, (255, 255, 0))]            # up and down arrows
     images += [png(12, 8, (255, 255, 0)), png(12, 8, (255, 255, 0))]            # digit picker markers
     images += [png(120, 20, None, (20, 20, roles))]                              # slotIcons
     images += [png(12, 12, (255, 230, 0))] + [png(12, 12, c) for c in roles] + [png(12, 12, (255, 255, 255))]

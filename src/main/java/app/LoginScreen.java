@@ -174,10 +174,10 @@ public final class LoginScreen extends GameScreen implements CommandListener {
                 }
             }
             if (loginScreen.selectedRow - rowsPerPage > 0) {
-                drawDownArrow(81, 32);
+                drawUpArrow(81, 32);
             }
             if (currentServerRow < loginScreen.serverNames.length) {
-                drawUpArrow(81, 172);
+                drawDownArrow(81, 172);
             }
             loginScreen.drawFooter(null, "\u0412\u044b\u0431\u0440\u0430\u0442\u044c", "\u041e\u0442\u043c\u0435\u043d\u0430");
         } else if (screenState == 2) {
@@ -336,11 +336,11 @@ public final class LoginScreen extends GameScreen implements CommandListener {
             drawShadowedText("\u0421\u043e\u0435\u0434\u0438\u043d\u0435\u043d\u0438\u0435:", 60, 22 - getFontHalfHeight(), 17, 16776960);
             drawPanelDark(133, 9, 87, 26);
             if (MainCanvas.isBlinkOn()) {
-                drawImageRegion(GameScreen.downArrowImage, 0, 0, GameScreen.downArrowImage.getWidth(), GameScreen.downArrowImage.getHeight(), 6, 120, 11, 20);
-                drawImageRegion(GameScreen.downArrowImage, 0, 0, GameScreen.downArrowImage.getWidth(), GameScreen.downArrowImage.getHeight(), 5, 222, 11, 20);
+                drawImageRegion(GameScreen.upArrowImage, 0, 0, GameScreen.upArrowImage.getWidth(), GameScreen.upArrowImage.getHeight(), 6, 120, 11, 20);
+                drawImageRegion(GameScreen.upArrowImage, 0, 0, GameScreen.upArrowImage.getWidth(), GameScreen.upArrowImage.getHeight(), 5, 222, 11, 20);
             } else {
-                drawImageRegion(GameScreen.downArrowImage, 0, 0, GameScreen.downArrowImage.getWidth(), GameScreen.downArrowImage.getHeight(), 6, 119, 11, 20);
-                drawImageRegion(GameScreen.downArrowImage, 0, 0, GameScreen.downArrowImage.getWidth(), GameScreen.downArrowImage.getHeight(), 5, 223, 11, 20);
+                drawImageRegion(GameScreen.upArrowImage, 0, 0, GameScreen.upArrowImage.getWidth(), GameScreen.upArrowImage.getHeight(), 6, 119, 11, 20);
+                drawImageRegion(GameScreen.upArrowImage, 0, 0, GameScreen.upArrowImage.getWidth(), GameScreen.upArrowImage.getHeight(), 5, 223, 11, 20);
             }
 
             drawPanelBlue(3, 44, 234, 214);

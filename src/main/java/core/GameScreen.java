@@ -18,8 +18,8 @@ public abstract class GameScreen extends GameGraphics {
 	public static javax.microedition.lcdui.Image menuBackground;
 	public static javax.microedition.lcdui.Image dialogBackground;
 	public static javax.microedition.lcdui.Image iconBar;
-	public static javax.microedition.lcdui.Image downArrowImage;
-	private static javax.microedition.lcdui.Image upArrowImage;
+	public static javax.microedition.lcdui.Image upArrowImage;
+	private static javax.microedition.lcdui.Image downArrowImage;
 	public static javax.microedition.lcdui.Image selectionHighlight;
 	public static javax.microedition.lcdui.Image checkMark;
 	public static javax.microedition.lcdui.Image[] iconGrid;
@@ -107,8 +107,8 @@ public abstract class GameScreen extends GameGraphics {
 			GameScreen.iconGrid = splitGrid(readImage(input, buffer), 24, 24);
 
 			GameScreen.rankIcons = readImage(input, buffer);
-			GameScreen.downArrowImage = readImage(input, buffer);
 			GameScreen.upArrowImage = readImage(input, buffer);
+			GameScreen.downArrowImage = readImage(input, buffer);
 			// Markers above and below the selected digit of the digit picker
 			GameScreen.selectionHighlight = readImage(input, buffer);
 			GameScreen.checkMark = readImage(input, buffer);
@@ -424,22 +424,22 @@ public abstract class GameScreen extends GameGraphics {
 	}
 
 	/**
-	 * Bobs 1 px with the blink phase, in the opposite direction to drawDownArrow. Anchor 17 is TOP
+	 * Bobs 1 px with the blink phase, in the opposite direction to drawUpArrow. Anchor 17 is TOP
 	 * | HCENTER, so x is the arrow's center.
 	 */
-	public static void drawUpArrow(final int x, final int y) {
+	public static void drawDownArrow(final int x, final int y) {
 		if (MainCanvas.isBlinkOn()) {
-			drawImage(GameScreen.upArrowImage, x, y + 1, 17);
+			drawImage(GameScreen.downArrowImage, x, y + 1, 17);
 		} else {
-			drawImage(GameScreen.upArrowImage, x, y - 1, 17);
+			drawImage(GameScreen.downArrowImage, x, y - 1, 17);
 		}
 	}
 
-	public static void drawDownArrow(final int x, final int y) {
+	public static void drawUpArrow(final int x, final int y) {
 		if (MainCanvas.isBlinkOn()) {
-			drawImage(GameScreen.downArrowImage, x, y - 1, 17);
+			drawImage(GameScreen.upArrowImage, x, y - 1, 17);
 		} else {
-			drawImage(GameScreen.downArrowImage, x, y + 1, 17);
+			drawImage(GameScreen.upArrowImage, x, y + 1, 17);
 		}
 	}
 
@@ -678,12 +678,12 @@ public abstract class GameScreen extends GameGraphics {
 			// The top arrow shows when more non-null items were passed than maxVisibleRows,
 			// counting those scrolled past.
 			if (itemCount > GameScreen.maxVisibleRows) {
-				drawDownArrow(210, 50);
+				drawUpArrow(210, 50);
 			}
 			// The bottom arrow shows if any non-null item remains after the last drawn row.
 			while (itemRow < items.length) {
 				if (items[itemRow] != null) {
-					drawUpArrow(210, 260);
+					drawDownArrow(210, 260);
 					break;
 				}
 				++itemRow;

@@ -107,7 +107,7 @@ public final class Slot {
         }
 
         if (currentIndex != this.items.length) {
-            GameScreen.drawUpArrow(GameScreen.screenWidth / 2, limitY + GameScreen.getFontHalfHeight());
+            GameScreen.drawDownArrow(GameScreen.screenWidth / 2, limitY + GameScreen.getFontHalfHeight());
         }
     }
 

@@ -184,7 +184,7 @@ public final class ChoiceScreen extends GameScreen {
 		}	
 		
 		if (scrollTop + 5 < items.length) {
-			drawUpArrow(120, curY - 8);
+			drawDownArrow(120, curY - 8);
 		}
 
 	}

@@ -196,7 +196,7 @@ public final class MessageScreen extends GameScreen {
 			msg.drawWrapped(textX, textY, lineOffset, (y + height));
 			
 			if(lineOffset + visibleLines < msg.getLineCount()) {
-				drawUpArrow(screenWidth / 2, y + height - 8);
+				drawDownArrow(screenWidth / 2, y + height - 8);
 			}
 		}
 		// Unanswered messages advance on their own after 6 s.

@@ -219,11 +219,11 @@ public final class SettingsScreen extends GameScreen {
 		}
 		
 		if (scrollOffset2 > 0) {
-			drawDownArrow(220, 50);
+			drawUpArrow(220, 50);
 		}
 		
 		if (options.length - scrollOffset2 > visibleRows) {
-			drawUpArrow(220, 260);
+			drawDownArrow(220, 260);
 		}
 		
 		drawFooter("OK", "Выбрать", "Отмена");

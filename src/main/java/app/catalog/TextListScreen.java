@@ -201,7 +201,7 @@ public final class TextListScreen extends GameScreen {
 		}
 		
 		if(i < itemCount) {
-			drawUpArrow(screenWidth / 2, y + height - 8);
+			drawDownArrow(screenWidth / 2, y + height - 8);
 		}
 		
 	}

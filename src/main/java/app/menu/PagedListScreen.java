@@ -387,14 +387,14 @@ public final class PagedListScreen extends GameScreen {
             }
         }
 
-        // 绘制向上箭头（如果可以向下滚动）
+        // 绘制向下箭头（如果可以向下滚动）
         if (scrollOffset3 + pageSize < pageLength || (pageIndex < pages.length && items.length > 0)) {
-            drawUpArrow(panelX + panelWidth - 12, panelY + panelHeight - 12);
+            drawDownArrow(panelX + panelWidth - 12, panelY + panelHeight - 12);
         }
 
-        // 绘制向下箭头（如果可以向上滚动）
+        // 绘制向上箭头（如果可以向上滚动）
         if (scrollOffset3 > 0 || pageIndex > 0) {
-            drawDownArrow(panelX + panelWidth - 12, panelY + getFontHeight() + 4);
+            drawUpArrow(panelX + panelWidth - 12, panelY + getFontHeight() + 4);
         }
     }
 

@@ -310,15 +310,15 @@ public final class PagedSelectScreen extends GameScreen {
             }
         }
 
-        // 绘制向上箭头（表示可以向下滚动）
+        // 绘制向下箭头（表示可以向下滚动）
         if (this.scrollOffset4 + pageSize < this.pageLength || (this.pageIndex < this.pages.length
                 && this.items.length > 0)) {
-            drawUpArrow(panelX + panelWidth - 12, panelY + panelHeight - 12);
+            drawDownArrow(panelX + panelWidth - 12, panelY + panelHeight - 12);
         }
 
-        // 绘制向下箭头（表示可以向上滚动）
+        // 绘制向上箭头（表示可以向上滚动）
         if (this.scrollOffset4 > 0 || this.pageIndex > 0) {
-            drawDownArrow(panelX + panelWidth - 12, panelY + getFontHeight() + 4);
+            drawUpArrow(panelX + panelWidth - 12, panelY + getFontHeight() + 4);
         }
     }
 

@@ -276,77 +276,77 @@ public final class FightTrainingScreen extends GameScreen {
         // 9) cursor (blink-arrow) on the selected row
         if (selectedRow == 0) {
             if (MainCanvas.isBlinkOn()) {
-                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 6, 101, 29, 20);
-                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 5, 220, 29, 20);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 6, 101, 29, 20);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 5, 220, 29, 20);
             } else {
-                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 6, 100, 29, 20);
-                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 5, 221, 29, 20);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 6, 100, 29, 20);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 5, 221, 29, 20);
             }
         } else if (selectedRow == 1) {
             if (MainCanvas.isBlinkOn()) {
                 // Arrows for percentage rows bracket the value box at x 100 to 161; arrows for
                 // level rows bracket the tile at x 174 to 221.
-                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 6, 101, 95, 20);
-                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 5, 160, 95, 20);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 6, 101, 95, 20);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 5, 160, 95, 20);
             } else {
-                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 6, 100, 95, 20);
-                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 5, 161, 95, 20);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 6, 100, 95, 20);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 5, 161, 95, 20);
             }
         } else if (selectedRow == 2) {
             if (MainCanvas.isBlinkOn()) {
-                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 6, 175, 95, 20);
-                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 5, 220, 95, 20);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 6, 175, 95, 20);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 5, 220, 95, 20);
             } else {
-                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 6, 174, 95, 20);
-                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 5, 221, 95, 20);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 6, 174, 95, 20);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 5, 221, 95, 20);
             }
         } else if (selectedRow == 3) {
             if (MainCanvas.isBlinkOn()) {
-                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 6, 101, 135, 20);
-                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 5, 160, 135, 20);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 6, 101, 135, 20);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 5, 160, 135, 20);
             } else {
-                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 6, 100, 135, 20);
-                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 5, 161, 135, 20);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 6, 100, 135, 20);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 5, 161, 135, 20);
             }
         } else if (selectedRow == 4) {
             if (MainCanvas.isBlinkOn()) {
-                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 6, 175, 135, 20);
-                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 5, 220, 135, 20);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 6, 175, 135, 20);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 5, 220, 135, 20);
             } else {
-                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 6, 174, 135, 20);
-                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 5, 221, 135, 20);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 6, 174, 135, 20);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 5, 221, 135, 20);
             }
         } else if (selectedRow == 5) {
             if (MainCanvas.isBlinkOn()) {
-                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 6, 101, 202, 20);
-                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 5, 160, 202, 20);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 6, 101, 202, 20);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 5, 160, 202, 20);
             } else {
-                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 6, 100, 202, 20);
-                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 5, 161, 202, 20);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 6, 100, 202, 20);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 5, 161, 202, 20);
             }
         } else if (selectedRow == 6) {
             if (MainCanvas.isBlinkOn()) {
-                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 6, 175, 202, 20);
-                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 5, 220, 202, 20);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 6, 175, 202, 20);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 5, 220, 202, 20);
             } else {
-                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 6, 174, 202, 20);
-                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 5, 221, 202, 20);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 6, 174, 202, 20);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 5, 221, 202, 20);
             }
         } else if (selectedRow == 7) {
             if (MainCanvas.isBlinkOn()) {
-                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 6, 101, 242, 20);
-                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 5, 160, 242, 20);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 6, 101, 242, 20);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 5, 160, 242, 20);
             } else {
-                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 6, 100, 242, 20);
-                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 5, 161, 242, 20);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 6, 100, 242, 20);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 5, 161, 242, 20);
             }
         } else if (selectedRow == 8) {
             if (MainCanvas.isBlinkOn()) {
-                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 6, 175, 242, 20);
-                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 5, 220, 242, 20);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 6, 175, 242, 20);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 5, 220, 242, 20);
             } else {
-                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 6, 174, 242, 20);
-                drawImageRegion(downArrowImage, 0, 0, downArrowImage.getWidth(), downArrowImage.getHeight(), 5, 221, 242, 20);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 6, 174, 242, 20);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 5, 221, 242, 20);
             }
         }
         // 10) footer

@@ -174,7 +174,7 @@ public final class TaskScreen extends GameScreen implements Drawable {
         for(int index = selectedIndex; index < 32; ++index) {
             if(tasks[index] != null) {
                 if(y + getFontHeight() >= 276) {
-                    drawUpArrow(120, 270);
+                    drawDownArrow(120, 270);
                     break;
                 }
 

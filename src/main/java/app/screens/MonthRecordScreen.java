@@ -163,9 +163,9 @@ public final class MonthRecordScreen extends GameScreen {
       }
     }
     if (offset != 0)
-      drawDownArrow(225, 41);
+      drawUpArrow(225, 41);
     if (offset+lines.length < records[monthIndex].length)
-      drawUpArrow(225, 270);
+      drawDownArrow(225, 270);
 
     if (monthIndex == 0)
       drawFooter("Месяц", "", "Назад");

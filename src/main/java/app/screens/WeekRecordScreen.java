@@ -163,9 +163,9 @@ public final class WeekRecordScreen extends GameScreen {
       }
     }
     if (offset != 0)
-      drawDownArrow(225, 41);
+      drawUpArrow(225, 41);
     if (offset+lines.length < records[weekIndex].length)
-      drawUpArrow(225, 270);
+      drawDownArrow(225, 270);
 
     if (weekIndex == 0)
       drawFooter("Неделя", "", "Назад");

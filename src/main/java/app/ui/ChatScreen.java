@@ -134,7 +134,7 @@ public final class ChatScreen extends GameScreen {
 			}
 
 			if (scroll + visibleCount < bubbles[head].getLineCount()) {
-				drawUpArrow(screenWidth / 2, messageY + panelY - 40 - 6);
+				drawDownArrow(screenWidth / 2, messageY + panelY - 40 - 6);
 			}
 		} else if (count > 1) {
 			drawFooter(iconGrid[3], "", "Оставить");
