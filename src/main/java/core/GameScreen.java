@@ -14,7 +14,7 @@ public abstract class GameScreen extends GameGraphics {
 	// Images read from /init.res; loadAssets gives their order in the file.
 	public static javax.microedition.lcdui.Image mainBackground;
 	public static javax.microedition.lcdui.Image bottomBar;
-	public static javax.microedition.lcdui.Image headerImage;
+	public static javax.microedition.lcdui.Image digitStrip;
 	public static javax.microedition.lcdui.Image menuBackground;
 	public static javax.microedition.lcdui.Image dialogBackground;
 	public static javax.microedition.lcdui.Image iconBar;
@@ -96,7 +96,7 @@ public abstract class GameScreen extends GameGraphics {
 			GameScreen.hudParts[5] = splitHudParts(readImage(input, buffer));
 
 			// Digit strips of 16 equal cells (10 '-', 11 '+', 14 '/', 15 '%'); bottomBar has 7-px cells.
-			GameScreen.headerImage = readImage(input, buffer);
+			GameScreen.digitStrip = readImage(input, buffer);
 			GameScreen.mainBackground = readImage(input, buffer);
 			GameScreen.menuBackground = readImage(input, buffer);
 			GameScreen.bottomBar = readImage(input, buffer);

@@ -141,7 +141,7 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
             drawShadowedText("\u041d\u043e\u043c\u0435\u0440", 151,
                     260 - getFontHalfHeight(), 17, 0xFFFF00);
             drawPanelWhite(176, 250, 40, 20);
-            drawNumberAligned(196, 253, headerImage, entryCount, 17);
+            drawNumberAligned(196, 253, digitStrip, entryCount, 17);
             drawFooter(
                     "\u041e\u0431\u044a\u044f\u0432\u043b\u0435\u043d\u0438\u0435",
                     "\u0412\u044b\u0431\u0440\u0430\u0442\u044c",
@@ -211,7 +211,7 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
                 drawLabel(members[i], 84, y, 17);
                 drawPanelWhite(175, y + (getFontHeight() - 20) / 2, 40, 20);
                 // Masked so flag bytes 128 to 255 show as positive numbers.
-                drawNumberAligned(195, y + (getFontHeight() - 16) / 2 + 1, headerImage, memberFlags[i] & 255, 17);
+                drawNumberAligned(195, y + (getFontHeight() - 16) / 2 + 1, digitStrip, memberFlags[i] & 255, 17);
             }
             drawFooter("", "\u0412\u0441\u0442\u0443\u043F\u0438\u0442\u044C", "\u041E\u0442\u043C\u0435\u043D\u0430");
         }

@@ -180,7 +180,7 @@ public final class BattleScreen extends GameScreen {
 		drawPanelWhite(3, 213, 234, 64);
 		drawPanelBlue(210, 250, 30, 30);
 		drawPanelDark(213, 253, 24, 24);
-		drawNumberAligned(226, 258, headerImage, turnTimer, 17);
+		drawNumberAligned(226, 258, digitStrip, turnTimer, 17);
 		if (titleLines[0] != null) {
 			// The first and third lines split the 60-pixel text area into thirds. With a 16-pixel
 			// font they land at y 224 and 249. The second line continues the first row after its

@@ -148,7 +148,7 @@ public final class DigitPickerScreen extends GameScreen {
 		int curY = y + 3;
 		// Drawn from the highest place down, so the number reads left to right.
 		for(int i = digits.length - 1; i >= 0; i--) {
-			drawImageRegion(headerImage, 10 * digits[i], 0, 10, 14, 0, curX, curY, 20);
+			drawImageRegion(digitStrip, 10 * digits[i], 0, 10, 14, 0, curX, curY, 20);
 			if(i == cursor) {
 				// The markers above and below the cursor shift by 1 px with the blink.
 				if(MainCanvas.isBlinkOn()) {

@@ -178,8 +178,8 @@ public final class GameScreen extends core.GameScreen {
                 drawPanelWhite(130, 2, 40, 22);
                 drawShadowedText("X", 116, 14 - getFontHalfHeight(), 17, 0xFFFFFF);
                 drawShadowedText("Y", 183, 14 - getFontHalfHeight(), 17, 0xFFFFFF);
-                drawNumberAligned(150, 6, headerImage, player.getCellX(), 17);
-                drawNumberAligned(217, 6, headerImage, player.getCellY(), 17);
+                drawNumberAligned(150, 6, digitStrip, player.getCellX(), 17);
+                drawNumberAligned(217, 6, digitStrip, player.getCellY(), 17);
                 messageTimer--;
             }
 
@@ -194,16 +194,16 @@ public final class GameScreen extends core.GameScreen {
                 drawShadowedText("Расход:", 0, screenHeight - (getFontHeight() << 2), 20, 0xFF9900);
                 // Counters are shown in KiB (>> 10). Rows sit 4, 3, 2 and 1 font heights from the
                 // bottom, and (fontHeight - 14) / 2 centres the 14-pixel digits.
-                drawNumberAligned(x, screenHeight - (getFontHeight() << 2) + (getFontHeight() - 14) / 2, headerImage, NetworkManager.bytesCounted >> 10, 20);
+                drawNumberAligned(x, screenHeight - (getFontHeight() << 2) + (getFontHeight() - 14) / 2, digitStrip, NetworkManager.bytesCounted >> 10, 20);
 
                 drawShadowedText("Скорость:", 0, screenHeight - (getFontHeight() * 3), 20, 0xFF9900);
-                drawNumberAligned(x, screenHeight - (getFontHeight() * 3) + (getFontHeight() - 14) / 2, headerImage, MainCanvas.getFrameTime(), 20);
+                drawNumberAligned(x, screenHeight - (getFontHeight() * 3) + (getFontHeight() - 14) / 2, digitStrip, MainCanvas.getFrameTime(), 20);
 
                 drawShadowedText("Память:", 0, screenHeight - (getFontHeight() << 1), 20, 0xFF9900);
-                drawNumberAligned(x, screenHeight - (getFontHeight() << 1) + (getFontHeight() - 14) / 2, headerImage, (int) runtime.totalMemory() >> 10, 20);
+                drawNumberAligned(x, screenHeight - (getFontHeight() << 1) + (getFontHeight() - 14) / 2, digitStrip, (int) runtime.totalMemory() >> 10, 20);
 
                 drawShadowedText("Излишки:", 0, screenHeight - getFontHeight(), 20, 0xFF9900);
-                drawNumberAligned(x, screenHeight - getFontHeight() + (getFontHeight() - 14) / 2, headerImage, (int) runtime.freeMemory() >> 10, 20);
+                drawNumberAligned(x, screenHeight - getFontHeight() + (getFontHeight() - 14) / 2, digitStrip, (int) runtime.freeMemory() >> 10, 20);
             }
         }
 

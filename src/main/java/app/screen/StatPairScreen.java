@@ -50,12 +50,12 @@ public final class StatPairScreen extends GameScreen {
             drawPanelWhite(66, y + 4, 45, 20);
             drawBadge(11, 17, y + 4);
             drawBadge(index, 36, y + 4);
-            drawNumberAligned(88, y + 7, headerImage, leftValues[index] - 100, 17);
+            drawNumberAligned(88, y + 7, digitStrip, leftValues[index] - 100, 17);
             drawPanelBlue(123, y, 105, 28);
             drawPanelWhite(177, y + 4, 45, 20);
             drawBadge(12, 131, y + 4);
             drawBadge(index, 150, y + 4);
-            drawNumberAligned(199, y + 7, headerImage, rightValues[index] - 100, 17);
+            drawNumberAligned(199, y + 7, digitStrip, rightValues[index] - 100, 17);
             index++;
             y += 29;
         }

@@ -109,20 +109,20 @@ public final class StatUpgradeScreen extends GameScreen {
             drawBadge(i + 13, 20, y + 5);
             drawNumberAligned(127, y + 8, menuBackground, pet.getPrimaryBonus(i), 24);
             drawPanelWhite(129, y + 5, 32, 20);
-            drawNumberAligned(145, y + 8, headerImage, statValues[i] + pet.getSkillLevel(i), 17);
+            drawNumberAligned(145, y + 8, digitStrip, statValues[i] + pet.getSkillLevel(i), 17);
             if (i == selectedStat) {
                 drawBar(173, y, 56);
                 drawPanelWhite(189, y + 5, 25, 20);
                 drawNumberAligned(202, y + 8, mainBackground, points, 17);
                 if (getState() == 3) {
-                    drawSpriteCell(178, y + 8, headerImage, 11, 20);
+                    drawSpriteCell(178, y + 8, digitStrip, 11, 20);
                 } else {
-                    drawSpriteCell(179, y + 8, headerImage, 11, 20);
+                    drawSpriteCell(179, y + 8, digitStrip, 11, 20);
                 }
                 if (getState() == 4) {
-                    drawSpriteCell(216, y + 8, headerImage, 10, 20);
+                    drawSpriteCell(216, y + 8, digitStrip, 10, 20);
                 } else {
-                    drawSpriteCell(215, y + 8, headerImage, 10, 20);
+                    drawSpriteCell(215, y + 8, digitStrip, 10, 20);
                 }
             }
             i++;

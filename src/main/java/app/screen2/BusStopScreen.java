@@ -182,9 +182,9 @@ public final class BusStopScreen extends GameScreen {
 
         drawPanelWhite(105, 27, 110, 20);
         // Stock and oil share one white panel, with sprite cell 14 drawn between them at x=160.
-        drawNumberAligned(160, 30, headerImage, _stock, 24);
-        drawSpriteCell(160, 30, headerImage, 14, 20);
-        drawNumberAligned(171, 30, headerImage, _oil, 20);
+        drawNumberAligned(160, 30, digitStrip, _stock, 24);
+        drawSpriteCell(160, 30, digitStrip, 14, 20);
+        drawNumberAligned(171, 30, digitStrip, _oil, 20);
 
         if (_cursor == 0) {
             drawPanelOrange(25, 71, 190, 32);

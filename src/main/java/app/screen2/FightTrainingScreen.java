@@ -235,14 +235,14 @@ public final class FightTrainingScreen extends GameScreen {
         GameGraphics.drawShadowedText("Борьба исп. лекарств", 120, 179 - getFontHalfHeight(), 0x11, 0xFFFFFF);
         // Each percentage is drawn at x 148 and followed by sprite cell 15 at x 159, in the same
         // row as its box.
-        GameGraphics.drawNumberAligned(148, 98, headerImage, primaryStat, 24);
-        GameGraphics.drawSpriteCell(159, 98, headerImage, 15, 24);
-        GameGraphics.drawNumberAligned(148, 138, headerImage, secondaryStat, 24);
-        GameGraphics.drawSpriteCell(159, 138, headerImage, 15, 24);
-        GameGraphics.drawNumberAligned(148, 205, headerImage, tertiaryStat, 24);
-        GameGraphics.drawSpriteCell(159, 205, headerImage, 15, 24);
-        GameGraphics.drawNumberAligned(148, 245, headerImage, quaternaryStat, 24);
-        GameGraphics.drawSpriteCell(159, 245, headerImage, 15, 24);
+        GameGraphics.drawNumberAligned(148, 98, digitStrip, primaryStat, 24);
+        GameGraphics.drawSpriteCell(159, 98, digitStrip, 15, 24);
+        GameGraphics.drawNumberAligned(148, 138, digitStrip, secondaryStat, 24);
+        GameGraphics.drawSpriteCell(159, 138, digitStrip, 15, 24);
+        GameGraphics.drawNumberAligned(148, 205, digitStrip, tertiaryStat, 24);
+        GameGraphics.drawSpriteCell(159, 205, digitStrip, 15, 24);
+        GameGraphics.drawNumberAligned(148, 245, digitStrip, quaternaryStat, 24);
+        GameGraphics.drawSpriteCell(159, 245, digitStrip, 15, 24);
         // 7) top-skill name on the right (green)
         if (skillLevel == 0) {
             GameGraphics.drawShadowedText("Общее нападение", 168, 39 - getFontHalfHeight(), 0x11, 0x66FF00);
