@@ -12,7 +12,7 @@ public abstract class GameScreen extends GameGraphics {
 	public static javax.microedition.lcdui.Image[][] iconFrames = new javax.microedition.lcdui.Image[6][];
 	public static javax.microedition.lcdui.Image[][] hudParts = new javax.microedition.lcdui.Image[6][];
 	// Images read from /init.res; loadAssets gives their order in the file.
-	public static javax.microedition.lcdui.Image mainBackground;
+	public static javax.microedition.lcdui.Image goldDigits;
 	public static javax.microedition.lcdui.Image bottomBar;
 	public static javax.microedition.lcdui.Image digitStrip;
 	public static javax.microedition.lcdui.Image menuBackground;
@@ -97,7 +97,7 @@ public abstract class GameScreen extends GameGraphics {
 
 			// Digit strips of 16 equal cells (10 '-', 11 '+', 14 '/', 15 '%'); bottomBar has 7-px cells.
 			GameScreen.digitStrip = readImage(input, buffer);
-			GameScreen.mainBackground = readImage(input, buffer);
+			GameScreen.goldDigits = readImage(input, buffer);
 			GameScreen.menuBackground = readImage(input, buffer);
 			GameScreen.bottomBar = readImage(input, buffer);
 			GameScreen.iconBar = readImage(input, buffer);

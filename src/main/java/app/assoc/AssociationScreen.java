@@ -133,7 +133,7 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
                     25 - getFontHalfHeight(), 17, 0xFFFF00);
             drawPanelWhite(100, 13, 120, 20);
             drawImage(heartIcon, 103, 15, 20);
-            drawNumberAligned(216, 16, mainBackground, ownerId, 24);
+            drawNumberAligned(216, 16, goldDigits, ownerId, 24);
 
             drawList(null, entries, selected);
 
@@ -153,7 +153,7 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
             drawPanelWhite(82, 180, 120, 20);
             drawImage(heartIcon, 85, 182, 20);
             drawShadowedText("\u041D\u0430\u043B\u0438\u0447\u043D\u044B\u0435", 56, 190 - getFontHalfHeight(), 17, 16777215);
-            drawNumberAligned(199, 183, mainBackground, CharacterScreen.getGold(), 24);
+            drawNumberAligned(199, 183, goldDigits, CharacterScreen.getGold(), 24);
             drawFooter("", "OK", "\u041E\u0442\u043C\u0435\u043D\u0430");
         } else if (state3 == 2) {
             drawList("\u041f\u0440\u0438\u043c\u0435\u043D\u0438\u0442\u044c", items, selected);
@@ -179,7 +179,7 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
                     196 - getFontHalfHeight(), 17, 0xFFFFFF);
             drawPanelWhite(109, 185, 92, 20);
             drawImage(heartIcon, 112, 187, 20);
-            drawNumberAligned(198, 188, mainBackground, values[selected], 24);
+            drawNumberAligned(198, 188, goldDigits, values[selected], 24);
         } else if (state3 == 3) {
             drawPanelBlue(0, 0, screenWidth, screenHeight);
             drawPanelDark(5, 5, 230, 274);

@@ -207,7 +207,7 @@ public final class PartyScreen extends GameScreen implements Drawable, CommandLi
                 drawRect(x + 136, y + 49, 63, 5, 0);
                 fillRect(x + 137, y + 50, 62 * hero.getArmor() / hero.getPrimaryBonus(1), 4, 3368703);
                 drawPanelWhite(x + 56, y + 8, 32, 20);
-                drawNumberAligned(x + 72, y + 12, mainBackground, hero.getAttack(), 17);
+                drawNumberAligned(x + 72, y + 12, goldDigits, hero.getAttack(), 17);
                 // The selected hero shifts between y+30 and y+32 with the blink phase. The others
                 // stay at y+31.
                 if(i == selectedIndex) {

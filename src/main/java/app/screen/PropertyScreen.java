@@ -36,7 +36,7 @@ public final class PropertyScreen extends GameScreen {
         drawPanelDark(7, 7, 226, 272);
         drawBar(11, 13, 178);
         drawShadowedText("\u042D\u0432\u043E\u043B\u044E\u0446\u0438\u044F", 17, 28 - getFontHalfHeight(), 20, 0xFFFF00);
-        drawNumberAligned(64, 21, mainBackground, character.getRank(), 20);
+        drawNumberAligned(64, 21, goldDigits, character.getRank(), 20);
         drawBar(11, 51, 178);
         drawShadowedText("Property", 17, 66 - getFontHalfHeight(), 20, 0xFFFF00);
         drawLabel(character.TOWN_NAME, 64, 66 - getFontHalfHeight(), 20);
@@ -45,7 +45,7 @@ public final class PropertyScreen extends GameScreen {
         drawLabel(character.CLAN_NAME, 64, 104 - getFontHalfHeight(), 20);
         drawBar(11, 127, 178);
         drawShadowedText("\u0420\u0430\u043D\u0433", 17, 142 - getFontHalfHeight(), 20, 0xFFFF00);
-        drawNumberAligned(64, 135, mainBackground, character.getAttack(), 20);
+        drawNumberAligned(64, 135, goldDigits, character.getAttack(), 20);
         drawBar(11, 165, 178);
         drawShadowedText("\u0417\u0430\u043A\u0440\u044B\u0442\u044C", 17, 180 - getFontHalfHeight(), 20, 0xFFFF00);
         drawNumberAligned(64, 173, menuBackground, character.getMana(), 20);

@@ -113,7 +113,7 @@ public final class StatUpgradeScreen extends GameScreen {
             if (i == selectedStat) {
                 drawBar(173, y, 56);
                 drawPanelWhite(189, y + 5, 25, 20);
-                drawNumberAligned(202, y + 8, mainBackground, points, 17);
+                drawNumberAligned(202, y + 8, goldDigits, points, 17);
                 if (getState() == 3) {
                     drawSpriteCell(178, y + 8, digitStrip, 11, 20);
                 } else {

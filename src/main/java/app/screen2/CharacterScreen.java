@@ -179,7 +179,7 @@ public final class CharacterScreen extends GameScreen implements CommandListener
         drawShadowedText("Золото", 42, 180 - getFontHalfHeight(), 17, 16776960);
         drawPanelWhite(74, 171, 151, 20);
         drawImage(heartIcon, 78, 173, 20);
-        drawNumberAligned(222, 174, mainBackground, gold, 24);
+        drawNumberAligned(222, 174, goldDigits, gold, 24);
         drawBar(12, 203, 60);
         drawShadowedText("Дом", 42, 218 - getFontHalfHeight(), 17, 16776960);
 

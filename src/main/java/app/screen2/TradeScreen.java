@@ -100,7 +100,7 @@ public final class TradeScreen extends GameScreen {
 
         drawPanelWhite(78, top+68, 154, 20);
         drawImage(heartIcon, 88, top + 70, 17);
-        drawNumberAligned(230,top + 71, mainBackground, gold, 24);
+        drawNumberAligned(230,top + 71, goldDigits, gold, 24);
 
         drawBar(8, top + 92, 68);
         drawPanelGray(78,top + 92, 154, 30);
@@ -155,7 +155,7 @@ public final class TradeScreen extends GameScreen {
 
             drawShadowedText( "Наличные", 56, 190 - getFontHalfHeight(), 17, 0xffffff);
 
-            drawNumberAligned( 199, 183, mainBackground, CharacterScreen.getGold(), 24);
+            drawNumberAligned( 199, 183, goldDigits, CharacterScreen.getGold(), 24);
 
             drawFooter("", "OK", "Отмена");
 

@@ -66,10 +66,10 @@ public final class BuyScreen extends GameScreen {
       GameScreen.drawImage(heartIcon, 97, 198, 20);
       GameScreen.drawImage(heartIcon, 97, 231, 20);
       if (slots[selectedIndex] != null) {
-         GameScreen.drawNumberAligned(210, 199, mainBackground, slots[selectedIndex].getPrice(), 24);
+         GameScreen.drawNumberAligned(210, 199, goldDigits, slots[selectedIndex].getPrice(), 24);
       }
 
-      GameScreen.drawNumberAligned(210, 232, mainBackground, CharacterScreen.getGold(), 24);
+      GameScreen.drawNumberAligned(210, 232, goldDigits, CharacterScreen.getGold(), 24);
       if (confirming) {
          GameScreen.drawPanelBlue(65, 20, 154, 123);
          GameScreen.drawShadowedText("Сумма", 86, 44, 20, 16776960);
@@ -78,7 +78,7 @@ public final class BuyScreen extends GameScreen {
          GameScreen.drawImage(heartIcon, 89, 115, 20);
          // The total is the price times the picker's current value, for example 150 × 3 = 450. It
          // is recomputed on every update, so it follows the digits as they change.
-         GameScreen.drawNumberAligned(202, 116, mainBackground, slots[selectedIndex].getPrice() * DigitPickerScreen.getTotal(), 24);
+         GameScreen.drawNumberAligned(202, 116, goldDigits, slots[selectedIndex].getPrice() * DigitPickerScreen.getTotal(), 24);
          this.drawFooter("", "OK", "Отмена");
       } else if (slots[selectedIndex] != null) {
          this.drawFooter("Просмотр", "Купить", "Отмена");

@@ -87,10 +87,10 @@ public final class ShopScreen extends GameScreen implements Drawable {
          drawImage(coinIcon, 97, 198, 20);
          drawImage(coinIcon, 97, 231, 20);
          if(buyItems[cursor] != null) {
-            drawNumberAligned(210, 199, mainBackground, buyItems[cursor].getPrice(), 24);
+            drawNumberAligned(210, 199, goldDigits, buyItems[cursor].getPrice(), 24);
          }
 
-         drawNumberAligned(210, 232, mainBackground, CharacterScreen.getReserve(), 24);
+         drawNumberAligned(210, 232, goldDigits, CharacterScreen.getReserve(), 24);
       } else if(shopType == 1) {
          drawShadowedText("Цена", 28, 206 - getFontHalfHeight(), 20, 16776960);
          drawShadowedText("Золото", 28, 239 - getFontHalfHeight(), 20, 16776960);
@@ -98,14 +98,14 @@ public final class ShopScreen extends GameScreen implements Drawable {
          drawImage(heartIcon, 97, 231, 20);
          if(tab == 0) {
             if(buyItems[cursor] != null) {
-               drawNumberAligned(210, 199, mainBackground, buyItems[cursor].getPrice(), 24);
+               drawNumberAligned(210, 199, goldDigits, buyItems[cursor].getPrice(), 24);
             }
          } else if(sellItems[cursor] != null) {
             // On the sell tab the figure shown is getExtra(), not the price.
-            drawNumberAligned(210, 199, mainBackground, sellItems[cursor].getExtra(), 24);
+            drawNumberAligned(210, 199, goldDigits, sellItems[cursor].getExtra(), 24);
          }
 
-         drawNumberAligned(210, 232, mainBackground, CharacterScreen.getGold(), 24);
+         drawNumberAligned(210, 232, goldDigits, CharacterScreen.getGold(), 24);
       }
 
       if(confirming) {
@@ -117,10 +117,10 @@ public final class ShopScreen extends GameScreen implements Drawable {
             drawImage(coinIcon, 89, 115, 20);
             // The total is unit price times the picked quantity. For example, a price of 15 and a
             // total of 3 shows 45.
-            drawNumberAligned(202, 116, mainBackground, buyItems[cursor].getPrice() * DigitPickerScreen.getTotal(), 24);
+            drawNumberAligned(202, 116, goldDigits, buyItems[cursor].getPrice() * DigitPickerScreen.getTotal(), 24);
          } else if(shopType == 1) {
             drawImage(heartIcon, 89, 115, 20);
-            drawNumberAligned(202, 116, mainBackground, buyItems[cursor].getPrice() * DigitPickerScreen.getTotal(), 24);
+            drawNumberAligned(202, 116, goldDigits, buyItems[cursor].getPrice() * DigitPickerScreen.getTotal(), 24);
          }
 
          drawFooter("", "OK", "Отмена");

@@ -53,8 +53,8 @@ public final class ShopScreen2 extends GameScreen {
         drawImage(coinIcon, 97, 198, 20);
         drawImage(coinIcon, 97, 231, 20);
         // Both numbers are right-aligned at x 210.
-        drawNumberAligned(210, 199, mainBackground, price, 24);
-        drawNumberAligned(210, 232, mainBackground, CharacterScreen.getReserve(), 24);
+        drawNumberAligned(210, 199, goldDigits, price, 24);
+        drawNumberAligned(210, 232, goldDigits, CharacterScreen.getReserve(), 24);
         drawShadowedText("Цена", 28, 206 - getFontHalfHeight(), 20, 0xFFFF00);
         drawShadowedText("Мини S", 28, 239 - getFontHalfHeight(), 20, 0xFFFF00);
         drawFooter("", "Купить", "Отмена");

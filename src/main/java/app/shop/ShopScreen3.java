@@ -94,10 +94,10 @@ public final class ShopScreen3 extends GameScreen implements Drawable, CommandLi
          GameScreen.drawImage(heartIcon, 97, 198, 20);
          GameScreen.drawImage(heartIcon, 97, 231, 20);
          if (inventory[selectedIndex] != null) {
-            GameScreen.drawNumberAligned(210, 199, mainBackground, inventory[selectedIndex].getPrice(), 24);
+            GameScreen.drawNumberAligned(210, 199, goldDigits, inventory[selectedIndex].getPrice(), 24);
          }
 
-         GameScreen.drawNumberAligned(210, 232, mainBackground, CharacterScreen.getGold(), 24);
+         GameScreen.drawNumberAligned(210, 232, goldDigits, CharacterScreen.getGold(), 24);
          if (inventory[selectedIndex] != null) {
             this.drawFooter("Просмотр", "Полка", "Отмена");
          } else {
