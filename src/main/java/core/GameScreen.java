@@ -15,7 +15,7 @@ public abstract class GameScreen extends GameGraphics {
 	public static javax.microedition.lcdui.Image goldDigits;
 	public static javax.microedition.lcdui.Image bottomBar;
 	public static javax.microedition.lcdui.Image digitStrip;
-	public static javax.microedition.lcdui.Image menuBackground;
+	public static javax.microedition.lcdui.Image statDigits;
 	public static javax.microedition.lcdui.Image dialogBackground;
 	public static javax.microedition.lcdui.Image iconBar;
 	public static javax.microedition.lcdui.Image upArrowImage;
@@ -98,7 +98,7 @@ public abstract class GameScreen extends GameGraphics {
 			// Digit strips of 16 equal cells (10 '-', 11 '+', 14 '/', 15 '%'); bottomBar has 7-px cells.
 			GameScreen.digitStrip = readImage(input, buffer);
 			GameScreen.goldDigits = readImage(input, buffer);
-			GameScreen.menuBackground = readImage(input, buffer);
+			GameScreen.statDigits = readImage(input, buffer);
 			GameScreen.bottomBar = readImage(input, buffer);
 			GameScreen.iconBar = readImage(input, buffer);
 			GameScreen.dialogBackground = readImage(input, buffer);

@@ -198,12 +198,12 @@ public final class PartyScreen extends GameScreen implements Drawable, CommandLi
                     drawLabelColored(hero.CLASS_NAME, x + 151, y + 18 - getFontHalfHeight(), 17, 10066329);
                 }
 
-                drawNumberAligned(x + 56, y + 34, menuBackground, hero.getMaxHealth(), 20);
+                drawNumberAligned(x + 56, y + 34, statDigits, hero.getMaxHealth(), 20);
                 drawRect(x + 56, y + 49, 63, 5, 0);
                 // The bar width scales to 62 pixels. Multiplying before dividing keeps the integer
                 // result from truncating to 0. For example, 30 of 60 gives 62*30/60 = 31.
                 fillRect(x + 57, y + 50, 62 * hero.getMaxHealth() / hero.getPrimaryBonus(0), 4, 16711680);
-                drawNumberAligned(x + 136, y + 34, menuBackground, hero.getArmor(), 20);
+                drawNumberAligned(x + 136, y + 34, statDigits, hero.getArmor(), 20);
                 drawRect(x + 136, y + 49, 63, 5, 0);
                 fillRect(x + 137, y + 50, 62 * hero.getArmor() / hero.getPrimaryBonus(1), 4, 3368703);
                 drawPanelWhite(x + 56, y + 8, 32, 20);

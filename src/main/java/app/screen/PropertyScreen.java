@@ -48,13 +48,13 @@ public final class PropertyScreen extends GameScreen {
         drawNumberAligned(64, 135, goldDigits, character.getAttack(), 20);
         drawBar(11, 165, 178);
         drawShadowedText("\u0417\u0430\u043A\u0440\u044B\u0442\u044C", 17, 180 - getFontHalfHeight(), 20, 0xFFFF00);
-        drawNumberAligned(64, 173, menuBackground, character.getMana(), 20);
+        drawNumberAligned(64, 173, statDigits, character.getMana(), 20);
         drawBar(11, 203, 178);
         drawShadowedText("\u041E\u0431\u043D\u043E\u0432\u043B\u0435\u043D\u0438\u0435", 17, 218 - getFontHalfHeight(), 20, 0xFFFF00);
         drawNumberAligned(64, 211, digitStrip, character.getDefense(), 20);
         drawBar(11, 241, 178);
         drawShadowedText("\u041E\u043F\u044B\u0442", 17, 256 - getFontHalfHeight(), 20, 0xFFFF00);
-        drawNumberAligned(64, 249, menuBackground, character.getSpeed(), 20);
+        drawNumberAligned(64, 249, statDigits, character.getSpeed(), 20);
         drawFooter("", "", "\u041E\u0442\u043C\u0435\u043D\u0430");
     }
 

@@ -107,7 +107,7 @@ public final class StatUpgradeScreen extends GameScreen {
         while (i < 7) {
             drawBar(11, y, 158);
             drawBadge(i + 13, 20, y + 5);
-            drawNumberAligned(127, y + 8, menuBackground, pet.getPrimaryBonus(i), 24);
+            drawNumberAligned(127, y + 8, statDigits, pet.getPrimaryBonus(i), 24);
             drawPanelWhite(129, y + 5, 32, 20);
             drawNumberAligned(145, y + 8, digitStrip, statValues[i] + pet.getSkillLevel(i), 17);
             if (i == selectedStat) {
