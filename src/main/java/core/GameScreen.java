@@ -13,7 +13,7 @@ public abstract class GameScreen extends GameGraphics {
 	public static javax.microedition.lcdui.Image[][] hudParts = new javax.microedition.lcdui.Image[6][];
 	// Images read from /init.res; loadAssets gives their order in the file.
 	public static javax.microedition.lcdui.Image goldDigits;
-	public static javax.microedition.lcdui.Image bottomBar;
+	public static javax.microedition.lcdui.Image smallDigits;
 	public static javax.microedition.lcdui.Image digitStrip;
 	public static javax.microedition.lcdui.Image statDigits;
 	public static javax.microedition.lcdui.Image dialogBackground;
@@ -95,11 +95,11 @@ public abstract class GameScreen extends GameGraphics {
 			GameScreen.hudParts[4] = splitHudParts(readImage(input, buffer));
 			GameScreen.hudParts[5] = splitHudParts(readImage(input, buffer));
 
-			// Digit strips of 16 equal cells (10 '-', 11 '+', 14 '/', 15 '%'); bottomBar has 7-px cells.
+			// Digit strips of 16 equal cells (10 '-', 11 '+', 14 '/', 15 '%'); smallDigits has 7-px cells.
 			GameScreen.digitStrip = readImage(input, buffer);
 			GameScreen.goldDigits = readImage(input, buffer);
 			GameScreen.statDigits = readImage(input, buffer);
-			GameScreen.bottomBar = readImage(input, buffer);
+			GameScreen.smallDigits = readImage(input, buffer);
 			GameScreen.iconBar = readImage(input, buffer);
 			GameScreen.dialogBackground = readImage(input, buffer);
 

@@ -171,7 +171,7 @@ public final class CombatantSprite {
                 else if (damage != 0)
                     GameGraphics.drawNumberCentered(x, y - 27 - this.animY, GameScreen.iconBar, damage, 17);
                 else if (heal != 0)
-                    GameGraphics.drawNumberCentered(x, y - 27 - this.animY, GameScreen.bottomBar, heal, 17);
+                    GameGraphics.drawNumberCentered(x, y - 27 - this.animY, GameScreen.smallDigits, heal, 17);
                 this.animY += 3;
                 if (this.animY > 24)
                     this.state = 0;

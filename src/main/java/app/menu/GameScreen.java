@@ -144,17 +144,17 @@ public final class GameScreen extends core.GameScreen {
 
                 // Hours below 10 get a leading zero.
                 if (hour < 10) {
-                    drawNumberAligned(107, 9, bottomBar, 0, 24);
+                    drawNumberAligned(107, 9, smallDigits, 0, 24);
                 }
 
-                drawNumberAligned(115, 9, bottomBar, hour, 24);
+                drawNumberAligned(115, 9, smallDigits, hour, 24);
 
                 // Minutes below 10 get a leading zero and the digit moves 8 px right.
                 if (minute < 10) {
-                    drawNumberAligned(127, 9, bottomBar, 0, 20);
-                    drawNumberAligned(135, 9, bottomBar, minute, 20);
+                    drawNumberAligned(127, 9, smallDigits, 0, 20);
+                    drawNumberAligned(135, 9, smallDigits, minute, 20);
                 } else {
-                    drawNumberAligned(127, 9, bottomBar, minute, 20);
+                    drawNumberAligned(127, 9, smallDigits, minute, 20);
                 }
             } else {
                 clockImage = null;

@@ -116,16 +116,16 @@ public final class SkillListScreen extends GameScreen implements Drawable {
         if (pet.getItem(index) != null) {
             drawShadowedText("\u0421\u0438\u043B\u0430", 42, 216 - getFontHalfHeight(), 17, 0xFFFF00);
             drawPanelWhite(68, 206, 48, 20);
-            drawNumberAligned(92, 211, bottomBar, pet.getItem(index).width, 17);
+            drawNumberAligned(92, 211, smallDigits, pet.getItem(index).width, 17);
             drawShadowedText("\u0423\u0434\u0430\u0440\u0438\u0442\u044C", 42, 246 - getFontHalfHeight(), 17, 0xFFFF00);
             drawPanelWhite(68, 236, 48, 20);
-            drawNumberAligned(92, 241, bottomBar, pet.getItem(index).height, 17);
+            drawNumberAligned(92, 241, smallDigits, pet.getItem(index).height, 17);
             drawShadowedText("\u0424\u0438\u0437\u0438\u0447.", 140, 216 - getFontHalfHeight(), 17, 0xFFFF00);
             drawPanelWhite(166, 206, 48, 20);
-            drawNumberAligned(190, 211, bottomBar, pet.getItem(index).timer, 17);
+            drawNumberAligned(190, 211, smallDigits, pet.getItem(index).timer, 17);
             drawShadowedText("\u0423\u043C\u043D\u044B\u0439", 140, 246 - getFontHalfHeight(), 17, 0xFFFF00);
             drawPanelWhite(166, 236, 48, 20);
-            drawNumberAligned(190, 241, bottomBar, pet.getItem(index).lives, 17);
+            drawNumberAligned(190, 241, smallDigits, pet.getItem(index).lives, 17);
         }
     }
 
