@@ -17,7 +17,7 @@ public abstract class GameScreen extends GameGraphics {
 	public static javax.microedition.lcdui.Image digitStrip;
 	public static javax.microedition.lcdui.Image statDigits;
 	public static javax.microedition.lcdui.Image dialogBackground;
-	public static javax.microedition.lcdui.Image iconBar;
+	public static javax.microedition.lcdui.Image damageDigits;
 	public static javax.microedition.lcdui.Image upArrowImage;
 	private static javax.microedition.lcdui.Image downArrowImage;
 	public static javax.microedition.lcdui.Image selectionHighlight;
@@ -100,7 +100,7 @@ public abstract class GameScreen extends GameGraphics {
 			GameScreen.goldDigits = readImage(input, buffer);
 			GameScreen.statDigits = readImage(input, buffer);
 			GameScreen.smallDigits = readImage(input, buffer);
-			GameScreen.iconBar = readImage(input, buffer);
+			GameScreen.damageDigits = readImage(input, buffer);
 			GameScreen.dialogBackground = readImage(input, buffer);
 
 			// Grid of 24x24 cells

@@ -169,7 +169,7 @@ public final class CombatantSprite {
                 if (damage == 32767 || heal == 32767)
                     GameGraphics.drawImage(GameScreen.potionIcon, x, y - 27 - this.animY, 17);
                 else if (damage != 0)
-                    GameGraphics.drawNumberCentered(x, y - 27 - this.animY, GameScreen.iconBar, damage, 17);
+                    GameGraphics.drawNumberCentered(x, y - 27 - this.animY, GameScreen.damageDigits, damage, 17);
                 else if (heal != 0)
                     GameGraphics.drawNumberCentered(x, y - 27 - this.animY, GameScreen.smallDigits, heal, 17);
                 this.animY += 3;
