@@ -16,7 +16,7 @@ public abstract class GameScreen extends GameGraphics {
 	public static javax.microedition.lcdui.Image smallDigits;
 	public static javax.microedition.lcdui.Image digitStrip;
 	public static javax.microedition.lcdui.Image statDigits;
-	public static javax.microedition.lcdui.Image dialogBackground;
+	public static javax.microedition.lcdui.Image countDigits;
 	public static javax.microedition.lcdui.Image damageDigits;
 	public static javax.microedition.lcdui.Image upArrowImage;
 	private static javax.microedition.lcdui.Image downArrowImage;
@@ -101,7 +101,7 @@ public abstract class GameScreen extends GameGraphics {
 			GameScreen.statDigits = readImage(input, buffer);
 			GameScreen.smallDigits = readImage(input, buffer);
 			GameScreen.damageDigits = readImage(input, buffer);
-			GameScreen.dialogBackground = readImage(input, buffer);
+			GameScreen.countDigits = readImage(input, buffer);
 
 			// Grid of 24x24 cells
 			GameScreen.iconGrid = splitGrid(readImage(input, buffer), 24, 24);

@@ -93,7 +93,7 @@ public final class TradeScreen extends GameScreen {
 
                 // A number is drawn over the slot only when getKind() is above 1.
                 if (items[i].getKind() > 1) {
-                    drawNumberAligned((78 + (i * 31)) + 30, (top + 34) + 21, dialogBackground, items[i].getKind(), 24);
+                    drawNumberAligned((78 + (i * 31)) + 30, (top + 34) + 21, countDigits, items[i].getKind(), 24);
                 }
             }
         }

@@ -257,7 +257,7 @@ public final class InventoryScreen extends GameScreen implements Drawable, Comma
                     slots[index].drawSlot(x + 4, y + 4);
                     // The number is shown only when `getKind()` is above 1.
                     if (slots[index].getKind() > 1) {
-                        drawNumberAligned(x + 30, y + 21, dialogBackground, slots[index].getKind(), 24);
+                        drawNumberAligned(x + 30, y + 21, countDigits, slots[index].getKind(), 24);
                     }
                     if (index == sel) {
                         drawShadowedLabel(slots[index].getItem(), baseX + 77, baseY + 142 - getFontHalfHeight(), 17, 0);
