@@ -37,7 +37,7 @@ public abstract class GameScreen extends GameGraphics {
 	public static javax.microedition.lcdui.Image bombIcon;
 	private static javax.microedition.lcdui.Image badgeImage;
 	private static javax.microedition.lcdui.Image frameTiles;
-	public static javax.microedition.lcdui.Image tileA;
+	public static javax.microedition.lcdui.Image itemCell;
 	public static javax.microedition.lcdui.Image gemIcon;
 	public static javax.microedition.lcdui.Image infoIcon;
 	public static javax.microedition.lcdui.Image heartIcon;
@@ -134,10 +134,10 @@ public abstract class GameScreen extends GameGraphics {
 			GameScreen.badgeImage = readImage(input, buffer);
 			GameScreen.frameTiles = readImage(input, buffer);
 
-			// tileA item cell frame, gemIcon the 22x22 item icon strip, infoIcon the lock mark, heartIcon
+			// itemCell item cell frame, gemIcon the 22x22 item icon strip, infoIcon the lock mark, heartIcon
 			// gold, coinIcon reserve, shieldIcon the grid cursor, tileH 60x24 and swordIcon 13x13 cells
 			// of battle marks, potionIcon
-			GameScreen.tileA = readImage(input, buffer);
+			GameScreen.itemCell = readImage(input, buffer);
 			GameScreen.gemIcon = readImage(input, buffer);
 			GameScreen.infoIcon = readImage(input, buffer);
 			GameScreen.heartIcon = readImage(input, buffer);

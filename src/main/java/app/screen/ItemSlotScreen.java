@@ -87,7 +87,7 @@ public final class ItemSlotScreen extends GameScreen {
         // Rows start at y = 28, 59, 90 and 121. The next value, 152, ends the loop, giving exactly
         // four rows.
         while (y < 142) {
-            drawImage(tileA, 78, y, 20);
+            drawImage(itemCell, 78, y, 20);
             if (index == selected) {
                 drawPanelOrange(114, y, 110, 30);
                 if (items.getSkill(index) != null) {

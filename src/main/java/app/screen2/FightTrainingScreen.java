@@ -214,10 +214,10 @@ public final class FightTrainingScreen extends GameScreen {
         drawPanelWhite(116, 197, 44, 30);   // third rating row
         drawPanelWhite(116, 237, 44, 30);   // fourth rating row
         // 4) tiles next to each rating block
-        drawImage(tileA, 190, 90, 20);
-        drawImage(tileA, 190, 130, 20);
-        drawImage(tileA, 190, 197, 20);
-        drawImage(tileA, 190, 237, 20);
+        drawImage(itemCell, 190, 90, 20);
+        drawImage(itemCell, 190, 130, 20);
+        drawImage(itemCell, 190, 197, 20);
+        drawImage(itemCell, 190, 237, 20);
         // 5) header rules + labels
         fillRect(20, 72, 200, 1, 0x000000);
         fillRect(20, 73, 200, 1, 0xCCCCCC);

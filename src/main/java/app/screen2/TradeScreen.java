@@ -86,7 +86,7 @@ public final class TradeScreen extends GameScreen {
         drawShadowedText("Items", 42, top + 49 - getFontHalfHeight(), 17, 0xffff00);
 
         for (int i = 0; i < 5; i++) {
-            drawImage(tileA, 78 + (i * 31), top + 34, 20);
+            drawImage(itemCell, 78 + (i * 31), top + 34, 20);
 
             if (items[i] != null) {
                 items[i].drawSlot(82 + (i * 31), top + 38);

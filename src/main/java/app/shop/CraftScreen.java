@@ -187,7 +187,7 @@ public final class CraftScreen extends GameScreen {
             drawShadowedText("Строить", baseX + 68, y + 20 - getFontHalfHeight(), 17, 0xFF00);
             y += 40;
             for (int i = 0; i < 3; i++) {
-                drawImage(tileA, baseX + 6, y, 20);
+                drawImage(itemCell, baseX + 6, y, 20);
                 if (selectedSlot == i) {
                     drawBarAlt(baseX + 40, y, 90);
                 } else {

@@ -252,7 +252,7 @@ public final class InventoryScreen extends GameScreen implements Drawable, Comma
                 int x = baseX + col * 31;
                 int y = baseY + row * 31;
 
-                drawImage(tileA, x, y, 20);
+                drawImage(itemCell, x, y, 20);
                 if (slots[index] != null) {
                     slots[index].drawSlot(x + 4, y + 4);
                     // The number is shown only when `getKind()` is above 1.
