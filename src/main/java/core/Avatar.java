@@ -171,7 +171,7 @@ public final class Avatar extends GridActor {
         if (this.flags[1] == 1) {
             GameScreen.drawImage(GameScreen.starIcon, x, y - GameScreen.starIcon.getHeight(), 17);
         } else if (this.flags[3] == 1) {
-            GameScreen.drawImage(GameScreen.tileB, x, y - GameScreen.starIcon.getHeight(), 17);
+            GameScreen.drawImage(GameScreen.avatarMark1, x, y - GameScreen.starIcon.getHeight(), 17);
         } else if (this.flags[3] == 2) {
             GameScreen.drawImage(GameScreen.tileC, x, y - GameScreen.starIcon.getHeight(), 17);
         } else if (this.flags[3] == 3) {

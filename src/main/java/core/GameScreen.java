@@ -26,7 +26,7 @@ public abstract class GameScreen extends GameGraphics {
 	public static javax.microedition.lcdui.Image keyIcon;
 	public static javax.microedition.lcdui.Image scrollIcon;
 	private static javax.microedition.lcdui.Image rankIcons;
-	public static javax.microedition.lcdui.Image tileB;
+	public static javax.microedition.lcdui.Image avatarMark1;
 	public static javax.microedition.lcdui.Image starIcon;
 	public static javax.microedition.lcdui.Image tileC;
 	public static javax.microedition.lcdui.Image tileD;
@@ -113,10 +113,10 @@ public abstract class GameScreen extends GameGraphics {
 			GameScreen.selectionHighlight = readImage(input, buffer);
 			GameScreen.checkMark = readImage(input, buffer);
 			GameScreen.slotIcons = readImage(input, buffer);
-			// Marks over an avatar: star and tileB to tileG by badge, keyIcon; scrollIcon marks exits,
+			// Marks over an avatar: star and avatarMark1 to tileG by badge, keyIcon; scrollIcon marks exits,
 			// bombIcon is the strip of 16x16 emoticons
 			GameScreen.starIcon = readImage(input, buffer);
-			GameScreen.tileB = readImage(input, buffer);
+			GameScreen.avatarMark1 = readImage(input, buffer);
 			GameScreen.tileC = readImage(input, buffer);
 			GameScreen.tileD = readImage(input, buffer);
 			GameScreen.tileE = readImage(input, buffer);
