@@ -173,7 +173,7 @@ public final class Avatar extends GridActor {
         } else if (this.flags[3] == 1) {
             GameScreen.drawImage(GameScreen.avatarMark1, x, y - GameScreen.starIcon.getHeight(), 17);
         } else if (this.flags[3] == 2) {
-            GameScreen.drawImage(GameScreen.tileC, x, y - GameScreen.starIcon.getHeight(), 17);
+            GameScreen.drawImage(GameScreen.avatarMark2, x, y - GameScreen.starIcon.getHeight(), 17);
         } else if (this.flags[3] == 3) {
             GameScreen.drawImage(GameScreen.tileD, x, y - GameScreen.starIcon.getHeight(), 17);
         } else if (this.flags[3] == 4) {

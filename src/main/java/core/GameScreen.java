@@ -28,7 +28,7 @@ public abstract class GameScreen extends GameGraphics {
 	private static javax.microedition.lcdui.Image rankIcons;
 	public static javax.microedition.lcdui.Image avatarMark1;
 	public static javax.microedition.lcdui.Image starIcon;
-	public static javax.microedition.lcdui.Image tileC;
+	public static javax.microedition.lcdui.Image avatarMark2;
 	public static javax.microedition.lcdui.Image tileD;
 	public static javax.microedition.lcdui.Image tileE;
 	private static javax.microedition.lcdui.Image slotIcons;
@@ -117,7 +117,7 @@ public abstract class GameScreen extends GameGraphics {
 			// bombIcon is the strip of 16x16 emoticons
 			GameScreen.starIcon = readImage(input, buffer);
 			GameScreen.avatarMark1 = readImage(input, buffer);
-			GameScreen.tileC = readImage(input, buffer);
+			GameScreen.avatarMark2 = readImage(input, buffer);
 			GameScreen.tileD = readImage(input, buffer);
 			GameScreen.tileE = readImage(input, buffer);
 			GameScreen.tileF = readImage(input, buffer);
