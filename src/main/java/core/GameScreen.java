@@ -29,7 +29,7 @@ public abstract class GameScreen extends GameGraphics {
 	public static javax.microedition.lcdui.Image avatarMark1;
 	public static javax.microedition.lcdui.Image starIcon;
 	public static javax.microedition.lcdui.Image avatarMark2;
-	public static javax.microedition.lcdui.Image tileD;
+	public static javax.microedition.lcdui.Image avatarMark3;
 	public static javax.microedition.lcdui.Image tileE;
 	private static javax.microedition.lcdui.Image slotIcons;
 	public static javax.microedition.lcdui.Image tileF;
@@ -118,7 +118,7 @@ public abstract class GameScreen extends GameGraphics {
 			GameScreen.starIcon = readImage(input, buffer);
 			GameScreen.avatarMark1 = readImage(input, buffer);
 			GameScreen.avatarMark2 = readImage(input, buffer);
-			GameScreen.tileD = readImage(input, buffer);
+			GameScreen.avatarMark3 = readImage(input, buffer);
 			GameScreen.tileE = readImage(input, buffer);
 			GameScreen.tileF = readImage(input, buffer);
 			GameScreen.tileG = readImage(input, buffer);
