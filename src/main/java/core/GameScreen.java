@@ -30,7 +30,7 @@ public abstract class GameScreen extends GameGraphics {
 	public static javax.microedition.lcdui.Image starIcon;
 	public static javax.microedition.lcdui.Image avatarMark2;
 	public static javax.microedition.lcdui.Image avatarMark3;
-	public static javax.microedition.lcdui.Image tileE;
+	public static javax.microedition.lcdui.Image avatarMark4;
 	private static javax.microedition.lcdui.Image slotIcons;
 	public static javax.microedition.lcdui.Image tileF;
 	public static javax.microedition.lcdui.Image tileG;
@@ -119,7 +119,7 @@ public abstract class GameScreen extends GameGraphics {
 			GameScreen.avatarMark1 = readImage(input, buffer);
 			GameScreen.avatarMark2 = readImage(input, buffer);
 			GameScreen.avatarMark3 = readImage(input, buffer);
-			GameScreen.tileE = readImage(input, buffer);
+			GameScreen.avatarMark4 = readImage(input, buffer);
 			GameScreen.tileF = readImage(input, buffer);
 			GameScreen.tileG = readImage(input, buffer);
 			GameScreen.keyIcon = readImage(input, buffer);
