@@ -179,7 +179,7 @@ public final class Avatar extends GridActor {
         } else if (this.flags[3] == 4) {
             GameScreen.drawImage(GameScreen.avatarMark4, x, y - GameScreen.starIcon.getHeight(), 17);
         } else if (this.flags[3] == 5) {
-            GameScreen.drawImage(GameScreen.tileF, x, y - GameScreen.starIcon.getHeight(), 17);
+            GameScreen.drawImage(GameScreen.avatarMark5, x, y - GameScreen.starIcon.getHeight(), 17);
         } else if (this.flags[3] == 6) {
             GameScreen.drawImage(GameScreen.tileG, x, y - GameScreen.starIcon.getHeight(), 17);
         }

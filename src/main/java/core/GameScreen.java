@@ -32,7 +32,7 @@ public abstract class GameScreen extends GameGraphics {
 	public static javax.microedition.lcdui.Image avatarMark3;
 	public static javax.microedition.lcdui.Image avatarMark4;
 	private static javax.microedition.lcdui.Image slotIcons;
-	public static javax.microedition.lcdui.Image tileF;
+	public static javax.microedition.lcdui.Image avatarMark5;
 	public static javax.microedition.lcdui.Image tileG;
 	public static javax.microedition.lcdui.Image bombIcon;
 	private static javax.microedition.lcdui.Image badgeImage;
@@ -120,7 +120,7 @@ public abstract class GameScreen extends GameGraphics {
 			GameScreen.avatarMark2 = readImage(input, buffer);
 			GameScreen.avatarMark3 = readImage(input, buffer);
 			GameScreen.avatarMark4 = readImage(input, buffer);
-			GameScreen.tileF = readImage(input, buffer);
+			GameScreen.avatarMark5 = readImage(input, buffer);
 			GameScreen.tileG = readImage(input, buffer);
 			GameScreen.keyIcon = readImage(input, buffer);
 			GameScreen.scrollIcon = readImage(input, buffer);
