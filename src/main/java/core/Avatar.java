@@ -181,7 +181,7 @@ public final class Avatar extends GridActor {
         } else if (this.flags[3] == 5) {
             GameScreen.drawImage(GameScreen.avatarMark5, x, y - GameScreen.starIcon.getHeight(), 17);
         } else if (this.flags[3] == 6) {
-            GameScreen.drawImage(GameScreen.tileG, x, y - GameScreen.starIcon.getHeight(), 17);
+            GameScreen.drawImage(GameScreen.avatarMark6, x, y - GameScreen.starIcon.getHeight(), 17);
         }
 
         // Drawn after the badge at the same spot, so it appears on top of it.

@@ -33,7 +33,7 @@ public abstract class GameScreen extends GameGraphics {
 	public static javax.microedition.lcdui.Image avatarMark4;
 	private static javax.microedition.lcdui.Image slotIcons;
 	public static javax.microedition.lcdui.Image avatarMark5;
-	public static javax.microedition.lcdui.Image tileG;
+	public static javax.microedition.lcdui.Image avatarMark6;
 	public static javax.microedition.lcdui.Image bombIcon;
 	private static javax.microedition.lcdui.Image badgeImage;
 	private static javax.microedition.lcdui.Image frameTiles;
@@ -113,7 +113,7 @@ public abstract class GameScreen extends GameGraphics {
 			GameScreen.selectionHighlight = readImage(input, buffer);
 			GameScreen.checkMark = readImage(input, buffer);
 			GameScreen.slotIcons = readImage(input, buffer);
-			// Marks over an avatar: star and avatarMark1 to tileG by badge, keyIcon; scrollIcon marks exits,
+			// Marks over an avatar: star and avatarMark1 to avatarMark6 by badge, keyIcon; scrollIcon marks exits,
 			// bombIcon is the strip of 16x16 emoticons
 			GameScreen.starIcon = readImage(input, buffer);
 			GameScreen.avatarMark1 = readImage(input, buffer);
@@ -121,7 +121,7 @@ public abstract class GameScreen extends GameGraphics {
 			GameScreen.avatarMark3 = readImage(input, buffer);
 			GameScreen.avatarMark4 = readImage(input, buffer);
 			GameScreen.avatarMark5 = readImage(input, buffer);
-			GameScreen.tileG = readImage(input, buffer);
+			GameScreen.avatarMark6 = readImage(input, buffer);
 			GameScreen.keyIcon = readImage(input, buffer);
 			GameScreen.scrollIcon = readImage(input, buffer);
 			GameScreen.bombIcon = readImage(input, buffer);
