@@ -42,7 +42,7 @@ public abstract class GameScreen extends GameGraphics {
 	public static javax.microedition.lcdui.Image infoIcon;
 	public static javax.microedition.lcdui.Image heartIcon;
 	public static javax.microedition.lcdui.Image shieldIcon;
-	public static javax.microedition.lcdui.Image tileH;
+	public static javax.microedition.lcdui.Image combatantBase;
 	public static javax.microedition.lcdui.Image swordIcon;
 	public static javax.microedition.lcdui.Image potionIcon;
 	public static javax.microedition.lcdui.Image[] extraImages = new javax.microedition.lcdui.Image[12];
@@ -135,7 +135,7 @@ public abstract class GameScreen extends GameGraphics {
 			GameScreen.frameTiles = readImage(input, buffer);
 
 			// itemCell item cell frame, gemIcon the 22x22 item icon strip, infoIcon the lock mark, heartIcon
-			// gold, coinIcon reserve, shieldIcon the grid cursor, tileH 60x24 and swordIcon 13x13 cells
+			// gold, coinIcon reserve, shieldIcon the grid cursor, combatantBase 60x24 and swordIcon 13x13 cells
 			// of battle marks, potionIcon
 			GameScreen.itemCell = readImage(input, buffer);
 			GameScreen.gemIcon = readImage(input, buffer);
@@ -143,7 +143,7 @@ public abstract class GameScreen extends GameGraphics {
 			GameScreen.heartIcon = readImage(input, buffer);
 			GameScreen.coinIcon = readImage(input, buffer);
 			GameScreen.shieldIcon = readImage(input, buffer);
-			GameScreen.tileH = readImage(input, buffer);
+			GameScreen.combatantBase = readImage(input, buffer);
 			GameScreen.swordIcon = readImage(input, buffer);
 			GameScreen.potionIcon = readImage(input, buffer);
 

@@ -89,9 +89,9 @@ public final class CombatantSprite {
                 else
                     GameGraphics.fillCircle(x - 30, y - 16, 60, 16, 10066329);
             } else if (MainCanvas.isBlinkOn())
-                GameGraphics.drawImage(GameScreen.tileH, x, y - 7, 3);
+                GameGraphics.drawImage(GameScreen.combatantBase, x, y - 7, 3);
             else
-                GameGraphics.drawImageRegion(GameScreen.tileH, 0, 0, 60, 24, 2, x, y - 7, 3);
+                GameGraphics.drawImageRegion(GameScreen.combatantBase, 0, 0, 60, 24, 2, x, y - 7, 3);
 
             if (MainCanvas.isBlinkOn())
                 drawHpBar(x, y + 1);
@@ -110,9 +110,9 @@ public final class CombatantSprite {
             if (kind < 2)
                 GameGraphics.fillCircle(x - 30, y - 16, 60, 16, 16737792);
             else if (MainCanvas.isBlinkOn())
-                GameGraphics.drawImage(GameScreen.tileH, x, y - 7, 3);
+                GameGraphics.drawImage(GameScreen.combatantBase, x, y - 7, 3);
             else
-                GameGraphics.drawImageRegion(GameScreen.tileH, 0, 0, 60, 24, 2, x, y - 7, 3);
+                GameGraphics.drawImageRegion(GameScreen.combatantBase, 0, 0, 60, 24, 2, x, y - 7, 3);
 
             drawHpBar(x + this.animX, y + this.animY);
             if (this.animX <= 0 && this.animY > 0) {
@@ -135,9 +135,9 @@ public final class CombatantSprite {
             if (kind < 2)
                 GameGraphics.fillCircle(x - 30, y - 16, 60, 16, 16737792);
             else if (MainCanvas.isBlinkOn())
-                GameGraphics.drawImage(GameScreen.tileH, x, y - 7, 3);
+                GameGraphics.drawImage(GameScreen.combatantBase, x, y - 7, 3);
             else
-                GameGraphics.drawImageRegion(GameScreen.tileH, 0, 0, 60, 24, 2, x, y - 7, 3);
+                GameGraphics.drawImageRegion(GameScreen.combatantBase, 0, 0, 60, 24, 2, x, y - 7, 3);
 
             if (this.animX > 30) {
                 if (facing == 1)
@@ -156,9 +156,9 @@ public final class CombatantSprite {
             if (kind < 2)
                 GameGraphics.fillCircle(x - 30, y - 16, 60, 16, 16737792);
             else if (MainCanvas.isBlinkOn())
-                GameGraphics.drawImage(GameScreen.tileH, x, y - 7, 3);
+                GameGraphics.drawImage(GameScreen.combatantBase, x, y - 7, 3);
             else
-                GameGraphics.drawImageRegion(GameScreen.tileH, 0, 0, 60, 24, 2, x, y - 7, 3);
+                GameGraphics.drawImageRegion(GameScreen.combatantBase, 0, 0, 60, 24, 2, x, y - 7, 3);
 
             if (MainCanvas.isBlinkOn() || this.damage >= 0 && this.heal >= 0)
                 drawHpBar(x, y);
@@ -180,9 +180,9 @@ public final class CombatantSprite {
             if (kind < 2)
                 GameGraphics.fillCircle(x - 30, y - 16, 60, 16, 16737792);
             else if (MainCanvas.isBlinkOn())
-                GameGraphics.drawImage(GameScreen.tileH, x, y - 7, 3);
+                GameGraphics.drawImage(GameScreen.combatantBase, x, y - 7, 3);
             else
-                GameGraphics.drawImageRegion(GameScreen.tileH, 0, 0, 60, 24, 2, x, y - 7, 3);
+                GameGraphics.drawImageRegion(GameScreen.combatantBase, 0, 0, 60, 24, 2, x, y - 7, 3);
 
             drawHpBar(x, y);
             if (this.animY < 2)
@@ -203,9 +203,9 @@ public final class CombatantSprite {
             if (kind < 2)
                 GameGraphics.fillCircle(drawX - 30, drawY - 16, 60, 16, 10066329);
             else if (MainCanvas.isBlinkOn())
-                GameGraphics.drawImage(GameScreen.tileH, drawX, drawY - 7, 3);
+                GameGraphics.drawImage(GameScreen.combatantBase, drawX, drawY - 7, 3);
             else
-                GameGraphics.drawImageRegion(GameScreen.tileH, 0, 0, 60, 24, 2, drawX, drawY - 7, 3);
+                GameGraphics.drawImageRegion(GameScreen.combatantBase, 0, 0, 60, 24, 2, drawX, drawY - 7, 3);
 
             drawHpBar(drawX, drawY);
             if (this.facing == 0) {
@@ -224,9 +224,9 @@ public final class CombatantSprite {
             if (kind < 2)
                 GameGraphics.fillCircle(drawX - 30, drawY - 16, 60, 16, 10066329);
             else if (MainCanvas.isBlinkOn())
-                GameGraphics.drawImage(GameScreen.tileH, drawX, drawY - 7, 3);
+                GameGraphics.drawImage(GameScreen.combatantBase, drawX, drawY - 7, 3);
             else
-                GameGraphics.drawImageRegion(GameScreen.tileH, 0, 0, 60, 24, 2, drawX, drawY - 7, 3);
+                GameGraphics.drawImageRegion(GameScreen.combatantBase, 0, 0, 60, 24, 2, drawX, drawY - 7, 3);
 
             drawHpBar(drawX, drawY);
             if (this.facing == 0) {
