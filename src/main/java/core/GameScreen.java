@@ -38,7 +38,7 @@ public abstract class GameScreen extends GameGraphics {
 	private static javax.microedition.lcdui.Image badgeImage;
 	private static javax.microedition.lcdui.Image frameTiles;
 	public static javax.microedition.lcdui.Image itemCell;
-	public static javax.microedition.lcdui.Image gemIcon;
+	public static javax.microedition.lcdui.Image itemIcons;
 	public static javax.microedition.lcdui.Image infoIcon;
 	public static javax.microedition.lcdui.Image heartIcon;
 	public static javax.microedition.lcdui.Image shieldIcon;
@@ -134,11 +134,11 @@ public abstract class GameScreen extends GameGraphics {
 			GameScreen.badgeImage = readImage(input, buffer);
 			GameScreen.frameTiles = readImage(input, buffer);
 
-			// itemCell item cell frame, gemIcon the 22x22 item icon strip, infoIcon the lock mark, heartIcon
+			// itemCell item cell frame, itemIcons the 22x22 item icon strip, infoIcon the lock mark, heartIcon
 			// gold, coinIcon reserve, shieldIcon the grid cursor, combatantBase 60x24 and swordIcon 13x13 cells
 			// of battle marks, potionIcon
 			GameScreen.itemCell = readImage(input, buffer);
-			GameScreen.gemIcon = readImage(input, buffer);
+			GameScreen.itemIcons = readImage(input, buffer);
 			GameScreen.infoIcon = readImage(input, buffer);
 			GameScreen.heartIcon = readImage(input, buffer);
 			GameScreen.coinIcon = readImage(input, buffer);

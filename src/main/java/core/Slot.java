@@ -80,8 +80,8 @@ public final class Slot {
     }
 
     public final void drawSlot(final int x, final int y) {
-        if (this.icon >= 0 && this.icon < GameScreen.gemIcon.getWidth() / 22) {
-            GameGraphics.drawImageRegion(GameScreen.gemIcon, this.icon * 22, 0, 22, 22, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
+        if (this.icon >= 0 && this.icon < GameScreen.itemIcons.getWidth() / 22) {
+            GameGraphics.drawImageRegion(GameScreen.itemIcons, this.icon * 22, 0, 22, 22, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 
             if (this.state == 1) {
                 GameGraphics.drawImage(GameScreen.infoIcon, x, y + 11, Graphics.TOP | Graphics.LEFT);

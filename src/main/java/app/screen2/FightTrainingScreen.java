@@ -259,20 +259,20 @@ public final class FightTrainingScreen extends GameScreen {
         if (rowOneLevel > 3) {
             // Level 4 on rows one and two uses the cell at x 1034 instead of computing the offset
             // from the level.
-            drawImageRegion(gemIcon, 1034, 0, 22, 22, 0, 194, 94, 20);
+            drawImageRegion(itemIcons, 1034, 0, 22, 22, 0, 194, 94, 20);
         } else {
             // Row one and row three use cells 0 to 3, so x is level times 22; for example, level 2
             // starts at x 44.
-            drawImageRegion(gemIcon, rowOneLevel * 22, 0, 22, 22, 0, 194, 94, 20);
+            drawImageRegion(itemIcons, rowOneLevel * 22, 0, 22, 22, 0, 194, 94, 20);
         }
         if (rowTwoLevel > 3) {
-            drawImageRegion(gemIcon, 1034, 0, 22, 22, 0, 194, 134, 20);
+            drawImageRegion(itemIcons, 1034, 0, 22, 22, 0, 194, 134, 20);
         } else {
             // Rows two and four use cells 4 to 7, so level 2 starts at (2 + 4) * 22 = 132.
-            drawImageRegion(gemIcon, (rowTwoLevel + 4) * 22, 0, 22, 22, 0, 194, 134, 20);
+            drawImageRegion(itemIcons, (rowTwoLevel + 4) * 22, 0, 22, 22, 0, 194, 134, 20);
         }
-        drawImageRegion(gemIcon, rowThreeLevel * 22, 0, 22, 22, 0, 194, 201, 20);
-        drawImageRegion(gemIcon, (rowFourLevel + 4) * 22, 0, 22, 22, 0, 194, 241, 20);
+        drawImageRegion(itemIcons, rowThreeLevel * 22, 0, 22, 22, 0, 194, 201, 20);
+        drawImageRegion(itemIcons, (rowFourLevel + 4) * 22, 0, 22, 22, 0, 194, 241, 20);
         // 9) cursor (blink-arrow) on the selected row
         if (selectedRow == 0) {
             if (MainCanvas.isBlinkOn()) {
