@@ -132,7 +132,7 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
             drawShadowedText("\u0424\u043e\u043d\u0434 \u0430\u0441\u0441\u043e\u0446\u0438\u0430\u0446\u0438\u0438", 58,
                     25 - getFontHalfHeight(), 17, 0xFFFF00);
             drawPanelWhite(100, 13, 120, 20);
-            drawImage(heartIcon, 103, 15, 20);
+            drawImage(goldIcon, 103, 15, 20);
             drawNumberAligned(216, 16, goldDigits, ownerId, 24);
 
             drawList(null, entries, selected);
@@ -151,7 +151,7 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
             notifyParent();
             drawPanelBlue(25, 97, 190, 120);
             drawPanelWhite(82, 180, 120, 20);
-            drawImage(heartIcon, 85, 182, 20);
+            drawImage(goldIcon, 85, 182, 20);
             drawShadowedText("\u041D\u0430\u043B\u0438\u0447\u043D\u044B\u0435", 56, 190 - getFontHalfHeight(), 17, 16777215);
             drawNumberAligned(199, 183, goldDigits, CharacterScreen.getGold(), 24);
             drawFooter("", "OK", "\u041E\u0442\u043C\u0435\u043D\u0430");
@@ -178,7 +178,7 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
             drawShadowedText("\u041f\u043e\u0436\u0435\u0440\u0442\u0432\u043e\u0432\u0430\u043d\u0438\u044f", 69,
                     196 - getFontHalfHeight(), 17, 0xFFFFFF);
             drawPanelWhite(109, 185, 92, 20);
-            drawImage(heartIcon, 112, 187, 20);
+            drawImage(goldIcon, 112, 187, 20);
             drawNumberAligned(198, 188, goldDigits, values[selected], 24);
         } else if (state3 == 3) {
             drawPanelBlue(0, 0, screenWidth, screenHeight);

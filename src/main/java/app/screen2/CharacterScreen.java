@@ -178,7 +178,7 @@ public final class CharacterScreen extends GameScreen implements CommandListener
         drawBar(12, 165, 60);
         drawShadowedText("Золото", 42, 180 - getFontHalfHeight(), 17, 16776960);
         drawPanelWhite(74, 171, 151, 20);
-        drawImage(heartIcon, 78, 173, 20);
+        drawImage(goldIcon, 78, 173, 20);
         drawNumberAligned(222, 174, goldDigits, gold, 24);
         drawBar(12, 203, 60);
         drawShadowedText("Дом", 42, 218 - getFontHalfHeight(), 17, 16776960);

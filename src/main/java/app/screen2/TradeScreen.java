@@ -99,7 +99,7 @@ public final class TradeScreen extends GameScreen {
         }
 
         drawPanelWhite(78, top+68, 154, 20);
-        drawImage(heartIcon, 88, top + 70, 17);
+        drawImage(goldIcon, 88, top + 70, 17);
         drawNumberAligned(230,top + 71, goldDigits, gold, 24);
 
         drawBar(8, top + 92, 68);
@@ -151,7 +151,7 @@ public final class TradeScreen extends GameScreen {
             drawPanelBlue(25, 97, 190, 120);
             drawPanelWhite(82, 180, 120, 20);
 
-            drawImage(heartIcon, 85, 182, 20);
+            drawImage(goldIcon, 85, 182, 20);
 
             drawShadowedText( "Наличные", 56, 190 - getFontHalfHeight(), 17, 0xffffff);
 

@@ -63,8 +63,8 @@ public final class BuyScreen extends GameScreen {
       GameScreen.drawPanelWhite(94, 229, 120, 20);
       GameScreen.drawShadowedText("Цена", 28, 206 - GameScreen.getFontHalfHeight(), 20, 16776960);
       GameScreen.drawShadowedText("Золото", 28, 239 - GameScreen.getFontHalfHeight(), 20, 16776960);
-      GameScreen.drawImage(heartIcon, 97, 198, 20);
-      GameScreen.drawImage(heartIcon, 97, 231, 20);
+      GameScreen.drawImage(goldIcon, 97, 198, 20);
+      GameScreen.drawImage(goldIcon, 97, 231, 20);
       if (slots[selectedIndex] != null) {
          GameScreen.drawNumberAligned(210, 199, goldDigits, slots[selectedIndex].getPrice(), 24);
       }
@@ -75,7 +75,7 @@ public final class BuyScreen extends GameScreen {
          GameScreen.drawShadowedText("Сумма", 86, 44, 20, 16776960);
          GameScreen.drawShadowedText("Сумма", 86, 84, 20, 16776960);
          GameScreen.drawPanelWhite(86, 113, 120, 20);
-         GameScreen.drawImage(heartIcon, 89, 115, 20);
+         GameScreen.drawImage(goldIcon, 89, 115, 20);
          // The total is the price times the picker's current value, for example 150 × 3 = 450. It
          // is recomputed on every update, so it follows the digits as they change.
          GameScreen.drawNumberAligned(202, 116, goldDigits, slots[selectedIndex].getPrice() * DigitPickerScreen.getTotal(), 24);

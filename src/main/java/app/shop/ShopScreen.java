@@ -94,8 +94,8 @@ public final class ShopScreen extends GameScreen implements Drawable {
       } else if(shopType == 1) {
          drawShadowedText("Цена", 28, 206 - getFontHalfHeight(), 20, 16776960);
          drawShadowedText("Золото", 28, 239 - getFontHalfHeight(), 20, 16776960);
-         drawImage(heartIcon, 97, 198, 20);
-         drawImage(heartIcon, 97, 231, 20);
+         drawImage(goldIcon, 97, 198, 20);
+         drawImage(goldIcon, 97, 231, 20);
          if(tab == 0) {
             if(buyItems[cursor] != null) {
                drawNumberAligned(210, 199, goldDigits, buyItems[cursor].getPrice(), 24);
@@ -119,7 +119,7 @@ public final class ShopScreen extends GameScreen implements Drawable {
             // total of 3 shows 45.
             drawNumberAligned(202, 116, goldDigits, buyItems[cursor].getPrice() * DigitPickerScreen.getTotal(), 24);
          } else if(shopType == 1) {
-            drawImage(heartIcon, 89, 115, 20);
+            drawImage(goldIcon, 89, 115, 20);
             drawNumberAligned(202, 116, goldDigits, buyItems[cursor].getPrice() * DigitPickerScreen.getTotal(), 24);
          }
 

@@ -91,8 +91,8 @@ public final class ShopScreen3 extends GameScreen implements Drawable, CommandLi
          GameScreen.drawPanelWhite(94, 229, 120, 20);
          GameScreen.drawShadowedText("Цена", 28, 206 - GameScreen.getFontHalfHeight(), 20, 16776960);
          GameScreen.drawShadowedText("Золото", 28, 239 - GameScreen.getFontHalfHeight(), 20, 16776960);
-         GameScreen.drawImage(heartIcon, 97, 198, 20);
-         GameScreen.drawImage(heartIcon, 97, 231, 20);
+         GameScreen.drawImage(goldIcon, 97, 198, 20);
+         GameScreen.drawImage(goldIcon, 97, 231, 20);
          if (inventory[selectedIndex] != null) {
             GameScreen.drawNumberAligned(210, 199, goldDigits, inventory[selectedIndex].getPrice(), 24);
          }
