@@ -41,7 +41,7 @@ public abstract class GameScreen extends GameGraphics {
 	public static javax.microedition.lcdui.Image itemIcons;
 	public static javax.microedition.lcdui.Image infoIcon;
 	public static javax.microedition.lcdui.Image goldIcon;
-	public static javax.microedition.lcdui.Image shieldIcon;
+	public static javax.microedition.lcdui.Image cursorIcon;
 	public static javax.microedition.lcdui.Image combatantBase;
 	public static javax.microedition.lcdui.Image swordIcon;
 	public static javax.microedition.lcdui.Image potionIcon;
@@ -135,14 +135,14 @@ public abstract class GameScreen extends GameGraphics {
 			GameScreen.frameTiles = readImage(input, buffer);
 
 			// itemCell item cell frame, itemIcons the 22x22 item icon strip, infoIcon the lock mark, goldIcon
-			// gold, coinIcon reserve, shieldIcon the grid cursor, combatantBase 60x24 and swordIcon 13x13 cells
+			// gold, coinIcon reserve, cursorIcon the grid cursor, combatantBase 60x24 and swordIcon 13x13 cells
 			// of battle marks, potionIcon
 			GameScreen.itemCell = readImage(input, buffer);
 			GameScreen.itemIcons = readImage(input, buffer);
 			GameScreen.infoIcon = readImage(input, buffer);
 			GameScreen.goldIcon = readImage(input, buffer);
 			GameScreen.coinIcon = readImage(input, buffer);
-			GameScreen.shieldIcon = readImage(input, buffer);
+			GameScreen.cursorIcon = readImage(input, buffer);
 			GameScreen.combatantBase = readImage(input, buffer);
 			GameScreen.swordIcon = readImage(input, buffer);
 			GameScreen.potionIcon = readImage(input, buffer);

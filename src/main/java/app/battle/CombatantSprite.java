@@ -98,7 +98,7 @@ public final class CombatantSprite {
             else
                 drawHpBar(x, y);
             if (selected) {
-                Image shield = GameScreen.shieldIcon;
+                Image shield = GameScreen.cursorIcon;
                 if (facing == 0)
                     GameGraphics.drawImageRegion(shield, 0, 0, shield.getWidth(), shield.getHeight(), 2, x + 30,
                             y - 32, 20);

@@ -112,11 +112,11 @@ public final class TradeScreen extends GameScreen {
         }
 
         if (cursor >= 0 && cursor < 5) {
-            drawImage(shieldIcon, 76 + (cursor * 31), top + 49, 3);
+            drawImage(cursorIcon, 76 + (cursor * 31), top + 49, 3);
         } else if (cursor == 5) {
-            drawImage(shieldIcon, 76, top + 78, 3);
+            drawImage(cursorIcon, 76, top + 78, 3);
         } else if (cursor == 6) {
-            drawImage(shieldIcon, 76, top + 107, 3);
+            drawImage(cursorIcon, 76, top + 107, 3);
         }
     }
 

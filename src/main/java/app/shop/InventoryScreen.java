@@ -264,7 +264,7 @@ public final class InventoryScreen extends GameScreen implements Drawable, Comma
                     }
                 }
                 if (index == sel) {
-                    drawImage(shieldIcon, x - 6, y + 6, 20);
+                    drawImage(cursorIcon, x - 6, y + 6, 20);
                 }
                 index++;
             }
