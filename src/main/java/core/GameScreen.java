@@ -34,7 +34,7 @@ public abstract class GameScreen extends GameGraphics {
 	private static javax.microedition.lcdui.Image slotIcons;
 	public static javax.microedition.lcdui.Image avatarMark5;
 	public static javax.microedition.lcdui.Image avatarMark6;
-	public static javax.microedition.lcdui.Image bombIcon;
+	public static javax.microedition.lcdui.Image smileyIcons;
 	private static javax.microedition.lcdui.Image badgeImage;
 	private static javax.microedition.lcdui.Image frameTiles;
 	public static javax.microedition.lcdui.Image itemCell;
@@ -114,7 +114,7 @@ public abstract class GameScreen extends GameGraphics {
 			GameScreen.checkMark = readImage(input, buffer);
 			GameScreen.slotIcons = readImage(input, buffer);
 			// Marks over an avatar: star and avatarMark1 to avatarMark6 by badge, keyIcon; scrollIcon marks exits,
-			// bombIcon is the strip of 16x16 emoticons
+			// smileyIcons is the strip of 16x16 emoticons
 			GameScreen.starIcon = readImage(input, buffer);
 			GameScreen.avatarMark1 = readImage(input, buffer);
 			GameScreen.avatarMark2 = readImage(input, buffer);
@@ -124,7 +124,7 @@ public abstract class GameScreen extends GameGraphics {
 			GameScreen.avatarMark6 = readImage(input, buffer);
 			GameScreen.keyIcon = readImage(input, buffer);
 			GameScreen.scrollIcon = readImage(input, buffer);
-			GameScreen.bombIcon = readImage(input, buffer);
+			GameScreen.smileyIcons = readImage(input, buffer);
 
 			for (int i = 0; i < GameScreen.extraImages.length; ++i) {
 				GameScreen.extraImages[i] = readImage(input, buffer);

@@ -140,7 +140,7 @@ public abstract class GridActor {
 		this.animation.draw(x - 38, y - height - 2, 76, height, false);
 
 		if (this.animation.getIndex() >= 0) {
-			GameScreen.drawImageRegion(GameScreen.bombIcon, this.animation.getIndex() << 4, 0, 16, 16, 0, x, y + 2, 17);
+			GameScreen.drawImageRegion(GameScreen.smileyIcons, this.animation.getIndex() << 4, 0, 16, 16, 0, x, y + 2, 17);
 		}
 	}
 }

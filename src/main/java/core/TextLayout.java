@@ -50,7 +50,7 @@ public final class TextLayout {
                 }
 
                 lineStart = index--;
-                if (iconIndex < GameScreen.bombIcon.getWidth() >> 4) {
+                if (iconIndex < GameScreen.smileyIcons.getWidth() >> 4) {
                     final TextLine icon = new TextLine(iconIndex, false);
 
                     if (totalWidth + icon.lineWidth <= width) {

@@ -29,7 +29,7 @@ final class TextLine {
         if (this.kind == 0) {
             GameGraphics.drawChars((char[]) this.content, x, y, Graphics.TOP | Graphics.LEFT, color);
         } else {
-            GameGraphics.drawImageRegion(GameScreen.bombIcon, ((Integer) this.content).intValue() << 4, 0, 16, 16, Sprite.TRANS_NONE, x, y,
+            GameGraphics.drawImageRegion(GameScreen.smileyIcons, ((Integer) this.content).intValue() << 4, 0, 16, 16, Sprite.TRANS_NONE, x, y,
                     Graphics.TOP | Graphics.LEFT);
         }
     }

@@ -47,7 +47,7 @@ public final class SmileyPicker extends GameScreen {
 		++column;
 		// wraps to column 0 after the sixth column or past the last smiley, e.g. a width of 160
 		// gives 10 smileys, so row 1 stops at column 3
-		if (column >= 6 || column + 6 * row >= bombIcon.getWidth() >> 4) {
+		if (column >= 6 || column + 6 * row >= smileyIcons.getWidth() >> 4) {
 			column = 0;
 		}
 
@@ -74,7 +74,7 @@ public final class SmileyPicker extends GameScreen {
 		row++;
 		// wraps to row 0 once column + 6 * row passes the last smiley, so a short last row wraps
 		// early
-		if (column + 6 * row >= bombIcon.getWidth() >> 4) {
+		if (column + 6 * row >= smileyIcons.getWidth() >> 4) {
 			row = 0;
 		}
 
@@ -118,20 +118,20 @@ public final class SmileyPicker extends GameScreen {
 			// 6 columns 35px apart match the 6 used by key navigation; 9 rows 30px apart fit, so
 			// at most 54 smileys are shown
 			for (int x = 20; x < 200; x += 35) {
-				if (index >= (bombIcon.getWidth() >> 4)) {
+				if (index >= (smileyIcons.getWidth() >> 4)) {
 					return;
 				}
 
 				if (index == selectedSmiley) {
 					if (MainCanvas.isBlinkOn()) {
-						drawImageRegion(bombIcon, index << 4, 0, 16, 16, 0, x, y + 1, 20);
+						drawImageRegion(smileyIcons, index << 4, 0, 16, 16, 0, x, y + 1, 20);
 					} else {
-						drawImageRegion(bombIcon, index << 4, 0, 16, 16, 0, x, y - 1, 20);
+						drawImageRegion(smileyIcons, index << 4, 0, 16, 16, 0, x, y - 1, 20);
 					}
 					fillRect(x + 2, y + 18, 12, 4, 16777215);
 					fillRect(x + 3, y + 19, 10, 2, 6736896);
 				} else {
-					drawImageRegion(bombIcon, index << 4, 0, 16, 16, 0, x, y, 20);
+					drawImageRegion(smileyIcons, index << 4, 0, 16, 16, 0, x, y, 20);
 				}
 
 				index++;
