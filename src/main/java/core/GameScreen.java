@@ -24,7 +24,7 @@ public abstract class GameScreen extends GameGraphics {
 	public static javax.microedition.lcdui.Image checkMark;
 	public static javax.microedition.lcdui.Image[] iconGrid;
 	public static javax.microedition.lcdui.Image keyIcon;
-	public static javax.microedition.lcdui.Image scrollIcon;
+	public static javax.microedition.lcdui.Image exitIcon;
 	private static javax.microedition.lcdui.Image rankIcons;
 	public static javax.microedition.lcdui.Image avatarMark1;
 	public static javax.microedition.lcdui.Image starIcon;
@@ -113,7 +113,7 @@ public abstract class GameScreen extends GameGraphics {
 			GameScreen.selectionHighlight = readImage(input, buffer);
 			GameScreen.checkMark = readImage(input, buffer);
 			GameScreen.slotIcons = readImage(input, buffer);
-			// Marks over an avatar: star and avatarMark1 to avatarMark6 by badge, keyIcon; scrollIcon marks exits,
+			// Marks over an avatar: star and avatarMark1 to avatarMark6 by badge, keyIcon; exitIcon marks exits,
 			// smileyIcons is the strip of 16x16 emoticons
 			GameScreen.starIcon = readImage(input, buffer);
 			GameScreen.avatarMark1 = readImage(input, buffer);
@@ -123,7 +123,7 @@ public abstract class GameScreen extends GameGraphics {
 			GameScreen.avatarMark5 = readImage(input, buffer);
 			GameScreen.avatarMark6 = readImage(input, buffer);
 			GameScreen.keyIcon = readImage(input, buffer);
-			GameScreen.scrollIcon = readImage(input, buffer);
+			GameScreen.exitIcon = readImage(input, buffer);
 			GameScreen.smileyIcons = readImage(input, buffer);
 
 			for (int i = 0; i < GameScreen.extraImages.length; ++i) {

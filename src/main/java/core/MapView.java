@@ -211,9 +211,9 @@ public final class MapView {
 
 				if (collisionLayer[row][col] == 2) {
 					if (MainCanvas.isBlinkOn()) {
-						GameGraphics.drawImage(GameScreen.scrollIcon, ix + 2, iy + 1, 0);
+						GameGraphics.drawImage(GameScreen.exitIcon, ix + 2, iy + 1, 0);
 					} else {
-						GameGraphics.drawImage(GameScreen.scrollIcon, ix + 2, iy + 3, 0);
+						GameGraphics.drawImage(GameScreen.exitIcon, ix + 2, iy + 3, 0);
 					}
 				}
 			}
