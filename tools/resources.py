@@ -66,7 +66,7 @@ def main():
     images += [png(120, 20, None, (20, 20, roles))]                              # slotIcons
     images += [png(12, 12, (255, 230, 0))] + [png(12, 12, c) for c in roles] + [png(12, 12, (255, 255, 255))]
     images += [png(16, 16, (0, 255, 255)), png(160, 16, (255, 200, 0))]         # exitIcon, smileyIcons
-    images += [png(32, 4, None, (4, 4, TILES[i % 2])) for i in range(12)]       # extraImages: 4x4 per tile
+    images += [png(32, 4, None, (4, 4, TILES[i % 2])) for i in range(12)]       # minimapTiles: 4x4 per tile
     images += [png(480, 19, (180, 180, 255)), png(580, 10, (120, 80, 40))]      # badgeImage, frameTiles
     images += [png(30, 30, (80, 60, 40)), png(1056, 22, (200, 200, 80)), png(8, 8, (255, 0, 0)),
                png(14, 14, (255, 215, 0)), png(14, 14, (192, 192, 192)), png(8, 8, (255, 255, 255)),

@@ -45,7 +45,7 @@ public abstract class GameScreen extends GameGraphics {
 	public static javax.microedition.lcdui.Image combatantBase;
 	public static javax.microedition.lcdui.Image swordIcon;
 	public static javax.microedition.lcdui.Image potionIcon;
-	public static javax.microedition.lcdui.Image[] extraImages = new javax.microedition.lcdui.Image[12];
+	public static javax.microedition.lcdui.Image[] minimapTiles = new javax.microedition.lcdui.Image[12];
 	public static javax.microedition.lcdui.Image coinIcon;
 	public static byte[][][] byteTables = new byte[12][][];
 	/**
@@ -126,8 +126,8 @@ public abstract class GameScreen extends GameGraphics {
 			GameScreen.exitIcon = readImage(input, buffer);
 			GameScreen.smileyIcons = readImage(input, buffer);
 
-			for (int i = 0; i < GameScreen.extraImages.length; ++i) {
-				GameScreen.extraImages[i] = readImage(input, buffer);
+			for (int i = 0; i < GameScreen.minimapTiles.length; ++i) {
+				GameScreen.minimapTiles[i] = readImage(input, buffer);
 			}
 
 			// Badge sheet and frame tile sheet

@@ -176,7 +176,7 @@ public final class MapScreen extends GameScreen {
 
                 for (int x = cameraX; sx < viewWidth + 8 && x < mapWidth; x++) {
                     // The terrain value selects a 4-pixel column in the tileset strip.
-                    drawImageRegion(extraImages[tileset], terrain[y][x] << 2, 0, 4, 4, 0, sx, sy, 0);
+                    drawImageRegion(minimapTiles[tileset], terrain[y][x] << 2, 0, 4, 4, 0, sx, sy, 0);
 
                     if (obstacles[y][x] == 2) {
                         drawFramedRect(sx, sy, tileWidth - 1, tileHeight - 1, 1, 6750207, 6684927);
