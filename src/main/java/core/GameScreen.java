@@ -47,7 +47,7 @@ public abstract class GameScreen extends GameGraphics {
 	public static javax.microedition.lcdui.Image potionIcon;
 	public static javax.microedition.lcdui.Image[] minimapTiles = new javax.microedition.lcdui.Image[12];
 	public static javax.microedition.lcdui.Image coinIcon;
-	public static byte[][][] byteTables = new byte[12][][];
+	public static byte[][][] battleBackdrops = new byte[12][][];
 	/**
 	 * Pending input state shared by all screens. The main loop sets 1 to 4 while up, down, left or
 	 * right is held. 5, 6 and 7 mark the left, center and right footer action, which fires on the
@@ -148,8 +148,8 @@ public abstract class GameScreen extends GameGraphics {
 			GameScreen.potionIcon = readImage(input, buffer);
 
 			// Byte data tables (12 sets)
-			for (int i = 0; i < GameScreen.byteTables.length; ++i) {
-				GameScreen.byteTables[i] = readByteTable(input, buffer);
+			for (int i = 0; i < GameScreen.battleBackdrops.length; ++i) {
+				GameScreen.battleBackdrops[i] = readByteTable(input, buffer);
 			}
 
 			input.close();

@@ -171,8 +171,8 @@ public final class MapView {
 	public static void drawTiles() {
 		for (int y = 40, iy = 0; y < 280; y += 20, ++iy) {
 			for (int x = 0, ix = 0; x < 240; x += 20, ++ix) {
-				if (GameScreen.byteTables[tilesetId][iy][ix] >= 0) {
-					GameGraphics.drawImage(tileImages[GameScreen.byteTables[tilesetId][iy][ix]],
+				if (GameScreen.battleBackdrops[tilesetId][iy][ix] >= 0) {
+					GameGraphics.drawImage(tileImages[GameScreen.battleBackdrops[tilesetId][iy][ix]],
 							x, y, 0);
 				}
 			}

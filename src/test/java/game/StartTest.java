@@ -16,7 +16,7 @@ public class StartTest {
     public void j1_startsAtTheLoginMenu() {
         Emulator.start();
         assertNotNull(Emulator.get("core.GameScreen", "potionIcon"));
-        assertNotNull(((Object[]) Emulator.get("core.GameScreen", "byteTables"))[11]);
+        assertNotNull(((Object[]) Emulator.get("core.GameScreen", "battleBackdrops"))[11]);
         assertNotNull(((Object[]) Emulator.get("core.ResourceLoader", "frames"))[2]);
         assertTrue(Emulator.displayable() instanceof javax.microedition.lcdui.game.GameCanvas);
         final Object login = Emulator.screen();
