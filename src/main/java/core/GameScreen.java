@@ -43,7 +43,7 @@ public abstract class GameScreen extends GameGraphics {
 	public static javax.microedition.lcdui.Image goldIcon;
 	public static javax.microedition.lcdui.Image cursorIcon;
 	public static javax.microedition.lcdui.Image combatantBase;
-	public static javax.microedition.lcdui.Image swordIcon;
+	public static javax.microedition.lcdui.Image statusIcons;
 	public static javax.microedition.lcdui.Image potionIcon;
 	public static javax.microedition.lcdui.Image[] minimapTiles = new javax.microedition.lcdui.Image[12];
 	public static javax.microedition.lcdui.Image coinIcon;
@@ -135,7 +135,7 @@ public abstract class GameScreen extends GameGraphics {
 			GameScreen.frameTiles = readImage(input, buffer);
 
 			// itemCell item cell frame, itemIcons the 22x22 item icon strip, infoIcon the lock mark, goldIcon
-			// gold, coinIcon reserve, cursorIcon the grid cursor, combatantBase 60x24 and swordIcon 13x13 cells
+			// gold, coinIcon reserve, cursorIcon the grid cursor, combatantBase 60x24 and statusIcons 13x13 cells
 			// of battle marks, potionIcon
 			GameScreen.itemCell = readImage(input, buffer);
 			GameScreen.itemIcons = readImage(input, buffer);
@@ -144,7 +144,7 @@ public abstract class GameScreen extends GameGraphics {
 			GameScreen.coinIcon = readImage(input, buffer);
 			GameScreen.cursorIcon = readImage(input, buffer);
 			GameScreen.combatantBase = readImage(input, buffer);
-			GameScreen.swordIcon = readImage(input, buffer);
+			GameScreen.statusIcons = readImage(input, buffer);
 			GameScreen.potionIcon = readImage(input, buffer);
 
 			// Byte data tables (12 sets)

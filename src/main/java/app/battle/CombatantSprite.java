@@ -319,7 +319,7 @@ public final class CombatantSprite {
     }
 
     private static void drawDigitIcon(int digit, int x, int y) {
-        // 图标每格宽 13px，按序号从 sword 图中截取。
-        GameGraphics.drawImageRegion(GameScreen.swordIcon, digit * 13, 0, 13, 13, 0, x, y, 17);
+        // 图标每格宽 13px，按序号从 statusIcons 图中截取。
+        GameGraphics.drawImageRegion(GameScreen.statusIcons, digit * 13, 0, 13, 13, 0, x, y, 17);
     }
 }
