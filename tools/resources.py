@@ -56,7 +56,7 @@ def main():
     roles = [(200, 60, 60), (60, 60, 200), (200, 200, 60), (60, 200, 200), (200, 60, 200), (240, 150, 50)]
     # Order and sizes as core.GameScreen.loadAssets reads them.
     images = [png(120, 80, c) for c in roles]                                    # iconFrames: 12 cells of 20x40
-    images += [png(72, 48, c) for c in roles]                                    # hudParts
+    images += [png(72, 48, c) for c in roles]                                    # vehicleParts
     images += [png(160, 14, (255, 255, 255)), png(160, 14, (255, 220, 0)), png(160, 14, (255, 255, 255)),
                png(112, 12, (255, 255, 255)), png(160, 12, (255, 120, 0)), png(112, 9, (255, 255, 255))]
     images += [png(216, 24, None, (24, 24, [(200, 120, 40), (60, 160, 220)]))]  # iconGrid: 9 cells of 24x24

@@ -113,40 +113,40 @@ public final class Avatar extends GridActor {
 
         // The avatar is drawn from 40 px above the given point, so (x, y) is its foot position.
         y -= 40;
-        // A flags[0] inside buttonImages selects a layered body. Only a 20x20 (or 20x26) region of
+        // A flags[0] inside vehicleParts selects a layered body. Only a 20x20 (or 20x26) region of
         // this avatar's own frame is drawn as the head, and extra limb images appear only when
         // standing.
-        if (this.flags[0] >= 0 && this.flags[0] < GameScreen.hudParts.length) {
+        if (this.flags[0] >= 0 && this.flags[0] < GameScreen.vehicleParts.length) {
             int top = y;
             int left = x;
             Avatar avatar = this;
             if (this.getDirection() == 3) {
-                GameScreen.drawImage(GameScreen.hudParts[avatar.flags[0]][1], left, top + 16, 17);
+                GameScreen.drawImage(GameScreen.vehicleParts[avatar.flags[0]][1], left, top + 16, 17);
                 if (avatar.pose == 0) {
-                    GameScreen.drawImage(GameScreen.hudParts[avatar.flags[0]][8], left, top + 36, 17);
+                    GameScreen.drawImage(GameScreen.vehicleParts[avatar.flags[0]][8], left, top + 36, 17);
                 }
 
                 GameScreen.drawImageRegion(avatar.frames[0], 0, 0, 20, 20, 0, left, top + 4, 17);
             } else if (avatar.getDirection() == 2) {
-                GameScreen.drawImage(GameScreen.hudParts[avatar.flags[0]][0], left, top + 16, 17);
+                GameScreen.drawImage(GameScreen.vehicleParts[avatar.flags[0]][0], left, top + 16, 17);
                 if (avatar.pose == 0) {
-                    GameScreen.drawImage(GameScreen.hudParts[avatar.flags[0]][9], left, top + 36, 17);
+                    GameScreen.drawImage(GameScreen.vehicleParts[avatar.flags[0]][9], left, top + 36, 17);
                 }
 
                 GameScreen.drawImageRegion(avatar.frames[3], 0, 0, 20, 20, 0, left, top + 4, 17);
             } else if (avatar.getDirection() == 1) {
                 GameScreen.drawImageRegion(avatar.frames[6], 0, 0, 20, 26, 0, left + 2, top + 8, 17);
-                GameScreen.drawImage(GameScreen.hudParts[avatar.flags[0]][2], left, top + 23, 17);
+                GameScreen.drawImage(GameScreen.vehicleParts[avatar.flags[0]][2], left, top + 23, 17);
                 if (avatar.pose == 0) {
-                    GameScreen.drawImage(GameScreen.hudParts[avatar.flags[0]][5], left + 14, top + 30, 17);
-                    GameScreen.drawImage(GameScreen.hudParts[avatar.flags[0]][4], left - 13, top + 30, 17);
+                    GameScreen.drawImage(GameScreen.vehicleParts[avatar.flags[0]][5], left + 14, top + 30, 17);
+                    GameScreen.drawImage(GameScreen.vehicleParts[avatar.flags[0]][4], left - 13, top + 30, 17);
                 }
             } else if (avatar.getDirection() == 0) {
                 GameScreen.drawImageRegion(avatar.frames[9], 0, 0, 20, 26, 0, left - 2, top + 8, 17);
-                GameScreen.drawImage(GameScreen.hudParts[avatar.flags[0]][3], left, top + 23, 17);
+                GameScreen.drawImage(GameScreen.vehicleParts[avatar.flags[0]][3], left, top + 23, 17);
                 if (avatar.pose == 0) {
-                    GameScreen.drawImage(GameScreen.hudParts[avatar.flags[0]][7], left - 14, top + 30, 17);
-                    GameScreen.drawImage(GameScreen.hudParts[avatar.flags[0]][6], left + 13, top + 30, 17);
+                    GameScreen.drawImage(GameScreen.vehicleParts[avatar.flags[0]][7], left - 14, top + 30, 17);
+                    GameScreen.drawImage(GameScreen.vehicleParts[avatar.flags[0]][6], left + 13, top + 30, 17);
                 }
             }
         } else {

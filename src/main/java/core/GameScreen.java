@@ -10,7 +10,7 @@ import java.io.IOException;
 public abstract class GameScreen extends GameGraphics {
 
 	public static javax.microedition.lcdui.Image[][] iconFrames = new javax.microedition.lcdui.Image[6][];
-	public static javax.microedition.lcdui.Image[][] hudParts = new javax.microedition.lcdui.Image[6][];
+	public static javax.microedition.lcdui.Image[][] vehicleParts = new javax.microedition.lcdui.Image[6][];
 	// Images read from /init.res; loadAssets gives their order in the file.
 	public static javax.microedition.lcdui.Image goldDigits;
 	public static javax.microedition.lcdui.Image smallDigits;
@@ -88,12 +88,12 @@ public abstract class GameScreen extends GameGraphics {
 			GameScreen.iconFrames[5] = splitGrid(readImage(input, buffer), 20, 40);
 
 			// Six sheets, each split into HUD parts
-			GameScreen.hudParts[0] = splitHudParts(readImage(input, buffer));
-			GameScreen.hudParts[1] = splitHudParts(readImage(input, buffer));
-			GameScreen.hudParts[2] = splitHudParts(readImage(input, buffer));
-			GameScreen.hudParts[3] = splitHudParts(readImage(input, buffer));
-			GameScreen.hudParts[4] = splitHudParts(readImage(input, buffer));
-			GameScreen.hudParts[5] = splitHudParts(readImage(input, buffer));
+			GameScreen.vehicleParts[0] = splitHudParts(readImage(input, buffer));
+			GameScreen.vehicleParts[1] = splitHudParts(readImage(input, buffer));
+			GameScreen.vehicleParts[2] = splitHudParts(readImage(input, buffer));
+			GameScreen.vehicleParts[3] = splitHudParts(readImage(input, buffer));
+			GameScreen.vehicleParts[4] = splitHudParts(readImage(input, buffer));
+			GameScreen.vehicleParts[5] = splitHudParts(readImage(input, buffer));
 
 			// Digit strips of 16 equal cells (10 '-', 11 '+', 14 '/', 15 '%'); smallDigits has 7-px cells.
 			GameScreen.digitStrip = readImage(input, buffer);
@@ -458,7 +458,7 @@ public abstract class GameScreen extends GameGraphics {
 	 * cell is drawn 12 px above the card.
 	 */
 	public static void drawCard(final int cardType, final int iconIndex, final int x, final int y) {
-		drawImage(GameScreen.hudParts[cardType][1], x, y, 20);
+		drawImage(GameScreen.vehicleParts[cardType][1], x, y, 20);
 		if (iconIndex >= 0) {
 			drawImageRegion(GameScreen.iconFrames[iconIndex][0], 0, 0, 20, 20, 0, x + 2, y - 12, 20);
 		}

@@ -35,12 +35,12 @@ public final class ShopScreen2 extends GameScreen {
                 // Only the selected card is drawn with the character level; the others get -1.
                 if (index == selected) {
                     drawPanelWhite(28 + col * 66, 37 + row * 76, 52, 56);
-                    if (index < hudParts.length) {
+                    if (index < vehicleParts.length) {
                         drawCard(index, CharacterScreen.getLevel(), 54 + col * 66 - 12, 65 + row * 76 - 12);
                     }
                 } else {
                     drawPanelGray(28 + col * 66, 37 + row * 76, 52, 56);
-                    if (index < hudParts.length) {
+                    if (index < vehicleParts.length) {
                         drawCard(index, -1, 54 + col * 66 - 12, 65 + row * 76 - 12);
                     }
                 }
@@ -120,7 +120,7 @@ public final class ShopScreen2 extends GameScreen {
      * in every case.
      */
     public final void onActionB() {
-        if (selected < hudParts.length) {
+        if (selected < vehicleParts.length) {
             int index = selected;
             PacketBuffer buf = BattleCommands.beginPacket((byte) 0, 7);
             buf.writeByte((byte) index);
