@@ -20,7 +20,7 @@ public abstract class GameScreen extends GameGraphics {
 	public static javax.microedition.lcdui.Image damageDigits;
 	public static javax.microedition.lcdui.Image upArrowImage;
 	private static javax.microedition.lcdui.Image downArrowImage;
-	public static javax.microedition.lcdui.Image selectionHighlight;
+	public static javax.microedition.lcdui.Image digitMarkAbove;
 	public static javax.microedition.lcdui.Image checkMark;
 	public static javax.microedition.lcdui.Image[] iconGrid;
 	public static javax.microedition.lcdui.Image keyIcon;
@@ -110,7 +110,7 @@ public abstract class GameScreen extends GameGraphics {
 			GameScreen.upArrowImage = readImage(input, buffer);
 			GameScreen.downArrowImage = readImage(input, buffer);
 			// Markers above and below the selected digit of the digit picker
-			GameScreen.selectionHighlight = readImage(input, buffer);
+			GameScreen.digitMarkAbove = readImage(input, buffer);
 			GameScreen.checkMark = readImage(input, buffer);
 			GameScreen.slotIcons = readImage(input, buffer);
 			// Marks over an avatar: star and avatarMark1 to avatarMark6 by badge, keyIcon; exitIcon marks exits,

@@ -152,10 +152,10 @@ public final class DigitPickerScreen extends GameScreen {
 			if(i == cursor) {
 				// The markers above and below the cursor shift by 1 px with the blink.
 				if(MainCanvas.isBlinkOn()) {
-					drawImage(selectionHighlight, curX - 1, y - 11, 20);
+					drawImage(digitMarkAbove, curX - 1, y - 11, 20);
 					drawImage(checkMark, curX - 1, y + 20, 20);
 				} else {
-					drawImage(selectionHighlight, curX - 1, y - 12, 20);
+					drawImage(digitMarkAbove, curX - 1, y - 12, 20);
 					drawImage(checkMark, curX - 1, y + 21, 20);
 				}
 			}
