@@ -21,7 +21,7 @@ public abstract class GameScreen extends GameGraphics {
 	public static javax.microedition.lcdui.Image upArrowImage;
 	private static javax.microedition.lcdui.Image downArrowImage;
 	public static javax.microedition.lcdui.Image digitMarkAbove;
-	public static javax.microedition.lcdui.Image checkMark;
+	public static javax.microedition.lcdui.Image digitMarkBelow;
 	public static javax.microedition.lcdui.Image[] iconGrid;
 	public static javax.microedition.lcdui.Image keyIcon;
 	public static javax.microedition.lcdui.Image exitIcon;
@@ -111,7 +111,7 @@ public abstract class GameScreen extends GameGraphics {
 			GameScreen.downArrowImage = readImage(input, buffer);
 			// Markers above and below the selected digit of the digit picker
 			GameScreen.digitMarkAbove = readImage(input, buffer);
-			GameScreen.checkMark = readImage(input, buffer);
+			GameScreen.digitMarkBelow = readImage(input, buffer);
 			GameScreen.slotIcons = readImage(input, buffer);
 			// Marks over an avatar: star and avatarMark1 to avatarMark6 by badge, keyIcon; exitIcon marks exits,
 			// smileyIcons is the strip of 16x16 emoticons

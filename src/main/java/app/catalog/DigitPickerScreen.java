@@ -153,10 +153,10 @@ public final class DigitPickerScreen extends GameScreen {
 				// The markers above and below the cursor shift by 1 px with the blink.
 				if(MainCanvas.isBlinkOn()) {
 					drawImage(digitMarkAbove, curX - 1, y - 11, 20);
-					drawImage(checkMark, curX - 1, y + 20, 20);
+					drawImage(digitMarkBelow, curX - 1, y + 20, 20);
 				} else {
 					drawImage(digitMarkAbove, curX - 1, y - 12, 20);
-					drawImage(checkMark, curX - 1, y + 21, 20);
+					drawImage(digitMarkBelow, curX - 1, y + 21, 20);
 				}
 			}
 			curX += 11;
