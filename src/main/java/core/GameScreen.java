@@ -39,7 +39,7 @@ public abstract class GameScreen extends GameGraphics {
 	private static javax.microedition.lcdui.Image frameTiles;
 	public static javax.microedition.lcdui.Image itemCell;
 	public static javax.microedition.lcdui.Image itemIcons;
-	public static javax.microedition.lcdui.Image infoIcon;
+	public static javax.microedition.lcdui.Image lockIcon;
 	public static javax.microedition.lcdui.Image goldIcon;
 	public static javax.microedition.lcdui.Image cursorIcon;
 	public static javax.microedition.lcdui.Image combatantBase;
@@ -134,12 +134,12 @@ public abstract class GameScreen extends GameGraphics {
 			GameScreen.badgeImage = readImage(input, buffer);
 			GameScreen.frameTiles = readImage(input, buffer);
 
-			// itemCell item cell frame, itemIcons the 22x22 item icon strip, infoIcon the lock mark, goldIcon
+			// itemCell item cell frame, itemIcons the 22x22 item icon strip, lockIcon the lock mark, goldIcon
 			// gold, coinIcon reserve, cursorIcon the grid cursor, combatantBase 60x24 and statusIcons 13x13 cells
 			// of battle marks, potionIcon
 			GameScreen.itemCell = readImage(input, buffer);
 			GameScreen.itemIcons = readImage(input, buffer);
-			GameScreen.infoIcon = readImage(input, buffer);
+			GameScreen.lockIcon = readImage(input, buffer);
 			GameScreen.goldIcon = readImage(input, buffer);
 			GameScreen.coinIcon = readImage(input, buffer);
 			GameScreen.cursorIcon = readImage(input, buffer);

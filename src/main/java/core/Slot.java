@@ -84,7 +84,7 @@ public final class Slot {
             GameGraphics.drawImageRegion(GameScreen.itemIcons, this.icon * 22, 0, 22, 22, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 
             if (this.state == 1) {
-                GameGraphics.drawImage(GameScreen.infoIcon, x, y + 11, Graphics.TOP | Graphics.LEFT);
+                GameGraphics.drawImage(GameScreen.lockIcon, x, y + 11, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             GameGraphics.drawFramedRect(x, y, 22, 22, 1, 0xFF9900,

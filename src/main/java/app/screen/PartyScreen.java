@@ -189,7 +189,7 @@ public final class PartyScreen extends GameScreen implements Drawable, CommandLi
 
             if(hero != null) {
                 if(hero.isReady()) {
-                    drawImage(infoIcon, x + 26, y + 48, 20);
+                    drawImage(lockIcon, x + 26, y + 48, 20);
                 }
 
                 if(hero.getMaxHealth() > 0) {
