@@ -87,13 +87,13 @@ public abstract class GameScreen extends GameGraphics {
 			GameScreen.iconFrames[4] = splitGrid(readImage(input, buffer), 20, 40);
 			GameScreen.iconFrames[5] = splitGrid(readImage(input, buffer), 20, 40);
 
-			// Six sheets, each split into HUD parts
-			GameScreen.vehicleParts[0] = splitHudParts(readImage(input, buffer));
-			GameScreen.vehicleParts[1] = splitHudParts(readImage(input, buffer));
-			GameScreen.vehicleParts[2] = splitHudParts(readImage(input, buffer));
-			GameScreen.vehicleParts[3] = splitHudParts(readImage(input, buffer));
-			GameScreen.vehicleParts[4] = splitHudParts(readImage(input, buffer));
-			GameScreen.vehicleParts[5] = splitHudParts(readImage(input, buffer));
+			// Six vehicle sheets, each split into parts
+			GameScreen.vehicleParts[0] = splitVehicleParts(readImage(input, buffer));
+			GameScreen.vehicleParts[1] = splitVehicleParts(readImage(input, buffer));
+			GameScreen.vehicleParts[2] = splitVehicleParts(readImage(input, buffer));
+			GameScreen.vehicleParts[3] = splitVehicleParts(readImage(input, buffer));
+			GameScreen.vehicleParts[4] = splitVehicleParts(readImage(input, buffer));
+			GameScreen.vehicleParts[5] = splitVehicleParts(readImage(input, buffer));
 
 			// Digit strips of 16 equal cells (10 '-', 11 '+', 14 '/', 15 '%'); smallDigits has 7-px cells.
 			GameScreen.digitStrip = readImage(input, buffer);
@@ -147,7 +147,7 @@ public abstract class GameScreen extends GameGraphics {
 			GameScreen.statusIcons = readImage(input, buffer);
 			GameScreen.potionIcon = readImage(input, buffer);
 
-			// Byte data tables (12 sets)
+			// Battle backdrop layouts of tile indices, one per tileset (12 sets)
 			for (int i = 0; i < GameScreen.battleBackdrops.length; ++i) {
 				GameScreen.battleBackdrops[i] = readByteTable(input, buffer);
 			}
@@ -199,7 +199,7 @@ public abstract class GameScreen extends GameGraphics {
 	 * to their right. Parts 4 to 7 are 10x10 squares in a row at y 34, and parts 8 and 9 are 24x4
 	 * strips at y 44. The source must be at least 72x48.
 	 */
-	private static javax.microedition.lcdui.Image[] splitHudParts(final javax.microedition.lcdui.Image source) {
+	private static javax.microedition.lcdui.Image[] splitVehicleParts(final javax.microedition.lcdui.Image source) {
 		final javax.microedition.lcdui.Image[] parts = new javax.microedition.lcdui.Image[10];
 		parts[0] = javax.microedition.lcdui.Image.createImage(source, 0, 0, 24, 24, 0);
 		parts[1] = javax.microedition.lcdui.Image.createImage(source, 0, 24, 24, 24, 0);
@@ -453,12 +453,12 @@ public abstract class GameScreen extends GameGraphics {
 	}
 
 	/**
-	 * cardType picks one of the six HUD sheets and must be 0 to 5. A negative iconIndex draws the
+	 * vehicle picks one of the six vehicle sheets and must be 0 to 5. A negative iconIndex draws the
 	 * card alone. Otherwise iconIndex must also be 0 to 5, and the top 20x20 of that sheet's first
 	 * cell is drawn 12 px above the card.
 	 */
-	public static void drawCard(final int cardType, final int iconIndex, final int x, final int y) {
-		drawImage(GameScreen.vehicleParts[cardType][1], x, y, 20);
+	public static void drawCard(final int vehicle, final int iconIndex, final int x, final int y) {
+		drawImage(GameScreen.vehicleParts[vehicle][1], x, y, 20);
 		if (iconIndex >= 0) {
 			drawImageRegion(GameScreen.iconFrames[iconIndex][0], 0, 0, 20, 20, 0, x + 2, y - 12, 20);
 		}
