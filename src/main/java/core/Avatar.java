@@ -190,9 +190,9 @@ public final class Avatar extends GridActor {
         }
 
         this.drawOnScreen(x, y);
-        if (showEffects && this.info.icon != null) {
+        if (showEffects && this.info.name != null) {
             // y + 40 is the original foot position passed in.
-            GameScreen.drawLabel(this.info.icon, x, y + 40, 17);
+            GameScreen.drawLabel(this.info.name, x, y + 40, 17);
         }
 
     }

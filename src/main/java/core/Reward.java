@@ -7,20 +7,20 @@ import app.io.PacketBuffer;
 public final class Reward {
 
     public final int id;
-    public final ColoredText icon;
+    public final ColoredText name;
     public final int amount;
     private int bonus;
 
     public Reward(final PacketBuffer in) {
         this.id = in.readInt();
-        this.icon = in.readMessage();
+        this.name = in.readMessage();
         this.amount = in.readByte();
         this.bonus = in.readByte();
     }
 
     public Reward(final int n, final ColoredText coloredText, final int n2, final int bonus) {
         this.id = n;
-        this.icon = coloredText;
+        this.name = coloredText;
         this.amount = n2;
         this.bonus = bonus;
     }
@@ -29,8 +29,8 @@ public final class Reward {
         GameScreen.drawSlotIcon(this.amount, x, y - 10);
         x += 20 + 2;
 
-        GameGraphics.drawLabel(this.icon, x, y - GameGraphics.getFontHalfHeight(), Graphics.TOP | Graphics.LEFT);
+        GameGraphics.drawLabel(this.name, x, y - GameGraphics.getFontHalfHeight(), Graphics.TOP | Graphics.LEFT);
 
-        GameScreen.drawRankIcon(this.bonus, x + this.icon.getWidth() + 2, y - 10);
+        GameScreen.drawRankIcon(this.bonus, x + this.name.getWidth() + 2, y - 10);
     }
 }

@@ -96,7 +96,7 @@ public class ChatTest extends InWorld {
         final Object tab = section(name);
         final int head = (Integer) Emulator.field(tab, "head");
         final Object entry = ((Object[]) Emulator.field(tab, "messages"))[head];
-        return Emulator.field(entry, "icon") + ": " + Emulator.text(((Object[]) Emulator.field(tab, "recipients"))[head]);
+        return Emulator.field(entry, "name") + ": " + Emulator.text(((Object[]) Emulator.field(tab, "recipients"))[head]);
     }
 
     /** Fire in a tab, a line written, it comes back in the tab, and the right soft key leaves. */
@@ -138,7 +138,7 @@ public class ChatTest extends InWorld {
 
     static String friend(final int slot) {
         final Object entry = ((Object[]) Emulator.get("app.ui.FriendList", "friends"))[slot];
-        return entry == null ? null : String.valueOf(Emulator.field(entry, "icon"));
+        return entry == null ? null : String.valueOf(Emulator.field(entry, "name"));
     }
 
     @Test

@@ -131,7 +131,7 @@ public final class Play {
         Emulator.waitForScreen("app.screen2.NearbyPlayersMenu");
         final Object[] nearby = (Object[]) Emulator.get("app.screen2.NearbyPlayersMenu", "nearbyPlayers");
         int index = 0;
-        while (!name.equals(String.valueOf(Emulator.field(nearby[index], "icon")))) {
+        while (!name.equals(String.valueOf(Emulator.field(nearby[index], "name")))) {
             index++;
         }
         Emulator.press(Emulator.DOWN, index);

@@ -41,7 +41,7 @@ public class SocialTest extends InWorld {
         final List<String> names = new java.util.ArrayList<String>();
         for (final Object entry : (Object[]) list) {
             if (entry != null) {
-                names.add(String.valueOf("core.Reward".equals(entry.getClass().getName()) ? Emulator.field(entry, "icon") : entry));
+                names.add(String.valueOf("core.Reward".equals(entry.getClass().getName()) ? Emulator.field(entry, "name") : entry));
             }
         }
         return names;

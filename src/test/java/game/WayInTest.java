@@ -84,7 +84,7 @@ public class WayInTest extends AtLogin {
         Emulator.waitForScreen("app.menu.GameScreen");
         assertEquals(0, Emulator.call("core.MapView", "getMapId"));
         final Object player = Emulator.get("app.menu.GameScreen", "player");
-        assertEquals("Алекс", String.valueOf(Emulator.field(Emulator.field(player, "info"), "icon")));
+        assertEquals("Алекс", String.valueOf(Emulator.field(Emulator.field(player, "info"), "name")));
         assertEquals(3, Emulator.field(player, "cellX"));
     }
 

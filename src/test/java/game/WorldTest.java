@@ -166,7 +166,7 @@ public class WorldTest extends InWorld {
         final java.util.List<String> names = new java.util.ArrayList<String>();
         final Object[] nearby = (Object[]) Emulator.get("app.screen2.NearbyPlayersMenu", "nearbyPlayers");
         for (int i = 0; i < (Integer) Emulator.get("app.screen2.NearbyPlayersMenu", "playerCount"); i++) {
-            names.add(String.valueOf(Emulator.field(nearby[i], "icon")));
+            names.add(String.valueOf(Emulator.field(nearby[i], "name")));
         }
         assertTrue(names.toString(), names.contains("Вера"));
         Emulator.press(Emulator.SOFT_RIGHT);

@@ -169,7 +169,7 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
         } else if (state3 == 4) {
             drawPanelBlue(30, 100, 180, 120);
             drawPanelDark(60, 109, 120, 30);
-            drawLabel(entries[selected].icon, 120,
+            drawLabel(entries[selected].name, 120,
                     124 - getFontHalfHeight(), 17);
             drawPanelDark(60, 145, 120, 30);
             drawLabel(ranks[types[selected]], 120,
@@ -257,7 +257,7 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
             if (entries.length > 0 && entries[selected] != null) {
                 // mode 0 routes the ChoiceScreen result in setOffset to the member action branch.
                 mode = 0;
-                app.catalog.ChoiceScreen.show(entries[selected].icon, labels, this);
+                app.catalog.ChoiceScreen.show(entries[selected].name, labels, this);
             }
         } else {
             if (state3 == 1) {
@@ -336,7 +336,7 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
             if (offset == 0) {
                 state3 = 4;
             } else if (offset == 1) {
-                MessageEditor.open(reward.icon.getText(), 2);
+                MessageEditor.open(reward.name.getText(), 2);
             } else if (offset == 2) {
                 // Switches the next ChoiceScreen result to the rank branch. The menu offers four
                 // options.
@@ -346,10 +346,10 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
                         "\u0420\u0443\u043A\u043E\u0432\u043E\u0434\u0438\u0442\u0435\u043B\u0438",
                         "\u0412\u0438\u0446\u0435-\u043F\u0440\u0435\u0437\u0438\u0434\u0435\u043D\u0442",
                         "\u041E\u0442\u043C\u0435\u043D\u0430"};
-                app.catalog.ChoiceScreen.show(reward.icon, opts, this);
+                app.catalog.ChoiceScreen.show(reward.name, opts, this);
             } else if (offset == 3) {
                 mode = 2;
-                String names = new String(reward.icon.getChars());
+                String names = new String(reward.name.getChars());
 
                 String prompt = "\u0412\u044B \u0445\u043E\u0442\u0438\u0442\u0435" + names + "\u0418\u0441\u043A\u043B\u044E\u0447\u0438\u0442\u044C \u0438\u0437 \u0430\u0441\u0441\u043E\u0446\u0438\u0430\u0446\u0438\u0438?";
                 String[] opts = {

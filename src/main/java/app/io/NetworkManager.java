@@ -184,7 +184,7 @@ public class NetworkManager {
                                             Reward reward = new Reward(buf);
                                             TextLayout layout = new TextLayout(buf.readMessage(), 200);
                                             CharacterScreen.signSection.addEntry(reward, layout);
-                                            GameScreen.addPopup(reward.icon, layout);
+                                            GameScreen.addPopup(reward.name, layout);
                                             break;
                                         case 2:
                                             id = buf.readInt();
@@ -224,7 +224,7 @@ public class NetworkManager {
                                             Reward assocReward = new Reward(buf);
                                             TextLayout assocLayout = new TextLayout(buf.readMessage(), 200);
                                             CharacterScreen.goldSection.addEntry(assocReward, assocLayout);
-                                            GameScreen.addPopup(new ColoredText(assocReward.icon.getColor(), (new StringBuffer()).append(assocReward.icon.toString()).append("<Ассоциация>").toString()), assocLayout);
+                                            GameScreen.addPopup(new ColoredText(assocReward.name.getColor(), (new StringBuffer()).append(assocReward.name.toString()).append("<Ассоциация>").toString()), assocLayout);
                                     }
                                     break;
                                 case 2:

@@ -140,7 +140,7 @@ public final class MainMenuScreen extends GameScreen implements Drawable {
             Reward friend;
             // Nothing happens when no friend is selected.
             if ((friend = FriendList.selectedFriend()) != null) {
-                MessageEditor.open(friend.icon.getText(), 2);
+                MessageEditor.open(friend.name.getText(), 2);
             }
         } else {
             current.onActionB();

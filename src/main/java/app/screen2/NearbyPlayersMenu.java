@@ -88,7 +88,7 @@ public final class NearbyPlayersMenu extends GameScreen implements Drawable {
             Reward entry;
             // Opens the action popup with the selected player's icon; the chosen row comes back as
             // the index of menuLabels.
-            ChoiceScreen.show((entry = nearbyPlayers[selectedIndex]).icon, menuLabels, instance);
+            ChoiceScreen.show((entry = nearbyPlayers[selectedIndex]).name, menuLabels, instance);
         }
     }
 
@@ -111,7 +111,7 @@ public final class NearbyPlayersMenu extends GameScreen implements Drawable {
     public final void setOffset(int action) {
         Reward entry = nearbyPlayers[selectedIndex];
         if (action == 0) {
-            MessageEditor.open(entry.icon.getText(), 2);
+            MessageEditor.open(entry.name.getText(), 2);
         } else if (action == 1) {
             // Request trade via quest cmd 4
             int targetId = entry.id;
@@ -119,10 +119,10 @@ public final class NearbyPlayersMenu extends GameScreen implements Drawable {
             (p = QuestCommands.beginPacket((byte) 4, 0)).writeInt(targetId);
             QuestCommands.endPacket();
             // The trade request is sent before the inventory screen opens for the same player.
-            TradeScreen.open(entry.icon);
+            TradeScreen.open(entry.name);
         } else if (action == 2) {
             WaitScreen.begin("\u041F\u043E\u0434\u043E\u0436\u0434\u0438\u0442\u0435");
-            ChatCommands.sendMessage(new String(entry.icon.getChars()));
+            ChatCommands.sendMessage(new String(entry.name.getChars()));
         } else if (action == 3) {
             WaitScreen.begin("\u041F\u043E\u0434\u043E\u0436\u0434\u0438\u0442\u0435");
             // Qiecuo request: cmd 2/13 with target id

@@ -114,7 +114,7 @@ public final class ChatScreen extends GameScreen {
 
 	public final void onActionB() {
 		if (messages[head] != null) {
-			MessageEditor.open(messages[head].icon.getText(), 2);
+			MessageEditor.open(messages[head].name.getText(), 2);
 		}
 	}
 

@@ -87,7 +87,7 @@ public final class ContactsScreen extends GameScreen {
 			// the selected entry's icon characters are sent through sendMessage while the wait
 			// screen shows
 			ChatCommands.sendMessage(new String(
-				messages[(head + selected) % 32].icon.getChars()));
+				messages[(head + selected) % 32].name.getChars()));
 		}
 	}
 
@@ -101,7 +101,7 @@ public final class ContactsScreen extends GameScreen {
 		} else if (tab == 1) {
 			MessageEditor.open("Мир", 1);
 		} else if (tab == 2 && messages[(head + selected) % 32] != null) {
-			MessageEditor.open(messages[(head + selected) % 32].icon.getText(), 2);
+			MessageEditor.open(messages[(head + selected) % 32].name.getText(), 2);
 		} else if (tab == 3) {
 			MessageEditor.open("GM", 3);
 		} else if (tab == 4) {

@@ -63,7 +63,7 @@ public final class FriendList extends GameScreen implements Drawable,
 			Reward friend = new Reward(packet);
 			// 16777215 is the color setOnline gives, so it marks online entries; any other color
 			// goes to the offline half
-			if (friend.icon.getColor() == 16777215) {
+			if (friend.name.getColor() == 16777215) {
 				// entries beyond 64 per half are dropped
 				if (onlineIndex < 64) {
 					friends[onlineIndex++] = friend;
@@ -94,7 +94,7 @@ public final class FriendList extends GameScreen implements Drawable,
 			if (friends[index] != null && friends[index].id == id) {
 				// the color changes even when no online slot is free, and then the entry stays in
 				// the offline half
-				friends[index].icon.setColor(16777215);
+				friends[index].name.setColor(16777215);
 
 				for (int target = 0; target < 64; target++) {
 					if (friends[target] == null) {
@@ -110,7 +110,7 @@ public final class FriendList extends GameScreen implements Drawable,
 	public static void setOffline(int id) {
 		for (int index = 0; index < 64; index++) {
 			if (friends[index] != null && friends[index].id == id) {
-				friends[index].icon.setColor(6710886);
+				friends[index].name.setColor(6710886);
 
 				for (int target = 64; target < 128; target++) {
 					if (friends[target] == null) {
@@ -168,7 +168,7 @@ public final class FriendList extends GameScreen implements Drawable,
 
 		if (friends[selectedIndex] != null) {
 			mode = 0;
-			ChoiceScreen.show(friends[selectedIndex].icon, menuItems, this);
+			ChoiceScreen.show(friends[selectedIndex].name, menuItems, this);
 		}
 	}
 
@@ -197,11 +197,11 @@ public final class FriendList extends GameScreen implements Drawable,
 			switch (index) {
 				case 0:
 					// kind 2 is a private message addressed to the title
-					MessageEditor.open(friends[selectedIndex].icon.getText(), 2);
+					MessageEditor.open(friends[selectedIndex].name.getText(), 2);
 					return;
 				case 1:
 					mode = 1;
-					TextListScreen.show(("Вы хотите удалить друзей:" + friends[selectedIndex].icon.getText()), confirmItems,
+					TextListScreen.show(("Вы хотите удалить друзей:" + friends[selectedIndex].name.getText()), confirmItems,
 						this);
 					break;
 				default:
