@@ -29,9 +29,9 @@ public final class Avatar extends GridActor {
      */
     public Avatar(PacketBuffer buffer) {
         this.info = new Reward(buffer);
-        // Icon set picked by amount modulo the number of sets, so any non-negative amount maps to
+        // Icon set picked by sprite modulo the number of sets, so any non-negative sprite maps to
         // a set.
-        this.frames = GameScreen.iconFrames[this.info.amount % GameScreen.iconFrames.length];
+        this.frames = GameScreen.iconFrames[this.info.sprite % GameScreen.iconFrames.length];
         this.flags[0] = buffer.readByte();
         this.flags[1] = buffer.readByte();
         this.flags[2] = buffer.readByte();
@@ -43,7 +43,7 @@ public final class Avatar extends GridActor {
 
     public Avatar(Reward reward) {
         this.info = reward;
-        this.frames = GameScreen.iconFrames[reward.amount % GameScreen.iconFrames.length];
+        this.frames = GameScreen.iconFrames[reward.sprite % GameScreen.iconFrames.length];
         this.assignSlot(this.info.id, 0, 0);
     }
 
@@ -52,7 +52,7 @@ public final class Avatar extends GridActor {
     }
 
     public final int getSpriteIndex() {
-        return this.info.amount;
+        return this.info.sprite;
     }
 
     public final int getBaseSize() {

@@ -8,25 +8,25 @@ public final class Reward {
 
     public final int id;
     public final ColoredText name;
-    public final int amount;
+    public final int sprite;
     private int bonus;
 
     public Reward(final PacketBuffer in) {
         this.id = in.readInt();
         this.name = in.readMessage();
-        this.amount = in.readByte();
+        this.sprite = in.readByte();
         this.bonus = in.readByte();
     }
 
     public Reward(final int n, final ColoredText coloredText, final int n2, final int bonus) {
         this.id = n;
         this.name = coloredText;
-        this.amount = n2;
+        this.sprite = n2;
         this.bonus = bonus;
     }
 
     public final void draw(int x, final int y) {
-        GameScreen.drawSlotIcon(this.amount, x, y - 10);
+        GameScreen.drawSlotIcon(this.sprite, x, y - 10);
         x += 20 + 2;
 
         GameGraphics.drawLabel(this.name, x, y - GameGraphics.getFontHalfHeight(), Graphics.TOP | Graphics.LEFT);

@@ -164,7 +164,7 @@ public final class ClanScreen extends GameScreen implements Drawable {
         for (int i = 0; i < members.length; ++i) {
             if (members[i] != null) {
                 GameScreen.drawFramedRect(0, y, 20, 20, 1, 0xFF9900, 0);
-                drawSlotIcon(members[i].amount, 0, y);
+                drawSlotIcon(members[i].sprite, 0, y);
                 rows[i].draw(21, y, 80, getFontHeight(), false);
                 rows[i].tick();
                 y += 22;
