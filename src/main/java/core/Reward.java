@@ -9,20 +9,20 @@ public final class Reward {
     public final int id;
     public final ColoredText name;
     public final int sprite;
-    private int bonus;
+    private int rank;
 
     public Reward(final PacketBuffer in) {
         this.id = in.readInt();
         this.name = in.readMessage();
         this.sprite = in.readByte();
-        this.bonus = in.readByte();
+        this.rank = in.readByte();
     }
 
-    public Reward(final int n, final ColoredText coloredText, final int n2, final int bonus) {
-        this.id = n;
-        this.name = coloredText;
-        this.sprite = n2;
-        this.bonus = bonus;
+    public Reward(final int id, final ColoredText name, final int sprite, final int rank) {
+        this.id = id;
+        this.name = name;
+        this.sprite = sprite;
+        this.rank = rank;
     }
 
     public final void draw(int x, final int y) {
@@ -31,6 +31,6 @@ public final class Reward {
 
         GameGraphics.drawLabel(this.name, x, y - GameGraphics.getFontHalfHeight(), Graphics.TOP | Graphics.LEFT);
 
-        GameScreen.drawRankIcon(this.bonus, x + this.name.getWidth() + 2, y - 10);
+        GameScreen.drawRankIcon(this.rank, x + this.name.getWidth() + 2, y - 10);
     }
 }
