@@ -39,8 +39,8 @@ public final class Hero implements Drawable {
     private int[] extraAttribs = new int[9];
     private int[] growthAttribs = new int[9];
     private int[] elementAttribs = new int[8];
-    private Slot[] elementSkills = new Slot[4];
-    private StageHeader[] pets = new StageHeader[4];
+    private Slot[] items = new Slot[4];
+    private StageHeader[] skills = new StageHeader[4];
 
     /**
      * Shows the menu titled with the class name and passes this hero as the handler.
@@ -85,27 +85,27 @@ public final class Hero implements Drawable {
 
         this.mpAdd = buffer.readShort();
         this.hpAdd = buffer.readShort();
-        // Skills arrive in any order; each lands in the slot named by its own getStock() value.
+        // Items arrive in any order; each lands in the slot named by its own getStock() value.
         // Values outside 0 to 3 are dropped, a repeated slot keeps the last one read, and unsent
         // slots stay null.
-        byte skillCount = buffer.readByte();
+        byte itemCount = buffer.readByte();
 
-        for(int skillIndex = 0; skillIndex < skillCount; ++skillIndex) {
-            Slot skill = new Slot(buffer);
-            int slotIndex = skill.getStock();
-            if (slotIndex >= 0 && slotIndex < this.elementSkills.length) {
-                this.elementSkills[slotIndex] = skill;
+        for(int itemIndex = 0; itemIndex < itemCount; ++itemIndex) {
+            Slot item = new Slot(buffer);
+            int slotIndex = item.getStock();
+            if (slotIndex >= 0 && slotIndex < this.items.length) {
+                this.items[slotIndex] = item;
             }
         }
 
-        // Pets are placed by their delay field under the same rules: only 0 to 3 kept, last wins,
+        // Skills are placed by their delay field under the same rules: only 0 to 3 kept, last wins,
         // gaps stay null.
-        byte petCount = buffer.readByte();
+        byte skillCount = buffer.readByte();
 
-        for(int petIndex = 0; petIndex < petCount; ++petIndex) {
-            StageHeader pet = new StageHeader(buffer);
-            if (pet.delay >= 0 && pet.delay < this.pets.length) {
-                this.pets[pet.delay] = pet;
+        for(int skillIndex = 0; skillIndex < skillCount; ++skillIndex) {
+            StageHeader skill = new StageHeader(buffer);
+            if (skill.delay >= 0 && skill.delay < this.skills.length) {
+                this.skills[skill.delay] = skill;
             }
         }
 
@@ -174,28 +174,28 @@ public final class Hero implements Drawable {
     /**
      * May return null for a slot the packet did not fill.
      */
-    public final Slot getSkill(int index) {
-        return this.elementSkills[index];
+    public final Slot getItem(int index) {
+        return this.items[index];
     }
 
-    public final void setSkill(int index, Slot skill) {
-        this.elementSkills[index] = skill;
-    }
-
-    public final int getSkillCount() {
-        return this.elementSkills.length;
-    }
-
-    public final StageHeader getItem(int index) {
-        return this.pets[index];
-    }
-
-    public final void setItem(int index, StageHeader item) {
-        this.pets[index] = item;
+    public final void setItem(int index, Slot item) {
+        this.items[index] = item;
     }
 
     public final int getItemCount() {
-        return this.pets.length;
+        return this.items.length;
+    }
+
+    public final StageHeader getSkill(int index) {
+        return this.skills[index];
+    }
+
+    public final void setSkill(int index, StageHeader skill) {
+        this.skills[index] = skill;
+    }
+
+    public final int getSkillCount() {
+        return this.skills.length;
     }
 
     public final void drawAt(int x, int y) {

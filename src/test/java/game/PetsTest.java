@@ -151,7 +151,7 @@ public class PetsTest extends InWorld {
         Emulator.waitForScreen("app.catalog.TextListScreen");
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
-        assertNull(((Object[]) Emulator.field(fox, "pets"))[0]);
+        assertNull(((Object[]) Emulator.field(fox, "skills"))[0]);
         // a tap on the upper part of the third row, as drawn
         Emulator.tap(100, 102);
         assertEquals(2, Emulator.get("app.screen.SkillListScreen", "index"));
@@ -163,7 +163,7 @@ public class PetsTest extends InWorld {
         Emulator.waitForScreen("app.screen.ItemSlotScreen");
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitFor("the item in the bag", () -> ((Object[]) Emulator.get("app.shop.InventoryScreen", "items"))[3] != null);
-        assertNull(((Object[]) Emulator.field(fox, "elementSkills"))[0]);
+        assertNull(((Object[]) Emulator.field(fox, "items"))[0]);
         Emulator.press(Emulator.SOFT_RIGHT);
         details(4, "app.screen.StatPairScreen");
         Emulator.press(Emulator.SOFT_RIGHT);

@@ -285,7 +285,7 @@ public class NetworkManager {
                                             byte memberIndex = buf.readByte();
                                             index = buf.readByte();
                                             member = PartyScreen.getMember(memberIndex);
-                                            member.setSkill(index, (Slot)null);
+                                            member.setItem(index, (Slot)null);
                                             break;
                                         case 13:
                                             if(buf.readByte() == 1) {

@@ -42,14 +42,14 @@ public final class ItemSlotScreen extends GameScreen {
             return;
 
         selected++;
-        // The wrap uses getSkillCount rather than the four drawn rows.
-        if (selected >= items.getSkillCount()) {
+        // The wrap uses getItemCount rather than the four drawn rows.
+        if (selected >= items.getItemCount()) {
             selected = 0;
         }
     }
 
     public final void onActionA() {
-        if (items.getSkill(selected) != null) {
+        if (items.getItem(selected) != null) {
             if (InventoryScreen.getFreeSlots() > 0) {
                 // Group 2, command 5 carries the hero's tier and the slot index, each narrowed to
                 // one byte.
@@ -71,8 +71,8 @@ public final class ItemSlotScreen extends GameScreen {
     }
 
     public final void onActionB() {
-        if (items.getSkill(selected) != null) {
-            ItemDetailScreen.showItem(items.getSkill(selected));
+        if (items.getItem(selected) != null) {
+            ItemDetailScreen.showItem(items.getItem(selected));
         }
     }
 
@@ -90,24 +90,24 @@ public final class ItemSlotScreen extends GameScreen {
             drawImage(itemCell, 78, y, 20);
             if (index == selected) {
                 drawPanelOrange(114, y, 110, 30);
-                if (items.getSkill(index) != null) {
-                    items.getSkill(index).drawSlot(82, y + 4);
-                    drawLabel(items.getSkill(index).getItem(), 119, y + 15 - getFontHalfHeight(), 20);
+                if (items.getItem(index) != null) {
+                    items.getItem(index).drawSlot(82, y + 4);
+                    drawLabel(items.getItem(index).getItem(), 119, y + 15 - getFontHalfHeight(), 20);
                     // % and / bind tighter than +, so this is 185 + (86 % (h + 2)) / 2. With a
                     // font height of 12, 86 % 14 = 2 and 2 / 2 = 1, so the text starts at y = 186.
-                    items.getSkill(index).drawList(24, 185 + 86 % (getFontHeight() + 2) / 2, 270, 0);
+                    items.getItem(index).drawList(24, 185 + 86 % (getFontHeight() + 2) / 2, 270, 0);
                 }
             } else {
                 drawPanelBlue(114, y, 110, 30);
-                if (items.getSkill(index) != null) {
-                    items.getSkill(index).drawSlot(82, y + 4);
-                    drawLabel(items.getSkill(index).getItem(), 119, y + 15 - getFontHalfHeight(), 20);
+                if (items.getItem(index) != null) {
+                    items.getItem(index).drawSlot(82, y + 4);
+                    drawLabel(items.getItem(index).getItem(), 119, y + 15 - getFontHalfHeight(), 20);
                 }
             }
             index++;
             y += 31;
         }
-        if (items.getSkill(selected) != null) {
+        if (items.getItem(selected) != null) {
             // The first footer label is offered only when this hero is the active one for its
             // tier.
             if ((PartyScreen.getMember(items.getTier())) == items) {

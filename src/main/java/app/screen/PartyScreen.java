@@ -253,7 +253,7 @@ public final class PartyScreen extends GameScreen implements Drawable, CommandLi
 {
         Hero hero = slots[index];
         if(hero != null) {
-            hero.setSkill(d1.getStock(), d1);
+            hero.setItem(d1.getStock(), d1);
         }
 
     }
@@ -271,7 +271,7 @@ public final class PartyScreen extends GameScreen implements Drawable, CommandLi
 {
         Hero hero = slots[index];
         if(hero != null) {
-            hero.setItem(info.delay, info);
+            hero.setSkill(info.delay, info);
         }
 
     }

@@ -52,8 +52,8 @@ public final class SkillListScreen extends GameScreen implements Drawable {
      * Offered only for the active pet of its tier, and only on an occupied entry.
      */
     public final void onActionA() {
-        if (pet.getItem(index) != null && PartyScreen.getMember(pet.getTier()) == pet) {
-            TextListScreen.show("\u0417\u0430\u0431\u044B\u0442\u044C, \u0447\u0442\u043E > " + pet.getItem(index).background.getText(), labels, this);
+        if (pet.getSkill(index) != null && PartyScreen.getMember(pet.getTier()) == pet) {
+            TextListScreen.show("\u0417\u0430\u0431\u044B\u0442\u044C, \u0447\u0442\u043E > " + pet.getSkill(index).background.getText(), labels, this);
         }
     }
 
@@ -70,7 +70,7 @@ public final class SkillListScreen extends GameScreen implements Drawable {
     }
 
     public final void onActionB() {
-        if (pet.getItem(index) != null) {
+        if (pet.getSkill(index) != null) {
             confirming = true;
         }
     }
@@ -80,14 +80,14 @@ public final class SkillListScreen extends GameScreen implements Drawable {
      * other value does nothing.
      */
     public final void setOffset(int v) {
-        if (v == 1 && pet.getItem(index) != null) {
+        if (v == 1 && pet.getSkill(index) != null) {
             int tier = pet.getTier();
             int idx = index;
             PacketBuffer pb = ShopCommands.beginPacket((byte) 2, 14);
             pb.writeByte((byte) tier);
             pb.writeByte((byte) idx);
             ShopCommands.endPacket();
-            pet.setItem(index, null);
+            pet.setSkill(index, null);
         }
     }
 
@@ -96,13 +96,13 @@ public final class SkillListScreen extends GameScreen implements Drawable {
         drawPanelGray(7, 7, 226, 272);
         if (confirming) {
             drawPanelDark(15, 15, 210, 165);
-            if (pet.getItem(index) != null) {
-                pet.getItem(index).hud.drawWrapped(20, 20, 0, 155);
+            if (pet.getSkill(index) != null) {
+                pet.getSkill(index).hud.drawWrapped(20, 20, 0, 155);
             }
             drawFooter("", "", "\u041E\u0442\u043C\u0435\u043D\u0430");
         } else {
             drawSkillList(16, 28, pet);
-            if (pet.getItem(index) != null) {
+            if (pet.getSkill(index) != null) {
                 if (PartyScreen.getMember(pet.getTier()) == pet) {
                     drawFooter("\u0417\u0430\u0431\u044B\u0442\u044C", "\u041F\u0440\u043E\u0441\u043C\u043E\u0442\u0440", "\u041E\u0442\u043C\u0435\u043D\u0430");
                 } else {
@@ -113,19 +113,19 @@ public final class SkillListScreen extends GameScreen implements Drawable {
             }
         }
         drawPanelBlue(15, 189, 210, 80);
-        if (pet.getItem(index) != null) {
+        if (pet.getSkill(index) != null) {
             drawShadowedText("\u0421\u0438\u043B\u0430", 42, 216 - getFontHalfHeight(), 17, 0xFFFF00);
             drawPanelWhite(68, 206, 48, 20);
-            drawNumberAligned(92, 211, smallDigits, pet.getItem(index).width, 17);
+            drawNumberAligned(92, 211, smallDigits, pet.getSkill(index).width, 17);
             drawShadowedText("\u0423\u0434\u0430\u0440\u0438\u0442\u044C", 42, 246 - getFontHalfHeight(), 17, 0xFFFF00);
             drawPanelWhite(68, 236, 48, 20);
-            drawNumberAligned(92, 241, smallDigits, pet.getItem(index).height, 17);
+            drawNumberAligned(92, 241, smallDigits, pet.getSkill(index).height, 17);
             drawShadowedText("\u0424\u0438\u0437\u0438\u0447.", 140, 216 - getFontHalfHeight(), 17, 0xFFFF00);
             drawPanelWhite(166, 206, 48, 20);
-            drawNumberAligned(190, 211, smallDigits, pet.getItem(index).timer, 17);
+            drawNumberAligned(190, 211, smallDigits, pet.getSkill(index).timer, 17);
             drawShadowedText("\u0423\u043C\u043D\u044B\u0439", 140, 246 - getFontHalfHeight(), 17, 0xFFFF00);
             drawPanelWhite(166, 236, 48, 20);
-            drawNumberAligned(190, 241, smallDigits, pet.getItem(index).lives, 17);
+            drawNumberAligned(190, 241, smallDigits, pet.getSkill(index).lives, 17);
         }
     }
 
@@ -156,22 +156,22 @@ public final class SkillListScreen extends GameScreen implements Drawable {
     public static void drawSkillList(int x, int y, Hero c) {
         pet = c;
         int i = 0;
-        while (i < c.getItemCount()) {
+        while (i < c.getSkillCount()) {
             drawBar(16, y, 40);
             drawPanelWhite(60, y, 130, 30);
             drawPanelDark(194, y, 30, 30);
             if (i == index) {
                 drawPanelOrange(62, y + 2, 126, 26);
             }
-            if (c.getItem(i) != null) {
-                drawBadge(c.getItem(i).speed, 26, y + 5);
+            if (c.getSkill(i) != null) {
+                drawBadge(c.getSkill(i).speed, 26, y + 5);
                 // greyed out when the requirement is above the pet's value
-                if (c.getArmor() >= c.getItem(i).timer) {
-                    drawShadowedLabel(c.getItem(i).background, 66, y + 15 - getFontHalfHeight(), 20, 0);
+                if (c.getArmor() >= c.getSkill(i).timer) {
+                    drawShadowedLabel(c.getSkill(i).background, 66, y + 15 - getFontHalfHeight(), 20, 0);
                 } else {
-                    drawShadowedLabel(c.getItem(i).background, 66, y + 15 - getFontHalfHeight(), 20, 11184810);
+                    drawShadowedLabel(c.getSkill(i).background, 66, y + 15 - getFontHalfHeight(), 20, 11184810);
                 }
-                drawBadge(c.getItem(i).startX + 9, 200, y + 5);
+                drawBadge(c.getSkill(i).startX + 9, 200, y + 5);
             }
             i++;
             y += 36;
@@ -184,19 +184,19 @@ public final class SkillListScreen extends GameScreen implements Drawable {
     public static void movePrev() {
         index--;
         if (index < 0) {
-            index = pet.getItemCount() - 1;
+            index = pet.getSkillCount() - 1;
         }
     }
 
     public static void moveNext() {
         index++;
-        if (index >= pet.getItemCount()) {
+        if (index >= pet.getSkillCount()) {
             index = 0;
         }
     }
 
     public static StageHeader currentSkill() {
-        return pet.getItem(index);
+        return pet.getSkill(index);
     }
 
     public static void setSelected(int v) {

@@ -74,7 +74,7 @@ public final class AnimationTask implements Task {
         // Only when src.getCurrentHp() equals the player side are the two shorts copied into that
         // party member's lives and timer.
         if (src != null && src.getCurrentHp() == BattleScreen.getPlayerSide() && BattleScreen.getParty() != null
-                && (stats = BattleScreen.getParty().getItem(cp)) != null) {
+                && (stats = BattleScreen.getParty().getSkill(cp)) != null) {
             stats.lives = d;
             stats.timer = p;
         }
