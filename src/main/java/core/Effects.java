@@ -14,9 +14,9 @@ public final class Effects {
     private static int[] pendingY = new int[4];
     private static int pendingCount = 0;
 
-    public static void queueEffect(final int mapId, final int nodeId) {
-        pendingX[pendingCount] = mapId;
-        pendingY[pendingCount] = nodeId;
+    public static void queueStep(final int col, final int row) {
+        pendingX[pendingCount] = col;
+        pendingY[pendingCount] = row;
 
         if (++pendingCount == 4) {
             BattleCommands.sendBattleActions(MapView.getMapId(), pendingCount, pendingX, pendingY);
@@ -24,7 +24,7 @@ public final class Effects {
         }
     }
 
-    public static void flushEffects() {
+    public static void flushSteps() {
         if (pendingCount <= 0) {
             return;
         }
@@ -33,22 +33,21 @@ public final class Effects {
         pendingCount = 0;
     }
 
-    public static void sendEffect(final int classId, final int enemyId) {
-        flushEffects();
+    public static void useExit(final int col, final int row) {
+        flushSteps();
 
-        final PacketBuffer packet4;
-        final int param2 = enemyId;
-        (packet4 = BattleCommands.beginPacket((byte) 0, 3)).writeByte((byte) classId);
-        packet4.writeByte((byte) param2);
+        final PacketBuffer packet = BattleCommands.beginPacket((byte) 0, 3);
+        packet.writeByte((byte) col);
+        packet.writeByte((byte) row);
         BattleCommands.endPacket();
 
-        int[] xs;
-        if ((xs = MapView.findRegion(classId, enemyId)) == null) {
+        final int[] region = MapView.findRegion(col, row);
+        if (region == null) {
             WaitScreen.begin("Подождите...");
             return;
         }
-        GameScreen.openMap(MapView.findRegionTarget(classId, enemyId), xs[4], xs[5],
-                xs[6], xs[7]);
+        GameScreen.openMap(MapView.findRegionTarget(col, row), region[4], region[5],
+                region[6], region[7]);
     }
 
     public static void handleObject(final LabelItem entry) {
@@ -56,10 +55,10 @@ public final class Effects {
             return;
         }
 
-        flushEffects();
+        flushSteps();
 
-        final PagedListScreen screen;
-        if ((screen = entry.getActiveChild()) == null) {
+        final PagedListScreen screen = entry.getActiveChild();
+        if (screen == null) {
             BattleCommands.sendBattleSkill(entry.getSlot(), 0);
             WaitScreen.begin("Подождите...");
 

@@ -112,7 +112,7 @@ public final class MainCanvas extends GameCanvas {
 						MainCanvas.activeScreen.onActionB();
 					}
 					GameScreen.setState(0);
-					Effects.flushEffects();
+					Effects.flushSteps();
 				}
 				MapView.updateActors();
 				// currentScreen must be set before the loop starts. It is updated every frame even

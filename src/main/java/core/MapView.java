@@ -287,10 +287,10 @@ public final class MapView {
 		if (objectGrid[row][col] != null) {
 			Effects.handleObject(objectGrid[row][col]);
 		} else if (collisionLayer[row][col] == 2) {
-			Effects.sendEffect(col, row);
+			Effects.useExit(col, row);
 		} else if (collisionLayer[row][col] == 1) {
 			player.enqueueMove(col, row);
-			Effects.queueEffect(col, row);
+			Effects.queueStep(col, row);
 		}
 	}
 
@@ -321,10 +321,10 @@ public final class MapView {
 		if (objectGrid[row][col] != null) {
 			Effects.handleObject(objectGrid[row][col]);
 		} else if (collisionLayer[row][col] == 2) {
-			Effects.sendEffect(col, row);
+			Effects.useExit(col, row);
 		} else if (collisionLayer[row][col] == 1) {
 			player.enqueueMove(col, row);
-			Effects.queueEffect(col, row);
+			Effects.queueStep(col, row);
 		}
 	}
 
@@ -355,10 +355,10 @@ public final class MapView {
 		if (objectGrid[row][col] != null) {
 			Effects.handleObject(objectGrid[row][col]);
 		} else if (collisionLayer[row][col] == 2) {
-			Effects.sendEffect(col, row);
+			Effects.useExit(col, row);
 		} else if (collisionLayer[row][col] == 1) {
 			player.enqueueMove(col, row);
-			Effects.queueEffect(col, row);
+			Effects.queueStep(col, row);
 		}
 	}
 
@@ -389,10 +389,10 @@ public final class MapView {
 		if (objectGrid[row][col] != null) {
 			Effects.handleObject(objectGrid[row][col]);
 		} else if (collisionLayer[row][col] == 2) {
-			Effects.sendEffect(col, row);
+			Effects.useExit(col, row);
 		} else if (collisionLayer[row][col] == 1) {
 			player.enqueueMove(col, row);
-			Effects.queueEffect(col, row);
+			Effects.queueStep(col, row);
 		}
 	}
 
