@@ -3,7 +3,6 @@ package core;
 import app.SplashScreen;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 public class GameMIDlet extends MIDlet {
@@ -17,15 +16,14 @@ public class GameMIDlet extends MIDlet {
         midlet = this;
         display = Display.getDisplay(this);
 
-        final MainCanvas mainCanvas;
-        final Graphics canvasGraphics;
-        GameGraphics.beginFrame(canvasGraphics = (mainCanvas = new MainCanvas(this, display)).getCanvasGraphics());
+        final MainCanvas mainCanvas = new MainCanvas(this, display);
+        GameGraphics.beginFrame(mainCanvas.getCanvasGraphics());
         display.setCurrent(mainCanvas);
 
         SplashScreen.launch();
 
         mainCanvas.runLoop();
-        this.midlet.notifyDestroyed();
+        midlet.notifyDestroyed();
     }
 
     protected void pauseApp() {
