@@ -13,7 +13,7 @@ public final class Avatar extends GridActor {
     private static int animTick = 0;
     private final Reward info;
     private final Image[] frames;
-    private int direction2 = 1;
+    private int stepSide = 1;
     /**
      * Defaults leave flags[0] at -1, out of range, so drawAt uses the plain frame set until flags
      * are set.
@@ -98,13 +98,13 @@ public final class Avatar extends GridActor {
     }
 
     public final void drawAt(int x, int y) {
-        // At step tick 0 the pose is standing. At tick 2 direction2 flips, so successive steps
+        // At step tick 0 the pose is standing. At tick 2 stepSide flips, so successive steps
         // alternate poses 1 and 2.
         if (this.getStepTicks() == 0) {
             this.pose = 0;
         } else if (this.getStepTicks() == 2) {
-            this.direction2 = -this.direction2;
-            if (this.direction2 == 1) {
+            this.stepSide = -this.stepSide;
+            if (this.stepSide == 1) {
                 this.pose = 1;
             } else {
                 this.pose = 2;
@@ -117,52 +117,46 @@ public final class Avatar extends GridActor {
         // this avatar's own frame is drawn as the head, and extra limb images appear only when
         // standing.
         if (this.flags[0] >= 0 && this.flags[0] < GameScreen.vehicleParts.length) {
-            int top = y;
-            int left = x;
-            Avatar avatar = this;
             if (this.getDirection() == 3) {
-                GameScreen.drawImage(GameScreen.vehicleParts[avatar.flags[0]][1], left, top + 16, 17);
-                if (avatar.pose == 0) {
-                    GameScreen.drawImage(GameScreen.vehicleParts[avatar.flags[0]][8], left, top + 36, 17);
+                GameScreen.drawImage(GameScreen.vehicleParts[this.flags[0]][1], x, y + 16, 17);
+                if (this.pose == 0) {
+                    GameScreen.drawImage(GameScreen.vehicleParts[this.flags[0]][8], x, y + 36, 17);
                 }
 
-                GameScreen.drawImageRegion(avatar.frames[0], 0, 0, 20, 20, 0, left, top + 4, 17);
-            } else if (avatar.getDirection() == 2) {
-                GameScreen.drawImage(GameScreen.vehicleParts[avatar.flags[0]][0], left, top + 16, 17);
-                if (avatar.pose == 0) {
-                    GameScreen.drawImage(GameScreen.vehicleParts[avatar.flags[0]][9], left, top + 36, 17);
+                GameScreen.drawImageRegion(this.frames[0], 0, 0, 20, 20, 0, x, y + 4, 17);
+            } else if (this.getDirection() == 2) {
+                GameScreen.drawImage(GameScreen.vehicleParts[this.flags[0]][0], x, y + 16, 17);
+                if (this.pose == 0) {
+                    GameScreen.drawImage(GameScreen.vehicleParts[this.flags[0]][9], x, y + 36, 17);
                 }
 
-                GameScreen.drawImageRegion(avatar.frames[3], 0, 0, 20, 20, 0, left, top + 4, 17);
-            } else if (avatar.getDirection() == 1) {
-                GameScreen.drawImageRegion(avatar.frames[6], 0, 0, 20, 26, 0, left + 2, top + 8, 17);
-                GameScreen.drawImage(GameScreen.vehicleParts[avatar.flags[0]][2], left, top + 23, 17);
-                if (avatar.pose == 0) {
-                    GameScreen.drawImage(GameScreen.vehicleParts[avatar.flags[0]][5], left + 14, top + 30, 17);
-                    GameScreen.drawImage(GameScreen.vehicleParts[avatar.flags[0]][4], left - 13, top + 30, 17);
+                GameScreen.drawImageRegion(this.frames[3], 0, 0, 20, 20, 0, x, y + 4, 17);
+            } else if (this.getDirection() == 1) {
+                GameScreen.drawImageRegion(this.frames[6], 0, 0, 20, 26, 0, x + 2, y + 8, 17);
+                GameScreen.drawImage(GameScreen.vehicleParts[this.flags[0]][2], x, y + 23, 17);
+                if (this.pose == 0) {
+                    GameScreen.drawImage(GameScreen.vehicleParts[this.flags[0]][5], x + 14, y + 30, 17);
+                    GameScreen.drawImage(GameScreen.vehicleParts[this.flags[0]][4], x - 13, y + 30, 17);
                 }
-            } else if (avatar.getDirection() == 0) {
-                GameScreen.drawImageRegion(avatar.frames[9], 0, 0, 20, 26, 0, left - 2, top + 8, 17);
-                GameScreen.drawImage(GameScreen.vehicleParts[avatar.flags[0]][3], left, top + 23, 17);
-                if (avatar.pose == 0) {
-                    GameScreen.drawImage(GameScreen.vehicleParts[avatar.flags[0]][7], left - 14, top + 30, 17);
-                    GameScreen.drawImage(GameScreen.vehicleParts[avatar.flags[0]][6], left + 13, top + 30, 17);
+            } else if (this.getDirection() == 0) {
+                GameScreen.drawImageRegion(this.frames[9], 0, 0, 20, 26, 0, x - 2, y + 8, 17);
+                GameScreen.drawImage(GameScreen.vehicleParts[this.flags[0]][3], x, y + 23, 17);
+                if (this.pose == 0) {
+                    GameScreen.drawImage(GameScreen.vehicleParts[this.flags[0]][7], x - 14, y + 30, 17);
+                    GameScreen.drawImage(GameScreen.vehicleParts[this.flags[0]][6], x + 13, y + 30, 17);
                 }
             }
         } else {
             // Plain frames hold three poses per direction, starting at 0, 3, 6 and 9 for
             // directions 3, 2, 1 and 0.
-            int top = y;
-            int left = x;
-            Avatar avatar = this;
             if (this.getDirection() == 3) {
-                GameScreen.drawImage(avatar.frames[avatar.pose], left, top, 17);
-            } else if (avatar.getDirection() == 2) {
-                GameScreen.drawImage(avatar.frames[3 + avatar.pose], left, top, 17);
-            } else if (avatar.getDirection() == 1) {
-                GameScreen.drawImage(avatar.frames[6 + avatar.pose], left, top, 17);
-            } else if (avatar.getDirection() == 0) {
-                GameScreen.drawImage(avatar.frames[9 + avatar.pose], left, top, 17);
+                GameScreen.drawImage(this.frames[this.pose], x, y, 17);
+            } else if (this.getDirection() == 2) {
+                GameScreen.drawImage(this.frames[3 + this.pose], x, y, 17);
+            } else if (this.getDirection() == 1) {
+                GameScreen.drawImage(this.frames[6 + this.pose], x, y, 17);
+            } else if (this.getDirection() == 0) {
+                GameScreen.drawImage(this.frames[9 + this.pose], x, y, 17);
             }
         }
 
