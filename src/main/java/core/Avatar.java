@@ -55,7 +55,7 @@ public final class Avatar extends GridActor {
         return this.info.sprite;
     }
 
-    public final int getBaseSize() {
+    public final int getId() {
         return this.info.id;
     }
 

@@ -123,7 +123,7 @@ public final class MapView {
 	}
 
 	public static void addNpc(Avatar avatar) {
-		npcs.put(avatar.getBaseSize(), avatar);
+		npcs.put(avatar.getId(), avatar);
 	}
 
 	public static void addObject(LabelItem object) {

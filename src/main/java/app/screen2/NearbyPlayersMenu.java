@@ -38,9 +38,9 @@ public final class NearbyPlayersMenu extends GameScreen implements Drawable {
         Enumeration e = MapView.getNpcs().keys();
         while (e.hasMoreElements() && playerCount < nearbyPlayers.length) {
             Avatar ch;
-            // Entries whose getBaseSize matches the own character's are skipped, which drops the
+            // Entries whose getId matches the own character's are skipped, which drops the
             // own character and any other character with the same value.
-            if ((ch = (Avatar) e.nextElement()).getBaseSize() == self.getBaseSize()) continue;
+            if ((ch = (Avatar) e.nextElement()).getId() == self.getId()) continue;
             int dx = ch.getCellX() - self.getCellX();
             int dy = ch.getCellY() - self.getCellY();
             // Inclusive box of 25 by 33 map units centred on the own character; characters farther
