@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * Map avatar built from a Reward plus four display flags and a grid cell.
  */
 public final class Avatar extends GridActor {
-    private static boolean showEffects = true;
+    private static boolean showNames = true;
     private int pose = 0;
     private static int animTick = 0;
     private final Reward info;
@@ -20,8 +20,8 @@ public final class Avatar extends GridActor {
      */
     private final byte[] flags = new byte[]{(byte) -1, 0, (byte) -1, 0};
 
-    public static void setShowEffects(boolean show) {
-        showEffects = show;
+    public static void setShowNames(boolean show) {
+        showNames = show;
     }
 
     /**
@@ -184,7 +184,7 @@ public final class Avatar extends GridActor {
         }
 
         this.drawOnScreen(x, y);
-        if (showEffects && this.info.name != null) {
+        if (showNames && this.info.name != null) {
             // y + 40 is the original foot position passed in.
             GameScreen.drawLabel(this.info.name, x, y + 40, 17);
         }

@@ -182,7 +182,7 @@ public class MenuTest extends InWorld {
         Emulator.waitForScreen("app.menu.MainMenu");
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitForScreen("app.menu.GameScreen");
-        assertEquals(false, Emulator.get("core.Avatar", "showEffects"));
+        assertEquals(false, Emulator.get("core.Avatar", "showNames"));
         assertEquals(false, Emulator.get("core.GameGraphics", "shadowEnabled"));
         assertEquals(true, Emulator.get("app.menu.GameScreen", "showRoute"));
         Emulator.waitFor("the clock", () -> Emulator.get("app.menu.GameScreen", "clockImage") != null);

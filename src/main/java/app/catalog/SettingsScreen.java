@@ -69,9 +69,9 @@ public final class SettingsScreen extends GameScreen {
 		// Only rows 0, 6, 7 and 8 take effect locally; the other flags are only sent to the
 		// server. Any positive byte means on.
 		if (savedSettings[0] > 0) {
-			Avatar.setShowEffects(true);
+			Avatar.setShowNames(true);
 		} else {
-			Avatar.setShowEffects(false);
+			Avatar.setShowNames(false);
 		}		
 		if (savedSettings[6] > 0) {
 			GameGraphics.setShadowEnabled(true);
