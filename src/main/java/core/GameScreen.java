@@ -564,9 +564,9 @@ public abstract class GameScreen extends GameGraphics {
 	public void update() {
 	}
 
-	public abstract void onPointerPressed(final int p0, final int p1);
+	public abstract void onPointerPressed(final int x, final int y);
 
-	public abstract void onPointerReleased(final int p0, final int p1);
+	public abstract void onPointerReleased(final int x, final int y);
 
 	/**
 	 * The touch zones span the 240 px width over y 280 to 320 and split at x 90/91 and 150/151,
