@@ -196,7 +196,7 @@ public class GameGraphics {
 		int cellWidth = (numbers.getWidth() >> 4) + 1;
 		int height = numbers.getHeight();
 
-		int virtualLength = 0;
+		int digitCount = 0;
 		boolean negative = false;
 
 		if (value < 0) {
@@ -205,24 +205,24 @@ public class GameGraphics {
 		}
 
 		if (value == 0) {
-			digitBuffer[virtualLength++] = 0;
+			digitBuffer[digitCount++] = 0;
 		} else {
 			while (value > 0) {
-				int remainder = value % 10;
+				int digit = value % 10;
 				value /= 10;
-				digitBuffer[virtualLength++] = remainder;
+				digitBuffer[digitCount++] = digit;
 			}
 		}
 
 		if (negative) {
-			digitBuffer[virtualLength++] = 10;
+			digitBuffer[digitCount++] = 10;
 		} else {
-			digitBuffer[virtualLength++] = 11;
+			digitBuffer[digitCount++] = 11;
 		}
 
-		int x = cx - (virtualLength * cellWidth) / 2;
+		int x = cx - (digitCount * cellWidth) / 2;
 
-		for (int i = virtualLength - 1; i >= 0; --i) {
+		for (int i = digitCount - 1; i >= 0; --i) {
 			drawImageRegion(numbers, digitBuffer[i] * (cellWidth - 1), 0, cellWidth - 1, height, 0, x, y, 0);
 			x += cellWidth;
 		}
@@ -237,7 +237,7 @@ public class GameGraphics {
 		int cellWidth = (numbers.getWidth() >> 4) + 1;
 		int height = numbers.getHeight();
 
-		int idx = 0;
+		int digitCount = 0;
 		boolean isNegative = false;
 
 		if (value < 0) {
@@ -246,26 +246,26 @@ public class GameGraphics {
 		}
 
 		if (value == 0) {
-			digitBuffer[idx++] = 0;
+			digitBuffer[digitCount++] = 0;
 		} else {
 			while (value > 0) {
-				int id = value % 10;
+				int digit = value % 10;
 				value /= 10;
-				digitBuffer[idx++] = id;
+				digitBuffer[digitCount++] = digit;
 			}
 		}
 
 		if (isNegative) {
-			digitBuffer[idx++] = 10;
+			digitBuffer[digitCount++] = 10;
 		}
 
 		if (align == 24) {
-			x -= idx * cellWidth;
+			x -= digitCount * cellWidth;
 		} else if (align == 17) {
-			x -= (idx * cellWidth) / 2;
+			x -= (digitCount * cellWidth) / 2;
 		}
 
-		for (int i = idx - 1; i >= 0; --i) {
+		for (int i = digitCount - 1; i >= 0; --i) {
 			drawImageRegion(numbers, digitBuffer[i] * (cellWidth - 1), 0, cellWidth - 1, height, 0, x, y, 0);
 			x += cellWidth;
 		}
