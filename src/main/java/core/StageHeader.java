@@ -4,7 +4,7 @@ import app.io.PacketBuffer;
 
 public final class StageHeader {
 	public final int delay;
-	public final ColoredText background;
+	public final ColoredText name;
 	public final int speed;
 	public final TextLayout hud;
 	public final int startX;
@@ -16,7 +16,7 @@ public final class StageHeader {
 
 	public StageHeader(PacketBuffer in) {
 		this.delay = in.readByte();
-		this.background = in.readMessage();
+		this.name = in.readMessage();
 		this.speed = in.readByte();
 		this.hud = new TextLayout(in.readMessage(), 140);
 		this.startX = in.readByte();

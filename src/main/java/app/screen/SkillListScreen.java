@@ -53,7 +53,7 @@ public final class SkillListScreen extends GameScreen implements Drawable {
      */
     public final void onActionA() {
         if (pet.getSkill(index) != null && PartyScreen.getMember(pet.getTier()) == pet) {
-            TextListScreen.show("\u0417\u0430\u0431\u044B\u0442\u044C, \u0447\u0442\u043E > " + pet.getSkill(index).background.getText(), labels, this);
+            TextListScreen.show("\u0417\u0430\u0431\u044B\u0442\u044C, \u0447\u0442\u043E > " + pet.getSkill(index).name.getText(), labels, this);
         }
     }
 
@@ -167,9 +167,9 @@ public final class SkillListScreen extends GameScreen implements Drawable {
                 drawBadge(c.getSkill(i).speed, 26, y + 5);
                 // greyed out when the requirement is above the pet's value
                 if (c.getArmor() >= c.getSkill(i).timer) {
-                    drawShadowedLabel(c.getSkill(i).background, 66, y + 15 - getFontHalfHeight(), 20, 0);
+                    drawShadowedLabel(c.getSkill(i).name, 66, y + 15 - getFontHalfHeight(), 20, 0);
                 } else {
-                    drawShadowedLabel(c.getSkill(i).background, 66, y + 15 - getFontHalfHeight(), 20, 11184810);
+                    drawShadowedLabel(c.getSkill(i).name, 66, y + 15 - getFontHalfHeight(), 20, 11184810);
                 }
                 drawBadge(c.getSkill(i).startX + 9, 200, y + 5);
             }
