@@ -6,7 +6,7 @@ public final class StageHeader {
 	public final int delay;
 	public final ColoredText name;
 	public final int speed;
-	public final TextLayout hud;
+	public final TextLayout description;
 	public final int startX;
 	public final int startY;
 	public final int width;
@@ -18,7 +18,7 @@ public final class StageHeader {
 		this.delay = in.readByte();
 		this.name = in.readMessage();
 		this.speed = in.readByte();
-		this.hud = new TextLayout(in.readMessage(), 140);
+		this.description = new TextLayout(in.readMessage(), 140);
 		this.startX = in.readByte();
 		this.startY = in.readByte();
 		this.width = in.readShort();

@@ -97,7 +97,7 @@ public final class SkillListScreen extends GameScreen implements Drawable {
         if (confirming) {
             drawPanelDark(15, 15, 210, 165);
             if (pet.getSkill(index) != null) {
-                pet.getSkill(index).hud.drawWrapped(20, 20, 0, 155);
+                pet.getSkill(index).description.drawWrapped(20, 20, 0, 155);
             }
             drawFooter("", "", "\u041E\u0442\u043C\u0435\u043D\u0430");
         } else {
