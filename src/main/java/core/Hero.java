@@ -98,14 +98,14 @@ public final class Hero implements Drawable {
             }
         }
 
-        // Skills are placed by their delay field under the same rules: only 0 to 3 kept, last wins,
+        // Skills are placed by their slot field under the same rules: only 0 to 3 kept, last wins,
         // gaps stay null.
         byte skillCount = buffer.readByte();
 
         for(int skillIndex = 0; skillIndex < skillCount; ++skillIndex) {
             StageHeader skill = new StageHeader(buffer);
-            if (skill.delay >= 0 && skill.delay < this.skills.length) {
-                this.skills[skill.delay] = skill;
+            if (skill.slot >= 0 && skill.slot < this.skills.length) {
+                this.skills[skill.slot] = skill;
             }
         }
 

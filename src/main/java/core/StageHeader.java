@@ -3,7 +3,7 @@ package core;
 import app.io.PacketBuffer;
 
 public final class StageHeader {
-	public final int delay;
+	public final int slot;
 	public final ColoredText name;
 	public final int speed;
 	public final TextLayout description;
@@ -15,7 +15,7 @@ public final class StageHeader {
 	public int lives;
 
 	public StageHeader(PacketBuffer in) {
-		this.delay = in.readByte();
+		this.slot = in.readByte();
 		this.name = in.readMessage();
 		this.speed = in.readByte();
 		this.description = new TextLayout(in.readMessage(), 140);

@@ -435,13 +435,13 @@ public final class BattleScreen extends GameScreen {
 				if (skill.startY == 0) {
 					beginPlayerSelect();
 					pendingAction = 1;
-					pendingValue = skill.delay;
+					pendingValue = skill.slot;
 				} else if (skill.startY == 1) {
 					beginEnemySelect();
 					pendingAction = 1;
-					pendingValue = skill.delay;
+					pendingValue = skill.slot;
 				} else if (skill.startY == 2) {
-					MapCommands.sendMapMove(playerSide, skill.delay);
+					MapCommands.sendMapMove(playerSide, skill.slot);
 					state2 = 0;
 				}
 			}

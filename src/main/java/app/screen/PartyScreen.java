@@ -271,7 +271,7 @@ public final class PartyScreen extends GameScreen implements Drawable, CommandLi
 {
         Hero hero = slots[index];
         if(hero != null) {
-            hero.setSkill(info.delay, info);
+            hero.setSkill(info.slot, info);
         }
 
     }
