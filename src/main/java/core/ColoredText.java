@@ -32,7 +32,7 @@ public final class ColoredText {
     };
     
     private int color = 0xFFFFFF;
-    private int flags = 0;
+    private int shadowColor = 0;
     private char[] chars = null;
     private int width = 0;
 
@@ -49,9 +49,9 @@ public final class ColoredText {
     /**
      * The array is kept as given, and getChars returns that same array.
      */
-    public ColoredText(int color, int flags, char[] chars) {
+    public ColoredText(int color, int shadowColor, char[] chars) {
         this.color = color;
-        this.flags = flags;
+        this.shadowColor = shadowColor;
         this.chars = chars;
     }
 
@@ -59,8 +59,8 @@ public final class ColoredText {
         return color;
     }
 
-    public final int getFlags() {
-        return flags;
+    public final int getShadowColor() {
+        return shadowColor;
     }
 
     public final void setColor(int color) {

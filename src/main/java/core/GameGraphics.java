@@ -54,11 +54,11 @@ public class GameGraphics {
 
 	/** Draws text with its own embedded colour (text is already {@code char[]}). */
 	public static void drawLabel(ColoredText label, int x, int y, int anchor) {
-		drawShadowedChars(label.getChars(), x, y, anchor, label.getColor(), label.getFlags());
+		drawShadowedChars(label.getChars(), x, y, anchor, label.getColor(), label.getShadowColor());
 	}
 
 	public static void drawLabelColored(ColoredText label, int x, int y, int anchor, int color) {
-		drawShadowedChars(label.getChars(), x, y, anchor, color, label.getFlags());
+		drawShadowedChars(label.getChars(), x, y, anchor, color, label.getShadowColor());
 	}
 
 	public static void drawShadowedLabel(ColoredText label, int x, int y, int anchor, int color) {
