@@ -29,7 +29,7 @@ public final class GameScreen extends core.GameScreen {
     private static boolean transitionActive = false;
     private static core.GameScreen instance = new GameScreen();
     private static Avatar player;
-    private static ColoredText currentCard;
+    private static ColoredText mapName;
     private static boolean showRoute = false;
     private static boolean showTime = false;
     private static core.TextLayout[] popups = new core.TextLayout[32];
@@ -40,15 +40,15 @@ public final class GameScreen extends core.GameScreen {
     private static Image blankImage;
     private static int popupY = -1;
 
-    public static void openMap(ColoredText card, int x, int mapId, int tileX, int tileY) {
+    public static void openMap(ColoredText name, int tilesetId, int mapId, int tileX, int tileY) {
         player.placeAt(tileX, tileY);
         // Only a different map is loaded, except map 38, which always reloads.
         if (mapId != MapView.getMapId() || MapView.getMapId() == 38) {
             fadingIn = true;
-            MapView.loadMap(player, x, mapId);
-            currentCard = card;
+            MapView.loadMap(player, tilesetId, mapId);
+            mapName = name;
             transitionActive = true;
-            // Shows the card and position banner for 50 updates.
+            // Shows the map name and position banner for 50 updates.
             messageTimer = 50;
 
             if (BattleScreen.isReloadNeeded()) {
@@ -66,7 +66,7 @@ public final class GameScreen extends core.GameScreen {
     }
 
     public static ColoredText getCurrentCard() {
-        return currentCard;
+        return mapName;
     }
 
     public static void setShowRoute(boolean enabled) {
@@ -173,7 +173,7 @@ public final class GameScreen extends core.GameScreen {
             if (messageTimer > 0) {
                 drawPanelOrange(0, 0, screenWidth, 28);
                 drawPanelWhite(3, 2, 96, 22);
-                drawShadowedLabel(currentCard, 50, 14 - getFontHalfHeight(), 17, 0);
+                drawShadowedLabel(mapName, 50, 14 - getFontHalfHeight(), 17, 0);
                 drawPanelWhite(197, 2, 40, 22);
                 drawPanelWhite(130, 2, 40, 22);
                 drawShadowedText("X", 116, 14 - getFontHalfHeight(), 17, 0xFFFFFF);
