@@ -65,7 +65,7 @@ public final class GameScreen extends core.GameScreen {
         player = avatar;
     }
 
-    public static ColoredText getCurrentCard() {
+    public static ColoredText getMapName() {
         return mapName;
     }
 

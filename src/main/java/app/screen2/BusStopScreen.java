@@ -135,7 +135,7 @@ public final class BusStopScreen extends GameScreen {
         // Row 2 stores the current map card and the character's position as the point, then sends.
         if (_cursor == 2) {
 
-            BusStopScreen._current = app.menu.GameScreen.getCurrentCard();
+            BusStopScreen._current = app.menu.GameScreen.getMapName();
 
             int x = CharacterScreen.getStats().getCellX();
             int y = CharacterScreen.getStats().getCellY();
