@@ -153,7 +153,7 @@ public class WorldTest extends InWorld {
 
     static java.util.List<String> popups() {
         final java.util.List<String> names = new java.util.ArrayList<String>();
-        for (final Object target : (Object[]) Emulator.get("app.menu.GameScreen", "popupTargets")) {
+        for (final Object target : (Object[]) Emulator.get("app.menu.GameScreen", "popupTitles")) {
             names.add(String.valueOf(target));
         }
         return names;

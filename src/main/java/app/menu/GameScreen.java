@@ -33,7 +33,7 @@ public final class GameScreen extends core.GameScreen {
     private static boolean showRoute = false;
     private static boolean showTime = false;
     private static core.TextLayout[] popups = new core.TextLayout[32];
-    private static ColoredText[] popupTargets = new ColoredText[32];
+    private static ColoredText[] popupTitles = new ColoredText[32];
     private static int popupHead = 0;
     private static int popupCount = 0;
     private static int messageTimer;
@@ -77,11 +77,11 @@ public final class GameScreen extends core.GameScreen {
         showTime = enabled;
     }
 
-    public static void addPopup(ColoredText target, core.TextLayout layout) {
+    public static void addPopup(ColoredText title, core.TextLayout layout) {
         // ring buffer: when full, the oldest entry is overwritten
         int at = (popupHead + popupCount) % popups.length;
 
-        popupTargets[at] = target;
+        popupTitles[at] = title;
         popups[at] = layout;
 
         // When full, the write hit the oldest slot, so the head moves past it. Example: head 5,
@@ -250,10 +250,10 @@ public final class GameScreen extends core.GameScreen {
             while (py < 320) {
                 slot = (popupHead + i) % popups.length;
 
-                if (popupTargets[slot] == null || popups[slot] == null) {
+                if (popupTitles[slot] == null || popups[slot] == null) {
                     py += screenHeight;
                 } else {
-                    drawShadowedChars(popupTargets[slot].getChars(), 0, py, 20, 0xFFFF00, 0);
+                    drawShadowedChars(popupTitles[slot].getChars(), 0, py, 20, 0xFFFF00, 0);
                     // A popup's height is one title line plus what its layout drew.
                     py += getFontHeight() + popups[slot].drawWrapped(0, py + getFontHeight(), 0, 340);
                 }
@@ -265,7 +265,7 @@ public final class GameScreen extends core.GameScreen {
             if (240 - popupY >= popups[popupHead].getLineCount() * getFontHeight() + getFontHeight()) {
                 popupCount--;
                 popups[popupHead] = null;
-                popupTargets[popupHead] = null;
+                popupTitles[popupHead] = null;
                 popupHead = (popupHead + 1) % popups.length;
                 popupY = 240;
             }
