@@ -119,12 +119,12 @@ public final class GameScreen extends core.GameScreen {
             MapView.drawMap();
 
             if (showTime) {
-                long tc;
+                long now;
 
                 // The calendar is re-read at most every 10 seconds. lastClockMillis starts at 0,
                 // so the first draw reads it.
-                if ((tc = System.currentTimeMillis()) - lastClockMillis > 10000) {
-                    lastClockMillis = tc;
+                if ((now = System.currentTimeMillis()) - lastClockMillis > 10000) {
+                    lastClockMillis = now;
 
                     Calendar calendar = Calendar.getInstance();
                     hour = calendar.get(Calendar.HOUR_OF_DAY);
@@ -188,8 +188,7 @@ public final class GameScreen extends core.GameScreen {
             }
 
             if (showRoute) {
-                int x;
-                x = getFont().stringWidth("Расход:") + 2;
+                int x = getFont().stringWidth("Расход:") + 2;
 
                 drawShadowedText("Расход:", 0, screenHeight - (getFontHeight() << 2), 20, 0xFF9900);
                 // Counters are shown in KiB (>> 10). Rows sit 4, 3, 2 and 1 font heights from the
