@@ -37,7 +37,7 @@ public final class GameScreen extends core.GameScreen {
     private static int popupHead = 0;
     private static int popupCount = 0;
     private static int messageTimer;
-    private static Image blankImage;
+    private static Image shadeTile;
     private static int popupY = -1;
 
     public static void openMap(ColoredText name, int tilesetId, int mapId, int tileX, int tileY) {
@@ -101,7 +101,7 @@ public final class GameScreen extends core.GameScreen {
             data[i] = 0x7F000000; // half-transparent black
         }
 
-        blankImage = Image.createRGBImage(data, 20, 20, true);
+        shadeTile = Image.createRGBImage(data, 20, 20, true);
     }
 
     public final void update() {
@@ -237,7 +237,7 @@ public final class GameScreen extends core.GameScreen {
 
             for (int py = 240; py < 320; py += 20) {
                 for (int px = 0; px < 240; px += 20) {
-                    drawImage(blankImage, px, py, 20);
+                    drawImage(shadeTile, px, py, 20);
                 }
             }
 
