@@ -33,7 +33,7 @@ import core.MapView;
 public final class MainMenu extends GameScreen implements Drawable {
 
     /** 子菜单标题数组 */
-    private static ColoredText[] menuItems = {new ColoredText(16750848, "\u0420\u043e\u043b\u0438"),
+    private static ColoredText[] submenuTitles = {new ColoredText(16750848, "\u0420\u043e\u043b\u0438"),
             new ColoredText(16750848, "\u0427\u0430\u0442"), new ColoredText(16750848, "Mall"),
             new ColoredText(16750848, "\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438"),
             new ColoredText(16750848, "\u0420\u0435\u0437\u0443\u043b\u044c\u0442\u0430\u0442")};
@@ -152,7 +152,7 @@ public final class MainMenu extends GameScreen implements Drawable {
             case 0:
                 // 角色信息子菜单
                 menuMode = 0;
-                ChoiceScreen.show(menuItems[0], new String[] { "\u0420\u043e\u043b\u0438",
+                ChoiceScreen.show(submenuTitles[0], new String[] { "\u0420\u043e\u043b\u0438",
                         "\u0418\u0433\u0440\u043e\u043a\u0438 \u0432 \u043c\u0430\u0448\u0438\u043d\u0435",
                         "\u041a\u0430\u0440\u0442\u0430",
                         "\u0410\u0441\u0441\u043e\u0446\u0438\u0430\u0446\u0438\u044f",
@@ -170,7 +170,7 @@ public final class MainMenu extends GameScreen implements Drawable {
             case 3:
                 // 社交子菜单
                 menuMode = 1;
-                ChoiceScreen.show(menuItems[1], new String[] { "\u0414\u0440\u0443\u0437\u044c\u044f",
+                ChoiceScreen.show(submenuTitles[1], new String[] { "\u0414\u0440\u0443\u0437\u044c\u044f",
                         "\u0412 \u043d\u0430\u0441\u0442\u043e\u044f\u0449. \u0432\u0440\u0435\u043c\u044f",
                         "\u041c\u0438\u0440", "\u0410\u0441\u0441\u043e\u0446\u0438\u0430\u0446\u0438\u044f",
                         "\u0427\u0430\u0442", "GM", "\u041e\u0442\u043c\u0435\u043d\u0430" }, instance);
@@ -190,7 +190,7 @@ public final class MainMenu extends GameScreen implements Drawable {
             case 7:
                 // 商城子菜单
                 menuMode = 2;
-                ChoiceScreen.show(menuItems[2], new String[] { "\u0420\u0435\u0437\u0443\u043b\u044c\u0442\u0430\u0442",
+                ChoiceScreen.show(submenuTitles[2], new String[] { "\u0420\u0435\u0437\u0443\u043b\u044c\u0442\u0430\u0442",
                         "\u0421\u043f\u0435\u0446. \u0432\u0435\u0449\u0438",
                         "\u0420\u0430\u0441\u0448\u0438\u0440\u0435\u043d\u043d\u044b\u0439 Gem", "High jewelry",
                         "\u041e\u0442\u043c\u0435\u043d\u0430" }, instance);
@@ -198,7 +198,7 @@ public final class MainMenu extends GameScreen implements Drawable {
             case 8:
                 // 系统设置子菜单
                 menuMode = 3;
-                ChoiceScreen.show(menuItems[3], new String[] { "\u0412\u0435\u0440\u043d\u0443\u0442\u044c \u043a \u0438\u0433\u0440\u0435",
+                ChoiceScreen.show(submenuTitles[3], new String[] { "\u0412\u0435\u0440\u043d\u0443\u0442\u044c \u043a \u0438\u0433\u0440\u0435",
                         "\u041f\u043e\u043c\u043e\u0449\u044c \u0438\u0433\u0440\u044b",
                         "\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438", "Game hang",
                         "\u0412\u044b\u0445\u043e\u0434" }, instance);
@@ -239,9 +239,9 @@ public final class MainMenu extends GameScreen implements Drawable {
                             if (index == 4) {
                                 // 安全锁定子菜单
                                 menuMode = 5;
-                                // This list shares its title, menuItems[4], with the mode-4 list.
+                                // This list shares its title, submenuTitles[4], with the mode-4 list.
                                 // Only menuMode tells the two apart.
-                                ChoiceScreen.show(menuItems[4], new String[] {
+                                ChoiceScreen.show(submenuTitles[4], new String[] {
                                         "\u0411\u0435\u0437\u043e\u043f. \u0431\u043b\u043e\u043a\u0438\u0440\u043e\u0432\u043a\u0430",
                                         "\u0417\u0430\u0431\u044b\u043b \u043f\u0430\u0440\u043e\u043b\u044c Suo",
                                         "\u041e\u0442\u043c\u0435\u043d\u0430" },
@@ -285,7 +285,7 @@ public final class MainMenu extends GameScreen implements Drawable {
                     // Opens a nested list. Mode 4 routes the next index to the mode-4 branch
                     // further down.
                     menuMode = 4;
-                    ChoiceScreen.show(menuItems[4], new String[] { "\u0420\u0435\u0437\u0443\u043b\u044c\u0442\u0430\u0442",
+                    ChoiceScreen.show(submenuTitles[4], new String[] { "\u0420\u0435\u0437\u0443\u043b\u044c\u0442\u0430\u0442",
                             "\u0420\u0435\u043a\u043e\u0440\u0434. \u0440\u0435\u0437\u0443\u043b\u044c\u0442\u0430\u0442",
                             "\u0417\u0430\u043f\u0438\u0441\u044c \u043f\u043e\u0442\u0440\u0435\u0431\u043b\u0435\u043d\u0438\u044f",
                             "\u041e\u0442\u043c\u0435\u043d\u0430" }, instance);
