@@ -27,8 +27,8 @@ public final class MapScreen extends GameScreen {
     private static Avatar player;
     private static int mapWidth;
     private static int mapHeight;
-    private static int originX2;
-    private static int originY2;
+    private static int originX;
+    private static int originY;
     private static int playerTileX;
     private static int playerTileY;
     private static int cameraX;
@@ -46,16 +46,16 @@ public final class MapScreen extends GameScreen {
         mapWidth = obstacles[0].length;
         mapHeight = obstacles.length;
         // An 8-pixel margin inside the panel. The << 2 below is the 4-pixel tile size.
-        originX2 = 8;
-        originY2 = 8;
+        originX = 8;
+        originY = 8;
 
         // center a map that is smaller than the view
         if (mapWidth << 2 < viewWidth) {
-            originX2 += (viewWidth - (mapWidth << 2)) / 2;
+            originX += (viewWidth - (mapWidth << 2)) / 2;
         }
 
         if (mapHeight << 2 < viewHeight) {
-            originY2 += (viewHeight - (mapHeight << 2)) / 2;
+            originY += (viewHeight - (mapHeight << 2)) / 2;
         }
 
         playerTileX = player.getCellX();
@@ -167,12 +167,12 @@ public final class MapScreen extends GameScreen {
             drawPanelBlue(0, 0, screenWidth, screenHeight);
             drawPanelDark(7, 7, 226, 272);
 
-            int sy = originY2;
+            int sy = originY;
 
             // Stops at the view edge plus the 8-pixel margin, or at the map edge, whichever comes
             // first.
             for (int y = cameraY; sy < viewHeight + 8 && y < mapHeight; y++) {
-                int sx = originX2;
+                int sx = originX;
 
                 for (int x = cameraX; sx < viewWidth + 8 && x < mapWidth; x++) {
                     // The terrain value selects a 4-pixel column in the tileset strip.
@@ -197,8 +197,8 @@ public final class MapScreen extends GameScreen {
             }
 
             // The icon is drawn 8 pixels up and left of its cell.
-            int px = (playerTileX - cameraX) * tileWidth + originX2 - 8;
-            int py = (playerTileY - cameraY) * tileHeight + originY2 - 8;
+            int px = (playerTileX - cameraX) * tileWidth + originX - 8;
+            int py = (playerTileY - cameraY) * tileHeight + originY - 8;
 
             if (px < viewWidth + 8 && py < viewHeight + 8 && MainCanvas.isBlinkOn()) {
                 drawSlotIcon(player.getSpriteIndex(), px, py);
