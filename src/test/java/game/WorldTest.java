@@ -207,7 +207,7 @@ public class WorldTest extends InWorld {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         assertEquals("app.menu.PagedListScreen", Emulator.screenName());
-        assertEquals(3, Emulator.field(Emulator.screen(), "scrollOffset3"));
+        assertEquals(3, Emulator.field(Emulator.screen(), "scrollOffset"));
         Emulator.press(Emulator.FIRE);
         // read to the end, the board shows its lines again as a list without choices
         Emulator.waitForScreen("app.menu.PagedSelectScreen");

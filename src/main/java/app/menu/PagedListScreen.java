@@ -55,7 +55,7 @@ public final class PagedListScreen extends GameScreen {
     private int cursor;
 
     /** 滚动偏移 */
-    private int scrollOffset3;
+    private int scrollOffset;
 
     /**
      * 从数据包缓冲区构造分页列表屏幕
@@ -99,7 +99,7 @@ public final class PagedListScreen extends GameScreen {
 
         // 初始化光标和滚动
         cursor = 0;
-        scrollOffset3 = 0;
+        scrollOffset = 0;
     }
 
     /**
@@ -138,7 +138,7 @@ public final class PagedListScreen extends GameScreen {
 
         // 初始化光标和滚动
         cursor = 0;
-        scrollOffset3 = 0;
+        scrollOffset = 0;
         pageIndex = 0;
     }
 
@@ -152,8 +152,7 @@ public final class PagedListScreen extends GameScreen {
         // screen's old parent instead of entering normally.
         if (current instanceof BattleScreen) {
             // 如果是战斗屏幕，处理父屏幕关系
-            GameScreen parent = current.getParent();
-            setParent(parent);
+            setParent(current.getParent());
             current.setParent(this);
         } else {
             // 否则，正常进入并布局
@@ -163,7 +162,7 @@ public final class PagedListScreen extends GameScreen {
 
         // 重置光标、滚动和页索引
         cursor = 0;
-        scrollOffset3 = 0;
+        scrollOffset = 0;
         pageIndex = 0;
     }
 
@@ -199,8 +198,8 @@ public final class PagedListScreen extends GameScreen {
             }
         }
         // 确保滚动偏移不超过光标
-        if (scrollOffset3 > cursor) {
-            scrollOffset3 = cursor;
+        if (scrollOffset > cursor) {
+            scrollOffset = cursor;
         }
     }
 
@@ -214,7 +213,7 @@ public final class PagedListScreen extends GameScreen {
         }
         if (pages.length > 0 && pageIndex < pages.length) {
             // 分页模式下的导航
-            if (scrollOffset3 + pageSize < pageLength) {
+            if (scrollOffset + pageSize < pageLength) {
                 cursor += pageSize;
                 if (cursor > pageLength - 1) {
                     cursor = pageLength - 1;
@@ -224,7 +223,7 @@ public final class PagedListScreen extends GameScreen {
                     // 向下翻页
                     pageIndex++;
                     cursor = 0;
-                    scrollOffset3 = 0;
+                    scrollOffset = 0;
                     pageLength = pages[pageIndex].getLineCount();
                 } else {
                     // On the last page the list is entered only if items exist. Otherwise the
@@ -233,7 +232,7 @@ public final class PagedListScreen extends GameScreen {
                         // 切换到项目列表
                         pageIndex = pages.length;
                         cursor = 0;
-                        scrollOffset3 = 0;
+                        scrollOffset = 0;
                         pageLength = items.length;
                     }
                 }
@@ -248,8 +247,8 @@ public final class PagedListScreen extends GameScreen {
             }
         }
         // 自动滚动以保持光标可见
-        if (cursor - scrollOffset3 >= pageSize - 1) {
-            scrollOffset3 = cursor - pageSize + 1;
+        if (cursor - scrollOffset >= pageSize - 1) {
+            scrollOffset = cursor - pageSize + 1;
         }
     }
 
@@ -283,21 +282,21 @@ public final class PagedListScreen extends GameScreen {
                 // 发送战斗技能命令
                 BattleCommands.sendBattleSkill(target.getSlot(), cursor);
                 // 清除目标屏幕引用
-                target.addChild((PagedListScreen) null);
+                target.addChild(null);
             }
         } else {
             // This is the end of content with no list: the final text page (or no page at all) has
             // its last lines in view. Confirming here sends command 0; anywhere earlier,
             // confirming advances like the down key.
             if ((pages.length == 0 || pageIndex == pages.length - 1) && items.length == 0
-                    && scrollOffset3 + pageSize >= pageLength) {
+                    && scrollOffset + pageSize >= pageLength) {
                 // 已到内容末尾，直接确认
                 restoreParent();
                 if (target != null) {
                     // 发送战斗技能命令
                     BattleCommands.sendBattleSkill(target.getSlot(), 0);
                     // 清除目标屏幕引用
-                    target.addChild((PagedListScreen) null);
+                    target.addChild(null);
                 }
             } else {
                 // 向下导航
@@ -358,15 +357,15 @@ public final class PagedListScreen extends GameScreen {
 
         if (pageIndex < pages.length) {
             // 绘制分页文本
-            if (scrollOffset3 < pages[pageIndex].getLineCount()) {
-                pages[pageIndex].drawWrapped(panelX + 12, textY, scrollOffset3, panelY + panelHeight - 8);
+            if (scrollOffset < pages[pageIndex].getLineCount()) {
+                pages[pageIndex].drawWrapped(panelX + 12, textY, scrollOffset, panelY + panelHeight - 8);
             }
         } else {
             // 绘制列表项目
-            int i = scrollOffset3;
-            // At most pageSize rows are drawn, starting at scrollOffset3 and spaced fontHeight + 2
+            int i = scrollOffset;
+            // At most pageSize rows are drawn, starting at scrollOffset and spaced fontHeight + 2
             // pixels apart. The pointer handlers use the same spacing.
-            while (i < pageLength && i - scrollOffset3 < pageSize) {
+            while (i < pageLength && i - scrollOffset < pageSize) {
                 if (items.length > 0 && i < items.length) {
                     // The highlight fill 6724095 equals 0x6699FF, the value PagedSelectScreen
                     // writes in hex.
@@ -388,12 +387,12 @@ public final class PagedListScreen extends GameScreen {
         }
 
         // 绘制向上箭头（如果可以向下滚动）
-        if (scrollOffset3 + pageSize < pageLength || (pageIndex < pages.length && items.length > 0)) {
+        if (scrollOffset + pageSize < pageLength || (pageIndex < pages.length && items.length > 0)) {
             drawUpArrow(panelX + panelWidth - 12, panelY + panelHeight - 12);
         }
 
         // 绘制向下箭头（如果可以向上滚动）
-        if (scrollOffset3 > 0 || pageIndex > 0) {
+        if (scrollOffset > 0 || pageIndex > 0) {
             drawDownArrow(panelX + panelWidth - 12, panelY + getFontHeight() + 4);
         }
     }
@@ -413,11 +412,11 @@ public final class PagedListScreen extends GameScreen {
             // small negative offsets to row 0.
             if (i >= 0) {
                 // With a 16-pixel font the row spacing is 18, so a tap 40 pixels below the first
-                // row's top picks row 2, making the cursor scrollOffset3 + 2.
+                // row's top picks row 2, making the cursor scrollOffset + 2.
                 i /= getFontHeight() + 2;
                 // 检查点击是否在项目区域内
-                if (x >= panelX && x <= panelX + panelWidth && i < pageSize && scrollOffset3 + i < items.length) {
-                    cursor = scrollOffset3 + i;
+                if (x >= panelX && x <= panelX + panelWidth && i < pageSize && scrollOffset + i < items.length) {
+                    cursor = scrollOffset + i;
                 }
             }
         }
@@ -434,7 +433,7 @@ public final class PagedListScreen extends GameScreen {
         // of the last page is in view and there is no list.
         if (pages.length > 0 && pageIndex < pages.length) {
             // 分页模式下，处理向下翻页或结束
-            if (pages.length == 0 || (pageIndex == pages.length - 1 && items.length == 0 && scrollOffset3
+            if (pages.length == 0 || (pageIndex == pages.length - 1 && items.length == 0 && scrollOffset
                     + pageSize >= pageLength)) {
                 setState(5);
             } else {
@@ -446,7 +445,7 @@ public final class PagedListScreen extends GameScreen {
                 // 处理项目选择
                 int i = (y - panelY - getFontHeight() - 12) / (getFontHeight() + 2);
                 if (y >= panelY + getFontHeight() + 12 && x >= panelX && x <= panelX + panelWidth && i < pageSize
-                        && scrollOffset3 + i < items.length) {
+                        && scrollOffset + i < items.length) {
                     // State 5 is set only when the release lands on an existing item. The
                     // preceding press has already moved the cursor there.
                     setState(5);
