@@ -214,13 +214,13 @@ public class WorldTest extends InWorld {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         assertEquals("app.menu.PagedSelectScreen", Emulator.screenName());
-        assertEquals(3, Emulator.field(Emulator.screen(), "scrollOffset4"));
+        assertEquals(3, Emulator.field(Emulator.screen(), "scrollOffset"));
         Emulator.press(Emulator.UP, 2);
         Emulator.press(Emulator.DOWN);
         Emulator.tap(120, 160);
         Emulator.sleep(300);
         assertEquals("app.menu.PagedSelectScreen", Emulator.screenName());
-        assertEquals(3, Emulator.field(Emulator.screen(), "scrollOffset4"));
+        assertEquals(3, Emulator.field(Emulator.screen(), "scrollOffset"));
         Emulator.tap(120, 160);
         Emulator.waitForScreen("app.menu.GameScreen");
     }

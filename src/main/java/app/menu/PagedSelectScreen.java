@@ -55,7 +55,7 @@ public final class PagedSelectScreen extends GameScreen {
     private int cursor;
 
     /** 滚动偏移量 */
-    private int scrollOffset4;
+    private int scrollOffset;
 
     /**
      * 从网络数据构造分页选择屏幕
@@ -95,7 +95,7 @@ public final class PagedSelectScreen extends GameScreen {
 
         // 初始化光标和滚动偏移
         this.cursor = 0;
-        this.scrollOffset4 = 0;
+        this.scrollOffset = 0;
     }
 
     /**
@@ -109,8 +109,7 @@ public final class PagedSelectScreen extends GameScreen {
         // values from construction or from the last use remain.
         if (currentScreen instanceof BattleScreen) {
             // 如果当前是战斗屏幕，接管其父屏幕，并把本屏幕设为战斗屏幕的父屏幕
-            GameScreen parent = currentScreen.getParent();
-            setParent(parent);
+            setParent(currentScreen.getParent());
             currentScreen.setParent(this);
         } else {
             rememberCurrent();
@@ -149,10 +148,10 @@ public final class PagedSelectScreen extends GameScreen {
         }
 
         // 确保滚动偏移不大于光标位置
-        if (this.scrollOffset4 > this.cursor) {
+        if (this.scrollOffset > this.cursor) {
             // Keeps the first visible row at or above the cursor. After a page change this drops
             // the offset to 0.
-            this.scrollOffset4 = this.cursor;
+            this.scrollOffset = this.cursor;
         }
     }
 
@@ -173,7 +172,7 @@ public final class PagedSelectScreen extends GameScreen {
                     this.cursor = this.pageLength - 1;
                 }
             }
-        } else if (this.scrollOffset4 + pageSize < this.pageLength) {
+        } else if (this.scrollOffset + pageSize < this.pageLength) {
             // The cursor jumps a screenful while lines remain below. With 12 lines and pageSize 5,
             // presses give cursor/offset 5/1, 10/6 and 11/7, and then the page turns.
             this.cursor += pageSize;
@@ -185,7 +184,7 @@ public final class PagedSelectScreen extends GameScreen {
             if (this.pageIndex < this.pages.length - 1) {
                 this.pageIndex++;
                 this.cursor = 0;
-                this.scrollOffset4 = 0;
+                this.scrollOffset = 0;
                 this.pageLength = this.pages[this.pageIndex].getLineCount();
             } else {
                 // The last page leads into the list only when items exist.
@@ -193,16 +192,16 @@ public final class PagedSelectScreen extends GameScreen {
                     // 切换到项目列表
                     this.pageIndex = this.pages.length;
                     this.cursor = 0;
-                    this.scrollOffset4 = 0;
+                    this.scrollOffset = 0;
                     this.pageLength = this.items.length;
                 }
             }
         }
 
         // 确保滚动偏移能够跟随光标
-        if (this.cursor - this.scrollOffset4 >= pageSize - 1) {
+        if (this.cursor - this.scrollOffset >= pageSize - 1) {
             // Keeps the cursor on the bottom visible row. Cursor 6 with pageSize 5 gives offset 2.
-            this.scrollOffset4 = this.cursor - pageSize + 1;
+            this.scrollOffset = this.cursor - pageSize + 1;
         }
     }
 
@@ -215,12 +214,11 @@ public final class PagedSelectScreen extends GameScreen {
             if (this.cursor < this.items.length - 1) {
                 restoreParent();
                 WaitScreen.begin("\u041f\u043e\u0434\u043e\u0436\u0434\u0438\u0442\u0435");
-                // The cast loses nothing. itemCount is a signed byte, so there are at most 127
-                // items and the cursor here is at most 125.
-                byte selectedIndex = (byte) this.cursor;
                 // Packet type 0 carries the index as a single byte, written before endPacket.
                 PacketBuffer buffer = BattleCommands.beginPacket((byte) 0, 4);
-                buffer.writeByte(selectedIndex);
+                // The cast loses nothing. itemCount is a signed byte, so there are at most 127
+                // items and the cursor here is at most 125.
+                buffer.writeByte((byte) this.cursor);
                 BattleCommands.endPacket();
                 return;
             }
@@ -230,7 +228,7 @@ public final class PagedSelectScreen extends GameScreen {
 
         // 已到内容末尾时直接退出
         if ((this.pages.length == 0 || this.pageIndex == this.pages.length - 1) && this.items.length == 0
-                && this.scrollOffset4 + pageSize >= this.pageLength) {
+                && this.scrollOffset + pageSize >= this.pageLength) {
             // Unlike PagedListScreen, reaching the end here sends no command and only calls
             // restoreParent.
             restoreParent();
@@ -286,14 +284,14 @@ public final class PagedSelectScreen extends GameScreen {
 
         // 绘制页面内容或项目列表
         if (this.pageIndex < this.pages.length) {
-            if (this.scrollOffset4 < this.pages[this.pageIndex].getLineCount()) {
-                this.pages[this.pageIndex].drawWrapped(panelX + 12, contentY, this.scrollOffset4,
+            if (this.scrollOffset < this.pages[this.pageIndex].getLineCount()) {
+                this.pages[this.pageIndex].drawWrapped(panelX + 12, contentY, this.scrollOffset,
                         panelY + panelHeight - 8);
             }
         } else {
             // At most pageSize rows are drawn, spaced fontHeight + 2 pixels apart, matching the
             // pointer hit test.
-            for (int i = this.scrollOffset4; i < this.pageLength && i - this.scrollOffset4 < pageSize; i++) {
+            for (int i = this.scrollOffset; i < this.pageLength && i - this.scrollOffset < pageSize; i++) {
                 if (this.items.length > 0 && i < this.items.length) {
                     if (i == this.cursor) {
                         // 绘制选中项的高亮背景
@@ -311,13 +309,13 @@ public final class PagedSelectScreen extends GameScreen {
         }
 
         // 绘制向上箭头（表示可以向下滚动）
-        if (this.scrollOffset4 + pageSize < this.pageLength || (this.pageIndex < this.pages.length
+        if (this.scrollOffset + pageSize < this.pageLength || (this.pageIndex < this.pages.length
                 && this.items.length > 0)) {
             drawUpArrow(panelX + panelWidth - 12, panelY + panelHeight - 12);
         }
 
         // 绘制向下箭头（表示可以向上滚动）
-        if (this.scrollOffset4 > 0 || this.pageIndex > 0) {
+        if (this.scrollOffset > 0 || this.pageIndex > 0) {
             drawDownArrow(panelX + panelWidth - 12, panelY + getFontHeight() + 4);
         }
     }
@@ -338,8 +336,8 @@ public final class PagedSelectScreen extends GameScreen {
                 int itemIndex = relativeY / (getFontHeight() + 2);
                 // 检查点击是否在项目区域内
                 if (x >= panelX && x <= panelX + panelWidth && itemIndex < pageSize
-                        && this.scrollOffset4 + itemIndex < this.items.length) {
-                    this.cursor = this.scrollOffset4 + itemIndex;
+                        && this.scrollOffset + itemIndex < this.items.length) {
+                    this.cursor = this.scrollOffset + itemIndex;
                 }
             }
         }
@@ -357,7 +355,7 @@ public final class PagedSelectScreen extends GameScreen {
         if (this.pages.length > 0 && this.pageIndex < this.pages.length) {
             // 分页模式下向下导航或结束
             if (this.pages.length == 0 || (this.pageIndex == this.pages.length - 1 && this.items.length == 0
-                    && this.scrollOffset4 + pageSize >= this.pageLength)) {
+                    && this.scrollOffset + pageSize >= this.pageLength)) {
                 setState(5);
             } else {
                 onDownKey();
@@ -366,7 +364,7 @@ public final class PagedSelectScreen extends GameScreen {
             // 计算点击的项目索引
             int itemIndex = (y - panelY - getFontHeight() - 12) / (getFontHeight() + 2);
             if (y >= panelY + getFontHeight() + 12 && x >= panelX && x <= panelX + panelWidth && itemIndex < pageSize
-                    && this.scrollOffset4 + itemIndex < this.items.length) {
+                    && this.scrollOffset + itemIndex < this.items.length) {
                 // State 5 is set only when the release lands on an existing item. The press has
                 // already moved the cursor there.
                 setState(5);
