@@ -29,7 +29,7 @@ public final class SettingsScreen extends GameScreen {
 	private int selected = 0;
 	
 	/** Первая видимая строка списка. */
-	private int scrollOffset2 = 0;
+	private int scrollOffset = 0;
 	
 	/** Список визуализации. */
 	private String[] options = { "Показать имена игрока", "Отображ. тек. чата", "Показать мир чата", "Можно добавить в друзья", "Номер Qiecuo", "Торговля лицензиями", "HD шрифты", "Показать производ. тлф.", "Показать время" };	
@@ -103,8 +103,8 @@ public final class SettingsScreen extends GameScreen {
 			selected = 0;
 		}
 		
-		if (scrollOffset2 > selected) {
-			scrollOffset2 = selected;
+		if (scrollOffset > selected) {
+			scrollOffset = selected;
 		}
 	}
 	
@@ -122,8 +122,8 @@ public final class SettingsScreen extends GameScreen {
 		}
 		
 		// The selection moves one row at a time, so scrolling by one keeps it inside the window.
-		if (selected - scrollOffset2 >= visibleRows) {
-			scrollOffset2++;
+		if (selected - scrollOffset >= visibleRows) {
+			scrollOffset++;
 		}
 	}
 	
@@ -143,12 +143,10 @@ public final class SettingsScreen extends GameScreen {
 		}
 		
 		if (modified) {
-			// This is the pending array itself, not a copy.
-			byte[] copy = pendingSettings;
 			PacketBuffer buf = ShopCommands.beginPacket((byte) 2, 12);		
 			// Same layout that load() reads: a count byte, then the flags.
-			buf.writeByte((byte) copy.length);
-			buf.writeBytes(copy);			
+			buf.writeByte((byte) pendingSettings.length);
+			buf.writeBytes(pendingSettings);			
 			ShopCommands.endPacket();
 			
 			// Saved values are updated right after sending, without waiting for any answer.
@@ -191,7 +189,7 @@ public final class SettingsScreen extends GameScreen {
 		
 		int y = 50;
 		
-		for (int i = scrollOffset2; i < options.length; i++) {			
+		for (int i = scrollOffset; i < options.length; i++) {			
 			// Stops once the next row would not end above y = 276.
 			if (y > 276 - GameScreen.getFontHeight()) {
 				break;
@@ -218,11 +216,11 @@ public final class SettingsScreen extends GameScreen {
 			y += (GameScreen.getFontHeight() + 4);			
 		}
 		
-		if (scrollOffset2 > 0) {
+		if (scrollOffset > 0) {
 			drawDownArrow(220, 50);
 		}
 		
-		if (options.length - scrollOffset2 > visibleRows) {
+		if (options.length - scrollOffset > visibleRows) {
 			drawUpArrow(220, 260);
 		}
 		
