@@ -23,7 +23,7 @@ public final class TextListScreen extends GameScreen {
 	private int x, y;
 	
 	/** Общее количество строк (текст и пункты). */
-	private int itemCount;	
+	private int rowCount;	
 	
 	/** Тексты. */
 	private TextLayout text;
@@ -59,11 +59,11 @@ public final class TextListScreen extends GameScreen {
 		
 		// Text lines and items share one row index. Rows 0 to lineCount - 1 are text, and item k
 		// sits at row lineCount + k.
-		itemCount = this.text.getLineCount() + items.length;
+		rowCount = this.text.getLineCount() + items.length;
 		// The selection starts on the first item. When the text alone fills the window, it starts
 		// on row maxRows, so Down first scrolls through the text.
-		if (itemCount <= maxRows) {
-			height = itemCount * (GameScreen.getFontHeight() + 2) + 14;
+		if (rowCount <= maxRows) {
+			height = rowCount * (GameScreen.getFontHeight() + 2) + 14;
 			selected = this.text.getLineCount();
 		} else {
 			height = maxRows * (GameScreen.getFontHeight() + 2) + 14;
@@ -128,7 +128,7 @@ public final class TextListScreen extends GameScreen {
 			return;
 		}
 		
-		if(selected < itemCount - 1) {
+		if(selected < rowCount - 1) {
 			selected++;
 		}
 		
@@ -184,7 +184,7 @@ public final class TextListScreen extends GameScreen {
 		
 		
 		int i = scrollTop > text.getLineCount() ? scrollTop : text.getLineCount();
-		for(; i < itemCount; i++) {
+		for(; i < rowCount; i++) {
 			
 			if (i - scrollTop >= maxRows) {
 				break;
@@ -200,7 +200,7 @@ public final class TextListScreen extends GameScreen {
 			curY += (GameScreen.getFontHeight() + 2);
 		}
 		
-		if(i < itemCount) {
+		if(i < rowCount) {
 			drawUpArrow(screenWidth / 2, y + height - 8);
 		}
 		
