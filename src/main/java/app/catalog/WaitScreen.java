@@ -36,10 +36,10 @@ public final class WaitScreen extends GameScreen {
 	private static int textY = screenHeight / 2 - (GameScreen.getFontHalfHeight());
 	
 	/** Координаты.*/
-	private static int frameX = x + (width - (dotSize + 4 << 4) + 4) / 2;
+	private static int dotRowX = x + (width - (dotSize + 4 << 4) + 4) / 2;
 	
 	/** Координаты.*/
-	private static int frameY = y + height - 15;
+	private static int dotRowY = y + height - 15;
 	
 	/** Сообщение для пользователя.*/
 	private static String msg;
@@ -96,27 +96,27 @@ public final class WaitScreen extends GameScreen {
 			drawShadowedText(message, textX, textY, 17, 0xFFFF00);
 		}
 		
-		// Dots are dotSize + 4 = 7 px apart, and frameX centers the 16-dot row, e.g. (180 - 112 +
+		// Dots are dotSize + 4 = 7 px apart, and dotRowX centers the 16-dot row, e.g. (180 - 112 +
 		// 4) / 2 = 36.
-		int msx = frameX, msy = frameY;
+		int dotX = dotRowX, dotY = dotRowY;
 		for(int i = 0; i < 16; i++) {
-			fillRect(msx, msy, dotSize, dotSize, 65280);
+			fillRect(dotX, dotY, dotSize, dotSize, 65280);
 			// The current dot gets three halo rings, and its neighbors at distance 1 and 2 fade
 			// out; the effect does not wrap at the row ends.
 			if(frame == i) {
-				fillRect(msx, msy, dotSize, dotSize, 0xCAFFCA);
-				drawRect(msx - 1, msy - 1, dotSize + 1, dotSize + 1, 65280);
-				drawRect(msx - 2, msy - 2, dotSize + 3, dotSize + 3, 49152);
-				drawRect(msx - 3, msy - 3, dotSize + 5, dotSize + 5, 40960);
+				fillRect(dotX, dotY, dotSize, dotSize, 0xCAFFCA);
+				drawRect(dotX - 1, dotY - 1, dotSize + 1, dotSize + 1, 65280);
+				drawRect(dotX - 2, dotY - 2, dotSize + 3, dotSize + 3, 49152);
+				drawRect(dotX - 3, dotY - 3, dotSize + 5, dotSize + 5, 40960);
 			} else if(frame + 1 == i || frame - 1 == i) {
-				fillRect(msx, msy, dotSize, dotSize, 0xAAFFAA);
-				drawRect(msx - 1, msy - 1, dotSize + 1, dotSize + 1, 49152);
-				drawRect(msx - 2, msy - 2, dotSize + 3, dotSize + 3, 40960);
+				fillRect(dotX, dotY, dotSize, dotSize, 0xAAFFAA);
+				drawRect(dotX - 1, dotY - 1, dotSize + 1, dotSize + 1, 49152);
+				drawRect(dotX - 2, dotY - 2, dotSize + 3, dotSize + 3, 40960);
 			} else if(frame + 2 == i || frame - 2 == i) {
-				fillRect(msx, msy, dotSize, dotSize, 0x8AFF8A);
-				drawRect(msx - 1, msy - 1, dotSize + 1, dotSize + 1, 40960);
+				fillRect(dotX, dotY, dotSize, dotSize, 0x8AFF8A);
+				drawRect(dotX - 1, dotY - 1, dotSize + 1, dotSize + 1, 40960);
 			}
-			msx += dotSize + 4;
+			dotX += dotSize + 4;
 		}
 		// Wraps 0 to 15, one step per drawn frame.
 		frame = (frame + 1) & 0x000F;		
