@@ -45,16 +45,15 @@ public final class BattleScreen extends GameScreen {
 		byte count = buffer.readByte();
 		for (int i = 0; i < count; i++) {
 			CombatantSprite unit = new CombatantSprite(buffer);
-			// getCurrentHp() supplies the slot index here. A unit whose value falls outside 0-5 is
-			// still read from the buffer but dropped.
-			int slot = unit.getCurrentHp();
+			// A unit whose slot falls outside 0-5 is still read from the buffer but dropped.
+			int slot = unit.getSlot();
 			if (slot >= 0 && slot < units.length) {
 				units[slot] = unit;
 			}
 		}
 		// party stays null when the player's slot is empty, which keeps the menu closed below.
 		if (playerSide >= 0 && playerSide < units.length && units[playerSide] != null) {
-			party = PartyScreen.getMember(units[playerSide].getMaxHp());
+			party = PartyScreen.getMember(units[playerSide].getRosterIndex());
 		}
 		// With the player in slots 0-2, that half is drawn at the right edge with facing 1 and the
 		// other half at x 40. Otherwise placement and facing swap.
@@ -108,7 +107,7 @@ public final class BattleScreen extends GameScreen {
 
 	public static void setUnit(CombatantSprite unit) {
 		if (unit != null) {
-			int slot = unit.getCurrentHp();
+			int slot = unit.getSlot();
 			if (slot >= 0 && slot < units.length) {
 				units[slot] = unit;
 			}

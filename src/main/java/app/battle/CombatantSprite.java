@@ -14,8 +14,8 @@ import javax.microedition.lcdui.Image;
 public final class CombatantSprite {
     private ColoredText title;
     private ColoredText subtitle;
-    private int maxHp;
-    private int currentHp;
+    private int rosterIndex;
+    private int slot;
     private Image icon;
     private int kind;
     private int redBarWidth;
@@ -34,8 +34,8 @@ public final class CombatantSprite {
     private int heal;
 
     public CombatantSprite(PacketBuffer buffer) {
-        this.maxHp = buffer.readByte();
-        this.currentHp = buffer.readByte();
+        this.rosterIndex = buffer.readByte();
+        this.slot = buffer.readByte();
         this.title = buffer.readMessage();
         this.subtitle = buffer.readMessage();
         this.icon = ResourceLoader.loadImage(2, buffer.readShort());
@@ -45,12 +45,12 @@ public final class CombatantSprite {
         buffer.readBytes(this.digits);
     }
 
-    public final int getCurrentHp() {
-        return this.currentHp;
+    public final int getSlot() {
+        return this.slot;
     }
 
-    public final int getMaxHp() {
-        return this.maxHp;
+    public final int getRosterIndex() {
+        return this.rosterIndex;
     }
 
     public final ColoredText getTitle() {
@@ -267,9 +267,9 @@ public final class CombatantSprite {
         GameGraphics.fillRect(x - 17, y - 6, this.redBarWidth, 1, 16711680);
     }
 
-    public final void startHpDrop(int currentHp, int maxHp) {
-        this.redBarWidth = currentHp * 34 / 100;
-        this.greenBarWidth = maxHp * 34 / 100;
+    public final void startHpDrop(int hpPercent, int mpPercent) {
+        this.redBarWidth = hpPercent * 34 / 100;
+        this.greenBarWidth = mpPercent * 34 / 100;
         this.state = 1;
         this.animX = 0;
         this.animY = 6;
@@ -281,11 +281,11 @@ public final class CombatantSprite {
         this.animY = 0;
     }
 
-    public final void startDamage(int currentHp, int maxHp, int damage, int heal) {
-        if (currentHp >= 0)
-            this.redBarWidth = currentHp * 34 / 100;
-        if (maxHp >= 0)
-            this.greenBarWidth = maxHp * 34 / 100;
+    public final void startDamage(int hpPercent, int mpPercent, int damage, int heal) {
+        if (hpPercent >= 0)
+            this.redBarWidth = hpPercent * 34 / 100;
+        if (mpPercent >= 0)
+            this.greenBarWidth = mpPercent * 34 / 100;
         this.damage = damage;
         this.heal = heal;
         this.state = 3;

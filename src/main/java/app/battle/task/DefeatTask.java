@@ -27,7 +27,7 @@ public final class DefeatTask implements Task {
     public final boolean update() {
         if (stage == 0) {
             BattleScreen.setTitleLines(src.getSubtitle().getChars(), null, mosaicText);
-            BattleScreen.clearUnit(src.getCurrentHp());
+            BattleScreen.clearUnit(src.getSlot());
             stage++;
         } else if (stage > 0 && stage < 20) {
             stage++;

@@ -25,13 +25,13 @@ public final class FleeTask implements Task {
     public final boolean update() {
         if (stage == 0) {
             BattleScreen.setTitleLines(src.getTitle().getChars(), null, message);
-            BattleScreen.clearUnit(src.getCurrentHp());
+            BattleScreen.clearUnit(src.getSlot());
             stage++;
         } else if (stage > 0 && stage < 20) {
             stage++;
         } else {
             // src is still set here because reset comes after this check.
-            if (src != null && src.getCurrentHp() == BattleScreen.getPlayerSide()) {
+            if (src != null && src.getSlot() == BattleScreen.getPlayerSide()) {
                 BattleScreen.markReload();
             }
 

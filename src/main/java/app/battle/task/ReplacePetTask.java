@@ -13,32 +13,33 @@ public final class ReplacePetTask implements Task {
     private int stage = -1;
 
     public final void start(PacketBuffer packet) {
-        // The new combatant comes straight from the packet. Its getCurrentHp() is both compared
+        // The new combatant comes straight from the packet. Its getSlot() is both compared
         // with the player side and used as the unit index.
         target = new CombatantSprite(packet);
 
-        // On the local side, the battle unit is replaced by the party member at index getMaxHp().
-        if (target.getCurrentHp() == BattleScreen.getPlayerSide()) {
-            BattleScreen.setParty(PartyScreen.getMember(target.getMaxHp()));
+        // On the local side, the battle unit is replaced by the party member at index
+        // getRosterIndex().
+        if (target.getSlot() == BattleScreen.getPlayerSide()) {
+            BattleScreen.setParty(PartyScreen.getMember(target.getRosterIndex()));
         }
 
         // Facing is 1 when the unit value and the player side are both below 3 or both 3 and up,
         // otherwise 0.
         if (BattleScreen.getPlayerSide() < 3) {
-            if (target.getCurrentHp() >= 3) {
+            if (target.getSlot() >= 3) {
                 target.setFacing(0);
             } else {
                 target.setFacing(1);
             }
 
-        } else if (target.getCurrentHp() < 3) {
+        } else if (target.getSlot() < 3) {
             target.setFacing(0);
         } else {
             target.setFacing(1);
         }
 
         // The unit currently at that index, taken before the swap. Null skips the fade-out stage.
-        src = BattleScreen.getUnit(target.getCurrentHp());
+        src = BattleScreen.getUnit(target.getSlot());
         stage = 0;
     }
 
