@@ -135,7 +135,7 @@ public class BattleTest extends InWorld {
         Emulator.press(Emulator.FIRE);
         round();
         assertTrue(seen.toString(), seen.contains("4:effect") && seen.contains("4:31/0") && seen.contains("Огненный шар"));
-        assertEquals(1, ((byte[]) Emulator.field(units()[4], "digits"))[0]);
+        assertEquals(1, ((byte[]) Emulator.field(units()[4], "statusIcons"))[0]);
         assertArrayEquals(new int[] {72, 50}, party());
         assertArrayEquals(Peek.petHealth(server, "Алекс", 0), party());
     }
@@ -170,7 +170,7 @@ public class BattleTest extends InWorld {
         choose(4);
         round();
         assertTrue(seen.toString(), seen.contains("Алекс: защита") && seen.contains("0:3/0"));
-        assertEquals(2, ((byte[]) Emulator.field(units()[0], "digits"))[0]);
+        assertEquals(2, ((byte[]) Emulator.field(units()[0], "statusIcons"))[0]);
         assertArrayEquals(Peek.petHealth(server, "Алекс", 1), party());
     }
 
@@ -187,7 +187,7 @@ public class BattleTest extends InWorld {
         assertEquals("Волк", String.valueOf(Emulator.field(roster()[3], "CLASS_NAME")));
         assertEquals(9, Peek.petHealth(server, "Алекс", 3)[0]);
         assertEquals(1, count(2));
-        assertEquals(-1, ((byte[]) Emulator.field(units()[0], "digits"))[0]);
+        assertEquals(-1, ((byte[]) Emulator.field(units()[0], "statusIcons"))[0]);
     }
 
     @Test

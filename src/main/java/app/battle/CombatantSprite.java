@@ -20,7 +20,7 @@ public final class CombatantSprite {
     private int kind;
     private int redBarWidth;
     private int greenBarWidth;
-    private byte[] digits = new byte[] { -1, -1, -1, -1, -1, -1 };
+    private byte[] statusIcons = new byte[] { -1, -1, -1, -1, -1, -1 };
     private int facing;
     // 状态图标绕单位转一圈的 24 个位置；offsetY > 0 的在单位后面。
     private int[] offsetX = new int[] { 24, 23, 21, 17, 12, 6, 0, -6, -12, -17, -21, -23, -24, -23, -21, -17, -12, -6, 0, 6, 12, 17, 21, 23 };
@@ -42,7 +42,7 @@ public final class CombatantSprite {
         this.kind = buffer.readByte();
         this.redBarWidth = 34 * buffer.readByte() / 100;
         this.greenBarWidth = 34 * buffer.readByte() / 100;
-        buffer.readBytes(this.digits);
+        buffer.readBytes(this.statusIcons);
     }
 
     public final int getSlot() {
@@ -69,17 +69,17 @@ public final class CombatantSprite {
         return this.state;
     }
 
-    public final void setDigits(byte[] values) {
+    public final void setStatusIcons(byte[] values) {
         for (int i = 0; i < values.length; ++i)
-            this.digits[i] = values[i];
+            this.statusIcons[i] = values[i];
     }
 
     public final void draw(int x, int y, boolean selected) {
-        for (int i = 0; i < this.digits.length; ++i) {
-            if (this.digits[i] >= 0) {
+        for (int i = 0; i < this.statusIcons.length; ++i) {
+            if (this.statusIcons[i] >= 0) {
                 int index = (this.frame + (i << 2)) % 24;
                 if (offsetY[index] > 0)
-                    drawDigitIcon(this.digits[i], x - this.offsetX[index], y - this.offsetY[index] - 25);
+                    drawStatusIcon(this.statusIcons[i], x - this.offsetX[index], y - this.offsetY[index] - 25);
             }
         }
         if (this.state == 0) {
@@ -94,9 +94,9 @@ public final class CombatantSprite {
                 GameGraphics.drawImageRegion(GameScreen.tileH, 0, 0, 60, 24, 2, x, y - 7, 3);
 
             if (MainCanvas.isBlinkOn())
-                drawHpBar(x, y + 1);
+                drawFigure(x, y + 1);
             else
-                drawHpBar(x, y);
+                drawFigure(x, y);
             if (selected) {
                 Image shield = GameScreen.shieldIcon;
                 if (facing == 0)
@@ -114,7 +114,7 @@ public final class CombatantSprite {
             else
                 GameGraphics.drawImageRegion(GameScreen.tileH, 0, 0, 60, 24, 2, x, y - 7, 3);
 
-            drawHpBar(x + this.animX, y + this.animY);
+            drawFigure(x + this.animX, y + this.animY);
             if (this.animX <= 0 && this.animY > 0) {
                 this.animX -= 9;
                 this.animY -= 3;
@@ -141,13 +141,13 @@ public final class CombatantSprite {
 
             if (this.animX > 30) {
                 if (facing == 1)
-                    drawHpBar(x - (60 - this.animX), y);
+                    drawFigure(x - (60 - this.animX), y);
                 else
-                    drawHpBar(x + (60 - this.animX), y);
+                    drawFigure(x + (60 - this.animX), y);
             } else if (facing == 1)
-                drawHpBar(x - this.animX, y);
+                drawFigure(x - this.animX, y);
             else
-                drawHpBar(x + this.animX, y);
+                drawFigure(x + this.animX, y);
 
             this.animX += 10;
             if (this.animX >= 60)
@@ -161,7 +161,7 @@ public final class CombatantSprite {
                 GameGraphics.drawImageRegion(GameScreen.tileH, 0, 0, 60, 24, 2, x, y - 7, 3);
 
             if (MainCanvas.isBlinkOn() || this.damage >= 0 && this.heal >= 0)
-                drawHpBar(x, y);
+                drawFigure(x, y);
 
             if (this.damage == 0 && this.heal == 0) {
                 this.state = 0;
@@ -184,7 +184,7 @@ public final class CombatantSprite {
             else
                 GameGraphics.drawImageRegion(GameScreen.tileH, 0, 0, 60, 24, 2, x, y - 7, 3);
 
-            drawHpBar(x, y);
+            drawFigure(x, y);
             if (this.animY < 2)
                 GameGraphics.drawImageRegion(effectImage, 0, 0, 45, 45, 0, x, y - 7, 33);
             else if (this.animY < 4)
@@ -207,7 +207,7 @@ public final class CombatantSprite {
             else
                 GameGraphics.drawImageRegion(GameScreen.tileH, 0, 0, 60, 24, 2, drawX, drawY - 7, 3);
 
-            drawHpBar(drawX, drawY);
+            drawFigure(drawX, drawY);
             if (this.facing == 0) {
                 this.animX += 10;
                 this.animY -= 5;
@@ -228,7 +228,7 @@ public final class CombatantSprite {
             else
                 GameGraphics.drawImageRegion(GameScreen.tileH, 0, 0, 60, 24, 2, drawX, drawY - 7, 3);
 
-            drawHpBar(drawX, drawY);
+            drawFigure(drawX, drawY);
             if (this.facing == 0) {
                 this.animX -= 10;
                 this.animY -= 5;
@@ -242,11 +242,11 @@ public final class CombatantSprite {
             }
         }
 
-        for (int i = 0; i < this.digits.length; ++i) {
-            if (this.digits[i] >= 0) {
+        for (int i = 0; i < this.statusIcons.length; ++i) {
+            if (this.statusIcons[i] >= 0) {
                 int index = (this.frame + (i << 2)) % 24;
                 if (offsetY[index] <= 0)
-                    drawDigitIcon(this.digits[i], x - this.offsetX[index], y - this.offsetY[index] - 25);
+                    drawStatusIcon(this.statusIcons[i], x - this.offsetX[index], y - this.offsetY[index] - 25);
             }
         }
 
@@ -255,7 +255,7 @@ public final class CombatantSprite {
             this.frame = 0;
     }
 
-    private void drawHpBar(int x, int y) {
+    private void drawFigure(int x, int y) {
         if (facing == 0) {
             GameGraphics.drawImage(icon, x, y - 7, 33);
         } else {
@@ -267,7 +267,7 @@ public final class CombatantSprite {
         GameGraphics.fillRect(x - 17, y - 6, this.redBarWidth, 1, 16711680);
     }
 
-    public final void startHpDrop(int hpPercent, int mpPercent) {
+    public final void startCast(int hpPercent, int mpPercent) {
         this.redBarWidth = hpPercent * 34 / 100;
         this.greenBarWidth = mpPercent * 34 / 100;
         this.state = 1;
@@ -275,7 +275,7 @@ public final class CombatantSprite {
         this.animY = 6;
     }
 
-    public final void startShake() {
+    public final void startLunge() {
         this.state = 2;
         this.animX = 0;
         this.animY = 0;
@@ -312,14 +312,14 @@ public final class CombatantSprite {
         }
     }
 
-    public final void startFadeOut() {
+    public final void startSlideOut() {
         this.state = 6;
         this.animX = 0;
         this.animY = 0;
     }
 
-    private static void drawDigitIcon(int digit, int x, int y) {
+    private static void drawStatusIcon(int index, int x, int y) {
         // 图标每格宽 13px，按序号从 sword 图中截取。
-        GameGraphics.drawImageRegion(GameScreen.swordIcon, digit * 13, 0, 13, 13, 0, x, y, 17);
+        GameGraphics.drawImageRegion(GameScreen.swordIcon, index * 13, 0, 13, 13, 0, x, y, 17);
     }
 }

@@ -10,8 +10,8 @@ import core.StageHeader;
 import javax.microedition.lcdui.Image;
 
 /**
- * Plays a skill. The source runs its hp-drop move, up to three targets show the effect image, then
- * a damage box each, then damage digits. Stages 2 and 3 poll only the first target's state.
+ * Plays a skill. The source runs its cast move, up to three targets show the effect image, then
+ * a damage box each, then status icons. Stages 2 and 3 poll only the first target's state.
  */
 public final class AnimationTask implements Task {
 
@@ -100,7 +100,7 @@ public final class AnimationTask implements Task {
 
     public final boolean update() {
         if (stage == 0) {
-            src.startHpDrop(targetX, targetY);
+            src.startCast(targetX, targetY);
             BattleScreen.setTitleLines(src.getSubtitle().getChars(), mosaicText, subtitle.getChars());
             stage++;
         } else if (stage == 1) {
@@ -124,7 +124,7 @@ public final class AnimationTask implements Task {
         } else if (stage == 3) {
             if (count == 0 || target[0].getState() == 0) {
                 for (int i = 0; i < count; i++) {
-                    target[i].setDigits(damage[i]);
+                    target[i].setStatusIcons(damage[i]);
                 }
 
                 stage++;

@@ -6,7 +6,7 @@ import app.io.PacketBuffer;
 import core.ResourceLoader;
 
 /**
- * The attacker shakes, then the target plays effect image 19, then a damage box. Each step waits
+ * The attacker lunges, then the target plays effect image 19, then a damage box. Each step waits
  * for the sprite's state to return to 0.
  */
 public final class AttackTask implements Task {
@@ -35,7 +35,7 @@ public final class AttackTask implements Task {
     public final boolean update() {
         if (stage == 0) {
             BattleScreen.setTitleLines(src.getSubtitle().getChars(), null, mosaicText);
-            src.startShake();
+            src.startLunge();
             stage++;
         } else if (stage == 1) {
             if (src.getState() == 0) {

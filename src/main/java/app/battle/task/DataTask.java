@@ -24,12 +24,12 @@ public final class DataTask implements Task {
     }
 
     /**
-     * Applies the digits in a single update and always returns false, so the task never holds a
+     * Applies the status icons in a single update and always returns false, so the task never holds a
      * frame.
      */
     public final boolean update() {
         if (stage == 0) {
-            target.setDigits(d);
+            target.setStatusIcons(d);
             reset();
         }
         return false;

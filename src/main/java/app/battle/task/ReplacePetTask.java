@@ -38,7 +38,7 @@ public final class ReplacePetTask implements Task {
             target.setFacing(1);
         }
 
-        // The unit currently at that index, taken before the swap. Null skips the fade-out stage.
+        // The unit currently at that index, taken before the swap. Null skips the slide-out stage.
         src = BattleScreen.getUnit(target.getSlot());
         stage = 0;
     }
@@ -48,10 +48,10 @@ public final class ReplacePetTask implements Task {
             BattleScreen.setTitleLines(target.getTitle().getChars(), null, text);
 
             if (src != null) {
-                src.startFadeOut();
+                src.startSlideOut();
                 stage++;
             } else {
-                // nothing to fade out, go straight to the swap
+                // nothing to slide out, go straight to the swap
                 target.startSwap(target);
                 stage += 2;
             }
