@@ -27,7 +27,7 @@ public class BattleTest extends InWorld {
     }
 
     static int state() {
-        return (Integer) Emulator.get(BATTLE, "state2");
+        return (Integer) Emulator.get(BATTLE, "menuState");
     }
 
     static int field(final Object object, final String name) {

@@ -140,7 +140,7 @@ public class MallTest extends InWorld {
         assertArrayEquals(new byte[] {45, 50, 50, 50, 0, 0, 0, 0, 1}, Peek.hang(server, "Алекс"));
         // the battle the stand-in plays meanwhile opens no turn menu
         Emulator.waitForScreen("app.battle.BattleScreen");
-        assertEquals(0, Emulator.get("app.battle.BattleScreen", "state2"));
+        assertEquals(0, Emulator.get("app.battle.BattleScreen", "menuState"));
         Emulator.waitForScreen("app.menu.GameScreen");
     }
 

@@ -17,12 +17,12 @@ import map.MapCommands;
 
 /**
  * Battle view and input. units holds six slots: 0-2 form one side, 3-5 the other, and playerSide
- * says which half the player is on. state2 is the menu state: 0 idle, 1 main menu, 2 skill list, 3
- * items, 4 party list, 5 and 6 target selection.
+ * says which half the player is on. menuState is 0 idle, 1 main menu, 2 skill list, 3 items, 4
+ * party list, 5 and 6 target selection.
  */
 public final class BattleScreen extends GameScreen {
 	private static final BattleScreen INSTANCE = new BattleScreen();
-	private static int state2 = 0;
+	private static int menuState = 0;
 	private static String[] menuLabels = { "Атака", "Навыки", "Предметы", "Для pet", "Защита", "Побег" };
 	private static int turnTimer = 100;
 	private static CombatantSprite[] units = new CombatantSprite[6];
@@ -91,10 +91,10 @@ public final class BattleScreen extends GameScreen {
 		}
 		turnTimer = 100;
 		if (!MainMenuScreen.isActive() && party != null) {
-			state2 = 1;
+			menuState = 1;
 			INSTANCE.activate();
 		} else {
-			state2 = 0;
+			menuState = 0;
 			INSTANCE.activate();
 		}
 		// Cleared last, because update() returns to the world screen while this flag is set.
@@ -165,7 +165,7 @@ public final class BattleScreen extends GameScreen {
 		for (int i = 0; i < units.length; i++) {
 			if (units[i] != null) {
 				boolean selected = false;
-				if (i == cursor && (state2 == 5 || state2 == 6)) {
+				if (i == cursor && (menuState == 5 || menuState == 6)) {
 					selected = true;
 				}
 				if (i < 3) {
@@ -194,21 +194,21 @@ public final class BattleScreen extends GameScreen {
 		}
 		// The turn timer counts down only while a menu is open, and only in blink phase 0. At zero
 		// the menu closes without sending anything. While idle it shows 0.
-		if (state2 != 0) {
+		if (menuState != 0) {
 			if (turnTimer > 0) {
 				if (MainCanvas.getBlinkPhase() == 0) {
 					--turnTimer;
 				}
 			} else {
-				state2 = 0;
+				menuState = 0;
 			}
 		} else {
 			turnTimer = 0;
 		}
-		if (state2 == 5 || state2 == 6) {
+		if (menuState == 5 || menuState == 6) {
 			INSTANCE.drawFooter("", "Выбор", "Отмена");
 		}
-		if (state2 == 1 && !MainMenuScreen.isActive()) {
+		if (menuState == 1 && !MainMenuScreen.isActive()) {
 			int left = (screenWidth - 90) / 2;
 			int top = (screenHeight - 200) / 2;
 			drawPanelBlue(left, top, 90, 200);
@@ -225,15 +225,15 @@ public final class BattleScreen extends GameScreen {
 				top += 32;
 			}
 			INSTANCE.drawFooter("", "Выбор", "");
-		} else if (state2 == 2) {
+		} else if (menuState == 2) {
 			drawPanelBlue(10, 36, 220, 160);
 			SkillListScreen.drawSkillList(16, 44, party);
 			INSTANCE.drawFooter("", "Выбор", "Отмена");
-		} else if (state2 == 3) {
+		} else if (menuState == 3) {
 			drawPanelBlue(37, 43, 166, 166);
 			InventoryScreen.drawSelectionPanel(42, 48);
 			INSTANCE.drawFooter("", "Выбор", "Отмена");
-		} else if (state2 == 4) {
+		} else if (menuState == 4) {
 			drawPanelBlue(7, 15, 226, 270);
 			PartyScreen.drawList(12, 20);
 			INSTANCE.drawFooter("", "Выбор", "Отмена");
@@ -250,11 +250,11 @@ public final class BattleScreen extends GameScreen {
 	 * party list opens if findInjured() returns someone, and the screen stays idle if not.
 	 */
 	public static void openBattleMenu() {
-		if (state2 == 0) {
+		if (menuState == 0) {
 			if (party != null && party.getMaxHealth() > 0) {
-				state2 = 1;
+				menuState = 1;
 			} else if (PartyScreen.findInjured() != null) {
-				state2 = 4;
+				menuState = 4;
 			}
 			turnTimer = 100;
 			cursor = 0;
@@ -262,7 +262,7 @@ public final class BattleScreen extends GameScreen {
 	}
 
 	public static void setIdle() {
-		state2 = 0;
+		menuState = 0;
 	}
 
 	@Override
@@ -270,17 +270,17 @@ public final class BattleScreen extends GameScreen {
 		if (getState() == 1) {
 			return;
 		}
-		if (state2 == 1) {
+		if (menuState == 1) {
 			if (cursor > 0) {
 				--cursor;
 			}
-		} else if (state2 == 2) {
+		} else if (menuState == 2) {
 			SkillListScreen.movePrev();
-		} else if (state2 == 3) {
+		} else if (menuState == 3) {
 			InventoryScreen.moveCursorUp();
-		} else if (state2 == 4) {
+		} else if (menuState == 4) {
 			PartyScreen.moveUp();
-		} else if (state2 == 5) {
+		} else if (menuState == 5) {
 			// Mode 5 moves only through the half opposite playerSide, and mode 6 only through the
 			// player's own half. Empty slots are skipped, and the cursor stays put when nothing is
 			// left.
@@ -299,7 +299,7 @@ public final class BattleScreen extends GameScreen {
 					}
 				}
 			}
-		} else if (state2 == 6) {
+		} else if (menuState == 6) {
 			if (playerSide < 3) {
 				for (int i = cursor - 1; i >= 0; i--) {
 					if (units[i] != null) {
@@ -323,18 +323,18 @@ public final class BattleScreen extends GameScreen {
 		if (getState() == 2) {
 			return;
 		}
-		if (state2 == 1) {
+		if (menuState == 1) {
 			// There are six menu labels, so the cursor stops at 5.
 			if (cursor < 5) {
 				++cursor;
 			}
-		} else if (state2 == 2) {
+		} else if (menuState == 2) {
 			SkillListScreen.moveNext();
-		} else if (state2 == 3) {
+		} else if (menuState == 3) {
 			InventoryScreen.moveCursorDown();
-		} else if (state2 == 4) {
+		} else if (menuState == 4) {
 			PartyScreen.moveDown();
-		} else if (state2 == 5) {
+		} else if (menuState == 5) {
 			if (playerSide < 3) {
 				for (int i = cursor + 1; i < 6; i++) {
 					if (units[i] != null) {
@@ -350,7 +350,7 @@ public final class BattleScreen extends GameScreen {
 					}
 				}
 			}
-		} else if (state2 == 6) {
+		} else if (menuState == 6) {
 			if (playerSide < 3) {
 				for (int i = cursor + 1; i < 3; i++) {
 					if (units[i] != null) {
@@ -374,7 +374,7 @@ public final class BattleScreen extends GameScreen {
 		if (getState() == 3) {
 			return;
 		}
-		if (state2 == 3) {
+		if (menuState == 3) {
 			InventoryScreen.moveCursorLeft();
 		}
 	}
@@ -384,7 +384,7 @@ public final class BattleScreen extends GameScreen {
 		if (getState() == 4) {
 			return;
 		}
-		if (state2 == 3) {
+		if (menuState == 3) {
 			InventoryScreen.moveCursorRight();
 		}
 	}
@@ -398,7 +398,7 @@ public final class BattleScreen extends GameScreen {
 	@Override
 	public final void onActionB() {
 		PacketBuffer buffer;
-		if (state2 == 1) {
+		if (menuState == 1) {
 			// Attack asks for a target. Guard sends requestMapInfo and flee sends command 6 with
 			// no payload; both return to idle.
 			switch (cursor) {
@@ -407,24 +407,24 @@ public final class BattleScreen extends GameScreen {
 					beginPlayerSelect();
 					break;
 				case 1:
-					state2 = 2;
+					menuState = 2;
 					break;
 				case 2:
-					state2 = 3;
+					menuState = 3;
 					break;
 				case 3:
-					state2 = 4;
+					menuState = 4;
 					break;
 				case 4:
 					MapCommands.requestMapInfo();
-					state2 = 0;
+					menuState = 0;
 					break;
 				case 5:
 					MapCommands.beginPacket((byte) 6, 6);
 					MapCommands.endPacket();
-					state2 = 0;
+					menuState = 0;
 			}
-		} else if (state2 == 2) {
+		} else if (menuState == 2) {
 			StageHeader skill;
 			// A skill is usable only when its timer is below the party's getArmor(). startY picks
 			// the target mode, and 2 sends at once for playerSide. beginPlayerSelect may already
@@ -441,10 +441,10 @@ public final class BattleScreen extends GameScreen {
 					pendingValue = skill.delay;
 				} else if (skill.startY == 2) {
 					MapCommands.sendMapMove(playerSide, skill.delay);
-					state2 = 0;
+					menuState = 0;
 				}
 			}
-		} else if (state2 == 3) {
+		} else if (menuState == 3) {
 			Slot slot;
 			if ((slot = InventoryScreen.getSelectedItem()) != null) {
 				// Only levels 0 and 3 can be used in battle; other items are ignored.
@@ -458,7 +458,7 @@ public final class BattleScreen extends GameScreen {
 					beginPlayerSelect();
 				}
 			}
-		} else if (state2 == 4) {
+		} else if (menuState == 4) {
 			Hero pet;
 			// The member already in battle cannot be swapped in. A member with getMaxHealth() at
 			// or below 0 is refused.
@@ -469,7 +469,7 @@ public final class BattleScreen extends GameScreen {
 						buffer = MapCommands.beginPacket((byte) 6, 3);
 						buffer.writeByte((byte) tier);
 						MapCommands.endPacket();
-						state2 = 0;
+						menuState = 0;
 					} else {
 						MessageScreen.enqueue(new ColoredText(16777215, "Pets can no longer fight"));
 					}
@@ -477,7 +477,7 @@ public final class BattleScreen extends GameScreen {
 			} else {
 				MessageScreen.enqueue(new ColoredText(16777215, "Pets have been in battle"));
 			}
-		} else if ((state2 == 5 || state2 == 6) && units[cursor] != null) {
+		} else if ((menuState == 5 || menuState == 6) && units[cursor] != null) {
 			if (pendingAction == 0) {
 				int unit = cursor;
 				buffer = MapCommands.beginPacket((byte) 6, 0);
@@ -500,7 +500,7 @@ public final class BattleScreen extends GameScreen {
 				buffer.writeByte((byte) value);
 				MapCommands.endPacket();
 			}
-			state2 = 0;
+			menuState = 0;
 		}
 	}
 
@@ -508,8 +508,8 @@ public final class BattleScreen extends GameScreen {
 	public final void onActionC() {
 		// Cancel returns to the main menu from any open state. The exception is the party list
 		// when the current party is missing or has no health left, so a swap cannot be skipped.
-		if (state2 != 0 && (state2 != 4 || party != null && party.getMaxHealth() > 0)) {
-			state2 = 1;
+		if (menuState != 0 && (menuState != 4 || party != null && party.getMaxHealth() > 0)) {
+			menuState = 1;
 		}
 	}
 
@@ -518,7 +518,7 @@ public final class BattleScreen extends GameScreen {
 	 * it acts like the guard command and goes idle.
 	 */
 	private static void beginPlayerSelect() {
-		state2 = 5;
+		menuState = 5;
 		if (playerSide < 3) {
 			for (int i = 3; i < 6; i++) {
 				if (units[i] != null) {
@@ -535,7 +535,7 @@ public final class BattleScreen extends GameScreen {
 			}
 		}
 		MapCommands.requestMapInfo();
-		state2 = 0;
+		menuState = 0;
 	}
 
 	/**
@@ -543,7 +543,7 @@ public final class BattleScreen extends GameScreen {
 	 * keeps its old value, and onActionB checks the slot before sending.
 	 */
 	private static void beginEnemySelect() {
-		state2 = 6;
+		menuState = 6;
 		if (playerSide < 3) {
 			for (int i = 0; i < 3; i++) {
 				if (units[i] != null) {
@@ -564,21 +564,21 @@ public final class BattleScreen extends GameScreen {
 	@Override
 	public final void onPointerPressed(int x, int y) {
 		int index;
-		if (state2 == 1) {
+		if (menuState == 1) {
 			// Menu rows are 32 pixels tall from y 65, which is where update() draws them on a
 			// 320-pixel-high screen. x is not checked. For example, y 130 gives row 2.
 			if (y - 65 >= 0 && (index = (y - 65) / 32) >= 0 && index < 6) {
 				cursor = index;
 			}
-		} else if (state2 == 2) {
+		} else if (menuState == 2) {
 			if ((index = SkillListScreen.indexAt(10, 44, x, y)) >= 0 && index < 4) {
 				SkillListScreen.setSelected(index);
 			}
-		} else if (state2 == 3) {
+		} else if (menuState == 3) {
 			if ((index = InventoryScreen.findSlotAt(42, 48, x, y)) >= 0 && index < 20) {
 				InventoryScreen.setSelected(index);
 			}
-		} else if (state2 == 4 && (index = PartyScreen.slotAt(20, y)) >= 0 && index < 4) {
+		} else if (menuState == 4 && (index = PartyScreen.slotAt(20, y)) >= 0 && index < 4) {
 			PartyScreen.setSelected(index);
 		}
 		handleTouchPress(x, y);
@@ -587,25 +587,25 @@ public final class BattleScreen extends GameScreen {
 	@Override
 	public final void onPointerReleased(int x, int y) {
 		int index;
-		if (state2 == 1) {
+		if (menuState == 1) {
 			if (y - 65 >= 0 && (index = (y - 65) / 32) >= 0 && index < 6) {
 				// Release on any valid row calls setState(6). The action then uses whatever the
 				// cursor holds from the press.
 				GameScreen.setState(6);
 			}
-		} else if (state2 == 2) {
+		} else if (menuState == 2) {
 			if ((index = SkillListScreen.indexAt(10, 44, x, y)) >= 0 && index < 4) {
 				GameScreen.setState(6);
 			}
-		} else if (state2 == 3) {
+		} else if (menuState == 3) {
 			if ((index = InventoryScreen.findSlotAt(42, 48, x, y)) >= 0 && index < 20) {
 				GameScreen.setState(6);
 			}
-		} else if (state2 == 4) {
+		} else if (menuState == 4) {
 			if ((index = PartyScreen.slotAt(20, y)) >= 0 && index < 4) {
 				GameScreen.setState(6);
 			}
-		} else if (state2 == 5) {
+		} else if (menuState == 5) {
 			index = -1;
 			// Targets use 52-pixel rows starting 52 pixels above the column's y, within 30 pixels
 			// of its x. The first tap moves the cursor, and a second tap on the same occupied slot
@@ -635,7 +635,7 @@ public final class BattleScreen extends GameScreen {
 					cursor = index;
 				}
 			}
-		} else if (state2 == 6) {
+		} else if (menuState == 6) {
 			index = -1;
 			int top = playerSide < 3 ? leftY : rightY;
 			if (y - (top - 52) >= 0) {
