@@ -238,7 +238,7 @@ public class BattleTest extends InWorld {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitForScreen(BATTLE);
-        assertEquals(3, Emulator.get(BATTLE, "playerSide"));
+        assertEquals(3, Emulator.get(BATTLE, "playerSlot"));
         // opponents in slots 0-2 at x 40 from y 105, the pet alone in slot 3 at x 200, y 157
         choose(0);
         assertEquals(5, state());

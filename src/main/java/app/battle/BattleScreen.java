@@ -16,9 +16,9 @@ import core.StageHeader;
 import map.MapCommands;
 
 /**
- * Battle view and input. units holds six slots: 0-2 form one side, 3-5 the other, and playerSide
- * says which half the player is on. menuState is 0 idle, 1 main menu, 2 skill list, 3 items, 4
- * party list, 5 and 6 target selection.
+ * Battle view and input. units holds six slots: 0-2 form one side, 3-5 the other, and playerSlot
+ * is the player's own slot, whose half is the player's side. menuState is 0 idle, 1 main menu, 2
+ * skill list, 3 items, 4 party list, 5 and 6 target selection.
  */
 public final class BattleScreen extends GameScreen {
 	private static final BattleScreen INSTANCE = new BattleScreen();
@@ -32,7 +32,7 @@ public final class BattleScreen extends GameScreen {
 	private static int rightX;
 	private static int rightY;
 	private static Hero party;
-	private static int playerSide;
+	private static int playerSlot;
 	private static int pendingValue;
 	private static int pendingAction;
 	private static int cursor;
@@ -41,7 +41,7 @@ public final class BattleScreen extends GameScreen {
 	public static void loadBattle(PacketBuffer buffer) {
 		BattleStateMachine.reset();
 		reset();
-		playerSide = buffer.readByte();
+		playerSlot = buffer.readByte();
 		byte count = buffer.readByte();
 		for (int i = 0; i < count; i++) {
 			CombatantSprite unit = new CombatantSprite(buffer);
@@ -52,12 +52,12 @@ public final class BattleScreen extends GameScreen {
 			}
 		}
 		// party stays null when the player's slot is empty, which keeps the menu closed below.
-		if (playerSide >= 0 && playerSide < units.length && units[playerSide] != null) {
-			party = PartyScreen.getMember(units[playerSide].getRosterIndex());
+		if (playerSlot >= 0 && playerSlot < units.length && units[playerSlot] != null) {
+			party = PartyScreen.getMember(units[playerSlot].getRosterIndex());
 		}
 		// With the player in slots 0-2, that half is drawn at the right edge with facing 1 and the
 		// other half at x 40. Otherwise placement and facing swap.
-		if (playerSide < 3) {
+		if (playerSlot < 3) {
 			leftX = screenWidth - 40;
 			rightX = 40;
 			for (int i = 0; i < units.length; i++) {
@@ -128,8 +128,8 @@ public final class BattleScreen extends GameScreen {
 		return party;
 	}
 
-	public static int getPlayerSide() {
-		return playerSide;
+	public static int getPlayerSlot() {
+		return playerSlot;
 	}
 
 	public static void setTitleLines(char[] first, char[] second, char[] third) {
@@ -281,10 +281,10 @@ public final class BattleScreen extends GameScreen {
 		} else if (menuState == 4) {
 			PartyScreen.moveUp();
 		} else if (menuState == 5) {
-			// Mode 5 moves only through the half opposite playerSide, and mode 6 only through the
+			// Mode 5 moves only through the half opposite playerSlot, and mode 6 only through the
 			// player's own half. Empty slots are skipped, and the cursor stays put when nothing is
 			// left.
-			if (playerSide < 3) {
+			if (playerSlot < 3) {
 				for (int i = cursor - 1; i >= 3; i--) {
 					if (units[i] != null) {
 						cursor = i;
@@ -300,7 +300,7 @@ public final class BattleScreen extends GameScreen {
 				}
 			}
 		} else if (menuState == 6) {
-			if (playerSide < 3) {
+			if (playerSlot < 3) {
 				for (int i = cursor - 1; i >= 0; i--) {
 					if (units[i] != null) {
 						cursor = i;
@@ -335,7 +335,7 @@ public final class BattleScreen extends GameScreen {
 		} else if (menuState == 4) {
 			PartyScreen.moveDown();
 		} else if (menuState == 5) {
-			if (playerSide < 3) {
+			if (playerSlot < 3) {
 				for (int i = cursor + 1; i < 6; i++) {
 					if (units[i] != null) {
 						cursor = i;
@@ -351,7 +351,7 @@ public final class BattleScreen extends GameScreen {
 				}
 			}
 		} else if (menuState == 6) {
-			if (playerSide < 3) {
+			if (playerSlot < 3) {
 				for (int i = cursor + 1; i < 3; i++) {
 					if (units[i] != null) {
 						cursor = i;
@@ -427,7 +427,7 @@ public final class BattleScreen extends GameScreen {
 		} else if (menuState == 2) {
 			StageHeader skill;
 			// A skill is usable only when its timer is below the party's getArmor(). startY picks
-			// the target mode, and 2 sends at once for playerSide. beginPlayerSelect may already
+			// the target mode, and 2 sends at once for playerSlot. beginPlayerSelect may already
 			// have dropped to idle when no target exists, so pendingAction set after it then has
 			// no effect.
 			if ((skill = SkillListScreen.currentSkill()) != null && skill.timer < party.getArmor()) {
@@ -440,7 +440,7 @@ public final class BattleScreen extends GameScreen {
 					pendingAction = 1;
 					pendingValue = skill.delay;
 				} else if (skill.startY == 2) {
-					MapCommands.sendMapMove(playerSide, skill.delay);
+					MapCommands.sendMapMove(playerSlot, skill.delay);
 					menuState = 0;
 				}
 			}
@@ -514,12 +514,12 @@ public final class BattleScreen extends GameScreen {
 	}
 
 	/**
-	 * Mode 5 starts on the first occupied slot in the half opposite playerSide. If there is none,
+	 * Mode 5 starts on the first occupied slot in the half opposite playerSlot. If there is none,
 	 * it acts like the guard command and goes idle.
 	 */
 	private static void beginPlayerSelect() {
 		menuState = 5;
-		if (playerSide < 3) {
+		if (playerSlot < 3) {
 			for (int i = 3; i < 6; i++) {
 				if (units[i] != null) {
 					cursor = i;
@@ -544,7 +544,7 @@ public final class BattleScreen extends GameScreen {
 	 */
 	private static void beginEnemySelect() {
 		menuState = 6;
-		if (playerSide < 3) {
+		if (playerSlot < 3) {
 			for (int i = 0; i < 3; i++) {
 				if (units[i] != null) {
 					cursor = i;
@@ -610,12 +610,12 @@ public final class BattleScreen extends GameScreen {
 			// Targets use 52-pixel rows starting 52 pixels above the column's y, within 30 pixels
 			// of its x. The first tap moves the cursor, and a second tap on the same occupied slot
 			// calls setState(6).
-			// The targets are the half opposite playerSide: slots 3-5 at rightY, or 0-2 at leftY.
-			int top = playerSide < 3 ? rightY : leftY;
+			// The targets are the half opposite playerSlot: slots 3-5 at rightY, or 0-2 at leftY.
+			int top = playerSlot < 3 ? rightY : leftY;
 			if (y - (top - 52) >= 0) {
 				index = (y - (top - 52)) / 52;
 			}
-			if (playerSide < 3) {
+			if (playerSlot < 3) {
 				if (x >= rightX - 30 && x <= rightX + 30) {
 					if (index >= 0 && index < 3) {
 						index += 3;
@@ -637,11 +637,11 @@ public final class BattleScreen extends GameScreen {
 			}
 		} else if (menuState == 6) {
 			index = -1;
-			int top = playerSide < 3 ? leftY : rightY;
+			int top = playerSlot < 3 ? leftY : rightY;
 			if (y - (top - 52) >= 0) {
 				index = (y - (top - 52)) / 52;
 			}
-			if (playerSide < 3) {
+			if (playerSlot < 3) {
 				if (x >= leftX - 30 && x <= leftX + 30 && index >= 0 && index < 3 && units[index] != null) {
 					if (cursor == index) {
 						GameScreen.setState(6);

@@ -71,9 +71,9 @@ public final class AnimationTask implements Task {
         short p = packet.readShort();
         StageHeader stats;
 
-        // Only when src.getSlot() equals the player side are the two shorts copied into that
+        // Only when src.getSlot() equals the player slot are the two shorts copied into that
         // party member's lives and timer.
-        if (src != null && src.getSlot() == BattleScreen.getPlayerSide() && BattleScreen.getParty() != null
+        if (src != null && src.getSlot() == BattleScreen.getPlayerSlot() && BattleScreen.getParty() != null
                 && (stats = BattleScreen.getParty().getItem(cp)) != null) {
             stats.lives = d;
             stats.timer = p;

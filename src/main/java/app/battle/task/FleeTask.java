@@ -20,7 +20,7 @@ public final class FleeTask implements Task {
 
     /**
      * Shows the flee text and removes the unit at once. After 19 more updates, a reload is
-     * requested if the unit was on the local side.
+     * requested if the unit was the player's own.
      */
     public final boolean update() {
         if (stage == 0) {
@@ -31,7 +31,7 @@ public final class FleeTask implements Task {
             stage++;
         } else {
             // src is still set here because reset comes after this check.
-            if (src != null && src.getSlot() == BattleScreen.getPlayerSide()) {
+            if (src != null && src.getSlot() == BattleScreen.getPlayerSlot()) {
                 BattleScreen.markReload();
             }
 

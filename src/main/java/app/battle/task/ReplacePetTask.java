@@ -14,18 +14,18 @@ public final class ReplacePetTask implements Task {
 
     public final void start(PacketBuffer packet) {
         // The new combatant comes straight from the packet. Its getSlot() is both compared
-        // with the player side and used as the unit index.
+        // with the player slot and used as the unit index.
         target = new CombatantSprite(packet);
 
         // On the local side, the battle unit is replaced by the party member at index
         // getRosterIndex().
-        if (target.getSlot() == BattleScreen.getPlayerSide()) {
+        if (target.getSlot() == BattleScreen.getPlayerSlot()) {
             BattleScreen.setParty(PartyScreen.getMember(target.getRosterIndex()));
         }
 
-        // Facing is 1 when the unit value and the player side are both below 3 or both 3 and up,
+        // Facing is 1 when the unit slot and the player slot are both below 3 or both 3 and up,
         // otherwise 0.
-        if (BattleScreen.getPlayerSide() < 3) {
+        if (BattleScreen.getPlayerSlot() < 3) {
             if (target.getSlot() >= 3) {
                 target.setFacing(0);
             } else {
