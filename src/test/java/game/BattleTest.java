@@ -36,7 +36,7 @@ public class BattleTest extends InWorld {
 
     /** HP and MP of the pet fighting for the player, as the client knows them. */
     static int[] party() {
-        final Object party = Emulator.get(BATTLE, "party");
+        final Object party = Emulator.get(BATTLE, "activePet");
         return new int[] {field(party, "mpAdd"), field(party, "hpAdd")};
     }
 
@@ -103,7 +103,7 @@ public class BattleTest extends InWorld {
             assertEquals(0, field(units[i], "facing"));
         }
         assertEquals(34, field(units[0], "redBarWidth"));
-        assertSame(roster()[0], Emulator.get(BATTLE, "party"));
+        assertSame(roster()[0], Emulator.get(BATTLE, "activePet"));
         assertEquals(1, state());
         assertEquals(6, ((String[]) Emulator.get(BATTLE, "menuLabels")).length);
         // the rat (slot 3, x 40, base at y 105) shows its red HP bar too
@@ -161,7 +161,7 @@ public class BattleTest extends InWorld {
         round();
         assertTrue(seen.toString(), seen.contains("Replaced pets"));
         assertEquals(1, field(units()[0], "maxHp"));
-        assertSame(roster()[1], Emulator.get(BATTLE, "party"));
+        assertSame(roster()[1], Emulator.get(BATTLE, "activePet"));
         assertEquals(122, party()[0]);
     }
 

@@ -31,7 +31,7 @@ public final class BattleScreen extends GameScreen {
 	private static int leftY;
 	private static int rightX;
 	private static int rightY;
-	private static Hero party;
+	private static Hero activePet;
 	private static int playerSlot;
 	private static int pendingValue;
 	private static int pendingAction;
@@ -51,9 +51,9 @@ public final class BattleScreen extends GameScreen {
 				units[slot] = unit;
 			}
 		}
-		// party stays null when the player's slot is empty, which keeps the menu closed below.
+		// activePet stays null when the player's slot is empty, which keeps the menu closed below.
 		if (playerSlot >= 0 && playerSlot < units.length && units[playerSlot] != null) {
-			party = PartyScreen.getMember(units[playerSlot].getRosterIndex());
+			activePet = PartyScreen.getMember(units[playerSlot].getRosterIndex());
 		}
 		// With the player in slots 0-2, that half is drawn at the right edge with facing 1 and the
 		// other half at x 40. Otherwise placement and facing swap.
@@ -90,7 +90,7 @@ public final class BattleScreen extends GameScreen {
 			}
 		}
 		turnTimer = 100;
-		if (!MainMenuScreen.isActive() && party != null) {
+		if (!MainMenuScreen.isActive() && activePet != null) {
 			menuState = 1;
 			INSTANCE.activate();
 		} else {
@@ -118,14 +118,14 @@ public final class BattleScreen extends GameScreen {
 		units[index] = null;
 	}
 
-	public static void setParty(Hero hero) {
+	public static void setActivePet(Hero hero) {
 		if (hero != null) {
-			party = hero;
+			activePet = hero;
 		}
 	}
 
-	public static Hero getParty() {
-		return party;
+	public static Hero getActivePet() {
+		return activePet;
 	}
 
 	public static int getPlayerSlot() {
@@ -154,7 +154,7 @@ public final class BattleScreen extends GameScreen {
 		for (int i = 0; i < titleLines.length; i++) {
 			titleLines[i] = null;
 		}
-		party = null;
+		activePet = null;
 	}
 
 	@Override
@@ -227,7 +227,7 @@ public final class BattleScreen extends GameScreen {
 			INSTANCE.drawFooter("", "Выбор", "");
 		} else if (menuState == 2) {
 			drawPanelBlue(10, 36, 220, 160);
-			SkillListScreen.drawSkillList(16, 44, party);
+			SkillListScreen.drawSkillList(16, 44, activePet);
 			INSTANCE.drawFooter("", "Выбор", "Отмена");
 		} else if (menuState == 3) {
 			drawPanelBlue(37, 43, 166, 166);
@@ -246,12 +246,12 @@ public final class BattleScreen extends GameScreen {
 	}
 
 	/**
-	 * Runs only from idle. A party with getMaxHealth() above 0 gets the main menu. Otherwise the
+	 * Runs only from idle. An activePet with getMaxHealth() above 0 gets the main menu. Otherwise the
 	 * party list opens if findInjured() returns someone, and the screen stays idle if not.
 	 */
 	public static void openBattleMenu() {
 		if (menuState == 0) {
-			if (party != null && party.getMaxHealth() > 0) {
+			if (activePet != null && activePet.getMaxHealth() > 0) {
 				menuState = 1;
 			} else if (PartyScreen.findInjured() != null) {
 				menuState = 4;
@@ -426,11 +426,11 @@ public final class BattleScreen extends GameScreen {
 			}
 		} else if (menuState == 2) {
 			StageHeader skill;
-			// A skill is usable only when its timer is below the party's getArmor(). startY picks
+			// A skill is usable only when its timer is below the active pet's getArmor(). startY picks
 			// the target mode, and 2 sends at once for playerSlot. beginPlayerSelect may already
 			// have dropped to idle when no target exists, so pendingAction set after it then has
 			// no effect.
-			if ((skill = SkillListScreen.currentSkill()) != null && skill.timer < party.getArmor()) {
+			if ((skill = SkillListScreen.currentSkill()) != null && skill.timer < activePet.getArmor()) {
 				if (skill.startY == 0) {
 					beginPlayerSelect();
 					pendingAction = 1;
@@ -462,7 +462,7 @@ public final class BattleScreen extends GameScreen {
 			Hero pet;
 			// The member already in battle cannot be swapped in. A member with getMaxHealth() at
 			// or below 0 is refused.
-			if ((pet = PartyScreen.getCurrent()) != party) {
+			if ((pet = PartyScreen.getCurrent()) != activePet) {
 				if (pet != null) {
 					if (pet.getMaxHealth() > 0) {
 						int tier = pet.getTier();
@@ -507,8 +507,8 @@ public final class BattleScreen extends GameScreen {
 	@Override
 	public final void onActionC() {
 		// Cancel returns to the main menu from any open state. The exception is the party list
-		// when the current party is missing or has no health left, so a swap cannot be skipped.
-		if (menuState != 0 && (menuState != 4 || party != null && party.getMaxHealth() > 0)) {
+		// when the active pet is missing or has no health left, so a swap cannot be skipped.
+		if (menuState != 0 && (menuState != 4 || activePet != null && activePet.getMaxHealth() > 0)) {
 			menuState = 1;
 		}
 	}

@@ -71,10 +71,10 @@ public final class AnimationTask implements Task {
         short p = packet.readShort();
         StageHeader stats;
 
-        // Only when src.getSlot() equals the player slot are the two shorts copied into that
-        // party member's lives and timer.
-        if (src != null && src.getSlot() == BattleScreen.getPlayerSlot() && BattleScreen.getParty() != null
-                && (stats = BattleScreen.getParty().getItem(cp)) != null) {
+        // Only when src.getSlot() equals the player slot are the two shorts copied into the
+        // active pet's skill lives and timer.
+        if (src != null && src.getSlot() == BattleScreen.getPlayerSlot() && BattleScreen.getActivePet() != null
+                && (stats = BattleScreen.getActivePet().getItem(cp)) != null) {
             stats.lives = d;
             stats.timer = p;
         }

@@ -20,7 +20,7 @@ public final class ReplacePetTask implements Task {
         // On the local side, the battle unit is replaced by the party member at index
         // getRosterIndex().
         if (target.getSlot() == BattleScreen.getPlayerSlot()) {
-            BattleScreen.setParty(PartyScreen.getMember(target.getRosterIndex()));
+            BattleScreen.setActivePet(PartyScreen.getMember(target.getRosterIndex()));
         }
 
         // Facing is 1 when the unit slot and the player slot are both below 3 or both 3 and up,
