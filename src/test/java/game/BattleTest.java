@@ -98,7 +98,7 @@ public class BattleTest extends InWorld {
         fight();
         final Object[] units = units();
         assertEquals(1, field(units[0], "facing"));
-        assertEquals(240 - 40, Emulator.get(BATTLE, "leftX"));
+        assertEquals(240 - 40, Emulator.get(BATTLE, "firstHalfX"));
         for (int i = 3; i < 6; i++) {
             assertEquals(0, field(units[i], "facing"));
         }

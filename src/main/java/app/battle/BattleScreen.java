@@ -27,10 +27,10 @@ public final class BattleScreen extends GameScreen {
 	private static int turnTimer = 100;
 	private static CombatantSprite[] units = new CombatantSprite[6];
 	private static char[][] titleLines = new char[3][];
-	private static int leftX;
-	private static int leftY;
-	private static int rightX;
-	private static int rightY;
+	private static int firstHalfX;
+	private static int firstHalfY;
+	private static int secondHalfX;
+	private static int secondHalfY;
 	private static Hero activePet;
 	private static int playerSlot;
 	private static int pendingValue;
@@ -58,33 +58,33 @@ public final class BattleScreen extends GameScreen {
 		// With the player in slots 0-2, that half is drawn at the right edge with facing 1 and the
 		// other half at x 40. Otherwise placement and facing swap.
 		if (playerSlot < 3) {
-			leftX = screenWidth - 40;
-			rightX = 40;
+			firstHalfX = screenWidth - 40;
+			secondHalfX = 40;
 			for (int i = 0; i < units.length; i++) {
 				if (units[i] != null) {
 					if (i < 3) {
 						units[i].setFacing(1);
 						// The highest occupied slot sets the column start so the column stays
-						// centred on y 157. With slots 0 and 1 filled, leftY is 131 and the
+						// centred on y 157. With slots 0 and 1 filled, firstHalfY is 131 and the
 						// sprites draw at 131 and 183.
-						leftY = 157 - i * 26;
+						firstHalfY = 157 - i * 26;
 					} else {
 						units[i].setFacing(0);
-						rightY = 157 - (i - 3) * 26;
+						secondHalfY = 157 - (i - 3) * 26;
 					}
 				}
 			}
 		} else {
-			rightX = screenWidth - 40;
-			leftX = 40;
+			secondHalfX = screenWidth - 40;
+			firstHalfX = 40;
 			for (int i = 0; i < units.length; i++) {
 				if (units[i] != null) {
 					if (i < 3) {
 						units[i].setFacing(0);
-						leftY = 157 - i * 26;
+						firstHalfY = 157 - i * 26;
 					} else {
 						units[i].setFacing(1);
-						rightY = 157 - (i - 3) * 26;
+						secondHalfY = 157 - (i - 3) * 26;
 					}
 				}
 			}
@@ -169,9 +169,9 @@ public final class BattleScreen extends GameScreen {
 					selected = true;
 				}
 				if (i < 3) {
-					units[i].draw(leftX, leftY + i * 52, selected);
+					units[i].draw(firstHalfX, firstHalfY + i * 52, selected);
 				} else {
-					units[i].draw(rightX, rightY + (i - 3) * 52, selected);
+					units[i].draw(secondHalfX, secondHalfY + (i - 3) * 52, selected);
 				}
 			}
 		}
@@ -610,13 +610,14 @@ public final class BattleScreen extends GameScreen {
 			// Targets use 52-pixel rows starting 52 pixels above the column's y, within 30 pixels
 			// of its x. The first tap moves the cursor, and a second tap on the same occupied slot
 			// calls setState(6).
-			// The targets are the half opposite playerSlot: slots 3-5 at rightY, or 0-2 at leftY.
-			int top = playerSlot < 3 ? rightY : leftY;
+			// The targets are the half opposite playerSlot: slots 3-5 at secondHalfY, or 0-2 at
+			// firstHalfY.
+			int top = playerSlot < 3 ? secondHalfY : firstHalfY;
 			if (y - (top - 52) >= 0) {
 				index = (y - (top - 52)) / 52;
 			}
 			if (playerSlot < 3) {
-				if (x >= rightX - 30 && x <= rightX + 30) {
+				if (x >= secondHalfX - 30 && x <= secondHalfX + 30) {
 					if (index >= 0 && index < 3) {
 						index += 3;
 						if (units[index] != null) {
@@ -628,7 +629,7 @@ public final class BattleScreen extends GameScreen {
 						}
 					}
 				}
-			} else if (x >= leftX - 30 && x <= leftX + 30 && index >= 0 && index < 3 && units[index] != null) {
+			} else if (x >= firstHalfX - 30 && x <= firstHalfX + 30 && index >= 0 && index < 3 && units[index] != null) {
 				if (cursor == index) {
 					GameScreen.setState(6);
 				} else {
@@ -637,19 +638,19 @@ public final class BattleScreen extends GameScreen {
 			}
 		} else if (menuState == 6) {
 			index = -1;
-			int top = playerSlot < 3 ? leftY : rightY;
+			int top = playerSlot < 3 ? firstHalfY : secondHalfY;
 			if (y - (top - 52) >= 0) {
 				index = (y - (top - 52)) / 52;
 			}
 			if (playerSlot < 3) {
-				if (x >= leftX - 30 && x <= leftX + 30 && index >= 0 && index < 3 && units[index] != null) {
+				if (x >= firstHalfX - 30 && x <= firstHalfX + 30 && index >= 0 && index < 3 && units[index] != null) {
 					if (cursor == index) {
 						GameScreen.setState(6);
 					} else {
 						cursor = index;
 					}
 				}
-			} else if (x >= rightX - 30 && x <= rightX + 30) {
+			} else if (x >= secondHalfX - 30 && x <= secondHalfX + 30) {
 				if (index >= 0 && index < 3) {
 					index += 3;
 					if (units[index] != null) {
