@@ -404,7 +404,7 @@ public final class BattleScreen extends GameScreen {
 			switch (cursor) {
 				case 0:
 					pendingAction = 0;
-					beginPlayerSelect();
+					beginOpponentSelect();
 					break;
 				case 1:
 					menuState = 2;
@@ -427,16 +427,16 @@ public final class BattleScreen extends GameScreen {
 		} else if (menuState == 2) {
 			StageHeader skill;
 			// A skill is usable only when its timer is below the active pet's getArmor(). startY picks
-			// the target mode, and 2 sends at once for playerSlot. beginPlayerSelect may already
+			// the target mode, and 2 sends at once for playerSlot. beginOpponentSelect may already
 			// have dropped to idle when no target exists, so pendingAction set after it then has
 			// no effect.
 			if ((skill = SkillListScreen.currentSkill()) != null && skill.timer < activePet.getArmor()) {
 				if (skill.startY == 0) {
-					beginPlayerSelect();
+					beginOpponentSelect();
 					pendingAction = 1;
 					pendingValue = skill.delay;
 				} else if (skill.startY == 1) {
-					beginEnemySelect();
+					beginOwnSideSelect();
 					pendingAction = 1;
 					pendingValue = skill.delay;
 				} else if (skill.startY == 2) {
@@ -451,11 +451,11 @@ public final class BattleScreen extends GameScreen {
 				if (slot.getLevel() == 0) {
 					pendingValue = slot.getStock();
 					pendingAction = 2;
-					beginEnemySelect();
+					beginOwnSideSelect();
 				} else if (slot.getLevel() == 3) {
 					pendingValue = slot.getStock();
 					pendingAction = 3;
-					beginPlayerSelect();
+					beginOpponentSelect();
 				}
 			}
 		} else if (menuState == 4) {
@@ -465,9 +465,8 @@ public final class BattleScreen extends GameScreen {
 			if ((pet = PartyScreen.getCurrent()) != activePet) {
 				if (pet != null) {
 					if (pet.getMaxHealth() > 0) {
-						int tier = pet.getTier();
 						buffer = MapCommands.beginPacket((byte) 6, 3);
-						buffer.writeByte((byte) tier);
+						buffer.writeByte((byte) pet.getTier());
 						MapCommands.endPacket();
 						menuState = 0;
 					} else {
@@ -479,25 +478,20 @@ public final class BattleScreen extends GameScreen {
 			}
 		} else if ((menuState == 5 || menuState == 6) && units[cursor] != null) {
 			if (pendingAction == 0) {
-				int unit = cursor;
 				buffer = MapCommands.beginPacket((byte) 6, 0);
-				buffer.writeByte((byte) unit);
+				buffer.writeByte((byte) cursor);
 				MapCommands.endPacket();
 			} else if (pendingAction == 1) {
 				MapCommands.sendMapMove(cursor, pendingValue);
 			} else if (pendingAction == 2) {
-				int unit = cursor;
-				int value = pendingValue;
 				buffer = MapCommands.beginPacket((byte) 6, 2);
-				buffer.writeByte((byte) unit);
-				buffer.writeByte((byte) value);
+				buffer.writeByte((byte) cursor);
+				buffer.writeByte((byte) pendingValue);
 				MapCommands.endPacket();
 			} else if (pendingAction == 3) {
-				int unit = cursor;
-				int value = pendingValue;
 				buffer = MapCommands.beginPacket((byte) 6, 4);
-				buffer.writeByte((byte) unit);
-				buffer.writeByte((byte) value);
+				buffer.writeByte((byte) cursor);
+				buffer.writeByte((byte) pendingValue);
 				MapCommands.endPacket();
 			}
 			menuState = 0;
@@ -517,7 +511,7 @@ public final class BattleScreen extends GameScreen {
 	 * Mode 5 starts on the first occupied slot in the half opposite playerSlot. If there is none,
 	 * it acts like the guard command and goes idle.
 	 */
-	private static void beginPlayerSelect() {
+	private static void beginOpponentSelect() {
 		menuState = 5;
 		if (playerSlot < 3) {
 			for (int i = 3; i < 6; i++) {
@@ -542,7 +536,7 @@ public final class BattleScreen extends GameScreen {
 	 * Mode 6 starts on the first occupied slot of the player's half. If there is none, cursor
 	 * keeps its old value, and onActionB checks the slot before sending.
 	 */
-	private static void beginEnemySelect() {
+	private static void beginOwnSideSelect() {
 		menuState = 6;
 		if (playerSlot < 3) {
 			for (int i = 0; i < 3; i++) {
