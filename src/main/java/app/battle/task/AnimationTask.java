@@ -11,23 +11,23 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Plays a skill. The source runs its cast move, up to three targets show the effect image, then
- * a damage box each, then status icons. Stages 2 and 3 poll only the first target's state.
+ * a damage number each, then status icons. Stages 2 and 3 poll only the first target's state.
  */
 public final class AnimationTask implements Task {
 
-    private final static char[] mosaicText = "Used".toCharArray();
-    private ColoredText subtitle;
-    private int damageType;
+    private final static char[] actionText = "Used".toCharArray();
+    private ColoredText skillName;
+    private int effectId;
     private CombatantSprite src;
-    private int targetX;
-    private int targetY;
+    private int srcHpPercent;
+    private int srcMpPercent;
     private int count;
     private CombatantSprite[] target = new CombatantSprite[3];
-    private int[] sx = new int[3];
-    private int[] sy = new int[3];
-    private int[] w = new int[3];
-    private int[] h = new int[3];
-    private byte[][] damage = new byte[3][6];
+    private int[] hpPercent = new int[3];
+    private int[] mpPercent = new int[3];
+    private int[] damage = new int[3];
+    private int[] heal = new int[3];
+    private byte[][] statusIcons = new byte[3][6];
     private int stage = -1;
 
     public final void start(PacketBuffer packet) {
@@ -41,16 +41,16 @@ public final class AnimationTask implements Task {
                 packet.readByte();
                 packet.readShort();
                 packet.readShort();
-                // Same size as one damage row (6 bytes).
-                packet.readBytes(new byte[damage[0].length]);
+                // Same size as one status row (6 bytes).
+                packet.readBytes(new byte[statusIcons[0].length]);
                 continue;
             }
             target[i] = BattleScreen.getUnit(packet.readByte());
-            sx[i] = packet.readByte();
-            sy[i] = packet.readByte();
-            w[i] = packet.readShort();
-            h[i] = packet.readShort();
-            packet.readBytes(damage[i]);
+            hpPercent[i] = packet.readByte();
+            mpPercent[i] = packet.readByte();
+            damage[i] = packet.readShort();
+            heal[i] = packet.readShort();
+            packet.readBytes(statusIcons[i]);
         }
 
         // The clamp comes after the loop. A negative count reads no entries and becomes 0; a count
@@ -62,26 +62,25 @@ public final class AnimationTask implements Task {
         }
 
         src = BattleScreen.getUnit(packet.readByte());
-        subtitle = packet.readMessage();
-        damageType = packet.readByte();
+        skillName = packet.readMessage();
+        effectId = packet.readByte();
 
-        // The byte is widened to short for getMember.
-        short cp = (short) packet.readByte();
-        short d = packet.readShort();
-        short p = packet.readShort();
-        StageHeader stats;
+        int skillIndex = packet.readByte();
+        short lives = packet.readShort();
+        short timer = packet.readShort();
+        StageHeader skill;
 
         // Only when src.getSlot() equals the player slot are the two shorts copied into the
         // active pet's skill lives and timer.
         if (src != null && src.getSlot() == BattleScreen.getPlayerSlot() && BattleScreen.getActivePet() != null
-                && (stats = BattleScreen.getActivePet().getItem(cp)) != null) {
-            stats.lives = d;
-            stats.timer = p;
+                && (skill = BattleScreen.getActivePet().getItem(skillIndex)) != null) {
+            skill.lives = lives;
+            skill.timer = timer;
         }
 
         // These are read even when src is null, so the whole record is always consumed.
-        targetX = packet.readByte();
-        targetY = packet.readByte();
+        srcHpPercent = packet.readByte();
+        srcMpPercent = packet.readByte();
 
         stage = 0;
 
@@ -100,15 +99,15 @@ public final class AnimationTask implements Task {
 
     public final boolean update() {
         if (stage == 0) {
-            src.startCast(targetX, targetY);
-            BattleScreen.setTitleLines(src.getSubtitle().getChars(), mosaicText, subtitle.getChars());
+            src.startCast(srcHpPercent, srcMpPercent);
+            BattleScreen.setTitleLines(src.getSubtitle().getChars(), actionText, skillName.getChars());
             stage++;
         } else if (stage == 1) {
             if (src.getState() == 0) {
-                Image skill = ResourceLoader.loadImage(0, damageType);
+                Image effect = ResourceLoader.loadImage(0, effectId);
 
                 for (int i = 0; i < count; i++) {
-                    target[i].startSpriteEffect(skill);
+                    target[i].startSpriteEffect(effect);
                 }
 
                 stage++;
@@ -116,7 +115,7 @@ public final class AnimationTask implements Task {
         } else if (stage == 2) {
             if (count == 0 || target[0].getState() == 0) {
                 for (int i = 0; i < count; i++) {
-                    target[i].startDamage(sx[i], sy[i], w[i], h[i]);
+                    target[i].startDamage(hpPercent[i], mpPercent[i], damage[i], heal[i]);
                 }
 
                 stage++;
@@ -124,7 +123,7 @@ public final class AnimationTask implements Task {
         } else if (stage == 3) {
             if (count == 0 || target[0].getState() == 0) {
                 for (int i = 0; i < count; i++) {
-                    target[i].setStatusIcons(damage[i]);
+                    target[i].setStatusIcons(statusIcons[i]);
                 }
 
                 stage++;

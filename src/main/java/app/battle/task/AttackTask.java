@@ -6,24 +6,24 @@ import app.io.PacketBuffer;
 import core.ResourceLoader;
 
 /**
- * The attacker lunges, then the target plays effect image 19, then a damage box. Each step waits
+ * The attacker lunges, then the target plays effect image 19, then a damage number. Each step waits
  * for the sprite's state to return to 0.
  */
 public final class AttackTask implements Task {
 
-    private final static char[] mosaicText = "Атакованный".toCharArray();
+    private final static char[] actionText = "Атакованный".toCharArray();
     private CombatantSprite src;
     private CombatantSprite target;
-    private int cx;
-    private int cy;
+    private int hpPercent;
+    private int damage;
     private int stage = -1;
 
     public final void start(PacketBuffer packet) {
         src = BattleScreen.getUnit(packet.readByte());
         target = BattleScreen.getUnit(packet.readByte());
-        cx = packet.readByte();
-        // The second value is a short, passed as the third damage argument.
-        cy = packet.readShort();
+        hpPercent = packet.readByte();
+        // The second value is a short, passed as the third startDamage argument.
+        damage = packet.readShort();
 
         if (src != null && target != null) {
             stage = 0;
@@ -34,7 +34,7 @@ public final class AttackTask implements Task {
 
     public final boolean update() {
         if (stage == 0) {
-            BattleScreen.setTitleLines(src.getSubtitle().getChars(), null, mosaicText);
+            BattleScreen.setTitleLines(src.getSubtitle().getChars(), null, actionText);
             src.startLunge();
             stage++;
         } else if (stage == 1) {
@@ -44,8 +44,8 @@ public final class AttackTask implements Task {
             }
         } else if (stage == 2) {
             if (target.getState() == 0) {
-                // Box arguments are cx, -1, cy, 0.
-                target.startDamage(cx, -1, cy, 0);
+                // Arguments are hpPercent, -1, damage, 0.
+                target.startDamage(hpPercent, -1, damage, 0);
                 stage++;
             }
         } else if (stage == 3) {

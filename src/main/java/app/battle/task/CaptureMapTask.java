@@ -7,19 +7,19 @@ import core.ResourceLoader;
 
 public final class CaptureMapTask implements Task {
     
-    private final static char[] mosaicText = "Исп. захват карты".toCharArray();
-    private CombatantSprite src;
-    private CombatantSprite target;
+    private final static char[] actionText = "Исп. захват карты".toCharArray();
+    private CombatantSprite captured;
+    private CombatantSprite user;
     private int stage = -1;
 
     /**
-     * The target is read first and the source second, the reverse of AttackTask.
+     * The user is read first and the captured unit second.
      */
     public final void start(PacketBuffer packet) {
-        target = BattleScreen.getUnit(packet.readByte());
-        src = BattleScreen.getUnit(packet.readByte());
+        user = BattleScreen.getUnit(packet.readByte());
+        captured = BattleScreen.getUnit(packet.readByte());
 
-        if (target != null && src != null) {
+        if (user != null && captured != null) {
             stage = 0;
         } else {
             stage = -1;
@@ -28,12 +28,12 @@ public final class CaptureMapTask implements Task {
 
     public final boolean update() {
         if (stage == 0) {
-            BattleScreen.setTitleLines(target.getSubtitle().getChars(), null, mosaicText);
-            // The source plays effect image 21; the next stage waits for it to end.
-            src.startSpriteEffect(ResourceLoader.loadImage(0, 21));
+            BattleScreen.setTitleLines(user.getSubtitle().getChars(), null, actionText);
+            // The captured unit plays effect image 21; the next stage waits for it to end.
+            captured.startSpriteEffect(ResourceLoader.loadImage(0, 21));
             stage++;
         } else if (stage == 1) {
-            if (src.getState() == 0) {
+            if (captured.getState() == 0) {
                 reset();
             }
         } else {
@@ -45,8 +45,8 @@ public final class CaptureMapTask implements Task {
     }
 
     public final void reset() {
-        src = null;
-        target = null;
+        captured = null;
+        user = null;
         stage = -1;
     }
 }

@@ -7,14 +7,14 @@ import app.io.PacketBuffer;
 public final class DataTask implements Task {
 
     private CombatantSprite target;
-    private byte[] d = new byte[6];
+    private byte[] statusIcons = new byte[6];
     private int stage = -1;
 
     public final void start(PacketBuffer packet) {
         target = BattleScreen.getUnit(packet.readByte());
         // The six bytes are always read so the packet stays aligned, even when the unit is
         // unknown.
-        packet.readBytes(d);
+        packet.readBytes(statusIcons);
 
         stage = 0;
 
@@ -29,7 +29,7 @@ public final class DataTask implements Task {
      */
     public final boolean update() {
         if (stage == 0) {
-            target.setStatusIcons(d);
+            target.setStatusIcons(statusIcons);
             reset();
         }
         return false;

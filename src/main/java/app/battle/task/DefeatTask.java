@@ -6,7 +6,7 @@ import app.io.PacketBuffer;
 
 public final class DefeatTask implements Task {
 
-    private final static char[] mosaicText = "Потерпел поражение".toCharArray();
+    private final static char[] actionText = "Потерпел поражение".toCharArray();
     private CombatantSprite src;
     private int stage = -1;
 
@@ -26,7 +26,7 @@ public final class DefeatTask implements Task {
      */
     public final boolean update() {
         if (stage == 0) {
-            BattleScreen.setTitleLines(src.getSubtitle().getChars(), null, mosaicText);
+            BattleScreen.setTitleLines(src.getSubtitle().getChars(), null, actionText);
             BattleScreen.clearUnit(src.getSlot());
             stage++;
         } else if (stage > 0 && stage < 20) {

@@ -6,11 +6,11 @@ import core.ColoredText;
 
 public final class EffectTask implements Task {
 
-    private ColoredText unit;
+    private ColoredText text;
     private int step = -1;
 
     public final void start(PacketBuffer packet) {
-        unit = packet.readMessage();
+        text = packet.readMessage();
         step = 0;
     }
 
@@ -20,7 +20,7 @@ public final class EffectTask implements Task {
      */
     public final boolean update() {
         if (step == 0) {
-            BattleScreen.setTitleLines(unit.getChars(), null, null);
+            BattleScreen.setTitleLines(text.getChars(), null, null);
             step++;
             return true;
         }
@@ -35,6 +35,6 @@ public final class EffectTask implements Task {
 
     public final void reset() {
         step = -1;
-        unit = null;
+        text = null;
     }
 }

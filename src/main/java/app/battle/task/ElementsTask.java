@@ -7,24 +7,24 @@ import core.ResourceLoader;
 
 public final class ElementsTask implements Task {
 
-    private final static char[] mosaicText = "Исп. элементы".toCharArray();
+    private final static char[] actionText = "Исп. элементы".toCharArray();
     private CombatantSprite src;
-    private int sx;
-    private int sy;
-    private int w;
-    private int h;
+    private int hpPercent;
+    private int mpPercent;
+    private int damage;
+    private int heal;
     private int stage = -1;
 
     /**
-     * The source plays effect image 20, then a damage box on itself using the bounds read here.
+     * The source plays effect image 20, then a damage number on itself using the values read here.
      */
     public final void start(PacketBuffer packet) {
         src = BattleScreen.getUnit(packet.readByte());
-        // Offsets are bytes, sizes are shorts.
-        sx = packet.readByte();
-        sy = packet.readByte();
-        w = packet.readShort();
-        h = packet.readShort();
+        // Percentages are bytes, amounts are shorts.
+        hpPercent = packet.readByte();
+        mpPercent = packet.readByte();
+        damage = packet.readShort();
+        heal = packet.readShort();
 
         if (src == null) {
             stage = -1;
@@ -35,12 +35,12 @@ public final class ElementsTask implements Task {
 
     public final boolean update() {
         if (stage == 0) {
-            BattleScreen.setTitleLines(src.getSubtitle().getChars(), null, mosaicText);
+            BattleScreen.setTitleLines(src.getSubtitle().getChars(), null, actionText);
             src.startSpriteEffect(ResourceLoader.loadImage(0, 20));
             stage++;
         } else if (stage == 1) {
             if (src.getState() == 0) {
-                src.startDamage(sx, sy, w, h);
+                src.startDamage(hpPercent, mpPercent, damage, heal);
                 stage++;
             }
         } else if (stage == 2) {
