@@ -2,7 +2,6 @@ package app.ui;
 
 import app.screen2.CharacterScreen;
 import chat.ChatCommands;
-import app.io.PacketBuffer;
 
 import core.ColoredText;
 import core.GameScreen;
@@ -16,13 +15,13 @@ public final class ChatScreen extends GameScreen {
 	private TextLayout[] bubbles = new TextLayout[16];
 
 	private int panelWidth = screenWidth;
-	private int panelY = screenHeight / 2;
+	private int panelHeight = screenHeight / 2;
 	private int messageY = screenHeight / 2;
 	/**
-	 * lines of text that fit the bubble area, e.g. a panelY of 160 and a font height of 14 give
+	 * lines of text that fit the bubble area, e.g. a panelHeight of 160 and a font height of 14 give
 	 * (160 - 80) / 16 = 5
 	 */
-	private int visibleCount = (panelY - 40 - 40) / (getFontHeight() + 2);
+	private int visibleCount = (panelHeight - 40 - 40) / (getFontHeight() + 2);
 
 	private int count;
 	private int head = 0;
@@ -40,9 +39,7 @@ public final class ChatScreen extends GameScreen {
 		} else {
 			// when the buffer is full the message is not kept, and its id is sent with packet
 			// subtype 3
-			int id = entry.id;
-			PacketBuffer packet;
-			(packet = ChatCommands.beginPacket((byte) 1, 3)).writeInt(id);
+			ChatCommands.beginPacket((byte) 1, 3).writeInt(entry.id);
 			ChatCommands.endPacket();
 		}
 
@@ -120,13 +117,13 @@ public final class ChatScreen extends GameScreen {
 
 	public final void update() {
 		notifyParent();
-		drawPanelBlue(0, messageY, panelWidth, panelY);
-		drawPanelDark(5, messageY + 30, panelWidth - 10, panelY - 30 - 40);
+		drawPanelBlue(0, messageY, panelWidth, panelHeight);
+		drawPanelDark(5, messageY + 30, panelWidth - 10, panelHeight - 30 - 40);
 
 		if (messages[head] != null) {
 
 			messages[head].draw(5, messageY + 15);
-			bubbles[head].drawWrapped(10, messageY + 35, scroll, messageY + panelY - 40);
+			bubbles[head].drawWrapped(10, messageY + 35, scroll, messageY + panelHeight - 40);
 			if (count > 1) {
 				drawFooter(iconGrid[3], "Ответ", "Оставить");
 			} else {
@@ -134,7 +131,7 @@ public final class ChatScreen extends GameScreen {
 			}
 
 			if (scroll + visibleCount < bubbles[head].getLineCount()) {
-				drawUpArrow(screenWidth / 2, messageY + panelY - 40 - 6);
+				drawUpArrow(screenWidth / 2, messageY + panelHeight - 40 - 6);
 			}
 		} else if (count > 1) {
 			drawFooter(iconGrid[3], "", "Оставить");
