@@ -95,8 +95,8 @@ public class ChatTest extends InWorld {
     static String newest(final String name) {
         final Object tab = section(name);
         final int head = (Integer) Emulator.field(tab, "head");
-        final Object entry = ((Object[]) Emulator.field(tab, "messages"))[head];
-        return Emulator.field(entry, "icon") + ": " + Emulator.text(((Object[]) Emulator.field(tab, "recipients"))[head]);
+        final Object entry = ((Object[]) Emulator.field(tab, "senders"))[head];
+        return Emulator.field(entry, "icon") + ": " + Emulator.text(((Object[]) Emulator.field(tab, "texts"))[head]);
     }
 
     /** Fire in a tab, a line written, it comes back in the tab, and the right soft key leaves. */
@@ -169,13 +169,13 @@ public class ChatTest extends InWorld {
         command("sendCommand");
         Emulator.waitFor("the smiley in the tab", () -> "Алекс: Смотри ".equals(newest("nameSection")));
         final Object tab = section("nameSection");
-        assertEquals(java.util.Arrays.asList(2), icons(((Object[]) Emulator.field(tab, "recipients"))[(Integer) Emulator.field(tab, "head")]));
+        assertEquals(java.util.Arrays.asList(2), icons(((Object[]) Emulator.field(tab, "texts"))[(Integer) Emulator.field(tab, "head")]));
         assertEquals(java.util.Arrays.asList(2), icons(Emulator.field(Emulator.field(Play.player(), "animation"), "owner")));
         // a line break right after a smiley ends the smiley's row
         Emulator.press(Emulator.FIRE);
         write("#2\nДа");
         Emulator.waitFor("the second smiley line", () -> "Алекс: Да".equals(newest("nameSection")));
-        final Object layout = ((Object[]) Emulator.field(tab, "recipients"))[(Integer) Emulator.field(tab, "head")];
+        final Object layout = ((Object[]) Emulator.field(tab, "texts"))[(Integer) Emulator.field(tab, "head")];
         assertEquals(2, Emulator.field(layout, "lineCount"));
         assertEquals(2, rows(layout));
         Emulator.press(Emulator.SOFT_RIGHT, 2);

@@ -22,8 +22,8 @@ public final class ContactsScreen extends GameScreen {
 	private static String pendingText = null;
 	private static String pendingTarget = null;
 	private int tab;
-	private Reward[] messages = new Reward[32];
-	private TextLayout[] recipients = new TextLayout[32];
+	private Reward[] senders = new Reward[32];
+	private TextLayout[] texts = new TextLayout[32];
 	private int selected = 0;
 	private int head = 0;
 	private int count = 0;
@@ -40,8 +40,8 @@ public final class ContactsScreen extends GameScreen {
 			head = 31;
 		}
 
-		messages[head] = entry;
-		recipients[head] = layout;
+		senders[head] = entry;
+		texts[head] = layout;
 		// when full, count stays at 32 and the new entry overwrites the oldest slot
 		if (count < 32) {
 			count++;
@@ -87,7 +87,7 @@ public final class ContactsScreen extends GameScreen {
 			// the selected entry's icon characters are sent through sendMessage while the wait
 			// screen shows
 			ChatCommands.sendMessage(new String(
-				messages[(head + selected) % 32].icon.getChars()));
+				senders[(head + selected) % 32].icon.getChars()));
 		}
 	}
 
@@ -100,8 +100,8 @@ public final class ContactsScreen extends GameScreen {
 			MessageEditor.open("В настоящее время", 0);
 		} else if (tab == 1) {
 			MessageEditor.open("Мир", 1);
-		} else if (tab == 2 && messages[(head + selected) % 32] != null) {
-			MessageEditor.open(messages[(head + selected) % 32].icon.getText(), 2);
+		} else if (tab == 2 && senders[(head + selected) % 32] != null) {
+			MessageEditor.open(senders[(head + selected) % 32].icon.getText(), 2);
 		} else if (tab == 3) {
 			MessageEditor.open("GM", 3);
 		} else if (tab == 4) {
@@ -130,9 +130,9 @@ public final class ContactsScreen extends GameScreen {
 				fillRect(20, y + getFontHalfHeight() / 2, 200, getFontHalfHeight(), 10066329);
 			}
 
-			messages[slot].draw(20, y + getFontHalfHeight());
+			senders[slot].draw(20, y + getFontHalfHeight());
 			y += (getFontHeight() + 2);
-			y += recipients[slot].drawWrapped(20, y, 0, 278);
+			y += texts[slot].drawWrapped(20, y, 0, 278);
 		}
 
 		fillRect(228, 50, 3, 200, 13421772);
