@@ -171,34 +171,24 @@ public final class ContactsScreen extends GameScreen {
 	public static void commitPending() {
 		if (pendingText != null) {
 			if (mode == 1) {
-				String text = pendingText;
-				PacketBuffer packet;
-				(packet = ChatCommands.beginPacket((byte) 1, 0)).writeUtf16(text);
+				ChatCommands.beginPacket((byte) 1, 0).writeUtf16(pendingText);
 				ChatCommands.endPacket();
 			} else if (mode == 0) {
-				String text = pendingText;
-				PacketBuffer packet;
-				(packet = ChatCommands.beginPacket((byte) 1, 1)).writeUtf16(text);
+				ChatCommands.beginPacket((byte) 1, 1).writeUtf16(pendingText);
 				ChatCommands.endPacket();
 			} else if (mode == 2) {
-				String target = pendingTarget;
-				String text = pendingText;
-				PacketBuffer packet;
-				(packet = ChatCommands.beginPacket((byte) 1, 2)).writeUtf16(target);
-				packet.writeUtf16(text);
+				PacketBuffer packet = ChatCommands.beginPacket((byte) 1, 2);
+				packet.writeUtf16(pendingTarget);
+				packet.writeUtf16(pendingText);
 				ChatCommands.endPacket();
 
 				// private messages are also echoed into clanSection under the player's own entry
 				CharacterScreen.clanSection.queueEntry(CharacterScreen.getStats().getInfo(), new ColoredText(pendingText));
 			} else if (mode == 3) {
-				String text = pendingText;
-				PacketBuffer packet;
-				(packet = ChatCommands.beginPacket((byte) 1, 6)).writeUtf16(text);
+				ChatCommands.beginPacket((byte) 1, 6).writeUtf16(pendingText);
 				ChatCommands.endPacket();
 			} else if (mode == 4) {
-				String text = pendingText;
-				PacketBuffer packet;
-				(packet = ChatCommands.beginPacket((byte) 1, 7)).writeUtf16(text);
+				ChatCommands.beginPacket((byte) 1, 7).writeUtf16(pendingText);
 				ChatCommands.endPacket();
 			}
 

@@ -212,9 +212,7 @@ public final class FriendList extends GameScreen implements Drawable,
 				case 0:
 					return;
 				case 1:
-					int friendId = friends[selectedIndex].id;
-					PacketBuffer packet;
-					(packet = ChatCommands.beginPacket((byte) 1, 5)).writeInt(friendId);
+					ChatCommands.beginPacket((byte) 1, 5).writeInt(friends[selectedIndex].id);
 					ChatCommands.endPacket();
 					friends[selectedIndex] = null;
 					break;
