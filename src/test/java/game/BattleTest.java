@@ -27,7 +27,7 @@ public class BattleTest extends InWorld {
     }
 
     static int state() {
-        return (Integer) Emulator.get(BATTLE, "state2");
+        return (Integer) Emulator.get(BATTLE, "menuState");
     }
 
     static int field(final Object object, final String name) {
@@ -36,7 +36,7 @@ public class BattleTest extends InWorld {
 
     /** HP and MP of the pet fighting for the player, as the client knows them. */
     static int[] party() {
-        final Object party = Emulator.get(BATTLE, "party");
+        final Object party = Emulator.get(BATTLE, "activePet");
         return new int[] {field(party, "mpAdd"), field(party, "hpAdd")};
     }
 
@@ -98,12 +98,12 @@ public class BattleTest extends InWorld {
         fight();
         final Object[] units = units();
         assertEquals(1, field(units[0], "facing"));
-        assertEquals(240 - 40, Emulator.get(BATTLE, "leftX"));
+        assertEquals(240 - 40, Emulator.get(BATTLE, "firstHalfX"));
         for (int i = 3; i < 6; i++) {
             assertEquals(0, field(units[i], "facing"));
         }
         assertEquals(34, field(units[0], "redBarWidth"));
-        assertSame(roster()[0], Emulator.get(BATTLE, "party"));
+        assertSame(roster()[0], Emulator.get(BATTLE, "activePet"));
         assertEquals(1, state());
         assertEquals(6, ((String[]) Emulator.get(BATTLE, "menuLabels")).length);
         // the rat (slot 3, x 40, base at y 105) shows its red HP bar too
@@ -135,7 +135,7 @@ public class BattleTest extends InWorld {
         Emulator.press(Emulator.FIRE);
         round();
         assertTrue(seen.toString(), seen.contains("4:effect") && seen.contains("4:31/0") && seen.contains("Огненный шар"));
-        assertEquals(1, ((byte[]) Emulator.field(units()[4], "digits"))[0]);
+        assertEquals(1, ((byte[]) Emulator.field(units()[4], "statusIcons"))[0]);
         assertArrayEquals(new int[] {72, 50}, party());
         assertArrayEquals(Peek.petHealth(server, "Алекс", 0), party());
     }
@@ -161,7 +161,7 @@ public class BattleTest extends InWorld {
         round();
         assertTrue(seen.toString(), seen.contains("Replaced pets"));
         assertEquals(1, field(units()[0], "maxHp"));
-        assertSame(roster()[1], Emulator.get(BATTLE, "party"));
+        assertSame(roster()[1], Emulator.get(BATTLE, "activePet"));
         assertEquals(122, party()[0]);
     }
 
@@ -170,7 +170,7 @@ public class BattleTest extends InWorld {
         choose(4);
         round();
         assertTrue(seen.toString(), seen.contains("Алекс: защита") && seen.contains("0:3/0"));
-        assertEquals(2, ((byte[]) Emulator.field(units()[0], "digits"))[0]);
+        assertEquals(2, ((byte[]) Emulator.field(units()[0], "statusIcons"))[0]);
         assertArrayEquals(Peek.petHealth(server, "Алекс", 1), party());
     }
 
@@ -187,7 +187,7 @@ public class BattleTest extends InWorld {
         assertEquals("Волк", String.valueOf(Emulator.field(roster()[3], "CLASS_NAME")));
         assertEquals(9, Peek.petHealth(server, "Алекс", 3)[0]);
         assertEquals(1, count(2));
-        assertEquals(-1, ((byte[]) Emulator.field(units()[0], "digits"))[0]);
+        assertEquals(-1, ((byte[]) Emulator.field(units()[0], "statusIcons"))[0]);
     }
 
     @Test
@@ -238,7 +238,7 @@ public class BattleTest extends InWorld {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitForScreen(BATTLE);
-        assertEquals(3, Emulator.get(BATTLE, "playerSide"));
+        assertEquals(3, Emulator.get(BATTLE, "playerSlot"));
         // opponents in slots 0-2 at x 40 from y 105, the pet alone in slot 3 at x 200, y 157
         choose(0);
         assertEquals(5, state());

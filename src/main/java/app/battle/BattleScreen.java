@@ -16,23 +16,23 @@ import core.StageHeader;
 import map.MapCommands;
 
 /**
- * Battle view and input. units holds six slots: 0-2 form one side, 3-5 the other, and playerSide
- * says which half the player is on. state2 is the menu state: 0 idle, 1 main menu, 2 skill list, 3
- * items, 4 party list, 5 and 6 target selection.
+ * Battle view and input. units holds six slots: 0-2 form one side, 3-5 the other, and playerSlot
+ * is the player's own slot, whose half is the player's side. menuState is 0 idle, 1 main menu, 2
+ * skill list, 3 items, 4 party list, 5 and 6 target selection.
  */
 public final class BattleScreen extends GameScreen {
 	private static final BattleScreen INSTANCE = new BattleScreen();
-	private static int state2 = 0;
+	private static int menuState = 0;
 	private static String[] menuLabels = { "Атака", "Навыки", "Предметы", "Для pet", "Защита", "Побег" };
 	private static int turnTimer = 100;
 	private static CombatantSprite[] units = new CombatantSprite[6];
 	private static char[][] titleLines = new char[3][];
-	private static int leftX;
-	private static int leftY;
-	private static int rightX;
-	private static int rightY;
-	private static Hero party;
-	private static int playerSide;
+	private static int firstHalfX;
+	private static int firstHalfY;
+	private static int secondHalfX;
+	private static int secondHalfY;
+	private static Hero activePet;
+	private static int playerSlot;
 	private static int pendingValue;
 	private static int pendingAction;
 	private static int cursor;
@@ -41,61 +41,60 @@ public final class BattleScreen extends GameScreen {
 	public static void loadBattle(PacketBuffer buffer) {
 		BattleStateMachine.reset();
 		reset();
-		playerSide = buffer.readByte();
+		playerSlot = buffer.readByte();
 		byte count = buffer.readByte();
 		for (int i = 0; i < count; i++) {
 			CombatantSprite unit = new CombatantSprite(buffer);
-			// getCurrentHp() supplies the slot index here. A unit whose value falls outside 0-5 is
-			// still read from the buffer but dropped.
-			int slot = unit.getCurrentHp();
+			// A unit whose slot falls outside 0-5 is still read from the buffer but dropped.
+			int slot = unit.getSlot();
 			if (slot >= 0 && slot < units.length) {
 				units[slot] = unit;
 			}
 		}
-		// party stays null when the player's slot is empty, which keeps the menu closed below.
-		if (playerSide >= 0 && playerSide < units.length && units[playerSide] != null) {
-			party = PartyScreen.getMember(units[playerSide].getMaxHp());
+		// activePet stays null when the player's slot is empty, which keeps the menu closed below.
+		if (playerSlot >= 0 && playerSlot < units.length && units[playerSlot] != null) {
+			activePet = PartyScreen.getMember(units[playerSlot].getRosterIndex());
 		}
 		// With the player in slots 0-2, that half is drawn at the right edge with facing 1 and the
 		// other half at x 40. Otherwise placement and facing swap.
-		if (playerSide < 3) {
-			leftX = screenWidth - 40;
-			rightX = 40;
+		if (playerSlot < 3) {
+			firstHalfX = screenWidth - 40;
+			secondHalfX = 40;
 			for (int i = 0; i < units.length; i++) {
 				if (units[i] != null) {
 					if (i < 3) {
 						units[i].setFacing(1);
 						// The highest occupied slot sets the column start so the column stays
-						// centred on y 157. With slots 0 and 1 filled, leftY is 131 and the
+						// centred on y 157. With slots 0 and 1 filled, firstHalfY is 131 and the
 						// sprites draw at 131 and 183.
-						leftY = 157 - i * 26;
+						firstHalfY = 157 - i * 26;
 					} else {
 						units[i].setFacing(0);
-						rightY = 157 - (i - 3) * 26;
+						secondHalfY = 157 - (i - 3) * 26;
 					}
 				}
 			}
 		} else {
-			rightX = screenWidth - 40;
-			leftX = 40;
+			secondHalfX = screenWidth - 40;
+			firstHalfX = 40;
 			for (int i = 0; i < units.length; i++) {
 				if (units[i] != null) {
 					if (i < 3) {
 						units[i].setFacing(0);
-						leftY = 157 - i * 26;
+						firstHalfY = 157 - i * 26;
 					} else {
 						units[i].setFacing(1);
-						rightY = 157 - (i - 3) * 26;
+						secondHalfY = 157 - (i - 3) * 26;
 					}
 				}
 			}
 		}
 		turnTimer = 100;
-		if (!MainMenuScreen.isActive() && party != null) {
-			state2 = 1;
+		if (!MainMenuScreen.isActive() && activePet != null) {
+			menuState = 1;
 			INSTANCE.activate();
 		} else {
-			state2 = 0;
+			menuState = 0;
 			INSTANCE.activate();
 		}
 		// Cleared last, because update() returns to the world screen while this flag is set.
@@ -108,7 +107,7 @@ public final class BattleScreen extends GameScreen {
 
 	public static void setUnit(CombatantSprite unit) {
 		if (unit != null) {
-			int slot = unit.getCurrentHp();
+			int slot = unit.getSlot();
 			if (slot >= 0 && slot < units.length) {
 				units[slot] = unit;
 			}
@@ -119,18 +118,18 @@ public final class BattleScreen extends GameScreen {
 		units[index] = null;
 	}
 
-	public static void setParty(Hero hero) {
+	public static void setActivePet(Hero hero) {
 		if (hero != null) {
-			party = hero;
+			activePet = hero;
 		}
 	}
 
-	public static Hero getParty() {
-		return party;
+	public static Hero getActivePet() {
+		return activePet;
 	}
 
-	public static int getPlayerSide() {
-		return playerSide;
+	public static int getPlayerSlot() {
+		return playerSlot;
 	}
 
 	public static void setTitleLines(char[] first, char[] second, char[] third) {
@@ -155,7 +154,7 @@ public final class BattleScreen extends GameScreen {
 		for (int i = 0; i < titleLines.length; i++) {
 			titleLines[i] = null;
 		}
-		party = null;
+		activePet = null;
 	}
 
 	@Override
@@ -166,13 +165,13 @@ public final class BattleScreen extends GameScreen {
 		for (int i = 0; i < units.length; i++) {
 			if (units[i] != null) {
 				boolean selected = false;
-				if (i == cursor && (state2 == 5 || state2 == 6)) {
+				if (i == cursor && (menuState == 5 || menuState == 6)) {
 					selected = true;
 				}
 				if (i < 3) {
-					units[i].draw(leftX, leftY + i * 52, selected);
+					units[i].draw(firstHalfX, firstHalfY + i * 52, selected);
 				} else {
-					units[i].draw(rightX, rightY + (i - 3) * 52, selected);
+					units[i].draw(secondHalfX, secondHalfY + (i - 3) * 52, selected);
 				}
 			}
 		}
@@ -195,21 +194,21 @@ public final class BattleScreen extends GameScreen {
 		}
 		// The turn timer counts down only while a menu is open, and only in blink phase 0. At zero
 		// the menu closes without sending anything. While idle it shows 0.
-		if (state2 != 0) {
+		if (menuState != 0) {
 			if (turnTimer > 0) {
 				if (MainCanvas.getBlinkPhase() == 0) {
 					--turnTimer;
 				}
 			} else {
-				state2 = 0;
+				menuState = 0;
 			}
 		} else {
 			turnTimer = 0;
 		}
-		if (state2 == 5 || state2 == 6) {
+		if (menuState == 5 || menuState == 6) {
 			INSTANCE.drawFooter("", "Выбор", "Отмена");
 		}
-		if (state2 == 1 && !MainMenuScreen.isActive()) {
+		if (menuState == 1 && !MainMenuScreen.isActive()) {
 			int left = (screenWidth - 90) / 2;
 			int top = (screenHeight - 200) / 2;
 			drawPanelBlue(left, top, 90, 200);
@@ -226,15 +225,15 @@ public final class BattleScreen extends GameScreen {
 				top += 32;
 			}
 			INSTANCE.drawFooter("", "Выбор", "");
-		} else if (state2 == 2) {
+		} else if (menuState == 2) {
 			drawPanelBlue(10, 36, 220, 160);
-			SkillListScreen.drawSkillList(16, 44, party);
+			SkillListScreen.drawSkillList(16, 44, activePet);
 			INSTANCE.drawFooter("", "Выбор", "Отмена");
-		} else if (state2 == 3) {
+		} else if (menuState == 3) {
 			drawPanelBlue(37, 43, 166, 166);
 			InventoryScreen.drawSelectionPanel(42, 48);
 			INSTANCE.drawFooter("", "Выбор", "Отмена");
-		} else if (state2 == 4) {
+		} else if (menuState == 4) {
 			drawPanelBlue(7, 15, 226, 270);
 			PartyScreen.drawList(12, 20);
 			INSTANCE.drawFooter("", "Выбор", "Отмена");
@@ -247,15 +246,15 @@ public final class BattleScreen extends GameScreen {
 	}
 
 	/**
-	 * Runs only from idle. A party with getMaxHealth() above 0 gets the main menu. Otherwise the
+	 * Runs only from idle. An activePet with getMaxHealth() above 0 gets the main menu. Otherwise the
 	 * party list opens if findInjured() returns someone, and the screen stays idle if not.
 	 */
 	public static void openBattleMenu() {
-		if (state2 == 0) {
-			if (party != null && party.getMaxHealth() > 0) {
-				state2 = 1;
+		if (menuState == 0) {
+			if (activePet != null && activePet.getMaxHealth() > 0) {
+				menuState = 1;
 			} else if (PartyScreen.findInjured() != null) {
-				state2 = 4;
+				menuState = 4;
 			}
 			turnTimer = 100;
 			cursor = 0;
@@ -263,7 +262,7 @@ public final class BattleScreen extends GameScreen {
 	}
 
 	public static void setIdle() {
-		state2 = 0;
+		menuState = 0;
 	}
 
 	@Override
@@ -271,21 +270,21 @@ public final class BattleScreen extends GameScreen {
 		if (getState() == 1) {
 			return;
 		}
-		if (state2 == 1) {
+		if (menuState == 1) {
 			if (cursor > 0) {
 				--cursor;
 			}
-		} else if (state2 == 2) {
+		} else if (menuState == 2) {
 			SkillListScreen.movePrev();
-		} else if (state2 == 3) {
+		} else if (menuState == 3) {
 			InventoryScreen.moveCursorUp();
-		} else if (state2 == 4) {
+		} else if (menuState == 4) {
 			PartyScreen.moveUp();
-		} else if (state2 == 5) {
-			// Mode 5 moves only through the half opposite playerSide, and mode 6 only through the
+		} else if (menuState == 5) {
+			// Mode 5 moves only through the half opposite playerSlot, and mode 6 only through the
 			// player's own half. Empty slots are skipped, and the cursor stays put when nothing is
 			// left.
-			if (playerSide < 3) {
+			if (playerSlot < 3) {
 				for (int i = cursor - 1; i >= 3; i--) {
 					if (units[i] != null) {
 						cursor = i;
@@ -300,8 +299,8 @@ public final class BattleScreen extends GameScreen {
 					}
 				}
 			}
-		} else if (state2 == 6) {
-			if (playerSide < 3) {
+		} else if (menuState == 6) {
+			if (playerSlot < 3) {
 				for (int i = cursor - 1; i >= 0; i--) {
 					if (units[i] != null) {
 						cursor = i;
@@ -324,19 +323,19 @@ public final class BattleScreen extends GameScreen {
 		if (getState() == 2) {
 			return;
 		}
-		if (state2 == 1) {
+		if (menuState == 1) {
 			// There are six menu labels, so the cursor stops at 5.
 			if (cursor < 5) {
 				++cursor;
 			}
-		} else if (state2 == 2) {
+		} else if (menuState == 2) {
 			SkillListScreen.moveNext();
-		} else if (state2 == 3) {
+		} else if (menuState == 3) {
 			InventoryScreen.moveCursorDown();
-		} else if (state2 == 4) {
+		} else if (menuState == 4) {
 			PartyScreen.moveDown();
-		} else if (state2 == 5) {
-			if (playerSide < 3) {
+		} else if (menuState == 5) {
+			if (playerSlot < 3) {
 				for (int i = cursor + 1; i < 6; i++) {
 					if (units[i] != null) {
 						cursor = i;
@@ -351,8 +350,8 @@ public final class BattleScreen extends GameScreen {
 					}
 				}
 			}
-		} else if (state2 == 6) {
-			if (playerSide < 3) {
+		} else if (menuState == 6) {
+			if (playerSlot < 3) {
 				for (int i = cursor + 1; i < 3; i++) {
 					if (units[i] != null) {
 						cursor = i;
@@ -375,7 +374,7 @@ public final class BattleScreen extends GameScreen {
 		if (getState() == 3) {
 			return;
 		}
-		if (state2 == 3) {
+		if (menuState == 3) {
 			InventoryScreen.moveCursorLeft();
 		}
 	}
@@ -385,7 +384,7 @@ public final class BattleScreen extends GameScreen {
 		if (getState() == 4) {
 			return;
 		}
-		if (state2 == 3) {
+		if (menuState == 3) {
 			InventoryScreen.moveCursorRight();
 		}
 	}
@@ -399,78 +398,77 @@ public final class BattleScreen extends GameScreen {
 	@Override
 	public final void onActionB() {
 		PacketBuffer buffer;
-		if (state2 == 1) {
+		if (menuState == 1) {
 			// Attack asks for a target. Guard sends requestMapInfo and flee sends command 6 with
 			// no payload; both return to idle.
 			switch (cursor) {
 				case 0:
 					pendingAction = 0;
-					beginPlayerSelect();
+					beginOpponentSelect();
 					break;
 				case 1:
-					state2 = 2;
+					menuState = 2;
 					break;
 				case 2:
-					state2 = 3;
+					menuState = 3;
 					break;
 				case 3:
-					state2 = 4;
+					menuState = 4;
 					break;
 				case 4:
 					MapCommands.requestMapInfo();
-					state2 = 0;
+					menuState = 0;
 					break;
 				case 5:
 					MapCommands.beginPacket((byte) 6, 6);
 					MapCommands.endPacket();
-					state2 = 0;
+					menuState = 0;
 			}
-		} else if (state2 == 2) {
+		} else if (menuState == 2) {
 			StageHeader skill;
-			// A skill is usable only when its timer is below the party's getArmor(). startY picks
-			// the target mode, and 2 sends at once for playerSide. beginPlayerSelect may already
+			// A skill is usable only when its timer is below the active pet's getArmor(). startY picks
+			// the target mode, and 2 sends at once for playerSlot. beginOpponentSelect may already
 			// have dropped to idle when no target exists, so pendingAction set after it then has
 			// no effect.
-			if ((skill = SkillListScreen.currentSkill()) != null && skill.timer < party.getArmor()) {
+			if ((skill = SkillListScreen.currentSkill()) != null && skill.timer < activePet.getArmor()) {
 				if (skill.startY == 0) {
-					beginPlayerSelect();
+					beginOpponentSelect();
 					pendingAction = 1;
 					pendingValue = skill.delay;
 				} else if (skill.startY == 1) {
-					beginEnemySelect();
+					beginOwnSideSelect();
 					pendingAction = 1;
 					pendingValue = skill.delay;
 				} else if (skill.startY == 2) {
-					MapCommands.sendMapMove(playerSide, skill.delay);
-					state2 = 0;
+					MapCommands.sendMapMove(playerSlot, skill.delay);
+					menuState = 0;
 				}
 			}
-		} else if (state2 == 3) {
+		} else if (menuState == 3) {
 			Slot slot;
 			if ((slot = InventoryScreen.getSelectedItem()) != null) {
 				// Only levels 0 and 3 can be used in battle; other items are ignored.
 				if (slot.getLevel() == 0) {
 					pendingValue = slot.getStock();
 					pendingAction = 2;
-					beginEnemySelect();
+					beginOwnSideSelect();
 				} else if (slot.getLevel() == 3) {
 					pendingValue = slot.getStock();
 					pendingAction = 3;
-					beginPlayerSelect();
+					beginOpponentSelect();
 				}
 			}
-		} else if (state2 == 4) {
+		} else if (menuState == 4) {
 			Hero pet;
 			// The member already in battle cannot be swapped in. A member with getMaxHealth() at
 			// or below 0 is refused.
-			if ((pet = PartyScreen.getCurrent()) != party) {
+			if ((pet = PartyScreen.getCurrent()) != activePet) {
 				if (pet != null) {
 					if (pet.getMaxHealth() > 0) {
-						int tier = pet.getTier();
 						buffer = MapCommands.beginPacket((byte) 6, 3);
-						buffer.writeByte((byte) tier);
+						buffer.writeByte((byte) pet.getTier());
 						MapCommands.endPacket();
-						state2 = 0;
+						menuState = 0;
 					} else {
 						MessageScreen.enqueue(new ColoredText(16777215, "Pets can no longer fight"));
 					}
@@ -478,49 +476,44 @@ public final class BattleScreen extends GameScreen {
 			} else {
 				MessageScreen.enqueue(new ColoredText(16777215, "Pets have been in battle"));
 			}
-		} else if ((state2 == 5 || state2 == 6) && units[cursor] != null) {
+		} else if ((menuState == 5 || menuState == 6) && units[cursor] != null) {
 			if (pendingAction == 0) {
-				int unit = cursor;
 				buffer = MapCommands.beginPacket((byte) 6, 0);
-				buffer.writeByte((byte) unit);
+				buffer.writeByte((byte) cursor);
 				MapCommands.endPacket();
 			} else if (pendingAction == 1) {
 				MapCommands.sendMapMove(cursor, pendingValue);
 			} else if (pendingAction == 2) {
-				int unit = cursor;
-				int value = pendingValue;
 				buffer = MapCommands.beginPacket((byte) 6, 2);
-				buffer.writeByte((byte) unit);
-				buffer.writeByte((byte) value);
+				buffer.writeByte((byte) cursor);
+				buffer.writeByte((byte) pendingValue);
 				MapCommands.endPacket();
 			} else if (pendingAction == 3) {
-				int unit = cursor;
-				int value = pendingValue;
 				buffer = MapCommands.beginPacket((byte) 6, 4);
-				buffer.writeByte((byte) unit);
-				buffer.writeByte((byte) value);
+				buffer.writeByte((byte) cursor);
+				buffer.writeByte((byte) pendingValue);
 				MapCommands.endPacket();
 			}
-			state2 = 0;
+			menuState = 0;
 		}
 	}
 
 	@Override
 	public final void onActionC() {
 		// Cancel returns to the main menu from any open state. The exception is the party list
-		// when the current party is missing or has no health left, so a swap cannot be skipped.
-		if (state2 != 0 && (state2 != 4 || party != null && party.getMaxHealth() > 0)) {
-			state2 = 1;
+		// when the active pet is missing or has no health left, so a swap cannot be skipped.
+		if (menuState != 0 && (menuState != 4 || activePet != null && activePet.getMaxHealth() > 0)) {
+			menuState = 1;
 		}
 	}
 
 	/**
-	 * Mode 5 starts on the first occupied slot in the half opposite playerSide. If there is none,
+	 * Mode 5 starts on the first occupied slot in the half opposite playerSlot. If there is none,
 	 * it acts like the guard command and goes idle.
 	 */
-	private static void beginPlayerSelect() {
-		state2 = 5;
-		if (playerSide < 3) {
+	private static void beginOpponentSelect() {
+		menuState = 5;
+		if (playerSlot < 3) {
 			for (int i = 3; i < 6; i++) {
 				if (units[i] != null) {
 					cursor = i;
@@ -536,16 +529,16 @@ public final class BattleScreen extends GameScreen {
 			}
 		}
 		MapCommands.requestMapInfo();
-		state2 = 0;
+		menuState = 0;
 	}
 
 	/**
 	 * Mode 6 starts on the first occupied slot of the player's half. If there is none, cursor
 	 * keeps its old value, and onActionB checks the slot before sending.
 	 */
-	private static void beginEnemySelect() {
-		state2 = 6;
-		if (playerSide < 3) {
+	private static void beginOwnSideSelect() {
+		menuState = 6;
+		if (playerSlot < 3) {
 			for (int i = 0; i < 3; i++) {
 				if (units[i] != null) {
 					cursor = i;
@@ -565,21 +558,21 @@ public final class BattleScreen extends GameScreen {
 	@Override
 	public final void onPointerPressed(int x, int y) {
 		int index;
-		if (state2 == 1) {
+		if (menuState == 1) {
 			// Menu rows are 32 pixels tall from y 65, which is where update() draws them on a
 			// 320-pixel-high screen. x is not checked. For example, y 130 gives row 2.
 			if (y - 65 >= 0 && (index = (y - 65) / 32) >= 0 && index < 6) {
 				cursor = index;
 			}
-		} else if (state2 == 2) {
+		} else if (menuState == 2) {
 			if ((index = SkillListScreen.indexAt(10, 44, x, y)) >= 0 && index < 4) {
 				SkillListScreen.setSelected(index);
 			}
-		} else if (state2 == 3) {
+		} else if (menuState == 3) {
 			if ((index = InventoryScreen.findSlotAt(42, 48, x, y)) >= 0 && index < 20) {
 				InventoryScreen.setSelected(index);
 			}
-		} else if (state2 == 4 && (index = PartyScreen.slotAt(20, y)) >= 0 && index < 4) {
+		} else if (menuState == 4 && (index = PartyScreen.slotAt(20, y)) >= 0 && index < 4) {
 			PartyScreen.setSelected(index);
 		}
 		handleTouchPress(x, y);
@@ -588,36 +581,37 @@ public final class BattleScreen extends GameScreen {
 	@Override
 	public final void onPointerReleased(int x, int y) {
 		int index;
-		if (state2 == 1) {
+		if (menuState == 1) {
 			if (y - 65 >= 0 && (index = (y - 65) / 32) >= 0 && index < 6) {
 				// Release on any valid row calls setState(6). The action then uses whatever the
 				// cursor holds from the press.
 				GameScreen.setState(6);
 			}
-		} else if (state2 == 2) {
+		} else if (menuState == 2) {
 			if ((index = SkillListScreen.indexAt(10, 44, x, y)) >= 0 && index < 4) {
 				GameScreen.setState(6);
 			}
-		} else if (state2 == 3) {
+		} else if (menuState == 3) {
 			if ((index = InventoryScreen.findSlotAt(42, 48, x, y)) >= 0 && index < 20) {
 				GameScreen.setState(6);
 			}
-		} else if (state2 == 4) {
+		} else if (menuState == 4) {
 			if ((index = PartyScreen.slotAt(20, y)) >= 0 && index < 4) {
 				GameScreen.setState(6);
 			}
-		} else if (state2 == 5) {
+		} else if (menuState == 5) {
 			index = -1;
 			// Targets use 52-pixel rows starting 52 pixels above the column's y, within 30 pixels
 			// of its x. The first tap moves the cursor, and a second tap on the same occupied slot
 			// calls setState(6).
-			// The targets are the half opposite playerSide: slots 3-5 at rightY, or 0-2 at leftY.
-			int top = playerSide < 3 ? rightY : leftY;
+			// The targets are the half opposite playerSlot: slots 3-5 at secondHalfY, or 0-2 at
+			// firstHalfY.
+			int top = playerSlot < 3 ? secondHalfY : firstHalfY;
 			if (y - (top - 52) >= 0) {
 				index = (y - (top - 52)) / 52;
 			}
-			if (playerSide < 3) {
-				if (x >= rightX - 30 && x <= rightX + 30) {
+			if (playerSlot < 3) {
+				if (x >= secondHalfX - 30 && x <= secondHalfX + 30) {
 					if (index >= 0 && index < 3) {
 						index += 3;
 						if (units[index] != null) {
@@ -629,28 +623,28 @@ public final class BattleScreen extends GameScreen {
 						}
 					}
 				}
-			} else if (x >= leftX - 30 && x <= leftX + 30 && index >= 0 && index < 3 && units[index] != null) {
+			} else if (x >= firstHalfX - 30 && x <= firstHalfX + 30 && index >= 0 && index < 3 && units[index] != null) {
 				if (cursor == index) {
 					GameScreen.setState(6);
 				} else {
 					cursor = index;
 				}
 			}
-		} else if (state2 == 6) {
+		} else if (menuState == 6) {
 			index = -1;
-			int top = playerSide < 3 ? leftY : rightY;
+			int top = playerSlot < 3 ? firstHalfY : secondHalfY;
 			if (y - (top - 52) >= 0) {
 				index = (y - (top - 52)) / 52;
 			}
-			if (playerSide < 3) {
-				if (x >= leftX - 30 && x <= leftX + 30 && index >= 0 && index < 3 && units[index] != null) {
+			if (playerSlot < 3) {
+				if (x >= firstHalfX - 30 && x <= firstHalfX + 30 && index >= 0 && index < 3 && units[index] != null) {
 					if (cursor == index) {
 						GameScreen.setState(6);
 					} else {
 						cursor = index;
 					}
 				}
-			} else if (x >= rightX - 30 && x <= rightX + 30) {
+			} else if (x >= secondHalfX - 30 && x <= secondHalfX + 30) {
 				if (index >= 0 && index < 3) {
 					index += 3;
 					if (units[index] != null) {
