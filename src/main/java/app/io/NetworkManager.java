@@ -113,15 +113,15 @@ public class NetworkManager {
                                     switch(type) {
                                         case 0:
                                             id = buf.readInt();
-                                            int blinks = buf.readByte() & 255;
+                                            int steps = buf.readByte() & 255;
 
                                             Avatar npc;
                                             if((npc = MapView.getNpc(id)) != null) {
-                                                for(int i = 0; i < blinks; ++i) {
+                                                for(int i = 0; i < steps; ++i) {
                                                     npc.enqueueMove(buf.readByte(), buf.readByte());
                                                 }
                                             } else {
-                                                buf.skip(blinks << 1);
+                                                buf.skip(steps << 1);
                                             }
                                             break;
                                         case 1:
@@ -285,7 +285,7 @@ public class NetworkManager {
                                             byte memberIndex = buf.readByte();
                                             index = buf.readByte();
                                             member = PartyScreen.getMember(memberIndex);
-                                            member.setSkill(index, (Slot)null);
+                                            member.setSkill(index, null);
                                             break;
                                         case 13:
                                             if(buf.readByte() == 1) {
