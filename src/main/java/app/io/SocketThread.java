@@ -64,8 +64,7 @@ public final class SocketThread implements StoppableRunnable {
                 final PacketBuffer in = NetworkManager.getReceiveBuffer();
                 final int available;
                 if ((available = this.input.available()) > 0 && in != null) {
-                    final int read;
-                    if ((read = in.readFrom(this.input, available)) < 0) {
+                    if (in.readFrom(this.input, available) < 0) {
                         NetworkManager.disconnect();
                         return;
                     }
@@ -89,19 +88,16 @@ public final class SocketThread implements StoppableRunnable {
         try {
             this.input.close();
         } catch (final Exception e) {
-            final Exception ex = e;
             e.printStackTrace();
         }
         try {
             this.output.close();
         } catch (final Exception e) {
-            final Exception ex = e;
             e.printStackTrace();
         }
         try {
             this.socket.close();
         } catch (final Exception e) {
-            final Exception ex = e;
             e.printStackTrace();
         }
     }
