@@ -114,8 +114,7 @@ public final class HttpThread implements StoppableRunnable {
     }
 
     private void readResponse(final HttpConnection conn) throws IOException {
-        final int responseCode;
-        if ((responseCode = conn.getResponseCode()) != 200) {
+        if (conn.getResponseCode() != 200) {
             return;
         }
 
