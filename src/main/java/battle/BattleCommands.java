@@ -5,37 +5,37 @@ import app.io.PacketBuffer;
 
 public final class BattleCommands extends NetworkManager {
 
-    public static void sendBattleActions(final int param1, final int param2, final int[] param3, final int[] param4) {
-        final PacketBuffer packet0;
-        (packet0 = beginPacket((byte) 0, 0)).writeByte((byte) param1);
-        packet0.writeByte((byte) param2);
+    public static void sendBattleActions(final int mapId, final int stepCount, final int[] cols, final int[] rows) {
+        final PacketBuffer packet;
+        (packet = beginPacket((byte) 0, 0)).writeByte((byte) mapId);
+        packet.writeByte((byte) stepCount);
 
-        for (int i = 0; i < param2; ++i) {
-            packet0.writeByte((byte) param3[i]);
-            packet0.writeByte((byte) param4[i]);
+        for (int i = 0; i < stepCount; ++i) {
+            packet.writeByte((byte) cols[i]);
+            packet.writeByte((byte) rows[i]);
         }
 
         endPacket();
     }
 
-    public static void sendBattleTarget(final int param1, final int param2, final int param3) {
-        final PacketBuffer packet5;
-        (packet5 = beginPacket((byte) 0, 5)).writeByte((byte) param1);
-        packet5.writeByte((byte) param2);
-        packet5.writeByte((byte) param3);
+    public static void sendBattleTarget(final int group, final int index, final int quantity) {
+        final PacketBuffer packet;
+        (packet = beginPacket((byte) 0, 5)).writeByte((byte) group);
+        packet.writeByte((byte) index);
+        packet.writeByte((byte) quantity);
         endPacket();
     }
 
-    public static void sendBattleSkill(final int param1, final int param2) {
-        final PacketBuffer packet8;
-        (packet8 = beginPacket((byte) 0, 8)).writeInt(param1);
-        packet8.writeByte((byte) param2);
+    public static void sendBattleSkill(final int objectId, final int choice) {
+        final PacketBuffer packet;
+        (packet = beginPacket((byte) 0, 8)).writeInt(objectId);
+        packet.writeByte((byte) choice);
         endPacket();
     }
 
-    public static void sendBattleEnd(final int param1) {
-        final PacketBuffer packet9;
-        (packet9 = beginPacket((byte) 0, 9)).writeByte((byte) param1);
+    public static void sendBattleEnd(final int recordKind) {
+        final PacketBuffer packet;
+        (packet = beginPacket((byte) 0, 9)).writeByte((byte) recordKind);
         endPacket();
     }
 
