@@ -5,7 +5,7 @@ import app.io.PacketBuffer;
 
 public final class BattleCommands extends NetworkManager {
 
-    public static void sendBattleActions(final int mapId, final int stepCount, final int[] cols, final int[] rows) {
+    public static void sendPath(final int mapId, final int stepCount, final int[] cols, final int[] rows) {
         final PacketBuffer packet;
         (packet = beginPacket((byte) 0, 0)).writeByte((byte) mapId);
         packet.writeByte((byte) stepCount);

@@ -19,7 +19,7 @@ public final class Effects {
         pendingY[pendingCount] = nodeId;
 
         if (++pendingCount == 4) {
-            BattleCommands.sendBattleActions(MapView.getMapId(), pendingCount, pendingX, pendingY);
+            BattleCommands.sendPath(MapView.getMapId(), pendingCount, pendingX, pendingY);
             pendingCount = 0;
         }
     }
@@ -29,7 +29,7 @@ public final class Effects {
             return;
         }
 
-        BattleCommands.sendBattleActions(MapView.getMapId(), pendingCount, pendingX, pendingY);
+        BattleCommands.sendPath(MapView.getMapId(), pendingCount, pendingX, pendingY);
         pendingCount = 0;
     }
 
