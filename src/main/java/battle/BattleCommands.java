@@ -18,7 +18,7 @@ public final class BattleCommands extends NetworkManager {
         endPacket();
     }
 
-    public static void sendBattleTarget(final int group, final int index, final int quantity) {
+    public static void sendShopBuy(final int group, final int index, final int quantity) {
         final PacketBuffer packet;
         (packet = beginPacket((byte) 0, 5)).writeByte((byte) group);
         packet.writeByte((byte) index);

@@ -236,7 +236,7 @@ public final class ShopScreen extends GameScreen implements Drawable {
                      // Type 0 shops are paid from the reserve and type 1 from gold. If the player
                      // cannot afford it, a message is queued and the picker stays open.
                      if(buyItems[cursor].getPrice() * quantity <= CharacterScreen.getReserve()) {
-                        BattleCommands.sendBattleTarget(group, cursor, quantity);
+                        BattleCommands.sendShopBuy(group, cursor, quantity);
                         confirming = false;
                         INSTANCE.activate();
                         WaitScreen.begin("Подождите");
@@ -246,7 +246,7 @@ public final class ShopScreen extends GameScreen implements Drawable {
                      MessageScreen.enqueue(new ColoredText(16777215, "Менее, чем сумма"));
                   } else if(shopType == 1) {
                      if(buyItems[cursor].getPrice() * quantity <= CharacterScreen.getGold()) {
-                        BattleCommands.sendBattleTarget(group, cursor, quantity);
+                        BattleCommands.sendShopBuy(group, cursor, quantity);
                         confirming = false;
                         INSTANCE.activate();
                         WaitScreen.begin("Подождите");
