@@ -26,7 +26,7 @@ public final class BattleCommands extends NetworkManager {
         endPacket();
     }
 
-    public static void sendBattleSkill(final int objectId, final int choice) {
+    public static void sendObjectChoice(final int objectId, final int choice) {
         final PacketBuffer packet;
         (packet = beginPacket((byte) 0, 8)).writeInt(objectId);
         packet.writeByte((byte) choice);

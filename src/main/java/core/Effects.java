@@ -60,7 +60,7 @@ public final class Effects {
 
         final PagedListScreen screen;
         if ((screen = entry.getActiveChild()) == null) {
-            BattleCommands.sendBattleSkill(entry.getSlot(), 0);
+            BattleCommands.sendObjectChoice(entry.getSlot(), 0);
             WaitScreen.begin("Подождите...");
 
             return;

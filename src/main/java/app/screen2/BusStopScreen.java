@@ -109,10 +109,10 @@ public final class BusStopScreen extends GameScreen {
         // Sends 2 when the character has a car index of zero or more, otherwise 1. The map is
         // reloaded in both cases.
         if (busId >= 0) {
-            BattleCommands.sendBattleSkill((byte) 0, 2);
+            BattleCommands.sendObjectChoice((byte) 0, 2);
             BattleCommands.endPacket();
         } else {
-            BattleCommands.sendBattleSkill((byte) 0, 1);
+            BattleCommands.sendObjectChoice((byte) 0, 1);
             BattleCommands.endPacket();
         }
 
