@@ -33,7 +33,7 @@ public final class BattleCommands extends NetworkManager {
         endPacket();
     }
 
-    public static void sendBattleEnd(final int recordKind) {
+    public static void requestRecords(final int recordKind) {
         final PacketBuffer packet;
         (packet = beginPacket((byte) 0, 9)).writeByte((byte) recordKind);
         endPacket();

@@ -293,18 +293,18 @@ public final class MainMenu extends GameScreen implements Drawable {
                     if (index == 1) {
                         // 等待屏幕
                         WaitScreen.begin("\u041f\u043e\u0436\u0430\u043b\u0443\u0439\u0441\u0442\u0430, \u043f\u043e\u0434\u043e\u0436\u0434\u0438\u0442\u0435");
-                        // Entries 1 to 3 call sendBattleEnd with index + 4, giving 5, 6 and 7.
-                        BattleCommands.sendBattleEnd(5);
+                        // Entries 1 to 3 call requestRecords with index + 4, giving 5, 6 and 7.
+                        BattleCommands.requestRecords(5);
                     } else {
                         if (index == 2) {
                             // 等待屏幕
                             WaitScreen.begin("\u041f\u043e\u0436\u0430\u043b\u0443\u0439\u0441\u0442\u0430, \u043f\u043e\u0434\u043e\u0436\u0434\u0438\u0442\u0435");
-                            BattleCommands.sendBattleEnd(6);
+                            BattleCommands.requestRecords(6);
                         } else {
                             if (index == 3) {
                                 // 等待屏幕
                                 WaitScreen.begin("\u041f\u043e\u0436\u0430\u043b\u0443\u0439\u0441\u0442\u0430, \u043f\u043e\u0434\u043e\u0436\u0434\u0438\u0442\u0435");
-                                BattleCommands.sendBattleEnd(7);
+                                BattleCommands.requestRecords(7);
                             }
                         }
                     }
