@@ -5,10 +5,10 @@ import app.io.PacketBuffer;
 
 public final class MapCommands extends NetworkManager {
 
-    public static void sendMapMove(final int mapId, final int nodeId) {
-        final PacketBuffer coords;
-        (coords = beginPacket((byte) 6, 1)).writeByte((byte) mapId);
-        coords.writeByte((byte) nodeId);
+    public static void sendMapMove(final int target, final int skill) {
+        final PacketBuffer packet;
+        (packet = beginPacket((byte) 6, 1)).writeByte((byte) target);
+        packet.writeByte((byte) skill);
         endPacket();
     }
 
