@@ -5,7 +5,7 @@ import app.io.PacketBuffer;
 
 public final class MapCommands extends NetworkManager {
 
-    public static void sendMapMove(final int target, final int skill) {
+    public static void sendSkill(final int target, final int skill) {
         final PacketBuffer packet;
         (packet = beginPacket((byte) 6, 1)).writeByte((byte) target);
         packet.writeByte((byte) skill);

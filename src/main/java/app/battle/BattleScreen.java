@@ -441,7 +441,7 @@ public final class BattleScreen extends GameScreen {
 					pendingAction = 1;
 					pendingValue = skill.delay;
 				} else if (skill.startY == 2) {
-					MapCommands.sendMapMove(playerSide, skill.delay);
+					MapCommands.sendSkill(playerSide, skill.delay);
 					state2 = 0;
 				}
 			}
@@ -485,7 +485,7 @@ public final class BattleScreen extends GameScreen {
 				buffer.writeByte((byte) unit);
 				MapCommands.endPacket();
 			} else if (pendingAction == 1) {
-				MapCommands.sendMapMove(cursor, pendingValue);
+				MapCommands.sendSkill(cursor, pendingValue);
 			} else if (pendingAction == 2) {
 				int unit = cursor;
 				int value = pendingValue;
