@@ -12,7 +12,7 @@ public final class MapCommands extends NetworkManager {
         endPacket();
     }
 
-    public static void requestMapInfo() {
+    public static void sendGuard() {
         beginPacket((byte) 6, 5);
         endPacket();
     }

@@ -400,7 +400,7 @@ public final class BattleScreen extends GameScreen {
 	public final void onActionB() {
 		PacketBuffer buffer;
 		if (state2 == 1) {
-			// Attack asks for a target. Guard sends requestMapInfo and flee sends command 6 with
+			// Attack asks for a target. Guard calls sendGuard and flee sends command 6 with
 			// no payload; both return to idle.
 			switch (cursor) {
 				case 0:
@@ -417,7 +417,7 @@ public final class BattleScreen extends GameScreen {
 					state2 = 4;
 					break;
 				case 4:
-					MapCommands.requestMapInfo();
+					MapCommands.sendGuard();
 					state2 = 0;
 					break;
 				case 5:
@@ -535,7 +535,7 @@ public final class BattleScreen extends GameScreen {
 				}
 			}
 		}
-		MapCommands.requestMapInfo();
+		MapCommands.sendGuard();
 		state2 = 0;
 	}
 
