@@ -5,7 +5,7 @@ import app.io.PacketBuffer;
 
 public final class ShopCommands extends NetworkManager {
 
-    public static void sendShopOpen(final byte row) {
+    public static void sendBusStopRow(final byte row) {
         final PacketBuffer packet;
         (packet = beginPacket((byte) 2, 11)).writeByte(row);
         endPacket();

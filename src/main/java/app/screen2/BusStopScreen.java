@@ -128,7 +128,7 @@ public final class BusStopScreen extends GameScreen {
         // Rows 0 and 1 open a shop with the row number as its id, behind a wait screen.
         if (_cursor < 2) {
             WaitScreen.begin("Подождите");
-            ShopCommands.sendShopOpen(_cursor);
+            ShopCommands.sendBusStopRow(_cursor);
             return;
         }
 
@@ -149,13 +149,13 @@ public final class BusStopScreen extends GameScreen {
             sb.append(')');
             BusStopScreen._target = new ColoredText(0xffffff, sb.toString());
 
-            ShopCommands.sendShopOpen(_cursor);
+            ShopCommands.sendBusStopRow(_cursor);
             return;
         }
 
         // Row 3 sends and reloads the map only once a point exists.
         if (BusStopScreen._current != null) {
-            ShopCommands.sendShopOpen(_cursor);
+            ShopCommands.sendBusStopRow(_cursor);
             app.menu.GameScreen.reloadMap();
             return;
         }
