@@ -11,7 +11,7 @@ public final class ShopCommands extends NetworkManager {
         endPacket();
     }
 
-    public static void sendBuy(final int pet, final int mode, final String password) {
+    public static void sendPetLock(final int pet, final int mode, final String password) {
         final PacketBuffer packet;
         (packet = beginPacket((byte) 2, 20)).writeInt(pet);
         packet.writeInt(mode);

@@ -516,7 +516,7 @@ public final class PartyScreen extends GameScreen implements Drawable, CommandLi
                 awaitingPassword = true;
             } else {
                 WaitScreen.begin("Подождите");
-                ShopCommands.sendBuy(selected, 1, null);
+                ShopCommands.sendPetLock(selected, 1, null);
             }
         }
 
@@ -529,7 +529,7 @@ public final class PartyScreen extends GameScreen implements Drawable, CommandLi
             String text;
             text = TextInputScreen.getText();
             WaitScreen.begin("Подождите");
-            ShopCommands.sendBuy(selected, 0, text);
+            ShopCommands.sendPetLock(selected, 0, text);
         } else if(slots[selected] != null) {
             // The name is changed locally before the packet carrying the slot index and UTF-16
             // text is sent.
