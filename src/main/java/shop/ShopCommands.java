@@ -23,7 +23,7 @@ public final class ShopCommands extends NetworkManager {
         endPacket();
     }
 
-    public static void sendSell(final int item, final int mode, final String password) {
+    public static void sendItemLock(final int item, final int mode, final String password) {
         final PacketBuffer packet;
         (packet = beginPacket((byte) 2, 21)).writeInt(item);
         packet.writeInt(mode);

@@ -468,7 +468,7 @@ public final class InventoryScreen extends GameScreen implements Drawable, Comma
                     return;
                 }
                 WaitScreen.begin("Подождите");
-                ShopCommands.sendSell(selected, 1, null);
+                ShopCommands.sendItemLock(selected, 1, null);
                 return;
             }
         } else if (which == 1 && items[selected] != null) {
@@ -484,7 +484,7 @@ public final class InventoryScreen extends GameScreen implements Drawable, Comma
         String text = TextInputScreen.getText();
         WaitScreen.begin("Подождите");
         // The second argument is 0 on this password path and 1 on the lock path in `setOffset`.
-        ShopCommands.sendSell(selected, 0, text);
+        ShopCommands.sendItemLock(selected, 0, text);
     }
 
     /**
