@@ -35,7 +35,7 @@ public final class ShopCommands extends NetworkManager {
         endPacket();
     }
 
-    public static void sendItemUse(final int mode, final String password) {
+    public static void sendCharacterLock(final int mode, final String password) {
         final PacketBuffer packet;
         (packet = beginPacket((byte) 2, 22)).writeInt(mode);
 

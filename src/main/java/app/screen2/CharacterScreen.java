@@ -210,7 +210,7 @@ public final class CharacterScreen extends GameScreen implements CommandListener
             TextInputScreen.open("Пароль разблок.", 16, this);
         } else {
             WaitScreen.begin("Подождите");
-            ShopCommands.sendItemUse(1, null);
+            ShopCommands.sendCharacterLock(1, null);
         }
 
     }
@@ -227,7 +227,7 @@ public final class CharacterScreen extends GameScreen implements CommandListener
 {
         String text = TextInputScreen.getText();
         WaitScreen.begin("Подождите");
-        ShopCommands.sendItemUse(0, text);
+        ShopCommands.sendCharacterLock(0, text);
     }
 
     public final void onPointerPressed(int x, int y)
