@@ -122,7 +122,7 @@ public final class NearbyPlayersMenu extends GameScreen implements Drawable {
             TradeScreen.open(entry.icon);
         } else if (action == 2) {
             WaitScreen.begin("\u041F\u043E\u0434\u043E\u0436\u0434\u0438\u0442\u0435");
-            ChatCommands.sendMessage(new String(entry.icon.getChars()));
+            ChatCommands.sendFriendRequest(new String(entry.icon.getChars()));
         } else if (action == 3) {
             WaitScreen.begin("\u041F\u043E\u0434\u043E\u0436\u0434\u0438\u0442\u0435");
             // Qiecuo request: cmd 2/13 with target id

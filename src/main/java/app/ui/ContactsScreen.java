@@ -84,9 +84,9 @@ public final class ContactsScreen extends GameScreen {
 	public final void onActionA() {
 		if (count > 0) {
 			WaitScreen.begin("Подождите");
-			// the selected entry's icon characters are sent through sendMessage while the wait
+			// the selected entry's icon characters are sent through sendFriendRequest while the wait
 			// screen shows
-			ChatCommands.sendMessage(new String(
+			ChatCommands.sendFriendRequest(new String(
 				messages[(head + selected) % 32].icon.getChars()));
 		}
 	}

@@ -225,7 +225,7 @@ public final class FriendList extends GameScreen implements Drawable,
 	}
 
 	public final void commandAction(Command command, Displayable displayable) {
-		ChatCommands.sendMessage(TextInputScreen.getText());
+		ChatCommands.sendFriendRequest(TextInputScreen.getText());
 	}
 
 	public final void onPointerPressed(int x, int y) {
