@@ -12,9 +12,9 @@ public final class AccountCommands extends NetworkManager {
 
         connect(host);
 
-        final PacketBuffer packet1;
-        (packet1 = beginPacket((byte) 126, 0)).writeUtf8(login);
-        packet1.writeUtf8(password);
+        final PacketBuffer packet;
+        (packet = beginPacket((byte) 126, 0)).writeUtf8(login);
+        packet.writeUtf8(password);
         endPacket();
     }
 
