@@ -12,22 +12,22 @@ import core.MainCanvas;
 
 public final class UpdateHandler implements Drawable {
 
-    private static String updateVersion;
+    private static String updateUrl;
 
     public static void readUnitList(final PacketBuffer in) {
-        final ColoredText[] l = new ColoredText[in.readByte()];
-        final byte[] t = new byte[l.length];
+        final ColoredText[] names = new ColoredText[in.readByte()];
+        final byte[] roles = new byte[names.length];
 
-        for (byte b = 0; b < l.length; b++) {
-            l[b] = new ColoredText(0xFFFFFF, in.readUtf16());
-            t[b] = in.readByte();
+        for (byte i = 0; i < names.length; i++) {
+            names[i] = new ColoredText(0xFFFFFF, in.readUtf16());
+            roles[i] = in.readByte();
         }
 
-        CharacterListScreen.setCharacters(l, t);
+        CharacterListScreen.setCharacters(names, roles);
     }
 
     public static void showUpdatePrompt(final PacketBuffer in) {
-        updateVersion = in.readUtf8();
+        updateUrl = in.readUtf8();
 
         TextListScreen.show("Обновл. версия игры", new String[]{"Скачать обновление", "Отмена"}, new UpdateHandler());
         NetworkManager.disconnect();
@@ -35,7 +35,7 @@ public final class UpdateHandler implements Drawable {
 
     public final void setOffset(final int n) {
         if (n == 0) {
-            MainCanvas.openUrl(updateVersion);
+            MainCanvas.openUrl(updateUrl);
             MainCanvas.stopLoop();
         }
     }
