@@ -14,7 +14,7 @@ public final class UpdateHandler implements Drawable {
 
     private static String updateUrl;
 
-    public static void readUnitList(final PacketBuffer in) {
+    public static void readCharacterList(final PacketBuffer in) {
         final ColoredText[] names = new ColoredText[in.readByte()];
         final byte[] roles = new byte[names.length];
 

@@ -417,7 +417,7 @@ public class NetworkManager {
                                 case 126:
                                     switch(type) {
                                         case 0:
-                                            UpdateHandler.readUnitList(buf);
+                                            UpdateHandler.readCharacterList(buf);
                                             break;
                                         case 1:
                                             LoginScreen.initConnectType();
