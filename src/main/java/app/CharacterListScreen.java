@@ -24,7 +24,7 @@ public final class CharacterListScreen extends GameScreen implements CommandList
 
     private static byte selectedIndex = 0;
     private static ColoredText[] characters = new ColoredText[3];
-    private static byte[] characterLevels = new byte[3];
+    private static byte[] characterRoles = new byte[3];
     private static CharacterListScreen instance = new CharacterListScreen();
     private static byte pendingDeleteIndex = 0;
 
@@ -33,16 +33,16 @@ public final class CharacterListScreen extends GameScreen implements CommandList
 
     /**
      * All slots are cleared first, so a shorter list leaves the rest empty, and names beyond three
-     * are ignored. levels must be at least as long as the names copied. characterLevels is never
+     * are ignored. roles must be at least as long as the names copied. characterRoles is never
      * cleared, but it is only read for non-null slots.
      */
-    public static void setCharacters(final ColoredText[] names, final byte[] levels) {
+    public static void setCharacters(final ColoredText[] names, final byte[] roles) {
         for (int i = 0; i < characters.length; ++i) {
             characters[i] = null;
         }
         for (int i = 0; i < names.length && i < 3; ++i) {
             characters[i] = names[i];
-            characterLevels[i] = levels[i];
+            characterRoles[i] = roles[i];
         }
         // The current screen is recorded only while no parent is set, so later list updates keep
         // the first one.
@@ -113,13 +113,13 @@ public final class CharacterListScreen extends GameScreen implements CommandList
             if (selectedIndex == i) {
                 drawPanelWhite(25 + 2, y + 2, 48, 52);
                 if (characters[i] != null) {
-                    Avatar.drawAnimated(characterLevels[i], 25 + 26, y + 8, true);
+                    Avatar.drawAnimated(characterRoles[i], 25 + 26, y + 8, true);
                     drawLabelColored(characters[i], 25 + 34 + 28, y + 10 + 18 - getFontHalfHeight(), 20, 0xFFCC00);
                 }
             } else {
                 drawPanelGray(25 + 2, y + 2, 48, 52);
                 if (characters[i] != null) {
-                    Avatar.drawAnimated(characterLevels[i], 25 + 26, y + 8, false);
+                    Avatar.drawAnimated(characterRoles[i], 25 + 26, y + 8, false);
                     drawLabelColored(characters[i], 25 + 34 + 28, y + 10 + 18 - getFontHalfHeight(), 20, 0xFFFFFF);
                 }
             }

@@ -63,7 +63,7 @@ public class WayInTest extends AtLogin {
         Emulator.type("Боб");
         Emulator.waitFor("the new role", () -> Play.characters()[1] != null);
         assertEquals("Боб", String.valueOf(Play.characters()[1]));
-        assertEquals(1, ((byte[]) Emulator.get("app.CharacterListScreen", "characterLevels"))[1]);
+        assertEquals(1, ((byte[]) Emulator.get("app.CharacterListScreen", "characterRoles"))[1]);
     }
 
     @Test
