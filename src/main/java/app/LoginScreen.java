@@ -140,117 +140,113 @@ public final class LoginScreen extends GameScreen implements CommandListener {
         if (screenState == 0) {
             // Screen state 0: Main menu
             // Draws background, title, the button image and two selection pointers
-            LoginScreen loginScreen = this;
-            drawImage(loginScreen.backgroundImage, 0, 0, 20);
-            drawImage(loginScreen.titleImage, 13, 14, 20);
-            drawImage(loginScreen.buttonImage, 65, 140, 20);
-            drawImageRegion(loginScreen.pointerImage, 0, 0, loginScreen.pointerImage.getWidth(), loginScreen.pointerImage.getHeight(), 0, 61, loginScreen.selectedRow * 23 + 137, 24);
-            drawImageRegion(loginScreen.pointerImage, 0, 0, loginScreen.pointerImage.getWidth(), loginScreen.pointerImage.getHeight(), 2, 179, loginScreen.selectedRow * 23 + 137, 20);
+            drawImage(backgroundImage, 0, 0, 20);
+            drawImage(titleImage, 13, 14, 20);
+            drawImage(buttonImage, 65, 140, 20);
+            drawImageRegion(pointerImage, 0, 0, pointerImage.getWidth(), pointerImage.getHeight(), 0, 61, selectedRow * 23 + 137, 24);
+            drawImageRegion(pointerImage, 0, 0, pointerImage.getWidth(), pointerImage.getHeight(), 2, 179, selectedRow * 23 + 137, 20);
         } else if (screenState == 1) {
             // Screen state 1: Server list selection
             // Displays list of available servers with player count bars
             // Selected item is highlighted with a green bar and yellow text
             // Player counts shown as small bars next to server name
-            LoginScreen loginScreen = this;
             drawPanelBlue(0, 0, screenWidth, screenHeight);
             drawPanelDark(5, 5, 230, 28);
             drawPanelDark(5, 37, 230, 242);
             drawShadowedText("\u0421\u043f\u0438\u0441\u043e\u043a \u0441\u0435\u0440\u0432\u0435\u0440\u043e\u0432", 120, 19 - getFontHalfHeight(), 17, 16776960);
             int currentServerRow;
-            if ((currentServerRow = loginScreen.selectedRow - rowsPerPage) < 0) {
+            if ((currentServerRow = selectedRow - rowsPerPage) < 0) {
                 currentServerRow = 0;
             }
-            for (int rowY = 50; currentServerRow < loginScreen.serverNames.length && rowY < 278 - getFontHeight(); rowY += getFontHeight() + 2, currentServerRow++) {
-                if (loginScreen.selectedRow == currentServerRow) {
+            for (int rowY = 50; currentServerRow < serverNames.length && rowY < 278 - getFontHeight(); rowY += getFontHeight() + 2, currentServerRow++) {
+                if (selectedRow == currentServerRow) {
                     fillRect(25, rowY + (getFontHeight() - 5) / 2, 190, 5, 65280);
-                    drawShadowedText(loginScreen.serverNames[currentServerRow], 40, rowY, 20, 16776960);
+                    drawShadowedText(serverNames[currentServerRow], 40, rowY, 20, 16776960);
                 } else {
-                    drawShadowedText(loginScreen.serverNames[currentServerRow], 40, rowY, 20, 16777215);
+                    drawShadowedText(serverNames[currentServerRow], 40, rowY, 20, 16777215);
                 }
                 int playerCountRow = rowY + (getFontHeight() - 14) / 2;
                 fillRect(174, playerCountRow, 41, 14, 0);
-                for (int columnIndex = 0; columnIndex < loginScreen.serverPlayerCounts[currentServerRow]; columnIndex++) {
+                for (int columnIndex = 0; columnIndex < serverPlayerCounts[currentServerRow]; columnIndex++) {
                     drawFramedRect(175 + (columnIndex << 2), playerCountRow + 1, 3, 12, 1, 16711680, 16777215);
                 }
             }
-            if (loginScreen.selectedRow - rowsPerPage > 0) {
+            if (selectedRow - rowsPerPage > 0) {
                 drawDownArrow(81, 32);
             }
-            if (currentServerRow < loginScreen.serverNames.length) {
+            if (currentServerRow < serverNames.length) {
                 drawUpArrow(81, 172);
             }
-            loginScreen.drawFooter(null, "\u0412\u044b\u0431\u0440\u0430\u0442\u044c", "\u041e\u0442\u043c\u0435\u043d\u0430");
+            drawFooter(null, "\u0412\u044b\u0431\u0440\u0430\u0442\u044c", "\u041e\u0442\u043c\u0435\u043d\u0430");
         } else if (screenState == 2) {
-            LoginScreen loginScreen = this;
             // Screen state 2: Account login with credentials input
             // Username field at Y=116, Password at Y=159, Remember checkbox at Y=201
             // Dark input rectangle for username, password displayed as asterisks
             // Green box in the remember checkbox when checked
-            drawImage(loginScreen.backgroundImage, 0, 0, 20);
-            drawImage(loginScreen.titleImage, 16, 7, 20);
+            drawImage(backgroundImage, 0, 0, 20);
+            drawImage(titleImage, 16, 7, 20);
             drawPanelBlue(10, 116, 220, 32);
             drawPanelDark(90, 119, 135, 26);
             drawShadowedText("\u0423\u0447\u0435\u0442. \u0437\u0430\u043f\u0438\u0441\u044c", 52, 132 - getFontHalfHeight(), 17, 16776960);
-            if (loginScreen.selectedRow == 0 && MainCanvas.isBlinkOn()) {
-                if (loginScreen.inputValues[0] != null) {
-                    GameGraphics.fillRect(getFont().stringWidth(loginScreen.inputValues[0]) + 95, 132 - getFontHalfHeight(), 1, getFontHeight(), 65280);
+            if (selectedRow == 0 && MainCanvas.isBlinkOn()) {
+                if (inputValues[0] != null) {
+                    GameGraphics.fillRect(getFont().stringWidth(inputValues[0]) + 95, 132 - getFontHalfHeight(), 1, getFontHeight(), 65280);
                 } else {
                     GameGraphics.fillRect(95, 132 - getFontHalfHeight(), 1, getFontHeight(), 65280);
                 }
             }
-            if (loginScreen.inputValues[0] != null) {
-                drawText(loginScreen.inputValues[0], 94, 132 - getFontHalfHeight(), 20, 16777215);
+            if (inputValues[0] != null) {
+                drawText(inputValues[0], 94, 132 - getFontHalfHeight(), 20, 16777215);
             }
             drawPanelBlue(10, 159, 220, 32);
             drawPanelDark(90, 162, 135, 26);
             drawShadowedText("\u041f\u0430\u0440\u043e\u043b\u044c", 52, 175 - getFontHalfHeight(), 17, 16776960);
-            if (loginScreen.selectedRow == 1 && MainCanvas.isBlinkOn()) {
-                if (loginScreen.inputValues[1] != null) {
-                    GameGraphics.fillRect(getFont().stringWidth(loginScreen.inputValues[1]) + 95, 175 - getFontHalfHeight(), 1, getFontHeight(), 65280);
+            if (selectedRow == 1 && MainCanvas.isBlinkOn()) {
+                if (inputValues[1] != null) {
+                    GameGraphics.fillRect(getFont().stringWidth(inputValues[1]) + 95, 175 - getFontHalfHeight(), 1, getFontHeight(), 65280);
                 } else {
                     GameGraphics.fillRect(95, 175 - getFontHalfHeight(), 1, getFontHeight(), 65280);
                 }
             }
-            if (loginScreen.inputValues[1] != null) {
+            if (inputValues[1] != null) {
                 int stringWidth = getFont().stringWidth("*");
-                for (int i = 0; i < loginScreen.inputValues[1].length(); i++) {
+                for (int i = 0; i < inputValues[1].length(); i++) {
                     drawText("*", 94 + stringWidth * i, 175 - getFontHalfHeight(), 20, 16777215);
                 }
             }
             drawPanelBlue(10, 201, 220, 32);
             drawShadowedText("\u0417\u0430\u043f\u043e\u043c\u043d\u0438\u0442\u044c ID \u0438 \u043f\u0430\u0440\u043e\u043b\u044c", 130, 217 - getFontHalfHeight(), 17, 16776960);
-            if (loginScreen.selectedRow != 2 || MainCanvas.isBlinkOn()) {
+            if (selectedRow != 2 || MainCanvas.isBlinkOn()) {
                 drawFramedRect(18, 210, 14, 14, 1, 0, 16777215);
             }
-            if (loginScreen.passwordVisibleFlag == 0) {
+            if (passwordVisibleFlag == 0) {
                 drawFramedRect(20, 212, 10, 10, 1, 65280, 16777215);
             }
-            if (loginScreen.selectedRow >= 2) {
-                loginScreen.drawFooter("OK", "\u0412\u044b\u0431\u0440\u0430\u0442\u044c", "\u041e\u0442\u043c\u0435\u043d\u0430");
+            if (selectedRow >= 2) {
+                drawFooter("OK", "\u0412\u044b\u0431\u0440\u0430\u0442\u044c", "\u041e\u0442\u043c\u0435\u043d\u0430");
             } else {
-                loginScreen.drawFooter("OK", "\u0412\u0445\u043e\u0434", "\u041e\u0442\u043c\u0435\u043d\u0430");
+                drawFooter("OK", "\u0412\u0445\u043e\u0434", "\u041e\u0442\u043c\u0435\u043d\u0430");
             }
         } else if (screenState == 3) {
-            LoginScreen loginScreen = this;
             // Screen state 3: Register new account with 4 input fields
             // Fields: Account #, Password, Confirm Password, Security Code (Y=22, 67, 112, 157)
             // Info panel below the fields with notes about the security code
             // Uses blue panel background with gold text labels
-            drawImage(loginScreen.backgroundImage, 0, 0, 20);
+            drawImage(backgroundImage, 0, 0, 20);
             int y = 22;
             for (int i = 0; i < 4; i++) {
                 drawPanelBlue(10, y, 220, 32);
                 drawPanelDark(90, y + 3, 135, 26);
                 drawShadowedText(loginFieldLabels[i], 52, y + 16 - getFontHalfHeight(), 17, 16776960);
-                if (loginScreen.selectedRow == i && MainCanvas.isBlinkOn()) {
-                    if (loginScreen.inputValues[i] != null) {
-                        GameGraphics.fillRect(getFont().stringWidth(loginScreen.inputValues[i]) + 95, y + 16 - getFontHalfHeight(), 1, getFontHeight(), 65280);
+                if (selectedRow == i && MainCanvas.isBlinkOn()) {
+                    if (inputValues[i] != null) {
+                        GameGraphics.fillRect(getFont().stringWidth(inputValues[i]) + 95, y + 16 - getFontHalfHeight(), 1, getFontHeight(), 65280);
                     } else {
                         GameGraphics.fillRect(95, y + 16 - getFontHalfHeight(), 1, getFontHeight(), 65280);
                     }
                 }
-                if (loginScreen.inputValues[i] != null) {
-                    drawText(loginScreen.inputValues[i], 94, y + 16 - getFontHalfHeight(), 20, 16777215);
+                if (inputValues[i] != null) {
+                    drawText(inputValues[i], 94, y + 16 - getFontHalfHeight(), 20, 16777215);
                 }
                 y += 45;
             }
@@ -258,63 +254,60 @@ public final class LoginScreen extends GameScreen implements CommandListener {
             drawShadowedText("\u0421\u0435\u043a\u0440\u0435\u0442. \u043a\u043e\u0434 \u043c\u043e\u0436\u0435\u0442 \u0438\u0437\u043c. \u043f\u0430\u0440\u043e\u043b\u044c", 15, y + 4, 20, 16777215);
             drawShadowedText("\u0421\u0435\u043a\u0440\u0435\u0442. \u043a\u043e\u0434 \u043d\u0435 \u0438\u0437\u043c\u0435\u043d\u0438\u0442\u044c", 15, y + 5 + getFontHeight(), 20, 16777215);
             drawShadowedText("\u0412\u043d\u0438\u043c\u0430\u0442\u0435\u043b\u044c\u043d\u043e \u0441\u043e\u0437\u0434. \u0438\u0433\u0440\u043e\u043a\u0430", 15, y + 6 + (getFontHeight() << 1), 20, 16777215);
-            loginScreen.drawFooter("OK", "\u0412\u0445\u043e\u0434", "\u041e\u0442\u043c\u0435\u043d\u0430");
+            drawFooter("OK", "\u0412\u0445\u043e\u0434", "\u041e\u0442\u043c\u0435\u043d\u0430");
         } else if (screenState == 4) {
             // Screen state 4: Change password form with 4 input fields
             // Fields: Account #, Password, New Password, Confirm (Y=42, 87, 132, 177)
             // Note: Uses same field rendering as screen 3 but with different labels
-            LoginScreen loginScreen = this;
-            drawImage(loginScreen.backgroundImage, 0, 0, 20);
+            drawImage(backgroundImage, 0, 0, 20);
             int y = 42;
             for (int i = 0; i < 4; i++) {
                 drawPanelBlue(10, y, 220, 32);
                 drawPanelDark(90, y + 3, 135, 26);
                 drawShadowedText(changePasswordFieldLabels[i], 52, y + 16 - getFontHalfHeight(), 17, 16776960);
-                if (loginScreen.selectedRow == i && MainCanvas.isBlinkOn()) {
-                    if (loginScreen.inputValues[i] != null) {
-                        GameGraphics.fillRect(getFont().stringWidth(loginScreen.inputValues[i]) + 95, y + 16 - getFontHalfHeight(), 1, getFontHeight(), 65280);
+                if (selectedRow == i && MainCanvas.isBlinkOn()) {
+                    if (inputValues[i] != null) {
+                        GameGraphics.fillRect(getFont().stringWidth(inputValues[i]) + 95, y + 16 - getFontHalfHeight(), 1, getFontHeight(), 65280);
                     } else {
                         GameGraphics.fillRect(95, y + 16 - getFontHalfHeight(), 1, getFontHeight(), 65280);
                     }
                 }
-                if (loginScreen.inputValues[i] != null) {
-                    drawText(loginScreen.inputValues[i], 94, y + 16 - getFontHalfHeight(), 20, 16777215);
+                if (inputValues[i] != null) {
+                    drawText(inputValues[i], 94, y + 16 - getFontHalfHeight(), 20, 16777215);
                 }
                 y += 45;
             }
-            loginScreen.drawFooter("OK", "\u0412\u0445\u043e\u0434", "\u041e\u0442\u043c\u0435\u043d\u0430");
+            drawFooter("OK", "\u0412\u0445\u043e\u0434", "\u041e\u0442\u043c\u0435\u043d\u0430");
         } else if (screenState == 5) {
             // Screen state 5: Account recovery form
             // Same 4-field layout as screen 4 but uses registerFieldLabels for different text
             // Useful for password recovery scenario
-            LoginScreen loginScreen = this;
-            drawImage(loginScreen.backgroundImage, 0, 0, 20);
+            drawImage(backgroundImage, 0, 0, 20);
             int y = 42;
             for (int i = 0; i < 4; i++) {
                 drawPanelBlue(10, y, 220, 32);
                 drawPanelDark(90, y + 3, 135, 26);
                 drawShadowedText(registerFieldLabels[i], 52, y + 16 - getFontHalfHeight(), 17, 16776960);
-                if (loginScreen.selectedRow == i && MainCanvas.isBlinkOn()) {
-                    if (loginScreen.inputValues[i] != null) {
-                        GameGraphics.fillRect(getFont().stringWidth(loginScreen.inputValues[i]) + 95, y + 16 - getFontHalfHeight(), 1, getFontHeight(), 65280);
+                if (selectedRow == i && MainCanvas.isBlinkOn()) {
+                    if (inputValues[i] != null) {
+                        GameGraphics.fillRect(getFont().stringWidth(inputValues[i]) + 95, y + 16 - getFontHalfHeight(), 1, getFontHeight(), 65280);
                     } else {
                         GameGraphics.fillRect(95, y + 16 - getFontHalfHeight(), 1, getFontHeight(), 65280);
                     }
                 }
-                if (loginScreen.inputValues[i] != null) {
-                    drawText(loginScreen.inputValues[i], 94, y + 16 - getFontHalfHeight(), 20, 16777215);
+                if (inputValues[i] != null) {
+                    drawText(inputValues[i], 94, y + 16 - getFontHalfHeight(), 20, 16777215);
                 }
                 y += 45;
             }
-            loginScreen.drawFooter("OK", "", "\u041e\u0442\u043c\u0435\u043d\u0430");
+            drawFooter("OK", "", "\u041e\u0442\u043c\u0435\u043d\u0430");
         } else if (screenState == 6) {
-            LoginScreen loginScreen = this;
             // Screen state 6: Change password or recover password menu
             // Shows two buttons: "Изм. пароля" (Y=96) and "Получ. пароль" (Y=176)
             // Selected item has yellow text and a highlighted bar; non-selected shows gray
-            drawImage(loginScreen.backgroundImage, 0, 0, 20);
+            drawImage(backgroundImage, 0, 0, 20);
 
-            if (loginScreen.selectedRow == 0) {
+            if (selectedRow == 0) {
                 drawBarAlt(30, 81, 180);
                 drawShadowedText("\u0418\u0437\u043c. \u043f\u0430\u0440\u043e\u043b\u044f", 120, 96 - getFontHalfHeight(), 17, 16776960);
                 drawBar(30, 161, 180);
@@ -325,13 +318,12 @@ public final class LoginScreen extends GameScreen implements CommandListener {
                 drawBarAlt(30, 161, 180);
                 drawShadowedText("\u041f\u043e\u043b\u0443\u0447. \u043f\u0430\u0440\u043e\u043b\u044c", 120, 176 - getFontHalfHeight(), 17, 16776960);
             }
-            loginScreen.drawFooter("", "\u0412\u044b\u0431\u0440\u0430\u0442\u044c", "\u041d\u0430\u0437\u0430\u0434");
+            drawFooter("", "\u0412\u044b\u0431\u0440\u0430\u0442\u044c", "\u041d\u0430\u0437\u0430\u0434");
         } else if (screenState == 7) {
             // Screen state 7: Connection type selector (CMWAP vs CMNET)
             // Panel showing network info based on selected connection type
             // Arrows beside the selector shift by one pixel while blinking
-            LoginScreen loginScreen = this;
-            drawImage(loginScreen.backgroundImage, 0, 0, 20);
+            drawImage(backgroundImage, 0, 0, 20);
             drawPanelBlue(3, 6, 234, 32);
             drawShadowedText("\u0421\u043e\u0435\u0434\u0438\u043d\u0435\u043d\u0438\u0435:", 60, 22 - getFontHalfHeight(), 17, 16776960);
             drawPanelDark(133, 9, 87, 26);
@@ -362,7 +354,7 @@ public final class LoginScreen extends GameScreen implements CommandListener {
                 drawShadowedText("\u0421\u043e\u0437\u0434. \u043c\u043e\u0431. \u0434\u043e\u0441\u0442\u0443\u043f\u0430 \u043d\u0435 \u0434\u0435\u043b\u0430\u0435\u0442 \u0440\u0430\u0437\u043b\u0438\u0447\u0438\u0439 \u043c\u0435\u0436\u0434\u0443", 8, 198, 20, 16777215);
                 drawShadowedText("\u0414\u043e\u0441\u0442\u0443\u043f \u0432 \u0438\u043d\u0442\u0435\u0440\u043d\u0435\u0442 \u043f\u0430\u043a\u0435\u0442\u044b \u043f\u0435\u0440\u0435\u043d\u0430\u043f\u0440\u0430\u0432\u0438\u0442\u044c \u0442\u0440\u0430\u0444\u0438\u043a", 8, 228, 20, 16777215);
             }
-            loginScreen.drawFooter("", "", "\u041d\u0430\u0437\u0430\u0434");
+            drawFooter("", "", "\u041d\u0430\u0437\u0430\u0434");
         }
     }
 
@@ -709,12 +701,11 @@ public final class LoginScreen extends GameScreen implements CommandListener {
                 return;
             }
             if (selectedRow == 1) {
-                LoginScreen loginScreen = this;
-                for (int i = 0; i < loginScreen.inputValues.length; i++) {
-                    loginScreen.inputValues[i] = null;
+                for (int i = 0; i < inputValues.length; i++) {
+                    inputValues[i] = null;
                 }
-                loginScreen.screenState = 3;
-                loginScreen.selectedRow = 0;
+                screenState = 3;
+                selectedRow = 0;
             } else if (selectedRow == 2) {
                 screenState = 6;
                 selectedRow = 0;
@@ -736,28 +727,27 @@ public final class LoginScreen extends GameScreen implements CommandListener {
             } else if (screenState == 1) {
                 if (serverNames.length > 0) {
                     currentServerAddress = serverAddresses[selectedRow];
-                    LoginScreen loginScreen = this;
                     RecordStore accounts = null;
                     try {
                         accounts = RecordStore.openRecordStore("accounts", false);
                         byte[] usernameBytes = accounts.getRecord(1);
                         byte[] passwordBytes = accounts.getRecord(2);
-                        loginScreen.inputValues[0] = new String(usernameBytes, "UTF-8");
-                        loginScreen.inputValues[1] = new String(passwordBytes, "UTF-8");
-                        loginScreen.passwordVisibleFlag = 0;
+                        inputValues[0] = new String(usernameBytes, "UTF-8");
+                        inputValues[1] = new String(passwordBytes, "UTF-8");
+                        passwordVisibleFlag = 0;
                         accounts.closeRecordStore();
                     } catch (Exception ignored) {
                         try {
                             accounts.closeRecordStore();
                         } catch (Exception ignored2) {
                         }
-                        loginScreen.passwordVisibleFlag = 1;
-                        loginScreen.inputValues[0] = null;
-                        loginScreen.inputValues[1] = null;
+                        passwordVisibleFlag = 1;
+                        inputValues[0] = null;
+                        inputValues[1] = null;
                     }
 
-                    loginScreen.screenState = 2;
-                    loginScreen.selectedRow = 0;
+                    screenState = 2;
+                    selectedRow = 0;
                 }
             } else if (screenState == 6) {
                 if (selectedRow == 0) {
