@@ -526,11 +526,7 @@ public final class LoginScreen extends GameScreen implements CommandListener {
 
             if (username != null && username.length() >= 3 && password != null && password.length() >= 3 && securityCode != null && securityCode.length() >= 3) {
                 if (password.equals(confirmPassword)) {
-                    String serverAddr = getServerAddress();
-                    String securityCodeValue = securityCode;
-                    String passwordValue = password;
-                    String usernameValue = username;
-                    String serverAddress = serverAddr;
+                    String serverAddress = getServerAddress();
                     int registrationFlag = 0;
                     GameMIDlet.paused = true;
                     RecordStore regMark = null;
@@ -559,9 +555,9 @@ public final class LoginScreen extends GameScreen implements CommandListener {
                     PacketBuffer packetBuffer = AccountCommands.beginPacket((byte) 126, 5);
 
                     packetBuffer.writeByte((byte) registrationFlag);
-                    packetBuffer.writeUtf8(usernameValue);
-                    packetBuffer.writeUtf8(passwordValue);
-                    packetBuffer.writeUtf8(securityCodeValue);
+                    packetBuffer.writeUtf8(username);
+                    packetBuffer.writeUtf8(password);
+                    packetBuffer.writeUtf8(securityCode);
 
                     AccountCommands.endPacket();
                 } else {
@@ -586,11 +582,7 @@ public final class LoginScreen extends GameScreen implements CommandListener {
                 return;
             }
 
-            String serverAddr = getServerAddress();
-            String confirmPasswordValue = newPassword;
-            String oldPasswordValue = password;
-            String usernameValue = username;
-            String serverAddress = serverAddr;
+            String serverAddress = getServerAddress();
 
             if (NetworkManager.connectionType == 1) {
                 WaitScreen.begin("CMWAP \u0441\u0435\u0442\u044c");
@@ -602,9 +594,9 @@ public final class LoginScreen extends GameScreen implements CommandListener {
 
             PacketBuffer packetBuffer = AccountCommands.beginPacket((byte) 126, 6);
 
-            packetBuffer.writeUtf8(usernameValue);
-            packetBuffer.writeUtf8(oldPasswordValue);
-            packetBuffer.writeUtf8(confirmPasswordValue);
+            packetBuffer.writeUtf8(username);
+            packetBuffer.writeUtf8(password);
+            packetBuffer.writeUtf8(newPassword);
 
             AccountCommands.endPacket();
         } else if (screenState == 5) {
@@ -623,11 +615,7 @@ public final class LoginScreen extends GameScreen implements CommandListener {
                 return;
             }
 
-            String serverAddr = getServerAddress();
-            String confirmPasswordValue = newPassword;
-            String securityCodeValue = securityCode;
-            String usernameValue = username;
-            String serverAddress = serverAddr;
+            String serverAddress = getServerAddress();
 
             if (NetworkManager.connectionType == 1) {
                 WaitScreen.begin("CMWAP \u0441\u0435\u0442\u044c");
@@ -639,9 +627,9 @@ public final class LoginScreen extends GameScreen implements CommandListener {
 
             PacketBuffer packetBuffer = AccountCommands.beginPacket((byte) 126, 7);
 
-            packetBuffer.writeUtf8(usernameValue);
-            packetBuffer.writeUtf8(securityCodeValue);
-            packetBuffer.writeUtf8(confirmPasswordValue);
+            packetBuffer.writeUtf8(username);
+            packetBuffer.writeUtf8(securityCode);
+            packetBuffer.writeUtf8(newPassword);
 
             AccountCommands.endPacket();
         }
