@@ -32,7 +32,7 @@ public final class LoginScreen extends GameScreen implements CommandListener {
         "\u0423\u0447\u0435\u0442. \u0437\u0430\u043f\u0438\u0441\u044c", "\u041f\u0430\u0440\u043e\u043b\u044c", "\u041d\u043e\u0432. \u043f\u0430\u0440\u043e\u043b\u044c", "\u0412\u0432\u043e\u0434"
     };
 
-    private static final String[] registerFieldLabels = {
+    private static final String[] recoverFieldLabels = {
         "\u0423\u0447\u0435\u0442. \u0437\u0430\u043f\u0438\u0441\u044c", "\u0421\u0435\u043a\u0440\u0435\u0442. \u043a\u043e\u0434", "\u041d\u043e\u0432. \u043f\u0430\u0440\u043e\u043b\u044c", "\u0412\u0432\u043e\u0434"
     };
 
@@ -280,14 +280,14 @@ public final class LoginScreen extends GameScreen implements CommandListener {
             drawFooter("OK", "\u0412\u0445\u043e\u0434", "\u041e\u0442\u043c\u0435\u043d\u0430");
         } else if (screenState == 5) {
             // Screen state 5: Account recovery form
-            // Same 4-field layout as screen 4 but uses registerFieldLabels for different text
+            // Same 4-field layout as screen 4 but uses recoverFieldLabels for different text
             // Useful for password recovery scenario
             drawImage(backgroundImage, 0, 0, 20);
             int y = 42;
             for (int i = 0; i < 4; i++) {
                 drawPanelBlue(10, y, 220, 32);
                 drawPanelDark(90, y + 3, 135, 26);
-                drawShadowedText(registerFieldLabels[i], 52, y + 16 - getFontHalfHeight(), 17, 16776960);
+                drawShadowedText(recoverFieldLabels[i], 52, y + 16 - getFontHalfHeight(), 17, 16776960);
                 if (selectedRow == i && MainCanvas.isBlinkOn()) {
                     if (inputValues[i] != null) {
                         GameGraphics.fillRect(getFont().stringWidth(inputValues[i]) + 95, y + 16 - getFontHalfHeight(), 1, getFontHeight(), 65280);
