@@ -24,7 +24,7 @@ import javax.microedition.rms.RecordStore;
 public final class LoginScreen extends GameScreen implements CommandListener {
     private static int rowsPerPage = 220 / (getFontHeight() + 4);
 
-    private static final String[] loginFieldLabels = {
+    private static final String[] registerFieldLabels = {
         "\u0423\u0447\u0435\u0442. \u0437\u0430\u043f\u0438\u0441\u044c", "\u041f\u0430\u0440\u043e\u043b\u044c", "\u0412\u0432\u043e\u0434", "\u0421\u0435\u043a\u0440\u0435\u0442. \u043a\u043e\u0434"
     };
 
@@ -237,7 +237,7 @@ public final class LoginScreen extends GameScreen implements CommandListener {
             for (int i = 0; i < 4; i++) {
                 drawPanelBlue(10, y, 220, 32);
                 drawPanelDark(90, y + 3, 135, 26);
-                drawShadowedText(loginFieldLabels[i], 52, y + 16 - getFontHalfHeight(), 17, 16776960);
+                drawShadowedText(registerFieldLabels[i], 52, y + 16 - getFontHalfHeight(), 17, 16776960);
                 if (selectedRow == i && MainCanvas.isBlinkOn()) {
                     if (inputValues[i] != null) {
                         GameGraphics.fillRect(getFont().stringWidth(inputValues[i]) + 95, y + 16 - getFontHalfHeight(), 1, getFontHeight(), 65280);
