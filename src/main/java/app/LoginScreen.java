@@ -119,7 +119,7 @@ public final class LoginScreen extends GameScreen implements CommandListener {
         }
     }
 
-    private void openRegisterForm() {
+    private void openChangePasswordForm() {
         for (int i = 0; i < inputValues.length; i++) {
             inputValues[i] = null;
         }
@@ -739,7 +739,7 @@ public final class LoginScreen extends GameScreen implements CommandListener {
                 }
             } else if (screenState == 6) {
                 if (selectedRow == 0) {
-                    openRegisterForm();
+                    openChangePasswordForm();
                 } else if (selectedRow == 1) {
                     openRecoverForm();
                 }
