@@ -47,7 +47,7 @@ public final class LoginScreen extends GameScreen implements CommandListener {
     private String[] serverAddresses;
     private int[] serverPlayerCounts;
     private String currentServerAddress;
-    private int passwordVisibleFlag;
+    private int forgetAccount;
     private String[] inputValues = new String[6];
 
     private static String getServerAddress() {
@@ -219,7 +219,7 @@ public final class LoginScreen extends GameScreen implements CommandListener {
             if (selectedRow != 2 || MainCanvas.isBlinkOn()) {
                 drawFramedRect(18, 210, 14, 14, 1, 0, 16777215);
             }
-            if (passwordVisibleFlag == 0) {
+            if (forgetAccount == 0) {
                 drawFramedRect(20, 212, 10, 10, 1, 65280, 16777215);
             }
             if (selectedRow >= 2) {
@@ -470,7 +470,7 @@ public final class LoginScreen extends GameScreen implements CommandListener {
      * For screen 2 - Login screen:
      * Validates login credentials and attempts connection to game server.
      * Handles CMNET/CMWAP network type specific connection logic.
-     * Saves credentials to RecordStore when passwordVisibleFlag is 0.
+     * Saves credentials to RecordStore when forgetAccount is 0.
      *
      * For screens 3-5 - Register/change/recover password:
      * Validates the form fields and sends the matching request.
@@ -507,7 +507,7 @@ public final class LoginScreen extends GameScreen implements CommandListener {
             }
 
             try {
-                if (passwordVisibleFlag == 0) {
+                if (forgetAccount == 0) {
                     RecordStore accounts = RecordStore.openRecordStore("accounts", true);
                     byte[] usernameBytes = username.getBytes("UTF-8");
                     accounts.addRecord(usernameBytes, 0, usernameBytes.length);
@@ -707,10 +707,10 @@ public final class LoginScreen extends GameScreen implements CommandListener {
             }
         } else {
             if (screenState == 2 && selectedRow == 2) {
-                if (passwordVisibleFlag == 0) {
-                    passwordVisibleFlag = 1;
+                if (forgetAccount == 0) {
+                    forgetAccount = 1;
                 } else {
-                    passwordVisibleFlag = 0;
+                    forgetAccount = 0;
                 }
             } else if (screenState == 1) {
                 if (serverNames.length > 0) {
@@ -722,14 +722,14 @@ public final class LoginScreen extends GameScreen implements CommandListener {
                         byte[] passwordBytes = accounts.getRecord(2);
                         inputValues[0] = new String(usernameBytes, "UTF-8");
                         inputValues[1] = new String(passwordBytes, "UTF-8");
-                        passwordVisibleFlag = 0;
+                        forgetAccount = 0;
                         accounts.closeRecordStore();
                     } catch (Exception ignored) {
                         try {
                             accounts.closeRecordStore();
                         } catch (Exception ignored2) {
                         }
-                        passwordVisibleFlag = 1;
+                        forgetAccount = 1;
                         inputValues[0] = null;
                         inputValues[1] = null;
                     }
@@ -788,10 +788,10 @@ public final class LoginScreen extends GameScreen implements CommandListener {
                     selectedRow = 1;
                 } else if (x >= 10 && x < 230 && y >= 201 && y <= 233) {
                     selectedRow = 2;
-                    if (passwordVisibleFlag == 0) {
-                        passwordVisibleFlag = 1;
+                    if (forgetAccount == 0) {
+                        forgetAccount = 1;
                     } else {
-                        passwordVisibleFlag = 0;
+                        forgetAccount = 0;
                     }
                 }
             } else if (screenState == 3) {
