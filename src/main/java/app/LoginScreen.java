@@ -165,10 +165,10 @@ public final class LoginScreen extends GameScreen implements CommandListener {
                 } else {
                     drawShadowedText(serverNames[currentServerRow], 40, rowY, 20, 16777215);
                 }
-                int playerCountRow = rowY + (getFontHeight() - 14) / 2;
-                fillRect(174, playerCountRow, 41, 14, 0);
+                int barsY = rowY + (getFontHeight() - 14) / 2;
+                fillRect(174, barsY, 41, 14, 0);
                 for (int columnIndex = 0; columnIndex < serverPlayerCounts[currentServerRow]; columnIndex++) {
-                    drawFramedRect(175 + (columnIndex << 2), playerCountRow + 1, 3, 12, 1, 16711680, 16777215);
+                    drawFramedRect(175 + (columnIndex << 2), barsY + 1, 3, 12, 1, 16711680, 16777215);
                 }
             }
             if (selectedRow - rowsPerPage > 0) {
