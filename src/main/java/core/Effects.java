@@ -19,7 +19,7 @@ public final class Effects {
         pendingY[pendingCount] = nodeId;
 
         if (++pendingCount == 4) {
-            BattleCommands.sendBattleActions(MapView.getMapId(), pendingCount, pendingX, pendingY);
+            BattleCommands.sendPath(MapView.getMapId(), pendingCount, pendingX, pendingY);
             pendingCount = 0;
         }
     }
@@ -29,7 +29,7 @@ public final class Effects {
             return;
         }
 
-        BattleCommands.sendBattleActions(MapView.getMapId(), pendingCount, pendingX, pendingY);
+        BattleCommands.sendPath(MapView.getMapId(), pendingCount, pendingX, pendingY);
         pendingCount = 0;
     }
 
@@ -60,7 +60,7 @@ public final class Effects {
 
         final PagedListScreen screen;
         if ((screen = entry.getActiveChild()) == null) {
-            BattleCommands.sendBattleSkill(entry.getSlot(), 0);
+            BattleCommands.sendObjectChoice(entry.getSlot(), 0);
             WaitScreen.begin("Подождите...");
 
             return;

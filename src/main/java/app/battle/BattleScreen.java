@@ -399,7 +399,7 @@ public final class BattleScreen extends GameScreen {
 	public final void onActionB() {
 		PacketBuffer buffer;
 		if (menuState == 1) {
-			// Attack asks for a target. Guard sends requestMapInfo and flee sends command 6 with
+			// Attack asks for a target. Guard calls sendGuard and flee sends command 6 with
 			// no payload; both return to idle.
 			switch (cursor) {
 				case 0:
@@ -416,7 +416,7 @@ public final class BattleScreen extends GameScreen {
 					menuState = 4;
 					break;
 				case 4:
-					MapCommands.requestMapInfo();
+					MapCommands.sendGuard();
 					menuState = 0;
 					break;
 				case 5:
@@ -440,7 +440,7 @@ public final class BattleScreen extends GameScreen {
 					pendingAction = 1;
 					pendingValue = skill.delay;
 				} else if (skill.startY == 2) {
-					MapCommands.sendMapMove(playerSlot, skill.delay);
+					MapCommands.sendSkill(playerSlot, skill.delay);
 					menuState = 0;
 				}
 			}
@@ -482,7 +482,7 @@ public final class BattleScreen extends GameScreen {
 				buffer.writeByte((byte) cursor);
 				MapCommands.endPacket();
 			} else if (pendingAction == 1) {
-				MapCommands.sendMapMove(cursor, pendingValue);
+				MapCommands.sendSkill(cursor, pendingValue);
 			} else if (pendingAction == 2) {
 				buffer = MapCommands.beginPacket((byte) 6, 2);
 				buffer.writeByte((byte) cursor);
@@ -528,7 +528,7 @@ public final class BattleScreen extends GameScreen {
 				}
 			}
 		}
-		MapCommands.requestMapInfo();
+		MapCommands.sendGuard();
 		menuState = 0;
 	}
 
