@@ -54,7 +54,7 @@ public class SocialTest extends InWorld {
     }
 
     static int state() {
-        return (Integer) Emulator.get(ASSOC, "state3");
+        return (Integer) Emulator.get(ASSOC, "view");
     }
 
     @Test

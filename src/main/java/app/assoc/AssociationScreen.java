@@ -44,7 +44,7 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
             types[i] = buf.readByte();
             values[i] = buf.readInt();
         }
-        state3 = 0;
+        view = 0;
         mainMenu.rememberCurrent();
         mainMenu.activate();
     }
@@ -52,7 +52,7 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
     public static void showPayment() {
         mainMenu.rememberCurrent();
         mainMenu.activate();
-        state3 = 1;
+        view = 1;
         DigitPickerScreen.open(CharacterScreen.getGold(), 10, 65, 130);
     }
 
@@ -66,7 +66,7 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
 
         scr.rememberCurrent();
         scr.activate();
-        state3 = 2;
+        view = 2;
     }
 
     private static TextLayout list;
@@ -76,18 +76,18 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
         list = new TextLayout(buf.readMessage(), 200);
         mainMenu.rememberCurrent();
         mainMenu.activate();
-        state3 = 3;
+        view = 3;
     }
 
     public static void showNameForm() {
-        // state3 is set before the form opens so commandAction can tell which text is coming back:
+        // view is set before the form opens so commandAction can tell which text is coming back:
         // 5 sends sub-command 8, and 6 sends sub-command 7.
-        state3 = 5;
+        view = 5;
         TextInputScreen.open("\u041d\u0430\u0437\u0432\u0430\u043d\u0438\u0435 \u0430\u0441\u0441\u043e\u0446\u0438\u0430\u0446\u0438\u0438", 5, mainMenu);
     }
 
     public static void showAnnounceForm() {
-        state3 = 6;
+        view = 6;
         TextInputScreen.open("\u041e\u0431\u044a\u044f\u0432\u043b\u0435\u043d\u0438\u0435", 50, mainMenu);
     }
 
@@ -110,7 +110,7 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
         }
         mainMenu.rememberCurrent();
         mainMenu.activate();
-        state3 = 7;
+        view = 7;
     }
 
     /**
@@ -125,7 +125,7 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
     };
 
     public final void update() {
-        if (state3 == 0) {
+        if (view == 0) {
             drawPanelBlue(0, 0, screenWidth, screenHeight);
             drawPanelDark(7, 7, 226, 272);
             drawPanelBlue(9, 9, 222, 32);
@@ -146,7 +146,7 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
                     "\u041e\u0431\u044a\u044f\u0432\u043b\u0435\u043d\u0438\u0435",
                     "\u0412\u044b\u0431\u0440\u0430\u0442\u044c",
                     "\u041e\u0442\u043c\u0435\u043d\u0430");
-        } else if (state3 == 1) {
+        } else if (view == 1) {
             // The payment panel is drawn over the parent screen, which is notified first.
             notifyParent();
             drawPanelBlue(25, 97, 190, 120);
@@ -155,7 +155,7 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
             drawShadowedText("\u041D\u0430\u043B\u0438\u0447\u043D\u044B\u0435", 56, 190 - getFontHalfHeight(), 17, 16777215);
             drawNumberAligned(199, 183, mainBackground, CharacterScreen.getGold(), 24);
             drawFooter("", "OK", "\u041E\u0442\u043C\u0435\u043D\u0430");
-        } else if (state3 == 2) {
+        } else if (view == 2) {
             drawList("\u041f\u0440\u0438\u043c\u0435\u043D\u0438\u0442\u044c", items, selected);
             // With an empty list or a null slot, the footer drops the two action labels and keeps
             // only the right-hand one.
@@ -166,7 +166,7 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
                         "\u041F\u043E\u043B\u0443\u0447\u0438\u0442\u044C",
                         "\u041E\u0442\u043C\u0435\u043D\u0430");
             }
-        } else if (state3 == 4) {
+        } else if (view == 4) {
             drawPanelBlue(30, 100, 180, 120);
             drawPanelDark(60, 109, 120, 30);
             drawLabel(entries[selected].icon, 120,
@@ -180,7 +180,7 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
             drawPanelWhite(109, 185, 92, 20);
             drawImage(heartIcon, 112, 187, 20);
             drawNumberAligned(198, 188, mainBackground, values[selected], 24);
-        } else if (state3 == 3) {
+        } else if (view == 3) {
             drawPanelBlue(0, 0, screenWidth, screenHeight);
             drawPanelDark(5, 5, 230, 274);
             drawPanelWhite(32, 14, 178, 26);
@@ -189,7 +189,7 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
                 list.drawWrapped(20, 50, 0, 200);
             }
             drawFooter("", "", "\u041d\u0430\u0437\u0430\u0434");
-        } else if (state3 == 7) {
+        } else if (view == 7) {
             drawPanelBlue(0, 0, screenWidth, screenHeight);
             drawPanelDark(5, 5, 230, 274);
             drawBar(12, 13, 144);
@@ -219,14 +219,14 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
 
     public final void onUpKey() {
         if (getState() == 1) return;
-        if (state3 == 0) {
+        if (view == 0) {
             selected--;
             if (selected < 0) selected = 0;
         } else {
-            if (state3 == 2) {
+            if (view == 2) {
                 selected--;
                 if (selected < 0) selected = 0;
-            } else if (state3 == 7) {
+            } else if (view == 7) {
                 if (--selected < 0) selected = 0;
                 // Scrolling up pulls the window start back to the selection so it stays on screen.
                 if (selected < this.scrollOffset5) this.scrollOffset5 = selected;
@@ -236,12 +236,12 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
 
     public final void onDownKey() {
         if (getState() == 2) return;
-        if (state3 == 0) {
+        if (view == 0) {
             if (selected < entries.length - 1) selected++;
         } else {
-            if (state3 == 2) {
+            if (view == 2) {
                 if (selected < items.length - 1) selected++;
-            } else if (state3 == 7) {
+            } else if (view == 7) {
                 if (selected < members.length - 1) {
                     selected++;
                     // The window follows the selection once it is more than 5 rows below the
@@ -253,14 +253,14 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
     }
 
     public final void onActionB() {
-        if (state3 == 0) {
+        if (view == 0) {
             if (entries.length > 0 && entries[selected] != null) {
                 // mode 0 routes the ChoiceScreen result in setOffset to the member action branch.
                 mode = 0;
                 app.catalog.ChoiceScreen.show(entries[selected].icon, labels, this);
             }
         } else {
-            if (state3 == 1) {
+            if (view == 1) {
                 int v = DigitPickerScreen.getTotal();
                 // Nothing is sent for a zero total. The panel closes in either case.
                 if (v > 0) {
@@ -269,14 +269,14 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
                     TradeCommands.endPacket();
                 }
                 restoreParent();
-            } else if (state3 == 2) {
+            } else if (view == 2) {
                 if (items.length > 0 && items[selected] != null) {
                     int id = items[selected].id;
                     PacketBuffer buf = TradeCommands.beginPacket((byte) 7, (byte) 5);
                     buf.writeInt(id);
                     TradeCommands.endPacket();
                 }
-            } else if (state3 == 7) {
+            } else if (view == 7) {
                 if (members.length > 0) {
                     ColoredText member = members[selected];
                     PacketBuffer buf = TradeCommands.beginPacket((byte) 7, (byte) 9);
@@ -291,12 +291,12 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
     }
 
     public final void onActionA() {
-        if (state3 == 0) {
+        if (view == 0) {
             // Sub-command 6 carries no payload beyond the two header bytes.
             WaitScreen.begin("\u041F\u043E\u043B\u0443\u0447. \u0431\u044E\u043B\u043B\u0435\u0442\u0435\u043D\u044C");
             TradeCommands.beginPacket((byte) 7, (byte) 6);
             TradeCommands.endPacket();
-        } else if (state3 == 2) {
+        } else if (view == 2) {
             TradeCommands.beginPacket((byte) 7, (byte) 4);
             TradeCommands.endPacket();
             restoreParent();
@@ -306,8 +306,8 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
     public final void onActionC() {
         // Leaves the detail panel back to the entry list without closing the screen or clearing
         // state.
-        if (state3 == 4) {
-            state3 = 0;
+        if (view == 4) {
+            view = 0;
         } else {
             restoreParent();
             // Runs after restoreParent, so the lists are only dropped once the parent is showing
@@ -324,7 +324,7 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
             "\u041e\u0442\u043C\u0435\u043d\u0430"};
     private static int entryCount = 0;
     private static int selected;
-    private static int state3;
+    private static int view;
     private static int mode;
     private static int scrollOffset5;
 
@@ -334,7 +334,7 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
             Reward reward = entries[selected];
 
             if (offset == 0) {
-                state3 = 4;
+                view = 4;
             } else if (offset == 1) {
                 MessageEditor.open(reward.icon.getText(), 2);
             } else if (offset == 2) {
@@ -377,7 +377,7 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
 
     /**
      * Selection and scroll go back to the first row so an index from an earlier list cannot point
-     * past a shorter new one. ownerId, entryCount, list and state3 are left as they were.
+     * past a shorter new one. ownerId, entryCount, list and view are left as they were.
      */
     private static void resetState() {
         AssociationScreen.entries = null;
@@ -391,12 +391,12 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
     }
 
     public final void commandAction(Command cmd, Displayable d) {
-        if (state3 == 5) {
+        if (view == 5) {
             String input = TextInputScreen.getText();
             PacketBuffer buf = TradeCommands.beginPacket((byte) 7, (byte) 8);
             buf.writeUtf16(input);
             TradeCommands.endPacket();
-        } else if (state3 == 6) {
+        } else if (view == 6) {
             String input = TextInputScreen.getText();
             PacketBuffer buf = TradeCommands.beginPacket((byte) 7, (byte) 7);
             buf.writeUtf16(input);
@@ -411,7 +411,7 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
     public final void onPointerReleased(int x, int y) {
         int idx;
         if ((idx = getItemIndex(y)) >= 0) {
-            if (state3 == 2) {
+            if (view == 2) {
                 // The tapped row is relative to the visible window, so the scroll offset is added
                 // to get the list index.
                 int i = getScrollOffset() + idx;
@@ -422,7 +422,7 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
                 } else if (i < items.length && items[i] != null) {
                     selected = i;
                 }
-            } else if (state3 == 7) {
+            } else if (view == 7) {
                 // The member rows scroll with scrollOffset5 and are bounded by the members array.
                 int i = scrollOffset5 + idx;
                 if (selected == i) {
@@ -430,7 +430,7 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
                 } else if (i < members.length) {
                     selected = i;
                 }
-            } else if (state3 == 0 || state3 == 4) {
+            } else if (view == 0 || view == 4) {
                 int i = getScrollOffset() + idx;
                 if (selected == i) {
                     setState(6);
