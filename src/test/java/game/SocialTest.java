@@ -182,7 +182,7 @@ public class SocialTest extends InWorld {
     public void j4_associationMembers() {
         Play.menu(0, 3);
         Emulator.waitFor("the associations to join", () -> ASSOC.equals(Emulator.screenName()) && state() == 7);
-        assertEquals(Arrays.asList("Северяне"), names(Emulator.get(ASSOC, "members")));
+        assertEquals(Arrays.asList("Северяне"), names(Emulator.get(ASSOC, "associations")));
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the members", () -> state() == 0 && Emulator.get(ASSOC, "entries") != null);
         assertEquals(Arrays.asList("Вожак", "Лучник", "Алекс"), names(Emulator.get(ASSOC, "entries")));
@@ -273,7 +273,7 @@ public class SocialTest extends InWorld {
         Emulator.waitFor("the members", () -> ASSOC.equals(Emulator.screenName()) && state() == 0);
         expelSelected();
         Emulator.waitFor("the associations to join", () -> state() == 7);
-        assertEquals(Arrays.asList("Север"), names(Emulator.get(ASSOC, "members")));
+        assertEquals(Arrays.asList("Север"), names(Emulator.get(ASSOC, "associations")));
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the members", () -> state() == 0 && Emulator.get(ASSOC, "entries") != null);
         assertEquals(Arrays.asList("Вожак", "Алекс"), names(Emulator.get(ASSOC, "entries")));

@@ -91,7 +91,7 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
         TextInputScreen.open("\u041e\u0431\u044a\u044f\u0432\u043b\u0435\u043d\u0438\u0435", 50, mainMenu);
     }
 
-    private static ColoredText[] members;
+    private static ColoredText[] associations;
 
     private static byte[] memberFlags;
 
@@ -102,10 +102,10 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
         selected = 0;
         scrollOffset5 = 0;
         int len = b.readByte() & 255;
-        members = new ColoredText[len];
+        associations = new ColoredText[len];
         memberFlags = new byte[len];
         for (int i = 0; i < len; i++) {
-            members[i] = b.readMessage();
+            associations[i] = b.readMessage();
             memberFlags[i] = b.readByte();
         }
         mainMenu.rememberCurrent();
@@ -202,13 +202,13 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
 
             // Each row advances by font height plus 4. With a 16-pixel font the rows start at 50,
             // 70, ..., 250, which gives 11 rows.
-            for (int y = 50, i = scrollOffset5; i < members.length && y <= bottom; i++, y += getFontHeight() + 4) {
+            for (int y = 50, i = scrollOffset5; i < associations.length && y <= bottom; i++, y += getFontHeight() + 4) {
                 if (selected == i) {
                     // Centres the 5-pixel highlight bar on the text row. A 16-pixel font gives an
                     // offset of 5.
                     fillRect(12, y + (getFontHeight() - 5) / 2, 144, 5, 0x00FF00);
                 }
-                drawLabel(members[i], 84, y, 17);
+                drawLabel(associations[i], 84, y, 17);
                 drawPanelWhite(175, y + (getFontHeight() - 20) / 2, 40, 20);
                 // Masked so flag bytes 128 to 255 show as positive numbers.
                 drawNumberAligned(195, y + (getFontHeight() - 16) / 2 + 1, headerImage, memberFlags[i] & 255, 17);
@@ -242,7 +242,7 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
             if (view == 2) {
                 if (selected < items.length - 1) selected++;
             } else if (view == 7) {
-                if (selected < members.length - 1) {
+                if (selected < associations.length - 1) {
                     selected++;
                     // The window follows the selection once it is more than 5 rows below the
                     // start. The selection therefore sits at most 5 rows past scrollOffset5.
@@ -277,12 +277,11 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
                     TradeCommands.endPacket();
                 }
             } else if (view == 7) {
-                if (members.length > 0) {
-                    ColoredText member = members[selected];
+                if (associations.length > 0) {
                     PacketBuffer buf = TradeCommands.beginPacket((byte) 7, (byte) 9);
-                    // The member is identified to the server by its displayed text, written as
+                    // The association is identified to the server by its displayed text, written as
                     // UTF-16.
-                    String name = new String(member.getChars());
+                    String name = new String(associations[selected].getChars());
                     buf.writeUtf16(name);
                     TradeCommands.endPacket();
                 }
@@ -384,7 +383,7 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
         types = null;
         values = null;
         AssociationScreen.items = null;
-        AssociationScreen.members = null;
+        AssociationScreen.associations = null;
         memberFlags = null;
         AssociationScreen.selected = 0;
         scrollOffset5 = 0;
@@ -423,11 +422,11 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
                     selected = i;
                 }
             } else if (view == 7) {
-                // The member rows scroll with scrollOffset5 and are bounded by the members array.
+                // The association rows scroll with scrollOffset5 and are bounded by the associations array.
                 int i = scrollOffset5 + idx;
                 if (selected == i) {
                     setState(6);
-                } else if (i < members.length) {
+                } else if (i < associations.length) {
                     selected = i;
                 }
             } else if (view == 0 || view == 4) {
