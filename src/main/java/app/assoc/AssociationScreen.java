@@ -95,7 +95,7 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
 
     private static byte[] memberFlags;
 
-    public static void loadMembers(PacketBuffer b) {
+    public static void loadAssociations(PacketBuffer b) {
         // Unlike the other loaders this does not call resetState, but the selection and scroll
         // offset go back to the first row so an index from an earlier list cannot point past
         // this one.

@@ -411,7 +411,7 @@ public class NetworkManager {
                                             AssociationScreen.showAnnounceForm();
                                             break;
                                         case 6:
-                                            AssociationScreen.loadMembers(buf);
+                                            AssociationScreen.loadAssociations(buf);
                                     }
                                     break;
                                 case 126:
