@@ -186,7 +186,7 @@ public class SocialTest extends InWorld {
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the members", () -> state() == 0 && Emulator.get(ASSOC, "entries") != null);
         assertEquals(Arrays.asList("Вожак", "Лучник", "Алекс"), names(Emulator.get(ASSOC, "entries")));
-        assertEquals(5000, Emulator.get(ASSOC, "ownerId"));
+        assertEquals(5000, Emulator.get(ASSOC, "fund"));
         assertEquals(0, Emulator.get("app.screen2.CharacterScreen", "vacancyIndex"));
         Emulator.press(Emulator.FIRE);
         Emulator.waitForScreen(CHOICE);

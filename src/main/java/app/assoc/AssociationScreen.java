@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Displayable;
 
 public final class AssociationScreen extends GameScreen implements Drawable, CommandListener {
 
-    private static int ownerId;
+    private static int fund;
     private static Reward[] entries;
     private static byte[] types;
     private static int[] values;
@@ -30,7 +30,7 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
 
     public static void loadEntries(PacketBuffer buf) {
         resetState();
-        ownerId = buf.readInt();
+        fund = buf.readInt();
         // entryCount is assigned inside the allocation. The count byte is masked with 255, so a
         // list holds 0 to 255 entries. The types and values arrays below are parallel to entries
         // and share that length.
@@ -133,7 +133,7 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
                     25 - getFontHalfHeight(), 17, 0xFFFF00);
             drawPanelWhite(100, 13, 120, 20);
             drawImage(heartIcon, 103, 15, 20);
-            drawNumberAligned(216, 16, mainBackground, ownerId, 24);
+            drawNumberAligned(216, 16, mainBackground, fund, 24);
 
             drawList(null, entries, selected);
 
@@ -376,7 +376,7 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
 
     /**
      * Selection and scroll go back to the first row so an index from an earlier list cannot point
-     * past a shorter new one. ownerId, entryCount, list and view are left as they were.
+     * past a shorter new one. fund, entryCount, list and view are left as they were.
      */
     private static void resetState() {
         AssociationScreen.entries = null;
