@@ -211,7 +211,7 @@ public class SocialTest extends InWorld {
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the new rank", () -> ((byte[]) Emulator.get(ASSOC, "types"))[1] == 1);
+        Emulator.waitFor("the new rank", () -> ((byte[]) Emulator.get(ASSOC, "memberRanks"))[1] == 1);
         expelSelected();
         Emulator.waitFor("the archer expelled", () -> names(Emulator.get(ASSOC, "entries")).equals(Arrays.asList("Вожак", "Алекс")));
         Emulator.press(Emulator.SOFT_RIGHT);

@@ -22,7 +22,7 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
 
     private static int fund;
     private static Reward[] entries;
-    private static byte[] types;
+    private static byte[] memberRanks;
     private static int[] values;
     private static Reward[] items;
 
@@ -32,16 +32,16 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
         resetState();
         fund = buf.readInt();
         // entryCount is assigned inside the allocation. The count byte is masked with 255, so a
-        // list holds 0 to 255 entries. The types and values arrays below are parallel to entries
+        // list holds 0 to 255 entries. The memberRanks and values arrays below are parallel to entries
         // and share that length.
         entries = new Reward[entryCount = buf.readByte() & 255];
-        types = new byte[entryCount];
+        memberRanks = new byte[entryCount];
         values = new int[entryCount];
-        // Per entry the packet holds a Reward, then one type byte, then one int value. The reads
+        // Per entry the packet holds a Reward, then one rank byte, then one int value. The reads
         // must stay in this order to keep the buffer aligned.
         for (int i = 0; i < entryCount; i++) {
             entries[i] = new Reward(buf);
-            types[i] = buf.readByte();
+            memberRanks[i] = buf.readByte();
             values[i] = buf.readInt();
         }
         view = 0;
@@ -114,7 +114,7 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
     }
 
     /**
-     * Indexed by the per-entry type byte in state 4. A type outside 0..3 throws
+     * Indexed by the per-entry rank byte in state 4. A rank outside 0..3 throws
      * ArrayIndexOutOfBoundsException when the detail panel draws.
      */
     public static final ColoredText[] ranks = {
@@ -172,7 +172,7 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
             drawLabel(entries[selected].icon, 120,
                     124 - getFontHalfHeight(), 17);
             drawPanelDark(60, 145, 120, 30);
-            drawLabel(ranks[types[selected]], 120,
+            drawLabel(ranks[memberRanks[selected]], 120,
                     160 - getFontHalfHeight(), 17);
             drawPanelDark(38, 181, 62, 30);
             drawShadowedText("\u041f\u043e\u0436\u0435\u0440\u0442\u0432\u043e\u0432\u0430\u043d\u0438\u044f", 69,
@@ -380,7 +380,7 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
      */
     private static void resetState() {
         AssociationScreen.entries = null;
-        types = null;
+        memberRanks = null;
         values = null;
         AssociationScreen.items = null;
         AssociationScreen.associations = null;
