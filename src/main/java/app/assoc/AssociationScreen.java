@@ -23,35 +23,35 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
     private static int fund;
     private static Reward[] entries;
     private static byte[] memberRanks;
-    private static int[] values;
+    private static int[] donations;
     private static Reward[] items;
 
-    private static AssociationScreen mainMenu = new AssociationScreen();
+    private static AssociationScreen instance = new AssociationScreen();
 
     public static void loadEntries(PacketBuffer buf) {
         resetState();
         fund = buf.readInt();
         // entryCount is assigned inside the allocation. The count byte is masked with 255, so a
-        // list holds 0 to 255 entries. The memberRanks and values arrays below are parallel to entries
+        // list holds 0 to 255 entries. The memberRanks and donations arrays below are parallel to entries
         // and share that length.
         entries = new Reward[entryCount = buf.readByte() & 255];
         memberRanks = new byte[entryCount];
-        values = new int[entryCount];
-        // Per entry the packet holds a Reward, then one rank byte, then one int value. The reads
+        donations = new int[entryCount];
+        // Per entry the packet holds a Reward, then one rank byte, then one int donation. The reads
         // must stay in this order to keep the buffer aligned.
         for (int i = 0; i < entryCount; i++) {
             entries[i] = new Reward(buf);
             memberRanks[i] = buf.readByte();
-            values[i] = buf.readInt();
+            donations[i] = buf.readInt();
         }
         view = 0;
-        mainMenu.rememberCurrent();
-        mainMenu.activate();
+        instance.rememberCurrent();
+        instance.activate();
     }
 
     public static void showPayment() {
-        mainMenu.rememberCurrent();
-        mainMenu.activate();
+        instance.rememberCurrent();
+        instance.activate();
         view = 1;
         DigitPickerScreen.open(CharacterScreen.getGold(), 10, 65, 130);
     }
@@ -74,8 +74,8 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
     public static void loadList(PacketBuffer buf) {
         resetState();
         list = new TextLayout(buf.readMessage(), 200);
-        mainMenu.rememberCurrent();
-        mainMenu.activate();
+        instance.rememberCurrent();
+        instance.activate();
         view = 3;
     }
 
@@ -83,33 +83,33 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
         // view is set before the form opens so commandAction can tell which text is coming back:
         // 5 sends sub-command 8, and 6 sends sub-command 7.
         view = 5;
-        TextInputScreen.open("\u041d\u0430\u0437\u0432\u0430\u043d\u0438\u0435 \u0430\u0441\u0441\u043e\u0446\u0438\u0430\u0446\u0438\u0438", 5, mainMenu);
+        TextInputScreen.open("\u041d\u0430\u0437\u0432\u0430\u043d\u0438\u0435 \u0430\u0441\u0441\u043e\u0446\u0438\u0430\u0446\u0438\u0438", 5, instance);
     }
 
     public static void showAnnounceForm() {
         view = 6;
-        TextInputScreen.open("\u041e\u0431\u044a\u044f\u0432\u043b\u0435\u043d\u0438\u0435", 50, mainMenu);
+        TextInputScreen.open("\u041e\u0431\u044a\u044f\u0432\u043b\u0435\u043d\u0438\u0435", 50, instance);
     }
 
     private static ColoredText[] associations;
 
-    private static byte[] memberFlags;
+    private static byte[] memberCounts;
 
     public static void loadAssociations(PacketBuffer b) {
         // Unlike the other loaders this does not call resetState, but the selection and scroll
         // offset go back to the first row so an index from an earlier list cannot point past
         // this one.
         selected = 0;
-        scrollOffset5 = 0;
+        associationScrollOffset = 0;
         int len = b.readByte() & 255;
         associations = new ColoredText[len];
-        memberFlags = new byte[len];
+        memberCounts = new byte[len];
         for (int i = 0; i < len; i++) {
             associations[i] = b.readMessage();
-            memberFlags[i] = b.readByte();
+            memberCounts[i] = b.readByte();
         }
-        mainMenu.rememberCurrent();
-        mainMenu.activate();
+        instance.rememberCurrent();
+        instance.activate();
         view = 7;
     }
 
@@ -179,7 +179,7 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
                     196 - getFontHalfHeight(), 17, 0xFFFFFF);
             drawPanelWhite(109, 185, 92, 20);
             drawImage(heartIcon, 112, 187, 20);
-            drawNumberAligned(198, 188, mainBackground, values[selected], 24);
+            drawNumberAligned(198, 188, mainBackground, donations[selected], 24);
         } else if (view == 3) {
             drawPanelBlue(0, 0, screenWidth, screenHeight);
             drawPanelDark(5, 5, 230, 274);
@@ -202,7 +202,7 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
 
             // Each row advances by font height plus 4. With a 16-pixel font the rows start at 50,
             // 70, ..., 250, which gives 11 rows.
-            for (int y = 50, i = scrollOffset5; i < associations.length && y <= bottom; i++, y += getFontHeight() + 4) {
+            for (int y = 50, i = associationScrollOffset; i < associations.length && y <= bottom; i++, y += getFontHeight() + 4) {
                 if (selected == i) {
                     // Centres the 5-pixel highlight bar on the text row. A 16-pixel font gives an
                     // offset of 5.
@@ -210,8 +210,8 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
                 }
                 drawLabel(associations[i], 84, y, 17);
                 drawPanelWhite(175, y + (getFontHeight() - 20) / 2, 40, 20);
-                // Masked so flag bytes 128 to 255 show as positive numbers.
-                drawNumberAligned(195, y + (getFontHeight() - 16) / 2 + 1, headerImage, memberFlags[i] & 255, 17);
+                // Masked so counts 128 to 255 show as positive numbers.
+                drawNumberAligned(195, y + (getFontHeight() - 16) / 2 + 1, headerImage, memberCounts[i] & 255, 17);
             }
             drawFooter("", "\u0412\u0441\u0442\u0443\u043F\u0438\u0442\u044C", "\u041E\u0442\u043C\u0435\u043D\u0430");
         }
@@ -229,7 +229,7 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
             } else if (view == 7) {
                 if (--selected < 0) selected = 0;
                 // Scrolling up pulls the window start back to the selection so it stays on screen.
-                if (selected < this.scrollOffset5) this.scrollOffset5 = selected;
+                if (selected < this.associationScrollOffset) this.associationScrollOffset = selected;
             }
         }
     }
@@ -245,8 +245,8 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
                 if (selected < associations.length - 1) {
                     selected++;
                     // The window follows the selection once it is more than 5 rows below the
-                    // start. The selection therefore sits at most 5 rows past scrollOffset5.
-                    if (this.scrollOffset5 + 5 < selected) this.scrollOffset5++;
+                    // start. The selection therefore sits at most 5 rows past associationScrollOffset.
+                    if (this.associationScrollOffset + 5 < selected) this.associationScrollOffset++;
                 }
             }
         }
@@ -325,7 +325,7 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
     private static int selected;
     private static int view;
     private static int mode;
-    private static int scrollOffset5;
+    private static int associationScrollOffset;
 
     // Choice callback: mode 0 is the member action menu, mode 1 the rank menu, mode 2 the expel confirmation
     public final void setOffset(int offset) {
@@ -348,9 +348,9 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
                 app.catalog.ChoiceScreen.show(reward.icon, opts, this);
             } else if (offset == 3) {
                 mode = 2;
-                String names = new String(reward.icon.getChars());
+                String name = new String(reward.icon.getChars());
 
-                String prompt = "\u0412\u044B \u0445\u043E\u0442\u0438\u0442\u0435" + names + "\u0418\u0441\u043A\u043B\u044E\u0447\u0438\u0442\u044C \u0438\u0437 \u0430\u0441\u0441\u043E\u0446\u0438\u0430\u0446\u0438\u0438?";
+                String prompt = "\u0412\u044B \u0445\u043E\u0442\u0438\u0442\u0435" + name + "\u0418\u0441\u043A\u043B\u044E\u0447\u0438\u0442\u044C \u0438\u0437 \u0430\u0441\u0441\u043E\u0446\u0438\u0430\u0446\u0438\u0438?";
                 String[] opts = {
                         "\u041D\u0435\u0442",
                         "\u0414\u0430"};
@@ -381,12 +381,12 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
     private static void resetState() {
         AssociationScreen.entries = null;
         memberRanks = null;
-        values = null;
+        donations = null;
         AssociationScreen.items = null;
         AssociationScreen.associations = null;
-        memberFlags = null;
+        memberCounts = null;
         AssociationScreen.selected = 0;
-        scrollOffset5 = 0;
+        associationScrollOffset = 0;
     }
 
     public final void commandAction(Command cmd, Displayable d) {
@@ -422,8 +422,8 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
                     selected = i;
                 }
             } else if (view == 7) {
-                // The association rows scroll with scrollOffset5 and are bounded by the associations array.
-                int i = scrollOffset5 + idx;
+                // The association rows scroll with associationScrollOffset and are bounded by the associations array.
+                int i = associationScrollOffset + idx;
                 if (selected == i) {
                     setState(6);
                 } else if (i < associations.length) {
