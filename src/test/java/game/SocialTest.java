@@ -250,7 +250,7 @@ public class SocialTest extends InWorld {
         Emulator.waitFor("the members", () -> ASSOC.equals(Emulator.screenName()) && state() == 0);
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitFor("the announcement", () -> state() == 3);
-        assertEquals("Сбор в полдень", Emulator.text(Emulator.get(ASSOC, "list")));
+        assertEquals("Сбор в полдень", Emulator.text(Emulator.get(ASSOC, "announcement")));
         Emulator.press(Emulator.SOFT_RIGHT);
         closeMenu();
     }

@@ -69,11 +69,11 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
         view = 2;
     }
 
-    private static TextLayout list;
+    private static TextLayout announcement;
 
     public static void loadList(PacketBuffer buf) {
         resetState();
-        list = new TextLayout(buf.readMessage(), 200);
+        announcement = new TextLayout(buf.readMessage(), 200);
         instance.rememberCurrent();
         instance.activate();
         view = 3;
@@ -185,8 +185,8 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
             drawPanelDark(5, 5, 230, 274);
             drawPanelWhite(32, 14, 178, 26);
             drawShadowedText("\u041e\u0431\u044a\u044f\u0432\u043b\u0435\u043d\u0438\u0435 \u0430\u0441\u0441\u043e\u0446\u0438\u0430\u0446\u0438\u0438", 120, 27 - getFontHalfHeight(), 17, 0xFFFF00);
-            if (list != null) {
-                list.drawWrapped(20, 50, 0, 200);
+            if (announcement != null) {
+                announcement.drawWrapped(20, 50, 0, 200);
             }
             drawFooter("", "", "\u041d\u0430\u0437\u0430\u0434");
         } else if (view == 7) {
@@ -376,7 +376,7 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
 
     /**
      * Selection and scroll go back to the first row so an index from an earlier list cannot point
-     * past a shorter new one. fund, entryCount, list and view are left as they were.
+     * past a shorter new one. fund, entryCount, announcement and view are left as they were.
      */
     private static void resetState() {
         AssociationScreen.entries = null;
