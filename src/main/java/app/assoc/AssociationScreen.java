@@ -71,7 +71,7 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
 
     private static TextLayout announcement;
 
-    public static void loadList(PacketBuffer buf) {
+    public static void loadAnnouncement(PacketBuffer buf) {
         resetState();
         announcement = new TextLayout(buf.readMessage(), 200);
         instance.rememberCurrent();

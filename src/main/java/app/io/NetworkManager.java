@@ -402,7 +402,7 @@ public class NetworkManager {
                                             AssociationScreen.loadItems(buf);
                                             break;
                                         case 3:
-                                            AssociationScreen.loadList(buf);
+                                            AssociationScreen.loadAnnouncement(buf);
                                             break;
                                         case 4:
                                             AssociationScreen.showNameForm();
