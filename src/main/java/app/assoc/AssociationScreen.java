@@ -264,7 +264,7 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
                 int v = DigitPickerScreen.getTotal();
                 // Nothing is sent for a zero total. The panel closes in either case.
                 if (v > 0) {
-                    PacketBuffer buf = TradeCommands.beginPacket((byte) 7, (byte) 1);
+                    PacketBuffer buf = TradeCommands.beginPacket((byte) 7, 1);
                     buf.writeInt(v);
                     TradeCommands.endPacket();
                 }
@@ -272,13 +272,13 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
             } else if (view == 2) {
                 if (items.length > 0 && items[selected] != null) {
                     int id = items[selected].id;
-                    PacketBuffer buf = TradeCommands.beginPacket((byte) 7, (byte) 5);
+                    PacketBuffer buf = TradeCommands.beginPacket((byte) 7, 5);
                     buf.writeInt(id);
                     TradeCommands.endPacket();
                 }
             } else if (view == 7) {
                 if (associations.length > 0) {
-                    PacketBuffer buf = TradeCommands.beginPacket((byte) 7, (byte) 9);
+                    PacketBuffer buf = TradeCommands.beginPacket((byte) 7, 9);
                     // The association is identified to the server by its displayed text, written as
                     // UTF-16.
                     String name = new String(associations[selected].getChars());
@@ -293,10 +293,10 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
         if (view == 0) {
             // Sub-command 6 carries no payload beyond the two header bytes.
             WaitScreen.begin("\u041F\u043E\u043B\u0443\u0447. \u0431\u044E\u043B\u043B\u0435\u0442\u0435\u043D\u044C");
-            TradeCommands.beginPacket((byte) 7, (byte) 6);
+            TradeCommands.beginPacket((byte) 7, 6);
             TradeCommands.endPacket();
         } else if (view == 2) {
-            TradeCommands.beginPacket((byte) 7, (byte) 4);
+            TradeCommands.beginPacket((byte) 7, 4);
             TradeCommands.endPacket();
             restoreParent();
         }
@@ -361,14 +361,14 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
             // nothing. Rank 3 in the ranks table is never offered here.
             if (offset < 3) {
                 int id = entries[selected].id;
-                PacketBuffer buf = TradeCommands.beginPacket((byte) 7, (byte) 2);
+                PacketBuffer buf = TradeCommands.beginPacket((byte) 7, 2);
                 buf.writeInt(id);
                 buf.writeByte((byte) offset);
                 TradeCommands.endPacket();
             }
         } else if (mode == 2 && offset == 1) {
             int id = entries[selected].id;
-            PacketBuffer buf = TradeCommands.beginPacket((byte) 7, (byte) 3);
+            PacketBuffer buf = TradeCommands.beginPacket((byte) 7, 3);
             buf.writeInt(id);
             TradeCommands.endPacket();
         }
@@ -392,12 +392,12 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
     public final void commandAction(Command cmd, Displayable d) {
         if (view == 5) {
             String input = TextInputScreen.getText();
-            PacketBuffer buf = TradeCommands.beginPacket((byte) 7, (byte) 8);
+            PacketBuffer buf = TradeCommands.beginPacket((byte) 7, 8);
             buf.writeUtf16(input);
             TradeCommands.endPacket();
         } else if (view == 6) {
             String input = TextInputScreen.getText();
-            PacketBuffer buf = TradeCommands.beginPacket((byte) 7, (byte) 7);
+            PacketBuffer buf = TradeCommands.beginPacket((byte) 7, 7);
             buf.writeUtf16(input);
             TradeCommands.endPacket();
         }
