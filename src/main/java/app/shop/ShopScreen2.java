@@ -121,9 +121,8 @@ public final class ShopScreen2 extends GameScreen {
      */
     public final void onActionB() {
         if (selected < hudParts.length) {
-            int index = selected;
             PacketBuffer buf = BattleCommands.beginPacket((byte) 0, 7);
-            buf.writeByte((byte) index);
+            buf.writeByte((byte) selected);
             BattleCommands.endPacket();
         }
         instance.restoreParent();
@@ -139,7 +138,7 @@ public final class ShopScreen2 extends GameScreen {
                 // card, does not update `cursorRow` or `cursorCol`, and skips `handleTouchPress`.
                 if (x >= 28 + col * 66 && x <= 28 + col * 66 + 52
                         && y >= 37 + row * 76 && y <= 37 + row * 76 + 56) {
-                    selected = (byte) (row * 3 + col);
+                    selected = row * 3 + col;
                     return;
                 }
             }
