@@ -177,7 +177,7 @@ public class ItemsTest extends InWorld {
     @Test
     public void j5_carShop() {
         talk(5, 0);
-        Emulator.waitForScreen("app.shop.ShopScreen2");
+        Emulator.waitForScreen("app.shop.CarShopScreen");
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.FIRE);
         assertEquals("Теперь у вас автомобиль", Play.dismissMessage());

@@ -26,7 +26,7 @@ import app.shop.CollectionScreen;
 import app.shop.CraftScreen;
 import app.shop.InventoryScreen;
 import app.shop.ShopScreen;
-import app.shop.ShopScreen2;
+import app.shop.CarShopScreen;
 import app.shop.ShopScreen3;
 import app.ui.FriendList;
 import account.UpdateHandler;
@@ -335,7 +335,7 @@ public class NetworkManager {
                                             StorageScreen.load(buf);
                                             break;
                                         case 6:
-                                            ShopScreen2.loadPrice(buf);
+                                            CarShopScreen.loadPrice(buf);
                                             break;
                                         case 7:
                                             ShopScreen3.load(buf);

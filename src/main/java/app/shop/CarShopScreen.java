@@ -7,12 +7,12 @@ import app.io.PacketBuffer;
 import battle.BattleCommands;
 
 /**
- * 2x3 card grid with `selected = cursorCol + cursorRow * 3` (0..5). Cells at or beyond
- * `cards.length` are drawn empty and cannot be bought.
+ * Car shop: a 2x3 grid of the car cards with `selected = cursorCol + cursorRow * 3` (0..5). Cells
+ * at or beyond `hudParts.length` are drawn empty and cannot be bought.
  */
-public final class ShopScreen2 extends GameScreen {
+public final class CarShopScreen extends GameScreen {
 
-    private static final ShopScreen2 instance = new ShopScreen2();
+    private static final CarShopScreen instance = new CarShopScreen();
     private static int price;
     private static int selected;
     private static int cursorRow, cursorCol;
