@@ -28,7 +28,7 @@ public final class ShopScreen3 extends GameScreen implements Drawable, CommandLi
    private static int shopId;
    private static int sessionId;
    private static Slot[] stock;
-   private static Slot[] inventory = new Slot[20];
+   private static Slot[] shelf = new Slot[20];
    private static int purchaseCount;
    private static int inventoryCount;
    private static int selectedIndex;
@@ -49,8 +49,8 @@ public final class ShopScreen3 extends GameScreen implements Drawable, CommandLi
       for(int i = 0; i < inventoryCount; ++i) {
          Slot slot = new Slot(packet);
          int index = slot.getStock();
-         if (index >= 0 && index < inventory.length) {
-            inventory[index] = slot;
+         if (index >= 0 && index < shelf.length) {
+            shelf[index] = slot;
          }
       }
 
@@ -79,13 +79,13 @@ public final class ShopScreen3 extends GameScreen implements Drawable, CommandLi
          GameScreen.drawPanelBlue(15, 20, 42, 126);
          GameScreen.drawShadowedText("Магазин", 36, 62 - GameScreen.getFontHalfHeight(), 17, 16776960);
          GameScreen.drawShadowedText("Магазин", 36, 104 - GameScreen.getFontHalfHeight(), 17, 16776960);
-         if (inventory[selectedIndex] != null) {
+         if (shelf[selectedIndex] != null) {
             // The offset groups as (84 % (h + 2)) / 2. With a font height h of 14 that is 4 / 2 =
             // 2, giving y = 185.
-            inventory[selectedIndex].drawList(24, 183 + 84 % (GameScreen.getFontHeight() + 2) / 2, 270, 0);
+            shelf[selectedIndex].drawList(24, 183 + 84 % (GameScreen.getFontHeight() + 2) / 2, 270, 0);
          }
 
-         InventoryScreen.drawGrid(65, 20, inventory, selectedIndex);
+         InventoryScreen.drawGrid(65, 20, shelf, selectedIndex);
          GameScreen.drawPanelBlue(16, 184, 208, 80);
          GameScreen.drawPanelWhite(94, 196, 120, 20);
          GameScreen.drawPanelWhite(94, 229, 120, 20);
@@ -93,12 +93,12 @@ public final class ShopScreen3 extends GameScreen implements Drawable, CommandLi
          GameScreen.drawShadowedText("Золото", 28, 239 - GameScreen.getFontHalfHeight(), 20, 16776960);
          GameScreen.drawImage(heartIcon, 97, 198, 20);
          GameScreen.drawImage(heartIcon, 97, 231, 20);
-         if (inventory[selectedIndex] != null) {
-            GameScreen.drawNumberAligned(210, 199, mainBackground, inventory[selectedIndex].getPrice(), 24);
+         if (shelf[selectedIndex] != null) {
+            GameScreen.drawNumberAligned(210, 199, mainBackground, shelf[selectedIndex].getPrice(), 24);
          }
 
          GameScreen.drawNumberAligned(210, 232, mainBackground, CharacterScreen.getGold(), 24);
-         if (inventory[selectedIndex] != null) {
+         if (shelf[selectedIndex] != null) {
             this.drawFooter("Просмотр", "Полка", "Отмена");
          } else {
             this.drawFooter("", "", "Отмена");
@@ -189,8 +189,8 @@ public final class ShopScreen3 extends GameScreen implements Drawable, CommandLi
 
    public final void onActionA() {
       if (mode == 1) {
-         if (inventory[selectedIndex] != null) {
-            ItemDetailScreen.showItem(inventory[selectedIndex]);
+         if (shelf[selectedIndex] != null) {
+            ItemDetailScreen.showItem(shelf[selectedIndex]);
          }
       } else if (mode == 0 && stock[selectedIndex] != null) {
          ItemDetailScreen.showItem(stock[selectedIndex]);
@@ -214,7 +214,7 @@ public final class ShopScreen3 extends GameScreen implements Drawable, CommandLi
          stock = null;
 
          for(int i = 0; i < 20; ++i) {
-            inventory[i] = null;
+            shelf[i] = null;
          }
 
          instance.restoreParent();
@@ -227,7 +227,7 @@ public final class ShopScreen3 extends GameScreen implements Drawable, CommandLi
    public final void onActionB() {
       PacketBuffer packet;
       if (mode == 1) {
-         if (inventory[selectedIndex] != null) {
+         if (shelf[selectedIndex] != null) {
             // purchaseCount counts opcode-13 sends in this session and is capped by the stock
             // size. Only onActionC resets it.
             if (purchaseCount >= stock.length) {
@@ -237,7 +237,7 @@ public final class ShopScreen3 extends GameScreen implements Drawable, CommandLi
 
             // The cell is cleared locally before the request is sent, so pressing it again does
             // nothing.
-            inventory[selectedIndex] = null;
+            shelf[selectedIndex] = null;
             (packet = BattleCommands.beginPacket((byte)0, 13)).writeByte((byte)sessionId);
             packet.writeByte((byte)shopId);
             packet.writeByte((byte)selectedIndex);
@@ -266,7 +266,7 @@ public final class ShopScreen3 extends GameScreen implements Drawable, CommandLi
       } else if (mode == 3 && stock[selectedIndex] != null) {
          // inventoryCount starts from the count sent in load and rises with each opcode-12 send.
          // 20 is the shelf capacity.
-         if (inventoryCount >= inventory.length) {
+         if (inventoryCount >= shelf.length) {
             MessageScreen.enqueue(new ColoredText(16777215, "Товары полны"));
             return;
          }
