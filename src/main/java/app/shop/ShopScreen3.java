@@ -18,8 +18,8 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
 /**
- * Screen for stocking the player's own shop. The mode field picks the view: 0 lists stock, the
- * player's items, and 1 shows the shelf grid. Modes 2 and 3 are the two number pickers opened from
+ * Screen for stocking the player's own shop. The mode field picks the view: 0 lists the player's
+ * inventory, and 1 shows the shelf grid. Modes 2 and 3 are the two number pickers opened from
  * mode 0. All state is static, so only one setup session exists at a time.
  */
 public final class ShopScreen3 extends GameScreen implements Drawable, CommandListener {
@@ -27,7 +27,7 @@ public final class ShopScreen3 extends GameScreen implements Drawable, CommandLi
    private static ShopScreen3 instance = new ShopScreen3();
    private static int shopId;
    private static int sessionId;
-   private static Slot[] stock;
+   private static Slot[] inventory;
    private static Slot[] shelf = new Slot[20];
    private static int purchaseCount;
    private static int inventoryCount;
@@ -54,9 +54,9 @@ public final class ShopScreen3 extends GameScreen implements Drawable, CommandLi
          }
       }
 
-      // stock is set only here. Mode-1 onActionB and every mode 0, 2 and 3 path read it, so they
+      // inventory is set only here. Mode-1 onActionB and every mode 0, 2 and 3 path read it, so they
       // assume load has run.
-      stock = InventoryScreen.getItemsCopy();
+      inventory = InventoryScreen.getItemsCopy();
       instance.rememberCurrent();
       instance.activate();
       // The two-line choice picks the starting view. setOffset maps answer 0 to mode 0 and answer
@@ -104,27 +104,27 @@ public final class ShopScreen3 extends GameScreen implements Drawable, CommandLi
             this.drawFooter("", "", "Отмена");
          }
       } else if (mode == 0) {
-         InventoryScreen.drawInventoryPage(stock, selectedIndex);
-         if (stock[selectedIndex] != null) {
+         InventoryScreen.drawInventoryPage(inventory, selectedIndex);
+         if (inventory[selectedIndex] != null) {
             this.drawFooter("Просмотр", "Полка", "Отмена");
          } else {
             this.drawFooter("", "", "Отмена");
          }
       } else if (mode == 2) {
-         InventoryScreen.drawInventoryPage(stock, selectedIndex);
+         InventoryScreen.drawInventoryPage(inventory, selectedIndex);
          GameScreen.drawPanelBlue(25, 97, 190, 120);
          // With a font height of 14 the title sits at 97 + 40 - 14 - 4 = 119.
          GameScreen.drawShadowedText("Цена", 120, 97 + 40 - GameScreen.getFontHeight() - 4, 17, 16776960);
-         if (stock[selectedIndex] != null) {
+         if (inventory[selectedIndex] != null) {
             this.drawFooter("", "OK", "Отмена");
          } else {
             this.drawFooter("", "", "Отмена");
          }
       } else if (mode == 3) {
-         InventoryScreen.drawInventoryPage(stock, selectedIndex);
+         InventoryScreen.drawInventoryPage(inventory, selectedIndex);
          GameScreen.drawPanelBlue(25, 97, 190, 120);
          GameScreen.drawShadowedText("Сумма", 120, 97 + 40 - GameScreen.getFontHeight() - 4, 17, 16776960);
-         if (stock[selectedIndex] != null) {
+         if (inventory[selectedIndex] != null) {
             this.drawFooter("", "OK", "Отмена");
          } else {
             this.drawFooter("", "", "Отмена");
@@ -192,14 +192,14 @@ public final class ShopScreen3 extends GameScreen implements Drawable, CommandLi
          if (shelf[selectedIndex] != null) {
             ItemDetailScreen.showItem(shelf[selectedIndex]);
          }
-      } else if (mode == 0 && stock[selectedIndex] != null) {
-         ItemDetailScreen.showItem(stock[selectedIndex]);
+      } else if (mode == 0 && inventory[selectedIndex] != null) {
+         ItemDetailScreen.showItem(inventory[selectedIndex]);
       }
 
    }
 
    /**
-    * Inside a picker (modes 2 and 3), cancel only returns to the stock list. Otherwise all static
+    * Inside a picker (modes 2 and 3), cancel only returns to the inventory list. Otherwise all static
     * state is reset, mode goes back to 1 and every shelf cell is cleared. load fills only the
     * cells it receives, so stale items would otherwise remain.
     */
@@ -211,7 +211,7 @@ public final class ShopScreen3 extends GameScreen implements Drawable, CommandLi
          column = 0;
          row = 0;
          mode = 1;
-         stock = null;
+         inventory = null;
 
          for(int i = 0; i < 20; ++i) {
             shelf[i] = null;
@@ -228,9 +228,9 @@ public final class ShopScreen3 extends GameScreen implements Drawable, CommandLi
       PacketBuffer packet;
       if (mode == 1) {
          if (shelf[selectedIndex] != null) {
-            // purchaseCount counts opcode-13 sends in this session and is capped by the stock
+            // purchaseCount counts opcode-13 sends in this session and is capped by the inventory
             // size. Only onActionC resets it.
-            if (purchaseCount >= stock.length) {
+            if (purchaseCount >= inventory.length) {
                MessageScreen.enqueue(new ColoredText(16777215, "Полный артикль"));
                return;
             }
@@ -245,25 +245,25 @@ public final class ShopScreen3 extends GameScreen implements Drawable, CommandLi
             ++purchaseCount;
          }
       } else if (mode == 0) {
-         if (stock[selectedIndex] != null) {
+         if (inventory[selectedIndex] != null) {
             // First picker. Its total is kept in quantity and shown under the "Цена" title.
             DigitPickerScreen.open(999999999, 10, 65, 137);
             mode = 2;
          }
       } else if (mode == 2) {
-         if (stock[selectedIndex] != null) {
+         if (inventory[selectedIndex] != null) {
             quantity = DigitPickerScreen.getTotal();
             if (quantity > 0) {
                instance.activate();
                // Second picker, bounded by the item's getKind(). Mode 3 reads its total into price
                // and rejects zero.
-               DigitPickerScreen.open(stock[selectedIndex].getKind(), 2, 108, 137);
+               DigitPickerScreen.open(inventory[selectedIndex].getKind(), 2, 108, 137);
                mode = 3;
             } else {
                MessageScreen.enqueue(new ColoredText(16777215, "Цена не может быть нулевой"));
             }
          }
-      } else if (mode == 3 && stock[selectedIndex] != null) {
+      } else if (mode == 3 && inventory[selectedIndex] != null) {
          // inventoryCount starts from the count sent in load and rises with each opcode-12 send.
          // 20 is the shelf capacity.
          if (inventoryCount >= shelf.length) {
@@ -273,12 +273,12 @@ public final class ShopScreen3 extends GameScreen implements Drawable, CommandLi
 
          int price;
          if ((price = DigitPickerScreen.getTotal()) > 0) {
-            // The item is removed from the local stock first, so it cannot be listed twice.
-            stock[selectedIndex] = null;
+            // The item is removed from the local inventory copy first, so it cannot be listed twice.
+            inventory[selectedIndex] = null;
             (packet = BattleCommands.beginPacket((byte)0, 12)).writeByte((byte)sessionId);
             packet.writeByte((byte)shopId);
             packet.writeByte((byte)selectedIndex);
-            // Wire order is session, shop, stock index, the second picker's total as one byte,
+            // Wire order is session, shop, inventory index, the second picker's total as one byte,
             // then the first picker's total as a 4-byte int.
             packet.writeByte((byte)price);
             packet.writeInt(quantity);
