@@ -29,8 +29,8 @@ public final class ShopScreen3 extends GameScreen implements Drawable, CommandLi
    private static int sessionId;
    private static Slot[] inventory;
    private static Slot[] shelf = new Slot[20];
-   private static int purchaseCount;
-   private static int inventoryCount;
+   private static int takeBackCount;
+   private static int shelfCount;
    private static int selectedIndex;
    private static int column;
    private static int row;
@@ -44,9 +44,9 @@ public final class ShopScreen3 extends GameScreen implements Drawable, CommandLi
    public static void load(PacketBuffer packet) {
       sessionId = packet.readByte();
       shopId = packet.readByte();
-      inventoryCount = packet.readByte();
+      shelfCount = packet.readByte();
 
-      for(int i = 0; i < inventoryCount; ++i) {
+      for(int i = 0; i < shelfCount; ++i) {
          Slot slot = new Slot(packet);
          int index = slot.getStock();
          if (index >= 0 && index < shelf.length) {
@@ -205,8 +205,8 @@ public final class ShopScreen3 extends GameScreen implements Drawable, CommandLi
     */
    public final void onActionC() {
       if (mode != 2 && mode != 3) {
-         purchaseCount = 0;
-         inventoryCount = 0;
+         takeBackCount = 0;
+         shelfCount = 0;
          selectedIndex = 0;
          column = 0;
          row = 0;
@@ -228,9 +228,9 @@ public final class ShopScreen3 extends GameScreen implements Drawable, CommandLi
       PacketBuffer packet;
       if (mode == 1) {
          if (shelf[selectedIndex] != null) {
-            // purchaseCount counts opcode-13 sends in this session and is capped by the inventory
+            // takeBackCount counts opcode-13 sends in this session and is capped by the inventory
             // size. Only onActionC resets it.
-            if (purchaseCount >= inventory.length) {
+            if (takeBackCount >= inventory.length) {
                MessageScreen.enqueue(new ColoredText(16777215, "Полный артикль"));
                return;
             }
@@ -242,7 +242,7 @@ public final class ShopScreen3 extends GameScreen implements Drawable, CommandLi
             packet.writeByte((byte)shopId);
             packet.writeByte((byte)selectedIndex);
             BattleCommands.endPacket();
-            ++purchaseCount;
+            ++takeBackCount;
          }
       } else if (mode == 0) {
          if (inventory[selectedIndex] != null) {
@@ -264,9 +264,9 @@ public final class ShopScreen3 extends GameScreen implements Drawable, CommandLi
             }
          }
       } else if (mode == 3 && inventory[selectedIndex] != null) {
-         // inventoryCount starts from the count sent in load and rises with each opcode-12 send.
+         // shelfCount starts from the count sent in load and rises with each opcode-12 send.
          // 20 is the shelf capacity.
-         if (inventoryCount >= shelf.length) {
+         if (shelfCount >= shelf.length) {
             MessageScreen.enqueue(new ColoredText(16777215, "Товары полны"));
             return;
          }
@@ -283,7 +283,7 @@ public final class ShopScreen3 extends GameScreen implements Drawable, CommandLi
             packet.writeByte((byte)price);
             packet.writeInt(quantity);
             BattleCommands.endPacket();
-            ++inventoryCount;
+            ++shelfCount;
             instance.activate();
             mode = 0;
          } else {
