@@ -35,7 +35,7 @@ public final class ShopScreen3 extends GameScreen implements Drawable, CommandLi
    private static int column;
    private static int row;
    private static int mode;
-   private static int quantity;
+   private static int price;
 
    /**
     * Reads sessionId, shopId and a count, then that many Slot records. Each slot is stored at its
@@ -246,16 +246,16 @@ public final class ShopScreen3 extends GameScreen implements Drawable, CommandLi
          }
       } else if (mode == 0) {
          if (inventory[selectedIndex] != null) {
-            // First picker. Its total is kept in quantity and shown under the "Цена" title.
+            // First picker. Its total is kept in price and shown under the "Цена" title.
             DigitPickerScreen.open(999999999, 10, 65, 137);
             mode = 2;
          }
       } else if (mode == 2) {
          if (inventory[selectedIndex] != null) {
-            quantity = DigitPickerScreen.getTotal();
-            if (quantity > 0) {
+            price = DigitPickerScreen.getTotal();
+            if (price > 0) {
                instance.activate();
-               // Second picker, bounded by the item's getKind(). Mode 3 reads its total into price
+               // Second picker, bounded by the item's getKind(). Mode 3 reads its total into amount
                // and rejects zero.
                DigitPickerScreen.open(inventory[selectedIndex].getKind(), 2, 108, 137);
                mode = 3;
@@ -271,8 +271,8 @@ public final class ShopScreen3 extends GameScreen implements Drawable, CommandLi
             return;
          }
 
-         int price;
-         if ((price = DigitPickerScreen.getTotal()) > 0) {
+         int amount;
+         if ((amount = DigitPickerScreen.getTotal()) > 0) {
             // The item is removed from the local inventory copy first, so it cannot be listed twice.
             inventory[selectedIndex] = null;
             (packet = BattleCommands.beginPacket((byte)0, 12)).writeByte((byte)sessionId);
@@ -280,8 +280,8 @@ public final class ShopScreen3 extends GameScreen implements Drawable, CommandLi
             packet.writeByte((byte)selectedIndex);
             // Wire order is session, shop, inventory index, the second picker's total as one byte,
             // then the first picker's total as a 4-byte int.
-            packet.writeByte((byte)price);
-            packet.writeInt(quantity);
+            packet.writeByte((byte)amount);
+            packet.writeInt(price);
             BattleCommands.endPacket();
             ++shelfCount;
             instance.activate();
