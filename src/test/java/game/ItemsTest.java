@@ -203,7 +203,7 @@ public class ItemsTest extends InWorld {
         Emulator.waitForScreen("app.catalog.ChoiceScreen");
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
-        assertEquals(20, Emulator.field(((Object[]) Emulator.get("app.shop.ShopScreen3", "shelf"))[0], "price"));
+        assertEquals(20, Emulator.field(((Object[]) Emulator.get("app.shop.OwnShopScreen", "shelf"))[0], "price"));
         Emulator.press(Emulator.FIRE);
         waitForItems("0 Кольцо 1; 2 Карта захвата 2");
         assertEquals("", show(Peek.cells(server, "Алекс", "shelf")));

@@ -27,7 +27,7 @@ import app.shop.CraftScreen;
 import app.shop.InventoryScreen;
 import app.shop.ShopScreen;
 import app.shop.CarShopScreen;
-import app.shop.ShopScreen3;
+import app.shop.OwnShopScreen;
 import app.ui.FriendList;
 import account.UpdateHandler;
 import core.Avatar;
@@ -338,13 +338,13 @@ public class NetworkManager {
                                             CarShopScreen.loadPrice(buf);
                                             break;
                                         case 7:
-                                            ShopScreen3.load(buf);
+                                            OwnShopScreen.load(buf);
                                             break;
                                         case 8:
                                             BuyScreen.load(buf);
                                             break;
                                         case 9:
-                                            ShopScreen3.openShop(buf);
+                                            OwnShopScreen.openShop(buf);
                                     }
                                     break;
                                 case 4:

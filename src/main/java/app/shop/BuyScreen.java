@@ -26,7 +26,7 @@ public final class BuyScreen extends GameScreen {
 
    /**
     * reset runs first so cells from a previously viewed shop do not carry over. The header order
-    * here is shopId then sessionId, the reverse of ShopScreen3.load.
+    * here is shopId then sessionId, the reverse of OwnShopScreen.load.
     */
    public static void load(PacketBuffer packet) {
       reset();
@@ -92,7 +92,7 @@ public final class BuyScreen extends GameScreen {
          return;
       }
 
-      // Same five-by-four grid as ShopScreen3. Stepping left from column 0 wraps to column 4.
+      // Same five-by-four grid as OwnShopScreen. Stepping left from column 0 wraps to column 4.
       if (column - 1 < 0) {
          column = 4;
       } else {

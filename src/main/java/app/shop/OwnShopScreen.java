@@ -22,9 +22,9 @@ import javax.microedition.lcdui.Displayable;
  * inventory, and 1 shows the shelf grid. Modes 2 and 3 are the two number pickers opened from
  * mode 0. All state is static, so only one setup session exists at a time.
  */
-public final class ShopScreen3 extends GameScreen implements Drawable, CommandListener {
+public final class OwnShopScreen extends GameScreen implements Drawable, CommandListener {
    private static final String[] messages = new String[]{"Товар был добавлен", "Продукт назад"};
-   private static ShopScreen3 instance = new ShopScreen3();
+   private static OwnShopScreen instance = new OwnShopScreen();
    private static int shopId;
    private static int sessionId;
    private static Slot[] inventory;
@@ -69,7 +69,7 @@ public final class ShopScreen3 extends GameScreen implements Drawable, CommandLi
       shopId = packet.readByte();
       // A fresh instance, not the shared one, is the listener. Its commandAction sends the entered
       // text as opcode 14.
-      TextInputScreen.open("Название магазина", 10, new ShopScreen3());
+      TextInputScreen.open("Название магазина", 10, new OwnShopScreen());
    }
 
    public final void update() {
