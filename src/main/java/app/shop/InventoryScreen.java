@@ -64,7 +64,7 @@ public final class InventoryScreen extends GameScreen implements Drawable, Comma
     /**
      * Index 1 of this list is the confirm choice handled in the `else` branch of `setOffset`.
      */
-    private static String[] filterOptions = { "Отмена", "Выкинуть" };
+    private static String[] discardOptions = { "Отмена", "Выкинуть" };
 
     /**
      * Clears earlier entries, then reads a count byte and that many slots. A stock value outside
@@ -454,7 +454,7 @@ public final class InventoryScreen extends GameScreen implements Drawable, Comma
             }
             if (which == 2) {
                 if (items[selected] != null) {
-                    TextListScreen.show("Отбрасывается: " + items[selected].getItem().getText(), filterOptions, this);
+                    TextListScreen.show("Отбрасывается: " + items[selected].getItem().getText(), discardOptions, this);
                 }
                 // Cleared so that the next `setOffset` call is read as the discard list's reply.
                 actionMenuOpen = false;
