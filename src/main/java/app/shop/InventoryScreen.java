@@ -392,11 +392,9 @@ public final class InventoryScreen extends GameScreen implements Drawable, Comma
             // Sends a request only when the cell changed, as a `from` byte then a `to` byte.
             // `items` is not changed here, and the mode returns to 0 either way.
             if (moveFrom != selected) {
-                int from = moveFrom;
-                int to = selected;
                 PacketBuffer buf = ShopCommands.beginPacket((byte) 2, 19);
-                buf.writeByte((byte) from);
-                buf.writeByte((byte) to);
+                buf.writeByte((byte) moveFrom);
+                buf.writeByte((byte) selected);
                 ShopCommands.endPacket();
             }
             mode = 0;
@@ -406,11 +404,9 @@ public final class InventoryScreen extends GameScreen implements Drawable, Comma
             // hero's `getTier()` are sent.
             if (mode == 1 && (hero = PartyScreen.getCurrent()) != null) {
                 mode = 0;
-                int index = selected;
-                int heroId = hero.getTier();
                 PacketBuffer buf = ShopCommands.beginPacket((byte) 2, 1);
-                buf.writeByte((byte) index);
-                buf.writeByte((byte) heroId);
+                buf.writeByte((byte) selected);
+                buf.writeByte((byte) hero.getTier());
                 ShopCommands.endPacket();
             }
         }
@@ -434,9 +430,8 @@ public final class InventoryScreen extends GameScreen implements Drawable, Comma
                     return;
                 }
                 if (slot.getLevel() == 2) {
-                    int sel = selected;
                     PacketBuffer buf = ShopCommands.beginPacket((byte) 2, 0);
-                    buf.writeByte((byte) sel);
+                    buf.writeByte((byte) selected);
                     ShopCommands.endPacket();
                     return;
                 }
@@ -447,8 +442,7 @@ public final class InventoryScreen extends GameScreen implements Drawable, Comma
                 // The snapshot must be taken before entering mode 2, because `update` draws
                 // `itemsCopy` in that mode.
                 getItemsCopy();
-                int sel = getSelected();
-                moveFrom = sel;
+                moveFrom = getSelected();
                 mode = 2;
                 return;
             }
@@ -472,9 +466,8 @@ public final class InventoryScreen extends GameScreen implements Drawable, Comma
                 return;
             }
         } else if (which == 1 && items[selected] != null) {
-            int sel = selected;
             PacketBuffer buf = ShopCommands.beginPacket((byte) 2, 6);
-            buf.writeByte((byte) sel);
+            buf.writeByte((byte) selected);
             ShopCommands.endPacket();
         }
     }
