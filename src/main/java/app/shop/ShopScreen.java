@@ -258,17 +258,15 @@ public final class ShopScreen extends GameScreen implements Drawable {
                }
             } else {
                confirming = true;
-               quantity = InventoryScreen.getFreeSlots();
-               // The picker maximum is the item count times the grid quantity scale.
-               DigitPickerScreen.open(buyItems[cursor].getCount() * quantity, 2, 136, 44);
+               // The picker maximum is the item count times the free inventory cells.
+               DigitPickerScreen.open(buyItems[cursor].getCount() * InventoryScreen.getFreeSlots(), 2, 136, 44);
             }
          }
       } else if(sellItems[cursor] != null) {
          // The cell is emptied before the packet is sent, so a second press on it does nothing.
          sellItems[cursor] = null;
-         int slot = cursor;
          PacketBuffer packet;
-         (packet = BattleCommands.beginPacket((byte)0, 15)).writeInt(slot);
+         (packet = BattleCommands.beginPacket((byte)0, 15)).writeInt(cursor);
          BattleCommands.endPacket();
       }
 
