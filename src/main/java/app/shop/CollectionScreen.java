@@ -175,13 +175,10 @@ public final class CollectionScreen extends GameScreen implements Drawable {
                MessageScreen.enqueue(new ColoredText(16777215, "Полный артикль"));
             } else {
                stash[cursor] = null;
-               byte seller = (byte)sellerId;
-               byte buyer = (byte)playerId;
-               int stock = cursor;
                PacketBuffer packet;
-               (packet = ShopCommands.beginPacket((byte)2, 8)).writeByte((byte)seller);
-               packet.writeByte((byte)buyer);
-               packet.writeByte((byte)stock);
+               (packet = ShopCommands.beginPacket((byte)2, 8)).writeByte((byte)sellerId);
+               packet.writeByte((byte)playerId);
+               packet.writeByte((byte)cursor);
                ShopCommands.endPacket();
                ++retrieveCount;
             }
@@ -191,13 +188,10 @@ public final class CollectionScreen extends GameScreen implements Drawable {
             MessageScreen.enqueue(new ColoredText(16777215, "Полный артикль"));
          } else {
             slots[cursor] = null;
-            byte seller = (byte)sellerId;
-            byte buyer = (byte)playerId;
-            int stock = cursor;
             PacketBuffer packet;
-            (packet = ShopCommands.beginPacket((byte)2, 7)).writeByte((byte)seller);
-            packet.writeByte((byte)buyer);
-            packet.writeByte((byte)stock);
+            (packet = ShopCommands.beginPacket((byte)2, 7)).writeByte((byte)sellerId);
+            packet.writeByte((byte)playerId);
+            packet.writeByte((byte)cursor);
             ShopCommands.endPacket();
             ++depositCount;
          }
@@ -223,16 +217,8 @@ public final class CollectionScreen extends GameScreen implements Drawable {
     * selection.
     */
    public final void onPointerReleased(int x, int y) {
-      byte offset = 0;
-      int pageOffset;
       int hit;
       if((hit = InventoryScreen.findSlotAt(68, 20, x, y)) >= 0) {
-         if(mode == 1) {
-            pageOffset = offset;
-         } else {
-            pageOffset = offset;
-         }
-
          if(cursor == hit) {
             GameScreen.setState(6);
          } else {
