@@ -48,7 +48,7 @@ public final class CollectionScreen extends GameScreen implements Drawable {
       slots = InventoryScreen.getItemsCopy();
       INSTANCE.rememberCurrent();
       INSTANCE.activate();
-      ChoiceScreen.show((ColoredText)null, labels, INSTANCE);
+      ChoiceScreen.show(null, labels, INSTANCE);
    }
 
    public final void update() {

@@ -61,7 +61,7 @@ public final class OwnShopScreen extends GameScreen implements Drawable, Command
       instance.activate();
       // The two-line choice picks the starting view. setOffset maps answer 0 to mode 0 and answer
       // 1 to mode 1. Any other value leaves mode unchanged.
-      ChoiceScreen.show((ColoredText)null, messages, instance);
+      ChoiceScreen.show(null, messages, instance);
    }
 
    public static void openShop(PacketBuffer packet) {

@@ -59,7 +59,7 @@ public final class ShopScreen extends GameScreen implements Drawable {
       if(shopType == 0) {
          tab = 0;
       } else {
-         ChoiceScreen.show((ColoredText)null, labels, INSTANCE);
+         ChoiceScreen.show(null, labels, INSTANCE);
       }
 
    }
