@@ -54,7 +54,7 @@ public class SocialTest extends InWorld {
     }
 
     static int state() {
-        return (Integer) Emulator.get(ASSOC, "state3");
+        return (Integer) Emulator.get(ASSOC, "view");
     }
 
     @Test
@@ -182,11 +182,11 @@ public class SocialTest extends InWorld {
     public void j4_associationMembers() {
         Play.menu(0, 3);
         Emulator.waitFor("the associations to join", () -> ASSOC.equals(Emulator.screenName()) && state() == 7);
-        assertEquals(Arrays.asList("Северяне"), names(Emulator.get(ASSOC, "members")));
+        assertEquals(Arrays.asList("Северяне"), names(Emulator.get(ASSOC, "associations")));
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the members", () -> state() == 0 && Emulator.get(ASSOC, "entries") != null);
         assertEquals(Arrays.asList("Вожак", "Лучник", "Алекс"), names(Emulator.get(ASSOC, "entries")));
-        assertEquals(5000, Emulator.get(ASSOC, "ownerId"));
+        assertEquals(5000, Emulator.get(ASSOC, "fund"));
         assertEquals(0, Emulator.get("app.screen2.CharacterScreen", "vacancyIndex"));
         Emulator.press(Emulator.FIRE);
         Emulator.waitForScreen(CHOICE);
@@ -211,7 +211,7 @@ public class SocialTest extends InWorld {
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the new rank", () -> ((byte[]) Emulator.get(ASSOC, "types"))[1] == 1);
+        Emulator.waitFor("the new rank", () -> ((byte[]) Emulator.get(ASSOC, "memberRanks"))[1] == 1);
         expelSelected();
         Emulator.waitFor("the archer expelled", () -> names(Emulator.get(ASSOC, "entries")).equals(Arrays.asList("Вожак", "Алекс")));
         Emulator.press(Emulator.SOFT_RIGHT);
@@ -250,7 +250,7 @@ public class SocialTest extends InWorld {
         Emulator.waitFor("the members", () -> ASSOC.equals(Emulator.screenName()) && state() == 0);
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitFor("the announcement", () -> state() == 3);
-        assertEquals("Сбор в полдень", Emulator.text(Emulator.get(ASSOC, "list")));
+        assertEquals("Сбор в полдень", Emulator.text(Emulator.get(ASSOC, "announcement")));
         Emulator.press(Emulator.SOFT_RIGHT);
         closeMenu();
     }
@@ -273,7 +273,7 @@ public class SocialTest extends InWorld {
         Emulator.waitFor("the members", () -> ASSOC.equals(Emulator.screenName()) && state() == 0);
         expelSelected();
         Emulator.waitFor("the associations to join", () -> state() == 7);
-        assertEquals(Arrays.asList("Север"), names(Emulator.get(ASSOC, "members")));
+        assertEquals(Arrays.asList("Север"), names(Emulator.get(ASSOC, "associations")));
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the members", () -> state() == 0 && Emulator.get(ASSOC, "entries") != null);
         assertEquals(Arrays.asList("Вожак", "Алекс"), names(Emulator.get(ASSOC, "entries")));

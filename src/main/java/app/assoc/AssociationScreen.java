@@ -20,39 +20,39 @@ import javax.microedition.lcdui.Displayable;
 
 public final class AssociationScreen extends GameScreen implements Drawable, CommandListener {
 
-    private static int ownerId;
+    private static int fund;
     private static Reward[] entries;
-    private static byte[] types;
-    private static int[] values;
+    private static byte[] memberRanks;
+    private static int[] donations;
     private static Reward[] items;
 
-    private static AssociationScreen mainMenu = new AssociationScreen();
+    private static AssociationScreen instance = new AssociationScreen();
 
     public static void loadEntries(PacketBuffer buf) {
         resetState();
-        ownerId = buf.readInt();
+        fund = buf.readInt();
         // entryCount is assigned inside the allocation. The count byte is masked with 255, so a
-        // list holds 0 to 255 entries. The types and values arrays below are parallel to entries
+        // list holds 0 to 255 entries. The memberRanks and donations arrays below are parallel to entries
         // and share that length.
         entries = new Reward[entryCount = buf.readByte() & 255];
-        types = new byte[entryCount];
-        values = new int[entryCount];
-        // Per entry the packet holds a Reward, then one type byte, then one int value. The reads
+        memberRanks = new byte[entryCount];
+        donations = new int[entryCount];
+        // Per entry the packet holds a Reward, then one rank byte, then one int donation. The reads
         // must stay in this order to keep the buffer aligned.
         for (int i = 0; i < entryCount; i++) {
             entries[i] = new Reward(buf);
-            types[i] = buf.readByte();
-            values[i] = buf.readInt();
+            memberRanks[i] = buf.readByte();
+            donations[i] = buf.readInt();
         }
-        state3 = 0;
-        mainMenu.rememberCurrent();
-        mainMenu.activate();
+        view = 0;
+        instance.rememberCurrent();
+        instance.activate();
     }
 
     public static void showPayment() {
-        mainMenu.rememberCurrent();
-        mainMenu.activate();
-        state3 = 1;
+        instance.rememberCurrent();
+        instance.activate();
+        view = 1;
         DigitPickerScreen.open(CharacterScreen.getGold(), 10, 65, 130);
     }
 
@@ -66,55 +66,55 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
 
         scr.rememberCurrent();
         scr.activate();
-        state3 = 2;
+        view = 2;
     }
 
-    private static TextLayout list;
+    private static TextLayout announcement;
 
-    public static void loadList(PacketBuffer buf) {
+    public static void loadAnnouncement(PacketBuffer buf) {
         resetState();
-        list = new TextLayout(buf.readMessage(), 200);
-        mainMenu.rememberCurrent();
-        mainMenu.activate();
-        state3 = 3;
+        announcement = new TextLayout(buf.readMessage(), 200);
+        instance.rememberCurrent();
+        instance.activate();
+        view = 3;
     }
 
     public static void showNameForm() {
-        // state3 is set before the form opens so commandAction can tell which text is coming back:
+        // view is set before the form opens so commandAction can tell which text is coming back:
         // 5 sends sub-command 8, and 6 sends sub-command 7.
-        state3 = 5;
-        TextInputScreen.open("\u041d\u0430\u0437\u0432\u0430\u043d\u0438\u0435 \u0430\u0441\u0441\u043e\u0446\u0438\u0430\u0446\u0438\u0438", 5, mainMenu);
+        view = 5;
+        TextInputScreen.open("\u041d\u0430\u0437\u0432\u0430\u043d\u0438\u0435 \u0430\u0441\u0441\u043e\u0446\u0438\u0430\u0446\u0438\u0438", 5, instance);
     }
 
     public static void showAnnounceForm() {
-        state3 = 6;
-        TextInputScreen.open("\u041e\u0431\u044a\u044f\u0432\u043b\u0435\u043d\u0438\u0435", 50, mainMenu);
+        view = 6;
+        TextInputScreen.open("\u041e\u0431\u044a\u044f\u0432\u043b\u0435\u043d\u0438\u0435", 50, instance);
     }
 
-    private static ColoredText[] members;
+    private static ColoredText[] associations;
 
-    private static byte[] memberFlags;
+    private static byte[] memberCounts;
 
-    public static void loadMembers(PacketBuffer b) {
+    public static void loadAssociations(PacketBuffer b) {
         // Unlike the other loaders this does not call resetState, but the selection and scroll
         // offset go back to the first row so an index from an earlier list cannot point past
         // this one.
         selected = 0;
-        scrollOffset5 = 0;
+        associationScrollOffset = 0;
         int len = b.readByte() & 255;
-        members = new ColoredText[len];
-        memberFlags = new byte[len];
+        associations = new ColoredText[len];
+        memberCounts = new byte[len];
         for (int i = 0; i < len; i++) {
-            members[i] = b.readMessage();
-            memberFlags[i] = b.readByte();
+            associations[i] = b.readMessage();
+            memberCounts[i] = b.readByte();
         }
-        mainMenu.rememberCurrent();
-        mainMenu.activate();
-        state3 = 7;
+        instance.rememberCurrent();
+        instance.activate();
+        view = 7;
     }
 
     /**
-     * Indexed by the per-entry type byte in state 4. A type outside 0..3 throws
+     * Indexed by the per-entry rank byte in state 4. A rank outside 0..3 throws
      * ArrayIndexOutOfBoundsException when the detail panel draws.
      */
     public static final ColoredText[] ranks = {
@@ -125,7 +125,7 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
     };
 
     public final void update() {
-        if (state3 == 0) {
+        if (view == 0) {
             drawPanelBlue(0, 0, screenWidth, screenHeight);
             drawPanelDark(7, 7, 226, 272);
             drawPanelBlue(9, 9, 222, 32);
@@ -133,7 +133,7 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
                     25 - getFontHalfHeight(), 17, 0xFFFF00);
             drawPanelWhite(100, 13, 120, 20);
             drawImage(heartIcon, 103, 15, 20);
-            drawNumberAligned(216, 16, mainBackground, ownerId, 24);
+            drawNumberAligned(216, 16, mainBackground, fund, 24);
 
             drawList(null, entries, selected);
 
@@ -146,7 +146,7 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
                     "\u041e\u0431\u044a\u044f\u0432\u043b\u0435\u043d\u0438\u0435",
                     "\u0412\u044b\u0431\u0440\u0430\u0442\u044c",
                     "\u041e\u0442\u043c\u0435\u043d\u0430");
-        } else if (state3 == 1) {
+        } else if (view == 1) {
             // The payment panel is drawn over the parent screen, which is notified first.
             notifyParent();
             drawPanelBlue(25, 97, 190, 120);
@@ -155,7 +155,7 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
             drawShadowedText("\u041D\u0430\u043B\u0438\u0447\u043D\u044B\u0435", 56, 190 - getFontHalfHeight(), 17, 16777215);
             drawNumberAligned(199, 183, mainBackground, CharacterScreen.getGold(), 24);
             drawFooter("", "OK", "\u041E\u0442\u043C\u0435\u043D\u0430");
-        } else if (state3 == 2) {
+        } else if (view == 2) {
             drawList("\u041f\u0440\u0438\u043c\u0435\u043D\u0438\u0442\u044c", items, selected);
             // With an empty list or a null slot, the footer drops the two action labels and keeps
             // only the right-hand one.
@@ -166,30 +166,30 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
                         "\u041F\u043E\u043B\u0443\u0447\u0438\u0442\u044C",
                         "\u041E\u0442\u043C\u0435\u043D\u0430");
             }
-        } else if (state3 == 4) {
+        } else if (view == 4) {
             drawPanelBlue(30, 100, 180, 120);
             drawPanelDark(60, 109, 120, 30);
             drawLabel(entries[selected].icon, 120,
                     124 - getFontHalfHeight(), 17);
             drawPanelDark(60, 145, 120, 30);
-            drawLabel(ranks[types[selected]], 120,
+            drawLabel(ranks[memberRanks[selected]], 120,
                     160 - getFontHalfHeight(), 17);
             drawPanelDark(38, 181, 62, 30);
             drawShadowedText("\u041f\u043e\u0436\u0435\u0440\u0442\u0432\u043e\u0432\u0430\u043d\u0438\u044f", 69,
                     196 - getFontHalfHeight(), 17, 0xFFFFFF);
             drawPanelWhite(109, 185, 92, 20);
             drawImage(heartIcon, 112, 187, 20);
-            drawNumberAligned(198, 188, mainBackground, values[selected], 24);
-        } else if (state3 == 3) {
+            drawNumberAligned(198, 188, mainBackground, donations[selected], 24);
+        } else if (view == 3) {
             drawPanelBlue(0, 0, screenWidth, screenHeight);
             drawPanelDark(5, 5, 230, 274);
             drawPanelWhite(32, 14, 178, 26);
             drawShadowedText("\u041e\u0431\u044a\u044f\u0432\u043b\u0435\u043d\u0438\u0435 \u0430\u0441\u0441\u043e\u0446\u0438\u0430\u0446\u0438\u0438", 120, 27 - getFontHalfHeight(), 17, 0xFFFF00);
-            if (list != null) {
-                list.drawWrapped(20, 50, 0, 200);
+            if (announcement != null) {
+                announcement.drawWrapped(20, 50, 0, 200);
             }
             drawFooter("", "", "\u041d\u0430\u0437\u0430\u0434");
-        } else if (state3 == 7) {
+        } else if (view == 7) {
             drawPanelBlue(0, 0, screenWidth, screenHeight);
             drawPanelDark(5, 5, 230, 274);
             drawBar(12, 13, 144);
@@ -202,16 +202,16 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
 
             // Each row advances by font height plus 4. With a 16-pixel font the rows start at 50,
             // 70, ..., 250, which gives 11 rows.
-            for (int y = 50, i = scrollOffset5; i < members.length && y <= bottom; i++, y += getFontHeight() + 4) {
+            for (int y = 50, i = associationScrollOffset; i < associations.length && y <= bottom; i++, y += getFontHeight() + 4) {
                 if (selected == i) {
                     // Centres the 5-pixel highlight bar on the text row. A 16-pixel font gives an
                     // offset of 5.
                     fillRect(12, y + (getFontHeight() - 5) / 2, 144, 5, 0x00FF00);
                 }
-                drawLabel(members[i], 84, y, 17);
+                drawLabel(associations[i], 84, y, 17);
                 drawPanelWhite(175, y + (getFontHeight() - 20) / 2, 40, 20);
-                // Masked so flag bytes 128 to 255 show as positive numbers.
-                drawNumberAligned(195, y + (getFontHeight() - 16) / 2 + 1, headerImage, memberFlags[i] & 255, 17);
+                // Masked so counts 128 to 255 show as positive numbers.
+                drawNumberAligned(195, y + (getFontHeight() - 16) / 2 + 1, headerImage, memberCounts[i] & 255, 17);
             }
             drawFooter("", "\u0412\u0441\u0442\u0443\u043F\u0438\u0442\u044C", "\u041E\u0442\u043C\u0435\u043D\u0430");
         }
@@ -219,70 +219,69 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
 
     public final void onUpKey() {
         if (getState() == 1) return;
-        if (state3 == 0) {
+        if (view == 0) {
             selected--;
             if (selected < 0) selected = 0;
         } else {
-            if (state3 == 2) {
+            if (view == 2) {
                 selected--;
                 if (selected < 0) selected = 0;
-            } else if (state3 == 7) {
+            } else if (view == 7) {
                 if (--selected < 0) selected = 0;
                 // Scrolling up pulls the window start back to the selection so it stays on screen.
-                if (selected < this.scrollOffset5) this.scrollOffset5 = selected;
+                if (selected < this.associationScrollOffset) this.associationScrollOffset = selected;
             }
         }
     }
 
     public final void onDownKey() {
         if (getState() == 2) return;
-        if (state3 == 0) {
+        if (view == 0) {
             if (selected < entries.length - 1) selected++;
         } else {
-            if (state3 == 2) {
+            if (view == 2) {
                 if (selected < items.length - 1) selected++;
-            } else if (state3 == 7) {
-                if (selected < members.length - 1) {
+            } else if (view == 7) {
+                if (selected < associations.length - 1) {
                     selected++;
                     // The window follows the selection once it is more than 5 rows below the
-                    // start. The selection therefore sits at most 5 rows past scrollOffset5.
-                    if (this.scrollOffset5 + 5 < selected) this.scrollOffset5++;
+                    // start. The selection therefore sits at most 5 rows past associationScrollOffset.
+                    if (this.associationScrollOffset + 5 < selected) this.associationScrollOffset++;
                 }
             }
         }
     }
 
     public final void onActionB() {
-        if (state3 == 0) {
+        if (view == 0) {
             if (entries.length > 0 && entries[selected] != null) {
                 // mode 0 routes the ChoiceScreen result in setOffset to the member action branch.
                 mode = 0;
                 app.catalog.ChoiceScreen.show(entries[selected].icon, labels, this);
             }
         } else {
-            if (state3 == 1) {
+            if (view == 1) {
                 int v = DigitPickerScreen.getTotal();
                 // Nothing is sent for a zero total. The panel closes in either case.
                 if (v > 0) {
-                    PacketBuffer buf = TradeCommands.beginPacket((byte) 7, (byte) 1);
+                    PacketBuffer buf = TradeCommands.beginPacket((byte) 7, 1);
                     buf.writeInt(v);
                     TradeCommands.endPacket();
                 }
                 restoreParent();
-            } else if (state3 == 2) {
+            } else if (view == 2) {
                 if (items.length > 0 && items[selected] != null) {
                     int id = items[selected].id;
-                    PacketBuffer buf = TradeCommands.beginPacket((byte) 7, (byte) 5);
+                    PacketBuffer buf = TradeCommands.beginPacket((byte) 7, 5);
                     buf.writeInt(id);
                     TradeCommands.endPacket();
                 }
-            } else if (state3 == 7) {
-                if (members.length > 0) {
-                    ColoredText member = members[selected];
-                    PacketBuffer buf = TradeCommands.beginPacket((byte) 7, (byte) 9);
-                    // The member is identified to the server by its displayed text, written as
+            } else if (view == 7) {
+                if (associations.length > 0) {
+                    PacketBuffer buf = TradeCommands.beginPacket((byte) 7, 9);
+                    // The association is identified to the server by its displayed text, written as
                     // UTF-16.
-                    String name = new String(member.getChars());
+                    String name = new String(associations[selected].getChars());
                     buf.writeUtf16(name);
                     TradeCommands.endPacket();
                 }
@@ -291,13 +290,13 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
     }
 
     public final void onActionA() {
-        if (state3 == 0) {
+        if (view == 0) {
             // Sub-command 6 carries no payload beyond the two header bytes.
             WaitScreen.begin("\u041F\u043E\u043B\u0443\u0447. \u0431\u044E\u043B\u043B\u0435\u0442\u0435\u043D\u044C");
-            TradeCommands.beginPacket((byte) 7, (byte) 6);
+            TradeCommands.beginPacket((byte) 7, 6);
             TradeCommands.endPacket();
-        } else if (state3 == 2) {
-            TradeCommands.beginPacket((byte) 7, (byte) 4);
+        } else if (view == 2) {
+            TradeCommands.beginPacket((byte) 7, 4);
             TradeCommands.endPacket();
             restoreParent();
         }
@@ -306,8 +305,8 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
     public final void onActionC() {
         // Leaves the detail panel back to the entry list without closing the screen or clearing
         // state.
-        if (state3 == 4) {
-            state3 = 0;
+        if (view == 4) {
+            view = 0;
         } else {
             restoreParent();
             // Runs after restoreParent, so the lists are only dropped once the parent is showing
@@ -324,9 +323,9 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
             "\u041e\u0442\u043C\u0435\u043d\u0430"};
     private static int entryCount = 0;
     private static int selected;
-    private static int state3;
+    private static int view;
     private static int mode;
-    private static int scrollOffset5;
+    private static int associationScrollOffset;
 
     // Choice callback: mode 0 is the member action menu, mode 1 the rank menu, mode 2 the expel confirmation
     public final void setOffset(int offset) {
@@ -334,7 +333,7 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
             Reward reward = entries[selected];
 
             if (offset == 0) {
-                state3 = 4;
+                view = 4;
             } else if (offset == 1) {
                 MessageEditor.open(reward.icon.getText(), 2);
             } else if (offset == 2) {
@@ -349,9 +348,9 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
                 app.catalog.ChoiceScreen.show(reward.icon, opts, this);
             } else if (offset == 3) {
                 mode = 2;
-                String names = new String(reward.icon.getChars());
+                String name = new String(reward.icon.getChars());
 
-                String prompt = "\u0412\u044B \u0445\u043E\u0442\u0438\u0442\u0435" + names + "\u0418\u0441\u043A\u043B\u044E\u0447\u0438\u0442\u044C \u0438\u0437 \u0430\u0441\u0441\u043E\u0446\u0438\u0430\u0446\u0438\u0438?";
+                String prompt = "\u0412\u044B \u0445\u043E\u0442\u0438\u0442\u0435" + name + "\u0418\u0441\u043A\u043B\u044E\u0447\u0438\u0442\u044C \u0438\u0437 \u0430\u0441\u0441\u043E\u0446\u0438\u0430\u0446\u0438\u0438?";
                 String[] opts = {
                         "\u041D\u0435\u0442",
                         "\u0414\u0430"};
@@ -362,14 +361,14 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
             // nothing. Rank 3 in the ranks table is never offered here.
             if (offset < 3) {
                 int id = entries[selected].id;
-                PacketBuffer buf = TradeCommands.beginPacket((byte) 7, (byte) 2);
+                PacketBuffer buf = TradeCommands.beginPacket((byte) 7, 2);
                 buf.writeInt(id);
                 buf.writeByte((byte) offset);
                 TradeCommands.endPacket();
             }
         } else if (mode == 2 && offset == 1) {
             int id = entries[selected].id;
-            PacketBuffer buf = TradeCommands.beginPacket((byte) 7, (byte) 3);
+            PacketBuffer buf = TradeCommands.beginPacket((byte) 7, 3);
             buf.writeInt(id);
             TradeCommands.endPacket();
         }
@@ -377,28 +376,28 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
 
     /**
      * Selection and scroll go back to the first row so an index from an earlier list cannot point
-     * past a shorter new one. ownerId, entryCount, list and state3 are left as they were.
+     * past a shorter new one. fund, entryCount, announcement and view are left as they were.
      */
     private static void resetState() {
         AssociationScreen.entries = null;
-        types = null;
-        values = null;
+        memberRanks = null;
+        donations = null;
         AssociationScreen.items = null;
-        AssociationScreen.members = null;
-        memberFlags = null;
+        AssociationScreen.associations = null;
+        memberCounts = null;
         AssociationScreen.selected = 0;
-        scrollOffset5 = 0;
+        associationScrollOffset = 0;
     }
 
     public final void commandAction(Command cmd, Displayable d) {
-        if (state3 == 5) {
+        if (view == 5) {
             String input = TextInputScreen.getText();
-            PacketBuffer buf = TradeCommands.beginPacket((byte) 7, (byte) 8);
+            PacketBuffer buf = TradeCommands.beginPacket((byte) 7, 8);
             buf.writeUtf16(input);
             TradeCommands.endPacket();
-        } else if (state3 == 6) {
+        } else if (view == 6) {
             String input = TextInputScreen.getText();
-            PacketBuffer buf = TradeCommands.beginPacket((byte) 7, (byte) 7);
+            PacketBuffer buf = TradeCommands.beginPacket((byte) 7, 7);
             buf.writeUtf16(input);
             TradeCommands.endPacket();
         }
@@ -411,7 +410,7 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
     public final void onPointerReleased(int x, int y) {
         int idx;
         if ((idx = getItemIndex(y)) >= 0) {
-            if (state3 == 2) {
+            if (view == 2) {
                 // The tapped row is relative to the visible window, so the scroll offset is added
                 // to get the list index.
                 int i = getScrollOffset() + idx;
@@ -422,15 +421,15 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
                 } else if (i < items.length && items[i] != null) {
                     selected = i;
                 }
-            } else if (state3 == 7) {
-                // The member rows scroll with scrollOffset5 and are bounded by the members array.
-                int i = scrollOffset5 + idx;
+            } else if (view == 7) {
+                // The association rows scroll with associationScrollOffset and are bounded by the associations array.
+                int i = associationScrollOffset + idx;
                 if (selected == i) {
                     setState(6);
-                } else if (i < members.length) {
+                } else if (i < associations.length) {
                     selected = i;
                 }
-            } else if (state3 == 0 || state3 == 4) {
+            } else if (view == 0 || view == 4) {
                 int i = getScrollOffset() + idx;
                 if (selected == i) {
                     setState(6);

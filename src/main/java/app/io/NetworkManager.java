@@ -26,8 +26,8 @@ import app.shop.CollectionScreen;
 import app.shop.CraftScreen;
 import app.shop.InventoryScreen;
 import app.shop.ShopScreen;
-import app.shop.ShopScreen2;
-import app.shop.ShopScreen3;
+import app.shop.CarShopScreen;
+import app.shop.OwnShopScreen;
 import app.ui.FriendList;
 import account.UpdateHandler;
 import core.Avatar;
@@ -335,16 +335,16 @@ public class NetworkManager {
                                             StorageScreen.load(buf);
                                             break;
                                         case 6:
-                                            ShopScreen2.loadPrice(buf);
+                                            CarShopScreen.loadPrice(buf);
                                             break;
                                         case 7:
-                                            ShopScreen3.load(buf);
+                                            OwnShopScreen.load(buf);
                                             break;
                                         case 8:
                                             BuyScreen.load(buf);
                                             break;
                                         case 9:
-                                            ShopScreen3.openShop(buf);
+                                            OwnShopScreen.openShop(buf);
                                     }
                                     break;
                                 case 4:
@@ -402,7 +402,7 @@ public class NetworkManager {
                                             AssociationScreen.loadItems(buf);
                                             break;
                                         case 3:
-                                            AssociationScreen.loadList(buf);
+                                            AssociationScreen.loadAnnouncement(buf);
                                             break;
                                         case 4:
                                             AssociationScreen.showNameForm();
@@ -411,7 +411,7 @@ public class NetworkManager {
                                             AssociationScreen.showAnnounceForm();
                                             break;
                                         case 6:
-                                            AssociationScreen.loadMembers(buf);
+                                            AssociationScreen.loadAssociations(buf);
                                     }
                                     break;
                                 case 126:

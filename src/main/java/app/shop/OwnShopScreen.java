@@ -18,24 +18,24 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
 /**
- * Screen for stocking the player's own shop. The mode field picks the view: 0 lists stock, the
- * player's items, and 1 shows the shelf grid. Modes 2 and 3 are the two number pickers opened from
+ * Screen for stocking the player's own shop. The mode field picks the view: 0 lists the player's
+ * inventory, and 1 shows the shelf grid. Modes 2 and 3 are the two number pickers opened from
  * mode 0. All state is static, so only one setup session exists at a time.
  */
-public final class ShopScreen3 extends GameScreen implements Drawable, CommandListener {
+public final class OwnShopScreen extends GameScreen implements Drawable, CommandListener {
    private static final String[] messages = new String[]{"Товар был добавлен", "Продукт назад"};
-   private static ShopScreen3 instance = new ShopScreen3();
+   private static OwnShopScreen instance = new OwnShopScreen();
    private static int shopId;
    private static int sessionId;
-   private static Slot[] stock;
-   private static Slot[] inventory = new Slot[20];
-   private static int purchaseCount;
-   private static int inventoryCount;
+   private static Slot[] inventory;
+   private static Slot[] shelf = new Slot[20];
+   private static int takeBackCount;
+   private static int shelfCount;
    private static int selectedIndex;
    private static int column;
    private static int row;
    private static int mode;
-   private static int quantity;
+   private static int price;
 
    /**
     * Reads sessionId, shopId and a count, then that many Slot records. Each slot is stored at its
@@ -44,24 +44,24 @@ public final class ShopScreen3 extends GameScreen implements Drawable, CommandLi
    public static void load(PacketBuffer packet) {
       sessionId = packet.readByte();
       shopId = packet.readByte();
-      inventoryCount = packet.readByte();
+      shelfCount = packet.readByte();
 
-      for(int i = 0; i < inventoryCount; ++i) {
+      for(int i = 0; i < shelfCount; ++i) {
          Slot slot = new Slot(packet);
          int index = slot.getStock();
-         if (index >= 0 && index < inventory.length) {
-            inventory[index] = slot;
+         if (index >= 0 && index < shelf.length) {
+            shelf[index] = slot;
          }
       }
 
-      // stock is set only here. Mode-1 onActionB and every mode 0, 2 and 3 path read it, so they
+      // inventory is set only here. Mode-1 onActionB and every mode 0, 2 and 3 path read it, so they
       // assume load has run.
-      stock = InventoryScreen.getItemsCopy();
+      inventory = InventoryScreen.getItemsCopy();
       instance.rememberCurrent();
       instance.activate();
       // The two-line choice picks the starting view. setOffset maps answer 0 to mode 0 and answer
       // 1 to mode 1. Any other value leaves mode unchanged.
-      ChoiceScreen.show((ColoredText)null, messages, instance);
+      ChoiceScreen.show(null, messages, instance);
    }
 
    public static void openShop(PacketBuffer packet) {
@@ -69,7 +69,7 @@ public final class ShopScreen3 extends GameScreen implements Drawable, CommandLi
       shopId = packet.readByte();
       // A fresh instance, not the shared one, is the listener. Its commandAction sends the entered
       // text as opcode 14.
-      TextInputScreen.open("Название магазина", 10, new ShopScreen3());
+      TextInputScreen.open("Название магазина", 10, new OwnShopScreen());
    }
 
    public final void update() {
@@ -79,13 +79,13 @@ public final class ShopScreen3 extends GameScreen implements Drawable, CommandLi
          GameScreen.drawPanelBlue(15, 20, 42, 126);
          GameScreen.drawShadowedText("Магазин", 36, 62 - GameScreen.getFontHalfHeight(), 17, 16776960);
          GameScreen.drawShadowedText("Магазин", 36, 104 - GameScreen.getFontHalfHeight(), 17, 16776960);
-         if (inventory[selectedIndex] != null) {
+         if (shelf[selectedIndex] != null) {
             // The offset groups as (84 % (h + 2)) / 2. With a font height h of 14 that is 4 / 2 =
             // 2, giving y = 185.
-            inventory[selectedIndex].drawList(24, 183 + 84 % (GameScreen.getFontHeight() + 2) / 2, 270, 0);
+            shelf[selectedIndex].drawList(24, 183 + 84 % (GameScreen.getFontHeight() + 2) / 2, 270, 0);
          }
 
-         InventoryScreen.drawGrid(65, 20, inventory, selectedIndex);
+         InventoryScreen.drawGrid(65, 20, shelf, selectedIndex);
          GameScreen.drawPanelBlue(16, 184, 208, 80);
          GameScreen.drawPanelWhite(94, 196, 120, 20);
          GameScreen.drawPanelWhite(94, 229, 120, 20);
@@ -93,38 +93,38 @@ public final class ShopScreen3 extends GameScreen implements Drawable, CommandLi
          GameScreen.drawShadowedText("Золото", 28, 239 - GameScreen.getFontHalfHeight(), 20, 16776960);
          GameScreen.drawImage(heartIcon, 97, 198, 20);
          GameScreen.drawImage(heartIcon, 97, 231, 20);
-         if (inventory[selectedIndex] != null) {
-            GameScreen.drawNumberAligned(210, 199, mainBackground, inventory[selectedIndex].getPrice(), 24);
+         if (shelf[selectedIndex] != null) {
+            GameScreen.drawNumberAligned(210, 199, mainBackground, shelf[selectedIndex].getPrice(), 24);
          }
 
          GameScreen.drawNumberAligned(210, 232, mainBackground, CharacterScreen.getGold(), 24);
-         if (inventory[selectedIndex] != null) {
+         if (shelf[selectedIndex] != null) {
             this.drawFooter("Просмотр", "Полка", "Отмена");
          } else {
             this.drawFooter("", "", "Отмена");
          }
       } else if (mode == 0) {
-         InventoryScreen.drawInventoryPage(stock, selectedIndex);
-         if (stock[selectedIndex] != null) {
+         InventoryScreen.drawInventoryPage(inventory, selectedIndex);
+         if (inventory[selectedIndex] != null) {
             this.drawFooter("Просмотр", "Полка", "Отмена");
          } else {
             this.drawFooter("", "", "Отмена");
          }
       } else if (mode == 2) {
-         InventoryScreen.drawInventoryPage(stock, selectedIndex);
+         InventoryScreen.drawInventoryPage(inventory, selectedIndex);
          GameScreen.drawPanelBlue(25, 97, 190, 120);
          // With a font height of 14 the title sits at 97 + 40 - 14 - 4 = 119.
          GameScreen.drawShadowedText("Цена", 120, 97 + 40 - GameScreen.getFontHeight() - 4, 17, 16776960);
-         if (stock[selectedIndex] != null) {
+         if (inventory[selectedIndex] != null) {
             this.drawFooter("", "OK", "Отмена");
          } else {
             this.drawFooter("", "", "Отмена");
          }
       } else if (mode == 3) {
-         InventoryScreen.drawInventoryPage(stock, selectedIndex);
+         InventoryScreen.drawInventoryPage(inventory, selectedIndex);
          GameScreen.drawPanelBlue(25, 97, 190, 120);
          GameScreen.drawShadowedText("Сумма", 120, 97 + 40 - GameScreen.getFontHeight() - 4, 17, 16776960);
-         if (stock[selectedIndex] != null) {
+         if (inventory[selectedIndex] != null) {
             this.drawFooter("", "OK", "Отмена");
          } else {
             this.drawFooter("", "", "Отмена");
@@ -189,32 +189,32 @@ public final class ShopScreen3 extends GameScreen implements Drawable, CommandLi
 
    public final void onActionA() {
       if (mode == 1) {
-         if (inventory[selectedIndex] != null) {
-            ItemDetailScreen.showItem(inventory[selectedIndex]);
+         if (shelf[selectedIndex] != null) {
+            ItemDetailScreen.showItem(shelf[selectedIndex]);
          }
-      } else if (mode == 0 && stock[selectedIndex] != null) {
-         ItemDetailScreen.showItem(stock[selectedIndex]);
+      } else if (mode == 0 && inventory[selectedIndex] != null) {
+         ItemDetailScreen.showItem(inventory[selectedIndex]);
       }
 
    }
 
    /**
-    * Inside a picker (modes 2 and 3), cancel only returns to the stock list. Otherwise all static
+    * Inside a picker (modes 2 and 3), cancel only returns to the inventory list. Otherwise all static
     * state is reset, mode goes back to 1 and every shelf cell is cleared. load fills only the
     * cells it receives, so stale items would otherwise remain.
     */
    public final void onActionC() {
       if (mode != 2 && mode != 3) {
-         purchaseCount = 0;
-         inventoryCount = 0;
+         takeBackCount = 0;
+         shelfCount = 0;
          selectedIndex = 0;
          column = 0;
          row = 0;
          mode = 1;
-         stock = null;
+         inventory = null;
 
          for(int i = 0; i < 20; ++i) {
-            inventory[i] = null;
+            shelf[i] = null;
          }
 
          instance.restoreParent();
@@ -227,63 +227,63 @@ public final class ShopScreen3 extends GameScreen implements Drawable, CommandLi
    public final void onActionB() {
       PacketBuffer packet;
       if (mode == 1) {
-         if (inventory[selectedIndex] != null) {
-            // purchaseCount counts opcode-13 sends in this session and is capped by the stock
+         if (shelf[selectedIndex] != null) {
+            // takeBackCount counts opcode-13 sends in this session and is capped by the inventory
             // size. Only onActionC resets it.
-            if (purchaseCount >= stock.length) {
+            if (takeBackCount >= inventory.length) {
                MessageScreen.enqueue(new ColoredText(16777215, "Полный артикль"));
                return;
             }
 
             // The cell is cleared locally before the request is sent, so pressing it again does
             // nothing.
-            inventory[selectedIndex] = null;
+            shelf[selectedIndex] = null;
             (packet = BattleCommands.beginPacket((byte)0, 13)).writeByte((byte)sessionId);
             packet.writeByte((byte)shopId);
             packet.writeByte((byte)selectedIndex);
             BattleCommands.endPacket();
-            ++purchaseCount;
+            ++takeBackCount;
          }
       } else if (mode == 0) {
-         if (stock[selectedIndex] != null) {
-            // First picker. Its total is kept in quantity and shown under the "Цена" title.
+         if (inventory[selectedIndex] != null) {
+            // First picker. Its total is kept in price and shown under the "Цена" title.
             DigitPickerScreen.open(999999999, 10, 65, 137);
             mode = 2;
          }
       } else if (mode == 2) {
-         if (stock[selectedIndex] != null) {
-            quantity = DigitPickerScreen.getTotal();
-            if (quantity > 0) {
+         if (inventory[selectedIndex] != null) {
+            price = DigitPickerScreen.getTotal();
+            if (price > 0) {
                instance.activate();
-               // Second picker, bounded by the item's getKind(). Mode 3 reads its total into price
+               // Second picker, bounded by the item's getKind(). Mode 3 reads its total into amount
                // and rejects zero.
-               DigitPickerScreen.open(stock[selectedIndex].getKind(), 2, 108, 137);
+               DigitPickerScreen.open(inventory[selectedIndex].getKind(), 2, 108, 137);
                mode = 3;
             } else {
                MessageScreen.enqueue(new ColoredText(16777215, "Цена не может быть нулевой"));
             }
          }
-      } else if (mode == 3 && stock[selectedIndex] != null) {
-         // inventoryCount starts from the count sent in load and rises with each opcode-12 send.
+      } else if (mode == 3 && inventory[selectedIndex] != null) {
+         // shelfCount starts from the count sent in load and rises with each opcode-12 send.
          // 20 is the shelf capacity.
-         if (inventoryCount >= inventory.length) {
+         if (shelfCount >= shelf.length) {
             MessageScreen.enqueue(new ColoredText(16777215, "Товары полны"));
             return;
          }
 
-         int price;
-         if ((price = DigitPickerScreen.getTotal()) > 0) {
-            // The item is removed from the local stock first, so it cannot be listed twice.
-            stock[selectedIndex] = null;
+         int amount;
+         if ((amount = DigitPickerScreen.getTotal()) > 0) {
+            // The item is removed from the local inventory copy first, so it cannot be listed twice.
+            inventory[selectedIndex] = null;
             (packet = BattleCommands.beginPacket((byte)0, 12)).writeByte((byte)sessionId);
             packet.writeByte((byte)shopId);
             packet.writeByte((byte)selectedIndex);
-            // Wire order is session, shop, stock index, the second picker's total as one byte,
+            // Wire order is session, shop, inventory index, the second picker's total as one byte,
             // then the first picker's total as a 4-byte int.
-            packet.writeByte((byte)price);
-            packet.writeInt(quantity);
+            packet.writeByte((byte)amount);
+            packet.writeInt(price);
             BattleCommands.endPacket();
-            ++inventoryCount;
+            ++shelfCount;
             instance.activate();
             mode = 0;
          } else {
