@@ -17,10 +17,10 @@ public final class ItemSlotScreen extends GameScreen {
 
     private static ItemSlotScreen instance = new ItemSlotScreen();
     private static int selected;
-    private static Hero items;
+    private static Hero hero;
 
-    public static void setItems(Hero n) {
-        items = n;
+    public static void setItems(Hero owner) {
+        hero = owner;
         selected = 0;
         instance.rememberCurrent();
         instance.activate();
@@ -43,21 +43,19 @@ public final class ItemSlotScreen extends GameScreen {
 
         selected++;
         // The wrap uses getSkillCount rather than the four drawn rows.
-        if (selected >= items.getSkillCount()) {
+        if (selected >= hero.getSkillCount()) {
             selected = 0;
         }
     }
 
     public final void onActionA() {
-        if (items.getSkill(selected) != null) {
+        if (hero.getSkill(selected) != null) {
             if (InventoryScreen.getFreeSlots() > 0) {
                 // Group 2, command 5 carries the hero's tier and the slot index, each narrowed to
                 // one byte.
-                int tier = items.getTier();
-                int index = selected;
                 PacketBuffer pb = ShopCommands.beginPacket((byte) 2, 5);
-                pb.writeByte((byte) tier);
-                pb.writeByte((byte) index);
+                pb.writeByte((byte) hero.getTier());
+                pb.writeByte((byte) selected);
                 ShopCommands.endPacket();
             } else {
                 MessageScreen.enqueue(new ColoredText(0xFFFF00, "\u0412\u044B\u0431\u0440\u0430\u043D\u043D\u044B\u0439 \u044D\u043B\u0435\u043C\u0435\u043D\u0442 \u043F\u043E\u043B\u043E\u043D"));
@@ -67,19 +65,19 @@ public final class ItemSlotScreen extends GameScreen {
 
     public final void onActionC() {
         restoreParent();
-        items = null;
+        hero = null;
     }
 
     public final void onActionB() {
-        if (items.getSkill(selected) != null) {
-            ItemDetailScreen.showItem(items.getSkill(selected));
+        if (hero.getSkill(selected) != null) {
+            ItemDetailScreen.showItem(hero.getSkill(selected));
         }
     }
 
     public final void update() {
         drawPanelBlue(0, 0, screenWidth, screenHeight);
         drawPanelDark(7, 7, 226, 272);
-        items.drawAt(46, 54);
+        hero.drawAt(46, 54);
         drawPanelWhite(16, 183, 208, 90);
         drawPanelBlue(18, 185, 204, 86);
         int index = 0;
@@ -90,27 +88,27 @@ public final class ItemSlotScreen extends GameScreen {
             drawImage(tileA, 78, y, 20);
             if (index == selected) {
                 drawPanelOrange(114, y, 110, 30);
-                if (items.getSkill(index) != null) {
-                    items.getSkill(index).drawSlot(82, y + 4);
-                    drawLabel(items.getSkill(index).getItem(), 119, y + 15 - getFontHalfHeight(), 20);
+                if (hero.getSkill(index) != null) {
+                    hero.getSkill(index).drawSlot(82, y + 4);
+                    drawLabel(hero.getSkill(index).getItem(), 119, y + 15 - getFontHalfHeight(), 20);
                     // % and / bind tighter than +, so this is 185 + (86 % (h + 2)) / 2. With a
                     // font height of 12, 86 % 14 = 2 and 2 / 2 = 1, so the text starts at y = 186.
-                    items.getSkill(index).drawList(24, 185 + 86 % (getFontHeight() + 2) / 2, 270, 0);
+                    hero.getSkill(index).drawList(24, 185 + 86 % (getFontHeight() + 2) / 2, 270, 0);
                 }
             } else {
                 drawPanelBlue(114, y, 110, 30);
-                if (items.getSkill(index) != null) {
-                    items.getSkill(index).drawSlot(82, y + 4);
-                    drawLabel(items.getSkill(index).getItem(), 119, y + 15 - getFontHalfHeight(), 20);
+                if (hero.getSkill(index) != null) {
+                    hero.getSkill(index).drawSlot(82, y + 4);
+                    drawLabel(hero.getSkill(index).getItem(), 119, y + 15 - getFontHalfHeight(), 20);
                 }
             }
             index++;
             y += 31;
         }
-        if (items.getSkill(selected) != null) {
+        if (hero.getSkill(selected) != null) {
             // The first footer label is offered only when this hero is the active one for its
             // tier.
-            if ((PartyScreen.getMember(items.getTier())) == items) {
+            if ((PartyScreen.getMember(hero.getTier())) == hero) {
                 drawFooter("\u0420\u0430\u0437\u0433\u0440\u0443\u0437\u043A\u0430", "\u041F\u0440\u043E\u0441\u043C\u043E\u0442\u0440", "\u041E\u0442\u043C\u0435\u043D\u0430");
             } else {
                 drawFooter("", "\u041F\u0440\u043E\u0441\u043C\u043E\u0442\u0440", "\u041E\u0442\u043C\u0435\u043D\u0430");
