@@ -18,10 +18,10 @@ public final class PetListScreen extends GameScreen {
         count = pb.readByte();
         int i = 0;
         while (i < count) {
-            Hero n = new Hero(pb);
-            int tier = n.getTier();
+            Hero pet = new Hero(pb);
+            int tier = pet.getTier();
             if (tier >= 0 && tier < pets.length) {
-                pets[tier] = n;
+                pets[tier] = pet;
             }
             i++;
         }
