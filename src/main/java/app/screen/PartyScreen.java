@@ -39,14 +39,14 @@ public final class PartyScreen extends GameScreen implements Drawable, CommandLi
      * tier outside the array are read but dropped. A second hero with the same tier replaces the
      * first without raising count.
      */
-    public static void load(PacketBuffer d1)
+    public static void load(PacketBuffer pb)
 {
-        slots = new Hero[d1.readByte()];
-        int total = d1.readByte();
+        slots = new Hero[pb.readByte()];
+        int total = pb.readByte();
         count = 0;
 
         for(int i = 0; i < total; ++i) {
-            Hero hero = new Hero(d1);
+            Hero hero = new Hero(pb);
             int tier = hero.getTier();
             if(tier >= 0 && tier < slots.length) {
                 if(slots[tier] == null) {
@@ -249,20 +249,20 @@ public final class PartyScreen extends GameScreen implements Drawable, CommandLi
         slots[index] = null;
     }
 
-    public static void updateMember(int index, Slot d1)
+    public static void updateMember(int index, Slot slot)
 {
         Hero hero = slots[index];
         if(hero != null) {
-            hero.setSkill(d1.getStock(), d1);
+            hero.setSkill(slot.getStock(), slot);
         }
 
     }
 
-    public static void updateMember(int index, PacketBuffer d1)
+    public static void updateMember(int index, PacketBuffer pb)
 {
         Hero hero = slots[index];
         if(hero != null) {
-            hero.readUpdate(d1);
+            hero.readUpdate(pb);
         }
 
     }
@@ -407,15 +407,15 @@ public final class PartyScreen extends GameScreen implements Drawable, CommandLi
             if(moved) {
                 // The arrays are sized by count, which must equal the number of non-null slots, or
                 // the fill below overruns or leaves zero entries.
-                byte[] slotIndexes = new byte[count];
-                byte[] slotTiers = new byte[count];
+                byte[] oldTiers = new byte[count];
+                byte[] newTiers = new byte[count];
 
                 int index = 0;
 
                 for(int i = 0; i < slots.length; ++i) {
                     if(slots[i] != null) {
-                        slotIndexes[index] = (byte)slots[i].getTier();
-                        slotTiers[index] = (byte)i;
+                        oldTiers[index] = (byte)slots[i].getTier();
+                        newTiers[index] = (byte)i;
                         // setTier must run after the old tier is recorded on the line above,
                         // otherwise the new position would be sent twice.
                         slots[i].setTier(i);
@@ -426,9 +426,9 @@ public final class PartyScreen extends GameScreen implements Drawable, CommandLi
                 // Layout: a length byte, then all old tiers, then all new positions, in matching
                 // order.
                 PacketBuffer packet = ShopCommands.beginPacket((byte) 2, 4);
-                packet.writeByte((byte)slotIndexes.length);
-                packet.writeBytes(slotIndexes);
-                packet.writeBytes(slotTiers);
+                packet.writeByte((byte)oldTiers.length);
+                packet.writeBytes(oldTiers);
+                packet.writeBytes(newTiers);
                 ShopCommands.endPacket();
             }
         }
@@ -526,8 +526,7 @@ public final class PartyScreen extends GameScreen implements Drawable, CommandLi
 {
         // Text input is either the unlock password or a new name
         if(awaitingPassword) {
-            String text;
-            text = TextInputScreen.getText();
+            String text = TextInputScreen.getText();
             WaitScreen.begin("Подождите");
             ShopCommands.sendBuy(selected, 0, text);
         } else if(slots[selected] != null) {
@@ -535,9 +534,8 @@ public final class PartyScreen extends GameScreen implements Drawable, CommandLi
             // text is sent.
             String text = TextInputScreen.getText();
             slots[selected].CLASS_NAME.setText(text);
-            int slot = selected;
-            PacketBuffer packet;
-            (packet = ShopCommands.beginPacket((byte) 2, 2)).writeByte((byte) slot);
+            PacketBuffer packet = ShopCommands.beginPacket((byte) 2, 2);
+            packet.writeByte((byte) selected);
             packet.writeUtf16(text);
             ShopCommands.endPacket();
         }
