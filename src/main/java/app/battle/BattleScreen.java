@@ -248,13 +248,13 @@ public final class BattleScreen extends GameScreen {
 
 	/**
 	 * Runs only from idle. A party with getMaxHealth() above 0 gets the main menu. Otherwise the
-	 * party list opens if findInjured() returns someone, and the screen stays idle if not.
+	 * party list opens if findAlive() returns someone, and the screen stays idle if not.
 	 */
 	public static void openBattleMenu() {
 		if (state2 == 0) {
 			if (party != null && party.getMaxHealth() > 0) {
 				state2 = 1;
-			} else if (PartyScreen.findInjured() != null) {
+			} else if (PartyScreen.findAlive() != null) {
 				state2 = 4;
 			}
 			turnTimer = 100;

@@ -340,7 +340,7 @@ public final class PartyScreen extends GameScreen implements Drawable, CommandLi
      * Returns the first hero in slot order whose getMaxHealth is above 0, or null when none
      * qualifies.
      */
-    public static Hero findInjured()
+    public static Hero findAlive()
 {
         for(int i = 0; i < slots.length; ++i) {
             if(slots[i] != null && slots[i].getMaxHealth() > 0) {
