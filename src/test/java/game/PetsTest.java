@@ -145,7 +145,7 @@ public class PetsTest extends InWorld {
         Emulator.press(Emulator.SOFT_RIGHT);
         details(2, "app.screen.SkillListScreen");
         Emulator.press(Emulator.FIRE);
-        assertEquals(true, Emulator.get("app.screen.SkillListScreen", "confirming"));
+        assertEquals(true, Emulator.get("app.screen.SkillListScreen", "showingDetails"));
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitForScreen("app.catalog.TextListScreen");

@@ -22,12 +22,12 @@ public final class SkillListScreen extends GameScreen implements Drawable {
      */
     private static int index = 0;
     private static Hero pet;
-    private static boolean confirming;
+    private static boolean showingDetails;
 
-    public static void setPet(Hero n) {
-        confirming = false;
+    public static void setPet(Hero hero) {
+        showingDetails = false;
         index = 0;
-        pet = n;
+        pet = hero;
         instance.rememberCurrent();
         instance.activate();
     }
@@ -61,8 +61,8 @@ public final class SkillListScreen extends GameScreen implements Drawable {
      * C first leaves the detail view. Only a second press closes the screen.
      */
     public final void onActionC() {
-        if (confirming) {
-            confirming = false;
+        if (showingDetails) {
+            showingDetails = false;
         } else {
             restoreParent();
             pet = null;
@@ -71,7 +71,7 @@ public final class SkillListScreen extends GameScreen implements Drawable {
 
     public final void onActionB() {
         if (pet.getItem(index) != null) {
-            confirming = true;
+            showingDetails = true;
         }
     }
 
@@ -79,13 +79,11 @@ public final class SkillListScreen extends GameScreen implements Drawable {
      * Choice 1 sends group 2, command 14 with tier and index, then clears the entry locally. Any
      * other value does nothing.
      */
-    public final void setOffset(int v) {
-        if (v == 1 && pet.getItem(index) != null) {
-            int tier = pet.getTier();
-            int idx = index;
+    public final void setOffset(int choice) {
+        if (choice == 1 && pet.getItem(index) != null) {
             PacketBuffer pb = ShopCommands.beginPacket((byte) 2, 14);
-            pb.writeByte((byte) tier);
-            pb.writeByte((byte) idx);
+            pb.writeByte((byte) pet.getTier());
+            pb.writeByte((byte) index);
             ShopCommands.endPacket();
             pet.setItem(index, null);
         }
@@ -94,7 +92,7 @@ public final class SkillListScreen extends GameScreen implements Drawable {
     public final void update() {
         drawPanelBlue(0, 0, screenWidth, screenHeight);
         drawPanelGray(7, 7, 226, 272);
-        if (confirming) {
+        if (showingDetails) {
             drawPanelDark(15, 15, 210, 165);
             if (pet.getItem(index) != null) {
                 pet.getItem(index).hud.drawWrapped(20, 20, 0, 155);
@@ -150,28 +148,29 @@ public final class SkillListScreen extends GameScreen implements Drawable {
     }
 
     /**
-     * This also replaces the static pet with c, so later cursor moves and currentSkill act on c.
+     * This also replaces the static pet with hero, so later cursor moves and currentSkill act on
+     * hero.
      * Rows are 36 pixels apart, starting at y.
      */
-    public static void drawSkillList(int x, int y, Hero c) {
-        pet = c;
+    public static void drawSkillList(int x, int y, Hero hero) {
+        pet = hero;
         int i = 0;
-        while (i < c.getItemCount()) {
+        while (i < hero.getItemCount()) {
             drawBar(16, y, 40);
             drawPanelWhite(60, y, 130, 30);
             drawPanelDark(194, y, 30, 30);
             if (i == index) {
                 drawPanelOrange(62, y + 2, 126, 26);
             }
-            if (c.getItem(i) != null) {
-                drawBadge(c.getItem(i).speed, 26, y + 5);
+            if (hero.getItem(i) != null) {
+                drawBadge(hero.getItem(i).speed, 26, y + 5);
                 // greyed out when the requirement is above the pet's value
-                if (c.getArmor() >= c.getItem(i).timer) {
-                    drawShadowedLabel(c.getItem(i).background, 66, y + 15 - getFontHalfHeight(), 20, 0);
+                if (hero.getArmor() >= hero.getItem(i).timer) {
+                    drawShadowedLabel(hero.getItem(i).background, 66, y + 15 - getFontHalfHeight(), 20, 0);
                 } else {
-                    drawShadowedLabel(c.getItem(i).background, 66, y + 15 - getFontHalfHeight(), 20, 11184810);
+                    drawShadowedLabel(hero.getItem(i).background, 66, y + 15 - getFontHalfHeight(), 20, 11184810);
                 }
-                drawBadge(c.getItem(i).startX + 9, 200, y + 5);
+                drawBadge(hero.getItem(i).startX + 9, 200, y + 5);
             }
             i++;
             y += 36;
@@ -206,11 +205,11 @@ public final class SkillListScreen extends GameScreen implements Drawable {
     // Maps a touch point to one of the four rows below (x, y), 36 pixels apart as drawSkillList
     // draws them, or -1.
     public static int indexAt(int x, int y, int px, int py) {
-        int elem;
+        int row;
         // The hit area spans 200 pixels from x. For example, py = 110 with y = 28 gives 82 / 36 =
         // 2.
-        if (py - y >= 0 && px >= x && px <= x + 200 && (elem = (py - y) / 36) < 4) {
-            return elem;
+        if (py - y >= 0 && px >= x && px <= x + 200 && (row = (py - y) / 36) < 4) {
+            return row;
         } else {
             return -1;
         }
