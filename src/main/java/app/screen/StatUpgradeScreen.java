@@ -7,25 +7,25 @@ import app.io.PacketBuffer;
 import shop.ShopCommands;
 
 /**
- * Spends points over seven stats. statValues holds only the pending additions, which are drawn on
+ * Spends points over seven stats. addedPoints holds only the pending additions, which are drawn on
  * top of getSkillLevel(i).
  */
 public final class StatUpgradeScreen extends GameScreen {
 
     private static final StatUpgradeScreen instance = new StatUpgradeScreen();
-    private static int[] statValues = new int[7];
+    private static int[] addedPoints = new int[7];
     private static int selectedStat;
     private static Hero pet;
     private static int points;
 
-    public static void setPet(Hero n) {
-        pet = n;
+    public static void setPet(Hero hero) {
+        pet = hero;
         selectedStat = 0;
-        for (int i = 0; i < statValues.length; i++) {
-            statValues[i] = 0;
+        for (int i = 0; i < addedPoints.length; i++) {
+            addedPoints[i] = 0;
         }
         // Skill level 7 is the pool of unspent points. The screen starts with the full pool.
-        points = n.getSkillLevel(7);
+        points = hero.getSkillLevel(7);
         instance.rememberCurrent();
         instance.activate();
     }
@@ -35,9 +35,9 @@ public final class StatUpgradeScreen extends GameScreen {
             return;
         // A stat's total may reach 50 + rank·10, for example 70 at rank 2. State 3 swallows the
         // key.
-        if (points > 0 && statValues[selectedStat] + pet.getSkillLevel(selectedStat) < 50 + pet.getRank() * 10) {
+        if (points > 0 && addedPoints[selectedStat] + pet.getSkillLevel(selectedStat) < 50 + pet.getRank() * 10) {
             points--;
-            statValues[selectedStat]++;
+            addedPoints[selectedStat]++;
         }
     }
 
@@ -46,9 +46,9 @@ public final class StatUpgradeScreen extends GameScreen {
             return;
         // Only points added on this screen can be taken back. Existing levels never go below their
         // current value.
-        if (statValues[selectedStat] > 0) {
+        if (addedPoints[selectedStat] > 0) {
             points++;
-            statValues[selectedStat]--;
+            addedPoints[selectedStat]--;
         }
     }
 
@@ -74,20 +74,18 @@ public final class StatUpgradeScreen extends GameScreen {
         // Sends only when the pet is its tier's active hero and at least one point has moved out
         // of the pool.
         if (PartyScreen.getMember(pet.getTier()) == pet && points != pet.getSkillLevel(7)) {
-            int tier = pet.getTier();
-            int[] stats = statValues;
             // Group 2, command 3 carries the tier byte, then a count byte (7), then seven ints in
             // stat order.
             PacketBuffer pb = ShopCommands.beginPacket((byte) 2, 3);
-            pb.writeByte((byte) tier);
-            pb.writeByte((byte) stats.length);
-            for (int i = 0; i < stats.length; i++) {
-                pb.writeInt(stats[i]);
+            pb.writeByte((byte) pet.getTier());
+            pb.writeByte((byte) addedPoints.length);
+            for (int i = 0; i < addedPoints.length; i++) {
+                pb.writeInt(addedPoints[i]);
             }
             ShopCommands.endPacket();
             // Pending additions are cleared right after sending, before the wait screen opens.
-            for (int i = 0; i < statValues.length; i++) {
-                statValues[i] = 0;
+            for (int i = 0; i < addedPoints.length; i++) {
+                addedPoints[i] = 0;
             }
             WaitScreen.begin("\u041E\u0431\u043D\u043E\u0432\u043B. \u0437\u043D\u0430\u0447\u0435\u043D\u0438\u044F");
         }
@@ -109,7 +107,7 @@ public final class StatUpgradeScreen extends GameScreen {
             drawBadge(i + 13, 20, y + 5);
             drawNumberAligned(127, y + 8, menuBackground, pet.getPrimaryBonus(i), 24);
             drawPanelWhite(129, y + 5, 32, 20);
-            drawNumberAligned(145, y + 8, headerImage, statValues[i] + pet.getSkillLevel(i), 17);
+            drawNumberAligned(145, y + 8, headerImage, addedPoints[i] + pet.getSkillLevel(i), 17);
             if (i == selectedStat) {
                 drawBar(173, y, 56);
                 drawPanelWhite(189, y + 5, 25, 20);
