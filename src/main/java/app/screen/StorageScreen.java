@@ -26,7 +26,7 @@ public final class StorageScreen extends GameScreen implements Drawable {
      */
     private static Hero[] storage = new Hero[4];
     private static int petsHeld;
-    private static int petCount;
+    private static int storedCount;
     /**
      * tab is 0 before the first close, but onActionC resets it to 1 for later visits.
      */
@@ -37,15 +37,15 @@ public final class StorageScreen extends GameScreen implements Drawable {
         // This order must match the sender.
         ownerId = pb.readByte();
         mode = pb.readByte();
-        petCount = pb.readByte();
+        storedCount = pb.readByte();
         int i = 0;
-        while (i < petCount) {
-            Hero c = new Hero(pb);
-            int tier = c.getTier();
+        while (i < storedCount) {
+            Hero pet = new Hero(pb);
+            int tier = pet.getTier();
             // Every record is still read so the buffer stays in step, but a tier outside 0..3 is
             // dropped.
             if (tier >= 0 && tier < storage.length) {
-                storage[tier] = c;
+                storage[tier] = pet;
             }
             i++;
         }
@@ -120,7 +120,7 @@ public final class StorageScreen extends GameScreen implements Drawable {
     public final void onActionC() {
         restoreParent();
         petsHeld = 0;
-        petCount = 0;
+        storedCount = 0;
         selected = 0;
         tab = 1;
         pets = null;
@@ -135,40 +135,34 @@ public final class StorageScreen extends GameScreen implements Drawable {
                 // Withdrawing needs room in the carried list, since petsHeld is counted against
                 // pets.length.
                 if (petsHeld < pets.length) {
-                    int owner = ownerId;
-                    int me = mode;
-                    int tierIdx = storage[selected].getTier();
                     // take the pet out of storage
                     PacketBuffer pb = ShopCommands.beginPacket((byte) 2, 10);
-                    pb.writeByte((byte) owner);
-                    pb.writeByte((byte) me);
-                    pb.writeByte((byte) tierIdx);
+                    pb.writeByte((byte) ownerId);
+                    pb.writeByte((byte) mode);
+                    pb.writeByte((byte) storage[selected].getTier());
                     ShopCommands.endPacket();
                     // Counters and the slot change at once, without waiting for a reply. Clearing
                     // the slot stops the same pet from being sent twice.
                     storage[selected] = null;
                     petsHeld++;
-                    petCount--;
+                    storedCount--;
                 } else {
                     MessageScreen.enqueue(new ColoredText(0xFFFFFF, "\u041F\u0438\u0442\u043E\u043C\u0435\u0446 \u043F\u043E\u043B\u043E\u043D"));
                 }
             }
         } else if (tab == 0 && pets[PartyScreen.getSelected()] != null) {
-            // Depositing needs a free storage slot (petCount < 4). It is refused while exactly one
-            // pet is carried, so that pet stays with the owner.
-            if (petCount < storage.length) {
+            // Depositing needs a free storage slot (storedCount < 4). It is refused while exactly
+            // one pet is carried, so that pet stays with the owner.
+            if (storedCount < storage.length) {
                 if (petsHeld != 1) {
-                    int owner = ownerId;
-                    int me = mode;
-                    int tierIdx = pets[PartyScreen.getSelected()].getTier();
                     // put the pet into storage
                     PacketBuffer pb = ShopCommands.beginPacket((byte) 2, 9);
-                    pb.writeByte((byte) owner);
-                    pb.writeByte((byte) me);
-                    pb.writeByte((byte) tierIdx);
+                    pb.writeByte((byte) ownerId);
+                    pb.writeByte((byte) mode);
+                    pb.writeByte((byte) pets[PartyScreen.getSelected()].getTier());
                     ShopCommands.endPacket();
                     pets[PartyScreen.getSelected()] = null;
-                    petCount++;
+                    storedCount++;
                     petsHeld--;
                 } else {
                     MessageScreen.enqueue(new ColoredText(0xFFFFFF, "\u0414\u043E\u043B\u0436\u0435\u043D \u043D\u0435\u0441\u0442\u0438 \u043F\u0438\u0442\u043E\u043C\u0435\u0446"));
@@ -182,10 +176,10 @@ public final class StorageScreen extends GameScreen implements Drawable {
     /**
      * Only 0 and 1 change the tab. Any other value keeps the current one.
      */
-    public final void setOffset(int v) {
-        if (v == 0)
+    public final void setOffset(int choice) {
+        if (choice == 0)
             tab = 0;
-        else if (v == 1)
+        else if (choice == 1)
             tab = 1;
     }
 
