@@ -20,8 +20,8 @@ public final class BusStopScreen extends GameScreen {
     private static byte _oil = 0;
     private static byte _stock = 0;
     private static byte _cursor = 0;
-    private static ColoredText _current;
-    private static ColoredText _target;
+    private static ColoredText _targetMap;
+    private static ColoredText _targetCell;
 
     private BusStopScreen() {
     }
@@ -29,7 +29,7 @@ public final class BusStopScreen extends GameScreen {
     /**
      * Reads bus id, oil, stock, x and y as single bytes in that order. A message follows only when
      * both x and y are non-negative, so the reads must stay in step with the packet. If either
-     * coordinate is negative, _current and _target keep their old values.
+     * coordinate is negative, _targetMap and _targetCell keep their old values.
      */
     public static void load(PacketBuffer buffer) {
 
@@ -41,7 +41,7 @@ public final class BusStopScreen extends GameScreen {
         int y = buffer.readByte();
 
         if (x >= 0 && y >= 0) {
-            _current = buffer.readMessage();
+            _targetMap = buffer.readMessage();
 
             StringBuffer sb = new StringBuffer();
             sb.append("(X");
@@ -52,7 +52,7 @@ public final class BusStopScreen extends GameScreen {
             sb.append(')');
 
             // For x=12, y=7 the label reads "(X12,Y7)".
-            _target = new ColoredText(0xffffff, sb.toString());
+            _targetCell = new ColoredText(0xffffff, sb.toString());
         }
     }
 
@@ -78,9 +78,7 @@ public final class BusStopScreen extends GameScreen {
     }
 
     public final void onUpKey() {
-        int state = getState();
-
-        if (state == 1) {
+        if (getState() == 1) {
             return;
         }
 
@@ -90,9 +88,7 @@ public final class BusStopScreen extends GameScreen {
     }
 
     public final void onDownKey() {
-        int state = getState();
-
-        if (state == 2) {
+        if (getState() == 2) {
             return;
         }
 
@@ -104,15 +100,13 @@ public final class BusStopScreen extends GameScreen {
 
     public final void onActionA() {
 
-        int busId = CharacterScreen.getStats().getFlag0();
-
         // Sends 2 when the character has a car index of zero or more, otherwise 1. The map is
         // reloaded in both cases.
-        if (busId >= 0) {
-            BattleCommands.sendBattleSkill((byte) 0, 2);
+        if (CharacterScreen.getStats().getFlag0() >= 0) {
+            BattleCommands.sendBattleSkill(0, 2);
             BattleCommands.endPacket();
         } else {
-            BattleCommands.sendBattleSkill((byte) 0, 1);
+            BattleCommands.sendBattleSkill(0, 1);
             BattleCommands.endPacket();
         }
 
@@ -135,7 +129,7 @@ public final class BusStopScreen extends GameScreen {
         // Row 2 stores the current map card and the character's position as the point, then sends.
         if (_cursor == 2) {
 
-            BusStopScreen._current = app.menu.GameScreen.getCurrentCard();
+            BusStopScreen._targetMap = app.menu.GameScreen.getCurrentCard();
 
             int x = CharacterScreen.getStats().getCellX();
             int y = CharacterScreen.getStats().getCellY();
@@ -147,14 +141,14 @@ public final class BusStopScreen extends GameScreen {
             sb.append('Y');
             sb.append(y);
             sb.append(')');
-            BusStopScreen._target = new ColoredText(0xffffff, sb.toString());
+            BusStopScreen._targetCell = new ColoredText(0xffffff, sb.toString());
 
             ShopCommands.sendShopOpen(_cursor);
             return;
         }
 
         // Row 3 sends and reloads the map only once a point exists.
-        if (BusStopScreen._current != null) {
+        if (BusStopScreen._targetMap != null) {
             ShopCommands.sendShopOpen(_cursor);
             app.menu.GameScreen.reloadMap();
             return;
@@ -168,9 +162,7 @@ public final class BusStopScreen extends GameScreen {
         drawPanelBlue(0, 0, screenWidth, screenHeight);
         drawPanelDark(7, 7, 226, 272);
 
-        int carById = CharacterScreen.getStats().getFlag0();
-
-        if (carById >= 0) {
+        if (CharacterScreen.getStats().getFlag0() >= 0) {
             drawCard(_busId, CharacterScreen.getLevel(), 30, 22);
             drawFooter("Off", "Выбрать", "Оставить");
         } else {
@@ -220,11 +212,11 @@ public final class BusStopScreen extends GameScreen {
 
         drawPanelGray(108, 175, 107, 84);
 
-        // _target is drawn only together with _current, because every path that sets one also sets
-        // the other.
-        if (_current != null) {
-            drawLabel(_current, 161, 204 - getFontHalfHeight(), 17);
-            drawLabel(_target, 161, 230 - getFontHalfHeight(), 17);
+        // _targetCell is drawn only together with _targetMap, because every path that sets one also
+        // sets the other.
+        if (_targetMap != null) {
+            drawLabel(_targetMap, 161, 204 - getFontHalfHeight(), 17);
+            drawLabel(_targetCell, 161, 230 - getFontHalfHeight(), 17);
         }
     }
 
