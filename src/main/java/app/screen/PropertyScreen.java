@@ -16,8 +16,8 @@ public final class PropertyScreen extends GameScreen {
      * The hero is stored before activating because update reads character on every frame.
      * rememberCurrent lets restoreParent return to the screen that opened this one.
      */
-    public static void setCharacter(Hero c) {
-        character = c;
+    public static void setCharacter(Hero hero) {
+        character = hero;
         instance.rememberCurrent();
         instance.activate();
     }
