@@ -351,7 +351,7 @@ public final class PagedListScreen extends GameScreen {
         } else {
             // 奇数页：显示角色信息
             if (CharacterScreen.getName() != null) {
-                Avatar.drawAnimated(CharacterScreen.getLevel(), panelX + 6 + 10, textY - 40 - 6, false);
+                Avatar.drawAnimated(CharacterScreen.getSpriteIndex(), panelX + 6 + 10, textY - 40 - 6, false);
                 drawLabel(CharacterScreen.getName(), panelX + 9 + 20, panelY + 6, 20);
             }
         }

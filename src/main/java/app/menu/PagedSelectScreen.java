@@ -280,7 +280,7 @@ public final class PagedSelectScreen extends GameScreen {
                 drawLabel(this.target.getLabel(), panelX + 9 + icon.getWidth(), panelY + 6, 20);
             }
         } else if (CharacterScreen.getName() != null) {
-            Avatar.drawAnimated(CharacterScreen.getLevel(), panelX + 6 + 10, contentY - 40 - 6, false);
+            Avatar.drawAnimated(CharacterScreen.getSpriteIndex(), panelX + 6 + 10, contentY - 40 - 6, false);
             drawLabel(CharacterScreen.getName(), panelX + 9 + 20, panelY + 6, 20);
         }
 

@@ -163,7 +163,7 @@ public final class BusStopScreen extends GameScreen {
         drawPanelDark(7, 7, 226, 272);
 
         if (CharacterScreen.getStats().getFlag0() >= 0) {
-            drawCard(_busId, CharacterScreen.getLevel(), 30, 22);
+            drawCard(_busId, CharacterScreen.getSpriteIndex(), 30, 22);
             drawFooter("Off", "Выбрать", "Оставить");
         } else {
             drawCard(_busId, -1, 30, 22);

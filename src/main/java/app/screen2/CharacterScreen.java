@@ -26,7 +26,7 @@ import javax.microedition.lcdui.Displayable;
 public final class CharacterScreen extends GameScreen implements CommandListener {
    private static int characterId;
    private static ColoredText nameText;
-   private static int level;
+   private static int spriteIndex;
    private static int signId;
    private static int gold;
    private static int reserve;
@@ -54,7 +54,7 @@ public final class CharacterScreen extends GameScreen implements CommandListener
 {
       characterId = d1.readInt();
       nameText = d1.readMessage();
-      level = d1.readInt();
+      spriteIndex = d1.readInt();
       signId = d1.readInt();
       gold = d1.readInt();
       vacancyIndex = d1.readInt();
@@ -71,7 +71,7 @@ public final class CharacterScreen extends GameScreen implements CommandListener
       BusStopScreen.load(d1);
       FriendList.loadFriends(d1);
       SettingsScreen.load(d1);
-      Reward record = new Reward(characterId, nameText, level, signId);
+      Reward record = new Reward(characterId, nameText, spriteIndex, signId);
       stats = new Avatar(record);
       // The four flag bytes follow the settings data.
       stats.setFlags(d1.readByte(), d1.readByte(), d1.readByte(), d1.readByte());
@@ -94,8 +94,8 @@ public final class CharacterScreen extends GameScreen implements CommandListener
       return nameText;
    }
 
-   public static int getLevel() {
-      return level;
+   public static int getSpriteIndex() {
+      return spriteIndex;
    }
 
    public static Avatar getStats() {

@@ -36,7 +36,7 @@ public final class ShopScreen2 extends GameScreen {
                 if (index == selected) {
                     drawPanelWhite(28 + col * 66, 37 + row * 76, 52, 56);
                     if (index < hudParts.length) {
-                        drawCard(index, CharacterScreen.getLevel(), 54 + col * 66 - 12, 65 + row * 76 - 12);
+                        drawCard(index, CharacterScreen.getSpriteIndex(), 54 + col * 66 - 12, 65 + row * 76 - 12);
                     }
                 } else {
                     drawPanelGray(28 + col * 66, 37 + row * 76, 52, 56);
