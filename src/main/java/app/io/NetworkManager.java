@@ -192,8 +192,8 @@ public class NetworkManager {
                                             Avatar speaker;
                                             TextLayout bubble = new TextLayout(text, 200);
                                             if((speaker = MapView.getNpc(id)) != null) {
-                                                if(CharacterScreen.getStats().getFlag1() != 1
-                                                        && CharacterScreen.getStats().getFlag1() != 2
+                                                if(CharacterScreen.getAvatar().getFlag1() != 1
+                                                        && CharacterScreen.getAvatar().getFlag1() != 2
                                                         || !ClanScreen.dispatchToMember(id, bubble)) {
                                                     speaker.setAnimation(bubble);
                                                 }
@@ -279,7 +279,7 @@ public class NetworkManager {
                                             break;
                                         case 11:
                                             CharacterScreen.load(buf);
-                                            GameScreen.setPlayer(CharacterScreen.getStats());
+                                            GameScreen.setPlayer(CharacterScreen.getAvatar());
                                             break;
                                         case 12:
                                             byte memberIndex = buf.readByte();

@@ -183,7 +183,7 @@ public final class GameScreen extends core.GameScreen {
                 messageTimer--;
             }
 
-            if (CharacterScreen.getStats().getFlag1() != 0) {
+            if (CharacterScreen.getAvatar().getFlag1() != 0) {
                 ClanScreen.paintMembers();
             }
 

@@ -226,7 +226,7 @@ public final class MainMenu extends GameScreen implements Drawable {
                     NearbyPlayersMenu.loadNearbyPlayers();
                 } else {
                     if (index == 2) {
-                        MapScreen.setup(CharacterScreen.getStats(), MapView.getTilesetId(), MapView.getTileLayer(),
+                        MapScreen.setup(CharacterScreen.getAvatar(), MapView.getTilesetId(), MapView.getTileLayer(),
                                 MapView.getCollisionLayer(), MapView.getObjectGrid());
                     } else {
                         if (index == 3) {

@@ -34,7 +34,7 @@ public final class CharacterScreen extends GameScreen implements CommandListener
    private static int vacancyIndex;
    private static ColoredText[] houses;
    private static int blocked;
-   private static Avatar stats;
+   private static Avatar avatar;
    
    private static CharacterScreen instance = new CharacterScreen();
    public static ContactsScreen nameSection;
@@ -72,9 +72,9 @@ public final class CharacterScreen extends GameScreen implements CommandListener
       FriendList.loadFriends(d1);
       SettingsScreen.load(d1);
       Reward record = new Reward(characterId, nameText, spriteIndex, signId);
-      stats = new Avatar(record);
+      avatar = new Avatar(record);
       // The four flag bytes follow the settings data.
-      stats.setFlags(d1.readByte(), d1.readByte(), d1.readByte(), d1.readByte());
+      avatar.setFlags(d1.readByte(), d1.readByte(), d1.readByte(), d1.readByte());
       houses = new ColoredText[d1.readByte()];
 
       for(int i = 0; i < houses.length; ++i) {
@@ -98,8 +98,8 @@ public final class CharacterScreen extends GameScreen implements CommandListener
       return spriteIndex;
    }
 
-   public static Avatar getStats() {
-      return stats;
+   public static Avatar getAvatar() {
+      return avatar;
    }
 
    public static int getGold() {

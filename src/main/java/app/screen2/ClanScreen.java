@@ -45,10 +45,10 @@ public final class ClanScreen extends GameScreen implements Drawable {
     public static void open() {
         // Flag value 1 gets the clan menu and 2 goes straight to the member list. Anything else
         // gets the join/create menu with all lists cleared.
-        if (CharacterScreen.getStats().getFlag1() == 1) {
+        if (CharacterScreen.getAvatar().getFlag1() == 1) {
             ChoiceScreen.show(clanTitle, actionLabels, instance);
             mode = 3;
-        } else if (CharacterScreen.getStats().getFlag1() == 2) {
+        } else if (CharacterScreen.getAvatar().getFlag1() == 2) {
             openMembers();
         } else {
             ChoiceScreen.show(clanTitle, recruitLabels, instance);
@@ -185,7 +185,7 @@ public final class ClanScreen extends GameScreen implements Drawable {
         } else if (mode == 1) {
             drawList("Клан", members, cursor);
             // Kick is offered only when the flag value is 1.
-            if (members[cursor] != null && CharacterScreen.getStats().getFlag1() == 1) {
+            if (members[cursor] != null && CharacterScreen.getAvatar().getFlag1() == 1) {
                 this.drawFooter("Покинуть клан", "Kick", "Отмена");
             } else {
                 this.drawFooter("Покинуть клан", "", "Отмена");
@@ -307,7 +307,7 @@ public final class ClanScreen extends GameScreen implements Drawable {
         } else if (mode == 1) {
             drawList("Клан", members, cursor);
             // Kick sends the member id and frees the slot at once, without waiting for a reply.
-            if (members[cursor] != null && CharacterScreen.getStats().getFlag1() == 1) {
+            if (members[cursor] != null && CharacterScreen.getAvatar().getFlag1() == 1) {
                 int memberId = members[cursor].id;
                 PacketBuffer packet = RankingCommands.beginPacket((byte) 5, 2);
                 packet.writeInt(memberId);
@@ -360,7 +360,7 @@ public final class ClanScreen extends GameScreen implements Drawable {
                 // Creating a clan sends command 0 and adds the player as the first local member.
                 RankingCommands.beginPacket((byte) 5, 0);
                 RankingCommands.endPacket();
-                addMember(CharacterScreen.getStats().getInfo());
+                addMember(CharacterScreen.getAvatar().getInfo());
                 app.menu.GameScreen.reloadMap();
             }
         }

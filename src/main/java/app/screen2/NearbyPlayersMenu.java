@@ -34,7 +34,7 @@ public final class NearbyPlayersMenu extends GameScreen implements Drawable {
         // Resets the cursor and count; slots at or past playerCount are cleared after the scan.
         selectedIndex = 0;
         playerCount = 0;
-        Avatar self = CharacterScreen.getStats();
+        Avatar self = CharacterScreen.getAvatar();
         Enumeration e = MapView.getNpcs().keys();
         while (e.hasMoreElements() && playerCount < nearbyPlayers.length) {
             Avatar ch;

@@ -189,7 +189,7 @@ public final class ContactsScreen extends GameScreen {
 				ChatCommands.endPacket();
 
 				// private messages are also echoed into clanSection under the player's own entry
-				CharacterScreen.clanSection.queueEntry(CharacterScreen.getStats().getInfo(), new ColoredText(pendingText));
+				CharacterScreen.clanSection.queueEntry(CharacterScreen.getAvatar().getInfo(), new ColoredText(pendingText));
 			} else if (mode == 3) {
 				String text = pendingText;
 				PacketBuffer packet;
