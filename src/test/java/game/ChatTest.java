@@ -111,7 +111,7 @@ public class ChatTest extends InWorld {
     }
 
     static int unread() {
-        return (Integer) Emulator.field(section("defaultSection"), "count");
+        return (Integer) Emulator.field(section("inbox"), "count");
     }
 
     /** The emoticons in a text layout. */
@@ -144,14 +144,14 @@ public class ChatTest extends InWorld {
     @Test
     public void j1_channels() throws Exception {
         mira = enter();
-        say(1, "nameSection", "Всем привет", "Алекс: Всем привет");
+        say(1, "localChat", "Всем привет", "Алекс: Всем привет");
         assertTrue(Emulator.text(Emulator.field(Emulator.field(Play.player(), "animation"), "owner")).equals("Всем привет"));
-        say(2, "signSection", "Кто в лесу?", "Алекс: Кто в лесу?");
+        say(2, "worldChat", "Кто в лесу?", "Алекс: Кто в лесу?");
         mira.send(new RawClient.Out(1, 2).utf16("Алекс").utf16("Как дела?"));
-        Emulator.waitFor("Мира's message", () -> "Мира: Как дела?".equals(newest("clanSection")));
-        say(4, "clanSection", "Хорошо", "Алекс: Хорошо");
+        Emulator.waitFor("Мира's message", () -> "Мира: Как дела?".equals(newest("privateChat")));
+        say(4, "privateChat", "Хорошо", "Алекс: Хорошо");
         assertEquals("Алекс: Хорошо", whisper());
-        say(5, "vacancySection", "Помогите", "GM: Алекс: Помогите");
+        say(5, "gmChat", "Помогите", "GM: Алекс: Помогите");
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitForScreen("app.menu.GameScreen");
     }
@@ -167,14 +167,14 @@ public class ChatTest extends InWorld {
         Emulator.press(Emulator.FIRE);
         assertEquals("Смотри #2", editor().getString());
         command("sendCommand");
-        Emulator.waitFor("the smiley in the tab", () -> "Алекс: Смотри ".equals(newest("nameSection")));
-        final Object tab = section("nameSection");
+        Emulator.waitFor("the smiley in the tab", () -> "Алекс: Смотри ".equals(newest("localChat")));
+        final Object tab = section("localChat");
         assertEquals(java.util.Arrays.asList(2), icons(((Object[]) Emulator.field(tab, "recipients"))[(Integer) Emulator.field(tab, "head")]));
         assertEquals(java.util.Arrays.asList(2), icons(Emulator.field(Emulator.field(Play.player(), "animation"), "owner")));
         // a line break right after a smiley ends the smiley's row
         Emulator.press(Emulator.FIRE);
         write("#2\nДа");
-        Emulator.waitFor("the second smiley line", () -> "Алекс: Да".equals(newest("nameSection")));
+        Emulator.waitFor("the second smiley line", () -> "Алекс: Да".equals(newest("localChat")));
         final Object layout = ((Object[]) Emulator.field(tab, "recipients"))[(Integer) Emulator.field(tab, "head")];
         assertEquals(2, Emulator.field(layout, "lineCount"));
         assertEquals(2, rows(layout));
@@ -237,7 +237,7 @@ public class ChatTest extends InWorld {
         assertEquals("Странник", editor().getTitle());
         write("Где ты?");
         Emulator.waitFor("the answer", () -> unread() == 1);
-        assertEquals("Странник: Вы пишете: Где ты?", newest("clanSection"));
+        assertEquals("Странник: Вы пишете: Где ты?", newest("privateChat"));
         Emulator.press(Emulator.SOFT_RIGHT, 2);
         Emulator.waitForScreen("app.menu.GameScreen");
     }

@@ -146,7 +146,7 @@ public class MallTest extends InWorld {
 
     @Test
     public void j5_hangScreenMessagesChannelsAndStop() {
-        final Object inbox = Emulator.get("app.screen2.CharacterScreen", "defaultSection");
+        final Object inbox = Emulator.get("app.screen2.CharacterScreen", "inbox");
         assertEquals(1, Emulator.field(inbox, "count"));
         Emulator.press(Emulator.SOFT_LEFT);
         assertSame(inbox, hang("current"));
@@ -167,7 +167,7 @@ public class MallTest extends InWorld {
         Play.menu(8, 3);
         Emulator.waitForScreen("app.screen2.FightTrainingScreen");
         Emulator.press(Emulator.SOFT_LEFT);
-        final Object inbox = Emulator.get("app.screen2.CharacterScreen", "defaultSection");
+        final Object inbox = Emulator.get("app.screen2.CharacterScreen", "inbox");
         Emulator.waitFor("the hang screen and its message", () -> (Boolean) hang("active") && (Integer) Emulator.field(inbox, "count") == 1);
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.press(Emulator.SOFT_RIGHT);

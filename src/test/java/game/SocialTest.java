@@ -217,7 +217,7 @@ public class SocialTest extends InWorld {
         Emulator.press(Emulator.SOFT_RIGHT);
         // a member's line on the association channel
         Emulator.waitForScreen(MENU);
-        ChatTest.say(3, "goldSection", "Сбор в деревне", "Алекс: Сбор в деревне");
+        ChatTest.say(3, "associationChat", "Сбор в деревне", "Алекс: Сбор в деревне");
         closeMenu();
     }
 

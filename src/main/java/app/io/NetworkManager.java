@@ -183,7 +183,7 @@ public class NetworkManager {
                                         case 1:
                                             Reward reward = new Reward(buf);
                                             TextLayout layout = new TextLayout(buf.readMessage(), 200);
-                                            CharacterScreen.signSection.addEntry(reward, layout);
+                                            CharacterScreen.worldChat.addEntry(reward, layout);
                                             GameScreen.addPopup(reward.icon, layout);
                                             break;
                                         case 2:
@@ -198,13 +198,13 @@ public class NetworkManager {
                                                     speaker.setAnimation(bubble);
                                                 }
 
-                                                CharacterScreen.nameSection.addEntry(speaker.getInfo(), bubble);
+                                                CharacterScreen.localChat.addEntry(speaker.getInfo(), bubble);
                                             }
                                             break;
                                         case 3:
                                             reward = new Reward(buf);
                                             text = buf.readMessage();
-                                            CharacterScreen.defaultSection.addMessage(reward, text);
+                                            CharacterScreen.inbox.addMessage(reward, text);
                                             break;
                                         case 4:
                                             FriendList.addFriend(new Reward(buf));
@@ -217,13 +217,13 @@ public class NetworkManager {
                                             break;
                                         case 7:
                                             text = buf.readMessage();
-                                            CharacterScreen.vacancySection.queueEntry(new Reward(-1, new ColoredText("GM"), -1, -1), text);
-                                            CharacterScreen.vacancySection.reset();
+                                            CharacterScreen.gmChat.queueEntry(new Reward(-1, new ColoredText("GM"), -1, -1), text);
+                                            CharacterScreen.gmChat.reset();
                                             break;
                                         case 8:
                                             Reward assocReward = new Reward(buf);
                                             TextLayout assocLayout = new TextLayout(buf.readMessage(), 200);
-                                            CharacterScreen.goldSection.addEntry(assocReward, assocLayout);
+                                            CharacterScreen.associationChat.addEntry(assocReward, assocLayout);
                                             GameScreen.addPopup(new ColoredText(assocReward.icon.getColor(), (new StringBuffer()).append(assocReward.icon.toString()).append("<Ассоциация>").toString()), assocLayout);
                                     }
                                     break;

@@ -166,7 +166,7 @@ public final class GameScreen extends core.GameScreen {
                 if (MainCanvas.isBlinkOn()) {
                     drawImage(iconGrid[5], 216, 296, 17);
                 }
-            } else if (CharacterScreen.defaultSection.messageCount() > 0 && MainCanvas.isBlinkOn()) {
+            } else if (CharacterScreen.inbox.messageCount() > 0 && MainCanvas.isBlinkOn()) {
                 drawImage(iconGrid[3], 216, 296, 17);
             }
 
@@ -329,8 +329,8 @@ public final class GameScreen extends core.GameScreen {
         // otherwise the banner is shown.
         if (player.getFlag1() == 1 && ClanScreen.getApplicantCount() > 0) {
             ClanScreen.openApplicants();
-        } else if (CharacterScreen.defaultSection.messageCount() > 0) {
-            CharacterScreen.defaultSection.refresh();
+        } else if (CharacterScreen.inbox.messageCount() > 0) {
+            CharacterScreen.inbox.refresh();
         } else if (messageTimer > 0) {
             MapScreen.setup(player, MapView.getTilesetId(), MapView.getTileLayer(), MapView.getCollisionLayer(), MapView.getObjectGrid());
         } else {

@@ -259,19 +259,19 @@ public final class MainMenu extends GameScreen implements Drawable {
                 FriendList.refresh();
             } else {
                 if (index == 1) {
-                    CharacterScreen.nameSection.reset();
+                    CharacterScreen.localChat.reset();
                 } else {
                     if (index == 2) {
-                        CharacterScreen.signSection.reset();
+                        CharacterScreen.worldChat.reset();
                     } else {
                         if (index == 3) {
-                            CharacterScreen.goldSection.reset();
+                            CharacterScreen.associationChat.reset();
                         } else {
                             if (index == 4) {
-                                CharacterScreen.clanSection.reset();
+                                CharacterScreen.privateChat.reset();
                             } else {
                                 if (index == 5) {
-                                    CharacterScreen.vacancySection.reset();
+                                    CharacterScreen.gmChat.reset();
                                 }
                             }
                         }

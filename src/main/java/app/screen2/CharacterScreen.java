@@ -37,13 +37,13 @@ public final class CharacterScreen extends GameScreen implements CommandListener
    private static Avatar avatar;
    
    private static CharacterScreen instance = new CharacterScreen();
-   public static ContactsScreen nameSection;
-   public static ContactsScreen signSection;
-   public static ContactsScreen clanSection;
-   public static ContactsScreen vacancySection;
-   public static ContactsScreen goldSection;
+   public static ContactsScreen localChat;
+   public static ContactsScreen worldChat;
+   public static ContactsScreen privateChat;
+   public static ContactsScreen gmChat;
+   public static ContactsScreen associationChat;
 
-   public static ChatScreen defaultSection = new ChatScreen();
+   public static ChatScreen inbox = new ChatScreen();
    
    /**
     * The read order must match the packet. The sub-screens after the header consume their parts of
@@ -82,12 +82,12 @@ public final class CharacterScreen extends GameScreen implements CommandListener
       }
 
       blocked = d1.readByte();
-      nameSection = new ContactsScreen(0);
-      signSection = new ContactsScreen(1);
-      clanSection = new ContactsScreen(2);
-      vacancySection = new ContactsScreen(3);
-      goldSection = new ContactsScreen(4);
-      defaultSection = new ChatScreen();
+      localChat = new ContactsScreen(0);
+      worldChat = new ContactsScreen(1);
+      privateChat = new ContactsScreen(2);
+      gmChat = new ContactsScreen(3);
+      associationChat = new ContactsScreen(4);
+      inbox = new ChatScreen();
    }
 
    public static ColoredText getName() {

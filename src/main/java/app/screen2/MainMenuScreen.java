@@ -55,8 +55,8 @@ public final class MainMenuScreen extends GameScreen implements Drawable {
         } else {
             drawPanelBlue(0, 250, 240, 70);
             drawShadowedText("Висит в...(лимит 1 час)", 20, 270 - getFontHalfHeight(), 20, 0x66FF00);
-            // The left footer label depends on whether the portrait has a level above zero.
-            if (CharacterScreen.defaultSection.messageCount() > 0) {
+            // The left footer label depends on whether the inbox holds a message.
+            if (CharacterScreen.inbox.messageCount() > 0) {
                 this.drawFooter(iconGrid[3], "Чат", "Пойти на поиски");
                 return;
             }
@@ -100,10 +100,10 @@ public final class MainMenuScreen extends GameScreen implements Drawable {
 
     public final void onActionA() {
         if (current == null) {
-            // With nothing open, A opens the portrait if it has a level. Otherwise it opens a
+            // With nothing open, A opens the inbox if it holds a message. Otherwise it opens a
             // Back/Off list that comes back through setOffset in mode 1.
-            if (CharacterScreen.defaultSection.messageCount() > 0) {
-                current = CharacterScreen.defaultSection;
+            if (CharacterScreen.inbox.messageCount() > 0) {
+                current = CharacterScreen.inbox;
             } else {
                 mode = 1;
                 current = new TextListScreen("Does off-line hook", new String[]{"Назад", "Off"}, instance);
@@ -176,15 +176,15 @@ public final class MainMenuScreen extends GameScreen implements Drawable {
             if (index == 0) {
                 current = FriendList.instance;
             } else if (index == 1) {
-                current = CharacterScreen.nameSection;
+                current = CharacterScreen.localChat;
             } else if (index == 2) {
-                current = CharacterScreen.signSection;
+                current = CharacterScreen.worldChat;
             } else if (index == 3) {
-                current = CharacterScreen.clanSection;
+                current = CharacterScreen.privateChat;
             } else if (index == 4) {
-                current = CharacterScreen.goldSection;
+                current = CharacterScreen.associationChat;
             } else if (index == 5) {
-                current = CharacterScreen.vacancySection;
+                current = CharacterScreen.gmChat;
             } else {
                 current = null;
             }

@@ -60,9 +60,9 @@ public final class NearbyPlayersMenu extends GameScreen implements Drawable {
 
     public final void update() {
         drawList("\u0418\u0433\u0440\u043E\u043A\u0438 \u0432 \u043C\u0430\u0448\u0438\u043D\u0435", nearbyPlayers, selectedIndex);
-        // The first footer slot gets an image only when the default section has a level, matching
-        // the check in onActionA.
-        if (CharacterScreen.defaultSection.messageCount() > 0) {
+        // The first footer slot gets an image only when the inbox holds a message, matching the
+        // check in onActionA.
+        if (CharacterScreen.inbox.messageCount() > 0) {
             drawFooter(iconGrid[3], "\u0412\u044B\u0431\u0440\u0430\u0442\u044C", "\u041E\u0442\u043C\u0435\u043D\u0430");
         } else {
             drawFooter(null, "\u0412\u044B\u0431\u0440\u0430\u0442\u044C", "\u041E\u0442\u043C\u0435\u043D\u0430");
@@ -93,8 +93,8 @@ public final class NearbyPlayersMenu extends GameScreen implements Drawable {
     }
 
     public final void onActionA() {
-        if (CharacterScreen.defaultSection.messageCount() > 0) {
-            CharacterScreen.defaultSection.refresh();
+        if (CharacterScreen.inbox.messageCount() > 0) {
+            CharacterScreen.inbox.refresh();
         }
     }
 

@@ -46,8 +46,8 @@ public final class ChatScreen extends GameScreen {
 			ChatCommands.endPacket();
 		}
 
-		// queued in clanSection whether or not it was kept here
-		CharacterScreen.clanSection.queueEntry(entry, text);
+		// queued in privateChat whether or not it was kept here
+		CharacterScreen.privateChat.queueEntry(entry, text);
 
 	}
 

@@ -188,8 +188,8 @@ public final class ContactsScreen extends GameScreen {
 				packet.writeUtf16(text);
 				ChatCommands.endPacket();
 
-				// private messages are also echoed into clanSection under the player's own entry
-				CharacterScreen.clanSection.queueEntry(CharacterScreen.getAvatar().getInfo(), new ColoredText(pendingText));
+				// private messages are also echoed into privateChat under the player's own entry
+				CharacterScreen.privateChat.queueEntry(CharacterScreen.getAvatar().getInfo(), new ColoredText(pendingText));
 			} else if (mode == 3) {
 				String text = pendingText;
 				PacketBuffer packet;

@@ -153,8 +153,8 @@ public final class FriendList extends GameScreen implements Drawable,
 	public final void onActionA() {
 
 		// unread chat messages take precedence over adding a friend
-		if (CharacterScreen.defaultSection.messageCount() > 0) {
-			CharacterScreen.defaultSection.refresh();
+		if (CharacterScreen.inbox.messageCount() > 0) {
+			CharacterScreen.inbox.refresh();
 		} else {
 			TextInputScreen.open("Добавить друзей->Введите имя:", 5, this);
 		}
@@ -175,7 +175,7 @@ public final class FriendList extends GameScreen implements Drawable,
 	public final void update() {
 		drawList("Друзья", friends, selectedIndex);
 
-		if (CharacterScreen.defaultSection.messageCount() > 0) {
+		if (CharacterScreen.inbox.messageCount() > 0) {
 			drawFooter(iconGrid[3], "Выбрать", "Отмена");
 		} else if (friends[selectedIndex] != null) {
 			drawFooter("Добавить друзей", "Выбрать", "Отмена");
