@@ -30,7 +30,7 @@ public final class CharacterScreen extends GameScreen implements CommandListener
    private static int signId;
    private static int gold;
    private static int reserve;
-   private static ColoredText clanIcon;
+   private static ColoredText clanName;
    private static int vacancyIndex;
    private static ColoredText[] houses;
    private static int blocked;
@@ -50,38 +50,37 @@ public final class CharacterScreen extends GameScreen implements CommandListener
     * the same buffer in this fixed sequence. reserve is not read here and only changes through
     * setField.
     */
-   public static void load(PacketBuffer d1)
+   public static void load(PacketBuffer pb)
 {
-      characterId = d1.readInt();
-      nameText = d1.readMessage();
-      spriteIndex = d1.readInt();
-      signId = d1.readInt();
-      gold = d1.readInt();
-      vacancyIndex = d1.readInt();
-      // Clan text is present only when vacancyIndex is 0 or more. Otherwise clanIcon is cleared.
+      characterId = pb.readInt();
+      nameText = pb.readMessage();
+      spriteIndex = pb.readInt();
+      signId = pb.readInt();
+      gold = pb.readInt();
+      vacancyIndex = pb.readInt();
+      // Clan text is present only when vacancyIndex is 0 or more. Otherwise clanName is cleared.
       if(vacancyIndex >= 0) {
-          clanIcon = d1.readMessage();
+          clanName = pb.readMessage();
       } else {
-          clanIcon = null;
+          clanName = null;
       }
 
-      InventoryScreen.load(d1);
-      PartyScreen.load(d1);
-      TaskScreen.load(d1);
-      BusStopScreen.load(d1);
-      FriendList.loadFriends(d1);
-      SettingsScreen.load(d1);
-      Reward record = new Reward(characterId, nameText, spriteIndex, signId);
-      avatar = new Avatar(record);
+      InventoryScreen.load(pb);
+      PartyScreen.load(pb);
+      TaskScreen.load(pb);
+      BusStopScreen.load(pb);
+      FriendList.loadFriends(pb);
+      SettingsScreen.load(pb);
+      avatar = new Avatar(new Reward(characterId, nameText, spriteIndex, signId));
       // The four flag bytes follow the settings data.
-      avatar.setFlags(d1.readByte(), d1.readByte(), d1.readByte(), d1.readByte());
-      houses = new ColoredText[d1.readByte()];
+      avatar.setFlags(pb.readByte(), pb.readByte(), pb.readByte(), pb.readByte());
+      houses = new ColoredText[pb.readByte()];
 
       for(int i = 0; i < houses.length; ++i) {
-          houses[i] = d1.readMessage();
+          houses[i] = pb.readMessage();
       }
 
-      blocked = d1.readByte();
+      blocked = pb.readByte();
       localChat = new ContactsScreen(0);
       worldChat = new ContactsScreen(1);
       privateChat = new ContactsScreen(2);
@@ -131,13 +130,13 @@ public final class CharacterScreen extends GameScreen implements CommandListener
 
     }
 
-    public static void loadHouses(PacketBuffer d1)
+    public static void loadHouses(PacketBuffer pb)
 {
         // Same format as the house list in load: a count byte followed by that many messages.
-        houses = new ColoredText[d1.readByte()];
+        houses = new ColoredText[pb.readByte()];
 
         for(int i = 0; i < houses.length; ++i) {
-            houses[i] = d1.readMessage();
+            houses[i] = pb.readMessage();
         }
 
     }
@@ -164,8 +163,8 @@ public final class CharacterScreen extends GameScreen implements CommandListener
         drawRankIcon(signId, 74, 56);
         drawBar(12, 89, 60);
         drawShadowedText("Клан", 42, 104 - getFontHalfHeight(), 17, 16776960);
-        if(clanIcon != null) {
-            drawLabel(clanIcon, 74, 104 - getFontHalfHeight(), 20);
+        if(clanName != null) {
+            drawLabel(clanName, 74, 104 - getFontHalfHeight(), 20);
         }
 
         drawBar(12, 127, 60);
