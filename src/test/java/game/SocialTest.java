@@ -117,7 +117,7 @@ public class SocialTest extends InWorld {
         Emulator.waitFor("the team", () -> flag(1) == 2 && names(Emulator.get(CLAN, "members")).containsAll(Arrays.asList("Вожак", "Лучник")));
         // the leader's greeting goes to his row in the team list
         final int leader = names(Emulator.get(CLAN, "members")).indexOf("Вожак");
-        Emulator.waitFor("the greeting", () -> (Integer) Emulator.field(((Object[]) Emulator.get(CLAN, "rows"))[leader], "remaining") > 0);
+        Emulator.waitFor("the greeting", () -> (Integer) Emulator.field(((Object[]) Emulator.get(CLAN, "bubbles"))[leader], "remaining") > 0);
         Play.menu(5);
         Emulator.waitForScreen(CLAN);
         Emulator.press(Emulator.SOFT_LEFT);

@@ -32,9 +32,9 @@ public final class ClanScreen extends GameScreen implements Drawable {
     private static Reward[] applicants = new Reward[10];
     private static Reward[] searchResults = new Reward[32];
     /**
-     * rows[i] belongs to members[i] and shows that member's message bubble.
+     * bubbles[i] belongs to members[i] and shows that member's message bubble.
      */
-    private static MessageBubble[] rows = new MessageBubble[]{new MessageBubble(), new MessageBubble(),
+    private static MessageBubble[] bubbles = new MessageBubble[]{new MessageBubble(), new MessageBubble(),
             new MessageBubble()};
     private static int memberCount = 0;
     private static int searchCount = 0;
@@ -144,7 +144,7 @@ public final class ClanScreen extends GameScreen implements Drawable {
     public static boolean dispatchToMember(int id, TextLayout text) {
         for (int i = 0; i < members.length; ++i) {
             if (members[i] != null && members[i].id == id) {
-                rows[i].start(text, 3);
+                bubbles[i].start(text, 3);
                 return true;
             }
         }
@@ -165,8 +165,8 @@ public final class ClanScreen extends GameScreen implements Drawable {
             if (members[i] != null) {
                 GameScreen.drawFramedRect(0, y, 20, 20, 1, 0xFF9900, 0);
                 drawSlotIcon(members[i].amount, 0, y);
-                rows[i].draw(21, y, 80, getFontHeight(), false);
-                rows[i].tick();
+                bubbles[i].draw(21, y, 80, getFontHeight(), false);
+                bubbles[i].tick();
                 y += 22;
             }
         }
@@ -296,9 +296,8 @@ public final class ClanScreen extends GameScreen implements Drawable {
             drawList("Список клана", searchResults, cursor);
             // The join request carries the selected clan's id. All local lists are then cleared.
             if (searchResults[cursor] != null) {
-                int clanId = searchResults[cursor].id;
                 PacketBuffer packet = RankingCommands.beginPacket((byte) 5, 3);
-                packet.writeInt(clanId);
+                packet.writeInt(searchResults[cursor].id);
                 RankingCommands.endPacket();
                 MessageScreen.enqueue(new ColoredText(0xFFFF00, "Подождите разрешение капитана"));
                 app.menu.GameScreen.reloadMap();
@@ -308,9 +307,8 @@ public final class ClanScreen extends GameScreen implements Drawable {
             drawList("Клан", members, cursor);
             // Kick sends the member id and frees the slot at once, without waiting for a reply.
             if (members[cursor] != null && CharacterScreen.getAvatar().getFlag1() == 1) {
-                int memberId = members[cursor].id;
                 PacketBuffer packet = RankingCommands.beginPacket((byte) 5, 2);
-                packet.writeInt(memberId);
+                packet.writeInt(members[cursor].id);
                 RankingCommands.endPacket();
                 members[cursor] = null;
                 --memberCount;
@@ -319,9 +317,8 @@ public final class ClanScreen extends GameScreen implements Drawable {
             drawList("Применить, чтобы вступить в таблицу", applicants, cursor);
             // Accepting sends the applicant id and frees that slot locally.
             if (applicants[cursor] != null) {
-                int applicantId = applicants[cursor].id;
                 PacketBuffer packet = RankingCommands.beginPacket((byte) 5, 1);
-                packet.writeInt(applicantId);
+                packet.writeInt(applicants[cursor].id);
                 RankingCommands.endPacket();
                 applicants[cursor] = null;
                 --applicantCount;
