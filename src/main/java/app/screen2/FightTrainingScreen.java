@@ -17,14 +17,14 @@ public final class FightTrainingScreen extends GameScreen {
     /**
      * Stored as 0 to 4 and sent as one less, so 0 goes out as -1.
      */
-    private static int skillLevel;           // attack choice: 0 normal attack, 1-4 skill
+    private static int attackChoice;         // attack choice: 0 normal attack, 1-4 skill
     /**
      * Each percentage starts at 50 and stays in 0 to 95.
      */
-    private static int primaryStat = 50;     // percentage, steps of 5
-    private static int secondaryStat = 50;
-    private static int tertiaryStat = 50;
-    private static int quaternaryStat = 50;
+    private static int rowOnePercent = 50;   // percentage, steps of 5
+    private static int rowTwoPercent = 50;
+    private static int rowThreePercent = 50;
+    private static int rowFourPercent = 50;
     /**
      * Rows one and two allow 0 to 4; rows three and four allow only 0 to 3.
      */
@@ -48,38 +48,38 @@ public final class FightTrainingScreen extends GameScreen {
         if (getState() == 3) return;
         if (selectedRow == 0) {
             // The attack choice wraps around, 0 to 4 and back; every other row clamps at its ends.
-            if (--skillLevel < 0) {
-                skillLevel = 4;
+            if (--attackChoice < 0) {
+                attackChoice = 4;
             }
         } else if (selectedRow == 1) {
             // Odd rows 1, 3, 5 and 7 change a percentage by 5; even rows 2, 4, 6 and 8 change a
             // level by 1.
-            if ((primaryStat -= 5) < 0) {
-                primaryStat = 0;
+            if ((rowOnePercent -= 5) < 0) {
+                rowOnePercent = 0;
             }
         } else if (selectedRow == 2) {
             if (--rowOneLevel < 0) {
                 rowOneLevel = 0;
             }
         } else if (selectedRow == 3) {
-            if ((secondaryStat -= 5) < 0) {
-                secondaryStat = 0;
+            if ((rowTwoPercent -= 5) < 0) {
+                rowTwoPercent = 0;
             }
         } else if (selectedRow == 4) {
             if (--rowTwoLevel < 0) {
                 rowTwoLevel = 0;
             }
         } else if (selectedRow == 5) {
-            if ((tertiaryStat -= 5) < 0) {
-                tertiaryStat = 0;
+            if ((rowThreePercent -= 5) < 0) {
+                rowThreePercent = 0;
             }
         } else if (selectedRow == 6) {
             if (--rowThreeLevel < 0) {
                 rowThreeLevel = 0;
             }
         } else if (selectedRow == 7) {
-            if ((quaternaryStat -= 5) < 0) {
-                quaternaryStat = 0;
+            if ((rowFourPercent -= 5) < 0) {
+                rowFourPercent = 0;
             }
         } else if (selectedRow == 8) {
             if (--rowFourLevel < 0) {
@@ -96,30 +96,30 @@ public final class FightTrainingScreen extends GameScreen {
     public final void onRightKey() {
         if (getState() == 4) return;
         if (selectedRow == 0) {
-            if (++skillLevel > 4) {
-                skillLevel = 0;
+            if (++attackChoice > 4) {
+                attackChoice = 0;
             }
         } else if (selectedRow == 1) {
             // The upper bound is 95, so a percentage never reaches 100 and always fits in one
             // signed byte.
-            if ((primaryStat += 5) > 95) {
-                primaryStat = 95;
+            if ((rowOnePercent += 5) > 95) {
+                rowOnePercent = 95;
             }
         } else if (selectedRow == 2) {
             if (++rowOneLevel > 4) {
                 rowOneLevel = 4;
             }
         } else if (selectedRow == 3) {
-            if ((secondaryStat += 5) > 95) {
-                secondaryStat = 95;
+            if ((rowTwoPercent += 5) > 95) {
+                rowTwoPercent = 95;
             }
         } else if (selectedRow == 4) {
             if (++rowTwoLevel > 4) {
                 rowTwoLevel = 4;
             }
         } else if (selectedRow == 5) {
-            if ((tertiaryStat += 5) > 95) {
-                tertiaryStat = 95;
+            if ((rowThreePercent += 5) > 95) {
+                rowThreePercent = 95;
             }
         } else if (selectedRow == 6) {
             // Rows three and four stop at 3, so update always draws them from the level-based cell
@@ -128,8 +128,8 @@ public final class FightTrainingScreen extends GameScreen {
                 rowThreeLevel = 3;
             }
         } else if (selectedRow == 7) {
-            if ((quaternaryStat += 5) > 95) {
-                quaternaryStat = 95;
+            if ((rowFourPercent += 5) > 95) {
+                rowFourPercent = 95;
             }
         } else if (selectedRow == 8) {
             if (++rowFourLevel > 3) {
@@ -163,34 +163,17 @@ public final class FightTrainingScreen extends GameScreen {
         // The map is reloaded before the wait screen starts and before the settings are sent.
         app.menu.GameScreen.reloadMap();
         WaitScreen.begin("\u041F\u043E\u0434\u043E\u0436\u0434\u0438\u0442\u0435");
-        int primaryValue = primaryStat;
-        int secondaryValue = secondaryStat;
-        int tertiaryValue = tertiaryStat;
-        int quaternaryValue = quaternaryStat;
+        PacketBuffer buf = ShopCommands.beginPacket((byte) 2, 16);
+        buf.writeByte((byte) rowOnePercent);
+        buf.writeByte((byte) rowTwoPercent);
+        buf.writeByte((byte) rowThreePercent);
+        buf.writeByte((byte) rowFourPercent);
         // Normal attack (0) becomes -1 and is written as byte 0xFF; skill 2 becomes 1.
-        int attackMode = skillLevel - 1;
-        int levelOne = rowOneLevel;
-        int levelTwo = rowTwoLevel;
-        int levelThree = rowThreeLevel;
-        int levelFour = rowFourLevel;
-        int levelThreeCopy = levelThree;
-        int levelTwoCopy = levelTwo;
-        int levelOneCopy = levelOne;
-        int attackModeCopy = attackMode;
-        int levelOneArg = levelOneCopy;
-        int levelTwoArg = levelTwoCopy;
-        int levelThreeArg = levelThreeCopy;
-        int levelFourArg = levelFour;
-        PacketBuffer buf;
-        (buf = ShopCommands.beginPacket((byte) 2, 16)).writeByte((byte) primaryValue);
-        buf.writeByte((byte) secondaryValue);
-        buf.writeByte((byte) tertiaryValue);
-        buf.writeByte((byte) quaternaryValue);
-        buf.writeByte((byte) attackModeCopy);
-        buf.writeByte((byte) levelOneArg);
-        buf.writeByte((byte) levelTwoArg);
-        buf.writeByte((byte) levelThreeArg);
-        buf.writeByte((byte) levelFourArg);
+        buf.writeByte((byte) (attackChoice - 1));
+        buf.writeByte((byte) rowOneLevel);
+        buf.writeByte((byte) rowTwoLevel);
+        buf.writeByte((byte) rowThreeLevel);
+        buf.writeByte((byte) rowFourLevel);
         ShopCommands.endPacket();
     }
 
@@ -235,24 +218,24 @@ public final class FightTrainingScreen extends GameScreen {
         GameGraphics.drawShadowedText("Борьба исп. лекарств", 120, 179 - getFontHalfHeight(), 0x11, 0xFFFFFF);
         // Each percentage is drawn at x 148 and followed by sprite cell 15 at x 159, in the same
         // row as its box.
-        GameGraphics.drawNumberAligned(148, 98, headerImage, primaryStat, 24);
+        GameGraphics.drawNumberAligned(148, 98, headerImage, rowOnePercent, 24);
         GameGraphics.drawSpriteCell(159, 98, headerImage, 15, 24);
-        GameGraphics.drawNumberAligned(148, 138, headerImage, secondaryStat, 24);
+        GameGraphics.drawNumberAligned(148, 138, headerImage, rowTwoPercent, 24);
         GameGraphics.drawSpriteCell(159, 138, headerImage, 15, 24);
-        GameGraphics.drawNumberAligned(148, 205, headerImage, tertiaryStat, 24);
+        GameGraphics.drawNumberAligned(148, 205, headerImage, rowThreePercent, 24);
         GameGraphics.drawSpriteCell(159, 205, headerImage, 15, 24);
-        GameGraphics.drawNumberAligned(148, 245, headerImage, quaternaryStat, 24);
+        GameGraphics.drawNumberAligned(148, 245, headerImage, rowFourPercent, 24);
         GameGraphics.drawSpriteCell(159, 245, headerImage, 15, 24);
         // 7) top-skill name on the right (green)
-        if (skillLevel == 0) {
+        if (attackChoice == 0) {
             GameGraphics.drawShadowedText("Общее нападение", 168, 39 - getFontHalfHeight(), 0x11, 0x66FF00);
-        } else if (skillLevel == 1) {
+        } else if (attackChoice == 1) {
             GameGraphics.drawShadowedText("Навык 1", 168, 39 - getFontHalfHeight(), 0x11, 0x66FF00);
-        } else if (skillLevel == 2) {
+        } else if (attackChoice == 2) {
             GameGraphics.drawShadowedText("Навык 2", 168, 39 - getFontHalfHeight(), 0x11, 0x66FF00);
-        } else if (skillLevel == 3) {
+        } else if (attackChoice == 3) {
             GameGraphics.drawShadowedText("Навык 3", 168, 39 - getFontHalfHeight(), 0x11, 0x66FF00);
-        } else if (skillLevel == 4) {
+        } else if (attackChoice == 4) {
             GameGraphics.drawShadowedText("Навык 4", 168, 39 - getFontHalfHeight(), 0x11, 0x66FF00);
         }
         // 8) 4 sprite rows
