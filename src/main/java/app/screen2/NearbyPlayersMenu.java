@@ -2,7 +2,6 @@ package app.screen2;
 
 import app.catalog.ChoiceScreen;
 import app.catalog.WaitScreen;
-import app.io.PacketBuffer;
 import app.ui.MessageEditor;
 import battle.BattleCommands;
 import chat.ChatCommands;
@@ -37,18 +36,18 @@ public final class NearbyPlayersMenu extends GameScreen implements Drawable {
         Avatar self = CharacterScreen.getAvatar();
         Enumeration e = MapView.getNpcs().keys();
         while (e.hasMoreElements() && playerCount < nearbyPlayers.length) {
-            Avatar ch;
+            Avatar other;
             // Entries whose getBaseSize matches the own character's are skipped, which drops the
             // own character and any other character with the same value.
-            if ((ch = (Avatar) e.nextElement()).getBaseSize() == self.getBaseSize()) continue;
-            int dx = ch.getCellX() - self.getCellX();
-            int dy = ch.getCellY() - self.getCellY();
+            if ((other = (Avatar) e.nextElement()).getBaseSize() == self.getBaseSize()) continue;
+            int dx = other.getCellX() - self.getCellX();
+            int dy = other.getCellY() - self.getCellY();
             // Inclusive box of 25 by 33 map units centred on the own character; characters farther
             // away are not listed.
             if (dx >= -12 && dx <= 12 && dy >= -16 && dy <= 16) {
                 // At most 32 entries are kept; further nearby characters are ignored once the
                 // array is full.
-                nearbyPlayers[playerCount++] = ch.getInfo();
+                nearbyPlayers[playerCount++] = other.getInfo();
             }
         }
         for (int i = playerCount; i < nearbyPlayers.length; i++) {
@@ -85,10 +84,9 @@ public final class NearbyPlayersMenu extends GameScreen implements Drawable {
 
     public final void onActionB() {
         if (nearbyPlayers[selectedIndex] != null) {
-            Reward entry;
             // Opens the action popup with the selected player's icon; the chosen row comes back as
             // the index of menuLabels.
-            ChoiceScreen.show((entry = nearbyPlayers[selectedIndex]).icon, menuLabels, instance);
+            ChoiceScreen.show(nearbyPlayers[selectedIndex].icon, menuLabels, instance);
         }
     }
 
@@ -114,11 +112,9 @@ public final class NearbyPlayersMenu extends GameScreen implements Drawable {
             MessageEditor.open(entry.icon.getText(), 2);
         } else if (action == 1) {
             // Request trade via quest cmd 4
-            int targetId = entry.id;
-            PacketBuffer p;
-            (p = QuestCommands.beginPacket((byte) 4, 0)).writeInt(targetId);
+            QuestCommands.beginPacket((byte) 4, 0).writeInt(entry.id);
             QuestCommands.endPacket();
-            // The trade request is sent before the inventory screen opens for the same player.
+            // The trade request is sent before the trade screen opens for the same player.
             TradeScreen.open(entry.icon);
         } else if (action == 2) {
             WaitScreen.begin("\u041F\u043E\u0434\u043E\u0436\u0434\u0438\u0442\u0435");
@@ -126,15 +122,11 @@ public final class NearbyPlayersMenu extends GameScreen implements Drawable {
         } else if (action == 3) {
             WaitScreen.begin("\u041F\u043E\u0434\u043E\u0436\u0434\u0438\u0442\u0435");
             // Qiecuo request: cmd 2/13 with target id
-            int targetId = entry.id;
-            PacketBuffer p;
-            (p = ShopCommands.beginPacket((byte) 2, 13)).writeInt(targetId);
+            ShopCommands.beginPacket((byte) 2, 13).writeInt(entry.id);
             ShopCommands.endPacket();
         } else if (action == 4) {
             WaitScreen.begin("\u041F\u043E\u0434\u043E\u0436\u0434\u0438\u0442\u0435");
-            int targetId = entry.id;
-            PacketBuffer p;
-            (p = BattleCommands.beginPacket((byte) 0, 10)).writeInt(targetId);
+            BattleCommands.beginPacket((byte) 0, 10).writeInt(entry.id);
             BattleCommands.endPacket();
         }
     }
