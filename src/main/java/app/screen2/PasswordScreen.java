@@ -105,22 +105,20 @@ public final class PasswordScreen extends GameScreen implements CommandListener 
             MessageScreen.enqueue(new ColoredText("Пароль и подтверждение несовместимы"));
          } else {
             WaitScreen.begin("Подождите");
-            String newToSend = newPassword;
-            String oldToSend = oldPassword;
             // The old password is written before the new one. An absent value becomes a zero
             // length.
             PacketBuffer packet = ShopCommands.beginPacket((byte)2, 23);
             // an absent string is sent as a zero length
-            if (oldToSend == null) {
+            if (oldPassword == null) {
                packet.writeShort((short)0);
             } else {
-               packet.writeUtf16(oldToSend);
+               packet.writeUtf16(oldPassword);
             }
 
-            if (newToSend == null) {
+            if (newPassword == null) {
                packet.writeShort((short)0);
             } else {
-               packet.writeUtf16(newToSend);
+               packet.writeUtf16(newPassword);
             }
 
             ShopCommands.endPacket();
@@ -140,8 +138,8 @@ public final class PasswordScreen extends GameScreen implements CommandListener 
    }
 
    public final void commandAction(Command command, Displayable displayable) {
-      String text;
-      char[] chars = (text = TextInputScreen.getText()).toCharArray();
+      String text = TextInputScreen.getText();
+      char[] chars = text.toCharArray();
 
       // Only ASCII letters and digits pass. One other character rejects the whole text and leaves
       // the row as it was. Empty text passes and is stored.
