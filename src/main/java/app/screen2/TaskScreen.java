@@ -15,7 +15,7 @@ import shop.ShopCommands;
 public final class TaskScreen extends GameScreen implements Drawable {
     private static int[] taskIds;
     private static ColoredText[] tasks;
-    private static TextLayout[] taskBars;
+    private static TextLayout[] descriptions;
     private static int selectedIndex;
     private static String[] buttons;
     private static TaskScreen instance = new TaskScreen();
@@ -24,28 +24,28 @@ public final class TaskScreen extends GameScreen implements Drawable {
      * All count entries are always read, so the buffer stays aligned for whatever is read after
      * it. Entries beyond 32 are discarded. A negative count byte reads nothing.
      */
-    public static void load(PacketBuffer d1)
+    public static void load(PacketBuffer pb)
 {
         taskIds = new int[32];
         tasks  = new ColoredText[32];
-        taskBars = new TextLayout[32];
+        descriptions = new TextLayout[32];
 
         int i;
         for(i = 0; i < taskIds.length; ++i) {
             taskIds[i] = -1;
         }
 
-        byte count = d1.readByte();
+        byte count = pb.readByte();
 
         for(i = 0; i < count; ++i) {
-            int id = d1.readShort();
-            ColoredText name = d1.readMessage();
-            ColoredText description = d1.readMessage();
+            int id = pb.readShort();
+            ColoredText name = pb.readMessage();
+            ColoredText description = pb.readMessage();
             if(i < taskIds.length) {
                 taskIds[i] = id;
                 tasks[i] = name;
                 // Descriptions are wrapped to a width of 220 pixels.
-                taskBars[i] = new TextLayout(description, 220);
+                descriptions[i] = new TextLayout(description, 220);
             }
         }
 
@@ -61,7 +61,7 @@ public final class TaskScreen extends GameScreen implements Drawable {
             if(taskIds[index] == id) {
                 taskIds[index] = id;
                 tasks[index] = name;
-                taskBars[index] = new TextLayout(description, 220);
+                descriptions[index] = new TextLayout(description, 220);
                 MessageScreen.enqueue(description);
                 return;
             }
@@ -71,7 +71,7 @@ public final class TaskScreen extends GameScreen implements Drawable {
             if(tasks[index] == null) {
                 taskIds[index] = id;
                 tasks[index] = name;
-                taskBars[index] = new TextLayout(description, 220);
+                descriptions[index] = new TextLayout(description, 220);
                 MessageScreen.enqueue(description);
                 return;
             }
@@ -88,7 +88,7 @@ public final class TaskScreen extends GameScreen implements Drawable {
             if(taskIds[index] == id) {
                 taskIds[index] = -1;
                 tasks[index] = null;
-                taskBars[index] = null;
+                descriptions[index] = null;
             }
         }
 
@@ -186,7 +186,7 @@ public final class TaskScreen extends GameScreen implements Drawable {
 
                 drawLabel(tasks[index], 120, y, 17);
                 y += getFontHeight() + 2;
-                y += taskBars[index].drawWrapped(10, y, 0, 276);
+                y += descriptions[index].drawWrapped(10, y, 0, 276);
             }
         }
 
@@ -200,9 +200,7 @@ public final class TaskScreen extends GameScreen implements Drawable {
     public final void setOffset(int option)
 {
         if(option == 1 && tasks[selectedIndex] != null) {
-            int id = taskIds[selectedIndex];
-            PacketBuffer packet;
-            (packet = ShopCommands.beginPacket((byte) 2, 18)).writeInt(id);
+            ShopCommands.beginPacket((byte) 2, 18).writeInt(taskIds[selectedIndex]);
             ShopCommands.endPacket();
         }
 
