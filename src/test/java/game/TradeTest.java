@@ -38,7 +38,7 @@ public class TradeTest extends InWorld {
         Emulator.press(Emulator.FIRE);
         Emulator.waitForScreen("app.screen2.TradeScreen");
         assertEquals("Алекс", ChatTest.msg(mira.expect(4, 0)));
-        assertEquals("Мира", String.valueOf(Emulator.get("app.screen2.TradeScreen", "background")));
+        assertEquals("Мира", String.valueOf(Emulator.get("app.screen2.TradeScreen", "partnerName")));
     }
 
     /** Leaves the nearby players' list for the world screen. */
@@ -84,7 +84,7 @@ public class TradeTest extends InWorld {
         openTrade();
         // Мира offers her capture card (cell 2), 50 gold and Лис (place 0)
         mira.send(new RawClient.Out(4, 1).b(1).b(2).i(50).b(0));
-        Emulator.waitFor("Мира's offer", () -> "[Карта захвата, null, null, null, null]".equals(names("bagSlots")));
+        Emulator.waitFor("Мира's offer", () -> "[Карта захвата, null, null, null, null]".equals(names("partnerItems")));
         assertEquals(50, Emulator.get("app.screen2.TradeScreen", "gold"));
         // fire views her pet (up from the first own cell) and her item
         Emulator.press(Emulator.UP);
@@ -103,7 +103,7 @@ public class TradeTest extends InWorld {
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.FIRE);
-        assertEquals("[Свиток, null, null, null, null]", names("sellSlots"));
+        assertEquals("[Свиток, null, null, null, null]", names("offeredItems"));
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         Emulator.waitForScreen("app.catalog.DigitPickerScreen");

@@ -13,31 +13,31 @@ import core.Slot;
 import quest.QuestCommands;
 
 /**
- * Trade screen. The top panel shows the other side's offer (bagSlots, gold, pet), filled by load.
- * The bottom panel shows the player's offer (sellSlots, tradeAmount, offeredPet). All state is
- * static and cleared by reset.
+ * Trade screen. The top panel shows the other side's offer (partnerItems, gold, pet), filled by
+ * load. The bottom panel shows the player's offer (offeredItems, tradeAmount, offeredPet). All
+ * state is static and cleared by reset.
  */
 public final class TradeScreen extends GameScreen {
 
     private static TradeScreen instance = new TradeScreen();
-    private static ColoredText background;
-    private static Slot[] bagSlots = new Slot[5];
+    private static ColoredText partnerName;
+    private static Slot[] partnerItems = new Slot[5];
     private static Hero pet;
     private static int gold;
-    private static Slot[] sellSlots = new Slot[5];
+    private static Slot[] offeredItems = new Slot[5];
     private static Hero offeredPet;
     private static int tradeAmount;
     private static int cursor;           // 0..4 слоты сумки, 5 монеты, 6 питомец, 7..11 сетка продажи, 12 монеты, 13 питомец-оффер
-    private static Slot[] shopItems;
+    private static Slot[] inventory;
     private static int frameColor;
     private static int highlightColor;
     private static int mode;             // 0 режим продажи, 1 выбор предмета, 2 выбор питомца, 3 ввод суммы, 4 предложение отправлено, 5 ожидание другой стороны
 
-    public static void open(ColoredText background) {
+    public static void open(ColoredText partnerName) {
         reset();
 
-        TradeScreen.background = background;
-        shopItems = app.shop.InventoryScreen.getItemsCopy();
+        TradeScreen.partnerName = partnerName;
+        inventory = app.shop.InventoryScreen.getItemsCopy();
 
         instance.rememberCurrent();
         instance.activate();
@@ -53,8 +53,8 @@ public final class TradeScreen extends GameScreen {
         for (int i = 0; i < count; i++) {
             Slot slot = new Slot(buffer);
 
-            if (i < bagSlots.length) {
-                bagSlots[i] = slot;
+            if (i < partnerItems.length) {
+                partnerItems[i] = slot;
             }
         }
 
@@ -124,9 +124,9 @@ public final class TradeScreen extends GameScreen {
         // Modes 1 to 3 replace the trade view with the inventory, the party list or amount entry,
         // and return before the panels are drawn.
         if (mode == 1) {
-            app.shop.InventoryScreen.drawInventory(shopItems);
+            app.shop.InventoryScreen.drawInventory(inventory);
 
-            if (shopItems[app.shop.InventoryScreen.getSelected()] == null) {
+            if (inventory[app.shop.InventoryScreen.getSelected()] == null) {
                 drawFooter("", "", "Отмена");
             } else {
                 drawFooter("Просмотр", "Добавить", "Отмена");
@@ -171,11 +171,11 @@ public final class TradeScreen extends GameScreen {
         // Cursor values 7..13 belong to the bottom panel. Subtracting 7 maps them onto drawPanel's
         // 0..6 layout, so cursor 12 puts the marker on the bottom gold row (5).
         if (cursor >= 7) {
-            drawPanel(7, frameColor, background, bagSlots, gold, pet, -1);
-            drawPanel(153, highlightColor, CharacterScreen.getName(), sellSlots, tradeAmount, offeredPet, cursor - 7);
+            drawPanel(7, frameColor, partnerName, partnerItems, gold, pet, -1);
+            drawPanel(153, highlightColor, CharacterScreen.getName(), offeredItems, tradeAmount, offeredPet, cursor - 7);
         } else {
-            drawPanel(7, frameColor, background, bagSlots, gold, pet, cursor);
-            drawPanel(153, highlightColor, CharacterScreen.getName(), sellSlots, tradeAmount, offeredPet, -1);
+            drawPanel(7, frameColor, partnerName, partnerItems, gold, pet, cursor);
+            drawPanel(153, highlightColor, CharacterScreen.getName(), offeredItems, tradeAmount, offeredPet, -1);
         }
 
         if (mode == 0) {
@@ -187,7 +187,7 @@ public final class TradeScreen extends GameScreen {
         if (cursor < 7) {
 
             if (cursor < 5) {
-                if (bagSlots[cursor] != null) {
+                if (partnerItems[cursor] != null) {
                     centerLabel = "Просмотр";
                 }
             } else if (cursor == 6) {
@@ -200,7 +200,7 @@ public final class TradeScreen extends GameScreen {
 
             if (mode == 0) {
                 if (cursor < 12) {
-                    if (sellSlots[cursor - 7] == null) {
+                    if (offeredItems[cursor - 7] == null) {
                         centerLabel = "Добавить";
                     } else {
                         centerLabel = "Удалить";
@@ -222,7 +222,7 @@ public final class TradeScreen extends GameScreen {
             } else if (mode == 4) {
 
                 if (cursor < 12) {
-                    if (sellSlots[cursor - 7] != null) {
+                    if (offeredItems[cursor - 7] != null) {
                         centerLabel = "Просмотр";
                     }
                 } else if (cursor == 13) {
@@ -237,9 +237,7 @@ public final class TradeScreen extends GameScreen {
     }
 
     public final void onLeftKey() {
-        int state = getState();
-
-        if (state == 3) {
+        if (getState() == 3) {
             return;
         }
 
@@ -257,9 +255,7 @@ public final class TradeScreen extends GameScreen {
     }
 
     public final void onRightKey() {
-        int state = getState();
-
-        if (state == 4) {
+        if (getState() == 4) {
             return;
         }
 
@@ -275,9 +271,7 @@ public final class TradeScreen extends GameScreen {
     }
 
     public final void onUpKey() {
-        int state = getState();
-
-        if (state == 1) {
+        if (getState() == 1) {
             return;
         }
 
@@ -302,9 +296,7 @@ public final class TradeScreen extends GameScreen {
     }
 
     public final void onDownKey() {
-        int state = getState();
-
-        if (state == 2) {
+        if (getState() == 2) {
             return;
         }
 
@@ -331,14 +323,14 @@ public final class TradeScreen extends GameScreen {
         if (mode == 1) {
             int index = app.shop.InventoryScreen.getSelected();
 
-            if (shopItems[index] != null) {
+            if (inventory[index] != null) {
 
                 // The item goes into the first empty sell slot. If all five are full, it stays in
-                // shopItems but the mode still returns to 0.
+                // inventory but the mode still returns to 0.
                 for (int i = 0; i < 5; i++) {
-                    if (sellSlots[i] == null) {
-                        sellSlots[i] = shopItems[index];
-                        shopItems[index] = null;
+                    if (offeredItems[i] == null) {
+                        offeredItems[i] = inventory[index];
+                        inventory[index] = null;
                         break;
                     }
                 }
@@ -363,8 +355,8 @@ public final class TradeScreen extends GameScreen {
         } else if (cursor < 7) {
 
             if (cursor < 5) {
-                if (bagSlots[cursor] != null) {
-                    ItemDetailScreen.showItem(bagSlots[cursor]);
+                if (partnerItems[cursor] != null) {
+                    ItemDetailScreen.showItem(partnerItems[cursor]);
                 }
             } else if (cursor == 6) {
                 if (pet != null) {
@@ -397,14 +389,14 @@ public final class TradeScreen extends GameScreen {
                     return;
                 }
 
-                Slot slot = sellSlots[cursor - 7];
+                Slot slot = offeredItems[cursor - 7];
 
                 if (slot != null) {
 
-                    // The item goes back into shopItems at its getStock() index, the same value
+                    // The item goes back into inventory at its getStock() index, the same value
                     // onActionA sends as the item id.
-                    shopItems[slot.getStock()] = slot;
-                    sellSlots[cursor - 7] = null;
+                    inventory[slot.getStock()] = slot;
+                    offeredItems[cursor - 7] = null;
 
                 } else {
                     mode = 1;
@@ -413,8 +405,8 @@ public final class TradeScreen extends GameScreen {
             } else if (mode == 4) {
 
                 if (cursor < 12) {
-                    if (sellSlots[cursor - 7] != null) {
-                        ItemDetailScreen.showItem(sellSlots[cursor - 7]);
+                    if (offeredItems[cursor - 7] != null) {
+                        ItemDetailScreen.showItem(offeredItems[cursor - 7]);
                     }
                 } else if (cursor == 13) {
                     if (offeredPet != null) {
@@ -441,8 +433,8 @@ public final class TradeScreen extends GameScreen {
             // slot order is kept.
             int count = 0;
 
-            for (int i = 0; i < sellSlots.length; i++) {
-                if (sellSlots[i] != null) {
+            for (int i = 0; i < offeredItems.length; i++) {
+                if (offeredItems[i] != null) {
                     count++;
                 }
             }
@@ -450,9 +442,9 @@ public final class TradeScreen extends GameScreen {
             int[] items = new int[count];
             count = 0;
 
-            for (int i = 0; i < sellSlots.length; i++) {
-                if (sellSlots[i] != null) {
-                    items[count++] = sellSlots[i].getStock();
+            for (int i = 0; i < offeredItems.length; i++) {
+                if (offeredItems[i] != null) {
+                    items[count++] = offeredItems[i].getStock();
                 }
             }
 
@@ -462,8 +454,6 @@ public final class TradeScreen extends GameScreen {
                 petId = offeredPet.getTier();
             }
 
-            int gold = tradeAmount;
-
             PacketBuffer buffer = QuestCommands.beginPacket((byte) 4, 1);
             buffer.writeByte((byte) items.length);
 
@@ -471,7 +461,7 @@ public final class TradeScreen extends GameScreen {
                 buffer.writeByte((byte) items[i]);
             }
 
-            buffer.writeInt(gold);
+            buffer.writeInt(tradeAmount);
             buffer.writeByte((byte) petId);
 
             QuestCommands.endPacket();
@@ -494,8 +484,8 @@ public final class TradeScreen extends GameScreen {
         if (mode == 1) {
             // режим выбора предмета
 
-            if (shopItems[app.shop.InventoryScreen.getSelected()] != null) {
-                ItemDetailScreen.showItem(shopItems[app.shop.InventoryScreen.getSelected()]);
+            if (inventory[app.shop.InventoryScreen.getSelected()] != null) {
+                ItemDetailScreen.showItem(inventory[app.shop.InventoryScreen.getSelected()]);
             }
 
         } else if (mode == 2) {
@@ -538,11 +528,11 @@ public final class TradeScreen extends GameScreen {
     }
 
     private static void reset() {
-        background = null;
+        partnerName = null;
 
         for (int i = 0; i < 5; i++) {
-            bagSlots[i] = null;
-            sellSlots[i] = null;
+            partnerItems[i] = null;
+            offeredItems[i] = null;
         }
 
         pet = null;
@@ -553,7 +543,7 @@ public final class TradeScreen extends GameScreen {
         // Starts on the first sell slot.
         cursor = 7;
 
-        shopItems = null;
+        inventory = null;
 
         frameColor = 0x666699;
         highlightColor = 0x666699;
