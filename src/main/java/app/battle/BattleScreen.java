@@ -247,13 +247,13 @@ public final class BattleScreen extends GameScreen {
 
 	/**
 	 * Runs only from idle. An activePet with getMaxHealth() above 0 gets the main menu. Otherwise the
-	 * party list opens if findInjured() returns someone, and the screen stays idle if not.
+	 * party list opens if findAlive() returns someone, and the screen stays idle if not.
 	 */
 	public static void openBattleMenu() {
 		if (menuState == 0) {
 			if (activePet != null && activePet.getMaxHealth() > 0) {
 				menuState = 1;
-			} else if (PartyScreen.findInjured() != null) {
+			} else if (PartyScreen.findAlive() != null) {
 				menuState = 4;
 			}
 			turnTimer = 100;

@@ -226,7 +226,7 @@ public final class MainMenu extends GameScreen implements Drawable {
                     NearbyPlayersMenu.loadNearbyPlayers();
                 } else {
                     if (index == 2) {
-                        MapScreen.setup(CharacterScreen.getStats(), MapView.getTilesetId(), MapView.getTileLayer(),
+                        MapScreen.setup(CharacterScreen.getAvatar(), MapView.getTilesetId(), MapView.getTileLayer(),
                                 MapView.getCollisionLayer(), MapView.getObjectGrid());
                     } else {
                         if (index == 3) {
@@ -259,19 +259,19 @@ public final class MainMenu extends GameScreen implements Drawable {
                 FriendList.refresh();
             } else {
                 if (index == 1) {
-                    CharacterScreen.nameSection.reset();
+                    CharacterScreen.localChat.reset();
                 } else {
                     if (index == 2) {
-                        CharacterScreen.signSection.reset();
+                        CharacterScreen.worldChat.reset();
                     } else {
                         if (index == 3) {
-                            CharacterScreen.goldSection.reset();
+                            CharacterScreen.associationChat.reset();
                         } else {
                             if (index == 4) {
-                                CharacterScreen.clanSection.reset();
+                                CharacterScreen.privateChat.reset();
                             } else {
                                 if (index == 5) {
-                                    CharacterScreen.vacancySection.reset();
+                                    CharacterScreen.gmChat.reset();
                                 }
                             }
                         }

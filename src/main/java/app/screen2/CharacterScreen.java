@@ -26,80 +26,79 @@ import javax.microedition.lcdui.Displayable;
 public final class CharacterScreen extends GameScreen implements CommandListener {
    private static int characterId;
    private static ColoredText nameText;
-   private static int level;
+   private static int spriteIndex;
    private static int signId;
    private static int gold;
    private static int reserve;
-   private static ColoredText clanIcon;
+   private static ColoredText clanName;
    private static int vacancyIndex;
    private static ColoredText[] houses;
    private static int blocked;
-   private static Avatar stats;
+   private static Avatar avatar;
    
    private static CharacterScreen instance = new CharacterScreen();
-   public static ContactsScreen nameSection;
-   public static ContactsScreen signSection;
-   public static ContactsScreen clanSection;
-   public static ContactsScreen vacancySection;
-   public static ContactsScreen goldSection;
+   public static ContactsScreen localChat;
+   public static ContactsScreen worldChat;
+   public static ContactsScreen privateChat;
+   public static ContactsScreen gmChat;
+   public static ContactsScreen associationChat;
 
-   public static ChatScreen defaultSection = new ChatScreen();
+   public static ChatScreen inbox = new ChatScreen();
    
    /**
     * The read order must match the packet. The sub-screens after the header consume their parts of
     * the same buffer in this fixed sequence. reserve is not read here and only changes through
     * setField.
     */
-   public static void load(PacketBuffer d1)
+   public static void load(PacketBuffer pb)
 {
-      characterId = d1.readInt();
-      nameText = d1.readMessage();
-      level = d1.readInt();
-      signId = d1.readInt();
-      gold = d1.readInt();
-      vacancyIndex = d1.readInt();
-      // Clan text is present only when vacancyIndex is 0 or more. Otherwise clanIcon is cleared.
+      characterId = pb.readInt();
+      nameText = pb.readMessage();
+      spriteIndex = pb.readInt();
+      signId = pb.readInt();
+      gold = pb.readInt();
+      vacancyIndex = pb.readInt();
+      // Clan text is present only when vacancyIndex is 0 or more. Otherwise clanName is cleared.
       if(vacancyIndex >= 0) {
-          clanIcon = d1.readMessage();
+          clanName = pb.readMessage();
       } else {
-          clanIcon = null;
+          clanName = null;
       }
 
-      InventoryScreen.load(d1);
-      PartyScreen.load(d1);
-      TaskScreen.load(d1);
-      BusStopScreen.load(d1);
-      FriendList.loadFriends(d1);
-      SettingsScreen.load(d1);
-      Reward record = new Reward(characterId, nameText, level, signId);
-      stats = new Avatar(record);
+      InventoryScreen.load(pb);
+      PartyScreen.load(pb);
+      TaskScreen.load(pb);
+      BusStopScreen.load(pb);
+      FriendList.loadFriends(pb);
+      SettingsScreen.load(pb);
+      avatar = new Avatar(new Reward(characterId, nameText, spriteIndex, signId));
       // The four flag bytes follow the settings data.
-      stats.setFlags(d1.readByte(), d1.readByte(), d1.readByte(), d1.readByte());
-      houses = new ColoredText[d1.readByte()];
+      avatar.setFlags(pb.readByte(), pb.readByte(), pb.readByte(), pb.readByte());
+      houses = new ColoredText[pb.readByte()];
 
       for(int i = 0; i < houses.length; ++i) {
-          houses[i] = d1.readMessage();
+          houses[i] = pb.readMessage();
       }
 
-      blocked = d1.readByte();
-      nameSection = new ContactsScreen(0);
-      signSection = new ContactsScreen(1);
-      clanSection = new ContactsScreen(2);
-      vacancySection = new ContactsScreen(3);
-      goldSection = new ContactsScreen(4);
-      defaultSection = new ChatScreen();
+      blocked = pb.readByte();
+      localChat = new ContactsScreen(0);
+      worldChat = new ContactsScreen(1);
+      privateChat = new ContactsScreen(2);
+      gmChat = new ContactsScreen(3);
+      associationChat = new ContactsScreen(4);
+      inbox = new ChatScreen();
    }
 
    public static ColoredText getName() {
       return nameText;
    }
 
-   public static int getLevel() {
-      return level;
+   public static int getSpriteIndex() {
+      return spriteIndex;
    }
 
-   public static Avatar getStats() {
-      return stats;
+   public static Avatar getAvatar() {
+      return avatar;
    }
 
    public static int getGold() {
@@ -131,13 +130,13 @@ public final class CharacterScreen extends GameScreen implements CommandListener
 
     }
 
-    public static void loadHouses(PacketBuffer d1)
+    public static void loadHouses(PacketBuffer pb)
 {
         // Same format as the house list in load: a count byte followed by that many messages.
-        houses = new ColoredText[d1.readByte()];
+        houses = new ColoredText[pb.readByte()];
 
         for(int i = 0; i < houses.length; ++i) {
-            houses[i] = d1.readMessage();
+            houses[i] = pb.readMessage();
         }
 
     }
@@ -164,8 +163,8 @@ public final class CharacterScreen extends GameScreen implements CommandListener
         drawRankIcon(signId, 74, 56);
         drawBar(12, 89, 60);
         drawShadowedText("Клан", 42, 104 - getFontHalfHeight(), 17, 16776960);
-        if(clanIcon != null) {
-            drawLabel(clanIcon, 74, 104 - getFontHalfHeight(), 20);
+        if(clanName != null) {
+            drawLabel(clanName, 74, 104 - getFontHalfHeight(), 20);
         }
 
         drawBar(12, 127, 60);

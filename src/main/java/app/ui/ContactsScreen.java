@@ -182,8 +182,8 @@ public final class ContactsScreen extends GameScreen {
 				packet.writeUtf16(pendingText);
 				ChatCommands.endPacket();
 
-				// private messages are also echoed into clanSection under the player's own entry
-				CharacterScreen.clanSection.queueEntry(CharacterScreen.getStats().getInfo(), new ColoredText(pendingText));
+				// private messages are also echoed into privateChat under the player's own entry
+				CharacterScreen.privateChat.queueEntry(CharacterScreen.getAvatar().getInfo(), new ColoredText(pendingText));
 			} else if (mode == 3) {
 				ChatCommands.beginPacket((byte) 1, 6).writeUtf16(pendingText);
 				ChatCommands.endPacket();
