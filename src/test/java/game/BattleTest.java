@@ -160,7 +160,7 @@ public class BattleTest extends InWorld {
         pet(1);
         round();
         assertTrue(seen.toString(), seen.contains("Replaced pets"));
-        assertEquals(1, field(units()[0], "maxHp"));
+        assertEquals(1, field(units()[0], "rosterIndex"));
         assertSame(roster()[1], Emulator.get(BATTLE, "activePet"));
         assertEquals(122, party()[0]);
     }
