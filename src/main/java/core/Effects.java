@@ -19,7 +19,7 @@ public final class Effects {
         pendingY[pendingCount] = row;
 
         if (++pendingCount == 4) {
-            BattleCommands.sendBattleActions(MapView.getMapId(), pendingCount, pendingX, pendingY);
+            BattleCommands.sendPath(MapView.getMapId(), pendingCount, pendingX, pendingY);
             pendingCount = 0;
         }
     }
@@ -29,7 +29,7 @@ public final class Effects {
             return;
         }
 
-        BattleCommands.sendBattleActions(MapView.getMapId(), pendingCount, pendingX, pendingY);
+        BattleCommands.sendPath(MapView.getMapId(), pendingCount, pendingX, pendingY);
         pendingCount = 0;
     }
 
@@ -59,7 +59,7 @@ public final class Effects {
 
         final PagedListScreen screen = entry.getActiveChild();
         if (screen == null) {
-            BattleCommands.sendBattleSkill(entry.getSlot(), 0);
+            BattleCommands.sendObjectChoice(entry.getSlot(), 0);
             WaitScreen.begin("Подождите...");
 
             return;

@@ -140,13 +140,13 @@ public class MallTest extends InWorld {
         assertArrayEquals(new byte[] {45, 50, 50, 50, 0, 0, 0, 0, 1}, Peek.hang(server, "Алекс"));
         // the battle the stand-in plays meanwhile opens no turn menu
         Emulator.waitForScreen("app.battle.BattleScreen");
-        assertEquals(0, Emulator.get("app.battle.BattleScreen", "state2"));
+        assertEquals(0, Emulator.get("app.battle.BattleScreen", "menuState"));
         Emulator.waitForScreen("app.menu.GameScreen");
     }
 
     @Test
     public void j5_hangScreenMessagesChannelsAndStop() {
-        final Object inbox = Emulator.get("app.screen2.CharacterScreen", "defaultSection");
+        final Object inbox = Emulator.get("app.screen2.CharacterScreen", "inbox");
         assertEquals(1, Emulator.field(inbox, "count"));
         Emulator.press(Emulator.SOFT_LEFT);
         assertSame(inbox, hang("current"));
@@ -167,7 +167,7 @@ public class MallTest extends InWorld {
         Play.menu(8, 3);
         Emulator.waitForScreen("app.screen2.FightTrainingScreen");
         Emulator.press(Emulator.SOFT_LEFT);
-        final Object inbox = Emulator.get("app.screen2.CharacterScreen", "defaultSection");
+        final Object inbox = Emulator.get("app.screen2.CharacterScreen", "inbox");
         Emulator.waitFor("the hang screen and its message", () -> (Boolean) hang("active") && (Integer) Emulator.field(inbox, "count") == 1);
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.press(Emulator.SOFT_RIGHT);

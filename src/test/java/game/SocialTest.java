@@ -54,7 +54,7 @@ public class SocialTest extends InWorld {
     }
 
     static int state() {
-        return (Integer) Emulator.get(ASSOC, "state3");
+        return (Integer) Emulator.get(ASSOC, "view");
     }
 
     @Test
@@ -117,7 +117,7 @@ public class SocialTest extends InWorld {
         Emulator.waitFor("the team", () -> flag(1) == 2 && names(Emulator.get(CLAN, "members")).containsAll(Arrays.asList("Вожак", "Лучник")));
         // the leader's greeting goes to his row in the team list
         final int leader = names(Emulator.get(CLAN, "members")).indexOf("Вожак");
-        Emulator.waitFor("the greeting", () -> (Integer) Emulator.field(((Object[]) Emulator.get(CLAN, "rows"))[leader], "remaining") > 0);
+        Emulator.waitFor("the greeting", () -> (Integer) Emulator.field(((Object[]) Emulator.get(CLAN, "bubbles"))[leader], "remaining") > 0);
         Play.menu(5);
         Emulator.waitForScreen(CLAN);
         Emulator.press(Emulator.SOFT_LEFT);
@@ -182,11 +182,11 @@ public class SocialTest extends InWorld {
     public void j4_associationMembers() {
         Play.menu(0, 3);
         Emulator.waitFor("the associations to join", () -> ASSOC.equals(Emulator.screenName()) && state() == 7);
-        assertEquals(Arrays.asList("Северяне"), names(Emulator.get(ASSOC, "members")));
+        assertEquals(Arrays.asList("Северяне"), names(Emulator.get(ASSOC, "associations")));
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the members", () -> state() == 0 && Emulator.get(ASSOC, "entries") != null);
         assertEquals(Arrays.asList("Вожак", "Лучник", "Алекс"), names(Emulator.get(ASSOC, "entries")));
-        assertEquals(5000, Emulator.get(ASSOC, "ownerId"));
+        assertEquals(5000, Emulator.get(ASSOC, "fund"));
         assertEquals(0, Emulator.get("app.screen2.CharacterScreen", "vacancyIndex"));
         Emulator.press(Emulator.FIRE);
         Emulator.waitForScreen(CHOICE);
@@ -211,13 +211,13 @@ public class SocialTest extends InWorld {
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the new rank", () -> ((byte[]) Emulator.get(ASSOC, "types"))[1] == 1);
+        Emulator.waitFor("the new rank", () -> ((byte[]) Emulator.get(ASSOC, "memberRanks"))[1] == 1);
         expelSelected();
         Emulator.waitFor("the archer expelled", () -> names(Emulator.get(ASSOC, "entries")).equals(Arrays.asList("Вожак", "Алекс")));
         Emulator.press(Emulator.SOFT_RIGHT);
         // a member's line on the association channel
         Emulator.waitForScreen(MENU);
-        ChatTest.say(3, "goldSection", "Сбор в деревне", "Алекс: Сбор в деревне");
+        ChatTest.say(3, "associationChat", "Сбор в деревне", "Алекс: Сбор в деревне");
         closeMenu();
     }
 
@@ -250,7 +250,7 @@ public class SocialTest extends InWorld {
         Emulator.waitFor("the members", () -> ASSOC.equals(Emulator.screenName()) && state() == 0);
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitFor("the announcement", () -> state() == 3);
-        assertEquals("Сбор в полдень", Emulator.text(Emulator.get(ASSOC, "list")));
+        assertEquals("Сбор в полдень", Emulator.text(Emulator.get(ASSOC, "announcement")));
         Emulator.press(Emulator.SOFT_RIGHT);
         closeMenu();
     }
@@ -273,7 +273,7 @@ public class SocialTest extends InWorld {
         Emulator.waitFor("the members", () -> ASSOC.equals(Emulator.screenName()) && state() == 0);
         expelSelected();
         Emulator.waitFor("the associations to join", () -> state() == 7);
-        assertEquals(Arrays.asList("Север"), names(Emulator.get(ASSOC, "members")));
+        assertEquals(Arrays.asList("Север"), names(Emulator.get(ASSOC, "associations")));
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the members", () -> state() == 0 && Emulator.get(ASSOC, "entries") != null);
         assertEquals(Arrays.asList("Вожак", "Алекс"), names(Emulator.get(ASSOC, "entries")));

@@ -153,7 +153,7 @@ public class WorldTest extends InWorld {
 
     static java.util.List<String> popups() {
         final java.util.List<String> names = new java.util.ArrayList<String>();
-        for (final Object target : (Object[]) Emulator.get("app.menu.GameScreen", "popupTargets")) {
+        for (final Object target : (Object[]) Emulator.get("app.menu.GameScreen", "popupTitles")) {
             names.add(String.valueOf(target));
         }
         return names;
@@ -207,20 +207,20 @@ public class WorldTest extends InWorld {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         assertEquals("app.menu.PagedListScreen", Emulator.screenName());
-        assertEquals(3, Emulator.field(Emulator.screen(), "scrollOffset3"));
+        assertEquals(3, Emulator.field(Emulator.screen(), "scrollOffset"));
         Emulator.press(Emulator.FIRE);
         // read to the end, the board shows its lines again as a list without choices
         Emulator.waitForScreen("app.menu.PagedSelectScreen");
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         assertEquals("app.menu.PagedSelectScreen", Emulator.screenName());
-        assertEquals(3, Emulator.field(Emulator.screen(), "scrollOffset4"));
+        assertEquals(3, Emulator.field(Emulator.screen(), "scrollOffset"));
         Emulator.press(Emulator.UP, 2);
         Emulator.press(Emulator.DOWN);
         Emulator.tap(120, 160);
         Emulator.sleep(300);
         assertEquals("app.menu.PagedSelectScreen", Emulator.screenName());
-        assertEquals(3, Emulator.field(Emulator.screen(), "scrollOffset4"));
+        assertEquals(3, Emulator.field(Emulator.screen(), "scrollOffset"));
         Emulator.tap(120, 160);
         Emulator.waitForScreen("app.menu.GameScreen");
     }

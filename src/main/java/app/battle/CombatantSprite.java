@@ -14,13 +14,13 @@ import javax.microedition.lcdui.Image;
 public final class CombatantSprite {
     private ColoredText title;
     private ColoredText subtitle;
-    private int maxHp;
-    private int currentHp;
+    private int rosterIndex;
+    private int slot;
     private Image icon;
     private int kind;
     private int redBarWidth;
     private int greenBarWidth;
-    private byte[] digits = new byte[] { -1, -1, -1, -1, -1, -1 };
+    private byte[] statusIcons = new byte[] { -1, -1, -1, -1, -1, -1 };
     private int facing;
     // 状态图标绕单位转一圈的 24 个位置；offsetY > 0 的在单位后面。
     private int[] offsetX = new int[] { 24, 23, 21, 17, 12, 6, 0, -6, -12, -17, -21, -23, -24, -23, -21, -17, -12, -6, 0, 6, 12, 17, 21, 23 };
@@ -34,23 +34,23 @@ public final class CombatantSprite {
     private int heal;
 
     public CombatantSprite(PacketBuffer buffer) {
-        this.maxHp = buffer.readByte();
-        this.currentHp = buffer.readByte();
+        this.rosterIndex = buffer.readByte();
+        this.slot = buffer.readByte();
         this.title = buffer.readMessage();
         this.subtitle = buffer.readMessage();
         this.icon = ResourceLoader.loadImage(2, buffer.readShort());
         this.kind = buffer.readByte();
         this.redBarWidth = 34 * buffer.readByte() / 100;
         this.greenBarWidth = 34 * buffer.readByte() / 100;
-        buffer.readBytes(this.digits);
+        buffer.readBytes(this.statusIcons);
     }
 
-    public final int getCurrentHp() {
-        return this.currentHp;
+    public final int getSlot() {
+        return this.slot;
     }
 
-    public final int getMaxHp() {
-        return this.maxHp;
+    public final int getRosterIndex() {
+        return this.rosterIndex;
     }
 
     public final ColoredText getTitle() {
@@ -69,17 +69,17 @@ public final class CombatantSprite {
         return this.state;
     }
 
-    public final void setDigits(byte[] values) {
+    public final void setStatusIcons(byte[] values) {
         for (int i = 0; i < values.length; ++i)
-            this.digits[i] = values[i];
+            this.statusIcons[i] = values[i];
     }
 
     public final void draw(int x, int y, boolean selected) {
-        for (int i = 0; i < this.digits.length; ++i) {
-            if (this.digits[i] >= 0) {
+        for (int i = 0; i < this.statusIcons.length; ++i) {
+            if (this.statusIcons[i] >= 0) {
                 int index = (this.frame + (i << 2)) % 24;
                 if (offsetY[index] > 0)
-                    drawDigitIcon(this.digits[i], x - this.offsetX[index], y - this.offsetY[index] - 25);
+                    drawStatusIcon(this.statusIcons[i], x - this.offsetX[index], y - this.offsetY[index] - 25);
             }
         }
         if (this.state == 0) {
@@ -94,9 +94,9 @@ public final class CombatantSprite {
                 GameGraphics.drawImageRegion(GameScreen.combatantBase, 0, 0, 60, 24, 2, x, y - 7, 3);
 
             if (MainCanvas.isBlinkOn())
-                drawHpBar(x, y + 1);
+                drawFigure(x, y + 1);
             else
-                drawHpBar(x, y);
+                drawFigure(x, y);
             if (selected) {
                 Image shield = GameScreen.cursorIcon;
                 if (facing == 0)
@@ -114,7 +114,7 @@ public final class CombatantSprite {
             else
                 GameGraphics.drawImageRegion(GameScreen.combatantBase, 0, 0, 60, 24, 2, x, y - 7, 3);
 
-            drawHpBar(x + this.animX, y + this.animY);
+            drawFigure(x + this.animX, y + this.animY);
             if (this.animX <= 0 && this.animY > 0) {
                 this.animX -= 9;
                 this.animY -= 3;
@@ -141,13 +141,13 @@ public final class CombatantSprite {
 
             if (this.animX > 30) {
                 if (facing == 1)
-                    drawHpBar(x - (60 - this.animX), y);
+                    drawFigure(x - (60 - this.animX), y);
                 else
-                    drawHpBar(x + (60 - this.animX), y);
+                    drawFigure(x + (60 - this.animX), y);
             } else if (facing == 1)
-                drawHpBar(x - this.animX, y);
+                drawFigure(x - this.animX, y);
             else
-                drawHpBar(x + this.animX, y);
+                drawFigure(x + this.animX, y);
 
             this.animX += 10;
             if (this.animX >= 60)
@@ -161,7 +161,7 @@ public final class CombatantSprite {
                 GameGraphics.drawImageRegion(GameScreen.combatantBase, 0, 0, 60, 24, 2, x, y - 7, 3);
 
             if (MainCanvas.isBlinkOn() || this.damage >= 0 && this.heal >= 0)
-                drawHpBar(x, y);
+                drawFigure(x, y);
 
             if (this.damage == 0 && this.heal == 0) {
                 this.state = 0;
@@ -184,7 +184,7 @@ public final class CombatantSprite {
             else
                 GameGraphics.drawImageRegion(GameScreen.combatantBase, 0, 0, 60, 24, 2, x, y - 7, 3);
 
-            drawHpBar(x, y);
+            drawFigure(x, y);
             if (this.animY < 2)
                 GameGraphics.drawImageRegion(effectImage, 0, 0, 45, 45, 0, x, y - 7, 33);
             else if (this.animY < 4)
@@ -207,7 +207,7 @@ public final class CombatantSprite {
             else
                 GameGraphics.drawImageRegion(GameScreen.combatantBase, 0, 0, 60, 24, 2, drawX, drawY - 7, 3);
 
-            drawHpBar(drawX, drawY);
+            drawFigure(drawX, drawY);
             if (this.facing == 0) {
                 this.animX += 10;
                 this.animY -= 5;
@@ -228,7 +228,7 @@ public final class CombatantSprite {
             else
                 GameGraphics.drawImageRegion(GameScreen.combatantBase, 0, 0, 60, 24, 2, drawX, drawY - 7, 3);
 
-            drawHpBar(drawX, drawY);
+            drawFigure(drawX, drawY);
             if (this.facing == 0) {
                 this.animX -= 10;
                 this.animY -= 5;
@@ -242,11 +242,11 @@ public final class CombatantSprite {
             }
         }
 
-        for (int i = 0; i < this.digits.length; ++i) {
-            if (this.digits[i] >= 0) {
+        for (int i = 0; i < this.statusIcons.length; ++i) {
+            if (this.statusIcons[i] >= 0) {
                 int index = (this.frame + (i << 2)) % 24;
                 if (offsetY[index] <= 0)
-                    drawDigitIcon(this.digits[i], x - this.offsetX[index], y - this.offsetY[index] - 25);
+                    drawStatusIcon(this.statusIcons[i], x - this.offsetX[index], y - this.offsetY[index] - 25);
             }
         }
 
@@ -255,7 +255,7 @@ public final class CombatantSprite {
             this.frame = 0;
     }
 
-    private void drawHpBar(int x, int y) {
+    private void drawFigure(int x, int y) {
         if (facing == 0) {
             GameGraphics.drawImage(icon, x, y - 7, 33);
         } else {
@@ -267,25 +267,25 @@ public final class CombatantSprite {
         GameGraphics.fillRect(x - 17, y - 6, this.redBarWidth, 1, 16711680);
     }
 
-    public final void startHpDrop(int currentHp, int maxHp) {
-        this.redBarWidth = currentHp * 34 / 100;
-        this.greenBarWidth = maxHp * 34 / 100;
+    public final void startCast(int hpPercent, int mpPercent) {
+        this.redBarWidth = hpPercent * 34 / 100;
+        this.greenBarWidth = mpPercent * 34 / 100;
         this.state = 1;
         this.animX = 0;
         this.animY = 6;
     }
 
-    public final void startShake() {
+    public final void startLunge() {
         this.state = 2;
         this.animX = 0;
         this.animY = 0;
     }
 
-    public final void startDamage(int currentHp, int maxHp, int damage, int heal) {
-        if (currentHp >= 0)
-            this.redBarWidth = currentHp * 34 / 100;
-        if (maxHp >= 0)
-            this.greenBarWidth = maxHp * 34 / 100;
+    public final void startDamage(int hpPercent, int mpPercent, int damage, int heal) {
+        if (hpPercent >= 0)
+            this.redBarWidth = hpPercent * 34 / 100;
+        if (mpPercent >= 0)
+            this.greenBarWidth = mpPercent * 34 / 100;
         this.damage = damage;
         this.heal = heal;
         this.state = 3;
@@ -312,14 +312,14 @@ public final class CombatantSprite {
         }
     }
 
-    public final void startFadeOut() {
+    public final void startSlideOut() {
         this.state = 6;
         this.animX = 0;
         this.animY = 0;
     }
 
-    private static void drawDigitIcon(int digit, int x, int y) {
-        // 图标每格宽 13px，按序号从 statusIcons 图中截取。
-        GameGraphics.drawImageRegion(GameScreen.statusIcons, digit * 13, 0, 13, 13, 0, x, y, 17);
+    private static void drawStatusIcon(int index, int x, int y) {
+        // 图标每格宽 13px，按序号从 sword 图中截取。
+        GameGraphics.drawImageRegion(GameScreen.statusIcons, index * 13, 0, 13, 13, 0, x, y, 17);
     }
 }

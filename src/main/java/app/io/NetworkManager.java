@@ -26,8 +26,8 @@ import app.shop.CollectionScreen;
 import app.shop.CraftScreen;
 import app.shop.InventoryScreen;
 import app.shop.ShopScreen;
-import app.shop.ShopScreen2;
-import app.shop.ShopScreen3;
+import app.shop.CarShopScreen;
+import app.shop.OwnShopScreen;
 import app.ui.FriendList;
 import account.UpdateHandler;
 import core.Avatar;
@@ -113,15 +113,15 @@ public class NetworkManager {
                                     switch(type) {
                                         case 0:
                                             id = buf.readInt();
-                                            int blinks = buf.readByte() & 255;
+                                            int steps = buf.readByte() & 255;
 
                                             Avatar npc;
                                             if((npc = MapView.getNpc(id)) != null) {
-                                                for(int i = 0; i < blinks; ++i) {
+                                                for(int i = 0; i < steps; ++i) {
                                                     npc.enqueueMove(buf.readByte(), buf.readByte());
                                                 }
                                             } else {
-                                                buf.skip(blinks << 1);
+                                                buf.skip(steps << 1);
                                             }
                                             break;
                                         case 1:
@@ -183,7 +183,7 @@ public class NetworkManager {
                                         case 1:
                                             Reward reward = new Reward(buf);
                                             TextLayout layout = new TextLayout(buf.readMessage(), 200);
-                                            CharacterScreen.signSection.addEntry(reward, layout);
+                                            CharacterScreen.worldChat.addEntry(reward, layout);
                                             GameScreen.addPopup(reward.name, layout);
                                             break;
                                         case 2:
@@ -192,19 +192,19 @@ public class NetworkManager {
                                             Avatar speaker;
                                             TextLayout bubble = new TextLayout(text, 200);
                                             if((speaker = MapView.getNpc(id)) != null) {
-                                                if(CharacterScreen.getStats().getFlag1() != 1
-                                                        && CharacterScreen.getStats().getFlag1() != 2
+                                                if(CharacterScreen.getAvatar().getFlag1() != 1
+                                                        && CharacterScreen.getAvatar().getFlag1() != 2
                                                         || !ClanScreen.dispatchToMember(id, bubble)) {
                                                     speaker.setAnimation(bubble);
                                                 }
 
-                                                CharacterScreen.nameSection.addEntry(speaker.getInfo(), bubble);
+                                                CharacterScreen.localChat.addEntry(speaker.getInfo(), bubble);
                                             }
                                             break;
                                         case 3:
                                             reward = new Reward(buf);
                                             text = buf.readMessage();
-                                            CharacterScreen.defaultSection.addMessage(reward, text);
+                                            CharacterScreen.inbox.addMessage(reward, text);
                                             break;
                                         case 4:
                                             FriendList.addFriend(new Reward(buf));
@@ -217,13 +217,13 @@ public class NetworkManager {
                                             break;
                                         case 7:
                                             text = buf.readMessage();
-                                            CharacterScreen.vacancySection.queueEntry(new Reward(-1, new ColoredText("GM"), -1, -1), text);
-                                            CharacterScreen.vacancySection.reset();
+                                            CharacterScreen.gmChat.queueEntry(new Reward(-1, new ColoredText("GM"), -1, -1), text);
+                                            CharacterScreen.gmChat.reset();
                                             break;
                                         case 8:
                                             Reward assocReward = new Reward(buf);
                                             TextLayout assocLayout = new TextLayout(buf.readMessage(), 200);
-                                            CharacterScreen.goldSection.addEntry(assocReward, assocLayout);
+                                            CharacterScreen.associationChat.addEntry(assocReward, assocLayout);
                                             GameScreen.addPopup(new ColoredText(assocReward.name.getColor(), (new StringBuffer()).append(assocReward.name.toString()).append("<Ассоциация>").toString()), assocLayout);
                                     }
                                     break;
@@ -279,13 +279,13 @@ public class NetworkManager {
                                             break;
                                         case 11:
                                             CharacterScreen.load(buf);
-                                            GameScreen.setPlayer(CharacterScreen.getStats());
+                                            GameScreen.setPlayer(CharacterScreen.getAvatar());
                                             break;
                                         case 12:
                                             byte memberIndex = buf.readByte();
                                             index = buf.readByte();
                                             member = PartyScreen.getMember(memberIndex);
-                                            member.setItem(index, (Slot)null);
+                                            member.setItem(index, null);
                                             break;
                                         case 13:
                                             if(buf.readByte() == 1) {
@@ -335,16 +335,16 @@ public class NetworkManager {
                                             StorageScreen.load(buf);
                                             break;
                                         case 6:
-                                            ShopScreen2.loadPrice(buf);
+                                            CarShopScreen.loadPrice(buf);
                                             break;
                                         case 7:
-                                            ShopScreen3.load(buf);
+                                            OwnShopScreen.load(buf);
                                             break;
                                         case 8:
                                             BuyScreen.load(buf);
                                             break;
                                         case 9:
-                                            ShopScreen3.openShop(buf);
+                                            OwnShopScreen.openShop(buf);
                                     }
                                     break;
                                 case 4:
@@ -402,7 +402,7 @@ public class NetworkManager {
                                             AssociationScreen.loadItems(buf);
                                             break;
                                         case 3:
-                                            AssociationScreen.loadList(buf);
+                                            AssociationScreen.loadAnnouncement(buf);
                                             break;
                                         case 4:
                                             AssociationScreen.showNameForm();
@@ -411,13 +411,13 @@ public class NetworkManager {
                                             AssociationScreen.showAnnounceForm();
                                             break;
                                         case 6:
-                                            AssociationScreen.loadMembers(buf);
+                                            AssociationScreen.loadAssociations(buf);
                                     }
                                     break;
                                 case 126:
                                     switch(type) {
                                         case 0:
-                                            UpdateHandler.readUnitList(buf);
+                                            UpdateHandler.readCharacterList(buf);
                                             break;
                                         case 1:
                                             LoginScreen.initConnectType();

@@ -29,26 +29,26 @@ public final class GameScreen extends core.GameScreen {
     private static boolean transitionActive = false;
     private static core.GameScreen instance = new GameScreen();
     private static Avatar player;
-    private static ColoredText currentCard;
+    private static ColoredText mapName;
     private static boolean showRoute = false;
     private static boolean showTime = false;
     private static core.TextLayout[] popups = new core.TextLayout[32];
-    private static ColoredText[] popupTargets = new ColoredText[32];
+    private static ColoredText[] popupTitles = new ColoredText[32];
     private static int popupHead = 0;
     private static int popupCount = 0;
     private static int messageTimer;
-    private static Image blankImage;
+    private static Image shadeTile;
     private static int popupY = -1;
 
-    public static void openMap(ColoredText card, int x, int mapId, int tileX, int tileY) {
+    public static void openMap(ColoredText name, int tilesetId, int mapId, int tileX, int tileY) {
         player.placeAt(tileX, tileY);
         // Only a different map is loaded, except map 38, which always reloads.
         if (mapId != MapView.getMapId() || MapView.getMapId() == 38) {
             fadingIn = true;
-            MapView.loadMap(player, x, mapId);
-            currentCard = card;
+            MapView.loadMap(player, tilesetId, mapId);
+            mapName = name;
             transitionActive = true;
-            // Shows the card and position banner for 50 updates.
+            // Shows the map name and position banner for 50 updates.
             messageTimer = 50;
 
             if (BattleScreen.isReloadNeeded()) {
@@ -65,8 +65,8 @@ public final class GameScreen extends core.GameScreen {
         player = avatar;
     }
 
-    public static ColoredText getCurrentCard() {
-        return currentCard;
+    public static ColoredText getMapName() {
+        return mapName;
     }
 
     public static void setShowRoute(boolean enabled) {
@@ -77,11 +77,11 @@ public final class GameScreen extends core.GameScreen {
         showTime = enabled;
     }
 
-    public static void addPopup(ColoredText target, core.TextLayout layout) {
+    public static void addPopup(ColoredText title, core.TextLayout layout) {
         // ring buffer: when full, the oldest entry is overwritten
         int at = (popupHead + popupCount) % popups.length;
 
-        popupTargets[at] = target;
+        popupTitles[at] = title;
         popups[at] = layout;
 
         // When full, the write hit the oldest slot, so the head moves past it. Example: head 5,
@@ -101,7 +101,7 @@ public final class GameScreen extends core.GameScreen {
             data[i] = 0x7F000000; // half-transparent black
         }
 
-        blankImage = Image.createRGBImage(data, 20, 20, true);
+        shadeTile = Image.createRGBImage(data, 20, 20, true);
     }
 
     public final void update() {
@@ -119,12 +119,12 @@ public final class GameScreen extends core.GameScreen {
             MapView.drawMap();
 
             if (showTime) {
-                long tc;
+                long now;
 
                 // The calendar is re-read at most every 10 seconds. lastClockMillis starts at 0,
                 // so the first draw reads it.
-                if ((tc = System.currentTimeMillis()) - lastClockMillis > 10000) {
-                    lastClockMillis = tc;
+                if ((now = System.currentTimeMillis()) - lastClockMillis > 10000) {
+                    lastClockMillis = now;
 
                     Calendar calendar = Calendar.getInstance();
                     hour = calendar.get(Calendar.HOUR_OF_DAY);
@@ -166,14 +166,14 @@ public final class GameScreen extends core.GameScreen {
                 if (MainCanvas.isBlinkOn()) {
                     drawImage(iconGrid[5], 216, 296, 17);
                 }
-            } else if (CharacterScreen.defaultSection.messageCount() > 0 && MainCanvas.isBlinkOn()) {
+            } else if (CharacterScreen.inbox.messageCount() > 0 && MainCanvas.isBlinkOn()) {
                 drawImage(iconGrid[3], 216, 296, 17);
             }
 
             if (messageTimer > 0) {
                 drawPanelOrange(0, 0, screenWidth, 28);
                 drawPanelWhite(3, 2, 96, 22);
-                drawShadowedLabel(currentCard, 50, 14 - getFontHalfHeight(), 17, 0);
+                drawShadowedLabel(mapName, 50, 14 - getFontHalfHeight(), 17, 0);
                 drawPanelWhite(197, 2, 40, 22);
                 drawPanelWhite(130, 2, 40, 22);
                 drawShadowedText("X", 116, 14 - getFontHalfHeight(), 17, 0xFFFFFF);
@@ -183,13 +183,12 @@ public final class GameScreen extends core.GameScreen {
                 messageTimer--;
             }
 
-            if (CharacterScreen.getStats().getFlag1() != 0) {
+            if (CharacterScreen.getAvatar().getFlag1() != 0) {
                 ClanScreen.paintMembers();
             }
 
             if (showRoute) {
-                int x;
-                x = getFont().stringWidth("Расход:") + 2;
+                int x = getFont().stringWidth("Расход:") + 2;
 
                 drawShadowedText("Расход:", 0, screenHeight - (getFontHeight() << 2), 20, 0xFF9900);
                 // Counters are shown in KiB (>> 10). Rows sit 4, 3, 2 and 1 font heights from the
@@ -238,7 +237,7 @@ public final class GameScreen extends core.GameScreen {
 
             for (int py = 240; py < 320; py += 20) {
                 for (int px = 0; px < 240; px += 20) {
-                    drawImage(blankImage, px, py, 20);
+                    drawImage(shadeTile, px, py, 20);
                 }
             }
 
@@ -250,10 +249,10 @@ public final class GameScreen extends core.GameScreen {
             while (py < 320) {
                 slot = (popupHead + i) % popups.length;
 
-                if (popupTargets[slot] == null || popups[slot] == null) {
+                if (popupTitles[slot] == null || popups[slot] == null) {
                     py += screenHeight;
                 } else {
-                    drawShadowedChars(popupTargets[slot].getChars(), 0, py, 20, 0xFFFF00, 0);
+                    drawShadowedChars(popupTitles[slot].getChars(), 0, py, 20, 0xFFFF00, 0);
                     // A popup's height is one title line plus what its layout drew.
                     py += getFontHeight() + popups[slot].drawWrapped(0, py + getFontHeight(), 0, 340);
                 }
@@ -265,7 +264,7 @@ public final class GameScreen extends core.GameScreen {
             if (240 - popupY >= popups[popupHead].getLineCount() * getFontHeight() + getFontHeight()) {
                 popupCount--;
                 popups[popupHead] = null;
-                popupTargets[popupHead] = null;
+                popupTitles[popupHead] = null;
                 popupHead = (popupHead + 1) % popups.length;
                 popupY = 240;
             }
@@ -329,8 +328,8 @@ public final class GameScreen extends core.GameScreen {
         // otherwise the banner is shown.
         if (player.getFlag1() == 1 && ClanScreen.getApplicantCount() > 0) {
             ClanScreen.openApplicants();
-        } else if (CharacterScreen.defaultSection.messageCount() > 0) {
-            CharacterScreen.defaultSection.refresh();
+        } else if (CharacterScreen.inbox.messageCount() > 0) {
+            CharacterScreen.inbox.refresh();
         } else if (messageTimer > 0) {
             MapScreen.setup(player, MapView.getTilesetId(), MapView.getTileLayer(), MapView.getCollisionLayer(), MapView.getObjectGrid());
         } else {

@@ -2,7 +2,6 @@ package app.screen2;
 
 import app.catalog.ChoiceScreen;
 import app.catalog.WaitScreen;
-import app.io.PacketBuffer;
 import app.ui.MessageEditor;
 import battle.BattleCommands;
 import chat.ChatCommands;
@@ -34,21 +33,21 @@ public final class NearbyPlayersMenu extends GameScreen implements Drawable {
         // Resets the cursor and count; slots at or past playerCount are cleared after the scan.
         selectedIndex = 0;
         playerCount = 0;
-        Avatar self = CharacterScreen.getStats();
+        Avatar self = CharacterScreen.getAvatar();
         Enumeration e = MapView.getNpcs().keys();
         while (e.hasMoreElements() && playerCount < nearbyPlayers.length) {
-            Avatar ch;
+            Avatar other;
             // Entries whose getId matches the own character's are skipped, which drops the
             // own character and any other character with the same value.
-            if ((ch = (Avatar) e.nextElement()).getId() == self.getId()) continue;
-            int dx = ch.getCellX() - self.getCellX();
-            int dy = ch.getCellY() - self.getCellY();
+            if ((other = (Avatar) e.nextElement()).getId() == self.getId()) continue;
+            int dx = other.getCellX() - self.getCellX();
+            int dy = other.getCellY() - self.getCellY();
             // Inclusive box of 25 by 33 map units centred on the own character; characters farther
             // away are not listed.
             if (dx >= -12 && dx <= 12 && dy >= -16 && dy <= 16) {
                 // At most 32 entries are kept; further nearby characters are ignored once the
                 // array is full.
-                nearbyPlayers[playerCount++] = ch.getInfo();
+                nearbyPlayers[playerCount++] = other.getInfo();
             }
         }
         for (int i = playerCount; i < nearbyPlayers.length; i++) {
@@ -60,9 +59,9 @@ public final class NearbyPlayersMenu extends GameScreen implements Drawable {
 
     public final void update() {
         drawList("\u0418\u0433\u0440\u043E\u043A\u0438 \u0432 \u043C\u0430\u0448\u0438\u043D\u0435", nearbyPlayers, selectedIndex);
-        // The first footer slot gets an image only when the default section has a level, matching
-        // the check in onActionA.
-        if (CharacterScreen.defaultSection.messageCount() > 0) {
+        // The first footer slot gets an image only when the inbox holds a message, matching the
+        // check in onActionA.
+        if (CharacterScreen.inbox.messageCount() > 0) {
             drawFooter(iconGrid[3], "\u0412\u044B\u0431\u0440\u0430\u0442\u044C", "\u041E\u0442\u043C\u0435\u043D\u0430");
         } else {
             drawFooter(null, "\u0412\u044B\u0431\u0440\u0430\u0442\u044C", "\u041E\u0442\u043C\u0435\u043D\u0430");
@@ -85,16 +84,15 @@ public final class NearbyPlayersMenu extends GameScreen implements Drawable {
 
     public final void onActionB() {
         if (nearbyPlayers[selectedIndex] != null) {
-            Reward entry;
             // Opens the action popup with the selected player's icon; the chosen row comes back as
             // the index of menuLabels.
-            ChoiceScreen.show((entry = nearbyPlayers[selectedIndex]).name, menuLabels, instance);
+            ChoiceScreen.show(nearbyPlayers[selectedIndex].name, menuLabels, instance);
         }
     }
 
     public final void onActionA() {
-        if (CharacterScreen.defaultSection.messageCount() > 0) {
-            CharacterScreen.defaultSection.refresh();
+        if (CharacterScreen.inbox.messageCount() > 0) {
+            CharacterScreen.inbox.refresh();
         }
     }
 
@@ -114,27 +112,21 @@ public final class NearbyPlayersMenu extends GameScreen implements Drawable {
             MessageEditor.open(entry.name.getText(), 2);
         } else if (action == 1) {
             // Request trade via quest cmd 4
-            int targetId = entry.id;
-            PacketBuffer p;
-            (p = QuestCommands.beginPacket((byte) 4, 0)).writeInt(targetId);
+            QuestCommands.beginPacket((byte) 4, 0).writeInt(entry.id);
             QuestCommands.endPacket();
-            // The trade request is sent before the inventory screen opens for the same player.
+            // The trade request is sent before the trade screen opens for the same player.
             TradeScreen.open(entry.name);
         } else if (action == 2) {
             WaitScreen.begin("\u041F\u043E\u0434\u043E\u0436\u0434\u0438\u0442\u0435");
-            ChatCommands.sendMessage(new String(entry.name.getChars()));
+            ChatCommands.sendFriendRequest(new String(entry.name.getChars()));
         } else if (action == 3) {
             WaitScreen.begin("\u041F\u043E\u0434\u043E\u0436\u0434\u0438\u0442\u0435");
             // Qiecuo request: cmd 2/13 with target id
-            int targetId = entry.id;
-            PacketBuffer p;
-            (p = ShopCommands.beginPacket((byte) 2, 13)).writeInt(targetId);
+            ShopCommands.beginPacket((byte) 2, 13).writeInt(entry.id);
             ShopCommands.endPacket();
         } else if (action == 4) {
             WaitScreen.begin("\u041F\u043E\u0434\u043E\u0436\u0434\u0438\u0442\u0435");
-            int targetId = entry.id;
-            PacketBuffer p;
-            (p = BattleCommands.beginPacket((byte) 0, 10)).writeInt(targetId);
+            BattleCommands.beginPacket((byte) 0, 10).writeInt(entry.id);
             BattleCommands.endPacket();
         }
     }

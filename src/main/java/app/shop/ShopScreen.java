@@ -59,7 +59,7 @@ public final class ShopScreen extends GameScreen implements Drawable {
       if(shopType == 0) {
          tab = 0;
       } else {
-         ChoiceScreen.show((ColoredText)null, labels, INSTANCE);
+         ChoiceScreen.show(null, labels, INSTANCE);
       }
 
    }
@@ -236,7 +236,7 @@ public final class ShopScreen extends GameScreen implements Drawable {
                      // Type 0 shops are paid from the reserve and type 1 from gold. If the player
                      // cannot afford it, a message is queued and the picker stays open.
                      if(buyItems[cursor].getPrice() * quantity <= CharacterScreen.getReserve()) {
-                        BattleCommands.sendBattleTarget(group, cursor, quantity);
+                        BattleCommands.sendShopBuy(group, cursor, quantity);
                         confirming = false;
                         INSTANCE.activate();
                         WaitScreen.begin("Подождите");
@@ -246,7 +246,7 @@ public final class ShopScreen extends GameScreen implements Drawable {
                      MessageScreen.enqueue(new ColoredText(16777215, "Менее, чем сумма"));
                   } else if(shopType == 1) {
                      if(buyItems[cursor].getPrice() * quantity <= CharacterScreen.getGold()) {
-                        BattleCommands.sendBattleTarget(group, cursor, quantity);
+                        BattleCommands.sendShopBuy(group, cursor, quantity);
                         confirming = false;
                         INSTANCE.activate();
                         WaitScreen.begin("Подождите");
@@ -258,17 +258,15 @@ public final class ShopScreen extends GameScreen implements Drawable {
                }
             } else {
                confirming = true;
-               quantity = InventoryScreen.getFreeSlots();
-               // The picker maximum is the item count times the grid quantity scale.
-               DigitPickerScreen.open(buyItems[cursor].getCount() * quantity, 2, 136, 44);
+               // The picker maximum is the item count times the free inventory cells.
+               DigitPickerScreen.open(buyItems[cursor].getCount() * InventoryScreen.getFreeSlots(), 2, 136, 44);
             }
          }
       } else if(sellItems[cursor] != null) {
          // The cell is emptied before the packet is sent, so a second press on it does nothing.
          sellItems[cursor] = null;
-         int slot = cursor;
          PacketBuffer packet;
-         (packet = BattleCommands.beginPacket((byte)0, 15)).writeInt(slot);
+         (packet = BattleCommands.beginPacket((byte)0, 15)).writeInt(cursor);
          BattleCommands.endPacket();
       }
 

@@ -153,8 +153,8 @@ public final class FriendList extends GameScreen implements Drawable,
 	public final void onActionA() {
 
 		// unread chat messages take precedence over adding a friend
-		if (CharacterScreen.defaultSection.messageCount() > 0) {
-			CharacterScreen.defaultSection.refresh();
+		if (CharacterScreen.inbox.messageCount() > 0) {
+			CharacterScreen.inbox.refresh();
 		} else {
 			TextInputScreen.open("Добавить друзей->Введите имя:", 5, this);
 		}
@@ -175,7 +175,7 @@ public final class FriendList extends GameScreen implements Drawable,
 	public final void update() {
 		drawList("Друзья", friends, selectedIndex);
 
-		if (CharacterScreen.defaultSection.messageCount() > 0) {
+		if (CharacterScreen.inbox.messageCount() > 0) {
 			drawFooter(iconGrid[3], "Выбрать", "Отмена");
 		} else if (friends[selectedIndex] != null) {
 			drawFooter("Добавить друзей", "Выбрать", "Отмена");
@@ -212,9 +212,7 @@ public final class FriendList extends GameScreen implements Drawable,
 				case 0:
 					return;
 				case 1:
-					int friendId = friends[selectedIndex].id;
-					PacketBuffer packet;
-					(packet = ChatCommands.beginPacket((byte) 1, 5)).writeInt(friendId);
+					ChatCommands.beginPacket((byte) 1, 5).writeInt(friends[selectedIndex].id);
 					ChatCommands.endPacket();
 					friends[selectedIndex] = null;
 					break;
@@ -225,7 +223,7 @@ public final class FriendList extends GameScreen implements Drawable,
 	}
 
 	public final void commandAction(Command command, Displayable displayable) {
-		ChatCommands.sendMessage(TextInputScreen.getText());
+		ChatCommands.sendFriendRequest(TextInputScreen.getText());
 	}
 
 	public final void onPointerPressed(int x, int y) {

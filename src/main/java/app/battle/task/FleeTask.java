@@ -20,18 +20,18 @@ public final class FleeTask implements Task {
 
     /**
      * Shows the flee text and removes the unit at once. After 19 more updates, a reload is
-     * requested if the unit was on the local side.
+     * requested if the unit was the player's own.
      */
     public final boolean update() {
         if (stage == 0) {
             BattleScreen.setTitleLines(src.getTitle().getChars(), null, message);
-            BattleScreen.clearUnit(src.getCurrentHp());
+            BattleScreen.clearUnit(src.getSlot());
             stage++;
         } else if (stage > 0 && stage < 20) {
             stage++;
         } else {
             // src is still set here because reset comes after this check.
-            if (src != null && src.getCurrentHp() == BattleScreen.getPlayerSide()) {
+            if (src != null && src.getSlot() == BattleScreen.getPlayerSlot()) {
                 BattleScreen.markReload();
             }
 
