@@ -32,8 +32,8 @@ public final class Hero implements Drawable {
     private int magicStat;
     private int speedStat;
     private int rank;
-    private int hpAdd;
-    private int mpAdd;
+    private int mp;
+    private int hp;
     private int upgradeCost;
     private int[] baseAttribs = new int[7];
     private int[] extraAttribs = new int[9];
@@ -83,8 +83,8 @@ public final class Hero implements Drawable {
             this.elementAttribs[index] = buffer.readShort();
         }
 
-        this.mpAdd = buffer.readShort();
-        this.hpAdd = buffer.readShort();
+        this.hp = buffer.readShort();
+        this.mp = buffer.readShort();
         // Items arrive in any order; each lands in the slot named by its own getStock() value.
         // Values outside 0 to 3 are dropped, a repeated slot keeps the last one read, and unsent
         // slots stay null.
@@ -136,17 +136,17 @@ public final class Hero implements Drawable {
     }
 
     /**
-     * Returns the value stored in mpAdd.
+     * Current HP; the maximum is getPrimaryBonus(0).
      */
-    public final int getMaxHealth() {
-        return this.mpAdd;
+    public final int getHp() {
+        return this.hp;
     }
 
     /**
-     * Returns the value stored in hpAdd.
+     * Current MP; the maximum is getPrimaryBonus(1).
      */
-    public final int getArmor() {
-        return this.hpAdd;
+    public final int getMp() {
+        return this.mp;
     }
 
     public final int getRank() {
@@ -215,7 +215,7 @@ public final class Hero implements Drawable {
 
     // The first byte selects which group of values follows in the packet.
     public final void readUpdate(PacketBuffer buffer) {
-        // Here mpAdd and hpAdd are read as ints, unlike the shorts in the constructor.
+        // Here hp and mp are read as ints, unlike the shorts in the constructor.
         switch (buffer.readByte()) {
             case 0:
                 this.attackPower = buffer.readInt();
@@ -244,10 +244,10 @@ public final class Hero implements Drawable {
 
                 return;
             case 4:
-                this.mpAdd = buffer.readInt();
+                this.hp = buffer.readInt();
                 break;
             case 5:
-                this.hpAdd = buffer.readInt();
+                this.mp = buffer.readInt();
                 break;
             case 6:
                 for(int elementIndex = 0; elementIndex < this.elementAttribs.length; ++elementIndex) {

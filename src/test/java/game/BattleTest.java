@@ -37,7 +37,7 @@ public class BattleTest extends InWorld {
     /** HP and MP of the pet fighting for the player, as the client knows them. */
     static int[] party() {
         final Object party = Emulator.get(BATTLE, "activePet");
-        return new int[] {field(party, "mpAdd"), field(party, "hpAdd")};
+        return new int[] {field(party, "hp"), field(party, "mp")};
     }
 
     static Object[] roster() {

@@ -246,12 +246,12 @@ public final class BattleScreen extends GameScreen {
 	}
 
 	/**
-	 * Runs only from idle. An activePet with getMaxHealth() above 0 gets the main menu. Otherwise the
+	 * Runs only from idle. An activePet with getHp() above 0 gets the main menu. Otherwise the
 	 * party list opens if findAlive() returns someone, and the screen stays idle if not.
 	 */
 	public static void openBattleMenu() {
 		if (menuState == 0) {
-			if (activePet != null && activePet.getMaxHealth() > 0) {
+			if (activePet != null && activePet.getHp() > 0) {
 				menuState = 1;
 			} else if (PartyScreen.findAlive() != null) {
 				menuState = 4;
@@ -426,11 +426,11 @@ public final class BattleScreen extends GameScreen {
 			}
 		} else if (menuState == 2) {
 			StageHeader skill;
-			// A skill is usable only when its timer is below the active pet's getArmor(). startY picks
+			// A skill is usable only when its timer is below the active pet's getMp(). startY picks
 			// the target mode, and 2 sends at once for playerSlot. beginOpponentSelect may already
 			// have dropped to idle when no target exists, so pendingAction set after it then has
 			// no effect.
-			if ((skill = SkillListScreen.currentSkill()) != null && skill.timer < activePet.getArmor()) {
+			if ((skill = SkillListScreen.currentSkill()) != null && skill.timer < activePet.getMp()) {
 				if (skill.startY == 0) {
 					beginOpponentSelect();
 					pendingAction = 1;
@@ -460,11 +460,11 @@ public final class BattleScreen extends GameScreen {
 			}
 		} else if (menuState == 4) {
 			Hero pet;
-			// The member already in battle cannot be swapped in. A member with getMaxHealth() at
+			// The member already in battle cannot be swapped in. A member with getHp() at
 			// or below 0 is refused.
 			if ((pet = PartyScreen.getCurrent()) != activePet) {
 				if (pet != null) {
-					if (pet.getMaxHealth() > 0) {
+					if (pet.getHp() > 0) {
 						buffer = MapCommands.beginPacket((byte) 6, 3);
 						buffer.writeByte((byte) pet.getTier());
 						MapCommands.endPacket();
@@ -502,7 +502,7 @@ public final class BattleScreen extends GameScreen {
 	public final void onActionC() {
 		// Cancel returns to the main menu from any open state. The exception is the party list
 		// when the active pet is missing or has no health left, so a swap cannot be skipped.
-		if (menuState != 0 && (menuState != 4 || activePet != null && activePet.getMaxHealth() > 0)) {
+		if (menuState != 0 && (menuState != 4 || activePet != null && activePet.getHp() > 0)) {
 			menuState = 1;
 		}
 	}

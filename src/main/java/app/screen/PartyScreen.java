@@ -192,20 +192,20 @@ public final class PartyScreen extends GameScreen implements Drawable, CommandLi
                     drawImage(lockIcon, x + 26, y + 48, 20);
                 }
 
-                if(hero.getMaxHealth() > 0) {
+                if(hero.getHp() > 0) {
                     drawLabel(hero.CLASS_NAME, x + 151, y + 18 - getFontHalfHeight(), 17);
                 } else {
                     drawLabelColored(hero.CLASS_NAME, x + 151, y + 18 - getFontHalfHeight(), 17, 10066329);
                 }
 
-                drawNumberAligned(x + 56, y + 34, statDigits, hero.getMaxHealth(), 20);
+                drawNumberAligned(x + 56, y + 34, statDigits, hero.getHp(), 20);
                 drawRect(x + 56, y + 49, 63, 5, 0);
                 // The bar width scales to 62 pixels. Multiplying before dividing keeps the integer
                 // result from truncating to 0. For example, 30 of 60 gives 62*30/60 = 31.
-                fillRect(x + 57, y + 50, 62 * hero.getMaxHealth() / hero.getPrimaryBonus(0), 4, 16711680);
-                drawNumberAligned(x + 136, y + 34, statDigits, hero.getArmor(), 20);
+                fillRect(x + 57, y + 50, 62 * hero.getHp() / hero.getPrimaryBonus(0), 4, 16711680);
+                drawNumberAligned(x + 136, y + 34, statDigits, hero.getMp(), 20);
                 drawRect(x + 136, y + 49, 63, 5, 0);
-                fillRect(x + 137, y + 50, 62 * hero.getArmor() / hero.getPrimaryBonus(1), 4, 3368703);
+                fillRect(x + 137, y + 50, 62 * hero.getMp() / hero.getPrimaryBonus(1), 4, 3368703);
                 drawPanelWhite(x + 56, y + 8, 32, 20);
                 drawNumberAligned(x + 72, y + 12, goldDigits, hero.getAttack(), 17);
                 // The selected hero shifts between y+30 and y+32 with the blink phase. The others
@@ -337,13 +337,13 @@ public final class PartyScreen extends GameScreen implements Drawable, CommandLi
     }
 
     /**
-     * Returns the first hero in slot order whose getMaxHealth is above 0, or null when none
+     * Returns the first hero in slot order whose getHp is above 0, or null when none
      * qualifies.
      */
     public static Hero findAlive()
 {
         for(int i = 0; i < slots.length; ++i) {
-            if(slots[i] != null && slots[i].getMaxHealth() > 0) {
+            if(slots[i] != null && slots[i].getHp() > 0) {
                 return slots[i];
             }
         }

@@ -165,7 +165,7 @@ public final class SkillListScreen extends GameScreen implements Drawable {
             if (hero.getSkill(i) != null) {
                 drawBadge(hero.getSkill(i).speed, 26, y + 5);
                 // greyed out when the requirement is above the pet's value
-                if (hero.getArmor() >= hero.getSkill(i).timer) {
+                if (hero.getMp() >= hero.getSkill(i).timer) {
                     drawShadowedLabel(hero.getSkill(i).name, 66, y + 15 - getFontHalfHeight(), 20, 0);
                 } else {
                     drawShadowedLabel(hero.getSkill(i).name, 66, y + 15 - getFontHalfHeight(), 20, 11184810);
