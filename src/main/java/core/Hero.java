@@ -34,7 +34,7 @@ public final class Hero implements Drawable {
     private int rank;
     private int mp;
     private int hp;
-    private int upgradeCost;
+    private int lockState;
     private int[] baseAttribs = new int[7];
     private int[] extraAttribs = new int[9];
     private int[] growthAttribs = new int[9];
@@ -112,7 +112,7 @@ public final class Hero implements Drawable {
         // The portrait comes from resource file 2; reading it does not consume packet bytes, so
         // the trailing byte below is still next.
         this.portrait = ResourceLoader.loadImage(2, this.ICON_INDEX);
-        this.upgradeCost = buffer.readByte();
+        this.lockState = buffer.readByte();
     }
 
     public final int getTier() {
@@ -203,14 +203,14 @@ public final class Hero implements Drawable {
     }
 
     /**
-     * Only the exact value 1 counts as ready.
+     * Only the exact value 1 counts as locked.
      */
-    public final boolean isReady() {
-        return this.upgradeCost == 1;
+    public final boolean isLocked() {
+        return this.lockState == 1;
     }
 
-    public final void setReady(int ready) {
-        this.upgradeCost = ready;
+    public final void setLocked(int lockState) {
+        this.lockState = lockState;
     }
 
     // The first byte selects which group of values follows in the packet.

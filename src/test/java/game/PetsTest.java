@@ -92,13 +92,13 @@ public class PetsTest extends InWorld {
         Emulator.press(Emulator.SOFT_LEFT);
         choose(3);
         assertEquals("Питомец заблокирован", Play.dismissMessage());
-        assertEquals(1, Emulator.field(roster()[0], "upgradeCost"));
+        assertEquals(1, Emulator.field(roster()[0], "lockState"));
         waitForPets("[Волк*, Лис, Бобр, null]", false);
         Emulator.press(Emulator.SOFT_LEFT);
         choose(3);
         Emulator.type("demo123");
         assertEquals("Питомец разблокирован", Play.dismissMessage());
-        assertEquals(0, Emulator.field(roster()[0], "upgradeCost"));
+        assertEquals(0, Emulator.field(roster()[0], "lockState"));
         // a rename right after an unlock is a name, not another password
         Emulator.press(Emulator.SOFT_LEFT);
         choose(1);

@@ -299,9 +299,9 @@ public class NetworkManager {
                                             break;
                                         case 15:
                                             index = buf.readByte();
-                                            byte readyState = buf.readByte();
+                                            byte lockState = buf.readByte();
                                             if((member = PartyScreen.getMember(index)) != null) {
-                                                member.setReady(readyState);
+                                                member.setLocked(lockState);
                                             }
                                             break;
                                         case 16:

@@ -188,7 +188,7 @@ public final class PartyScreen extends GameScreen implements Drawable, CommandLi
             }
 
             if(hero != null) {
-                if(hero.isReady()) {
+                if(hero.isLocked()) {
                     drawImage(lockIcon, x + 26, y + 48, 20);
                 }
 
@@ -376,7 +376,7 @@ public final class PartyScreen extends GameScreen implements Drawable, CommandLi
     }
 
     /**
-     * While browsing, this opens the operation menu, and the fourth entry depends on isReady. In
+     * While browsing, this opens the operation menu, and the fourth entry depends on isLocked. In
      * reorder mode it commits the new order.
      */
     public final void onActionA()
@@ -386,7 +386,7 @@ public final class PartyScreen extends GameScreen implements Drawable, CommandLi
         }
 
         if(mode == 0) {
-            if(slots[selected].isReady()) {
+            if(slots[selected].isLocked()) {
                 ChoiceScreen.show(title, new String[]{"Выбрать страну", "Изм. имя", "Забросить питомца", "Разблок.", "Отмена"}, this);
             } else {
                 ChoiceScreen.show(title, new String[]{"Выбрать страну", "Изм. имя", "Забросить питомца", "Блокировка", "Отмена"}, this);
@@ -509,7 +509,7 @@ public final class PartyScreen extends GameScreen implements Drawable, CommandLi
             confirmDischarge = true;
             TextListScreen.show((new StringBuffer()).append("Хотите оставить:").append(slots[selected].CLASS_NAME.getText()).toString(), new String[]{"Нет", "Да"}, this);
         } else if(option == 3) {
-            if(slots[selected].isReady()) {
+            if(slots[selected].isLocked()) {
                 TextInputScreen.open("Пароль разблок.", 16, this);
                 // The flag makes commandAction treat the next text entry as the unlock password,
                 // not as a new name.
