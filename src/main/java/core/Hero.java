@@ -24,8 +24,8 @@ public final class Hero implements Drawable {
     public final ColoredText CLASS_NAME;
     public final ColoredText TOWN_NAME;
     public final ColoredText CLAN_NAME;
-    private int CLASS_ID;
-    private int ICON_INDEX;
+    private int tier;
+    private int portraitIndex;
     private Image portrait;
     private int attackPower;
     private int defenseValue;
@@ -55,11 +55,11 @@ public final class Hero implements Drawable {
      * and speedStat, which are ints.
      */
     public Hero(PacketBuffer buffer) {
-        this.CLASS_ID = buffer.readByte();
+        this.tier = buffer.readByte();
         this.CLASS_NAME = buffer.readMessage();
         this.TOWN_NAME = buffer.readMessage();
         this.CLAN_NAME = buffer.readMessage();
-        this.ICON_INDEX = buffer.readShort();
+        this.portraitIndex = buffer.readShort();
         this.attackPower = buffer.readShort();
         this.magicStat = buffer.readInt();
         this.defenseValue = buffer.readInt();
@@ -111,16 +111,16 @@ public final class Hero implements Drawable {
 
         // The portrait comes from resource file 2; reading it does not consume packet bytes, so
         // the trailing byte below is still next.
-        this.portrait = ResourceLoader.loadImage(2, this.ICON_INDEX);
+        this.portrait = ResourceLoader.loadImage(2, this.portraitIndex);
         this.lockState = buffer.readByte();
     }
 
     public final int getTier() {
-        return this.CLASS_ID;
+        return this.tier;
     }
 
     public final void setTier(int tier) {
-        this.CLASS_ID = tier;
+        this.tier = tier;
     }
 
     public final int getAttack() {
