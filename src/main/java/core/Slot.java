@@ -7,7 +7,7 @@ import app.io.PacketBuffer;
 
 public final class Slot {
 
-    private ColoredText item = null;
+    private ColoredText name = null;
     private int icon = 0;
     private int level = 0;
     private int kind = 0;
@@ -19,7 +19,7 @@ public final class Slot {
     public ColoredText[] items = null;
 
     public Slot(final PacketBuffer in) {
-        this.item = in.readMessage();
+        this.name = in.readMessage();
         this.icon = in.readShort();
         this.level = in.readByte();
         this.kind = in.readByte();
@@ -35,8 +35,8 @@ public final class Slot {
         }
     }
 
-    public final ColoredText getItem() {
-        return this.item;
+    public final ColoredText getName() {
+        return this.name;
     }
 
     public final int getLevel() {

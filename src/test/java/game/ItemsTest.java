@@ -33,7 +33,7 @@ public class ItemsTest extends InWorld {
         final Object[] items = (Object[]) Emulator.get("app.shop.InventoryScreen", "items");
         final String[] cells = new String[items.length];
         for (int i = 0; i < items.length; i++) {
-            cells[i] = items[i] == null ? null : Emulator.field(items[i], "item") + " " + Emulator.field(items[i], "kind");
+            cells[i] = items[i] == null ? null : Emulator.field(items[i], "name") + " " + Emulator.field(items[i], "kind");
         }
         return show(cells);
     }
@@ -117,7 +117,7 @@ public class ItemsTest extends InWorld {
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitForScreen("app.shop.ItemDetailScreen");
-        assertEquals("Книга", String.valueOf(Emulator.field(Emulator.get("app.shop.ItemDetailScreen", "item"), "item")));
+        assertEquals("Книга", String.valueOf(Emulator.field(Emulator.get("app.shop.ItemDetailScreen", "item"), "name")));
         Emulator.press(Emulator.DOWN, 3);
         assertEquals(2, Emulator.get("app.shop.ItemDetailScreen", "scroll"));
         Emulator.press(Emulator.UP);

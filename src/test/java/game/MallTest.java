@@ -110,7 +110,7 @@ public class MallTest extends InWorld {
             Emulator.waitForScreen("app.shop.ShopScreen");
             assertEquals(group, Emulator.get("app.shop.ShopScreen", "group"));
             assertEquals(0, Emulator.get("app.shop.ShopScreen", "shopType"));
-            assertEquals(first[group - 5], String.valueOf(Emulator.field(((Object[]) Emulator.get("app.shop.ShopScreen", "buyItems"))[0], "item")));
+            assertEquals(first[group - 5], String.valueOf(Emulator.field(((Object[]) Emulator.get("app.shop.ShopScreen", "buyItems"))[0], "name")));
             if (group == 5) {
                 Emulator.press(Emulator.FIRE);
                 Emulator.press(Emulator.DOWN);
@@ -119,7 +119,7 @@ public class MallTest extends InWorld {
                 assertEquals(150, Peek.reserve(server, "Алекс"));
                 Emulator.waitFor("the S", () -> (Integer) Emulator.get("app.screen2.CharacterScreen", "reserve") == 150);
                 assertEquals("Крылья 1", Peek.cells(server, "Алекс", "items")[3]);
-                Emulator.waitFor("the wings in the bag", () -> "Крылья".equals(String.valueOf(Emulator.field(((Object[]) Emulator.get("app.shop.InventoryScreen", "items"))[3], "item"))));
+                Emulator.waitFor("the wings in the bag", () -> "Крылья".equals(String.valueOf(Emulator.field(((Object[]) Emulator.get("app.shop.InventoryScreen", "items"))[3], "name"))));
             }
             Emulator.press(Emulator.SOFT_RIGHT);
             Emulator.waitForScreen("app.menu.MainMenu");

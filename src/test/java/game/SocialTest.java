@@ -237,7 +237,7 @@ public class SocialTest extends InWorld {
         Emulator.waitFor("the store", () -> ASSOC.equals(Emulator.screenName()) && state() == 2);
         Emulator.press(Emulator.FIRE);
         assertEquals("Получено: Щит", Play.dismissMessage());
-        assertEquals("Щит", String.valueOf(Emulator.field(((Object[]) Emulator.get("app.shop.InventoryScreen", "items"))[3], "item")));
+        assertEquals("Щит", String.valueOf(Emulator.field(((Object[]) Emulator.get("app.shop.InventoryScreen", "items"))[3], "name")));
         Emulator.press(Emulator.SOFT_LEFT);
         Play.waitForTheMap();
         talk(Emulator.DOWN, 2);

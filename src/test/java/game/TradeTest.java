@@ -52,7 +52,7 @@ public class TradeTest extends InWorld {
         final Object[] slots = (Object[]) Emulator.get("app.screen2.TradeScreen", field);
         final String[] names = new String[slots.length];
         for (int i = 0; i < slots.length; i++) {
-            names[i] = slots[i] == null ? null : String.valueOf(Emulator.field(slots[i], "item"));
+            names[i] = slots[i] == null ? null : String.valueOf(Emulator.field(slots[i], "name"));
         }
         return Arrays.toString(names);
     }
@@ -95,7 +95,7 @@ public class TradeTest extends InWorld {
         Emulator.press(Emulator.UP, 2);
         Emulator.press(Emulator.FIRE);
         Emulator.waitForScreen("app.shop.ItemDetailScreen");
-        assertEquals("Карта захвата", String.valueOf(Emulator.field(Emulator.get("app.shop.ItemDetailScreen", "item"), "item")));
+        assertEquals("Карта захвата", String.valueOf(Emulator.field(Emulator.get("app.shop.ItemDetailScreen", "item"), "name")));
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitForScreen("app.screen2.TradeScreen");
         // Алекс offers the scroll (cell 1), 100 gold and Бобр (place 2)
@@ -134,7 +134,7 @@ public class TradeTest extends InWorld {
         assertEquals(950, Peek.gold(server, "Алекс"));
         assertEquals(1050, Peek.gold(server, "Мира"));
         // the client shows what the stand-in told it
-        Emulator.waitFor("the inventory", () -> "Карта захвата".equals(String.valueOf(Emulator.field(((Object[]) Emulator.get("app.shop.InventoryScreen", "items"))[1], "item"))));
+        Emulator.waitFor("the inventory", () -> "Карта захвата".equals(String.valueOf(Emulator.field(((Object[]) Emulator.get("app.shop.InventoryScreen", "items"))[1], "name"))));
         assertEquals(950, Emulator.call("app.screen2.CharacterScreen", "getGold"));
         assertEquals("[Лис, Волк, Лис, null]", PetsTest.names((Object[]) Emulator.get("app.screen.PartyScreen", "slots")));
     }

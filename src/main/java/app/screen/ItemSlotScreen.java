@@ -90,7 +90,7 @@ public final class ItemSlotScreen extends GameScreen {
                 drawPanelOrange(114, y, 110, 30);
                 if (hero.getItem(index) != null) {
                     hero.getItem(index).drawSlot(82, y + 4);
-                    drawLabel(hero.getItem(index).getItem(), 119, y + 15 - getFontHalfHeight(), 20);
+                    drawLabel(hero.getItem(index).getName(), 119, y + 15 - getFontHalfHeight(), 20);
                     // % and / bind tighter than +, so this is 185 + (86 % (h + 2)) / 2. With a
                     // font height of 12, 86 % 14 = 2 and 2 / 2 = 1, so the text starts at y = 186.
                     hero.getItem(index).drawList(24, 185 + 86 % (getFontHeight() + 2) / 2, 270, 0);
@@ -99,7 +99,7 @@ public final class ItemSlotScreen extends GameScreen {
                 drawPanelBlue(114, y, 110, 30);
                 if (hero.getItem(index) != null) {
                     hero.getItem(index).drawSlot(82, y + 4);
-                    drawLabel(hero.getItem(index).getItem(), 119, y + 15 - getFontHalfHeight(), 20);
+                    drawLabel(hero.getItem(index).getName(), 119, y + 15 - getFontHalfHeight(), 20);
                 }
             }
             index++;

@@ -260,7 +260,7 @@ public final class InventoryScreen extends GameScreen implements Drawable, Comma
                         drawNumberAligned(x + 30, y + 21, countDigits, slots[index].getKind(), 24);
                     }
                     if (index == sel) {
-                        drawShadowedLabel(slots[index].getItem(), baseX + 77, baseY + 142 - getFontHalfHeight(), 17, 0);
+                        drawShadowedLabel(slots[index].getName(), baseX + 77, baseY + 142 - getFontHalfHeight(), 17, 0);
                     }
                 }
                 if (index == sel) {
@@ -384,9 +384,9 @@ public final class InventoryScreen extends GameScreen implements Drawable, Comma
             }
             actionMenuOpen = true;
             if (slot.isEquipped()) {
-                ChoiceScreen.show(slot.getItem(), new String[] { "Использ.", "Двигать", "Выкинуть", "Разблокировать", "Отмена" }, this);
+                ChoiceScreen.show(slot.getName(), new String[] { "Использ.", "Двигать", "Выкинуть", "Разблокировать", "Отмена" }, this);
             } else {
-                ChoiceScreen.show(slot.getItem(), new String[] { "Использ.", "Двигать", "Выкинуть", "Блокировка", "Отмена" }, this);
+                ChoiceScreen.show(slot.getName(), new String[] { "Использ.", "Двигать", "Выкинуть", "Блокировка", "Отмена" }, this);
             }
         } else if (mode == 2) {
             // Sends a request only when the cell changed, as a `from` byte then a `to` byte.
@@ -448,7 +448,7 @@ public final class InventoryScreen extends GameScreen implements Drawable, Comma
             }
             if (which == 2) {
                 if (items[selected] != null) {
-                    TextListScreen.show("Отбрасывается: " + items[selected].getItem().getText(), discardOptions, this);
+                    TextListScreen.show("Отбрасывается: " + items[selected].getName().getText(), discardOptions, this);
                 }
                 // Cleared so that the next `setOffset` call is read as the discard list's reply.
                 actionMenuOpen = false;
