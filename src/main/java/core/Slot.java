@@ -10,7 +10,7 @@ public final class Slot {
     private ColoredText name = null;
     private int icon = 0;
     private int level = 0;
-    private int kind = 0;
+    private int quantity = 0;
     private int count = 0;
     private int stock = 0;
     private int price = 0;
@@ -22,7 +22,7 @@ public final class Slot {
         this.name = in.readMessage();
         this.icon = in.readShort();
         this.level = in.readByte();
-        this.kind = in.readByte();
+        this.quantity = in.readByte();
         this.count = in.readByte();
         this.stock = in.readByte();
         this.price = in.readShort() & 0xFFFF;
@@ -43,12 +43,12 @@ public final class Slot {
         return this.level;
     }
 
-    public final int getKind() {
-        return this.kind;
+    public final int getQuantity() {
+        return this.quantity;
     }
 
-    public final void setIndex(final int i) {
-        this.kind = i;
+    public final void setQuantity(final int quantity) {
+        this.quantity = quantity;
     }
 
     public final int getCount() {

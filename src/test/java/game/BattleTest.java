@@ -45,7 +45,7 @@ public class BattleTest extends InWorld {
     }
 
     static int count(final int cell) {
-        return field(((Object[]) Emulator.get("app.shop.InventoryScreen", "items"))[cell], "kind");
+        return field(((Object[]) Emulator.get("app.shop.InventoryScreen", "items"))[cell], "quantity");
     }
 
     /** Walks into the object below and takes the first choice of its dialog. */

@@ -28,12 +28,12 @@ public class ItemsTest extends InWorld {
         return text.toString();
     }
 
-    /** The client's inventory: InventoryScreen.items, each Slot's name and count (kind). */
+    /** The client's inventory: InventoryScreen.items, each Slot's name and quantity. */
     static String inventory() {
         final Object[] items = (Object[]) Emulator.get("app.shop.InventoryScreen", "items");
         final String[] cells = new String[items.length];
         for (int i = 0; i < items.length; i++) {
-            cells[i] = items[i] == null ? null : Emulator.field(items[i], "name") + " " + Emulator.field(items[i], "kind");
+            cells[i] = items[i] == null ? null : Emulator.field(items[i], "name") + " " + Emulator.field(items[i], "quantity");
         }
         return show(cells);
     }

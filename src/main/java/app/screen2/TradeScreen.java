@@ -91,9 +91,9 @@ public final class TradeScreen extends GameScreen {
             if (items[i] != null) {
                 items[i].drawSlot(82 + (i * 31), top + 38);
 
-                // A number is drawn over the slot only when getKind() is above 1.
-                if (items[i].getKind() > 1) {
-                    drawNumberAligned((78 + (i * 31)) + 30, (top + 34) + 21, countDigits, items[i].getKind(), 24);
+                // A number is drawn over the slot only when getQuantity() is above 1.
+                if (items[i].getQuantity() > 1) {
+                    drawNumberAligned((78 + (i * 31)) + 30, (top + 34) + 21, countDigits, items[i].getQuantity(), 24);
                 }
             }
         }

@@ -191,7 +191,7 @@ public final class BuyScreen extends GameScreen {
             }
          } else {
             confirming = true;
-            DigitPickerScreen.open(slots[selectedIndex].getKind(), 2, 127, 30);
+            DigitPickerScreen.open(slots[selectedIndex].getQuantity(), 2, 127, 30);
          }
       }
 

@@ -94,7 +94,7 @@ public final class InventoryScreen extends GameScreen implements Drawable, Comma
     }
 
     /**
-     * A value of 0 removes the slot and decrements the count; any other value goes to `setIndex`.
+     * A value of 0 removes the slot and decrements the count; any other value goes to `setQuantity`.
      * An empty position is ignored, which keeps the count from dropping twice.
      */
     public static void updateSlot(int index, int value) {
@@ -105,7 +105,7 @@ public final class InventoryScreen extends GameScreen implements Drawable, Comma
             items[index] = null;
             itemCount--;
         } else {
-            items[index].setIndex(value);
+            items[index].setQuantity(value);
         }
     }
 
@@ -255,9 +255,9 @@ public final class InventoryScreen extends GameScreen implements Drawable, Comma
                 drawImage(itemCell, x, y, 20);
                 if (slots[index] != null) {
                     slots[index].drawSlot(x + 4, y + 4);
-                    // The number is shown only when `getKind()` is above 1.
-                    if (slots[index].getKind() > 1) {
-                        drawNumberAligned(x + 30, y + 21, countDigits, slots[index].getKind(), 24);
+                    // The number is shown only when `getQuantity()` is above 1.
+                    if (slots[index].getQuantity() > 1) {
+                        drawNumberAligned(x + 30, y + 21, countDigits, slots[index].getQuantity(), 24);
                     }
                     if (index == sel) {
                         drawShadowedLabel(slots[index].getName(), baseX + 77, baseY + 142 - getFontHalfHeight(), 17, 0);

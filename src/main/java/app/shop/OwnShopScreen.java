@@ -255,9 +255,9 @@ public final class OwnShopScreen extends GameScreen implements Drawable, Command
             price = DigitPickerScreen.getTotal();
             if (price > 0) {
                instance.activate();
-               // Second picker, bounded by the item's getKind(). Mode 3 reads its total into amount
+               // Second picker, bounded by the item's getQuantity(). Mode 3 reads its total into amount
                // and rejects zero.
-               DigitPickerScreen.open(inventory[selectedIndex].getKind(), 2, 108, 137);
+               DigitPickerScreen.open(inventory[selectedIndex].getQuantity(), 2, 108, 137);
                mode = 3;
             } else {
                MessageScreen.enqueue(new ColoredText(16777215, "Цена не может быть нулевой"));
