@@ -67,7 +67,7 @@ public final class Slot {
         return this.extra;
     }
 
-    public final boolean isEquipped() {
+    public final boolean isLocked() {
         if (this.state == 1) {
             return true;
         }

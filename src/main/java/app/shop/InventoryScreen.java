@@ -383,7 +383,7 @@ public final class InventoryScreen extends GameScreen implements Drawable, Comma
                 return;
             }
             actionMenuOpen = true;
-            if (slot.isEquipped()) {
+            if (slot.isLocked()) {
                 ChoiceScreen.show(slot.getName(), new String[] { "Использ.", "Двигать", "Выкинуть", "Разблокировать", "Отмена" }, this);
             } else {
                 ChoiceScreen.show(slot.getName(), new String[] { "Использ.", "Двигать", "Выкинуть", "Блокировка", "Отмена" }, this);
@@ -457,7 +457,7 @@ public final class InventoryScreen extends GameScreen implements Drawable, Comma
             if (which == 3) {
                 // A locked item asks for a password first, and `commandAction` sends the request.
                 // An unlocked item is sent straight away with 1 and no text.
-                if (items[selected].isEquipped()) {
+                if (items[selected].isLocked()) {
                     TextInputScreen.open("Пароль разблокировки", 16, this);
                     return;
                 }
