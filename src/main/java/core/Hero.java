@@ -85,14 +85,14 @@ public final class Hero implements Drawable {
 
         this.hp = buffer.readShort();
         this.mp = buffer.readShort();
-        // Items arrive in any order; each lands in the slot named by its own getStock() value.
+        // Items arrive in any order; each lands in the slot named by its own getPosition() value.
         // Values outside 0 to 3 are dropped, a repeated slot keeps the last one read, and unsent
         // slots stay null.
         byte itemCount = buffer.readByte();
 
         for(int itemIndex = 0; itemIndex < itemCount; ++itemIndex) {
             Slot item = new Slot(buffer);
-            int slotIndex = item.getStock();
+            int slotIndex = item.getPosition();
             if (slotIndex >= 0 && slotIndex < this.items.length) {
                 this.items[slotIndex] = item;
             }

@@ -12,7 +12,7 @@ public final class Slot {
     private int level = 0;
     private int quantity = 0;
     private int count = 0;
-    private int stock = 0;
+    private int position = 0;
     private int price = 0;
     private int extra = 0;
     private int state;
@@ -24,7 +24,7 @@ public final class Slot {
         this.level = in.readByte();
         this.quantity = in.readByte();
         this.count = in.readByte();
-        this.stock = in.readByte();
+        this.position = in.readByte();
         this.price = in.readShort() & 0xFFFF;
         this.extra = in.readShort() & 0xFFFF;
         this.state = in.readByte();
@@ -55,8 +55,8 @@ public final class Slot {
         return this.count;
     }
 
-    public final int getStock() {
-        return this.stock;
+    public final int getPosition() {
+        return this.position;
     }
 
     public final int getPrice() {

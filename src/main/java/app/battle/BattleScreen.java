@@ -449,11 +449,11 @@ public final class BattleScreen extends GameScreen {
 			if ((slot = InventoryScreen.getSelectedItem()) != null) {
 				// Only levels 0 and 3 can be used in battle; other items are ignored.
 				if (slot.getLevel() == 0) {
-					pendingValue = slot.getStock();
+					pendingValue = slot.getPosition();
 					pendingAction = 2;
 					beginOwnSideSelect();
 				} else if (slot.getLevel() == 3) {
-					pendingValue = slot.getStock();
+					pendingValue = slot.getPosition();
 					pendingAction = 3;
 					beginOpponentSelect();
 				}

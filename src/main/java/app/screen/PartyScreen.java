@@ -253,7 +253,7 @@ public final class PartyScreen extends GameScreen implements Drawable, CommandLi
 {
         Hero hero = slots[index];
         if(hero != null) {
-            hero.setItem(slot.getStock(), slot);
+            hero.setItem(slot.getPosition(), slot);
         }
 
     }

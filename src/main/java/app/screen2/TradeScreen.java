@@ -393,9 +393,9 @@ public final class TradeScreen extends GameScreen {
 
                 if (slot != null) {
 
-                    // The item goes back into inventory at its getStock() index, the same value
+                    // The item goes back into inventory at its getPosition() index, the same value
                     // onActionA sends as the item id.
-                    inventory[slot.getStock()] = slot;
+                    inventory[slot.getPosition()] = slot;
                     offeredItems[cursor - 7] = null;
 
                 } else {
@@ -418,7 +418,7 @@ public final class TradeScreen extends GameScreen {
     }
 
     /**
-     * Packet 4/1 holds a count byte, one byte per offered item (getStock), an int of gold, and a
+     * Packet 4/1 holds a count byte, one byte per offered item (getPosition), an int of gold, and a
      * byte pet tier, or -1 for no pet. Two items 3 and 8, 50 gold and no pet give 2, 3, 8, 50, -1.
      * Values are cast to byte, so anything above 127 wraps.
      */
@@ -444,7 +444,7 @@ public final class TradeScreen extends GameScreen {
 
             for (int i = 0; i < offeredItems.length; i++) {
                 if (offeredItems[i] != null) {
-                    items[count++] = offeredItems[i].getStock();
+                    items[count++] = offeredItems[i].getPosition();
                 }
             }
 

@@ -36,7 +36,7 @@ public final class BuyScreen extends GameScreen {
 
       for(int i = 0; i < count; ++i) {
          Slot slot = new Slot(packet);
-         int index = slot.getStock();
+         int index = slot.getPosition();
          // Slots whose index falls outside 0..19 are dropped.
          if (index >= 0 && index < slots.length) {
             slots[index] = slot;

@@ -38,9 +38,9 @@ public final class CollectionScreen extends GameScreen implements Drawable {
 
       for(int i = 0; i < depositCount; ++i) {
          Slot slot = new Slot(packet);
-         int stock = slot.getStock();
-         if(stock >= 0 && stock < stash.length) {
-            stash[stock] = slot;
+         int position = slot.getPosition();
+         if(position >= 0 && position < stash.length) {
+            stash[position] = slot;
          }
       }
 

@@ -147,8 +147,8 @@ public final class CraftScreen extends GameScreen {
                     if (craftSlots[i] != null) {
                         // Sends grid positions in `InventoryScreen.items`, skipping empty rows.
                         // With rows 0 and 2 filled, the bytes are a count of 2 and then the two
-                        // stock values.
-                        slots[j++] = craftSlots[i].getStock();
+                        // positions.
+                        slots[j++] = craftSlots[i].getPosition();
                     }
                 }
                 PacketBuffer buf = BattleCommands.beginPacket((byte) 0, 6);

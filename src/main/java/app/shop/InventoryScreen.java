@@ -27,7 +27,7 @@ public final class InventoryScreen extends GameScreen implements Drawable, Comma
     private static InventoryScreen instance = new InventoryScreen();
 
     /**
-     * Indexed by each slot's `getStock()` value, not by arrival order. Empty positions stay null,
+     * Indexed by each slot's `getPosition()` value, not by arrival order. Empty positions stay null,
      * and its length of 20 must match the 4x5 grid in `drawGrid` and `findSlotAt`.
      */
     private static Slot[] items = new Slot[20];
@@ -67,8 +67,8 @@ public final class InventoryScreen extends GameScreen implements Drawable, Comma
     private static String[] discardOptions = { "Отмена", "Выкинуть" };
 
     /**
-     * Clears earlier entries, then reads a count byte and that many slots. A stock value outside
-     * 0..19 throws, and a repeated stock value overwrites the earlier slot while still adding to
+     * Clears earlier entries, then reads a count byte and that many slots. A position outside
+     * 0..19 throws, and a repeated position overwrites the earlier slot while still adding to
      * `itemCount`.
      */
     public static void load(PacketBuffer buf) {
@@ -78,7 +78,7 @@ public final class InventoryScreen extends GameScreen implements Drawable, Comma
         itemCount = buf.readByte();
         for (int i = 0; i < itemCount; i++) {
             Slot slot = new Slot(buf);
-            items[slot.getStock()] = slot;
+            items[slot.getPosition()] = slot;
         }
     }
 
@@ -87,10 +87,10 @@ public final class InventoryScreen extends GameScreen implements Drawable, Comma
      * `itemCount` unchanged.
      */
     public static void addItem(Slot slot) {
-        if (items[slot.getStock()] == null) {
+        if (items[slot.getPosition()] == null) {
             itemCount++;
         }
-        items[slot.getStock()] = slot;
+        items[slot.getPosition()] = slot;
     }
 
     /**

@@ -39,7 +39,7 @@ public final class OwnShopScreen extends GameScreen implements Drawable, Command
 
    /**
     * Reads sessionId, shopId and a count, then that many Slot records. Each slot is stored at its
-    * own getStock() index. Indices outside 0..19 are dropped, not shifted.
+    * own getPosition() index. Indices outside 0..19 are dropped, not shifted.
     */
    public static void load(PacketBuffer packet) {
       sessionId = packet.readByte();
@@ -48,7 +48,7 @@ public final class OwnShopScreen extends GameScreen implements Drawable, Command
 
       for(int i = 0; i < shelfCount; ++i) {
          Slot slot = new Slot(packet);
-         int index = slot.getStock();
+         int index = slot.getPosition();
          if (index >= 0 && index < shelf.length) {
             shelf[index] = slot;
          }

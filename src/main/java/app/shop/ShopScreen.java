@@ -44,11 +44,11 @@ public final class ShopScreen extends GameScreen implements Drawable {
 
       for(int i = 0; i < count; ++i) {
          Slot slot = new Slot(packet);
-         int stock = slot.getStock();
-         // The stock value is the grid position. Entries outside 0..19 are dropped, and a repeated
+         int position = slot.getPosition();
+         // The position is the grid cell. Entries outside 0..19 are dropped, and a repeated
          // position keeps the last entry read.
-         if(stock >= 0 && stock < buyItems.length) {
-            buyItems[stock] = slot;
+         if(position >= 0 && position < buyItems.length) {
+            buyItems[position] = slot;
          }
       }
 
