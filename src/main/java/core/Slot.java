@@ -9,7 +9,7 @@ public final class Slot {
 
     private ColoredText name = null;
     private int icon = 0;
-    private int level = 0;
+    private int type = 0;
     private int quantity = 0;
     private int count = 0;
     private int position = 0;
@@ -21,7 +21,7 @@ public final class Slot {
     public Slot(final PacketBuffer in) {
         this.name = in.readMessage();
         this.icon = in.readShort();
-        this.level = in.readByte();
+        this.type = in.readByte();
         this.quantity = in.readByte();
         this.count = in.readByte();
         this.position = in.readByte();
@@ -39,8 +39,8 @@ public final class Slot {
         return this.name;
     }
 
-    public final int getLevel() {
-        return this.level;
+    public final int getType() {
+        return this.type;
     }
 
     public final int getQuantity() {

@@ -447,12 +447,12 @@ public final class BattleScreen extends GameScreen {
 		} else if (menuState == 3) {
 			Slot slot;
 			if ((slot = InventoryScreen.getSelectedItem()) != null) {
-				// Only levels 0 and 3 can be used in battle; other items are ignored.
-				if (slot.getLevel() == 0) {
+				// Only types 0 and 3 can be used in battle; other items are ignored.
+				if (slot.getType() == 0) {
 					pendingValue = slot.getPosition();
 					pendingAction = 2;
 					beginOwnSideSelect();
-				} else if (slot.getLevel() == 3) {
+				} else if (slot.getType() == 3) {
 					pendingValue = slot.getPosition();
 					pendingAction = 3;
 					beginOpponentSelect();

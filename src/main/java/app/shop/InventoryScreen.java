@@ -423,13 +423,13 @@ public final class InventoryScreen extends GameScreen implements Drawable, Comma
                 if ((slot = items[selected]) == null) {
                     return;
                 }
-                // Levels 0 and 1 need a party member picked first, level 2 is sent at once, and
-                // any other level shows a refusal message.
-                if (slot.getLevel() == 1 || slot.getLevel() == 0) {
+                // Types 0 and 1 need a party member picked first, type 2 is sent at once, and
+                // any other type shows a refusal message.
+                if (slot.getType() == 1 || slot.getType() == 0) {
                     mode = 1;
                     return;
                 }
-                if (slot.getLevel() == 2) {
+                if (slot.getType() == 2) {
                     PacketBuffer buf = ShopCommands.beginPacket((byte) 2, 0);
                     buf.writeByte((byte) selected);
                     ShopCommands.endPacket();
