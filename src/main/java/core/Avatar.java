@@ -66,11 +66,11 @@ public final class Avatar extends GridActor {
         this.flags[3] = flag3;
     }
 
-    public final byte getFlag0() {
+    public final byte getVehicle() {
         return this.flags[0];
     }
 
-    public final byte getFlag1() {
+    public final byte getClanRole() {
         return this.flags[1];
     }
 

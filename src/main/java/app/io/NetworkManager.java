@@ -192,8 +192,8 @@ public class NetworkManager {
                                             Avatar speaker;
                                             TextLayout bubble = new TextLayout(text, 200);
                                             if((speaker = MapView.getNpc(id)) != null) {
-                                                if(CharacterScreen.getAvatar().getFlag1() != 1
-                                                        && CharacterScreen.getAvatar().getFlag1() != 2
+                                                if(CharacterScreen.getAvatar().getClanRole() != 1
+                                                        && CharacterScreen.getAvatar().getClanRole() != 2
                                                         || !ClanScreen.dispatchToMember(id, bubble)) {
                                                     speaker.setAnimation(bubble);
                                                 }

@@ -162,7 +162,7 @@ public final class GameScreen extends core.GameScreen {
 
             // Applicants take priority over the section icon, the same order onActionC opens them
             // in.
-            if (player.getFlag1() == 1 && ClanScreen.getApplicantCount() > 0) {
+            if (player.getClanRole() == 1 && ClanScreen.getApplicantCount() > 0) {
                 if (MainCanvas.isBlinkOn()) {
                     drawImage(iconGrid[5], 216, 296, 17);
                 }
@@ -183,7 +183,7 @@ public final class GameScreen extends core.GameScreen {
                 messageTimer--;
             }
 
-            if (CharacterScreen.getAvatar().getFlag1() != 0) {
+            if (CharacterScreen.getAvatar().getClanRole() != 0) {
                 ClanScreen.paintMembers();
             }
 
@@ -279,8 +279,8 @@ public final class GameScreen extends core.GameScreen {
     }
 
     public final void onUpKey() {
-        // Movement is blocked during fades and while getFlag1() is 2.
-        if (fadingIn || transitionActive || player.getFlag1() == 2) {
+        // Movement is blocked during fades and while getClanRole() is 2.
+        if (fadingIn || transitionActive || player.getClanRole() == 2) {
             return;
         }
 
@@ -288,7 +288,7 @@ public final class GameScreen extends core.GameScreen {
     }
 
     public final void onDownKey() {
-        if (fadingIn || transitionActive || player.getFlag1() == 2) {
+        if (fadingIn || transitionActive || player.getClanRole() == 2) {
             return;
         }
 
@@ -296,7 +296,7 @@ public final class GameScreen extends core.GameScreen {
     }
 
     public final void onLeftKey() {
-        if (fadingIn || transitionActive || player.getFlag1() == 2) {
+        if (fadingIn || transitionActive || player.getClanRole() == 2) {
             return;
         }
 
@@ -304,7 +304,7 @@ public final class GameScreen extends core.GameScreen {
     }
 
     public final void onRightKey() {
-        if (fadingIn || transitionActive || player.getFlag1() == 2) {
+        if (fadingIn || transitionActive || player.getClanRole() == 2) {
             return;
         }
 
@@ -326,7 +326,7 @@ public final class GameScreen extends core.GameScreen {
 
         // Priority is applicants, then the section, then the overview map while the banner shows,
         // otherwise the banner is shown.
-        if (player.getFlag1() == 1 && ClanScreen.getApplicantCount() > 0) {
+        if (player.getClanRole() == 1 && ClanScreen.getApplicantCount() > 0) {
             ClanScreen.openApplicants();
         } else if (CharacterScreen.inbox.messageCount() > 0) {
             CharacterScreen.inbox.refresh();

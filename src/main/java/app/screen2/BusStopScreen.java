@@ -102,7 +102,7 @@ public final class BusStopScreen extends GameScreen {
 
         // Sends 2 when the character has a car index of zero or more, otherwise 1. The map is
         // reloaded in both cases.
-        if (CharacterScreen.getAvatar().getFlag0() >= 0) {
+        if (CharacterScreen.getAvatar().getVehicle() >= 0) {
             BattleCommands.sendObjectChoice(0, 2);
             BattleCommands.endPacket();
         } else {
@@ -162,7 +162,7 @@ public final class BusStopScreen extends GameScreen {
         drawPanelBlue(0, 0, screenWidth, screenHeight);
         drawPanelDark(7, 7, 226, 272);
 
-        if (CharacterScreen.getAvatar().getFlag0() >= 0) {
+        if (CharacterScreen.getAvatar().getVehicle() >= 0) {
             drawCard(_busId, CharacterScreen.getSpriteIndex(), 30, 22);
             drawFooter("Off", "Выбрать", "Оставить");
         } else {

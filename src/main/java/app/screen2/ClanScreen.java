@@ -43,12 +43,12 @@ public final class ClanScreen extends GameScreen implements Drawable {
     private static int applicantCount;
 
     public static void open() {
-        // Flag value 1 gets the clan menu and 2 goes straight to the member list. Anything else
+        // Clan role 1 gets the clan menu and 2 goes straight to the member list. Anything else
         // gets the join/create menu with all lists cleared.
-        if (CharacterScreen.getAvatar().getFlag1() == 1) {
+        if (CharacterScreen.getAvatar().getClanRole() == 1) {
             ChoiceScreen.show(clanTitle, actionLabels, instance);
             mode = 3;
-        } else if (CharacterScreen.getAvatar().getFlag1() == 2) {
+        } else if (CharacterScreen.getAvatar().getClanRole() == 2) {
             openMembers();
         } else {
             ChoiceScreen.show(clanTitle, recruitLabels, instance);
@@ -185,7 +185,7 @@ public final class ClanScreen extends GameScreen implements Drawable {
         } else if (mode == 1) {
             drawList("Клан", members, cursor);
             // Kick is offered only when the flag value is 1.
-            if (members[cursor] != null && CharacterScreen.getAvatar().getFlag1() == 1) {
+            if (members[cursor] != null && CharacterScreen.getAvatar().getClanRole() == 1) {
                 this.drawFooter("Покинуть клан", "Kick", "Отмена");
             } else {
                 this.drawFooter("Покинуть клан", "", "Отмена");
@@ -306,7 +306,7 @@ public final class ClanScreen extends GameScreen implements Drawable {
         } else if (mode == 1) {
             drawList("Клан", members, cursor);
             // Kick sends the member id and frees the slot at once, without waiting for a reply.
-            if (members[cursor] != null && CharacterScreen.getAvatar().getFlag1() == 1) {
+            if (members[cursor] != null && CharacterScreen.getAvatar().getClanRole() == 1) {
                 PacketBuffer packet = RankingCommands.beginPacket((byte) 5, 2);
                 packet.writeInt(members[cursor].id);
                 RankingCommands.endPacket();
@@ -342,10 +342,10 @@ public final class ClanScreen extends GameScreen implements Drawable {
                 searchCount = 0;
                 Enumeration npcs = MapView.getNpcs().keys();
 
-                // Only map NPCs whose flag is 1 are listed, at most 32, in enumeration order.
+                // Only map NPCs whose clan role is 1 are listed, at most 32, in enumeration order.
                 while (npcs.hasMoreElements() && searchCount < searchResults.length) {
                     Avatar avatar;
-                    if ((avatar = (Avatar) npcs.nextElement()).getFlag1() == 1) {
+                    if ((avatar = (Avatar) npcs.nextElement()).getClanRole() == 1) {
                         searchResults[searchCount++] = avatar.getInfo();
                     }
                 }
