@@ -11,7 +11,7 @@ public final class StageHeader {
 	public final int startY;
 	public final int width;
 	public final int height;
-	public int timer;
+	public int mpCost;
 	public int lives;
 
 	public StageHeader(PacketBuffer in) {
@@ -23,7 +23,7 @@ public final class StageHeader {
 		this.startY = in.readByte();
 		this.width = in.readShort();
 		this.height = in.readShort();
-		this.timer = in.readShort();
+		this.mpCost = in.readShort();
 		this.lives = in.readShort();
 	}
 }

@@ -426,11 +426,11 @@ public final class BattleScreen extends GameScreen {
 			}
 		} else if (menuState == 2) {
 			StageHeader skill;
-			// A skill is usable only when its timer is below the active pet's getMp(). startY picks
+			// A skill is usable only when its mpCost is below the active pet's getMp(). startY picks
 			// the target mode, and 2 sends at once for playerSlot. beginOpponentSelect may already
 			// have dropped to idle when no target exists, so pendingAction set after it then has
 			// no effect.
-			if ((skill = SkillListScreen.currentSkill()) != null && skill.timer < activePet.getMp()) {
+			if ((skill = SkillListScreen.currentSkill()) != null && skill.mpCost < activePet.getMp()) {
 				if (skill.startY == 0) {
 					beginOpponentSelect();
 					pendingAction = 1;

@@ -120,7 +120,7 @@ public final class SkillListScreen extends GameScreen implements Drawable {
             drawNumberAligned(92, 241, smallDigits, pet.getSkill(index).height, 17);
             drawShadowedText("\u0424\u0438\u0437\u0438\u0447.", 140, 216 - getFontHalfHeight(), 17, 0xFFFF00);
             drawPanelWhite(166, 206, 48, 20);
-            drawNumberAligned(190, 211, smallDigits, pet.getSkill(index).timer, 17);
+            drawNumberAligned(190, 211, smallDigits, pet.getSkill(index).mpCost, 17);
             drawShadowedText("\u0423\u043C\u043D\u044B\u0439", 140, 246 - getFontHalfHeight(), 17, 0xFFFF00);
             drawPanelWhite(166, 236, 48, 20);
             drawNumberAligned(190, 241, smallDigits, pet.getSkill(index).lives, 17);
@@ -165,7 +165,7 @@ public final class SkillListScreen extends GameScreen implements Drawable {
             if (hero.getSkill(i) != null) {
                 drawBadge(hero.getSkill(i).speed, 26, y + 5);
                 // greyed out when the requirement is above the pet's value
-                if (hero.getMp() >= hero.getSkill(i).timer) {
+                if (hero.getMp() >= hero.getSkill(i).mpCost) {
                     drawShadowedLabel(hero.getSkill(i).name, 66, y + 15 - getFontHalfHeight(), 20, 0);
                 } else {
                     drawShadowedLabel(hero.getSkill(i).name, 66, y + 15 - getFontHalfHeight(), 20, 11184810);

@@ -67,15 +67,15 @@ public final class AnimationTask implements Task {
 
         int skillIndex = packet.readByte();
         short lives = packet.readShort();
-        short timer = packet.readShort();
+        short mpCost = packet.readShort();
         StageHeader skill;
 
         // Only when src.getSlot() equals the player slot are the two shorts copied into the
-        // active pet's skill lives and timer.
+        // active pet's skill lives and mpCost.
         if (src != null && src.getSlot() == BattleScreen.getPlayerSlot() && BattleScreen.getActivePet() != null
                 && (skill = BattleScreen.getActivePet().getSkill(skillIndex)) != null) {
             skill.lives = lives;
-            skill.timer = timer;
+            skill.mpCost = mpCost;
         }
 
         // These are read even when src is null, so the whole record is always consumed.
