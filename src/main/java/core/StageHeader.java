@@ -8,7 +8,7 @@ public final class StageHeader {
 	public final int speed;
 	public final TextLayout description;
 	public final int startX;
-	public final int startY;
+	public final int targetMode;
 	public final int width;
 	public final int height;
 	public int mpCost;
@@ -20,7 +20,7 @@ public final class StageHeader {
 		this.speed = in.readByte();
 		this.description = new TextLayout(in.readMessage(), 140);
 		this.startX = in.readByte();
-		this.startY = in.readByte();
+		this.targetMode = in.readByte();
 		this.width = in.readShort();
 		this.height = in.readShort();
 		this.mpCost = in.readShort();

@@ -426,20 +426,20 @@ public final class BattleScreen extends GameScreen {
 			}
 		} else if (menuState == 2) {
 			StageHeader skill;
-			// A skill is usable only when its mpCost is below the active pet's getMp(). startY picks
+			// A skill is usable only when its mpCost is below the active pet's getMp(). targetMode picks
 			// the target mode, and 2 sends at once for playerSlot. beginOpponentSelect may already
 			// have dropped to idle when no target exists, so pendingAction set after it then has
 			// no effect.
 			if ((skill = SkillListScreen.currentSkill()) != null && skill.mpCost < activePet.getMp()) {
-				if (skill.startY == 0) {
+				if (skill.targetMode == 0) {
 					beginOpponentSelect();
 					pendingAction = 1;
 					pendingValue = skill.slot;
-				} else if (skill.startY == 1) {
+				} else if (skill.targetMode == 1) {
 					beginOwnSideSelect();
 					pendingAction = 1;
 					pendingValue = skill.slot;
-				} else if (skill.startY == 2) {
+				} else if (skill.targetMode == 2) {
 					MapCommands.sendSkill(playerSlot, skill.slot);
 					menuState = 0;
 				}
