@@ -5,7 +5,7 @@ import app.io.PacketBuffer;
 public final class StageHeader {
 	public final int slot;
 	public final ColoredText name;
-	public final int speed;
+	public final int icon;
 	public final TextLayout description;
 	public final int startX;
 	public final int targetMode;
@@ -17,7 +17,7 @@ public final class StageHeader {
 	public StageHeader(PacketBuffer in) {
 		this.slot = in.readByte();
 		this.name = in.readMessage();
-		this.speed = in.readByte();
+		this.icon = in.readByte();
 		this.description = new TextLayout(in.readMessage(), 140);
 		this.startX = in.readByte();
 		this.targetMode = in.readByte();

@@ -163,7 +163,7 @@ public final class SkillListScreen extends GameScreen implements Drawable {
                 drawPanelOrange(62, y + 2, 126, 26);
             }
             if (hero.getSkill(i) != null) {
-                drawBadge(hero.getSkill(i).speed, 26, y + 5);
+                drawBadge(hero.getSkill(i).icon, 26, y + 5);
                 // greyed out when the requirement is above the pet's value
                 if (hero.getMp() >= hero.getSkill(i).mpCost) {
                     drawShadowedLabel(hero.getSkill(i).name, 66, y + 15 - getFontHalfHeight(), 20, 0);
