@@ -9,7 +9,7 @@ public final class StageHeader {
 	public final TextLayout description;
 	public final int startX;
 	public final int targetMode;
-	public final int width;
+	public final int power;
 	public final int height;
 	public int mpCost;
 	public int lives;
@@ -21,7 +21,7 @@ public final class StageHeader {
 		this.description = new TextLayout(in.readMessage(), 140);
 		this.startX = in.readByte();
 		this.targetMode = in.readByte();
-		this.width = in.readShort();
+		this.power = in.readShort();
 		this.height = in.readShort();
 		this.mpCost = in.readShort();
 		this.lives = in.readShort();

@@ -114,7 +114,7 @@ public final class SkillListScreen extends GameScreen implements Drawable {
         if (pet.getSkill(index) != null) {
             drawShadowedText("\u0421\u0438\u043B\u0430", 42, 216 - getFontHalfHeight(), 17, 0xFFFF00);
             drawPanelWhite(68, 206, 48, 20);
-            drawNumberAligned(92, 211, smallDigits, pet.getSkill(index).width, 17);
+            drawNumberAligned(92, 211, smallDigits, pet.getSkill(index).power, 17);
             drawShadowedText("\u0423\u0434\u0430\u0440\u0438\u0442\u044C", 42, 246 - getFontHalfHeight(), 17, 0xFFFF00);
             drawPanelWhite(68, 236, 48, 20);
             drawNumberAligned(92, 241, smallDigits, pet.getSkill(index).height, 17);
