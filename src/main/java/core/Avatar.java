@@ -38,13 +38,13 @@ public final class Avatar extends GridActor {
         this.flags[3] = buffer.readByte();
         byte column = buffer.readByte();
         byte row = buffer.readByte();
-        this.assignSlot(this.info.id, column, row);
+        this.assignId(this.info.id, column, row);
     }
 
     public Avatar(Reward reward) {
         this.info = reward;
         this.frames = GameScreen.iconFrames[reward.sprite % GameScreen.iconFrames.length];
-        this.assignSlot(this.info.id, 0, 0);
+        this.assignId(this.info.id, 0, 0);
     }
 
     public final Reward getInfo() {

@@ -59,7 +59,7 @@ public final class Effects {
 
         final PagedListScreen screen = entry.getActiveChild();
         if (screen == null) {
-            BattleCommands.sendObjectChoice(entry.getSlot(), 0);
+            BattleCommands.sendObjectChoice(entry.getObjectId(), 0);
             WaitScreen.begin("Подождите...");
 
             return;

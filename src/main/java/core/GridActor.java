@@ -1,7 +1,7 @@
 package core;
 
 public abstract class GridActor {
-	private int slot;
+	private int objectId;
 	private int pixelX;
 	private int pixelY;
 	private int cellX;
@@ -26,8 +26,8 @@ public abstract class GridActor {
 		this.animation = new MessageBubble();
 	}
 
-	public final void assignSlot(int slot, int x, int y) {
-		this.slot = slot;
+	public final void assignId(int objectId, int x, int y) {
+		this.objectId = objectId;
 		placeAt(x, y);
 	}
 
@@ -52,8 +52,8 @@ public abstract class GridActor {
 		}
 	}
 
-	public final int getSlot() {
-		return this.slot;
+	public final int getObjectId() {
+		return this.objectId;
 	}
 
 	public final int getStepTicks() {

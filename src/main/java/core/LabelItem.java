@@ -25,7 +25,7 @@ public final class LabelItem extends GridActor {
         label = in.readMessage();
         kind = in.readByte();
         int subType = in.readByte() & 0xff;
-        assignSlot(in.readInt(), in.readByte(), in.readByte());
+        assignId(in.readInt(), in.readByte(), in.readByte());
         if (kind != 3) {
             icon = ResourceLoader.loadImage(kind, subType);
         }

@@ -127,7 +127,7 @@ public final class MapView {
 	}
 
 	public static void addObject(LabelItem object) {
-		objects.put(object.getSlot(), object);
+		objects.put(object.getObjectId(), object);
 		objectGrid[object.getCellY()][object.getCellX()] = object;
 	}
 

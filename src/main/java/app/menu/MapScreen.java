@@ -184,7 +184,7 @@ public final class MapScreen extends GameScreen {
 
                     // Objects with id 65535 get no mark. Marks show in the blink-off phase and the
                     // player icon in the blink-on phase, so they alternate.
-                    if (objects[y][x] != null && objects[y][x].getSlot() < 65535) {
+                    if (objects[y][x] != null && objects[y][x].getObjectId() < 65535) {
                         if (!MainCanvas.isBlinkOn()) {
                             drawFramedRect(sx, sy, tileWidth, tileHeight, 1, 16711680, 0);
                         }

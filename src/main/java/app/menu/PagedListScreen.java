@@ -280,7 +280,7 @@ public final class PagedListScreen extends GameScreen {
                 // 显示等待屏幕
                 WaitScreen.begin("\u041f\u043e\u0436\u0430\u043b\u0443\u0439\u0441\u0442\u0430, \u043f\u043e\u0434\u043e\u0436\u0434\u0438\u0442\u0435");
                 // 发送战斗技能命令
-                BattleCommands.sendObjectChoice(target.getSlot(), cursor);
+                BattleCommands.sendObjectChoice(target.getObjectId(), cursor);
                 // 清除目标屏幕引用
                 target.addChild(null);
             }
@@ -294,7 +294,7 @@ public final class PagedListScreen extends GameScreen {
                 restoreParent();
                 if (target != null) {
                     // 发送战斗技能命令
-                    BattleCommands.sendObjectChoice(target.getSlot(), 0);
+                    BattleCommands.sendObjectChoice(target.getObjectId(), 0);
                     // 清除目标屏幕引用
                     target.addChild(null);
                 }
