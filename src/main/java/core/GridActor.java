@@ -14,7 +14,7 @@ public abstract class GridActor {
 	private int queueHead;
 	private int queueTail;
 	private int direction;
-	private MessageBubble animation;
+	private MessageBubble bubble;
 	public GridActor next;
 
 	public GridActor() {
@@ -23,7 +23,7 @@ public abstract class GridActor {
 		this.queueHead = 0;
 		this.queueTail = 0;
 		this.direction = 0;
-		this.animation = new MessageBubble();
+		this.bubble = new MessageBubble();
 	}
 
 	public final void assignId(int objectId, int x, int y) {
@@ -78,7 +78,7 @@ public abstract class GridActor {
 
 	public abstract void drawAt(int x, int y);
 
-	/** One pixel-step tick toward the next queued cell, then an animation tick. */
+	/** One pixel-step tick toward the next queued cell, then a bubble tick. */
 	public final void advance() {
 		if (this.stepTicks > 0) {
 			--this.stepTicks;
@@ -123,24 +123,24 @@ public abstract class GridActor {
 			this.pixelY += this.stepY;
 			this.queueHead = this.queueHead + 1 & 15;
 		}
-		this.animation.tick();
+		this.bubble.tick();
 	}
 
 	public final int getDirection() {
 		return this.direction;
 	}
 
-	public void setAnimation(TextLayout animation) {
-		this.animation.start(animation, 3);
+	public void showBubble(TextLayout text) {
+		this.bubble.start(text, 3);
 	}
 
-	/** Renders the animation bubble above {@code (x,y)} and its icon below it. */
+	/** Renders the speech bubble above {@code (x,y)} and its icon below it. */
 	public final void drawOnScreen(int x, int y) {
 		int height = GameScreen.getFontHeight();
-		this.animation.draw(x - 38, y - height - 2, 76, height, false);
+		this.bubble.draw(x - 38, y - height - 2, 76, height, false);
 
-		if (this.animation.getIndex() >= 0) {
-			GameScreen.drawImageRegion(GameScreen.smileyIcons, this.animation.getIndex() << 4, 0, 16, 16, 0, x, y + 2, 17);
+		if (this.bubble.getIndex() >= 0) {
+			GameScreen.drawImageRegion(GameScreen.smileyIcons, this.bubble.getIndex() << 4, 0, 16, 16, 0, x, y + 2, 17);
 		}
 	}
 }

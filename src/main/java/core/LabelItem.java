@@ -136,6 +136,6 @@ public final class LabelItem extends GridActor {
         }
     }
 
-    public final void setAnimation(TextLayout animation) {
+    public final void showBubble(TextLayout text) {
     }
 }

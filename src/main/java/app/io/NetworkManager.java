@@ -195,7 +195,7 @@ public class NetworkManager {
                                                 if(CharacterScreen.getAvatar().getClanRole() != 1
                                                         && CharacterScreen.getAvatar().getClanRole() != 2
                                                         || !ClanScreen.dispatchToMember(id, bubble)) {
-                                                    speaker.setAnimation(bubble);
+                                                    speaker.showBubble(bubble);
                                                 }
 
                                                 CharacterScreen.localChat.addEntry(speaker.getInfo(), bubble);
