@@ -1,21 +1,21 @@
 package core;
 
 public final class MessageBubble {
-    private TextLayout owner;
+    private TextLayout text;
     private int offset;
     private int remaining;  // number of times to display
     private int index = -1;
-    private int fullWidth = 240;  // width of the animation content
+    private int fullWidth = 240;  // width of the text
     private int boxWidth = 240;
 
     /**
      * Always three passes, scrolling from offset 0; x is not read.
      */
-    public final void start(TextLayout anim, int x) {
-        owner = anim;
+    public final void start(TextLayout layout, int x) {
+        text = layout;
         remaining = 3;
         offset = 0;
-        fullWidth = anim.getTotalWidth();
+        fullWidth = layout.getTotalWidth();
     }
 
     public final void tick() {
@@ -28,9 +28,9 @@ public final class MessageBubble {
                 offset = 0;
                 remaining--;
                 if (remaining == 0) {
-                    // Cleared only after the last pass; draw returns before using owner once
+                    // Cleared only after the last pass; draw returns before using text once
                     // remaining is 0.
-                    owner = null;
+                    text = null;
                     index = -1;
                 }
             }
@@ -55,10 +55,10 @@ public final class MessageBubble {
             GameGraphics.fillRect(x, y, width, height, 0x333333);
         }
         GameGraphics.setClipRect(x, y, width, height);
-        // scrolls the animation from right to left within the box
-        owner.drawSegments(x + width - offset, y + (height - GameGraphics.getFontHeight()) / 2, x, x + width, false);
+        // scrolls the text from right to left within the box
+        text.drawSegments(x + width - offset, y + (height - GameGraphics.getFontHeight()) / 2, x, x + width, false);
         GameGraphics.resetClip();
-        index = owner.getCursor();
+        index = text.getCursor();
         return true;
     }
 }

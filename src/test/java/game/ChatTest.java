@@ -145,7 +145,7 @@ public class ChatTest extends InWorld {
     public void j1_channels() throws Exception {
         mira = enter();
         say(1, "localChat", "Всем привет", "Алекс: Всем привет");
-        assertTrue(Emulator.text(Emulator.field(Emulator.field(Play.player(), "bubble"), "owner")).equals("Всем привет"));
+        assertTrue(Emulator.text(Emulator.field(Emulator.field(Play.player(), "bubble"), "text")).equals("Всем привет"));
         say(2, "worldChat", "Кто в лесу?", "Алекс: Кто в лесу?");
         mira.send(new RawClient.Out(1, 2).utf16("Алекс").utf16("Как дела?"));
         Emulator.waitFor("Мира's message", () -> "Мира: Как дела?".equals(newest("privateChat")));
@@ -170,7 +170,7 @@ public class ChatTest extends InWorld {
         Emulator.waitFor("the smiley in the tab", () -> "Алекс: Смотри ".equals(newest("localChat")));
         final Object tab = section("localChat");
         assertEquals(java.util.Arrays.asList(2), icons(((Object[]) Emulator.field(tab, "texts"))[(Integer) Emulator.field(tab, "head")]));
-        assertEquals(java.util.Arrays.asList(2), icons(Emulator.field(Emulator.field(Play.player(), "bubble"), "owner")));
+        assertEquals(java.util.Arrays.asList(2), icons(Emulator.field(Emulator.field(Play.player(), "bubble"), "text")));
         // a line break right after a smiley ends the smiley's row
         Emulator.press(Emulator.FIRE);
         write("#2\nДа");
