@@ -33,7 +33,7 @@ public final class UpdateHandler implements Drawable {
         NetworkManager.disconnect();
     }
 
-    public final void setOffset(final int n) {
+    public final void onChoice(final int n) {
         if (n == 0) {
             MainCanvas.openUrl(updateUrl);
             MainCanvas.stopLoop();

@@ -2,5 +2,5 @@ package core;
 
 public interface Drawable {
 	
-	void setOffset(final int n);
+	void onChoice(final int n);
 }

@@ -11,11 +11,11 @@ import app.screen.StatUpgradeScreen;
 import javax.microedition.lcdui.Image;
 
 /**
- * Stats and menu for one hero, read from a server packet; the menu choice handler is setOffset.
+ * Stats and menu for one hero, read from a server packet; the menu choice handler is onChoice.
  */
 public final class Hero implements Drawable {
     /**
-     * Menu labels; their order must match the cases in setOffset.
+     * Menu labels; their order must match the cases in onChoice.
      */
     private static final String[] TITLE = {"\u0413\u043e\u0441\u0443\u0434\u0430\u0440\u0441\u0442\u0432\u043e",
             "\u0421\u043f\u043e\u0441\u043e\u0431\u043d.", "\u041d\u0430\u0432\u044b\u043a\u0438",
@@ -264,7 +264,7 @@ public final class Hero implements Drawable {
     /**
      * choice follows the TITLE order; 5, the last label, has no case and does nothing.
      */
-    public final void setOffset(int choice) {
+    public final void onChoice(int choice) {
         switch (choice) {
             case 0:
                 PropertyScreen.setCharacter(this);

@@ -255,7 +255,7 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
     public final void onActionB() {
         if (view == 0) {
             if (entries.length > 0 && entries[selected] != null) {
-                // mode 0 routes the ChoiceScreen result in setOffset to the member action branch.
+                // mode 0 routes the ChoiceScreen result in onChoice to the member action branch.
                 mode = 0;
                 app.catalog.ChoiceScreen.show(entries[selected].name, labels, this);
             }
@@ -328,7 +328,7 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
     private static int associationScrollOffset;
 
     // Choice callback: mode 0 is the member action menu, mode 1 the rank menu, mode 2 the expel confirmation
-    public final void setOffset(int offset) {
+    public final void onChoice(int offset) {
         if (mode == 0) {
             Reward reward = entries[selected];
 

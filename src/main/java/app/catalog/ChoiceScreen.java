@@ -130,7 +130,7 @@ public final class ChoiceScreen extends GameScreen {
 		// The menu closes first, then the listener receives the chosen index; C closes without
 		// notifying it.
 		restoreParent();
-		listener.setOffset(selectedIndex);
+		listener.onChoice(selectedIndex);
 	}
 	
 	/**
@@ -145,7 +145,7 @@ public final class ChoiceScreen extends GameScreen {
 	 */
 	public final void onActionB() {
 		restoreParent();
-		listener.setOffset(selectedIndex);
+		listener.onChoice(selectedIndex);
 	}	
 	
 	public final void update() {

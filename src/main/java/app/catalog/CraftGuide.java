@@ -112,7 +112,7 @@ public final class CraftGuide extends GameScreen implements Drawable {
 	 * Закрытие текста темы ничего не меняет.
 	 * @param n выбранный пункт
 	 */
-	public final void setOffset(final int n) {
+	public final void onChoice(final int n) {
 	}
 	
 	

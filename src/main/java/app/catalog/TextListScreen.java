@@ -148,7 +148,7 @@ public final class TextListScreen extends GameScreen {
 		// row.
 		if (selected >= text.getLineCount()) {
 			restoreParent();
-			listener.setOffset(selected - text.getLineCount());
+			listener.onChoice(selected - text.getLineCount());
 			clear();
 		}
 	}

@@ -146,7 +146,7 @@ public final class MainMenu extends GameScreen implements Drawable {
     public final void onActionB() {
         // 根据当前选中项显示相应的子菜单
         switch (selectedIndex) {
-            // Entries that open a submenu set menuMode first, so setOffset knows which list an
+            // Entries that open a submenu set menuMode first, so onChoice knows which list an
             // index belongs to. Entries 1, 2, 4, 5 and 6 open a screen directly and leave menuMode
             // unchanged.
             case 0:
@@ -213,7 +213,7 @@ public final class MainMenu extends GameScreen implements Drawable {
      *
      * @param index 选中的子菜单项索引
      */
-    public final void setOffset(int index) {
+    public final void onChoice(int index) {
         // menuMode decides how index is read. This mode-0 block is separate from the else-chain
         // below, which reads menuMode again, so a mode changed here is checked a second time.
         // Entry 4 sets mode 5, and index 4 then matches nothing in the mode-5 branch.
@@ -366,7 +366,7 @@ public final class MainMenu extends GameScreen implements Drawable {
                             } else {
                                 if (index == 1) {
                                     // Set before TextListScreen.show, so an index that reaches
-                                    // setOffset afterwards is read in the mode-6 branch.
+                                    // onChoice afterwards is read in the mode-6 branch.
                                     menuMode = 6;
                                     TextListScreen.show(
                                             "If you forget the security lock can be forced to change your password, the password will be revised to 123456 after a week, during this period should remember password can be set up to re-modify the security lock.",

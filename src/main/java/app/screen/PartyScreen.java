@@ -489,7 +489,7 @@ public final class PartyScreen extends GameScreen implements Drawable, CommandLi
      * Receives the chosen option index. While confirmDischarge is set, the index answers the
      * Нет/Да list, where 1 means yes. Otherwise it is an entry of the operation menu.
      */
-    public final void setOffset(int option)
+    public final void onChoice(int option)
 {
         if(confirmDischarge) {
             confirmDischarge = false;

@@ -10,7 +10,7 @@ import shop.ShopCommands;
 
 /**
  * Lists a pet's entries from getItem. A offers a two-choice prompt whose answer arrives in
- * setOffset. B switches to a detail view of the selected entry.
+ * onChoice. B switches to a detail view of the selected entry.
  */
 public final class SkillListScreen extends GameScreen implements Drawable {
 
@@ -79,7 +79,7 @@ public final class SkillListScreen extends GameScreen implements Drawable {
      * Choice 1 sends group 2, command 14 with tier and index, then clears the entry locally. Any
      * other value does nothing.
      */
-    public final void setOffset(int choice) {
+    public final void onChoice(int choice) {
         if (choice == 1 && pet.getSkill(index) != null) {
             PacketBuffer pb = ShopCommands.beginPacket((byte) 2, 14);
             pb.writeByte((byte) pet.getTier());

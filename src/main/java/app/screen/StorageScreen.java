@@ -10,7 +10,7 @@ import app.io.PacketBuffer;
 import shop.ShopCommands;
 
 /**
- * Moves pets between the carried list (tab 0) and four storage slots (tab 1). setOffset picks the
+ * Moves pets between the carried list (tab 0) and four storage slots (tab 1). onChoice picks the
  * tab from a 0 or 1 choice.
  */
 public final class StorageScreen extends GameScreen implements Drawable {
@@ -176,7 +176,7 @@ public final class StorageScreen extends GameScreen implements Drawable {
     /**
      * Only 0 and 1 change the tab. Any other value keeps the current one.
      */
-    public final void setOffset(int choice) {
+    public final void onChoice(int choice) {
         if (choice == 0)
             tab = 0;
         else if (choice == 1)

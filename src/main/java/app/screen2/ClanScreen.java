@@ -17,7 +17,7 @@ import java.util.Enumeration;
 
 /**
  * Clan screen with five modes. 0 lists clans found nearby, 1 members and 2 applicants. Modes 3 and
- * 4 only route setOffset choices from the clan and recruit menus.
+ * 4 only route onChoice choices from the clan and recruit menus.
  */
 public final class ClanScreen extends GameScreen implements Drawable {
     private static final ColoredText clanTitle = new ColoredText(0xFF9900, "Клан");
@@ -327,7 +327,7 @@ public final class ClanScreen extends GameScreen implements Drawable {
 
     }
 
-    public final void setOffset(int index) {
+    public final void onChoice(int index) {
         // Mode 3 choices: 0 members, 1 applicants. Other indices do nothing.
         if (mode == 3) {
             if (index == 0) {

@@ -22,7 +22,7 @@ public final class MainMenuScreen extends GameScreen implements Drawable {
     private static boolean active = false;
     private static GameScreen current = null;
     /**
-     * Tells setOffset which list made the choice: 0 is the chat channel list, 1 the off-hook
+     * Tells onChoice which list made the choice: 0 is the chat channel list, 1 the off-hook
      * confirmation.
      */
     private static int mode = 0;
@@ -101,7 +101,7 @@ public final class MainMenuScreen extends GameScreen implements Drawable {
     public final void onActionA() {
         if (current == null) {
             // With nothing open, A opens the inbox if it holds a message. Otherwise it opens a
-            // Back/Off list that comes back through setOffset in mode 1.
+            // Back/Off list that comes back through onChoice in mode 1.
             if (CharacterScreen.inbox.messageCount() > 0) {
                 current = CharacterScreen.inbox;
             } else {
@@ -131,7 +131,7 @@ public final class MainMenuScreen extends GameScreen implements Drawable {
 
     public final void onActionB() {
         if (current == null) {
-            // mode is set before the list is built so setOffset reads the choice as a chat
+            // mode is set before the list is built so onChoice reads the choice as a chat
             // channel.
             mode = 0;
             current = new ChoiceScreen(new ColoredText("Чат"), new String[]{"Друзья", "В настоящее время", "Мир", "Чат",
@@ -169,7 +169,7 @@ public final class MainMenuScreen extends GameScreen implements Drawable {
         this.handleTouchRelease(x, y);
     }
 
-    public final void setOffset(int index) {
+    public final void onChoice(int index) {
         if (mode == 0) {
             // Indices 0 to 5 follow the chat labels. Index 6 ("Отмена") and any other value close
             // the sub-screen.

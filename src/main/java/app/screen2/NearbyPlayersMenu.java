@@ -106,7 +106,7 @@ public final class NearbyPlayersMenu extends GameScreen implements Drawable {
     }
 
     // per-player action: 0=Chat, 1=Trade, 2=Add friend, 3=Qiecuo, 4=View master
-    public final void setOffset(int action) {
+    public final void onChoice(int action) {
         Reward entry = nearbyPlayers[selectedIndex];
         if (action == 0) {
             MessageEditor.open(entry.name.getText(), 2);

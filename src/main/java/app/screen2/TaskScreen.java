@@ -197,7 +197,7 @@ public final class TaskScreen extends GameScreen implements Drawable {
      * The buttons are Назад and Отмена задачи, so option 1 is the cancel request. It sends the
      * task id as an int.
      */
-    public final void setOffset(int option)
+    public final void onChoice(int option)
 {
         if(option == 1 && tasks[selectedIndex] != null) {
             ShopCommands.beginPacket((byte) 2, 18).writeInt(taskIds[selectedIndex]);

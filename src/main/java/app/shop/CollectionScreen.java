@@ -199,7 +199,7 @@ public final class CollectionScreen extends GameScreen implements Drawable {
 
    }
 
-   public final void setOffset(int value) {
+   public final void onChoice(int value) {
       if(value == 0) {
          mode = 0;
       } else if(value == 1) {

@@ -56,13 +56,13 @@ public final class InventoryScreen extends GameScreen implements Drawable, Comma
      */
     private static int moveFrom;
     /**
-     * True while replies to `setOffset` come from the per-item choice menu. False means the reply
+     * True while replies to `onChoice` come from the per-item choice menu. False means the reply
      * comes from the discard confirmation list.
      */
     private static boolean actionMenuOpen;
 
     /**
-     * Index 1 of this list is the confirm choice handled in the `else` branch of `setOffset`.
+     * Index 1 of this list is the confirm choice handled in the `else` branch of `onChoice`.
      */
     private static String[] discardOptions = { "Отмена", "Выкинуть" };
 
@@ -372,7 +372,7 @@ public final class InventoryScreen extends GameScreen implements Drawable, Comma
     }
 
     /**
-     * Both menus put the lock toggle at position 3, so `setOffset` index 3 serves both the lock
+     * Both menus put the lock toggle at position 3, so `onChoice` index 3 serves both the lock
      * and the unlock choice.
      */
     public final void onActionB() {
@@ -416,7 +416,7 @@ public final class InventoryScreen extends GameScreen implements Drawable, Comma
      * Menu indexes follow the choice order: 0 use, 1 move, 2 discard, 3 lock toggle. Index 4
      * (cancel) matches no branch.
      */
-    public final void setOffset(int which) {
+    public final void onChoice(int which) {
         Slot slot;
         if (actionMenuOpen) {
             if (which == 0) {
@@ -450,7 +450,7 @@ public final class InventoryScreen extends GameScreen implements Drawable, Comma
                 if (items[selected] != null) {
                     TextListScreen.show("Отбрасывается: " + items[selected].getName().getText(), discardOptions, this);
                 }
-                // Cleared so that the next `setOffset` call is read as the discard list's reply.
+                // Cleared so that the next `onChoice` call is read as the discard list's reply.
                 actionMenuOpen = false;
                 return;
             }
@@ -476,7 +476,7 @@ public final class InventoryScreen extends GameScreen implements Drawable, Comma
     public final void commandAction(Command cmd, Displayable source) {
         String text = TextInputScreen.getText();
         WaitScreen.begin("Подождите");
-        // The second argument is 0 on this password path and 1 on the lock path in `setOffset`.
+        // The second argument is 0 on this password path and 1 on the lock path in `onChoice`.
         ShopCommands.sendItemLock(selected, 0, text);
     }
 

@@ -59,7 +59,7 @@ public final class OwnShopScreen extends GameScreen implements Drawable, Command
       inventory = InventoryScreen.getItemsCopy();
       instance.rememberCurrent();
       instance.activate();
-      // The two-line choice picks the starting view. setOffset maps answer 0 to mode 0 and answer
+      // The two-line choice picks the starting view. onChoice maps answer 0 to mode 0 and answer
       // 1 to mode 1. Any other value leaves mode unchanged.
       ChoiceScreen.show(null, messages, instance);
    }
@@ -293,7 +293,7 @@ public final class OwnShopScreen extends GameScreen implements Drawable, Command
 
    }
 
-   public final void setOffset(int offset) {
+   public final void onChoice(int offset) {
       if (offset == 0) {
          mode = 0;
       } else if (offset == 1) {

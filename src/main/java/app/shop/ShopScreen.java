@@ -312,7 +312,7 @@ public final class ShopScreen extends GameScreen implements Drawable {
     * 0 selects buying and 1 selects selling. Selling reloads the inventory each time. Any other
     * value is ignored.
     */
-   public final void setOffset(int tabIndex) {
+   public final void onChoice(int tabIndex) {
       if(tabIndex == 0) {
          tab = 0;
       } else if(tabIndex == 1) {

@@ -192,7 +192,7 @@ public final class FriendList extends GameScreen implements Drawable,
 	/**
 	 * result callback for both the ChoiceScreen menu (mode 0) and the delete confirmation (mode 1)
 	 */
-	public final void setOffset(int index) {
+	public final void onChoice(int index) {
 		if (mode == 0) {
 			switch (index) {
 				case 0:
