@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The currently-loaded map and every actor living on it. Holds the tile and
- * collision layers, the NPC and interactive-object registries, and draws
+ * collision layers, the avatar and interactive-object registries, and draws
  * everything with parallax-free camera tracking on the local avatar.
  */
 public final class MapView {
 
 	private static final GridActor[] actorBuckets = new GridActor[17];
-	private static final IntHashMap npcs = new IntHashMap(128);
+	private static final IntHashMap avatars = new IntHashMap(128);
 	private static final IntHashMap objects = new IntHashMap(128);
 	private static int tilesetId = -1;
 	private static int mapId = -1;
@@ -80,7 +80,7 @@ public final class MapView {
 			MapView.player = null;
 		}
 
-		npcs.clear();
+		avatars.clear();
 		objects.clear();
 
 		for (int i = 0; i < actorBuckets.length; ++i) {
@@ -108,22 +108,22 @@ public final class MapView {
 		pixelHeight = tileLayer.length * 20;
 		objectGrid = null;
 		objectGrid = new LabelItem[mapRows][mapCols];
-		addNpc(player);
+		addAvatar(player);
 		MapView.player = player;
 		regions = null;
 		regionTargets = null;
 	}
 
-	public static Avatar getNpc(int id) {
-		return (Avatar)npcs.get(id);
+	public static Avatar getAvatar(int id) {
+		return (Avatar)avatars.get(id);
 	}
 
 	public static LabelItem getObject(int id) {
 		return (LabelItem)objects.get(id);
 	}
 
-	public static void addNpc(Avatar avatar) {
-		npcs.put(avatar.getId(), avatar);
+	public static void addAvatar(Avatar avatar) {
+		avatars.put(avatar.getId(), avatar);
 	}
 
 	public static void addObject(LabelItem object) {
@@ -131,8 +131,8 @@ public final class MapView {
 		objectGrid[object.getCellY()][object.getCellX()] = object;
 	}
 
-	public static void removeNpc(int id) {
-		npcs.remove(id);
+	public static void removeAvatar(int id) {
+		avatars.remove(id);
 	}
 
 	public static void removeObject(int id) {
@@ -161,7 +161,7 @@ public final class MapView {
 	public static void updateActors() {
 		if (player == null) return;
 
-		Enumeration enumeration = npcs.keys();
+		Enumeration enumeration = avatars.keys();
 		while (enumeration.hasMoreElements()) {
 			GridActor node;
 			(node = (GridActor)enumeration.nextElement()).advance();
@@ -224,7 +224,7 @@ public final class MapView {
 		}
 
 		// Bucket actors by row into an intrusive linked list
-		Enumeration enumeration = npcs.keys();
+		Enumeration enumeration = avatars.keys();
 		while (enumeration.hasMoreElements()) {
 			GridActor actor;
 			final int drawX = (actor = (GridActor)enumeration.nextElement()).getPixelX() - offsetX;
@@ -396,8 +396,8 @@ public final class MapView {
 		}
 	}
 
-	public static IntHashMap getNpcs() {
-		return npcs;
+	public static IntHashMap getAvatars() {
+		return avatars;
 	}
 
 	public static void reset() {

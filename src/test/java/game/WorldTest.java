@@ -30,7 +30,7 @@ public class WorldTest extends InWorld {
     }
 
     static Object getNpc(final int id) {
-        final Object npcs = Emulator.get("core.MapView", "npcs");
+        final Object npcs = Emulator.get("core.MapView", "avatars");
         try {
             final java.lang.reflect.Method get = npcs.getClass().getMethod("get", int.class);
             return get.invoke(npcs, id);

@@ -115,23 +115,23 @@ public class NetworkManager {
                                             id = buf.readInt();
                                             int steps = buf.readByte() & 255;
 
-                                            Avatar npc;
-                                            if((npc = MapView.getNpc(id)) != null) {
+                                            Avatar avatar;
+                                            if((avatar = MapView.getAvatar(id)) != null) {
                                                 for(int i = 0; i < steps; ++i) {
-                                                    npc.enqueueMove(buf.readByte(), buf.readByte());
+                                                    avatar.enqueueMove(buf.readByte(), buf.readByte());
                                                 }
                                             } else {
                                                 buf.skip(steps << 1);
                                             }
                                             break;
                                         case 1:
-                                            MapView.addNpc(new Avatar(buf));
+                                            MapView.addAvatar(new Avatar(buf));
                                             break;
                                         case 2:
                                             MapView.addObject(new LabelItem(buf));
                                             break;
                                         case 3:
-                                            MapView.removeNpc(buf.readInt());
+                                            MapView.removeAvatar(buf.readInt());
                                             break;
                                         case 4:
                                             MapView.removeObject(buf.readInt());
@@ -142,8 +142,8 @@ public class NetworkManager {
                                             byte flag2 = buf.readByte();
                                             byte flag3 = buf.readByte();
                                             byte flag4 = buf.readByte();
-                                            if((npc = MapView.getNpc(id)) != null) {
-                                                npc.setFlags(flag1, flag2, flag3, flag4);
+                                            if((avatar = MapView.getAvatar(id)) != null) {
+                                                avatar.setFlags(flag1, flag2, flag3, flag4);
                                             }
                                             break;
                                         case 6:
@@ -191,7 +191,7 @@ public class NetworkManager {
                                             text = buf.readMessage();
                                             Avatar speaker;
                                             TextLayout bubble = new TextLayout(text, 200);
-                                            if((speaker = MapView.getNpc(id)) != null) {
+                                            if((speaker = MapView.getAvatar(id)) != null) {
                                                 if(CharacterScreen.getAvatar().getClanRole() != 1
                                                         && CharacterScreen.getAvatar().getClanRole() != 2
                                                         || !ClanScreen.dispatchToMember(id, bubble)) {

@@ -340,12 +340,12 @@ public final class ClanScreen extends GameScreen implements Drawable {
             if (index == 0) {
                 cursor = 0;
                 searchCount = 0;
-                Enumeration npcs = MapView.getNpcs().keys();
+                Enumeration avatars = MapView.getAvatars().keys();
 
-                // Only map NPCs whose clan role is 1 are listed, at most 32, in enumeration order.
-                while (npcs.hasMoreElements() && searchCount < searchResults.length) {
+                // Only map avatars whose clan role is 1 are listed, at most 32, in enumeration order.
+                while (avatars.hasMoreElements() && searchCount < searchResults.length) {
                     Avatar avatar;
-                    if ((avatar = (Avatar) npcs.nextElement()).getClanRole() == 1) {
+                    if ((avatar = (Avatar) avatars.nextElement()).getClanRole() == 1) {
                         searchResults[searchCount++] = avatar.getInfo();
                     }
                 }

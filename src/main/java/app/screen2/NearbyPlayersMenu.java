@@ -34,7 +34,7 @@ public final class NearbyPlayersMenu extends GameScreen implements Drawable {
         selectedIndex = 0;
         playerCount = 0;
         Avatar self = CharacterScreen.getAvatar();
-        Enumeration e = MapView.getNpcs().keys();
+        Enumeration e = MapView.getAvatars().keys();
         while (e.hasMoreElements() && playerCount < nearbyPlayers.length) {
             Avatar other;
             // Entries whose getId matches the own character's are skipped, which drops the
