@@ -100,8 +100,8 @@ public final class LoginScreen extends GameScreen implements CommandListener {
         screenState = 1;
         activate();
         selectedRow = 0;
-        if (GameMIDlet.paused) {
-            GameMIDlet.paused = false;
+        if (GameMIDlet.registrationPending) {
+            GameMIDlet.registrationPending = false;
             try {
                 RecordStore.deleteRecordStore("accounts");
             } catch (Exception ignored) {
@@ -528,7 +528,7 @@ public final class LoginScreen extends GameScreen implements CommandListener {
                 if (password.equals(confirmPassword)) {
                     String serverAddress = getServerAddress();
                     int registrationFlag = 0;
-                    GameMIDlet.paused = true;
+                    GameMIDlet.registrationPending = true;
                     RecordStore regMark = null;
                     try {
                         regMark = RecordStore.openRecordStore("regMark", false);
@@ -682,7 +682,7 @@ public final class LoginScreen extends GameScreen implements CommandListener {
                 } else {
                     WaitScreen.begin("CMNET \u0441\u0435\u0442\u044c");
                 }
-                GameMIDlet.paused = false;
+                GameMIDlet.registrationPending = false;
                 AccountCommands.connect(serverAddress);
                 AccountCommands.beginPacket((byte) 126, 4).writeInt(114);
                 AccountCommands.endPacket();

@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class GameMIDlet extends MIDlet {
 
-    public static boolean paused = false;
+    public static boolean registrationPending = false;
 
     private static Display display = null;
     private static MIDlet midlet = null;
