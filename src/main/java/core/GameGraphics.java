@@ -61,7 +61,7 @@ public class GameGraphics {
 		drawShadowedChars(label.getChars(), x, y, anchor, color, label.getShadowColor());
 	}
 
-	public static void drawShadowedLabel(ColoredText label, int x, int y, int anchor, int color) {
+	public static void drawPlainLabel(ColoredText label, int x, int y, int anchor, int color) {
 		drawChars(label.getChars(), x, y, anchor, color);
 	}
 

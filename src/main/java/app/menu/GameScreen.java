@@ -173,7 +173,7 @@ public final class GameScreen extends core.GameScreen {
             if (messageTimer > 0) {
                 drawPanelOrange(0, 0, screenWidth, 28);
                 drawPanelWhite(3, 2, 96, 22);
-                drawShadowedLabel(mapName, 50, 14 - getFontHalfHeight(), 17, 0);
+                drawPlainLabel(mapName, 50, 14 - getFontHalfHeight(), 17, 0);
                 drawPanelWhite(197, 2, 40, 22);
                 drawPanelWhite(130, 2, 40, 22);
                 drawShadowedText("X", 116, 14 - getFontHalfHeight(), 17, 0xFFFFFF);

@@ -166,9 +166,9 @@ public final class SkillListScreen extends GameScreen implements Drawable {
                 drawBadge(hero.getSkill(i).icon, 26, y + 5);
                 // greyed out when the requirement is above the pet's value
                 if (hero.getMp() >= hero.getSkill(i).mpCost) {
-                    drawShadowedLabel(hero.getSkill(i).name, 66, y + 15 - getFontHalfHeight(), 20, 0);
+                    drawPlainLabel(hero.getSkill(i).name, 66, y + 15 - getFontHalfHeight(), 20, 0);
                 } else {
-                    drawShadowedLabel(hero.getSkill(i).name, 66, y + 15 - getFontHalfHeight(), 20, 11184810);
+                    drawPlainLabel(hero.getSkill(i).name, 66, y + 15 - getFontHalfHeight(), 20, 11184810);
                 }
                 drawBadge(hero.getSkill(i).startX + 9, 200, y + 5);
             }

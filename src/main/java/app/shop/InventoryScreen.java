@@ -260,7 +260,7 @@ public final class InventoryScreen extends GameScreen implements Drawable, Comma
                         drawNumberAligned(x + 30, y + 21, countDigits, slots[index].getQuantity(), 24);
                     }
                     if (index == sel) {
-                        drawShadowedLabel(slots[index].getName(), baseX + 77, baseY + 142 - getFontHalfHeight(), 17, 0);
+                        drawPlainLabel(slots[index].getName(), baseX + 77, baseY + 142 - getFontHalfHeight(), 17, 0);
                     }
                 }
                 if (index == sel) {

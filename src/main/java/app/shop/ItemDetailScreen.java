@@ -53,7 +53,7 @@ public final class ItemDetailScreen extends GameScreen {
         drawPanelBlue(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         drawPanelDark(7, 7, 226, 272);
         drawPanelWhite(50, 15, 140, 30);
-        drawShadowedLabel(item.getName(), 120, 30 - getFontHalfHeight(), 17, 0);
+        drawPlainLabel(item.getName(), 120, 30 - getFontHalfHeight(), 17, 0);
         item.drawList(30, 55, 260, scroll);
         drawFooter("", "", "Отмена");
     }
