@@ -611,7 +611,7 @@ public abstract class GameScreen extends GameGraphics {
 	 * font gives 18 px rows, so y 80 is row 2. Returns -1 above the list, at or below y 280, or
 	 * past maxVisibleRows.
 	 */
-	public static int getItemIndex(final int y) {
+	public static int getVisibleRow(final int y) {
 		if (y - 41 >= 0 && y < 280) {
 			final int visIndex = (y - 41) / (GameGraphics.getFontHeight() + 4);
 			if (visIndex < GameScreen.maxVisibleRows) {

@@ -409,7 +409,7 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
 
     public final void onPointerReleased(int x, int y) {
         int idx;
-        if ((idx = getItemIndex(y)) >= 0) {
+        if ((idx = getVisibleRow(y)) >= 0) {
             if (view == 2) {
                 // The tapped row is relative to the visible window, so the scroll offset is added
                 // to get the list index.

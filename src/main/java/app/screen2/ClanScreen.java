@@ -392,7 +392,7 @@ public final class ClanScreen extends GameScreen implements Drawable {
         int item;
         // Tapping the item under the cursor sets state 6. Another item only moves the cursor, and
         // only if that slot of the shown list is filled.
-        if ((item = this.getItemIndex(y)) >= 0) {
+        if ((item = this.getVisibleRow(y)) >= 0) {
             int index = this.getScrollOffset() + item;
             Reward[] shown = mode == 0 ? searchResults : mode == 1 ? members : applicants;
             if (cursor == index) {

@@ -137,7 +137,7 @@ public final class NearbyPlayersMenu extends GameScreen implements Drawable {
 
     public final void onPointerReleased(int x, int y) {
         int hit;
-        if ((hit = getItemIndex(y)) >= 0) {
+        if ((hit = getVisibleRow(y)) >= 0) {
             // The hit row is relative to the visible window, so the scroll offset is added to get
             // the array slot.
             int abs = getScrollOffset() + hit;

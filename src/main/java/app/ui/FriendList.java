@@ -232,7 +232,7 @@ public final class FriendList extends GameScreen implements Drawable,
 
 	public final void onPointerReleased(int x, int y) {
 		int itemIndex;
-		if ((itemIndex = getItemIndex(y)) >= 0) {
+		if ((itemIndex = getVisibleRow(y)) >= 0) {
 			int count = 0;
 
 			// rows count only occupied slots from the scroll offset, e.g. row 2 is the third
