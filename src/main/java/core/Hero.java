@@ -21,9 +21,9 @@ public final class Hero implements Drawable {
             "\u0421\u043f\u043e\u0441\u043e\u0431\u043d.", "\u041d\u0430\u0432\u044b\u043a\u0438",
             "\u041f\u0440\u0435\u0434\u043c\u0435\u0442\u044b",
             "\u0421\u043e\u043f\u0440\u043e\u0442\u0438\u0432\u043b.", "\u041e\u0442\u043c\u0435\u043d\u0430"};
-    public final ColoredText CLASS_NAME;
-    public final ColoredText TOWN_NAME;
-    public final ColoredText CLAN_NAME;
+    public final ColoredText name;
+    public final ColoredText property;
+    public final ColoredText symbol;
     private int tier;
     private int portraitIndex;
     private Image portrait;
@@ -43,10 +43,10 @@ public final class Hero implements Drawable {
     private StageHeader[] skills = new StageHeader[4];
 
     /**
-     * Shows the menu titled with the class name and passes this hero as the handler.
+     * Shows the menu titled with the hero's name and passes this hero as the handler.
      */
     public final void display() {
-        ChoiceScreen.show(this.CLASS_NAME, TITLE, this);
+        ChoiceScreen.show(this.name, TITLE, this);
     }
 
     /**
@@ -56,9 +56,9 @@ public final class Hero implements Drawable {
      */
     public Hero(PacketBuffer buffer) {
         this.tier = buffer.readByte();
-        this.CLASS_NAME = buffer.readMessage();
-        this.TOWN_NAME = buffer.readMessage();
-        this.CLAN_NAME = buffer.readMessage();
+        this.name = buffer.readMessage();
+        this.property = buffer.readMessage();
+        this.symbol = buffer.readMessage();
         this.portraitIndex = buffer.readShort();
         this.attackPower = buffer.readShort();
         this.magicStat = buffer.readInt();

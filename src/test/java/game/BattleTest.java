@@ -184,7 +184,7 @@ public class BattleTest extends InWorld {
         round();
         assertTrue(seen.toString(), seen.contains("Исп. захват карты") && seen.contains("4:effect") && seen.contains("Пойман питомец Волк"));
         assertNull(units()[4]);
-        assertEquals("Волк", String.valueOf(Emulator.field(roster()[3], "CLASS_NAME")));
+        assertEquals("Волк", String.valueOf(Emulator.field(roster()[3], "name")));
         assertEquals(9, Peek.petHealth(server, "Алекс", 3)[0]);
         assertEquals(1, count(2));
         assertEquals(-1, ((byte[]) Emulator.field(units()[0], "statusIcons"))[0]);

@@ -23,7 +23,7 @@ public class PetsTest extends InWorld {
     static String names(final Object[] heroes) {
         final String[] names = new String[heroes.length];
         for (int i = 0; i < heroes.length; i++) {
-            names[i] = heroes[i] == null ? null : String.valueOf(Emulator.field(heroes[i], "CLASS_NAME"));
+            names[i] = heroes[i] == null ? null : String.valueOf(Emulator.field(heroes[i], "name"));
         }
         return Arrays.toString(names);
     }

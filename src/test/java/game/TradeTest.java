@@ -117,7 +117,7 @@ public class TradeTest extends InWorld {
         Emulator.press(Emulator.UP, 3);
         Emulator.press(Emulator.DOWN, 2);
         Emulator.press(Emulator.FIRE);
-        assertEquals("Бобр", String.valueOf(Emulator.field(Emulator.get("app.screen2.TradeScreen", "offeredPet"), "CLASS_NAME")));
+        assertEquals("Бобр", String.valueOf(Emulator.field(Emulator.get("app.screen2.TradeScreen", "offeredPet"), "name")));
         Emulator.press(Emulator.SOFT_LEFT);
         assertEquals("Свиток 100 Бобр", offer(mira.expect(4, 1)));
         // Алекс confirms and waits for Мира, who confirms too

@@ -193,9 +193,9 @@ public final class PartyScreen extends GameScreen implements Drawable, CommandLi
                 }
 
                 if(hero.getHp() > 0) {
-                    drawLabel(hero.CLASS_NAME, x + 151, y + 18 - getFontHalfHeight(), 17);
+                    drawLabel(hero.name, x + 151, y + 18 - getFontHalfHeight(), 17);
                 } else {
-                    drawLabelColored(hero.CLASS_NAME, x + 151, y + 18 - getFontHalfHeight(), 17, 10066329);
+                    drawLabelColored(hero.name, x + 151, y + 18 - getFontHalfHeight(), 17, 10066329);
                 }
 
                 drawNumberAligned(x + 56, y + 34, statDigits, hero.getHp(), 20);
@@ -507,7 +507,7 @@ public final class PartyScreen extends GameScreen implements Drawable, CommandLi
             TextInputScreen.open("Мастер имени", 5, this);
         } else if(option == 2) {
             confirmDischarge = true;
-            TextListScreen.show((new StringBuffer()).append("Хотите оставить:").append(slots[selected].CLASS_NAME.getText()).toString(), new String[]{"Нет", "Да"}, this);
+            TextListScreen.show((new StringBuffer()).append("Хотите оставить:").append(slots[selected].name.getText()).toString(), new String[]{"Нет", "Да"}, this);
         } else if(option == 3) {
             if(slots[selected].isLocked()) {
                 TextInputScreen.open("Пароль разблок.", 16, this);
@@ -533,7 +533,7 @@ public final class PartyScreen extends GameScreen implements Drawable, CommandLi
             // The name is changed locally before the packet carrying the slot index and UTF-16
             // text is sent.
             String text = TextInputScreen.getText();
-            slots[selected].CLASS_NAME.setText(text);
+            slots[selected].name.setText(text);
             PacketBuffer packet = ShopCommands.beginPacket((byte) 2, 2);
             packet.writeByte((byte) selected);
             packet.writeUtf16(text);

@@ -39,10 +39,10 @@ public final class PropertyScreen extends GameScreen {
         drawNumberAligned(64, 21, goldDigits, character.getRank(), 20);
         drawBar(11, 51, 178);
         drawShadowedText("Property", 17, 66 - getFontHalfHeight(), 20, 0xFFFF00);
-        drawLabel(character.TOWN_NAME, 64, 66 - getFontHalfHeight(), 20);
+        drawLabel(character.property, 64, 66 - getFontHalfHeight(), 20);
         drawBar(11, 89, 178);
         drawShadowedText("\u0421\u0438\u043C\u0432\u043E\u043B", 17, 104 - getFontHalfHeight(), 20, 0xFFFF00);
-        drawLabel(character.CLAN_NAME, 64, 104 - getFontHalfHeight(), 20);
+        drawLabel(character.symbol, 64, 104 - getFontHalfHeight(), 20);
         drawBar(11, 127, 178);
         drawShadowedText("\u0420\u0430\u043D\u0433", 17, 142 - getFontHalfHeight(), 20, 0xFFFF00);
         drawNumberAligned(64, 135, goldDigits, character.getAttack(), 20);

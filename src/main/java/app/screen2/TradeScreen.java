@@ -108,7 +108,7 @@ public final class TradeScreen extends GameScreen {
         drawShadowedText( "Питомец", 42, top + 107 - getFontHalfHeight(), 17, 0xffff00);
 
         if (pet != null) {
-            drawLabel(pet.CLASS_NAME , 82, top + 107 - getFontHalfHeight(), 20);
+            drawLabel(pet.name , 82, top + 107 - getFontHalfHeight(), 20);
         }
 
         if (cursor >= 0 && cursor < 5) {
