@@ -96,7 +96,7 @@ public class ChatTest extends InWorld {
         final Object tab = section(name);
         final int head = (Integer) Emulator.field(tab, "head");
         final Object entry = ((Object[]) Emulator.field(tab, "senders"))[head];
-        return Emulator.field(entry, "icon") + ": " + Emulator.text(((Object[]) Emulator.field(tab, "texts"))[head]);
+        return Emulator.field(entry, "name") + ": " + Emulator.text(((Object[]) Emulator.field(tab, "texts"))[head]);
     }
 
     /** Fire in a tab, a line written, it comes back in the tab, and the right soft key leaves. */
