@@ -2,7 +2,9 @@ package core;
 
 import app.io.PacketBuffer;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Map avatar built from a Reward plus four display flags and a grid cell.
@@ -86,14 +88,13 @@ public final class Avatar extends GridActor {
             }
 
             if (animTick > 4) {
-                // 17 equals the MIDP value of Graphics.TOP | Graphics.HCENTER.
-                GameScreen.drawImageRegion(GameScreen.iconFrames[spriteIndex % GameScreen.iconFrames.length][1], 0, 0, 20, 40, 0, x, y, 17);
+                GameScreen.drawImageRegion(GameScreen.iconFrames[spriteIndex % GameScreen.iconFrames.length][1], 0, 0, 20, 40, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.HCENTER);
             } else {
-                GameScreen.drawImageRegion(GameScreen.iconFrames[spriteIndex % GameScreen.iconFrames.length][2], 0, 0, 20, 40, 0, x, y, 17);
+                GameScreen.drawImageRegion(GameScreen.iconFrames[spriteIndex % GameScreen.iconFrames.length][2], 0, 0, 20, 40, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.HCENTER);
             }
 
         } else {
-            GameScreen.drawImageRegion(GameScreen.iconFrames[spriteIndex % GameScreen.iconFrames.length][0], 0, 0, 20, 40, 0, x, y, 17);
+            GameScreen.drawImageRegion(GameScreen.iconFrames[spriteIndex % GameScreen.iconFrames.length][0], 0, 0, 20, 40, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -118,75 +119,75 @@ public final class Avatar extends GridActor {
         // standing.
         if (this.flags[0] >= 0 && this.flags[0] < GameScreen.vehicleParts.length) {
             if (this.getDirection() == 3) {
-                GameScreen.drawImage(GameScreen.vehicleParts[this.flags[0]][1], x, y + 16, 17);
+                GameScreen.drawImage(GameScreen.vehicleParts[this.flags[0]][1], x, y + 16, Graphics.TOP | Graphics.HCENTER);
                 if (this.pose == 0) {
-                    GameScreen.drawImage(GameScreen.vehicleParts[this.flags[0]][8], x, y + 36, 17);
+                    GameScreen.drawImage(GameScreen.vehicleParts[this.flags[0]][8], x, y + 36, Graphics.TOP | Graphics.HCENTER);
                 }
 
-                GameScreen.drawImageRegion(this.frames[0], 0, 0, 20, 20, 0, x, y + 4, 17);
+                GameScreen.drawImageRegion(this.frames[0], 0, 0, 20, 20, Sprite.TRANS_NONE, x, y + 4, Graphics.TOP | Graphics.HCENTER);
             } else if (this.getDirection() == 2) {
-                GameScreen.drawImage(GameScreen.vehicleParts[this.flags[0]][0], x, y + 16, 17);
+                GameScreen.drawImage(GameScreen.vehicleParts[this.flags[0]][0], x, y + 16, Graphics.TOP | Graphics.HCENTER);
                 if (this.pose == 0) {
-                    GameScreen.drawImage(GameScreen.vehicleParts[this.flags[0]][9], x, y + 36, 17);
+                    GameScreen.drawImage(GameScreen.vehicleParts[this.flags[0]][9], x, y + 36, Graphics.TOP | Graphics.HCENTER);
                 }
 
-                GameScreen.drawImageRegion(this.frames[3], 0, 0, 20, 20, 0, x, y + 4, 17);
+                GameScreen.drawImageRegion(this.frames[3], 0, 0, 20, 20, Sprite.TRANS_NONE, x, y + 4, Graphics.TOP | Graphics.HCENTER);
             } else if (this.getDirection() == 1) {
-                GameScreen.drawImageRegion(this.frames[6], 0, 0, 20, 26, 0, x + 2, y + 8, 17);
-                GameScreen.drawImage(GameScreen.vehicleParts[this.flags[0]][2], x, y + 23, 17);
+                GameScreen.drawImageRegion(this.frames[6], 0, 0, 20, 26, Sprite.TRANS_NONE, x + 2, y + 8, Graphics.TOP | Graphics.HCENTER);
+                GameScreen.drawImage(GameScreen.vehicleParts[this.flags[0]][2], x, y + 23, Graphics.TOP | Graphics.HCENTER);
                 if (this.pose == 0) {
-                    GameScreen.drawImage(GameScreen.vehicleParts[this.flags[0]][5], x + 14, y + 30, 17);
-                    GameScreen.drawImage(GameScreen.vehicleParts[this.flags[0]][4], x - 13, y + 30, 17);
+                    GameScreen.drawImage(GameScreen.vehicleParts[this.flags[0]][5], x + 14, y + 30, Graphics.TOP | Graphics.HCENTER);
+                    GameScreen.drawImage(GameScreen.vehicleParts[this.flags[0]][4], x - 13, y + 30, Graphics.TOP | Graphics.HCENTER);
                 }
             } else if (this.getDirection() == 0) {
-                GameScreen.drawImageRegion(this.frames[9], 0, 0, 20, 26, 0, x - 2, y + 8, 17);
-                GameScreen.drawImage(GameScreen.vehicleParts[this.flags[0]][3], x, y + 23, 17);
+                GameScreen.drawImageRegion(this.frames[9], 0, 0, 20, 26, Sprite.TRANS_NONE, x - 2, y + 8, Graphics.TOP | Graphics.HCENTER);
+                GameScreen.drawImage(GameScreen.vehicleParts[this.flags[0]][3], x, y + 23, Graphics.TOP | Graphics.HCENTER);
                 if (this.pose == 0) {
-                    GameScreen.drawImage(GameScreen.vehicleParts[this.flags[0]][7], x - 14, y + 30, 17);
-                    GameScreen.drawImage(GameScreen.vehicleParts[this.flags[0]][6], x + 13, y + 30, 17);
+                    GameScreen.drawImage(GameScreen.vehicleParts[this.flags[0]][7], x - 14, y + 30, Graphics.TOP | Graphics.HCENTER);
+                    GameScreen.drawImage(GameScreen.vehicleParts[this.flags[0]][6], x + 13, y + 30, Graphics.TOP | Graphics.HCENTER);
                 }
             }
         } else {
             // Plain frames hold three poses per direction, starting at 0, 3, 6 and 9 for
             // directions 3, 2, 1 and 0.
             if (this.getDirection() == 3) {
-                GameScreen.drawImage(this.frames[this.pose], x, y, 17);
+                GameScreen.drawImage(this.frames[this.pose], x, y, Graphics.TOP | Graphics.HCENTER);
             } else if (this.getDirection() == 2) {
-                GameScreen.drawImage(this.frames[3 + this.pose], x, y, 17);
+                GameScreen.drawImage(this.frames[3 + this.pose], x, y, Graphics.TOP | Graphics.HCENTER);
             } else if (this.getDirection() == 1) {
-                GameScreen.drawImage(this.frames[6 + this.pose], x, y, 17);
+                GameScreen.drawImage(this.frames[6 + this.pose], x, y, Graphics.TOP | Graphics.HCENTER);
             } else if (this.getDirection() == 0) {
-                GameScreen.drawImage(this.frames[9 + this.pose], x, y, 17);
+                GameScreen.drawImage(this.frames[9 + this.pose], x, y, Graphics.TOP | Graphics.HCENTER);
             }
         }
 
         // flags[1] == 1 takes precedence over the flags[3] badges 1 to 6; all of them sit one star
         // height above the sprite.
         if (this.flags[1] == 1) {
-            GameScreen.drawImage(GameScreen.starIcon, x, y - GameScreen.starIcon.getHeight(), 17);
+            GameScreen.drawImage(GameScreen.starIcon, x, y - GameScreen.starIcon.getHeight(), Graphics.TOP | Graphics.HCENTER);
         } else if (this.flags[3] == 1) {
-            GameScreen.drawImage(GameScreen.avatarMark1, x, y - GameScreen.starIcon.getHeight(), 17);
+            GameScreen.drawImage(GameScreen.avatarMark1, x, y - GameScreen.starIcon.getHeight(), Graphics.TOP | Graphics.HCENTER);
         } else if (this.flags[3] == 2) {
-            GameScreen.drawImage(GameScreen.avatarMark2, x, y - GameScreen.starIcon.getHeight(), 17);
+            GameScreen.drawImage(GameScreen.avatarMark2, x, y - GameScreen.starIcon.getHeight(), Graphics.TOP | Graphics.HCENTER);
         } else if (this.flags[3] == 3) {
-            GameScreen.drawImage(GameScreen.avatarMark3, x, y - GameScreen.starIcon.getHeight(), 17);
+            GameScreen.drawImage(GameScreen.avatarMark3, x, y - GameScreen.starIcon.getHeight(), Graphics.TOP | Graphics.HCENTER);
         } else if (this.flags[3] == 4) {
-            GameScreen.drawImage(GameScreen.avatarMark4, x, y - GameScreen.starIcon.getHeight(), 17);
+            GameScreen.drawImage(GameScreen.avatarMark4, x, y - GameScreen.starIcon.getHeight(), Graphics.TOP | Graphics.HCENTER);
         } else if (this.flags[3] == 5) {
-            GameScreen.drawImage(GameScreen.avatarMark5, x, y - GameScreen.starIcon.getHeight(), 17);
+            GameScreen.drawImage(GameScreen.avatarMark5, x, y - GameScreen.starIcon.getHeight(), Graphics.TOP | Graphics.HCENTER);
         } else if (this.flags[3] == 6) {
-            GameScreen.drawImage(GameScreen.avatarMark6, x, y - GameScreen.starIcon.getHeight(), 17);
+            GameScreen.drawImage(GameScreen.avatarMark6, x, y - GameScreen.starIcon.getHeight(), Graphics.TOP | Graphics.HCENTER);
         }
 
         // Drawn after the badge at the same spot, so it appears on top of it.
         if (this.flags[2] > 0) {
-            GameScreen.drawImage(GameScreen.keyIcon, x, y - GameScreen.starIcon.getHeight(), 17);
+            GameScreen.drawImage(GameScreen.keyIcon, x, y - GameScreen.starIcon.getHeight(), Graphics.TOP | Graphics.HCENTER);
         }
 
         this.drawOnScreen(x, y);
         if (showNames && this.info.name != null) {
             // y + 40 is the original foot position passed in.
-            GameScreen.drawLabel(this.info.name, x, y + 40, 17);
+            GameScreen.drawLabel(this.info.name, x, y + 40, Graphics.TOP | Graphics.HCENTER);
         }
 
     }

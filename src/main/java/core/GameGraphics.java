@@ -3,6 +3,7 @@ package core;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Static drawing helpers for the tile-based game view. All coordinates are
@@ -181,7 +182,7 @@ public class GameGraphics {
 	/** Assumes 16 frames packed horizontally in {@code image}; draws one of them with the given anchor. */
 	public static void drawSpriteCell(int x, int y, Image image, int frame, int anchor) {
 		int cellWidth = image.getWidth() >> 4;
-		drawImageRegion(image, cellWidth * frame, 0, cellWidth, image.getHeight(), 0, x, y, anchor);
+		drawImageRegion(image, cellWidth * frame, 0, cellWidth, image.getHeight(), Sprite.TRANS_NONE, x, y, anchor);
 	}
 
 	/**
@@ -223,7 +224,7 @@ public class GameGraphics {
 		int x = cx - (digitCount * cellWidth) / 2;
 
 		for (int i = digitCount - 1; i >= 0; --i) {
-			drawImageRegion(numbers, digitBuffer[i] * (cellWidth - 1), 0, cellWidth - 1, height, 0, x, y, 0);
+			drawImageRegion(numbers, digitBuffer[i] * (cellWidth - 1), 0, cellWidth - 1, height, Sprite.TRANS_NONE, x, y, 0);
 			x += cellWidth;
 		}
 	}
@@ -266,7 +267,7 @@ public class GameGraphics {
 		}
 
 		for (int i = digitCount - 1; i >= 0; --i) {
-			drawImageRegion(numbers, digitBuffer[i] * (cellWidth - 1), 0, cellWidth - 1, height, 0, x, y, 0);
+			drawImageRegion(numbers, digitBuffer[i] * (cellWidth - 1), 0, cellWidth - 1, height, Sprite.TRANS_NONE, x, y, 0);
 			x += cellWidth;
 		}
 	}

@@ -2,10 +2,13 @@ package core;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
+
 /**
  * Base of every screen: holds the shared images from /init.res, the tiled frame and list drawing
  * helpers, the footer button state, and a parent link for returning to the screen that opened this
- * one. The anchor 20 used throughout is Graphics.TOP | Graphics.LEFT.
+ * one.
  */
 public abstract class GameScreen extends GameGraphics {
 
@@ -188,7 +191,7 @@ public abstract class GameScreen extends GameGraphics {
 		int index = 0;
 		for (int y = 0; y < height; y += cellHeight) {
 			for (int x = 0; x < width; x += cellWidth) {
-				cells[index++] = javax.microedition.lcdui.Image.createImage(source, x, y, cellWidth, cellHeight, 0);
+				cells[index++] = javax.microedition.lcdui.Image.createImage(source, x, y, cellWidth, cellHeight, Sprite.TRANS_NONE);
 			}
 		}
 		return cells;
@@ -201,16 +204,16 @@ public abstract class GameScreen extends GameGraphics {
 	 */
 	private static javax.microedition.lcdui.Image[] splitVehicleParts(final javax.microedition.lcdui.Image source) {
 		final javax.microedition.lcdui.Image[] parts = new javax.microedition.lcdui.Image[10];
-		parts[0] = javax.microedition.lcdui.Image.createImage(source, 0, 0, 24, 24, 0);
-		parts[1] = javax.microedition.lcdui.Image.createImage(source, 0, 24, 24, 24, 0);
-		parts[2] = javax.microedition.lcdui.Image.createImage(source, 24, 0, 38, 17, 0);
-		parts[3] = javax.microedition.lcdui.Image.createImage(source, 24, 17, 38, 17, 0);
-		parts[4] = javax.microedition.lcdui.Image.createImage(source, 24, 34, 10, 10, 0);
-		parts[5] = javax.microedition.lcdui.Image.createImage(source, 34, 34, 10, 10, 0);
-		parts[6] = javax.microedition.lcdui.Image.createImage(source, 44, 34, 10, 10, 0);
-		parts[7] = javax.microedition.lcdui.Image.createImage(source, 54, 34, 10, 10, 0);
-		parts[8] = javax.microedition.lcdui.Image.createImage(source, 24, 44, 24, 4, 0);
-		parts[9] = javax.microedition.lcdui.Image.createImage(source, 48, 44, 24, 4, 0);
+		parts[0] = javax.microedition.lcdui.Image.createImage(source, 0, 0, 24, 24, Sprite.TRANS_NONE);
+		parts[1] = javax.microedition.lcdui.Image.createImage(source, 0, 24, 24, 24, Sprite.TRANS_NONE);
+		parts[2] = javax.microedition.lcdui.Image.createImage(source, 24, 0, 38, 17, Sprite.TRANS_NONE);
+		parts[3] = javax.microedition.lcdui.Image.createImage(source, 24, 17, 38, 17, Sprite.TRANS_NONE);
+		parts[4] = javax.microedition.lcdui.Image.createImage(source, 24, 34, 10, 10, Sprite.TRANS_NONE);
+		parts[5] = javax.microedition.lcdui.Image.createImage(source, 34, 34, 10, 10, Sprite.TRANS_NONE);
+		parts[6] = javax.microedition.lcdui.Image.createImage(source, 44, 34, 10, 10, Sprite.TRANS_NONE);
+		parts[7] = javax.microedition.lcdui.Image.createImage(source, 54, 34, 10, 10, Sprite.TRANS_NONE);
+		parts[8] = javax.microedition.lcdui.Image.createImage(source, 24, 44, 24, 4, Sprite.TRANS_NONE);
+		parts[9] = javax.microedition.lcdui.Image.createImage(source, 48, 44, 24, 4, Sprite.TRANS_NONE);
 		return parts;
 	}
 
@@ -247,9 +250,9 @@ public abstract class GameScreen extends GameGraphics {
 	 */
 	public static void drawBadge(final int index, final int x, final int y) {
 		if (index < 13) {
-			drawImageRegion(GameScreen.badgeImage, index * 19, 0, 19, 19, 0, x, y, 20);
+			drawImageRegion(GameScreen.badgeImage, index * 19, 0, 19, 19, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 		} else {
-			drawImageRegion(GameScreen.badgeImage, 247 + (index - 13) * 33, 0, 33, 19, 0, x, y, 20);
+			drawImageRegion(GameScreen.badgeImage, 247 + (index - 13) * 33, 0, 33, 19, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -258,22 +261,22 @@ public abstract class GameScreen extends GameGraphics {
 	 * width - 10. Width should be at least 20 so the caps don't cross.
 	 */
 	public static void drawBar(final int x, final int y, final int width) {
-		drawImageRegion(GameScreen.frameTiles, 400, 0, 10, 10, 0, x, y, 20);
-		drawImageRegion(GameScreen.frameTiles, 430, 0, 10, 10, 0, x, y + 10, 20);
-		drawImageRegion(GameScreen.frameTiles, 460, 0, 10, 10, 0, x, y + 20, 20);
+		drawImageRegion(GameScreen.frameTiles, 400, 0, 10, 10, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
+		drawImageRegion(GameScreen.frameTiles, 430, 0, 10, 10, Sprite.TRANS_NONE, x, y + 10, Graphics.TOP | Graphics.LEFT);
+		drawImageRegion(GameScreen.frameTiles, 460, 0, 10, 10, Sprite.TRANS_NONE, x, y + 20, Graphics.TOP | Graphics.LEFT);
 		final int end = x + width + -10;
 		for (int i = x + 10; i < end; i += 10) {
 			// When fewer than 5 px remain before the right cap, the last middle tile moves back 5
 			// px. Example: x 8 and width 32 put the cap at 30 and the last middle tile at 23. The
 			// caps are drawn after the middle tiles so they cover any overlap.
 			final int tileX = (i + 5 > end) ? (i - 5) : i;
-			drawImageRegion(GameScreen.frameTiles, 410, 0, 10, 10, 0, tileX, y, 20);
-			drawImageRegion(GameScreen.frameTiles, 440, 0, 10, 10, 0, tileX, y + 10, 20);
-			drawImageRegion(GameScreen.frameTiles, 470, 0, 10, 10, 0, tileX, y + 20, 20);
+			drawImageRegion(GameScreen.frameTiles, 410, 0, 10, 10, Sprite.TRANS_NONE, tileX, y, Graphics.TOP | Graphics.LEFT);
+			drawImageRegion(GameScreen.frameTiles, 440, 0, 10, 10, Sprite.TRANS_NONE, tileX, y + 10, Graphics.TOP | Graphics.LEFT);
+			drawImageRegion(GameScreen.frameTiles, 470, 0, 10, 10, Sprite.TRANS_NONE, tileX, y + 20, Graphics.TOP | Graphics.LEFT);
 		}
-		drawImageRegion(GameScreen.frameTiles, 420, 0, 10, 10, 0, end, y, 20);
-		drawImageRegion(GameScreen.frameTiles, 450, 0, 10, 10, 0, end, y + 10, 20);
-		drawImageRegion(GameScreen.frameTiles, 480, 0, 10, 10, 0, end, y + 20, 20);
+		drawImageRegion(GameScreen.frameTiles, 420, 0, 10, 10, Sprite.TRANS_NONE, end, y, Graphics.TOP | Graphics.LEFT);
+		drawImageRegion(GameScreen.frameTiles, 450, 0, 10, 10, Sprite.TRANS_NONE, end, y + 10, Graphics.TOP | Graphics.LEFT);
+		drawImageRegion(GameScreen.frameTiles, 480, 0, 10, 10, Sprite.TRANS_NONE, end, y + 20, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -281,19 +284,19 @@ public abstract class GameScreen extends GameGraphics {
 	 * the pressed look.
 	 */
 	public static void drawBarAlt(final int x, final int y, final int width) {
-		drawImageRegion(GameScreen.frameTiles, 490, 0, 10, 10, 0, x, y, 20);
-		drawImageRegion(GameScreen.frameTiles, 520, 0, 10, 10, 0, x, y + 10, 20);
-		drawImageRegion(GameScreen.frameTiles, 550, 0, 10, 10, 0, x, y + 20, 20);
+		drawImageRegion(GameScreen.frameTiles, 490, 0, 10, 10, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
+		drawImageRegion(GameScreen.frameTiles, 520, 0, 10, 10, Sprite.TRANS_NONE, x, y + 10, Graphics.TOP | Graphics.LEFT);
+		drawImageRegion(GameScreen.frameTiles, 550, 0, 10, 10, Sprite.TRANS_NONE, x, y + 20, Graphics.TOP | Graphics.LEFT);
 		final int end = x + width + -10;
 		for (int i = x + 10; i < end; i += 10) {
 			final int tileX = (i + 5 > end) ? (i - 5) : i;
-			drawImageRegion(GameScreen.frameTiles, 500, 0, 10, 10, 0, tileX, y, 20);
-			drawImageRegion(GameScreen.frameTiles, 530, 0, 10, 10, 0, tileX, y + 10, 20);
-			drawImageRegion(GameScreen.frameTiles, 560, 0, 10, 10, 0, tileX, y + 20, 20);
+			drawImageRegion(GameScreen.frameTiles, 500, 0, 10, 10, Sprite.TRANS_NONE, tileX, y, Graphics.TOP | Graphics.LEFT);
+			drawImageRegion(GameScreen.frameTiles, 530, 0, 10, 10, Sprite.TRANS_NONE, tileX, y + 10, Graphics.TOP | Graphics.LEFT);
+			drawImageRegion(GameScreen.frameTiles, 560, 0, 10, 10, Sprite.TRANS_NONE, tileX, y + 20, Graphics.TOP | Graphics.LEFT);
 		}
-		drawImageRegion(GameScreen.frameTiles, 510, 0, 10, 10, 0, end, y, 20);
-		drawImageRegion(GameScreen.frameTiles, 540, 0, 10, 10, 0, end, y + 10, 20);
-		drawImageRegion(GameScreen.frameTiles, 570, 0, 10, 10, 0, end, y + 20, 20);
+		drawImageRegion(GameScreen.frameTiles, 510, 0, 10, 10, Sprite.TRANS_NONE, end, y, Graphics.TOP | Graphics.LEFT);
+		drawImageRegion(GameScreen.frameTiles, 540, 0, 10, 10, Sprite.TRANS_NONE, end, y + 10, Graphics.TOP | Graphics.LEFT);
+		drawImageRegion(GameScreen.frameTiles, 570, 0, 10, 10, Sprite.TRANS_NONE, end, y + 20, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -311,19 +314,19 @@ public abstract class GameScreen extends GameGraphics {
 			// The last edge tile is clamped to end flush against the corner. Example: width 35
 			// puts the right corner at x + 25 and the second top tile at x + 15 instead of x + 20.
 			final int tileX = (i + 10 > rightEdge) ? (rightEdge - 10) : i;
-			drawImageRegion(GameScreen.frameTiles, 90, 0, 10, 10, 0, tileX, y, 20);
-			drawImageRegion(GameScreen.frameTiles, 120, 0, 10, 10, 0, tileX, bottomEdge, 20);
+			drawImageRegion(GameScreen.frameTiles, 90, 0, 10, 10, Sprite.TRANS_NONE, tileX, y, Graphics.TOP | Graphics.LEFT);
+			drawImageRegion(GameScreen.frameTiles, 120, 0, 10, 10, Sprite.TRANS_NONE, tileX, bottomEdge, Graphics.TOP | Graphics.LEFT);
 		}
 		for (int i = y + 10; i < bottomEdge; i += 10) {
 			final int tileY = (i + 10 > bottomEdge) ? (bottomEdge - 10) : i;
-			drawImageRegion(GameScreen.frameTiles, 140, 0, 10, 10, 0, x, tileY, 20);
-			drawImageRegion(GameScreen.frameTiles, 150, 0, 10, 10, 0, rightEdge, tileY, 20);
+			drawImageRegion(GameScreen.frameTiles, 140, 0, 10, 10, Sprite.TRANS_NONE, x, tileY, Graphics.TOP | Graphics.LEFT);
+			drawImageRegion(GameScreen.frameTiles, 150, 0, 10, 10, Sprite.TRANS_NONE, rightEdge, tileY, Graphics.TOP | Graphics.LEFT);
 		}
 		// Corners go last so they cover overlapping edge tiles.
-		drawImageRegion(GameScreen.frameTiles, 80, 0, 10, 10, 0, x, y, 20);
-		drawImageRegion(GameScreen.frameTiles, 100, 0, 10, 10, 0, rightEdge, y, 20);
-		drawImageRegion(GameScreen.frameTiles, 110, 0, 10, 10, 0, x, bottomEdge, 20);
-		drawImageRegion(GameScreen.frameTiles, 130, 0, 10, 10, 0, rightEdge, bottomEdge, 20);
+		drawImageRegion(GameScreen.frameTiles, 80, 0, 10, 10, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
+		drawImageRegion(GameScreen.frameTiles, 100, 0, 10, 10, Sprite.TRANS_NONE, rightEdge, y, Graphics.TOP | Graphics.LEFT);
+		drawImageRegion(GameScreen.frameTiles, 110, 0, 10, 10, Sprite.TRANS_NONE, x, bottomEdge, Graphics.TOP | Graphics.LEFT);
+		drawImageRegion(GameScreen.frameTiles, 130, 0, 10, 10, Sprite.TRANS_NONE, rightEdge, bottomEdge, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -331,7 +334,7 @@ public abstract class GameScreen extends GameGraphics {
 	 */
 	public static void drawSlotIcon(final int slotIndex, final int x, final int y) {
 		if (slotIndex >= 0 && slotIndex < 6) {
-			drawImageRegion(GameScreen.slotIcons, slotIndex * 20, 0, 20, 20, 0, x, y, 20);
+			drawImageRegion(GameScreen.slotIcons, slotIndex * 20, 0, 20, 20, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -343,18 +346,18 @@ public abstract class GameScreen extends GameGraphics {
 		final int bottomEdge = y + height + -10;
 		for (int i = x + 10; i < rightEdge; i += 10) {
 			final int tileX = (i + 10 > rightEdge) ? (rightEdge - 10) : i;
-			drawImageRegion(GameScreen.frameTiles, 10, 0, 10, 10, 0, tileX, y, 20);
-			drawImageRegion(GameScreen.frameTiles, 40, 0, 10, 10, 0, tileX, bottomEdge, 20);
+			drawImageRegion(GameScreen.frameTiles, 10, 0, 10, 10, Sprite.TRANS_NONE, tileX, y, Graphics.TOP | Graphics.LEFT);
+			drawImageRegion(GameScreen.frameTiles, 40, 0, 10, 10, Sprite.TRANS_NONE, tileX, bottomEdge, Graphics.TOP | Graphics.LEFT);
 		}
 		for (int i = y + 10; i < bottomEdge; i += 10) {
 			final int tileY = (i + 10 > bottomEdge) ? (bottomEdge - 10) : i;
-			drawImageRegion(GameScreen.frameTiles, 60, 0, 10, 10, 0, x, tileY, 20);
-			drawImageRegion(GameScreen.frameTiles, 70, 0, 10, 10, 0, rightEdge, tileY, 20);
+			drawImageRegion(GameScreen.frameTiles, 60, 0, 10, 10, Sprite.TRANS_NONE, x, tileY, Graphics.TOP | Graphics.LEFT);
+			drawImageRegion(GameScreen.frameTiles, 70, 0, 10, 10, Sprite.TRANS_NONE, rightEdge, tileY, Graphics.TOP | Graphics.LEFT);
 		}
-		drawImageRegion(GameScreen.frameTiles, 0, 0, 10, 10, 0, x, y, 20);
-		drawImageRegion(GameScreen.frameTiles, 20, 0, 10, 10, 0, rightEdge, y, 20);
-		drawImageRegion(GameScreen.frameTiles, 30, 0, 10, 10, 0, x, bottomEdge, 20);
-		drawImageRegion(GameScreen.frameTiles, 50, 0, 10, 10, 0, rightEdge, bottomEdge, 20);
+		drawImageRegion(GameScreen.frameTiles, 0, 0, 10, 10, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
+		drawImageRegion(GameScreen.frameTiles, 20, 0, 10, 10, Sprite.TRANS_NONE, rightEdge, y, Graphics.TOP | Graphics.LEFT);
+		drawImageRegion(GameScreen.frameTiles, 30, 0, 10, 10, Sprite.TRANS_NONE, x, bottomEdge, Graphics.TOP | Graphics.LEFT);
+		drawImageRegion(GameScreen.frameTiles, 50, 0, 10, 10, Sprite.TRANS_NONE, rightEdge, bottomEdge, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static void drawPanelWhite(final int x, final int y, final int width, final int height) {
@@ -365,18 +368,18 @@ public abstract class GameScreen extends GameGraphics {
 		final int bottomEdge = y + height + -10;
 		for (int i = x + 10; i < rightEdge; i += 10) {
 			final int tileX = (i + 10 > rightEdge) ? (rightEdge - 10) : i;
-			drawImageRegion(GameScreen.frameTiles, 170, 0, 10, 10, 0, tileX, y, 20);
-			drawImageRegion(GameScreen.frameTiles, 200, 0, 10, 10, 0, tileX, bottomEdge, 20);
+			drawImageRegion(GameScreen.frameTiles, 170, 0, 10, 10, Sprite.TRANS_NONE, tileX, y, Graphics.TOP | Graphics.LEFT);
+			drawImageRegion(GameScreen.frameTiles, 200, 0, 10, 10, Sprite.TRANS_NONE, tileX, bottomEdge, Graphics.TOP | Graphics.LEFT);
 		}
 		for (int i = y + 10; i < bottomEdge; i += 10) {
 			final int tileY = (i + 10 > bottomEdge) ? (bottomEdge - 10) : i;
-			drawImageRegion(GameScreen.frameTiles, 220, 0, 10, 10, 0, x, tileY, 20);
-			drawImageRegion(GameScreen.frameTiles, 230, 0, 10, 10, 0, rightEdge, tileY, 20);
+			drawImageRegion(GameScreen.frameTiles, 220, 0, 10, 10, Sprite.TRANS_NONE, x, tileY, Graphics.TOP | Graphics.LEFT);
+			drawImageRegion(GameScreen.frameTiles, 230, 0, 10, 10, Sprite.TRANS_NONE, rightEdge, tileY, Graphics.TOP | Graphics.LEFT);
 		}
-		drawImageRegion(GameScreen.frameTiles, 160, 0, 10, 10, 0, x, y, 20);
-		drawImageRegion(GameScreen.frameTiles, 180, 0, 10, 10, 0, rightEdge, y, 20);
-		drawImageRegion(GameScreen.frameTiles, 190, 0, 10, 10, 0, x, bottomEdge, 20);
-		drawImageRegion(GameScreen.frameTiles, 210, 0, 10, 10, 0, rightEdge, bottomEdge, 20);
+		drawImageRegion(GameScreen.frameTiles, 160, 0, 10, 10, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
+		drawImageRegion(GameScreen.frameTiles, 180, 0, 10, 10, Sprite.TRANS_NONE, rightEdge, y, Graphics.TOP | Graphics.LEFT);
+		drawImageRegion(GameScreen.frameTiles, 190, 0, 10, 10, Sprite.TRANS_NONE, x, bottomEdge, Graphics.TOP | Graphics.LEFT);
+		drawImageRegion(GameScreen.frameTiles, 210, 0, 10, 10, Sprite.TRANS_NONE, rightEdge, bottomEdge, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static void drawPanelGray(final int x, final int y, final int width, final int height) {
@@ -387,18 +390,18 @@ public abstract class GameScreen extends GameGraphics {
 		final int bottomEdge = y + height + -10;
 		for (int i = x + 10; i < rightEdge; i += 10) {
 			final int tileX = (i + 10 > rightEdge) ? (rightEdge - 10) : i;
-			drawImageRegion(GameScreen.frameTiles, 250, 0, 10, 10, 0, tileX, y, 20);
-			drawImageRegion(GameScreen.frameTiles, 280, 0, 10, 10, 0, tileX, bottomEdge, 20);
+			drawImageRegion(GameScreen.frameTiles, 250, 0, 10, 10, Sprite.TRANS_NONE, tileX, y, Graphics.TOP | Graphics.LEFT);
+			drawImageRegion(GameScreen.frameTiles, 280, 0, 10, 10, Sprite.TRANS_NONE, tileX, bottomEdge, Graphics.TOP | Graphics.LEFT);
 		}
 		for (int i = y + 10; i < bottomEdge; i += 10) {
 			final int tileY = (i + 10 > bottomEdge) ? (bottomEdge - 10) : i;
-			drawImageRegion(GameScreen.frameTiles, 300, 0, 10, 10, 0, x, tileY, 20);
-			drawImageRegion(GameScreen.frameTiles, 310, 0, 10, 10, 0, rightEdge, tileY, 20);
+			drawImageRegion(GameScreen.frameTiles, 300, 0, 10, 10, Sprite.TRANS_NONE, x, tileY, Graphics.TOP | Graphics.LEFT);
+			drawImageRegion(GameScreen.frameTiles, 310, 0, 10, 10, Sprite.TRANS_NONE, rightEdge, tileY, Graphics.TOP | Graphics.LEFT);
 		}
-		drawImageRegion(GameScreen.frameTiles, 240, 0, 10, 10, 0, x, y, 20);
-		drawImageRegion(GameScreen.frameTiles, 260, 0, 10, 10, 0, rightEdge, y, 20);
-		drawImageRegion(GameScreen.frameTiles, 270, 0, 10, 10, 0, x, bottomEdge, 20);
-		drawImageRegion(GameScreen.frameTiles, 290, 0, 10, 10, 0, rightEdge, bottomEdge, 20);
+		drawImageRegion(GameScreen.frameTiles, 240, 0, 10, 10, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
+		drawImageRegion(GameScreen.frameTiles, 260, 0, 10, 10, Sprite.TRANS_NONE, rightEdge, y, Graphics.TOP | Graphics.LEFT);
+		drawImageRegion(GameScreen.frameTiles, 270, 0, 10, 10, Sprite.TRANS_NONE, x, bottomEdge, Graphics.TOP | Graphics.LEFT);
+		drawImageRegion(GameScreen.frameTiles, 290, 0, 10, 10, Sprite.TRANS_NONE, rightEdge, bottomEdge, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static void drawPanelDark(final int x, final int y, final int width, final int height) {
@@ -409,18 +412,18 @@ public abstract class GameScreen extends GameGraphics {
 		final int bottomEdge = y + height + -10;
 		for (int i = x + 10; i < rightEdge; i += 10) {
 			final int tileX = (i + 10 > rightEdge) ? (rightEdge - 10) : i;
-			drawImageRegion(GameScreen.frameTiles, 330, 0, 10, 10, 0, tileX, y, 20);
-			drawImageRegion(GameScreen.frameTiles, 360, 0, 10, 10, 0, tileX, bottomEdge, 20);
+			drawImageRegion(GameScreen.frameTiles, 330, 0, 10, 10, Sprite.TRANS_NONE, tileX, y, Graphics.TOP | Graphics.LEFT);
+			drawImageRegion(GameScreen.frameTiles, 360, 0, 10, 10, Sprite.TRANS_NONE, tileX, bottomEdge, Graphics.TOP | Graphics.LEFT);
 		}
 		for (int i = y + 10; i < bottomEdge; i += 10) {
 			final int tileY = (i + 10 > bottomEdge) ? (bottomEdge - 10) : i;
-			drawImageRegion(GameScreen.frameTiles, 380, 0, 10, 10, 0, x, tileY, 20);
-			drawImageRegion(GameScreen.frameTiles, 390, 0, 10, 10, 0, rightEdge, tileY, 20);
+			drawImageRegion(GameScreen.frameTiles, 380, 0, 10, 10, Sprite.TRANS_NONE, x, tileY, Graphics.TOP | Graphics.LEFT);
+			drawImageRegion(GameScreen.frameTiles, 390, 0, 10, 10, Sprite.TRANS_NONE, rightEdge, tileY, Graphics.TOP | Graphics.LEFT);
 		}
-		drawImageRegion(GameScreen.frameTiles, 320, 0, 10, 10, 0, x, y, 20);
-		drawImageRegion(GameScreen.frameTiles, 340, 0, 10, 10, 0, rightEdge, y, 20);
-		drawImageRegion(GameScreen.frameTiles, 350, 0, 10, 10, 0, x, bottomEdge, 20);
-		drawImageRegion(GameScreen.frameTiles, 370, 0, 10, 10, 0, rightEdge, bottomEdge, 20);
+		drawImageRegion(GameScreen.frameTiles, 320, 0, 10, 10, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
+		drawImageRegion(GameScreen.frameTiles, 340, 0, 10, 10, Sprite.TRANS_NONE, rightEdge, y, Graphics.TOP | Graphics.LEFT);
+		drawImageRegion(GameScreen.frameTiles, 350, 0, 10, 10, Sprite.TRANS_NONE, x, bottomEdge, Graphics.TOP | Graphics.LEFT);
+		drawImageRegion(GameScreen.frameTiles, 370, 0, 10, 10, Sprite.TRANS_NONE, rightEdge, bottomEdge, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -429,17 +432,17 @@ public abstract class GameScreen extends GameGraphics {
 	 */
 	public static void drawDownArrow(final int x, final int y) {
 		if (MainCanvas.isBlinkOn()) {
-			drawImage(GameScreen.downArrowImage, x, y + 1, 17);
+			drawImage(GameScreen.downArrowImage, x, y + 1, Graphics.TOP | Graphics.HCENTER);
 		} else {
-			drawImage(GameScreen.downArrowImage, x, y - 1, 17);
+			drawImage(GameScreen.downArrowImage, x, y - 1, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
 	public static void drawUpArrow(final int x, final int y) {
 		if (MainCanvas.isBlinkOn()) {
-			drawImage(GameScreen.upArrowImage, x, y - 1, 17);
+			drawImage(GameScreen.upArrowImage, x, y - 1, Graphics.TOP | Graphics.HCENTER);
 		} else {
-			drawImage(GameScreen.upArrowImage, x, y + 1, 17);
+			drawImage(GameScreen.upArrowImage, x, y + 1, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
@@ -448,7 +451,7 @@ public abstract class GameScreen extends GameGraphics {
 	 */
 	public static void drawRankIcon(final int rank, final int x, final int y) {
 		if (rank >= 0 && rank < 7) {
-			drawImageRegion(GameScreen.rankIcons, rank * 20, 0, 20, 20, 0, x, y, 20);
+			drawImageRegion(GameScreen.rankIcons, rank * 20, 0, 20, 20, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -458,9 +461,9 @@ public abstract class GameScreen extends GameGraphics {
 	 * cell is drawn 12 px above the card.
 	 */
 	public static void drawCard(final int vehicle, final int iconIndex, final int x, final int y) {
-		drawImage(GameScreen.vehicleParts[vehicle][1], x, y, 20);
+		drawImage(GameScreen.vehicleParts[vehicle][1], x, y, Graphics.TOP | Graphics.LEFT);
 		if (iconIndex >= 0) {
-			drawImageRegion(GameScreen.iconFrames[iconIndex][0], 0, 0, 20, 20, 0, x + 2, y - 12, 20);
+			drawImageRegion(GameScreen.iconFrames[iconIndex][0], 0, 0, 20, 20, Sprite.TRANS_NONE, x + 2, y - 12, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -488,18 +491,18 @@ public abstract class GameScreen extends GameGraphics {
 		// Labels are centered on their buttons: 48 = 8 + 80/2, 120 = 105 + 30/2, 192 = 152 + 80/2.
 		// y 299 is the middle of the 30 px bar. Image labels blink.
 		if (leftLabel instanceof String) {
-			drawShadowedText((String) leftLabel, 48, 299 - GameGraphics.getFontHalfHeight(), 17, 16777215);
+			drawShadowedText((String) leftLabel, 48, 299 - GameGraphics.getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 16777215);
 		} else if (leftLabel instanceof javax.microedition.lcdui.Image && MainCanvas.isBlinkOn()) {
-			drawImage((javax.microedition.lcdui.Image) leftLabel, 48, 299, 3);
+			drawImage((javax.microedition.lcdui.Image) leftLabel, 48, 299, Graphics.VCENTER | Graphics.HCENTER);
 		}
 		if (centerLabel instanceof String) {
-			drawShadowedText((String) centerLabel, 120, 299 - GameGraphics.getFontHalfHeight(), 17, 16777215);
+			drawShadowedText((String) centerLabel, 120, 299 - GameGraphics.getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 16777215);
 		} else if (centerLabel instanceof javax.microedition.lcdui.Image && MainCanvas.isBlinkOn()) {
-			drawImage((javax.microedition.lcdui.Image) centerLabel, 120, 299, 3);
+			drawImage((javax.microedition.lcdui.Image) centerLabel, 120, 299, Graphics.VCENTER | Graphics.HCENTER);
 		}
 		// The right label is cast without a check, so it must be a String. Anything else throws
 		// ClassCastException.
-		drawShadowedText((String) rightLabel, 192, 299 - GameGraphics.getFontHalfHeight(), 17, 16777215);
+		drawShadowedText((String) rightLabel, 192, 299 - GameGraphics.getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 16777215);
 	}
 
 	public final GameScreen getParent() {
@@ -636,7 +639,7 @@ public abstract class GameScreen extends GameGraphics {
 			drawPanelBlue(0, 0, GameGraphics.screenWidth, GameGraphics.screenHeight);
 			drawPanelDark(5, 5, 230, 274);
 			drawPanelWhite(32, 14, 178, 26);
-			drawShadowedText(title, 120, 27 - GameGraphics.getFontHalfHeight(), 17, 16776960);
+			drawShadowedText(title, 120, 27 - GameGraphics.getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 16776960);
 		}
 		if (items != null && items.length != 0) {
 			// The fallback to the first item applies to this call only.

@@ -1,5 +1,8 @@
 package core;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
+
 public abstract class GridActor {
 	private int objectId;
 	private int pixelX;
@@ -140,7 +143,7 @@ public abstract class GridActor {
 		this.bubble.draw(x - 38, y - height - 2, 76, height, false);
 
 		if (this.bubble.getIndex() >= 0) {
-			GameScreen.drawImageRegion(GameScreen.smileyIcons, this.bubble.getIndex() << 4, 0, 16, 16, 0, x, y + 2, 17);
+			GameScreen.drawImageRegion(GameScreen.smileyIcons, this.bubble.getIndex() << 4, 0, 16, 16, Sprite.TRANS_NONE, x, y + 2, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 }

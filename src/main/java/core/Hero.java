@@ -8,6 +8,7 @@ import app.screen.SkillListScreen;
 import app.screen.StatPairScreen;
 import app.screen.StatUpgradeScreen;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -199,7 +200,7 @@ public final class Hero implements Drawable {
     }
 
     public final void drawAt(int x, int y) {
-        GameGraphics.drawImage(this.portrait, x, y, 3);
+        GameGraphics.drawImage(this.portrait, x, y, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     /**

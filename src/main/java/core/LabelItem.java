@@ -2,6 +2,7 @@ package core;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import app.io.PacketBuffer;
@@ -85,13 +86,13 @@ public final class LabelItem extends GridActor {
             if (icon != null) {
                 // Anchor 17 is top with horizontal centre, so shifting up by the icon height puts
                 // its bottom on y.
-                GameGraphics.drawImage(icon, x, y - icon.getHeight(), 17);
+                GameGraphics.drawImage(icon, x, y - icon.getHeight(), Graphics.TOP | Graphics.HCENTER);
             } else {
                 // A 16x32 placeholder stands in for a missing icon; 200 assumes the same height.
                 GameGraphics.fillRect(x - 8, y - 32, 16, 32, 0);
             }
             if (label != null) {
-                GameGraphics.drawLabel(label, x, y, 17);
+                GameGraphics.drawLabel(label, x, y, Graphics.TOP | Graphics.HCENTER);
             }
 
             if (children.length > 0) {
@@ -107,7 +108,7 @@ public final class LabelItem extends GridActor {
                 }
                 if (MainCanvas.isBlinkOn()) {
                     int iconHeight = icon != null ? icon.getHeight() : 32;
-                    GameGraphics.drawImage(indicatorImage, x, y - iconHeight - 14, 17);
+                    GameGraphics.drawImage(indicatorImage, x, y - iconHeight - 14, Graphics.TOP | Graphics.HCENTER);
                     return;
                 }
             }
@@ -119,7 +120,7 @@ public final class LabelItem extends GridActor {
             GameGraphics.setClipRect(x - 40 + 1, y - 20 + 1, 78, 20);
             // Kind 3 needs a non-null label. Text under 64 px sits centred; wider text scrolls.
             if (label.getWidth() < 64) {
-                GameGraphics.drawLabelInColor(label, x, y - 10 - GameGraphics.getFontHalfHeight(), 17);
+                GameGraphics.drawLabelInColor(label, x, y - 10 - GameGraphics.getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER);
             } else {
                 // The text enters at the box's right edge and moves 1 px a frame. It restarts
                 // after its width plus 80, once it has fully left the box. A 100 px label takes
@@ -129,7 +130,7 @@ public final class LabelItem extends GridActor {
                 } else {
                     scrollOffset = 0;
                 }
-                GameGraphics.drawLabelInColor(label, x + 40 - scrollOffset, y - 10 - GameGraphics.getFontHalfHeight(), 20);
+                GameGraphics.drawLabelInColor(label, x + 40 - scrollOffset, y - 10 - GameGraphics.getFontHalfHeight(), Graphics.TOP | Graphics.LEFT);
             }
             GameGraphics.resetClip();
             return;
