@@ -15,6 +15,7 @@ import core.ColoredText;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Three fixed character slots. A null slot counts as empty and offers role creation instead of
@@ -103,7 +104,7 @@ public final class CharacterListScreen extends GameScreen implements CommandList
         drawPanelBlue(0, 0, screenWidth, screenHeight);
         drawPanelDark(5, 5, 230, 28);
         drawPanelDark(5, 37, 230, 242);
-        drawShadowedText("Список персонажей", 10 + 100 + 10, 19 - getFontHalfHeight(), 17, 0xFFFF00);
+        drawShadowedText("Список персонажей", 10 + 100 + 10, 19 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 0xFFFF00);
 
         // Rows start at y 56 and step by 76, so the loop draws y 56, 132 and 208 and stops at 284.
         // That is exactly one row per slot; any extra row would index past the arrays.
@@ -114,13 +115,13 @@ public final class CharacterListScreen extends GameScreen implements CommandList
                 drawPanelWhite(25 + 2, y + 2, 48, 52);
                 if (characters[i] != null) {
                     Avatar.drawAnimated(characterRoles[i], 25 + 26, y + 8, true);
-                    drawLabelColored(characters[i], 25 + 34 + 28, y + 10 + 18 - getFontHalfHeight(), 20, 0xFFCC00);
+                    drawLabelColored(characters[i], 25 + 34 + 28, y + 10 + 18 - getFontHalfHeight(), Graphics.TOP | Graphics.LEFT, 0xFFCC00);
                 }
             } else {
                 drawPanelGray(25 + 2, y + 2, 48, 52);
                 if (characters[i] != null) {
                     Avatar.drawAnimated(characterRoles[i], 25 + 26, y + 8, false);
-                    drawLabelColored(characters[i], 25 + 34 + 28, y + 10 + 18 - getFontHalfHeight(), 20, 0xFFFFFF);
+                    drawLabelColored(characters[i], 25 + 34 + 28, y + 10 + 18 - getFontHalfHeight(), Graphics.TOP | Graphics.LEFT, 0xFFFFFF);
                 }
             }
             y += 18 + 54 + 4;

@@ -18,7 +18,9 @@ import core.MainCanvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 public final class LoginScreen extends GameScreen implements CommandListener {
@@ -140,11 +142,11 @@ public final class LoginScreen extends GameScreen implements CommandListener {
         if (screenState == 0) {
             // Screen state 0: Main menu
             // Draws background, title, the button image and two selection pointers
-            drawImage(backgroundImage, 0, 0, 20);
-            drawImage(titleImage, 13, 14, 20);
-            drawImage(buttonImage, 65, 140, 20);
-            drawImageRegion(pointerImage, 0, 0, pointerImage.getWidth(), pointerImage.getHeight(), 0, 61, selectedRow * 23 + 137, 24);
-            drawImageRegion(pointerImage, 0, 0, pointerImage.getWidth(), pointerImage.getHeight(), 2, 179, selectedRow * 23 + 137, 20);
+            drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+            drawImage(titleImage, 13, 14, Graphics.TOP | Graphics.LEFT);
+            drawImage(buttonImage, 65, 140, Graphics.TOP | Graphics.LEFT);
+            drawImageRegion(pointerImage, 0, 0, pointerImage.getWidth(), pointerImage.getHeight(), Sprite.TRANS_NONE, 61, selectedRow * 23 + 137, Graphics.TOP | Graphics.RIGHT);
+            drawImageRegion(pointerImage, 0, 0, pointerImage.getWidth(), pointerImage.getHeight(), Sprite.TRANS_MIRROR, 179, selectedRow * 23 + 137, Graphics.TOP | Graphics.LEFT);
         } else if (screenState == 1) {
             // Screen state 1: Server list selection
             // Displays list of available servers with player count bars
@@ -153,7 +155,7 @@ public final class LoginScreen extends GameScreen implements CommandListener {
             drawPanelBlue(0, 0, screenWidth, screenHeight);
             drawPanelDark(5, 5, 230, 28);
             drawPanelDark(5, 37, 230, 242);
-            drawShadowedText("\u0421\u043f\u0438\u0441\u043e\u043a \u0441\u0435\u0440\u0432\u0435\u0440\u043e\u0432", 120, 19 - getFontHalfHeight(), 17, 16776960);
+            drawShadowedText("\u0421\u043f\u0438\u0441\u043e\u043a \u0441\u0435\u0440\u0432\u0435\u0440\u043e\u0432", 120, 19 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 16776960);
             int currentServerRow;
             if ((currentServerRow = selectedRow - rowsPerPage) < 0) {
                 currentServerRow = 0;
@@ -161,9 +163,9 @@ public final class LoginScreen extends GameScreen implements CommandListener {
             for (int rowY = 50; currentServerRow < serverNames.length && rowY < 278 - getFontHeight(); rowY += getFontHeight() + 2, currentServerRow++) {
                 if (selectedRow == currentServerRow) {
                     fillRect(25, rowY + (getFontHeight() - 5) / 2, 190, 5, 65280);
-                    drawShadowedText(serverNames[currentServerRow], 40, rowY, 20, 16776960);
+                    drawShadowedText(serverNames[currentServerRow], 40, rowY, Graphics.TOP | Graphics.LEFT, 16776960);
                 } else {
-                    drawShadowedText(serverNames[currentServerRow], 40, rowY, 20, 16777215);
+                    drawShadowedText(serverNames[currentServerRow], 40, rowY, Graphics.TOP | Graphics.LEFT, 16777215);
                 }
                 int barsY = rowY + (getFontHeight() - 14) / 2;
                 fillRect(174, barsY, 41, 14, 0);
@@ -183,11 +185,11 @@ public final class LoginScreen extends GameScreen implements CommandListener {
             // Username field at Y=116, Password at Y=159, Remember checkbox at Y=201
             // Dark input rectangle for username, password displayed as asterisks
             // Green box in the remember checkbox when checked
-            drawImage(backgroundImage, 0, 0, 20);
-            drawImage(titleImage, 16, 7, 20);
+            drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+            drawImage(titleImage, 16, 7, Graphics.TOP | Graphics.LEFT);
             drawPanelBlue(10, 116, 220, 32);
             drawPanelDark(90, 119, 135, 26);
-            drawShadowedText("\u0423\u0447\u0435\u0442. \u0437\u0430\u043f\u0438\u0441\u044c", 52, 132 - getFontHalfHeight(), 17, 16776960);
+            drawShadowedText("\u0423\u0447\u0435\u0442. \u0437\u0430\u043f\u0438\u0441\u044c", 52, 132 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 16776960);
             if (selectedRow == 0 && MainCanvas.isBlinkOn()) {
                 if (inputValues[0] != null) {
                     GameGraphics.fillRect(getFont().stringWidth(inputValues[0]) + 95, 132 - getFontHalfHeight(), 1, getFontHeight(), 65280);
@@ -196,11 +198,11 @@ public final class LoginScreen extends GameScreen implements CommandListener {
                 }
             }
             if (inputValues[0] != null) {
-                drawText(inputValues[0], 94, 132 - getFontHalfHeight(), 20, 16777215);
+                drawText(inputValues[0], 94, 132 - getFontHalfHeight(), Graphics.TOP | Graphics.LEFT, 16777215);
             }
             drawPanelBlue(10, 159, 220, 32);
             drawPanelDark(90, 162, 135, 26);
-            drawShadowedText("\u041f\u0430\u0440\u043e\u043b\u044c", 52, 175 - getFontHalfHeight(), 17, 16776960);
+            drawShadowedText("\u041f\u0430\u0440\u043e\u043b\u044c", 52, 175 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 16776960);
             if (selectedRow == 1 && MainCanvas.isBlinkOn()) {
                 if (inputValues[1] != null) {
                     GameGraphics.fillRect(getFont().stringWidth(inputValues[1]) + 95, 175 - getFontHalfHeight(), 1, getFontHeight(), 65280);
@@ -211,11 +213,11 @@ public final class LoginScreen extends GameScreen implements CommandListener {
             if (inputValues[1] != null) {
                 int stringWidth = getFont().stringWidth("*");
                 for (int i = 0; i < inputValues[1].length(); i++) {
-                    drawText("*", 94 + stringWidth * i, 175 - getFontHalfHeight(), 20, 16777215);
+                    drawText("*", 94 + stringWidth * i, 175 - getFontHalfHeight(), Graphics.TOP | Graphics.LEFT, 16777215);
                 }
             }
             drawPanelBlue(10, 201, 220, 32);
-            drawShadowedText("\u0417\u0430\u043f\u043e\u043c\u043d\u0438\u0442\u044c ID \u0438 \u043f\u0430\u0440\u043e\u043b\u044c", 130, 217 - getFontHalfHeight(), 17, 16776960);
+            drawShadowedText("\u0417\u0430\u043f\u043e\u043c\u043d\u0438\u0442\u044c ID \u0438 \u043f\u0430\u0440\u043e\u043b\u044c", 130, 217 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 16776960);
             if (selectedRow != 2 || MainCanvas.isBlinkOn()) {
                 drawFramedRect(18, 210, 14, 14, 1, 0, 16777215);
             }
@@ -232,12 +234,12 @@ public final class LoginScreen extends GameScreen implements CommandListener {
             // Fields: Account #, Password, Confirm Password, Security Code (Y=22, 67, 112, 157)
             // Info panel below the fields with notes about the security code
             // Uses blue panel background with gold text labels
-            drawImage(backgroundImage, 0, 0, 20);
+            drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             int y = 22;
             for (int i = 0; i < 4; i++) {
                 drawPanelBlue(10, y, 220, 32);
                 drawPanelDark(90, y + 3, 135, 26);
-                drawShadowedText(registerFieldLabels[i], 52, y + 16 - getFontHalfHeight(), 17, 16776960);
+                drawShadowedText(registerFieldLabels[i], 52, y + 16 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 16776960);
                 if (selectedRow == i && MainCanvas.isBlinkOn()) {
                     if (inputValues[i] != null) {
                         GameGraphics.fillRect(getFont().stringWidth(inputValues[i]) + 95, y + 16 - getFontHalfHeight(), 1, getFontHeight(), 65280);
@@ -246,25 +248,25 @@ public final class LoginScreen extends GameScreen implements CommandListener {
                     }
                 }
                 if (inputValues[i] != null) {
-                    drawText(inputValues[i], 94, y + 16 - getFontHalfHeight(), 20, 16777215);
+                    drawText(inputValues[i], 94, y + 16 - getFontHalfHeight(), Graphics.TOP | Graphics.LEFT, 16777215);
                 }
                 y += 45;
             }
             drawPanelBlue(10, y, 220, 70);
-            drawShadowedText("\u0421\u0435\u043a\u0440\u0435\u0442. \u043a\u043e\u0434 \u043c\u043e\u0436\u0435\u0442 \u0438\u0437\u043c. \u043f\u0430\u0440\u043e\u043b\u044c", 15, y + 4, 20, 16777215);
-            drawShadowedText("\u0421\u0435\u043a\u0440\u0435\u0442. \u043a\u043e\u0434 \u043d\u0435 \u0438\u0437\u043c\u0435\u043d\u0438\u0442\u044c", 15, y + 5 + getFontHeight(), 20, 16777215);
-            drawShadowedText("\u0412\u043d\u0438\u043c\u0430\u0442\u0435\u043b\u044c\u043d\u043e \u0441\u043e\u0437\u0434. \u0438\u0433\u0440\u043e\u043a\u0430", 15, y + 6 + (getFontHeight() << 1), 20, 16777215);
+            drawShadowedText("\u0421\u0435\u043a\u0440\u0435\u0442. \u043a\u043e\u0434 \u043c\u043e\u0436\u0435\u0442 \u0438\u0437\u043c. \u043f\u0430\u0440\u043e\u043b\u044c", 15, y + 4, Graphics.TOP | Graphics.LEFT, 16777215);
+            drawShadowedText("\u0421\u0435\u043a\u0440\u0435\u0442. \u043a\u043e\u0434 \u043d\u0435 \u0438\u0437\u043c\u0435\u043d\u0438\u0442\u044c", 15, y + 5 + getFontHeight(), Graphics.TOP | Graphics.LEFT, 16777215);
+            drawShadowedText("\u0412\u043d\u0438\u043c\u0430\u0442\u0435\u043b\u044c\u043d\u043e \u0441\u043e\u0437\u0434. \u0438\u0433\u0440\u043e\u043a\u0430", 15, y + 6 + (getFontHeight() << 1), Graphics.TOP | Graphics.LEFT, 16777215);
             drawFooter("OK", "\u0412\u0445\u043e\u0434", "\u041e\u0442\u043c\u0435\u043d\u0430");
         } else if (screenState == 4) {
             // Screen state 4: Change password form with 4 input fields
             // Fields: Account #, Password, New Password, Confirm (Y=42, 87, 132, 177)
             // Note: Uses same field rendering as screen 3 but with different labels
-            drawImage(backgroundImage, 0, 0, 20);
+            drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             int y = 42;
             for (int i = 0; i < 4; i++) {
                 drawPanelBlue(10, y, 220, 32);
                 drawPanelDark(90, y + 3, 135, 26);
-                drawShadowedText(changePasswordFieldLabels[i], 52, y + 16 - getFontHalfHeight(), 17, 16776960);
+                drawShadowedText(changePasswordFieldLabels[i], 52, y + 16 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 16776960);
                 if (selectedRow == i && MainCanvas.isBlinkOn()) {
                     if (inputValues[i] != null) {
                         GameGraphics.fillRect(getFont().stringWidth(inputValues[i]) + 95, y + 16 - getFontHalfHeight(), 1, getFontHeight(), 65280);
@@ -273,7 +275,7 @@ public final class LoginScreen extends GameScreen implements CommandListener {
                     }
                 }
                 if (inputValues[i] != null) {
-                    drawText(inputValues[i], 94, y + 16 - getFontHalfHeight(), 20, 16777215);
+                    drawText(inputValues[i], 94, y + 16 - getFontHalfHeight(), Graphics.TOP | Graphics.LEFT, 16777215);
                 }
                 y += 45;
             }
@@ -282,12 +284,12 @@ public final class LoginScreen extends GameScreen implements CommandListener {
             // Screen state 5: Account recovery form
             // Same 4-field layout as screen 4 but uses recoverFieldLabels for different text
             // Useful for password recovery scenario
-            drawImage(backgroundImage, 0, 0, 20);
+            drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             int y = 42;
             for (int i = 0; i < 4; i++) {
                 drawPanelBlue(10, y, 220, 32);
                 drawPanelDark(90, y + 3, 135, 26);
-                drawShadowedText(recoverFieldLabels[i], 52, y + 16 - getFontHalfHeight(), 17, 16776960);
+                drawShadowedText(recoverFieldLabels[i], 52, y + 16 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 16776960);
                 if (selectedRow == i && MainCanvas.isBlinkOn()) {
                     if (inputValues[i] != null) {
                         GameGraphics.fillRect(getFont().stringWidth(inputValues[i]) + 95, y + 16 - getFontHalfHeight(), 1, getFontHeight(), 65280);
@@ -296,7 +298,7 @@ public final class LoginScreen extends GameScreen implements CommandListener {
                     }
                 }
                 if (inputValues[i] != null) {
-                    drawText(inputValues[i], 94, y + 16 - getFontHalfHeight(), 20, 16777215);
+                    drawText(inputValues[i], 94, y + 16 - getFontHalfHeight(), Graphics.TOP | Graphics.LEFT, 16777215);
                 }
                 y += 45;
             }
@@ -305,54 +307,54 @@ public final class LoginScreen extends GameScreen implements CommandListener {
             // Screen state 6: Change password or recover password menu
             // Shows two buttons: "Изм. пароля" (Y=96) and "Получ. пароль" (Y=176)
             // Selected item has yellow text and a highlighted bar; non-selected shows gray
-            drawImage(backgroundImage, 0, 0, 20);
+            drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
             if (selectedRow == 0) {
                 drawBarAlt(30, 81, 180);
-                drawShadowedText("\u0418\u0437\u043c. \u043f\u0430\u0440\u043e\u043b\u044f", 120, 96 - getFontHalfHeight(), 17, 16776960);
+                drawShadowedText("\u0418\u0437\u043c. \u043f\u0430\u0440\u043e\u043b\u044f", 120, 96 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 16776960);
                 drawBar(30, 161, 180);
-                drawShadowedText("\u041f\u043e\u043b\u0443\u0447. \u043f\u0430\u0440\u043e\u043b\u044c", 120, 176 - getFontHalfHeight(), 17, 10066329);
+                drawShadowedText("\u041f\u043e\u043b\u0443\u0447. \u043f\u0430\u0440\u043e\u043b\u044c", 120, 176 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 10066329);
             } else {
                 drawBar(30, 81, 180);
-                drawShadowedText("\u0418\u0437\u043c. \u043f\u0430\u0440\u043e\u043b\u044f", 120, 96 - getFontHalfHeight(), 17, 10066329);
+                drawShadowedText("\u0418\u0437\u043c. \u043f\u0430\u0440\u043e\u043b\u044f", 120, 96 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 10066329);
                 drawBarAlt(30, 161, 180);
-                drawShadowedText("\u041f\u043e\u043b\u0443\u0447. \u043f\u0430\u0440\u043e\u043b\u044c", 120, 176 - getFontHalfHeight(), 17, 16776960);
+                drawShadowedText("\u041f\u043e\u043b\u0443\u0447. \u043f\u0430\u0440\u043e\u043b\u044c", 120, 176 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 16776960);
             }
             drawFooter("", "\u0412\u044b\u0431\u0440\u0430\u0442\u044c", "\u041d\u0430\u0437\u0430\u0434");
         } else if (screenState == 7) {
             // Screen state 7: Connection type selector (CMWAP vs CMNET)
             // Panel showing network info based on selected connection type
             // Arrows beside the selector shift by one pixel while blinking
-            drawImage(backgroundImage, 0, 0, 20);
+            drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             drawPanelBlue(3, 6, 234, 32);
-            drawShadowedText("\u0421\u043e\u0435\u0434\u0438\u043d\u0435\u043d\u0438\u0435:", 60, 22 - getFontHalfHeight(), 17, 16776960);
+            drawShadowedText("\u0421\u043e\u0435\u0434\u0438\u043d\u0435\u043d\u0438\u0435:", 60, 22 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 16776960);
             drawPanelDark(133, 9, 87, 26);
             if (MainCanvas.isBlinkOn()) {
-                drawImageRegion(GameScreen.upArrowImage, 0, 0, GameScreen.upArrowImage.getWidth(), GameScreen.upArrowImage.getHeight(), 6, 120, 11, 20);
-                drawImageRegion(GameScreen.upArrowImage, 0, 0, GameScreen.upArrowImage.getWidth(), GameScreen.upArrowImage.getHeight(), 5, 222, 11, 20);
+                drawImageRegion(GameScreen.upArrowImage, 0, 0, GameScreen.upArrowImage.getWidth(), GameScreen.upArrowImage.getHeight(), Sprite.TRANS_ROT270, 120, 11, Graphics.TOP | Graphics.LEFT);
+                drawImageRegion(GameScreen.upArrowImage, 0, 0, GameScreen.upArrowImage.getWidth(), GameScreen.upArrowImage.getHeight(), Sprite.TRANS_ROT90, 222, 11, Graphics.TOP | Graphics.LEFT);
             } else {
-                drawImageRegion(GameScreen.upArrowImage, 0, 0, GameScreen.upArrowImage.getWidth(), GameScreen.upArrowImage.getHeight(), 6, 119, 11, 20);
-                drawImageRegion(GameScreen.upArrowImage, 0, 0, GameScreen.upArrowImage.getWidth(), GameScreen.upArrowImage.getHeight(), 5, 223, 11, 20);
+                drawImageRegion(GameScreen.upArrowImage, 0, 0, GameScreen.upArrowImage.getWidth(), GameScreen.upArrowImage.getHeight(), Sprite.TRANS_ROT270, 119, 11, Graphics.TOP | Graphics.LEFT);
+                drawImageRegion(GameScreen.upArrowImage, 0, 0, GameScreen.upArrowImage.getWidth(), GameScreen.upArrowImage.getHeight(), Sprite.TRANS_ROT90, 223, 11, Graphics.TOP | Graphics.LEFT);
             }
 
             drawPanelBlue(3, 44, 234, 214);
             if (NetworkManager.connectionType == 1) {
-                drawText("CMWAP", 178, 22 - getFontHalfHeight(), 17, 16776960);
-                drawShadowedText("\u0421\u0435\u0442\u044c \u0434\u043e\u0441\u0442\u0443\u043f\u0430 \u0447\u0435\u0440\u0435\u0437 WAP", 8, 48, 20, 16777215);
-                drawShadowedText("\u0420\u0435\u0436\u0438\u043c \u0434\u043e\u0441\u0442\u0443\u043f\u0430", 8, 78, 20, 16777215);
-                drawShadowedText("\u0418\u043d\u0442\u0435\u0440\u043d\u0435\u0442 \u043d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438 \u0442\u0435\u043b\u0435\u0444.", 8, 108, 20, 16776960);
-                drawShadowedText("\u041a CMWAP \u043f\u043e\u0434\u043a\u043b\u044e\u0447.", 8, 138, 20, 16777215);
-                drawShadowedText("\u0421\u043e\u0437\u0434. \u043c\u043e\u0431. \u0434\u043e\u0441\u0442\u0443\u043f \u043a \u0438\u043d\u0442\u0435\u0440\u043d\u0435\u0442 \u043f\u043e\u0442\u043e\u043a\u0443", 8, 168, 20, 16777215);
-                drawShadowedText("\u041e\u0431\u044a\u0435\u043c \u043f\u0430\u043a\u0435\u0442\u0430", 8, 198, 20, 16777215);
+                drawText("CMWAP", 178, 22 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 16776960);
+                drawShadowedText("\u0421\u0435\u0442\u044c \u0434\u043e\u0441\u0442\u0443\u043f\u0430 \u0447\u0435\u0440\u0435\u0437 WAP", 8, 48, Graphics.TOP | Graphics.LEFT, 16777215);
+                drawShadowedText("\u0420\u0435\u0436\u0438\u043c \u0434\u043e\u0441\u0442\u0443\u043f\u0430", 8, 78, Graphics.TOP | Graphics.LEFT, 16777215);
+                drawShadowedText("\u0418\u043d\u0442\u0435\u0440\u043d\u0435\u0442 \u043d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438 \u0442\u0435\u043b\u0435\u0444.", 8, 108, Graphics.TOP | Graphics.LEFT, 16776960);
+                drawShadowedText("\u041a CMWAP \u043f\u043e\u0434\u043a\u043b\u044e\u0447.", 8, 138, Graphics.TOP | Graphics.LEFT, 16777215);
+                drawShadowedText("\u0421\u043e\u0437\u0434. \u043c\u043e\u0431. \u0434\u043e\u0441\u0442\u0443\u043f \u043a \u0438\u043d\u0442\u0435\u0440\u043d\u0435\u0442 \u043f\u043e\u0442\u043e\u043a\u0443", 8, 168, Graphics.TOP | Graphics.LEFT, 16777215);
+                drawShadowedText("\u041e\u0431\u044a\u0435\u043c \u043f\u0430\u043a\u0435\u0442\u0430", 8, 198, Graphics.TOP | Graphics.LEFT, 16777215);
             } else if (NetworkManager.connectionType == 0) {
-                drawText("CMNET", 178, 22 - getFontHalfHeight(), 17, 16776960);
-                drawShadowedText("\u041f\u0440\u044f\u043c\u043e\u0435 \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u0435 \u043a \u0441\u0435\u0442\u0438", 8, 48, 20, 16777215);
-                drawShadowedText("\u0422\u0438\u043f", 8, 78, 20, 16777215);
-                drawShadowedText("<\u0411\u044b\u0441\u0442\u0440\u0435\u0435, \u0440\u0435\u043a\u043e\u043c\u0435\u043d\u0434\u0443\u0435\u043c>", 8, 108, 20, 16776960);
-                drawShadowedText("\u0418\u043d\u0442\u0435\u0440\u043d\u0435\u0442 \u043d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438 \u0442\u0435\u043b\u0435\u0444.", 8, 138, 20, 16777215);
-                drawShadowedText("\u041a CMNET \u043f\u043e\u0434\u043a\u043b\u044e\u0447.", 8, 168, 20, 16777215);
-                drawShadowedText("\u0421\u043e\u0437\u0434. \u043c\u043e\u0431. \u0434\u043e\u0441\u0442\u0443\u043f\u0430 \u043d\u0435 \u0434\u0435\u043b\u0430\u0435\u0442 \u0440\u0430\u0437\u043b\u0438\u0447\u0438\u0439 \u043c\u0435\u0436\u0434\u0443", 8, 198, 20, 16777215);
-                drawShadowedText("\u0414\u043e\u0441\u0442\u0443\u043f \u0432 \u0438\u043d\u0442\u0435\u0440\u043d\u0435\u0442 \u043f\u0430\u043a\u0435\u0442\u044b \u043f\u0435\u0440\u0435\u043d\u0430\u043f\u0440\u0430\u0432\u0438\u0442\u044c \u0442\u0440\u0430\u0444\u0438\u043a", 8, 228, 20, 16777215);
+                drawText("CMNET", 178, 22 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 16776960);
+                drawShadowedText("\u041f\u0440\u044f\u043c\u043e\u0435 \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u0435 \u043a \u0441\u0435\u0442\u0438", 8, 48, Graphics.TOP | Graphics.LEFT, 16777215);
+                drawShadowedText("\u0422\u0438\u043f", 8, 78, Graphics.TOP | Graphics.LEFT, 16777215);
+                drawShadowedText("<\u0411\u044b\u0441\u0442\u0440\u0435\u0435, \u0440\u0435\u043a\u043e\u043c\u0435\u043d\u0434\u0443\u0435\u043c>", 8, 108, Graphics.TOP | Graphics.LEFT, 16776960);
+                drawShadowedText("\u0418\u043d\u0442\u0435\u0440\u043d\u0435\u0442 \u043d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438 \u0442\u0435\u043b\u0435\u0444.", 8, 138, Graphics.TOP | Graphics.LEFT, 16777215);
+                drawShadowedText("\u041a CMNET \u043f\u043e\u0434\u043a\u043b\u044e\u0447.", 8, 168, Graphics.TOP | Graphics.LEFT, 16777215);
+                drawShadowedText("\u0421\u043e\u0437\u0434. \u043c\u043e\u0431. \u0434\u043e\u0441\u0442\u0443\u043f\u0430 \u043d\u0435 \u0434\u0435\u043b\u0430\u0435\u0442 \u0440\u0430\u0437\u043b\u0438\u0447\u0438\u0439 \u043c\u0435\u0436\u0434\u0443", 8, 198, Graphics.TOP | Graphics.LEFT, 16777215);
+                drawShadowedText("\u0414\u043e\u0441\u0442\u0443\u043f \u0432 \u0438\u043d\u0442\u0435\u0440\u043d\u0435\u0442 \u043f\u0430\u043a\u0435\u0442\u044b \u043f\u0435\u0440\u0435\u043d\u0430\u043f\u0440\u0430\u0432\u0438\u0442\u044c \u0442\u0440\u0430\u0444\u0438\u043a", 8, 228, Graphics.TOP | Graphics.LEFT, 16777215);
             }
             drawFooter("", "", "\u041d\u0430\u0437\u0430\u0434");
         }

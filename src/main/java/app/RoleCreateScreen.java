@@ -13,6 +13,7 @@ import core.GameScreen;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Six roles in two rows of three, with index = row * 3 + col in both drawing and touch handling.
@@ -96,7 +97,7 @@ public final class RoleCreateScreen extends GameScreen implements CommandListene
         drawPanelBlue(0, 0, screenWidth, screenHeight);
         drawPanelDark(5, 5, 230, 28);
         drawPanelDark(5, 37, 230, 242);
-        drawShadowedText("Создать роль", 10 + 100 + 10, 19 - getFontHalfHeight(), 17, 0xFFFF00);
+        drawShadowedText("Создать роль", 10 + 100 + 10, 19 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 0xFFFF00);
 
         int index = 0;
         for (int row = 0; row < 2; ++row) {

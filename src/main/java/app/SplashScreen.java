@@ -4,7 +4,9 @@ import core.GameScreen;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Intro screen that reveals the logo in four widening slices next to a growing ring. It then shows
@@ -62,27 +64,27 @@ public final class SplashScreen extends GameScreen implements Runnable {
         if (step == 1) {
             // Only the left part of the logo is drawn: 40, 57, 97 and then 114 pixels wide over
             // steps 1 to 4. The ring moves right by about 28 pixels per step.
-            drawImageRegion(logoImage, 0, 0, 40, 34, 0, 43, 120, 20);
+            drawImageRegion(logoImage, 0, 0, 40, 34, Sprite.TRANS_NONE, 43, 120, Graphics.TOP | Graphics.LEFT);
             drawFrame(91, 138);
             return;
         }
         if (step == 2) {
-            drawImageRegion(logoImage, 0, 0, 57, 34, 0, 43, 120, 20);
+            drawImageRegion(logoImage, 0, 0, 57, 34, Sprite.TRANS_NONE, 43, 120, Graphics.TOP | Graphics.LEFT);
             drawFrame(120, 138);
             return;
         }
         if (step == 3) {
-            drawImageRegion(logoImage, 0, 0, 97, 34, 0, 43, 120, 20);
+            drawImageRegion(logoImage, 0, 0, 97, 34, Sprite.TRANS_NONE, 43, 120, Graphics.TOP | Graphics.LEFT);
             drawFrame(148, 138);
             return;
         }
         if (step == 4) {
-            drawImageRegion(logoImage, 0, 0, 114, 34, 0, 43, 120, 20);
+            drawImageRegion(logoImage, 0, 0, 114, 34, Sprite.TRANS_NONE, 43, 120, Graphics.TOP | Graphics.LEFT);
             drawFrame(177, 138);
             return;
         }
 
-        drawImage(logoImage, 43, 120, 20);
+        drawImage(logoImage, 43, 120, Graphics.TOP | Graphics.LEFT);
 
         // Started here, not in launch, so assets load only once the reveal has finished.
         if (tick == -1) {
@@ -97,61 +99,61 @@ public final class SplashScreen extends GameScreen implements Runnable {
         if (tick <= 2) {
             // Each pose is held for two ticks. The first pass holds this pose for three, because
             // tick starts at 0 but later wraps to 1.
-            drawImageRegion(ringImage, 8, 0, 12, srcH, 0, 78, 206, anchor);
-            drawImageRegion(ringImage, 20, 0, 16, srcH, 0, 96, 206, anchor);
-            drawImageRegion(ringImage, 8, 0, 12, srcH, 0, 114, 206, anchor);
-            drawImageRegion(ringImage, 0, 0, 8, srcH, 0, 128, 206, anchor);
-            drawImageRegion(ringImage, 0, 0, 8, srcH, 0, 140, 206, anchor);
-            drawImageRegion(ringImage, 0, 0, 8, srcH, 0, 152, 206, anchor);
-            drawImageRegion(ringImage, 0, 0, 8, srcH, 0, 164, 206, anchor);
+            drawImageRegion(ringImage, 8, 0, 12, srcH, Sprite.TRANS_NONE, 78, 206, anchor);
+            drawImageRegion(ringImage, 20, 0, 16, srcH, Sprite.TRANS_NONE, 96, 206, anchor);
+            drawImageRegion(ringImage, 8, 0, 12, srcH, Sprite.TRANS_NONE, 114, 206, anchor);
+            drawImageRegion(ringImage, 0, 0, 8, srcH, Sprite.TRANS_NONE, 128, 206, anchor);
+            drawImageRegion(ringImage, 0, 0, 8, srcH, Sprite.TRANS_NONE, 140, 206, anchor);
+            drawImageRegion(ringImage, 0, 0, 8, srcH, Sprite.TRANS_NONE, 152, 206, anchor);
+            drawImageRegion(ringImage, 0, 0, 8, srcH, Sprite.TRANS_NONE, 164, 206, anchor);
         } else if (tick <= 4) {
-            drawImageRegion(ringImage, 0, 0, 8, srcH, 0, 76, 206, anchor);
-            drawImageRegion(ringImage, 8, 0, 12, srcH, 0, 90, 206, anchor);
-            drawImageRegion(ringImage, 20, 0, 16, srcH, 0, 108, 206, anchor);
-            drawImageRegion(ringImage, 8, 0, 12, srcH, 0, 126, 206, anchor);
-            drawImageRegion(ringImage, 0, 0, 8, srcH, 0, 140, 206, anchor);
-            drawImageRegion(ringImage, 0, 0, 8, srcH, 0, 152, 206, anchor);
-            drawImageRegion(ringImage, 0, 0, 8, srcH, 0, 164, 206, anchor);
+            drawImageRegion(ringImage, 0, 0, 8, srcH, Sprite.TRANS_NONE, 76, 206, anchor);
+            drawImageRegion(ringImage, 8, 0, 12, srcH, Sprite.TRANS_NONE, 90, 206, anchor);
+            drawImageRegion(ringImage, 20, 0, 16, srcH, Sprite.TRANS_NONE, 108, 206, anchor);
+            drawImageRegion(ringImage, 8, 0, 12, srcH, Sprite.TRANS_NONE, 126, 206, anchor);
+            drawImageRegion(ringImage, 0, 0, 8, srcH, Sprite.TRANS_NONE, 140, 206, anchor);
+            drawImageRegion(ringImage, 0, 0, 8, srcH, Sprite.TRANS_NONE, 152, 206, anchor);
+            drawImageRegion(ringImage, 0, 0, 8, srcH, Sprite.TRANS_NONE, 164, 206, anchor);
         } else if (tick <= 6) {
-            drawImageRegion(ringImage, 0, 0, 8, srcH, 0, 76, 206, anchor);
-            drawImageRegion(ringImage, 0, 0, 8, srcH, 0, 88, 206, anchor);
-            drawImageRegion(ringImage, 8, 0, 12, srcH, 0, 102, 206, anchor);
-            drawImageRegion(ringImage, 20, 0, 16, srcH, 0, 120, 206, anchor);
-            drawImageRegion(ringImage, 8, 0, 12, srcH, 0, 138, 206, anchor);
-            drawImageRegion(ringImage, 0, 0, 8, srcH, 0, 152, 206, anchor);
-            drawImageRegion(ringImage, 0, 0, 8, srcH, 0, 164, 206, anchor);
+            drawImageRegion(ringImage, 0, 0, 8, srcH, Sprite.TRANS_NONE, 76, 206, anchor);
+            drawImageRegion(ringImage, 0, 0, 8, srcH, Sprite.TRANS_NONE, 88, 206, anchor);
+            drawImageRegion(ringImage, 8, 0, 12, srcH, Sprite.TRANS_NONE, 102, 206, anchor);
+            drawImageRegion(ringImage, 20, 0, 16, srcH, Sprite.TRANS_NONE, 120, 206, anchor);
+            drawImageRegion(ringImage, 8, 0, 12, srcH, Sprite.TRANS_NONE, 138, 206, anchor);
+            drawImageRegion(ringImage, 0, 0, 8, srcH, Sprite.TRANS_NONE, 152, 206, anchor);
+            drawImageRegion(ringImage, 0, 0, 8, srcH, Sprite.TRANS_NONE, 164, 206, anchor);
         } else if (tick <= 8) {
-            drawImageRegion(ringImage, 0, 0, 8, srcH, 0, 76, 206, anchor);
-            drawImageRegion(ringImage, 0, 0, 8, srcH, 0, 88, 206, anchor);
-            drawImageRegion(ringImage, 0, 0, 8, srcH, 0, 100, 206, anchor);
-            drawImageRegion(ringImage, 8, 0, 12, srcH, 0, 114, 206, anchor);
-            drawImageRegion(ringImage, 20, 0, 16, srcH, 0, 132, 206, anchor);
-            drawImageRegion(ringImage, 8, 0, 12, srcH, 0, 150, 206, anchor);
-            drawImageRegion(ringImage, 0, 0, 8, srcH, 0, 164, 206, anchor);
+            drawImageRegion(ringImage, 0, 0, 8, srcH, Sprite.TRANS_NONE, 76, 206, anchor);
+            drawImageRegion(ringImage, 0, 0, 8, srcH, Sprite.TRANS_NONE, 88, 206, anchor);
+            drawImageRegion(ringImage, 0, 0, 8, srcH, Sprite.TRANS_NONE, 100, 206, anchor);
+            drawImageRegion(ringImage, 8, 0, 12, srcH, Sprite.TRANS_NONE, 114, 206, anchor);
+            drawImageRegion(ringImage, 20, 0, 16, srcH, Sprite.TRANS_NONE, 132, 206, anchor);
+            drawImageRegion(ringImage, 8, 0, 12, srcH, Sprite.TRANS_NONE, 150, 206, anchor);
+            drawImageRegion(ringImage, 0, 0, 8, srcH, Sprite.TRANS_NONE, 164, 206, anchor);
         } else if (tick <= 10) {
-            drawImageRegion(ringImage, 0, 0, 8, srcH, 0, 76, 206, anchor);
-            drawImageRegion(ringImage, 0, 0, 8, srcH, 0, 88, 206, anchor);
-            drawImageRegion(ringImage, 0, 0, 8, srcH, 0, 100, 206, anchor);
-            drawImageRegion(ringImage, 0, 0, 8, srcH, 0, 112, 206, anchor);
-            drawImageRegion(ringImage, 8, 0, 12, srcH, 0, 126, 206, anchor);
-            drawImageRegion(ringImage, 20, 0, 16, srcH, 0, 144, 206, anchor);
-            drawImageRegion(ringImage, 8, 0, 12, srcH, 0, 162, 206, anchor);
+            drawImageRegion(ringImage, 0, 0, 8, srcH, Sprite.TRANS_NONE, 76, 206, anchor);
+            drawImageRegion(ringImage, 0, 0, 8, srcH, Sprite.TRANS_NONE, 88, 206, anchor);
+            drawImageRegion(ringImage, 0, 0, 8, srcH, Sprite.TRANS_NONE, 100, 206, anchor);
+            drawImageRegion(ringImage, 0, 0, 8, srcH, Sprite.TRANS_NONE, 112, 206, anchor);
+            drawImageRegion(ringImage, 8, 0, 12, srcH, Sprite.TRANS_NONE, 126, 206, anchor);
+            drawImageRegion(ringImage, 20, 0, 16, srcH, Sprite.TRANS_NONE, 144, 206, anchor);
+            drawImageRegion(ringImage, 8, 0, 12, srcH, Sprite.TRANS_NONE, 162, 206, anchor);
         } else if (tick <= 12) {
-            drawImageRegion(ringImage, 8, 0, 12, srcH, 0, 78, 206, anchor);
-            drawImageRegion(ringImage, 0, 0, 8, srcH, 0, 92, 206, anchor);
-            drawImageRegion(ringImage, 0, 0, 8, srcH, 0, 104, 206, anchor);
-            drawImageRegion(ringImage, 0, 0, 8, srcH, 0, 116, 206, anchor);
-            drawImageRegion(ringImage, 0, 0, 8, srcH, 0, 128, 206, anchor);
-            drawImageRegion(ringImage, 8, 0, 12, srcH, 0, 142, 206, anchor);
-            drawImageRegion(ringImage, 20, 0, 16, srcH, 0, 160, 206, anchor);
+            drawImageRegion(ringImage, 8, 0, 12, srcH, Sprite.TRANS_NONE, 78, 206, anchor);
+            drawImageRegion(ringImage, 0, 0, 8, srcH, Sprite.TRANS_NONE, 92, 206, anchor);
+            drawImageRegion(ringImage, 0, 0, 8, srcH, Sprite.TRANS_NONE, 104, 206, anchor);
+            drawImageRegion(ringImage, 0, 0, 8, srcH, Sprite.TRANS_NONE, 116, 206, anchor);
+            drawImageRegion(ringImage, 0, 0, 8, srcH, Sprite.TRANS_NONE, 128, 206, anchor);
+            drawImageRegion(ringImage, 8, 0, 12, srcH, Sprite.TRANS_NONE, 142, 206, anchor);
+            drawImageRegion(ringImage, 20, 0, 16, srcH, Sprite.TRANS_NONE, 160, 206, anchor);
         } else if (tick <= 14) {
-            drawImageRegion(ringImage, 20, 0, 16, srcH, 0, 80, 206, anchor);
-            drawImageRegion(ringImage, 8, 0, 12, srcH, 0, 98, 206, anchor);
-            drawImageRegion(ringImage, 0, 0, 8, srcH, 0, 112, 206, anchor);
-            drawImageRegion(ringImage, 0, 0, 8, srcH, 0, 124, 206, anchor);
-            drawImageRegion(ringImage, 0, 0, 8, srcH, 0, 136, 206, anchor);
-            drawImageRegion(ringImage, 0, 0, 8, srcH, 0, 148, 206, anchor);
-            drawImageRegion(ringImage, 8, 0, 12, srcH, 0, 162, 206, anchor);
+            drawImageRegion(ringImage, 20, 0, 16, srcH, Sprite.TRANS_NONE, 80, 206, anchor);
+            drawImageRegion(ringImage, 8, 0, 12, srcH, Sprite.TRANS_NONE, 98, 206, anchor);
+            drawImageRegion(ringImage, 0, 0, 8, srcH, Sprite.TRANS_NONE, 112, 206, anchor);
+            drawImageRegion(ringImage, 0, 0, 8, srcH, Sprite.TRANS_NONE, 124, 206, anchor);
+            drawImageRegion(ringImage, 0, 0, 8, srcH, Sprite.TRANS_NONE, 136, 206, anchor);
+            drawImageRegion(ringImage, 0, 0, 8, srcH, Sprite.TRANS_NONE, 148, 206, anchor);
+            drawImageRegion(ringImage, 8, 0, 12, srcH, Sprite.TRANS_NONE, 162, 206, anchor);
         }
 
         // Wraps 15 back to 1, not 0, which cycles seven poses of two ticks each.
@@ -177,16 +179,16 @@ public final class SplashScreen extends GameScreen implements Runnable {
      */
     private void drawFrame(final int x, final int y) {
         if (frame == 0) {
-            drawImageRegion(ringImage, 0, 0, 8, 28, 0, x, y, 3);
+            drawImageRegion(ringImage, 0, 0, 8, 28, Sprite.TRANS_NONE, x, y, Graphics.VCENTER | Graphics.HCENTER);
         } else {
             if (frame == 1) {
-                drawImageRegion(ringImage, 8, 0, 12, 28, 0, x, y, 3);
+                drawImageRegion(ringImage, 8, 0, 12, 28, Sprite.TRANS_NONE, x, y, Graphics.VCENTER | Graphics.HCENTER);
             } else if (frame == 2) {
-                drawImageRegion(ringImage, 20, 0, 16, 28, 0, x, y, 3);
+                drawImageRegion(ringImage, 20, 0, 16, 28, Sprite.TRANS_NONE, x, y, Graphics.VCENTER | Graphics.HCENTER);
             } else if (frame == 3) {
-                drawImageRegion(ringImage, 36, 0, 20, 28, 0, x, y, 3);
+                drawImageRegion(ringImage, 36, 0, 20, 28, Sprite.TRANS_NONE, x, y, Graphics.VCENTER | Graphics.HCENTER);
             } else if (frame == 4) {
-                drawImageRegion(ringImage, 56, 0, 28, 28, 0, x, y, 3);
+                drawImageRegion(ringImage, 56, 0, 28, 28, Sprite.TRANS_NONE, x, y, Graphics.VCENTER | Graphics.HCENTER);
             }
         }
         frame++;
