@@ -15,6 +15,8 @@ import core.Slot;
 import core.StageHeader;
 import map.MapCommands;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Battle view and input. units holds six slots: 0-2 form one side, 3-5 the other, and playerSlot
  * is the player's own slot, whose half is the player's side. menuState is 0 idle, 1 main menu, 2
@@ -179,17 +181,17 @@ public final class BattleScreen extends GameScreen {
 		drawPanelWhite(3, 213, 234, 64);
 		drawPanelBlue(210, 250, 30, 30);
 		drawPanelDark(213, 253, 24, 24);
-		drawNumberAligned(226, 258, digitStrip, turnTimer, 17);
+		drawNumberAligned(226, 258, digitStrip, turnTimer, Graphics.TOP | Graphics.HCENTER);
 		if (titleLines[0] != null) {
 			// The first and third lines split the 60-pixel text area into thirds. With a 16-pixel
 			// font they land at y 224 and 249. The second line continues the first row after its
 			// text.
-			drawShadowedChars(titleLines[0], 10, 215 + (60 - (getFontHeight() << 1)) / 3, 20, 16750848, 0);
+			drawShadowedChars(titleLines[0], 10, 215 + (60 - (getFontHeight() << 1)) / 3, Graphics.TOP | Graphics.LEFT, 16750848, 0);
 			if (titleLines[1] != null) {
-				drawShadowedChars(titleLines[1], 10 + getFont().charsWidth(titleLines[0], 0, titleLines[0].length), 220 + (25 - getFontHeight()) / 2, 20, 16750848, 0);
+				drawShadowedChars(titleLines[1], 10 + getFont().charsWidth(titleLines[0], 0, titleLines[0].length), 220 + (25 - getFontHeight()) / 2, Graphics.TOP | Graphics.LEFT, 16750848, 0);
 			}
 			if (titleLines[2] != null) {
-				drawShadowedChars(titleLines[2], 10, 215 + getFontHeight() + ((60 - (getFontHeight() << 1)) / 3 << 1), 20, 16750848, 0);
+				drawShadowedChars(titleLines[2], 10, 215 + getFontHeight() + ((60 - (getFontHeight() << 1)) / 3 << 1), Graphics.TOP | Graphics.LEFT, 16750848, 0);
 			}
 		}
 		// The turn timer counts down only while a menu is open, and only in blink phase 0. At zero
@@ -217,10 +219,10 @@ public final class BattleScreen extends GameScreen {
 			for (int i = 0; i < menuLabels.length; i++) {
 				if (i == cursor) {
 					drawBarAlt(left + 5, top, 80);
-					drawShadowedText(menuLabels[i], left + 45, top + 15 - getFontHalfHeight(), 17, 16776960);
+					drawShadowedText(menuLabels[i], left + 45, top + 15 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 16776960);
 				} else {
 					drawBar(left + 5, top, 80);
-					drawShadowedText(menuLabels[i], left + 45, top + 15 - getFontHalfHeight(), 17, 16777215);
+					drawShadowedText(menuLabels[i], left + 45, top + 15 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 16777215);
 				}
 				top += 32;
 			}

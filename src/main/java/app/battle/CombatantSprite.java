@@ -8,7 +8,9 @@ import core.MainCanvas;
 import core.ResourceLoader;
 import core.ColoredText;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 // 战斗场景：单位绘制、头顶数字、闪烁和状态动画。
 public final class CombatantSprite {
@@ -89,9 +91,9 @@ public final class CombatantSprite {
                 else
                     GameGraphics.fillCircle(x - 30, y - 16, 60, 16, 10066329);
             } else if (MainCanvas.isBlinkOn())
-                GameGraphics.drawImage(GameScreen.combatantBase, x, y - 7, 3);
+                GameGraphics.drawImage(GameScreen.combatantBase, x, y - 7, Graphics.VCENTER | Graphics.HCENTER);
             else
-                GameGraphics.drawImageRegion(GameScreen.combatantBase, 0, 0, 60, 24, 2, x, y - 7, 3);
+                GameGraphics.drawImageRegion(GameScreen.combatantBase, 0, 0, 60, 24, Sprite.TRANS_MIRROR, x, y - 7, Graphics.VCENTER | Graphics.HCENTER);
 
             if (MainCanvas.isBlinkOn())
                 drawFigure(x, y + 1);
@@ -100,19 +102,19 @@ public final class CombatantSprite {
             if (selected) {
                 Image shield = GameScreen.cursorIcon;
                 if (facing == 0)
-                    GameGraphics.drawImageRegion(shield, 0, 0, shield.getWidth(), shield.getHeight(), 2, x + 30,
-                            y - 32, 20);
+                    GameGraphics.drawImageRegion(shield, 0, 0, shield.getWidth(), shield.getHeight(), Sprite.TRANS_MIRROR, x + 30,
+                            y - 32, Graphics.TOP | Graphics.LEFT);
                 else
-                    GameGraphics.drawImage(shield, x - 30, y - 32, 24);
+                    GameGraphics.drawImage(shield, x - 30, y - 32, Graphics.TOP | Graphics.RIGHT);
                 BattleScreen.setTitleLines(title.getChars(), new char[] {}, subtitle.getChars());
             }
         } else if (state == 1) {
             if (kind < 2)
                 GameGraphics.fillCircle(x - 30, y - 16, 60, 16, 16737792);
             else if (MainCanvas.isBlinkOn())
-                GameGraphics.drawImage(GameScreen.combatantBase, x, y - 7, 3);
+                GameGraphics.drawImage(GameScreen.combatantBase, x, y - 7, Graphics.VCENTER | Graphics.HCENTER);
             else
-                GameGraphics.drawImageRegion(GameScreen.combatantBase, 0, 0, 60, 24, 2, x, y - 7, 3);
+                GameGraphics.drawImageRegion(GameScreen.combatantBase, 0, 0, 60, 24, Sprite.TRANS_MIRROR, x, y - 7, Graphics.VCENTER | Graphics.HCENTER);
 
             drawFigure(x + this.animX, y + this.animY);
             if (this.animX <= 0 && this.animY > 0) {
@@ -135,9 +137,9 @@ public final class CombatantSprite {
             if (kind < 2)
                 GameGraphics.fillCircle(x - 30, y - 16, 60, 16, 16737792);
             else if (MainCanvas.isBlinkOn())
-                GameGraphics.drawImage(GameScreen.combatantBase, x, y - 7, 3);
+                GameGraphics.drawImage(GameScreen.combatantBase, x, y - 7, Graphics.VCENTER | Graphics.HCENTER);
             else
-                GameGraphics.drawImageRegion(GameScreen.combatantBase, 0, 0, 60, 24, 2, x, y - 7, 3);
+                GameGraphics.drawImageRegion(GameScreen.combatantBase, 0, 0, 60, 24, Sprite.TRANS_MIRROR, x, y - 7, Graphics.VCENTER | Graphics.HCENTER);
 
             if (this.animX > 30) {
                 if (facing == 1)
@@ -156,9 +158,9 @@ public final class CombatantSprite {
             if (kind < 2)
                 GameGraphics.fillCircle(x - 30, y - 16, 60, 16, 16737792);
             else if (MainCanvas.isBlinkOn())
-                GameGraphics.drawImage(GameScreen.combatantBase, x, y - 7, 3);
+                GameGraphics.drawImage(GameScreen.combatantBase, x, y - 7, Graphics.VCENTER | Graphics.HCENTER);
             else
-                GameGraphics.drawImageRegion(GameScreen.combatantBase, 0, 0, 60, 24, 2, x, y - 7, 3);
+                GameGraphics.drawImageRegion(GameScreen.combatantBase, 0, 0, 60, 24, Sprite.TRANS_MIRROR, x, y - 7, Graphics.VCENTER | Graphics.HCENTER);
 
             if (MainCanvas.isBlinkOn() || this.damage >= 0 && this.heal >= 0)
                 drawFigure(x, y);
@@ -167,7 +169,7 @@ public final class CombatantSprite {
                 this.state = 0;
             } else {
                 if (damage == 32767 || heal == 32767)
-                    GameGraphics.drawImage(GameScreen.potionIcon, x, y - 27 - this.animY, 17);
+                    GameGraphics.drawImage(GameScreen.potionIcon, x, y - 27 - this.animY, Graphics.TOP | Graphics.HCENTER);
                 else if (damage != 0)
                     GameGraphics.drawNumberCentered(x, y - 27 - this.animY, GameScreen.damageDigits, damage, 17);
                 else if (heal != 0)
@@ -180,17 +182,17 @@ public final class CombatantSprite {
             if (kind < 2)
                 GameGraphics.fillCircle(x - 30, y - 16, 60, 16, 16737792);
             else if (MainCanvas.isBlinkOn())
-                GameGraphics.drawImage(GameScreen.combatantBase, x, y - 7, 3);
+                GameGraphics.drawImage(GameScreen.combatantBase, x, y - 7, Graphics.VCENTER | Graphics.HCENTER);
             else
-                GameGraphics.drawImageRegion(GameScreen.combatantBase, 0, 0, 60, 24, 2, x, y - 7, 3);
+                GameGraphics.drawImageRegion(GameScreen.combatantBase, 0, 0, 60, 24, Sprite.TRANS_MIRROR, x, y - 7, Graphics.VCENTER | Graphics.HCENTER);
 
             drawFigure(x, y);
             if (this.animY < 2)
-                GameGraphics.drawImageRegion(effectImage, 0, 0, 45, 45, 0, x, y - 7, 33);
+                GameGraphics.drawImageRegion(effectImage, 0, 0, 45, 45, Sprite.TRANS_NONE, x, y - 7, Graphics.BOTTOM | Graphics.HCENTER);
             else if (this.animY < 4)
-                GameGraphics.drawImageRegion(effectImage, 45, 0, 45, 45, 0, x, y - 7, 33);
+                GameGraphics.drawImageRegion(effectImage, 45, 0, 45, 45, Sprite.TRANS_NONE, x, y - 7, Graphics.BOTTOM | Graphics.HCENTER);
             else if (this.animY < 7)
-                GameGraphics.drawImageRegion(effectImage, 90, 0, 45, 45, 0, x, y - 7, 33);
+                GameGraphics.drawImageRegion(effectImage, 90, 0, 45, 45, Sprite.TRANS_NONE, x, y - 7, Graphics.BOTTOM | Graphics.HCENTER);
 
             ++this.animY;
             if (this.animY >= 9) {
@@ -203,9 +205,9 @@ public final class CombatantSprite {
             if (kind < 2)
                 GameGraphics.fillCircle(drawX - 30, drawY - 16, 60, 16, 10066329);
             else if (MainCanvas.isBlinkOn())
-                GameGraphics.drawImage(GameScreen.combatantBase, drawX, drawY - 7, 3);
+                GameGraphics.drawImage(GameScreen.combatantBase, drawX, drawY - 7, Graphics.VCENTER | Graphics.HCENTER);
             else
-                GameGraphics.drawImageRegion(GameScreen.combatantBase, 0, 0, 60, 24, 2, drawX, drawY - 7, 3);
+                GameGraphics.drawImageRegion(GameScreen.combatantBase, 0, 0, 60, 24, Sprite.TRANS_MIRROR, drawX, drawY - 7, Graphics.VCENTER | Graphics.HCENTER);
 
             drawFigure(drawX, drawY);
             if (this.facing == 0) {
@@ -224,9 +226,9 @@ public final class CombatantSprite {
             if (kind < 2)
                 GameGraphics.fillCircle(drawX - 30, drawY - 16, 60, 16, 10066329);
             else if (MainCanvas.isBlinkOn())
-                GameGraphics.drawImage(GameScreen.combatantBase, drawX, drawY - 7, 3);
+                GameGraphics.drawImage(GameScreen.combatantBase, drawX, drawY - 7, Graphics.VCENTER | Graphics.HCENTER);
             else
-                GameGraphics.drawImageRegion(GameScreen.combatantBase, 0, 0, 60, 24, 2, drawX, drawY - 7, 3);
+                GameGraphics.drawImageRegion(GameScreen.combatantBase, 0, 0, 60, 24, Sprite.TRANS_MIRROR, drawX, drawY - 7, Graphics.VCENTER | Graphics.HCENTER);
 
             drawFigure(drawX, drawY);
             if (this.facing == 0) {
@@ -257,9 +259,9 @@ public final class CombatantSprite {
 
     private void drawFigure(int x, int y) {
         if (facing == 0) {
-            GameGraphics.drawImage(icon, x, y - 7, 33);
+            GameGraphics.drawImage(icon, x, y - 7, Graphics.BOTTOM | Graphics.HCENTER);
         } else {
-            GameGraphics.drawImageRegion(icon, 0, 0, icon.getWidth(), icon.getHeight(), 2, x, y - 7, 33);
+            GameGraphics.drawImageRegion(icon, 0, 0, icon.getWidth(), icon.getHeight(), Sprite.TRANS_MIRROR, x, y - 7, Graphics.BOTTOM | Graphics.HCENTER);
         }
         GameGraphics.drawFramedRect(x - 18, y - 3, 36, 3, 1, 16777215, 0);
         GameGraphics.drawFramedRect(x - 18, y - 7, 36, 3, 1, 16777215, 0);
@@ -320,6 +322,6 @@ public final class CombatantSprite {
 
     private static void drawStatusIcon(int index, int x, int y) {
         // 图标每格宽 13px，按序号从 sword 图中截取。
-        GameGraphics.drawImageRegion(GameScreen.statusIcons, index * 13, 0, 13, 13, 0, x, y, 17);
+        GameGraphics.drawImageRegion(GameScreen.statusIcons, index * 13, 0, 13, 13, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.HCENTER);
     }
 }
