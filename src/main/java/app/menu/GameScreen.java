@@ -14,6 +14,7 @@ import core.MapView;
 import java.io.IOException;
 import java.util.Calendar;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -140,21 +141,21 @@ public final class GameScreen extends core.GameScreen {
                     }
                 }
 
-                drawImage(clockImage, 86, 0, 20);
+                drawImage(clockImage, 86, 0, Graphics.TOP | Graphics.LEFT);
 
                 // Hours below 10 get a leading zero.
                 if (hour < 10) {
-                    drawNumberAligned(107, 9, smallDigits, 0, 24);
+                    drawNumberAligned(107, 9, smallDigits, 0, Graphics.TOP | Graphics.RIGHT);
                 }
 
-                drawNumberAligned(115, 9, smallDigits, hour, 24);
+                drawNumberAligned(115, 9, smallDigits, hour, Graphics.TOP | Graphics.RIGHT);
 
                 // Minutes below 10 get a leading zero and the digit moves 8 px right.
                 if (minute < 10) {
-                    drawNumberAligned(127, 9, smallDigits, 0, 20);
-                    drawNumberAligned(135, 9, smallDigits, minute, 20);
+                    drawNumberAligned(127, 9, smallDigits, 0, Graphics.TOP | Graphics.LEFT);
+                    drawNumberAligned(135, 9, smallDigits, minute, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    drawNumberAligned(127, 9, smallDigits, minute, 20);
+                    drawNumberAligned(127, 9, smallDigits, minute, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
                 clockImage = null;
@@ -164,22 +165,22 @@ public final class GameScreen extends core.GameScreen {
             // in.
             if (player.getClanRole() == 1 && ClanScreen.getApplicantCount() > 0) {
                 if (MainCanvas.isBlinkOn()) {
-                    drawImage(iconGrid[5], 216, 296, 17);
+                    drawImage(iconGrid[5], 216, 296, Graphics.TOP | Graphics.HCENTER);
                 }
             } else if (CharacterScreen.inbox.messageCount() > 0 && MainCanvas.isBlinkOn()) {
-                drawImage(iconGrid[3], 216, 296, 17);
+                drawImage(iconGrid[3], 216, 296, Graphics.TOP | Graphics.HCENTER);
             }
 
             if (messageTimer > 0) {
                 drawPanelOrange(0, 0, screenWidth, 28);
                 drawPanelWhite(3, 2, 96, 22);
-                drawPlainLabel(mapName, 50, 14 - getFontHalfHeight(), 17, 0);
+                drawPlainLabel(mapName, 50, 14 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 0);
                 drawPanelWhite(197, 2, 40, 22);
                 drawPanelWhite(130, 2, 40, 22);
-                drawShadowedText("X", 116, 14 - getFontHalfHeight(), 17, 0xFFFFFF);
-                drawShadowedText("Y", 183, 14 - getFontHalfHeight(), 17, 0xFFFFFF);
-                drawNumberAligned(150, 6, digitStrip, player.getCellX(), 17);
-                drawNumberAligned(217, 6, digitStrip, player.getCellY(), 17);
+                drawShadowedText("X", 116, 14 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
+                drawShadowedText("Y", 183, 14 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
+                drawNumberAligned(150, 6, digitStrip, player.getCellX(), Graphics.TOP | Graphics.HCENTER);
+                drawNumberAligned(217, 6, digitStrip, player.getCellY(), Graphics.TOP | Graphics.HCENTER);
                 messageTimer--;
             }
 
@@ -190,19 +191,19 @@ public final class GameScreen extends core.GameScreen {
             if (showRoute) {
                 int x = getFont().stringWidth("Расход:") + 2;
 
-                drawShadowedText("Расход:", 0, screenHeight - (getFontHeight() << 2), 20, 0xFF9900);
+                drawShadowedText("Расход:", 0, screenHeight - (getFontHeight() << 2), Graphics.TOP | Graphics.LEFT, 0xFF9900);
                 // Counters are shown in KiB (>> 10). Rows sit 4, 3, 2 and 1 font heights from the
                 // bottom, and (fontHeight - 14) / 2 centres the 14-pixel digits.
-                drawNumberAligned(x, screenHeight - (getFontHeight() << 2) + (getFontHeight() - 14) / 2, digitStrip, NetworkManager.bytesCounted >> 10, 20);
+                drawNumberAligned(x, screenHeight - (getFontHeight() << 2) + (getFontHeight() - 14) / 2, digitStrip, NetworkManager.bytesCounted >> 10, Graphics.TOP | Graphics.LEFT);
 
-                drawShadowedText("Скорость:", 0, screenHeight - (getFontHeight() * 3), 20, 0xFF9900);
-                drawNumberAligned(x, screenHeight - (getFontHeight() * 3) + (getFontHeight() - 14) / 2, digitStrip, MainCanvas.getFrameTime(), 20);
+                drawShadowedText("Скорость:", 0, screenHeight - (getFontHeight() * 3), Graphics.TOP | Graphics.LEFT, 0xFF9900);
+                drawNumberAligned(x, screenHeight - (getFontHeight() * 3) + (getFontHeight() - 14) / 2, digitStrip, MainCanvas.getFrameTime(), Graphics.TOP | Graphics.LEFT);
 
-                drawShadowedText("Память:", 0, screenHeight - (getFontHeight() << 1), 20, 0xFF9900);
-                drawNumberAligned(x, screenHeight - (getFontHeight() << 1) + (getFontHeight() - 14) / 2, digitStrip, (int) runtime.totalMemory() >> 10, 20);
+                drawShadowedText("Память:", 0, screenHeight - (getFontHeight() << 1), Graphics.TOP | Graphics.LEFT, 0xFF9900);
+                drawNumberAligned(x, screenHeight - (getFontHeight() << 1) + (getFontHeight() - 14) / 2, digitStrip, (int) runtime.totalMemory() >> 10, Graphics.TOP | Graphics.LEFT);
 
-                drawShadowedText("Излишки:", 0, screenHeight - getFontHeight(), 20, 0xFF9900);
-                drawNumberAligned(x, screenHeight - getFontHeight() + (getFontHeight() - 14) / 2, digitStrip, (int) runtime.freeMemory() >> 10, 20);
+                drawShadowedText("Излишки:", 0, screenHeight - getFontHeight(), Graphics.TOP | Graphics.LEFT, 0xFF9900);
+                drawNumberAligned(x, screenHeight - getFontHeight() + (getFontHeight() - 14) / 2, digitStrip, (int) runtime.freeMemory() >> 10, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -237,7 +238,7 @@ public final class GameScreen extends core.GameScreen {
 
             for (int py = 240; py < 320; py += 20) {
                 for (int px = 0; px < 240; px += 20) {
-                    drawImage(shadeTile, px, py, 20);
+                    drawImage(shadeTile, px, py, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
@@ -252,7 +253,7 @@ public final class GameScreen extends core.GameScreen {
                 if (popupTitles[slot] == null || popups[slot] == null) {
                     py += screenHeight;
                 } else {
-                    drawShadowedChars(popupTitles[slot].getChars(), 0, py, 20, 0xFFFF00, 0);
+                    drawShadowedChars(popupTitles[slot].getChars(), 0, py, Graphics.TOP | Graphics.LEFT, 0xFFFF00, 0);
                     // A popup's height is one title line plus what its layout drew.
                     py += getFontHeight() + popups[slot].drawWrapped(0, py + getFontHeight(), 0, 340);
                 }

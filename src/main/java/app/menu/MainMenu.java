@@ -26,6 +26,8 @@ import core.GameScreen;
 import core.MainCanvas;
 import core.MapView;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * 主菜单类
  * 实现游戏的主要菜单界面，提供角色、聊天、商城、设置等功能入口
@@ -85,12 +87,12 @@ public final class MainMenu extends GameScreen implements Drawable {
                 // bob.
                 if (MainCanvas.isBlinkOn()) {
                     // 选中项闪烁效果
-                    drawImage(iconGrid[i], 7, textY + 1, 20);
+                    drawImage(iconGrid[i], 7, textY + 1, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    drawImage(iconGrid[i], 7, textY, 20);
+                    drawImage(iconGrid[i], 7, textY, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
-                drawImage(iconGrid[i], 7, textY, 20);
+                drawImage(iconGrid[i], 7, textY, Graphics.TOP | Graphics.LEFT);
             }
             textY += 26;
         }

@@ -7,7 +7,9 @@ import core.MainCanvas;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Overview map drawn at 4x4 pixels per cell in a 224x268 view, scrolled 8 cells per key. Action A
@@ -176,7 +178,7 @@ public final class MapScreen extends GameScreen {
 
                 for (int x = cameraX; sx < viewWidth + 8 && x < mapWidth; x++) {
                     // The terrain value selects a 4-pixel column in the tileset strip.
-                    drawImageRegion(minimapTiles[tileset], terrain[y][x] << 2, 0, 4, 4, 0, sx, sy, 0);
+                    drawImageRegion(minimapTiles[tileset], terrain[y][x] << 2, 0, 4, 4, Sprite.TRANS_NONE, sx, sy, 0);
 
                     if (obstacles[y][x] == 2) {
                         drawFramedRect(sx, sy, tileWidth - 1, tileHeight - 1, 1, 6750207, 6684927);
@@ -207,11 +209,11 @@ public final class MapScreen extends GameScreen {
             drawFooter("Мир", "", "Отмена");
         } else {
             if (mapImage != null) {
-                drawImage(mapImage, 0, 0, 20);
+                drawImage(mapImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
 
             drawBar(screenWidth - 60, screenHeight - 30, 60);
-            drawShadowedText("Назад", screenWidth - 30, screenHeight - 15 - getFontHalfHeight(), 17, 0xFFFF00);
+            drawShadowedText("Назад", screenWidth - 30, screenHeight - 15 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 0xFFFF00);
         }
     }
 

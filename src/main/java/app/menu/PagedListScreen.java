@@ -13,6 +13,7 @@ import core.MainCanvas;
 import core.MapView;
 import core.TextLayout;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -342,16 +343,16 @@ public final class PagedListScreen extends GameScreen {
                 // character. List mode uses pageIndex == pages.length, so its header depends on
                 // whether the page count is even or odd.
                 Image icon = target.getIcon();
-                // Anchor 20 is Graphics.TOP | Graphics.LEFT. The icon's bottom sits 6 pixels above
+                // The icon's bottom sits 6 pixels above
                 // the text area.
-                drawImage(icon, panelX + 6, textY - icon.getHeight() - 6, 20);
-                drawLabel(target.getLabel(), panelX + 9 + icon.getWidth(), panelY + 6, 20);
+                drawImage(icon, panelX + 6, textY - icon.getHeight() - 6, Graphics.TOP | Graphics.LEFT);
+                drawLabel(target.getLabel(), panelX + 9 + icon.getWidth(), panelY + 6, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             // 奇数页：显示角色信息
             if (CharacterScreen.getName() != null) {
                 Avatar.drawAnimated(CharacterScreen.getSpriteIndex(), panelX + 6 + 10, textY - 40 - 6, false);
-                drawLabel(CharacterScreen.getName(), panelX + 9 + 20, panelY + 6, 20);
+                drawLabel(CharacterScreen.getName(), panelX + 9 + 20, panelY + 6, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -374,10 +375,10 @@ public final class PagedListScreen extends GameScreen {
                         fillRoundedRect(panelX + 10, textY + (getFontHeight() - 8) / 2, panelWidth - 20, 8, 4, 4,
                                 6724095);
                         // 绘制黄色文本
-                        drawLabelColored(items[i], panelX + 20, textY, 20, 16776960);
+                        drawLabelColored(items[i], panelX + 20, textY, Graphics.TOP | Graphics.LEFT, 16776960);
                     } else {
                         // 绘制白色文本
-                        drawLabelColored(items[i], panelX + 20, textY, 20, 16777215);
+                        drawLabelColored(items[i], panelX + 20, textY, Graphics.TOP | Graphics.LEFT, 16777215);
                     }
                 }
                 // 移动到下一行

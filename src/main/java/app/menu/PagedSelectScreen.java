@@ -13,6 +13,7 @@ import core.MainCanvas;
 import core.MapView;
 import core.TextLayout;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -274,12 +275,12 @@ public final class PagedSelectScreen extends GameScreen {
             // list mode the header follows the parity of pages.length.
             if (this.target != null && this.target.getIcon() != null) {
                 Image icon = this.target.getIcon();
-                drawImage(icon, panelX + 6, contentY - icon.getHeight() - 6, 20);
-                drawLabel(this.target.getLabel(), panelX + 9 + icon.getWidth(), panelY + 6, 20);
+                drawImage(icon, panelX + 6, contentY - icon.getHeight() - 6, Graphics.TOP | Graphics.LEFT);
+                drawLabel(this.target.getLabel(), panelX + 9 + icon.getWidth(), panelY + 6, Graphics.TOP | Graphics.LEFT);
             }
         } else if (CharacterScreen.getName() != null) {
             Avatar.drawAnimated(CharacterScreen.getSpriteIndex(), panelX + 6 + 10, contentY - 40 - 6, false);
-            drawLabel(CharacterScreen.getName(), panelX + 9 + 20, panelY + 6, 20);
+            drawLabel(CharacterScreen.getName(), panelX + 9 + 20, panelY + 6, Graphics.TOP | Graphics.LEFT);
         }
 
         // 绘制页面内容或项目列表
@@ -298,10 +299,10 @@ public final class PagedSelectScreen extends GameScreen {
                         fillRoundedRect(panelX + 10, contentY + (getFontHeight() - 8) / 2, panelWidth - 20, 8, 4, 4,
                                 0x6699FF);
                         // 高亮显示选中项，使用黄色文本
-                        drawLabelColored(this.items[i], panelX + 20, contentY, 20, 0xFFFF00);
+                        drawLabelColored(this.items[i], panelX + 20, contentY, Graphics.TOP | Graphics.LEFT, 0xFFFF00);
                     } else {
                         // 绘制未选中项，使用白色文本
-                        drawLabelColored(this.items[i], panelX + 20, contentY, 20, 0xFFFFFF);
+                        drawLabelColored(this.items[i], panelX + 20, contentY, Graphics.TOP | Graphics.LEFT, 0xFFFFFF);
                     }
                 }
                 contentY += getFontHeight() + 2;
