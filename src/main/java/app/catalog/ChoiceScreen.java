@@ -4,6 +4,8 @@ import core.ColoredText;
 import core.Drawable;
 import core.GameScreen;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Экран диалоговых действий из набора.
  */
@@ -159,7 +161,7 @@ public final class ChoiceScreen extends GameScreen {
 				drawPanelOrange(x + 8, curY + 2, 120, 26);
 				
 				// надпись по центру
-				drawLabelColored(title, x + 68, curY + 15 - GameScreen.getFontHalfHeight(), 17, 0xFFFFFF);
+				drawLabelColored(title, x + 68, curY + 15 - GameScreen.getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
 				
 				curY += 35;
 		}
@@ -177,7 +179,7 @@ public final class ChoiceScreen extends GameScreen {
 				drawShadowedTextColored(items[i], x + 68, curY + 15 - GameScreen.getFontHalfHeight(), 17, 0x0, 0xFFFFFF);
 			} else {
 				drawBar(x + 6, curY, 124);
-				drawShadowedText(items[i], x + 68, curY + 15 - GameScreen.getFontHalfHeight(), 17, 0xFFFFFF);
+				drawShadowedText(items[i], x + 68, curY + 15 - GameScreen.getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
 			}
 			
 			curY += 35;

@@ -7,6 +7,8 @@ import java.util.Vector;
 import core.Drawable;
 import core.GameScreen;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Помощь игры: список тем, текст выбранной темы показывается поверх списка.
  */
@@ -121,16 +123,16 @@ public final class CraftGuide extends GameScreen implements Drawable {
 		drawPanelDark(5, 5, 240 - 10, 284 - 10);
 		drawPanelWhite(32, 14, 210 - 32, 40 - 14);
 		
-		drawShadowedText(help.key, 120, 27 - getFontHalfHeight(), 17, 0xFFFF00);
+		drawShadowedText(help.key, 120, 27 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 0xFFFF00);
 		
 		int y = 50;
 		
 		for (int i = 0; i < help.children.length; i++) {
 			if (selected == i) {
 				fillRect(32, y, 210 - 32, GameScreen.getFontHeight(), 0x6699FF);
-				drawShadowedText(help.children[i].key, 40, y, 20, 0xFF9900);
+				drawShadowedText(help.children[i].key, 40, y, Graphics.TOP | Graphics.LEFT, 0xFF9900);
 			} else {
-				drawShadowedText(help.children[i].key, 40, y, 20, 0xFFFFFF);
+				drawShadowedText(help.children[i].key, 40, y, Graphics.TOP | Graphics.LEFT, 0xFFFFFF);
 			}
 			
 			y += (GameScreen.getFontHeight() + 4);

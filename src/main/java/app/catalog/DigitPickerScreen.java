@@ -3,6 +3,9 @@ package app.catalog;
 import core.GameScreen;
 import core.MainCanvas;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
+
 /**
  * Окошко для выбора номера (цифра, кратная указанной позиции).
  * Этот экран показывается поверх предыдущего экрана.
@@ -148,15 +151,15 @@ public final class DigitPickerScreen extends GameScreen {
 		int curY = y + 3;
 		// Drawn from the highest place down, so the number reads left to right.
 		for(int i = digits.length - 1; i >= 0; i--) {
-			drawImageRegion(digitStrip, 10 * digits[i], 0, 10, 14, 0, curX, curY, 20);
+			drawImageRegion(digitStrip, 10 * digits[i], 0, 10, 14, Sprite.TRANS_NONE, curX, curY, Graphics.TOP | Graphics.LEFT);
 			if(i == cursor) {
 				// The markers above and below the cursor shift by 1 px with the blink.
 				if(MainCanvas.isBlinkOn()) {
-					drawImage(digitMarkAbove, curX - 1, y - 11, 20);
-					drawImage(digitMarkBelow, curX - 1, y + 20, 20);
+					drawImage(digitMarkAbove, curX - 1, y - 11, Graphics.TOP | Graphics.LEFT);
+					drawImage(digitMarkBelow, curX - 1, y + 20, Graphics.TOP | Graphics.LEFT);
 				} else {
-					drawImage(digitMarkAbove, curX - 1, y - 12, 20);
-					drawImage(digitMarkBelow, curX - 1, y + 21, 20);
+					drawImage(digitMarkAbove, curX - 1, y - 12, Graphics.TOP | Graphics.LEFT);
+					drawImage(digitMarkBelow, curX - 1, y + 21, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			curX += 11;

@@ -6,6 +6,8 @@ import core.GameGraphics;
 import core.GameScreen;
 import shop.ShopCommands;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * В этом окне можно настраивать параметры, требующие обмена с сервером.
  */
@@ -185,7 +187,7 @@ public final class SettingsScreen extends GameScreen {
 		drawPanelDark(5, 5, 240 - 10, 284 - 10);
 		drawPanelWhite(32, 14, 210 - 32, 40 - 14);
 		
-		drawShadowedText("Настройки", 120, 27 - getFontHalfHeight(), 17, 0xFFFF00);
+		drawShadowedText("Настройки", 120, 27 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 0xFFFF00);
 		
 		int y = 50;
 		
@@ -197,9 +199,9 @@ public final class SettingsScreen extends GameScreen {
 			
 			if (selected == i) {
 				fillRect(32, y + GameScreen.getFontHalfHeight() - GameScreen.getFontHeight() / 8, 210 - 32, GameScreen.getFontHalfHeight() / 2, 0x00FF00);
-				drawShadowedText(options[i], 62, y, 20, 0xFFFF00);
+				drawShadowedText(options[i], 62, y, Graphics.TOP | Graphics.LEFT, 0xFFFF00);
 			} else {
-				drawShadowedText(options[i], 62, y, 20, 0xFFFFFF);
+				drawShadowedText(options[i], 62, y, Graphics.TOP | Graphics.LEFT, 0xFFFFFF);
 			}	
 			
 			

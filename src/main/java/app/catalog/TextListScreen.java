@@ -5,6 +5,8 @@ import core.Drawable;
 import core.GameScreen;
 import core.TextLayout;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Список, начинающийся текстовым сообщением.
  */
@@ -192,9 +194,9 @@ public final class TextListScreen extends GameScreen {
 			
 			if(i == selected) {
 				fillRect(x + 5, curY, width - 10, GameScreen.getFontHeight(), 0x6699FF);
-				drawShadowedText(items[i - text.getLineCount()], x + 10, curY, 20, 0xFF9900);
+				drawShadowedText(items[i - text.getLineCount()], x + 10, curY, Graphics.TOP | Graphics.LEFT, 0xFF9900);
 			} else {
-				drawShadowedText(items[i - text.getLineCount()], x + 10, curY, 20, 0xCCCCCC);
+				drawShadowedText(items[i - text.getLineCount()], x + 10, curY, Graphics.TOP | Graphics.LEFT, 0xCCCCCC);
 			}	
 			
 			curY += (GameScreen.getFontHeight() + 2);

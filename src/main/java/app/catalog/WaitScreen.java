@@ -5,6 +5,8 @@ import core.ColoredText;
 import core.GameScreen;
 import core.MainCanvas;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Экран ожидания.
  * Имеет ограничение по времени.
@@ -93,7 +95,7 @@ public final class WaitScreen extends GameScreen {
 		drawPanelDark(x + 3, y + 3, width - 6, height - 6);
 		
 		if(message != null) {
-			drawShadowedText(message, textX, textY, 17, 0xFFFF00);
+			drawShadowedText(message, textX, textY, Graphics.TOP | Graphics.HCENTER, 0xFFFF00);
 		}
 		
 		// Dots are dotSize + 4 = 7 px apart, and dotRowX centers the 16-dot row, e.g. (180 - 112 +

@@ -5,7 +5,9 @@ import app.screen2.MainMenuScreen;
 import core.GameScreen;
 import core.MainCanvas;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class SmileyPicker extends GameScreen {
 	private static int selectedSmiley;
@@ -124,14 +126,14 @@ public final class SmileyPicker extends GameScreen {
 
 				if (index == selectedSmiley) {
 					if (MainCanvas.isBlinkOn()) {
-						drawImageRegion(smileyIcons, index << 4, 0, 16, 16, 0, x, y + 1, 20);
+						drawImageRegion(smileyIcons, index << 4, 0, 16, 16, Sprite.TRANS_NONE, x, y + 1, Graphics.TOP | Graphics.LEFT);
 					} else {
-						drawImageRegion(smileyIcons, index << 4, 0, 16, 16, 0, x, y - 1, 20);
+						drawImageRegion(smileyIcons, index << 4, 0, 16, 16, Sprite.TRANS_NONE, x, y - 1, Graphics.TOP | Graphics.LEFT);
 					}
 					fillRect(x + 2, y + 18, 12, 4, 16777215);
 					fillRect(x + 3, y + 19, 10, 2, 6736896);
 				} else {
-					drawImageRegion(smileyIcons, index << 4, 0, 16, 16, 0, x, y, 20);
+					drawImageRegion(smileyIcons, index << 4, 0, 16, 16, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 				}
 
 				index++;
