@@ -10,6 +10,8 @@ import core.ColoredText;
 import core.GameScreen;
 import core.Slot;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Screen for buying from another player's shop. confirming is true while the quantity picker is
  * open. The first B press opens the picker and the second sends the purchase.
@@ -51,8 +53,8 @@ public final class BuyScreen extends GameScreen {
       GameScreen.drawPanelBlue(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
       GameScreen.drawPanelGray(5, 5, 230, 274);
       GameScreen.drawPanelBlue(15, 20, 42, 126);
-      GameScreen.drawShadowedText("Магазин", 36, 62 - GameScreen.getFontHalfHeight(), 17, 16776960);
-      GameScreen.drawShadowedText("Магазин", 36, 104 - GameScreen.getFontHalfHeight(), 17, 16776960);
+      GameScreen.drawShadowedText("Магазин", 36, 62 - GameScreen.getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 16776960);
+      GameScreen.drawShadowedText("Магазин", 36, 104 - GameScreen.getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 16776960);
       if (slots[selectedIndex] != null) {
          slots[selectedIndex].drawList(24, 183 + 84 % (GameScreen.getFontHeight() + 2) / 2, 270, 0);
       }
@@ -61,24 +63,24 @@ public final class BuyScreen extends GameScreen {
       GameScreen.drawPanelBlue(16, 184, 208, 80);
       GameScreen.drawPanelWhite(94, 196, 120, 20);
       GameScreen.drawPanelWhite(94, 229, 120, 20);
-      GameScreen.drawShadowedText("Цена", 28, 206 - GameScreen.getFontHalfHeight(), 20, 16776960);
-      GameScreen.drawShadowedText("Золото", 28, 239 - GameScreen.getFontHalfHeight(), 20, 16776960);
-      GameScreen.drawImage(goldIcon, 97, 198, 20);
-      GameScreen.drawImage(goldIcon, 97, 231, 20);
+      GameScreen.drawShadowedText("Цена", 28, 206 - GameScreen.getFontHalfHeight(), Graphics.TOP | Graphics.LEFT, 16776960);
+      GameScreen.drawShadowedText("Золото", 28, 239 - GameScreen.getFontHalfHeight(), Graphics.TOP | Graphics.LEFT, 16776960);
+      GameScreen.drawImage(goldIcon, 97, 198, Graphics.TOP | Graphics.LEFT);
+      GameScreen.drawImage(goldIcon, 97, 231, Graphics.TOP | Graphics.LEFT);
       if (slots[selectedIndex] != null) {
-         GameScreen.drawNumberAligned(210, 199, goldDigits, slots[selectedIndex].getPrice(), 24);
+         GameScreen.drawNumberAligned(210, 199, goldDigits, slots[selectedIndex].getPrice(), Graphics.TOP | Graphics.RIGHT);
       }
 
-      GameScreen.drawNumberAligned(210, 232, goldDigits, CharacterScreen.getGold(), 24);
+      GameScreen.drawNumberAligned(210, 232, goldDigits, CharacterScreen.getGold(), Graphics.TOP | Graphics.RIGHT);
       if (confirming) {
          GameScreen.drawPanelBlue(65, 20, 154, 123);
-         GameScreen.drawShadowedText("Сумма", 86, 44, 20, 16776960);
-         GameScreen.drawShadowedText("Сумма", 86, 84, 20, 16776960);
+         GameScreen.drawShadowedText("Сумма", 86, 44, Graphics.TOP | Graphics.LEFT, 16776960);
+         GameScreen.drawShadowedText("Сумма", 86, 84, Graphics.TOP | Graphics.LEFT, 16776960);
          GameScreen.drawPanelWhite(86, 113, 120, 20);
-         GameScreen.drawImage(goldIcon, 89, 115, 20);
+         GameScreen.drawImage(goldIcon, 89, 115, Graphics.TOP | Graphics.LEFT);
          // The total is the price times the picker's current value, for example 150 × 3 = 450. It
          // is recomputed on every update, so it follows the digits as they change.
-         GameScreen.drawNumberAligned(202, 116, goldDigits, slots[selectedIndex].getPrice() * DigitPickerScreen.getTotal(), 24);
+         GameScreen.drawNumberAligned(202, 116, goldDigits, slots[selectedIndex].getPrice() * DigitPickerScreen.getTotal(), Graphics.TOP | Graphics.RIGHT);
          this.drawFooter("", "OK", "Отмена");
       } else if (slots[selectedIndex] != null) {
          this.drawFooter("Просмотр", "Купить", "Отмена");

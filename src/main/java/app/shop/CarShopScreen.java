@@ -6,6 +6,8 @@ import core.GameScreen;
 import app.io.PacketBuffer;
 import battle.BattleCommands;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Car shop: a 2x3 grid of the car cards with `selected = cursorCol + cursorRow * 3` (0..5). Cells
  * at or beyond `vehicleParts.length` are drawn empty and cannot be bought.
@@ -50,13 +52,13 @@ public final class CarShopScreen extends GameScreen {
         drawPanelBlue(16, 184, 208, 80);
         drawPanelWhite(94, 196, 120, 20);
         drawPanelWhite(94, 229, 120, 20);
-        drawImage(coinIcon, 97, 198, 20);
-        drawImage(coinIcon, 97, 231, 20);
+        drawImage(coinIcon, 97, 198, Graphics.TOP | Graphics.LEFT);
+        drawImage(coinIcon, 97, 231, Graphics.TOP | Graphics.LEFT);
         // Both numbers are right-aligned at x 210.
-        drawNumberAligned(210, 199, goldDigits, price, 24);
-        drawNumberAligned(210, 232, goldDigits, CharacterScreen.getReserve(), 24);
-        drawShadowedText("Цена", 28, 206 - getFontHalfHeight(), 20, 0xFFFF00);
-        drawShadowedText("Мини S", 28, 239 - getFontHalfHeight(), 20, 0xFFFF00);
+        drawNumberAligned(210, 199, goldDigits, price, Graphics.TOP | Graphics.RIGHT);
+        drawNumberAligned(210, 232, goldDigits, CharacterScreen.getReserve(), Graphics.TOP | Graphics.RIGHT);
+        drawShadowedText("Цена", 28, 206 - getFontHalfHeight(), Graphics.TOP | Graphics.LEFT, 0xFFFF00);
+        drawShadowedText("Мини S", 28, 239 - getFontHalfHeight(), Graphics.TOP | Graphics.LEFT, 0xFFFF00);
         drawFooter("", "Купить", "Отмена");
     }
 

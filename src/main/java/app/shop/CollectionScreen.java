@@ -9,6 +9,8 @@ import core.GameScreen;
 import core.Slot;
 import shop.ShopCommands;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Moves items between the player's inventory (mode 0) and a 20-cell stash (mode 1).
  */
@@ -56,8 +58,8 @@ public final class CollectionScreen extends GameScreen implements Drawable {
          drawPanelBlue(0, 0, screenWidth, screenHeight);
          drawPanelGray(5, 5, 230, 274);
          drawPanelBlue(15, 20, 42, 126);
-         drawShadowedText("Кан", 36, 62 - getFontHalfHeight(), 17, 16776960);
-         drawShadowedText("Библиотека", 36, 104 - getFontHalfHeight(), 17, 16776960);
+         drawShadowedText("Кан", 36, 62 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 16776960);
+         drawShadowedText("Библиотека", 36, 104 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 16776960);
          drawPanelWhite(16, 183, 208, 90);
          drawPanelBlue(18, 185, 204, 86);
          if(stash[cursor] != null) {

@@ -8,6 +8,8 @@ import core.Slot;
 import app.io.PacketBuffer;
 import battle.BattleCommands;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Picks up to three items to combine. It works on `InventoryScreen`'s shared snapshot, so picked
  * items vanish from the grid view while `InventoryScreen.items` stays unchanged.
@@ -184,20 +186,20 @@ public final class CraftScreen extends GameScreen {
             drawPanelBlue(baseX, y, 136, 215);
             drawPanelWhite(baseX + 6, y + 5, 124, 30);
             drawPanelOrange(baseX + 8, y + 7, 120, 26);
-            drawShadowedText("Строить", baseX + 68, y + 20 - getFontHalfHeight(), 17, 0xFF00);
+            drawShadowedText("Строить", baseX + 68, y + 20 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 0xFF00);
             y += 40;
             for (int i = 0; i < 3; i++) {
-                drawImage(itemCell, baseX + 6, y, 20);
+                drawImage(itemCell, baseX + 6, y, Graphics.TOP | Graphics.LEFT);
                 if (selectedSlot == i) {
                     drawBarAlt(baseX + 40, y, 90);
                 } else {
                     drawBar(baseX + 40, y, 90);
                 }
                 if (craftSlots[i] == null) {
-                    drawShadowedText("Добавить", baseX + 85, y + 15 - getFontHalfHeight(), 17, 0xFFFFFF);
+                    drawShadowedText("Добавить", baseX + 85, y + 15 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
                 } else {
                     craftSlots[i].drawSlot(baseX + 11, y + 4);
-                    drawShadowedText("Удалить", baseX + 85, y + 15 - getFontHalfHeight(), 17, 0xFFFFFF);
+                    drawShadowedText("Удалить", baseX + 85, y + 15 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
                 }
                 y += 35;
             }
@@ -208,9 +210,9 @@ public final class CraftScreen extends GameScreen {
                     drawBar(baseX + 6, y, 124);
                 }
                 if (i == 3) {
-                    drawShadowedText("Строить", baseX + 68, y + 15 - getFontHalfHeight(), 17, 0xFFFFFF);
+                    drawShadowedText("Строить", baseX + 68, y + 15 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
                 } else {
-                    drawShadowedText("Отмена", baseX + 68, y + 15 - getFontHalfHeight(), 17, 0xFFFFFF);
+                    drawShadowedText("Отмена", baseX + 68, y + 15 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
                 }
                 y += 35;
             }

@@ -16,6 +16,7 @@ import app.io.PacketBuffer;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 import shop.ShopCommands;
 
 /**
@@ -221,8 +222,8 @@ public final class InventoryScreen extends GameScreen implements Drawable, Comma
         drawPanelBlue(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         drawPanelGray(7, 7, 226, 272);
         drawPanelBlue(15, 20, 42, 126);
-        drawShadowedText("Материал", 36, 62 - getFontHalfHeight(), 17, 0xFFFF00);
-        drawShadowedText("Сырьевые товары", 36, 104 - getFontHalfHeight(), 17, 0xFFFF00);
+        drawShadowedText("Материал", 36, 62 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 0xFFFF00);
+        drawShadowedText("Сырьевые товары", 36, 104 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 0xFFFF00);
 
         drawPanelWhite(16, 183, 208, 90);
         drawPanelBlue(18, 185, 204, 86);
@@ -252,19 +253,19 @@ public final class InventoryScreen extends GameScreen implements Drawable, Comma
                 int x = baseX + col * 31;
                 int y = baseY + row * 31;
 
-                drawImage(itemCell, x, y, 20);
+                drawImage(itemCell, x, y, Graphics.TOP | Graphics.LEFT);
                 if (slots[index] != null) {
                     slots[index].drawSlot(x + 4, y + 4);
                     // The number is shown only when `getQuantity()` is above 1.
                     if (slots[index].getQuantity() > 1) {
-                        drawNumberAligned(x + 30, y + 21, countDigits, slots[index].getQuantity(), 24);
+                        drawNumberAligned(x + 30, y + 21, countDigits, slots[index].getQuantity(), Graphics.TOP | Graphics.RIGHT);
                     }
                     if (index == sel) {
-                        drawPlainLabel(slots[index].getName(), baseX + 77, baseY + 142 - getFontHalfHeight(), 17, 0);
+                        drawPlainLabel(slots[index].getName(), baseX + 77, baseY + 142 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 0);
                     }
                 }
                 if (index == sel) {
-                    drawImage(cursorIcon, x - 6, y + 6, 20);
+                    drawImage(cursorIcon, x - 6, y + 6, Graphics.TOP | Graphics.LEFT);
                 }
                 index++;
             }

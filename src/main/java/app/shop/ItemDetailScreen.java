@@ -3,6 +3,8 @@ package app.shop;
 import core.GameScreen;
 import core.Slot;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Shows one slot's text list, six lines at a time.
  */
@@ -53,7 +55,7 @@ public final class ItemDetailScreen extends GameScreen {
         drawPanelBlue(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         drawPanelDark(7, 7, 226, 272);
         drawPanelWhite(50, 15, 140, 30);
-        drawPlainLabel(item.getName(), 120, 30 - getFontHalfHeight(), 17, 0);
+        drawPlainLabel(item.getName(), 120, 30 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 0);
         item.drawList(30, 55, 260, scroll);
         drawFooter("", "", "Отмена");
     }

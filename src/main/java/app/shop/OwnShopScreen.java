@@ -16,6 +16,7 @@ import core.Slot;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Screen for stocking the player's own shop. The mode field picks the view: 0 lists the player's
@@ -77,8 +78,8 @@ public final class OwnShopScreen extends GameScreen implements Drawable, Command
          GameScreen.drawPanelBlue(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
          GameScreen.drawPanelGray(5, 5, 230, 274);
          GameScreen.drawPanelBlue(15, 20, 42, 126);
-         GameScreen.drawShadowedText("Магазин", 36, 62 - GameScreen.getFontHalfHeight(), 17, 16776960);
-         GameScreen.drawShadowedText("Магазин", 36, 104 - GameScreen.getFontHalfHeight(), 17, 16776960);
+         GameScreen.drawShadowedText("Магазин", 36, 62 - GameScreen.getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 16776960);
+         GameScreen.drawShadowedText("Магазин", 36, 104 - GameScreen.getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 16776960);
          if (shelf[selectedIndex] != null) {
             // The offset groups as (84 % (h + 2)) / 2. With a font height h of 14 that is 4 / 2 =
             // 2, giving y = 185.
@@ -89,15 +90,15 @@ public final class OwnShopScreen extends GameScreen implements Drawable, Command
          GameScreen.drawPanelBlue(16, 184, 208, 80);
          GameScreen.drawPanelWhite(94, 196, 120, 20);
          GameScreen.drawPanelWhite(94, 229, 120, 20);
-         GameScreen.drawShadowedText("Цена", 28, 206 - GameScreen.getFontHalfHeight(), 20, 16776960);
-         GameScreen.drawShadowedText("Золото", 28, 239 - GameScreen.getFontHalfHeight(), 20, 16776960);
-         GameScreen.drawImage(goldIcon, 97, 198, 20);
-         GameScreen.drawImage(goldIcon, 97, 231, 20);
+         GameScreen.drawShadowedText("Цена", 28, 206 - GameScreen.getFontHalfHeight(), Graphics.TOP | Graphics.LEFT, 16776960);
+         GameScreen.drawShadowedText("Золото", 28, 239 - GameScreen.getFontHalfHeight(), Graphics.TOP | Graphics.LEFT, 16776960);
+         GameScreen.drawImage(goldIcon, 97, 198, Graphics.TOP | Graphics.LEFT);
+         GameScreen.drawImage(goldIcon, 97, 231, Graphics.TOP | Graphics.LEFT);
          if (shelf[selectedIndex] != null) {
-            GameScreen.drawNumberAligned(210, 199, goldDigits, shelf[selectedIndex].getPrice(), 24);
+            GameScreen.drawNumberAligned(210, 199, goldDigits, shelf[selectedIndex].getPrice(), Graphics.TOP | Graphics.RIGHT);
          }
 
-         GameScreen.drawNumberAligned(210, 232, goldDigits, CharacterScreen.getGold(), 24);
+         GameScreen.drawNumberAligned(210, 232, goldDigits, CharacterScreen.getGold(), Graphics.TOP | Graphics.RIGHT);
          if (shelf[selectedIndex] != null) {
             this.drawFooter("Просмотр", "Полка", "Отмена");
          } else {
@@ -114,7 +115,7 @@ public final class OwnShopScreen extends GameScreen implements Drawable, Command
          InventoryScreen.drawInventoryPage(inventory, selectedIndex);
          GameScreen.drawPanelBlue(25, 97, 190, 120);
          // With a font height of 14 the title sits at 97 + 40 - 14 - 4 = 119.
-         GameScreen.drawShadowedText("Цена", 120, 97 + 40 - GameScreen.getFontHeight() - 4, 17, 16776960);
+         GameScreen.drawShadowedText("Цена", 120, 97 + 40 - GameScreen.getFontHeight() - 4, Graphics.TOP | Graphics.HCENTER, 16776960);
          if (inventory[selectedIndex] != null) {
             this.drawFooter("", "OK", "Отмена");
          } else {
@@ -123,7 +124,7 @@ public final class OwnShopScreen extends GameScreen implements Drawable, Command
       } else if (mode == 3) {
          InventoryScreen.drawInventoryPage(inventory, selectedIndex);
          GameScreen.drawPanelBlue(25, 97, 190, 120);
-         GameScreen.drawShadowedText("Сумма", 120, 97 + 40 - GameScreen.getFontHeight() - 4, 17, 16776960);
+         GameScreen.drawShadowedText("Сумма", 120, 97 + 40 - GameScreen.getFontHeight() - 4, Graphics.TOP | Graphics.HCENTER, 16776960);
          if (inventory[selectedIndex] != null) {
             this.drawFooter("", "OK", "Отмена");
          } else {

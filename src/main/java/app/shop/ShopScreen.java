@@ -12,6 +12,8 @@ import core.Drawable;
 import core.GameScreen;
 import core.Slot;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Shop screen with a buy tab and a sell tab, each drawn as a 5×4 grid. All state is static, so
  * only one shop can be open at a time, and load() reuses the single INSTANCE.
@@ -69,12 +71,12 @@ public final class ShopScreen extends GameScreen implements Drawable {
       drawPanelGray(5, 5, 230, 274);
       drawPanelBlue(15, 20, 42, 126);
       if(tab == 0) {
-         drawShadowedText("Разделить", 36, 62 - getFontHalfHeight(), 17, 16776960);
-         drawShadowedText("Купить", 36, 104 - getFontHalfHeight(), 17, 16776960);
+         drawShadowedText("Разделить", 36, 62 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 16776960);
+         drawShadowedText("Купить", 36, 104 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 16776960);
          InventoryScreen.drawGrid(65, 20, buyItems, cursor);
       } else {
-         drawShadowedText("Из", 36, 62 - getFontHalfHeight(), 17, 16776960);
-         drawShadowedText("Продажа", 36, 104 - getFontHalfHeight(), 17, 16776960);
+         drawShadowedText("Из", 36, 62 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 16776960);
+         drawShadowedText("Продажа", 36, 104 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 16776960);
          InventoryScreen.drawGrid(65, 20, sellItems, cursor);
       }
 
@@ -82,45 +84,45 @@ public final class ShopScreen extends GameScreen implements Drawable {
       drawPanelWhite(94, 196, 120, 20);
       drawPanelWhite(94, 229, 120, 20);
       if(shopType == 0) {
-         drawShadowedText("Цена", 28, 206 - getFontHalfHeight(), 20, 16776960);
-         drawShadowedText("Мини S", 28, 239 - getFontHalfHeight(), 20, 16776960);
-         drawImage(coinIcon, 97, 198, 20);
-         drawImage(coinIcon, 97, 231, 20);
+         drawShadowedText("Цена", 28, 206 - getFontHalfHeight(), Graphics.TOP | Graphics.LEFT, 16776960);
+         drawShadowedText("Мини S", 28, 239 - getFontHalfHeight(), Graphics.TOP | Graphics.LEFT, 16776960);
+         drawImage(coinIcon, 97, 198, Graphics.TOP | Graphics.LEFT);
+         drawImage(coinIcon, 97, 231, Graphics.TOP | Graphics.LEFT);
          if(buyItems[cursor] != null) {
-            drawNumberAligned(210, 199, goldDigits, buyItems[cursor].getPrice(), 24);
+            drawNumberAligned(210, 199, goldDigits, buyItems[cursor].getPrice(), Graphics.TOP | Graphics.RIGHT);
          }
 
-         drawNumberAligned(210, 232, goldDigits, CharacterScreen.getReserve(), 24);
+         drawNumberAligned(210, 232, goldDigits, CharacterScreen.getReserve(), Graphics.TOP | Graphics.RIGHT);
       } else if(shopType == 1) {
-         drawShadowedText("Цена", 28, 206 - getFontHalfHeight(), 20, 16776960);
-         drawShadowedText("Золото", 28, 239 - getFontHalfHeight(), 20, 16776960);
-         drawImage(goldIcon, 97, 198, 20);
-         drawImage(goldIcon, 97, 231, 20);
+         drawShadowedText("Цена", 28, 206 - getFontHalfHeight(), Graphics.TOP | Graphics.LEFT, 16776960);
+         drawShadowedText("Золото", 28, 239 - getFontHalfHeight(), Graphics.TOP | Graphics.LEFT, 16776960);
+         drawImage(goldIcon, 97, 198, Graphics.TOP | Graphics.LEFT);
+         drawImage(goldIcon, 97, 231, Graphics.TOP | Graphics.LEFT);
          if(tab == 0) {
             if(buyItems[cursor] != null) {
-               drawNumberAligned(210, 199, goldDigits, buyItems[cursor].getPrice(), 24);
+               drawNumberAligned(210, 199, goldDigits, buyItems[cursor].getPrice(), Graphics.TOP | Graphics.RIGHT);
             }
          } else if(sellItems[cursor] != null) {
             // On the sell tab the figure shown is getExtra(), not the price.
-            drawNumberAligned(210, 199, goldDigits, sellItems[cursor].getExtra(), 24);
+            drawNumberAligned(210, 199, goldDigits, sellItems[cursor].getExtra(), Graphics.TOP | Graphics.RIGHT);
          }
 
-         drawNumberAligned(210, 232, goldDigits, CharacterScreen.getGold(), 24);
+         drawNumberAligned(210, 232, goldDigits, CharacterScreen.getGold(), Graphics.TOP | Graphics.RIGHT);
       }
 
       if(confirming) {
          drawPanelBlue(65, 20, 154, 123);
-         drawShadowedText("Сумма", 86, 44, 20, 16776960);
-         drawShadowedText("Сумма", 86, 84, 20, 16776960);
+         drawShadowedText("Сумма", 86, 44, Graphics.TOP | Graphics.LEFT, 16776960);
+         drawShadowedText("Сумма", 86, 84, Graphics.TOP | Graphics.LEFT, 16776960);
          drawPanelWhite(86, 113, 120, 20);
          if(shopType == 0) {
-            drawImage(coinIcon, 89, 115, 20);
+            drawImage(coinIcon, 89, 115, Graphics.TOP | Graphics.LEFT);
             // The total is unit price times the picked quantity. For example, a price of 15 and a
             // total of 3 shows 45.
-            drawNumberAligned(202, 116, goldDigits, buyItems[cursor].getPrice() * DigitPickerScreen.getTotal(), 24);
+            drawNumberAligned(202, 116, goldDigits, buyItems[cursor].getPrice() * DigitPickerScreen.getTotal(), Graphics.TOP | Graphics.RIGHT);
          } else if(shopType == 1) {
-            drawImage(goldIcon, 89, 115, 20);
-            drawNumberAligned(202, 116, goldDigits, buyItems[cursor].getPrice() * DigitPickerScreen.getTotal(), 24);
+            drawImage(goldIcon, 89, 115, Graphics.TOP | Graphics.LEFT);
+            drawNumberAligned(202, 116, goldDigits, buyItems[cursor].getPrice() * DigitPickerScreen.getTotal(), Graphics.TOP | Graphics.RIGHT);
          }
 
          drawFooter("", "OK", "Отмена");
