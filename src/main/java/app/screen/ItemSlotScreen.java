@@ -9,6 +9,8 @@ import core.Hero;
 import app.io.PacketBuffer;
 import shop.ShopCommands;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Shows a hero's skills in four drawn rows. A sends a request only when InventoryScreen reports at
  * least one free slot. B opens the selected skill's details.
@@ -85,12 +87,12 @@ public final class ItemSlotScreen extends GameScreen {
         // Rows start at y = 28, 59, 90 and 121. The next value, 152, ends the loop, giving exactly
         // four rows.
         while (y < 142) {
-            drawImage(itemCell, 78, y, 20);
+            drawImage(itemCell, 78, y, Graphics.TOP | Graphics.LEFT);
             if (index == selected) {
                 drawPanelOrange(114, y, 110, 30);
                 if (hero.getItem(index) != null) {
                     hero.getItem(index).drawSlot(82, y + 4);
-                    drawLabel(hero.getItem(index).getName(), 119, y + 15 - getFontHalfHeight(), 20);
+                    drawLabel(hero.getItem(index).getName(), 119, y + 15 - getFontHalfHeight(), Graphics.TOP | Graphics.LEFT);
                     // % and / bind tighter than +, so this is 185 + (86 % (h + 2)) / 2. With a
                     // font height of 12, 86 % 14 = 2 and 2 / 2 = 1, so the text starts at y = 186.
                     hero.getItem(index).drawList(24, 185 + 86 % (getFontHeight() + 2) / 2, 270, 0);
@@ -99,7 +101,7 @@ public final class ItemSlotScreen extends GameScreen {
                 drawPanelBlue(114, y, 110, 30);
                 if (hero.getItem(index) != null) {
                     hero.getItem(index).drawSlot(82, y + 4);
-                    drawLabel(hero.getItem(index).getName(), 119, y + 15 - getFontHalfHeight(), 20);
+                    drawLabel(hero.getItem(index).getName(), 119, y + 15 - getFontHalfHeight(), Graphics.TOP | Graphics.LEFT);
                 }
             }
             index++;

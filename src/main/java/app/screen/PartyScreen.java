@@ -17,6 +17,7 @@ import shop.ShopCommands;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Party roster screen. Heroes live in static slots indexed by their tier, so one shared roster
@@ -189,25 +190,25 @@ public final class PartyScreen extends GameScreen implements Drawable, CommandLi
 
             if(hero != null) {
                 if(hero.isLocked()) {
-                    drawImage(lockIcon, x + 26, y + 48, 20);
+                    drawImage(lockIcon, x + 26, y + 48, Graphics.TOP | Graphics.LEFT);
                 }
 
                 if(hero.getHp() > 0) {
-                    drawLabel(hero.name, x + 151, y + 18 - getFontHalfHeight(), 17);
+                    drawLabel(hero.name, x + 151, y + 18 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    drawLabelColored(hero.name, x + 151, y + 18 - getFontHalfHeight(), 17, 10066329);
+                    drawLabelColored(hero.name, x + 151, y + 18 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 10066329);
                 }
 
-                drawNumberAligned(x + 56, y + 34, statDigits, hero.getHp(), 20);
+                drawNumberAligned(x + 56, y + 34, statDigits, hero.getHp(), Graphics.TOP | Graphics.LEFT);
                 drawRect(x + 56, y + 49, 63, 5, 0);
                 // The bar width scales to 62 pixels. Multiplying before dividing keeps the integer
                 // result from truncating to 0. For example, 30 of 60 gives 62*30/60 = 31.
                 fillRect(x + 57, y + 50, 62 * hero.getHp() / hero.getPrimaryBonus(0), 4, 16711680);
-                drawNumberAligned(x + 136, y + 34, statDigits, hero.getMp(), 20);
+                drawNumberAligned(x + 136, y + 34, statDigits, hero.getMp(), Graphics.TOP | Graphics.LEFT);
                 drawRect(x + 136, y + 49, 63, 5, 0);
                 fillRect(x + 137, y + 50, 62 * hero.getMp() / hero.getPrimaryBonus(1), 4, 3368703);
                 drawPanelWhite(x + 56, y + 8, 32, 20);
-                drawNumberAligned(x + 72, y + 12, goldDigits, hero.getAttack(), 17);
+                drawNumberAligned(x + 72, y + 12, goldDigits, hero.getAttack(), Graphics.TOP | Graphics.HCENTER);
                 // The selected hero shifts between y+30 and y+32 with the blink phase. The others
                 // stay at y+31.
                 if(i == selectedIndex) {

@@ -8,6 +8,8 @@ import core.StageHeader;
 import app.io.PacketBuffer;
 import shop.ShopCommands;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Lists a pet's entries from getItem. A offers a two-choice prompt whose answer arrives in
  * onChoice. B switches to a detail view of the selected entry.
@@ -112,18 +114,18 @@ public final class SkillListScreen extends GameScreen implements Drawable {
         }
         drawPanelBlue(15, 189, 210, 80);
         if (pet.getSkill(index) != null) {
-            drawShadowedText("\u0421\u0438\u043B\u0430", 42, 216 - getFontHalfHeight(), 17, 0xFFFF00);
+            drawShadowedText("\u0421\u0438\u043B\u0430", 42, 216 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 0xFFFF00);
             drawPanelWhite(68, 206, 48, 20);
-            drawNumberAligned(92, 211, smallDigits, pet.getSkill(index).power, 17);
-            drawShadowedText("\u0423\u0434\u0430\u0440\u0438\u0442\u044C", 42, 246 - getFontHalfHeight(), 17, 0xFFFF00);
+            drawNumberAligned(92, 211, smallDigits, pet.getSkill(index).power, Graphics.TOP | Graphics.HCENTER);
+            drawShadowedText("\u0423\u0434\u0430\u0440\u0438\u0442\u044C", 42, 246 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 0xFFFF00);
             drawPanelWhite(68, 236, 48, 20);
-            drawNumberAligned(92, 241, smallDigits, pet.getSkill(index).height, 17);
-            drawShadowedText("\u0424\u0438\u0437\u0438\u0447.", 140, 216 - getFontHalfHeight(), 17, 0xFFFF00);
+            drawNumberAligned(92, 241, smallDigits, pet.getSkill(index).height, Graphics.TOP | Graphics.HCENTER);
+            drawShadowedText("\u0424\u0438\u0437\u0438\u0447.", 140, 216 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 0xFFFF00);
             drawPanelWhite(166, 206, 48, 20);
-            drawNumberAligned(190, 211, smallDigits, pet.getSkill(index).mpCost, 17);
-            drawShadowedText("\u0423\u043C\u043D\u044B\u0439", 140, 246 - getFontHalfHeight(), 17, 0xFFFF00);
+            drawNumberAligned(190, 211, smallDigits, pet.getSkill(index).mpCost, Graphics.TOP | Graphics.HCENTER);
+            drawShadowedText("\u0423\u043C\u043D\u044B\u0439", 140, 246 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 0xFFFF00);
             drawPanelWhite(166, 236, 48, 20);
-            drawNumberAligned(190, 241, smallDigits, pet.getSkill(index).lives, 17);
+            drawNumberAligned(190, 241, smallDigits, pet.getSkill(index).lives, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -166,9 +168,9 @@ public final class SkillListScreen extends GameScreen implements Drawable {
                 drawBadge(hero.getSkill(i).icon, 26, y + 5);
                 // greyed out when the requirement is above the pet's value
                 if (hero.getMp() >= hero.getSkill(i).mpCost) {
-                    drawPlainLabel(hero.getSkill(i).name, 66, y + 15 - getFontHalfHeight(), 20, 0);
+                    drawPlainLabel(hero.getSkill(i).name, 66, y + 15 - getFontHalfHeight(), Graphics.TOP | Graphics.LEFT, 0);
                 } else {
-                    drawPlainLabel(hero.getSkill(i).name, 66, y + 15 - getFontHalfHeight(), 20, 11184810);
+                    drawPlainLabel(hero.getSkill(i).name, 66, y + 15 - getFontHalfHeight(), Graphics.TOP | Graphics.LEFT, 11184810);
                 }
                 drawBadge(hero.getSkill(i).startX + 9, 200, y + 5);
             }

@@ -2,6 +2,8 @@ package app.screen;
 
 import core.GameScreen;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Shows two int arrays side by side, one row per index. Each value is shown minus 100, so a stored
  * 100 reads 0 and 95 reads -5.
@@ -50,12 +52,12 @@ public final class StatPairScreen extends GameScreen {
             drawPanelWhite(66, y + 4, 45, 20);
             drawBadge(11, 17, y + 4);
             drawBadge(index, 36, y + 4);
-            drawNumberAligned(88, y + 7, digitStrip, leftValues[index] - 100, 17);
+            drawNumberAligned(88, y + 7, digitStrip, leftValues[index] - 100, Graphics.TOP | Graphics.HCENTER);
             drawPanelBlue(123, y, 105, 28);
             drawPanelWhite(177, y + 4, 45, 20);
             drawBadge(12, 131, y + 4);
             drawBadge(index, 150, y + 4);
-            drawNumberAligned(199, y + 7, digitStrip, rightValues[index] - 100, 17);
+            drawNumberAligned(199, y + 7, digitStrip, rightValues[index] - 100, Graphics.TOP | Graphics.HCENTER);
             index++;
             y += 29;
         }

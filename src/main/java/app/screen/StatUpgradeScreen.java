@@ -6,6 +6,8 @@ import core.Hero;
 import app.io.PacketBuffer;
 import shop.ShopCommands;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Spends points over seven stats. addedPoints holds only the pending additions, which are drawn on
  * top of getSkillLevel(i).
@@ -105,22 +107,22 @@ public final class StatUpgradeScreen extends GameScreen {
         while (i < 7) {
             drawBar(11, y, 158);
             drawBadge(i + 13, 20, y + 5);
-            drawNumberAligned(127, y + 8, statDigits, pet.getPrimaryBonus(i), 24);
+            drawNumberAligned(127, y + 8, statDigits, pet.getPrimaryBonus(i), Graphics.TOP | Graphics.RIGHT);
             drawPanelWhite(129, y + 5, 32, 20);
-            drawNumberAligned(145, y + 8, digitStrip, addedPoints[i] + pet.getSkillLevel(i), 17);
+            drawNumberAligned(145, y + 8, digitStrip, addedPoints[i] + pet.getSkillLevel(i), Graphics.TOP | Graphics.HCENTER);
             if (i == selectedStat) {
                 drawBar(173, y, 56);
                 drawPanelWhite(189, y + 5, 25, 20);
-                drawNumberAligned(202, y + 8, goldDigits, points, 17);
+                drawNumberAligned(202, y + 8, goldDigits, points, Graphics.TOP | Graphics.HCENTER);
                 if (getState() == 3) {
-                    drawSpriteCell(178, y + 8, digitStrip, 11, 20);
+                    drawSpriteCell(178, y + 8, digitStrip, 11, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    drawSpriteCell(179, y + 8, digitStrip, 11, 20);
+                    drawSpriteCell(179, y + 8, digitStrip, 11, Graphics.TOP | Graphics.LEFT);
                 }
                 if (getState() == 4) {
-                    drawSpriteCell(216, y + 8, digitStrip, 10, 20);
+                    drawSpriteCell(216, y + 8, digitStrip, 10, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    drawSpriteCell(215, y + 8, digitStrip, 10, 20);
+                    drawSpriteCell(215, y + 8, digitStrip, 10, Graphics.TOP | Graphics.LEFT);
                 }
             }
             i++;
