@@ -8,6 +8,8 @@ import core.ColoredText;
 import core.GameScreen;
 import shop.ShopCommands;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Bus stop screen: the car card, a stock and oil counter, and four menu rows chosen by _cursor
  * (0..3). All state is static, so load and updateField can fill it while the screen is not active.
@@ -170,13 +172,13 @@ public final class BusStopScreen extends GameScreen {
             drawFooter("На автобусе", "Выбрать", "Оставить");
         }
 
-        drawShadowedText( "Нефть", 78, 36 - getFontHalfHeight(), 17, 0xffff00);
+        drawShadowedText( "Нефть", 78, 36 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 0xffff00);
 
         drawPanelWhite(105, 27, 110, 20);
         // Stock and oil share one white panel, with sprite cell 14 drawn between them at x=160.
-        drawNumberAligned(160, 30, digitStrip, _stock, 24);
-        drawSpriteCell(160, 30, digitStrip, 14, 20);
-        drawNumberAligned(171, 30, digitStrip, _oil, 20);
+        drawNumberAligned(160, 30, digitStrip, _stock, Graphics.TOP | Graphics.RIGHT);
+        drawSpriteCell(160, 30, digitStrip, 14, Graphics.TOP | Graphics.LEFT);
+        drawNumberAligned(171, 30, digitStrip, _oil, Graphics.TOP | Graphics.LEFT);
 
         if (_cursor == 0) {
             drawPanelOrange(25, 71, 190, 32);
@@ -184,7 +186,7 @@ public final class BusStopScreen extends GameScreen {
             drawPanelBlue(25, 71, 190, 32);
         }
 
-        drawShadowedText( "Доступны товары", 120, 87 - getFontHalfHeight(), 17, 0xffffff);
+        drawShadowedText( "Доступны товары", 120, 87 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 0xffffff);
 
         if (_cursor == 1) {
             drawPanelOrange(25, 122, 190, 32);
@@ -192,7 +194,7 @@ public final class BusStopScreen extends GameScreen {
             drawPanelBlue(25, 122, 190, 32);
         }
 
-        drawShadowedText( "Доступен питомец", 120, 138 - getFontHalfHeight(), 17, 0xffffff);
+        drawShadowedText( "Доступен питомец", 120, 138 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 0xffffff);
 
         if (_cursor == 2) {
             drawPanelOrange(25, 175, 72, 32);
@@ -200,7 +202,7 @@ public final class BusStopScreen extends GameScreen {
             drawPanelBlue(25, 175, 72, 32);
         }
 
-        drawShadowedText( "Точка", 61, 191 - getFontHalfHeight(), 17, 0xffffff);
+        drawShadowedText( "Точка", 61, 191 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 0xffffff);
 
         if (_cursor == 3) {
             drawPanelOrange(25, 227, 72, 32);
@@ -208,15 +210,15 @@ public final class BusStopScreen extends GameScreen {
             drawPanelBlue(25, 227, 72, 32);
         }
 
-        drawShadowedText( "Отправить", 61, 243 - getFontHalfHeight(), 17, 0xffffff);
+        drawShadowedText( "Отправить", 61, 243 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 0xffffff);
 
         drawPanelGray(108, 175, 107, 84);
 
         // _targetCell is drawn only together with _targetMap, because every path that sets one also
         // sets the other.
         if (_targetMap != null) {
-            drawLabel(_targetMap, 161, 204 - getFontHalfHeight(), 17);
-            drawLabel(_targetCell, 161, 230 - getFontHalfHeight(), 17);
+            drawLabel(_targetMap, 161, 204 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER);
+            drawLabel(_targetCell, 161, 230 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER);
         }
     }
 

@@ -19,6 +19,7 @@ import shop.ShopCommands;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Character summary screen. All fields are static and replaced by each load.
@@ -156,34 +157,34 @@ public final class CharacterScreen extends GameScreen implements CommandListener
         drawPanelBlue(0, 0, screenWidth, screenHeight);
         drawPanelDark(7, 7, 226, 272);
         drawBar(12, 13, 60);
-        drawShadowedText("Имя", 42, 28 - getFontHalfHeight(), 17, 16776960);
-        drawLabel(nameText, 74, 28 - getFontHalfHeight(), 20);
+        drawShadowedText("Имя", 42, 28 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 16776960);
+        drawLabel(nameText, 74, 28 - getFontHalfHeight(), Graphics.TOP | Graphics.LEFT);
         drawBar(12, 51, 60);
-        drawShadowedText("Знак", 42, 66 - getFontHalfHeight(), 17, 16776960);
+        drawShadowedText("Знак", 42, 66 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 16776960);
         drawRankIcon(signId, 74, 56);
         drawBar(12, 89, 60);
-        drawShadowedText("Клан", 42, 104 - getFontHalfHeight(), 17, 16776960);
+        drawShadowedText("Клан", 42, 104 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 16776960);
         if(clanName != null) {
-            drawLabel(clanName, 74, 104 - getFontHalfHeight(), 20);
+            drawLabel(clanName, 74, 104 - getFontHalfHeight(), Graphics.TOP | Graphics.LEFT);
         }
 
         drawBar(12, 127, 60);
-        drawShadowedText("Вакансии", 42, 142 - getFontHalfHeight(), 17, 16776960);
+        drawShadowedText("Вакансии", 42, 142 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 16776960);
         if(vacancyIndex >= 0) {
             // vacancyIndex indexes AssociationScreen.ranks and is drawn only when it is 0 or more.
-            drawLabelColored(AssociationScreen.ranks[vacancyIndex], 74, 142 - getFontHalfHeight(), 20, 16777215);
+            drawLabelColored(AssociationScreen.ranks[vacancyIndex], 74, 142 - getFontHalfHeight(), Graphics.TOP | Graphics.LEFT, 16777215);
         }
 
         drawBar(12, 165, 60);
-        drawShadowedText("Золото", 42, 180 - getFontHalfHeight(), 17, 16776960);
+        drawShadowedText("Золото", 42, 180 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 16776960);
         drawPanelWhite(74, 171, 151, 20);
-        drawImage(goldIcon, 78, 173, 20);
-        drawNumberAligned(222, 174, goldDigits, gold, 24);
+        drawImage(goldIcon, 78, 173, Graphics.TOP | Graphics.LEFT);
+        drawNumberAligned(222, 174, goldDigits, gold, Graphics.TOP | Graphics.RIGHT);
         drawBar(12, 203, 60);
-        drawShadowedText("Дом", 42, 218 - getFontHalfHeight(), 17, 16776960);
+        drawShadowedText("Дом", 42, 218 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 16776960);
 
         for(int index = 0; index < houses.length; ++index) {
-            drawLabelColored(houses[index], 74, 218 + index * 38 - getFontHalfHeight(), 20, 16777215);
+            drawLabelColored(houses[index], 74, 218 + index * 38 - getFontHalfHeight(), Graphics.TOP | Graphics.LEFT, 16777215);
         }
 
         if(blocked == 1) {

@@ -7,6 +7,9 @@ import core.GameScreen;
 import core.MainCanvas;
 import shop.ShopCommands;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
+
 /** Fight settings: attack choice and medicine use thresholds, sent to the server on start */
 public final class FightTrainingScreen extends GameScreen {
 
@@ -197,10 +200,10 @@ public final class FightTrainingScreen extends GameScreen {
         drawPanelWhite(116, 197, 44, 30);   // third rating row
         drawPanelWhite(116, 237, 44, 30);   // fourth rating row
         // 4) tiles next to each rating block
-        drawImage(itemCell, 190, 90, 20);
-        drawImage(itemCell, 190, 130, 20);
-        drawImage(itemCell, 190, 197, 20);
-        drawImage(itemCell, 190, 237, 20);
+        drawImage(itemCell, 190, 90, Graphics.TOP | Graphics.LEFT);
+        drawImage(itemCell, 190, 130, Graphics.TOP | Graphics.LEFT);
+        drawImage(itemCell, 190, 197, Graphics.TOP | Graphics.LEFT);
+        drawImage(itemCell, 190, 237, Graphics.TOP | Graphics.LEFT);
         // 5) header rules + labels
         fillRect(20, 72, 200, 1, 0x000000);
         fillRect(20, 73, 200, 1, 0xCCCCCC);
@@ -208,128 +211,128 @@ public final class FightTrainingScreen extends GameScreen {
         fillRect(20, 180, 200, 1, 0xCCCCCC);
         // Text y is the row centre minus half the font height, so the label is vertically centred
         // on the box.
-        GameGraphics.drawShadowedText("Атака", 20, 39 - getFontHalfHeight(), 20, 0xFFFF00);
-        GameGraphics.drawShadowedText("Жизнь ниже", 20, 105 - getFontHalfHeight(), 20, 0xFF0000);
-        GameGraphics.drawShadowedText("Чем физич.", 20, 145 - getFontHalfHeight(), 20, 0x66FF00);
-        GameGraphics.drawShadowedText("Жизнь ниже", 20, 212 - getFontHalfHeight(), 20, 0xFF0000);
-        GameGraphics.drawShadowedText("Чем физич.", 20, 252 - getFontHalfHeight(), 20, 0x66FF00);
+        GameGraphics.drawShadowedText("Атака", 20, 39 - getFontHalfHeight(), Graphics.TOP | Graphics.LEFT, 0xFFFF00);
+        GameGraphics.drawShadowedText("Жизнь ниже", 20, 105 - getFontHalfHeight(), Graphics.TOP | Graphics.LEFT, 0xFF0000);
+        GameGraphics.drawShadowedText("Чем физич.", 20, 145 - getFontHalfHeight(), Graphics.TOP | Graphics.LEFT, 0x66FF00);
+        GameGraphics.drawShadowedText("Жизнь ниже", 20, 212 - getFontHalfHeight(), Graphics.TOP | Graphics.LEFT, 0xFF0000);
+        GameGraphics.drawShadowedText("Чем физич.", 20, 252 - getFontHalfHeight(), Graphics.TOP | Graphics.LEFT, 0x66FF00);
         // 6) section titles and percentage values
-        GameGraphics.drawShadowedText("Конец борьбы исп. лекарств", 120, 72 - getFontHalfHeight(), 0x11, 0xFFFFFF);
-        GameGraphics.drawShadowedText("Борьба исп. лекарств", 120, 179 - getFontHalfHeight(), 0x11, 0xFFFFFF);
+        GameGraphics.drawShadowedText("Конец борьбы исп. лекарств", 120, 72 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
+        GameGraphics.drawShadowedText("Борьба исп. лекарств", 120, 179 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
         // Each percentage is drawn at x 148 and followed by sprite cell 15 at x 159, in the same
         // row as its box.
-        GameGraphics.drawNumberAligned(148, 98, digitStrip, rowOnePercent, 24);
-        GameGraphics.drawSpriteCell(159, 98, digitStrip, 15, 24);
-        GameGraphics.drawNumberAligned(148, 138, digitStrip, rowTwoPercent, 24);
-        GameGraphics.drawSpriteCell(159, 138, digitStrip, 15, 24);
-        GameGraphics.drawNumberAligned(148, 205, digitStrip, rowThreePercent, 24);
-        GameGraphics.drawSpriteCell(159, 205, digitStrip, 15, 24);
-        GameGraphics.drawNumberAligned(148, 245, digitStrip, rowFourPercent, 24);
-        GameGraphics.drawSpriteCell(159, 245, digitStrip, 15, 24);
+        GameGraphics.drawNumberAligned(148, 98, digitStrip, rowOnePercent, Graphics.TOP | Graphics.RIGHT);
+        GameGraphics.drawSpriteCell(159, 98, digitStrip, 15, Graphics.TOP | Graphics.RIGHT);
+        GameGraphics.drawNumberAligned(148, 138, digitStrip, rowTwoPercent, Graphics.TOP | Graphics.RIGHT);
+        GameGraphics.drawSpriteCell(159, 138, digitStrip, 15, Graphics.TOP | Graphics.RIGHT);
+        GameGraphics.drawNumberAligned(148, 205, digitStrip, rowThreePercent, Graphics.TOP | Graphics.RIGHT);
+        GameGraphics.drawSpriteCell(159, 205, digitStrip, 15, Graphics.TOP | Graphics.RIGHT);
+        GameGraphics.drawNumberAligned(148, 245, digitStrip, rowFourPercent, Graphics.TOP | Graphics.RIGHT);
+        GameGraphics.drawSpriteCell(159, 245, digitStrip, 15, Graphics.TOP | Graphics.RIGHT);
         // 7) top-skill name on the right (green)
         if (attackChoice == 0) {
-            GameGraphics.drawShadowedText("Общее нападение", 168, 39 - getFontHalfHeight(), 0x11, 0x66FF00);
+            GameGraphics.drawShadowedText("Общее нападение", 168, 39 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 0x66FF00);
         } else if (attackChoice == 1) {
-            GameGraphics.drawShadowedText("Навык 1", 168, 39 - getFontHalfHeight(), 0x11, 0x66FF00);
+            GameGraphics.drawShadowedText("Навык 1", 168, 39 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 0x66FF00);
         } else if (attackChoice == 2) {
-            GameGraphics.drawShadowedText("Навык 2", 168, 39 - getFontHalfHeight(), 0x11, 0x66FF00);
+            GameGraphics.drawShadowedText("Навык 2", 168, 39 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 0x66FF00);
         } else if (attackChoice == 3) {
-            GameGraphics.drawShadowedText("Навык 3", 168, 39 - getFontHalfHeight(), 0x11, 0x66FF00);
+            GameGraphics.drawShadowedText("Навык 3", 168, 39 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 0x66FF00);
         } else if (attackChoice == 4) {
-            GameGraphics.drawShadowedText("Навык 4", 168, 39 - getFontHalfHeight(), 0x11, 0x66FF00);
+            GameGraphics.drawShadowedText("Навык 4", 168, 39 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 0x66FF00);
         }
         // 8) 4 sprite rows
         if (rowOneLevel > 3) {
             // Level 4 on rows one and two uses the cell at x 1034 instead of computing the offset
             // from the level.
-            drawImageRegion(itemIcons, 1034, 0, 22, 22, 0, 194, 94, 20);
+            drawImageRegion(itemIcons, 1034, 0, 22, 22, Sprite.TRANS_NONE, 194, 94, Graphics.TOP | Graphics.LEFT);
         } else {
             // Row one and row three use cells 0 to 3, so x is level times 22; for example, level 2
             // starts at x 44.
-            drawImageRegion(itemIcons, rowOneLevel * 22, 0, 22, 22, 0, 194, 94, 20);
+            drawImageRegion(itemIcons, rowOneLevel * 22, 0, 22, 22, Sprite.TRANS_NONE, 194, 94, Graphics.TOP | Graphics.LEFT);
         }
         if (rowTwoLevel > 3) {
-            drawImageRegion(itemIcons, 1034, 0, 22, 22, 0, 194, 134, 20);
+            drawImageRegion(itemIcons, 1034, 0, 22, 22, Sprite.TRANS_NONE, 194, 134, Graphics.TOP | Graphics.LEFT);
         } else {
             // Rows two and four use cells 4 to 7, so level 2 starts at (2 + 4) * 22 = 132.
-            drawImageRegion(itemIcons, (rowTwoLevel + 4) * 22, 0, 22, 22, 0, 194, 134, 20);
+            drawImageRegion(itemIcons, (rowTwoLevel + 4) * 22, 0, 22, 22, Sprite.TRANS_NONE, 194, 134, Graphics.TOP | Graphics.LEFT);
         }
-        drawImageRegion(itemIcons, rowThreeLevel * 22, 0, 22, 22, 0, 194, 201, 20);
-        drawImageRegion(itemIcons, (rowFourLevel + 4) * 22, 0, 22, 22, 0, 194, 241, 20);
+        drawImageRegion(itemIcons, rowThreeLevel * 22, 0, 22, 22, Sprite.TRANS_NONE, 194, 201, Graphics.TOP | Graphics.LEFT);
+        drawImageRegion(itemIcons, (rowFourLevel + 4) * 22, 0, 22, 22, Sprite.TRANS_NONE, 194, 241, Graphics.TOP | Graphics.LEFT);
         // 9) cursor (blink-arrow) on the selected row
         if (selectedRow == 0) {
             if (MainCanvas.isBlinkOn()) {
-                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 6, 101, 29, 20);
-                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 5, 220, 29, 20);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), Sprite.TRANS_ROT270, 101, 29, Graphics.TOP | Graphics.LEFT);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), Sprite.TRANS_ROT90, 220, 29, Graphics.TOP | Graphics.LEFT);
             } else {
-                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 6, 100, 29, 20);
-                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 5, 221, 29, 20);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), Sprite.TRANS_ROT270, 100, 29, Graphics.TOP | Graphics.LEFT);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), Sprite.TRANS_ROT90, 221, 29, Graphics.TOP | Graphics.LEFT);
             }
         } else if (selectedRow == 1) {
             if (MainCanvas.isBlinkOn()) {
                 // Arrows for percentage rows bracket the value box at x 100 to 161; arrows for
                 // level rows bracket the tile at x 174 to 221.
-                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 6, 101, 95, 20);
-                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 5, 160, 95, 20);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), Sprite.TRANS_ROT270, 101, 95, Graphics.TOP | Graphics.LEFT);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), Sprite.TRANS_ROT90, 160, 95, Graphics.TOP | Graphics.LEFT);
             } else {
-                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 6, 100, 95, 20);
-                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 5, 161, 95, 20);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), Sprite.TRANS_ROT270, 100, 95, Graphics.TOP | Graphics.LEFT);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), Sprite.TRANS_ROT90, 161, 95, Graphics.TOP | Graphics.LEFT);
             }
         } else if (selectedRow == 2) {
             if (MainCanvas.isBlinkOn()) {
-                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 6, 175, 95, 20);
-                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 5, 220, 95, 20);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), Sprite.TRANS_ROT270, 175, 95, Graphics.TOP | Graphics.LEFT);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), Sprite.TRANS_ROT90, 220, 95, Graphics.TOP | Graphics.LEFT);
             } else {
-                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 6, 174, 95, 20);
-                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 5, 221, 95, 20);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), Sprite.TRANS_ROT270, 174, 95, Graphics.TOP | Graphics.LEFT);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), Sprite.TRANS_ROT90, 221, 95, Graphics.TOP | Graphics.LEFT);
             }
         } else if (selectedRow == 3) {
             if (MainCanvas.isBlinkOn()) {
-                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 6, 101, 135, 20);
-                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 5, 160, 135, 20);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), Sprite.TRANS_ROT270, 101, 135, Graphics.TOP | Graphics.LEFT);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), Sprite.TRANS_ROT90, 160, 135, Graphics.TOP | Graphics.LEFT);
             } else {
-                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 6, 100, 135, 20);
-                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 5, 161, 135, 20);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), Sprite.TRANS_ROT270, 100, 135, Graphics.TOP | Graphics.LEFT);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), Sprite.TRANS_ROT90, 161, 135, Graphics.TOP | Graphics.LEFT);
             }
         } else if (selectedRow == 4) {
             if (MainCanvas.isBlinkOn()) {
-                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 6, 175, 135, 20);
-                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 5, 220, 135, 20);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), Sprite.TRANS_ROT270, 175, 135, Graphics.TOP | Graphics.LEFT);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), Sprite.TRANS_ROT90, 220, 135, Graphics.TOP | Graphics.LEFT);
             } else {
-                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 6, 174, 135, 20);
-                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 5, 221, 135, 20);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), Sprite.TRANS_ROT270, 174, 135, Graphics.TOP | Graphics.LEFT);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), Sprite.TRANS_ROT90, 221, 135, Graphics.TOP | Graphics.LEFT);
             }
         } else if (selectedRow == 5) {
             if (MainCanvas.isBlinkOn()) {
-                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 6, 101, 202, 20);
-                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 5, 160, 202, 20);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), Sprite.TRANS_ROT270, 101, 202, Graphics.TOP | Graphics.LEFT);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), Sprite.TRANS_ROT90, 160, 202, Graphics.TOP | Graphics.LEFT);
             } else {
-                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 6, 100, 202, 20);
-                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 5, 161, 202, 20);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), Sprite.TRANS_ROT270, 100, 202, Graphics.TOP | Graphics.LEFT);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), Sprite.TRANS_ROT90, 161, 202, Graphics.TOP | Graphics.LEFT);
             }
         } else if (selectedRow == 6) {
             if (MainCanvas.isBlinkOn()) {
-                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 6, 175, 202, 20);
-                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 5, 220, 202, 20);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), Sprite.TRANS_ROT270, 175, 202, Graphics.TOP | Graphics.LEFT);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), Sprite.TRANS_ROT90, 220, 202, Graphics.TOP | Graphics.LEFT);
             } else {
-                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 6, 174, 202, 20);
-                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 5, 221, 202, 20);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), Sprite.TRANS_ROT270, 174, 202, Graphics.TOP | Graphics.LEFT);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), Sprite.TRANS_ROT90, 221, 202, Graphics.TOP | Graphics.LEFT);
             }
         } else if (selectedRow == 7) {
             if (MainCanvas.isBlinkOn()) {
-                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 6, 101, 242, 20);
-                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 5, 160, 242, 20);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), Sprite.TRANS_ROT270, 101, 242, Graphics.TOP | Graphics.LEFT);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), Sprite.TRANS_ROT90, 160, 242, Graphics.TOP | Graphics.LEFT);
             } else {
-                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 6, 100, 242, 20);
-                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 5, 161, 242, 20);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), Sprite.TRANS_ROT270, 100, 242, Graphics.TOP | Graphics.LEFT);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), Sprite.TRANS_ROT90, 161, 242, Graphics.TOP | Graphics.LEFT);
             }
         } else if (selectedRow == 8) {
             if (MainCanvas.isBlinkOn()) {
-                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 6, 175, 242, 20);
-                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 5, 220, 242, 20);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), Sprite.TRANS_ROT270, 175, 242, Graphics.TOP | Graphics.LEFT);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), Sprite.TRANS_ROT90, 220, 242, Graphics.TOP | Graphics.LEFT);
             } else {
-                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 6, 174, 242, 20);
-                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), 5, 221, 242, 20);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), Sprite.TRANS_ROT270, 174, 242, Graphics.TOP | Graphics.LEFT);
+                drawImageRegion(upArrowImage, 0, 0, upArrowImage.getWidth(), upArrowImage.getHeight(), Sprite.TRANS_ROT90, 221, 242, Graphics.TOP | Graphics.LEFT);
             }
         }
         // 10) footer

@@ -13,6 +13,8 @@ import core.GameScreen;
 import core.Reward;
 import shop.ShopCommands;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Single shared screen that hosts one sub-screen in current and forwards keys to it. It draws its
  * own idle panel when current is null.
@@ -54,7 +56,7 @@ public final class MainMenuScreen extends GameScreen implements Drawable {
             }
         } else {
             drawPanelBlue(0, 250, 240, 70);
-            drawShadowedText("Висит в...(лимит 1 час)", 20, 270 - getFontHalfHeight(), 20, 0x66FF00);
+            drawShadowedText("Висит в...(лимит 1 час)", 20, 270 - getFontHalfHeight(), Graphics.TOP | Graphics.LEFT, 0x66FF00);
             // The left footer label depends on whether the inbox holds a message.
             if (CharacterScreen.inbox.messageCount() > 0) {
                 this.drawFooter(iconGrid[3], "Чат", "Пойти на поиски");

@@ -13,6 +13,7 @@ import shop.ShopCommands;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Password form with three text rows. Index 0 is the old password, 1 the new one and 2 the
@@ -42,7 +43,7 @@ public final class PasswordScreen extends GameScreen implements CommandListener 
       for(int row = 0; row < 3; ++row) {
          GameScreen.drawPanelBlue(10, y, 220, 32);
          GameScreen.drawPanelDark(90, y + 3, 135, 26);
-         drawShadowedText(labels[row], 52, y + 16 - getFontHalfHeight(), 17, 0xFFFF00);
+         drawShadowedText(labels[row], 52, y + 16 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 0xFFFF00);
          // The caret sits just after the text drawn at x=94. With no text yet it is at x=95.
          if (this.selected == row && MainCanvas.isBlinkOn()) {
             if (this.passwords[row] != null) {
@@ -53,16 +54,16 @@ public final class PasswordScreen extends GameScreen implements CommandListener 
          }
 
          if (this.passwords[row] != null) {
-            drawText(this.passwords[row], 94, y + 16 - getFontHalfHeight(), 20, 0xFFFFFF);
+            drawText(this.passwords[row], 94, y + 16 - getFontHalfHeight(), Graphics.TOP | Graphics.LEFT, 0xFFFFFF);
          }
 
          y += 55;
       }
 
-      drawShadowedText("The first to set up password security lock", 12, 170, 20, 0xFFFFFF);
-      drawShadowedText("The players do not have to fill in the original password,", 12, 172 + getFontHeight(), 20, 0xFFFFFF);
-      drawShadowedText("Чтобы изм. пароль, введите правильно", 12, 174 + (getFontHeight() << 1), 20, 0xFFFFFF);
-      drawShadowedText("Исходный код пароля", 12, 176 + getFontHeight() * 3, 20, 0xFFFFFF);
+      drawShadowedText("The first to set up password security lock", 12, 170, Graphics.TOP | Graphics.LEFT, 0xFFFFFF);
+      drawShadowedText("The players do not have to fill in the original password,", 12, 172 + getFontHeight(), Graphics.TOP | Graphics.LEFT, 0xFFFFFF);
+      drawShadowedText("Чтобы изм. пароль, введите правильно", 12, 174 + (getFontHeight() << 1), Graphics.TOP | Graphics.LEFT, 0xFFFFFF);
+      drawShadowedText("Исходный код пароля", 12, 176 + getFontHeight() * 3, Graphics.TOP | Graphics.LEFT, 0xFFFFFF);
       this.drawFooter("OK", "Ввод", "Отмена");
    }
 

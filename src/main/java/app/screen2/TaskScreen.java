@@ -9,6 +9,8 @@ import core.GameScreen;
 import core.TextLayout;
 import shop.ShopCommands;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Task list with room for 32 entries in parallel arrays. A free entry has id -1 and a null name.
  */
@@ -168,7 +170,7 @@ public final class TaskScreen extends GameScreen implements Drawable {
         drawPanelBlue(0, 0, screenWidth, screenHeight);
         drawPanelDark(5, 5, 230, 274);
         drawPanelWhite(32, 14, 178, 26);
-        drawShadowedText("Задача", 120, 27 - getFontHalfHeight(), 17, 16776960);
+        drawShadowedText("Задача", 120, 27 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 16776960);
 
         int y = 50;
         for(int index = selectedIndex; index < 32; ++index) {
@@ -184,7 +186,7 @@ public final class TaskScreen extends GameScreen implements Drawable {
                     fillRect(10, y + getFontHeight() / 2 - 1, 220, 2, 6710886);
                 }
 
-                drawLabel(tasks[index], 120, y, 17);
+                drawLabel(tasks[index], 120, y, Graphics.TOP | Graphics.HCENTER);
                 y += getFontHeight() + 2;
                 y += descriptions[index].drawWrapped(10, y, 0, 276);
             }

@@ -12,6 +12,8 @@ import core.MainCanvas;
 import core.Slot;
 import quest.QuestCommands;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Trade screen. The top panel shows the other side's offer (partnerItems, gold, pet), filled by
  * load. The bottom panel shows the player's offer (offeredItems, tradeAmount, offeredPet). All
@@ -79,44 +81,44 @@ public final class TradeScreen extends GameScreen {
 
         if (title != null) {
             fillRect(20, top + 10, 200, 10, color);
-            drawLabel(title, 120, top + 15 - getFontHalfHeight(), 17);
+            drawLabel(title, 120, top + 15 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER);
         }
 
         drawBar(8, top + 34, 68);
-        drawShadowedText("Items", 42, top + 49 - getFontHalfHeight(), 17, 0xffff00);
+        drawShadowedText("Items", 42, top + 49 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 0xffff00);
 
         for (int i = 0; i < 5; i++) {
-            drawImage(itemCell, 78 + (i * 31), top + 34, 20);
+            drawImage(itemCell, 78 + (i * 31), top + 34, Graphics.TOP | Graphics.LEFT);
 
             if (items[i] != null) {
                 items[i].drawSlot(82 + (i * 31), top + 38);
 
                 // A number is drawn over the slot only when getQuantity() is above 1.
                 if (items[i].getQuantity() > 1) {
-                    drawNumberAligned((78 + (i * 31)) + 30, (top + 34) + 21, countDigits, items[i].getQuantity(), 24);
+                    drawNumberAligned((78 + (i * 31)) + 30, (top + 34) + 21, countDigits, items[i].getQuantity(), Graphics.TOP | Graphics.RIGHT);
                 }
             }
         }
 
         drawPanelWhite(78, top+68, 154, 20);
-        drawImage(goldIcon, 88, top + 70, 17);
-        drawNumberAligned(230,top + 71, goldDigits, gold, 24);
+        drawImage(goldIcon, 88, top + 70, Graphics.TOP | Graphics.HCENTER);
+        drawNumberAligned(230,top + 71, goldDigits, gold, Graphics.TOP | Graphics.RIGHT);
 
         drawBar(8, top + 92, 68);
         drawPanelGray(78,top + 92, 154, 30);
 
-        drawShadowedText( "Питомец", 42, top + 107 - getFontHalfHeight(), 17, 0xffff00);
+        drawShadowedText( "Питомец", 42, top + 107 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 0xffff00);
 
         if (pet != null) {
-            drawLabel(pet.name , 82, top + 107 - getFontHalfHeight(), 20);
+            drawLabel(pet.name , 82, top + 107 - getFontHalfHeight(), Graphics.TOP | Graphics.LEFT);
         }
 
         if (cursor >= 0 && cursor < 5) {
-            drawImage(cursorIcon, 76 + (cursor * 31), top + 49, 3);
+            drawImage(cursorIcon, 76 + (cursor * 31), top + 49, Graphics.VCENTER | Graphics.HCENTER);
         } else if (cursor == 5) {
-            drawImage(cursorIcon, 76, top + 78, 3);
+            drawImage(cursorIcon, 76, top + 78, Graphics.VCENTER | Graphics.HCENTER);
         } else if (cursor == 6) {
-            drawImage(cursorIcon, 76, top + 107, 3);
+            drawImage(cursorIcon, 76, top + 107, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 
@@ -151,11 +153,11 @@ public final class TradeScreen extends GameScreen {
             drawPanelBlue(25, 97, 190, 120);
             drawPanelWhite(82, 180, 120, 20);
 
-            drawImage(goldIcon, 85, 182, 20);
+            drawImage(goldIcon, 85, 182, Graphics.TOP | Graphics.LEFT);
 
-            drawShadowedText( "Наличные", 56, 190 - getFontHalfHeight(), 17, 0xffffff);
+            drawShadowedText( "Наличные", 56, 190 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 0xffffff);
 
-            drawNumberAligned( 199, 183, goldDigits, CharacterScreen.getGold(), 24);
+            drawNumberAligned( 199, 183, goldDigits, CharacterScreen.getGold(), Graphics.TOP | Graphics.RIGHT);
 
             drawFooter("", "OK", "Отмена");
 
