@@ -17,6 +17,7 @@ import trade.TradeCommands;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 
 public final class AssociationScreen extends GameScreen implements Drawable, CommandListener {
 
@@ -130,18 +131,18 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
             drawPanelDark(7, 7, 226, 272);
             drawPanelBlue(9, 9, 222, 32);
             drawShadowedText("\u0424\u043e\u043d\u0434 \u0430\u0441\u0441\u043e\u0446\u0438\u0430\u0446\u0438\u0438", 58,
-                    25 - getFontHalfHeight(), 17, 0xFFFF00);
+                    25 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 0xFFFF00);
             drawPanelWhite(100, 13, 120, 20);
-            drawImage(goldIcon, 103, 15, 20);
-            drawNumberAligned(216, 16, goldDigits, fund, 24);
+            drawImage(goldIcon, 103, 15, Graphics.TOP | Graphics.LEFT);
+            drawNumberAligned(216, 16, goldDigits, fund, Graphics.TOP | Graphics.RIGHT);
 
             drawList(null, entries, selected);
 
             drawPanelBlue(131, 244, 100, 32);
             drawShadowedText("\u041d\u043e\u043c\u0435\u0440", 151,
-                    260 - getFontHalfHeight(), 17, 0xFFFF00);
+                    260 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 0xFFFF00);
             drawPanelWhite(176, 250, 40, 20);
-            drawNumberAligned(196, 253, digitStrip, entryCount, 17);
+            drawNumberAligned(196, 253, digitStrip, entryCount, Graphics.TOP | Graphics.HCENTER);
             drawFooter(
                     "\u041e\u0431\u044a\u044f\u0432\u043b\u0435\u043d\u0438\u0435",
                     "\u0412\u044b\u0431\u0440\u0430\u0442\u044c",
@@ -151,9 +152,9 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
             notifyParent();
             drawPanelBlue(25, 97, 190, 120);
             drawPanelWhite(82, 180, 120, 20);
-            drawImage(goldIcon, 85, 182, 20);
-            drawShadowedText("\u041D\u0430\u043B\u0438\u0447\u043D\u044B\u0435", 56, 190 - getFontHalfHeight(), 17, 16777215);
-            drawNumberAligned(199, 183, goldDigits, CharacterScreen.getGold(), 24);
+            drawImage(goldIcon, 85, 182, Graphics.TOP | Graphics.LEFT);
+            drawShadowedText("\u041D\u0430\u043B\u0438\u0447\u043D\u044B\u0435", 56, 190 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 16777215);
+            drawNumberAligned(199, 183, goldDigits, CharacterScreen.getGold(), Graphics.TOP | Graphics.RIGHT);
             drawFooter("", "OK", "\u041E\u0442\u043C\u0435\u043D\u0430");
         } else if (view == 2) {
             drawList("\u041f\u0440\u0438\u043c\u0435\u043D\u0438\u0442\u044c", items, selected);
@@ -170,21 +171,21 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
             drawPanelBlue(30, 100, 180, 120);
             drawPanelDark(60, 109, 120, 30);
             drawLabel(entries[selected].name, 120,
-                    124 - getFontHalfHeight(), 17);
+                    124 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER);
             drawPanelDark(60, 145, 120, 30);
             drawLabel(ranks[memberRanks[selected]], 120,
-                    160 - getFontHalfHeight(), 17);
+                    160 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER);
             drawPanelDark(38, 181, 62, 30);
             drawShadowedText("\u041f\u043e\u0436\u0435\u0440\u0442\u0432\u043e\u0432\u0430\u043d\u0438\u044f", 69,
-                    196 - getFontHalfHeight(), 17, 0xFFFFFF);
+                    196 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
             drawPanelWhite(109, 185, 92, 20);
-            drawImage(goldIcon, 112, 187, 20);
-            drawNumberAligned(198, 188, goldDigits, donations[selected], 24);
+            drawImage(goldIcon, 112, 187, Graphics.TOP | Graphics.LEFT);
+            drawNumberAligned(198, 188, goldDigits, donations[selected], Graphics.TOP | Graphics.RIGHT);
         } else if (view == 3) {
             drawPanelBlue(0, 0, screenWidth, screenHeight);
             drawPanelDark(5, 5, 230, 274);
             drawPanelWhite(32, 14, 178, 26);
-            drawShadowedText("\u041e\u0431\u044a\u044f\u0432\u043b\u0435\u043d\u0438\u0435 \u0430\u0441\u0441\u043e\u0446\u0438\u0430\u0446\u0438\u0438", 120, 27 - getFontHalfHeight(), 17, 0xFFFF00);
+            drawShadowedText("\u041e\u0431\u044a\u044f\u0432\u043b\u0435\u043d\u0438\u0435 \u0430\u0441\u0441\u043e\u0446\u0438\u0430\u0446\u0438\u0438", 120, 27 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 0xFFFF00);
             if (announcement != null) {
                 announcement.drawWrapped(20, 50, 0, 200);
             }
@@ -193,9 +194,9 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
             drawPanelBlue(0, 0, screenWidth, screenHeight);
             drawPanelDark(5, 5, 230, 274);
             drawBar(12, 13, 144);
-            drawShadowedText("\u0410\u0441\u0441\u043e\u0446\u0438\u0430\u0446\u0438\u044f", 84, 28 - getFontHalfHeight(), 17, 0xFF9900);
+            drawShadowedText("\u0410\u0441\u0441\u043e\u0446\u0438\u0430\u0446\u0438\u044f", 84, 28 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 0xFF9900);
             drawBar(163, 13, 65);
-            drawShadowedText("\u041d\u043e\u043C\u0435\u0440", 195, 28 - getFontHalfHeight(), 17, 0xFF9900);
+            drawShadowedText("\u041d\u043e\u043C\u0435\u0440", 195, 28 - getFontHalfHeight(), Graphics.TOP | Graphics.HCENTER, 0xFF9900);
             // Rows stop once their top passes 278 minus one font height, so the last row still
             // fits inside the dark panel.
             int bottom = 278 - getFontHeight();
@@ -208,10 +209,10 @@ public final class AssociationScreen extends GameScreen implements Drawable, Com
                     // offset of 5.
                     fillRect(12, y + (getFontHeight() - 5) / 2, 144, 5, 0x00FF00);
                 }
-                drawLabel(associations[i], 84, y, 17);
+                drawLabel(associations[i], 84, y, Graphics.TOP | Graphics.HCENTER);
                 drawPanelWhite(175, y + (getFontHeight() - 20) / 2, 40, 20);
                 // Masked so counts 128 to 255 show as positive numbers.
-                drawNumberAligned(195, y + (getFontHeight() - 16) / 2 + 1, digitStrip, memberCounts[i] & 255, 17);
+                drawNumberAligned(195, y + (getFontHeight() - 16) / 2 + 1, digitStrip, memberCounts[i] & 255, Graphics.TOP | Graphics.HCENTER);
             }
             drawFooter("", "\u0412\u0441\u0442\u0443\u043F\u0438\u0442\u044C", "\u041E\u0442\u043C\u0435\u043D\u0430");
         }
