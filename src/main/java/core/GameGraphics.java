@@ -231,8 +231,8 @@ public class GameGraphics {
 
 	/**
 	 * Same stride as {@link #drawNumberCentered}, without a frame before
-	 * non-negative values, and positioned by {@code align}: 24 ends at
-	 * {@code x}, 17 centres on {@code x}, anything else starts at {@code x}.
+	 * non-negative values, and positioned by {@code align}: TOP | RIGHT ends at
+	 * {@code x}, TOP | HCENTER centres on {@code x}, anything else starts at {@code x}.
 	 */
 	public static void drawNumberAligned(int x, int y, Image numbers, int value, int align) {
 		int cellWidth = (numbers.getWidth() >> 4) + 1;
@@ -260,9 +260,9 @@ public class GameGraphics {
 			digitBuffer[digitCount++] = 10;
 		}
 
-		if (align == 24) {
+		if (align == (Graphics.TOP | Graphics.RIGHT)) {
 			x -= digitCount * cellWidth;
-		} else if (align == 17) {
+		} else if (align == (Graphics.TOP | Graphics.HCENTER)) {
 			x -= (digitCount * cellWidth) / 2;
 		}
 
