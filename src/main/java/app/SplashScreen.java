@@ -93,7 +93,7 @@ public final class SplashScreen extends GameScreen implements Runnable {
         }
 
         int srcH = 28;
-        int anchor = 3;
+        int anchor = Graphics.VCENTER | Graphics.HCENTER;
 
         // Loading indicator: the widest ring frame moves to the right each step and wraps around
         if (tick <= 2) {
