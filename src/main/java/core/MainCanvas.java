@@ -83,23 +83,23 @@ public final class MainCanvas extends GameCanvas {
 				// One key is handled per frame. Direction bits call the handler on every frame the
 				// key stays down. GAME_A and GAME_C queue the left action, GAME_B and GAME_D the
 				// right, and FIRE the center.
-				if ((keyStates & 0x4) != 0x0) {
+				if ((keyStates & LEFT_PRESSED) != 0x0) {
 					MainCanvas.activeScreen.onLeftKey();
 					GameScreen.setState(3);
-				} else if ((keyStates & 0x20) != 0x0) {
+				} else if ((keyStates & RIGHT_PRESSED) != 0x0) {
 					MainCanvas.activeScreen.onRightKey();
 					GameScreen.setState(4);
-				} else if ((keyStates & 0x2) != 0x0) {
+				} else if ((keyStates & UP_PRESSED) != 0x0) {
 					MainCanvas.activeScreen.onUpKey();
 					GameScreen.setState(1);
-				} else if ((keyStates & 0x40) != 0x0) {
+				} else if ((keyStates & DOWN_PRESSED) != 0x0) {
 					MainCanvas.activeScreen.onDownKey();
 					GameScreen.setState(2);
-				} else if ((keyStates & 0x200) != 0x0 || (keyStates & 0x800) != 0x0) {
+				} else if ((keyStates & GAME_A_PRESSED) != 0x0 || (keyStates & GAME_C_PRESSED) != 0x0) {
 					GameScreen.setState(5);
-				} else if ((keyStates & 0x400) != 0x0 || (keyStates & 0x1000) != 0x0) {
+				} else if ((keyStates & GAME_B_PRESSED) != 0x0 || (keyStates & GAME_D_PRESSED) != 0x0) {
 					GameScreen.setState(7);
-				} else if ((keyStates & 0x100) != 0x0) {
+				} else if ((keyStates & FIRE_PRESSED) != 0x0) {
 					GameScreen.setState(6);
 				} else {
 					// Queued actions fire on the first frame with no key down, so holding a key
