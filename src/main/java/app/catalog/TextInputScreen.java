@@ -23,7 +23,7 @@ public final class TextInputScreen extends GameScreen implements CommandListener
 	private static final Command exitCommand = new Command("Выйти", Command.EXIT, 1);	
 	
 	/** Поле ввода.*/
-	private static TextField inputField = new TextField("", "", 15, 0);	
+	private static TextField inputField = new TextField("", "", 15, TextField.ANY);	
 	
 	/** Экран поля ввода.*/
 	private static Form form = new Form("");
