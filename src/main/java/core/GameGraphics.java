@@ -273,7 +273,7 @@ public class GameGraphics {
 	}
 
 	static {
-		font = Font.getFont(0, 0, 0);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 		fontHeight = font.getHeight();
 		fontHalfHeight = fontHeight / 2;
 		digitBuffer = new int[16];
